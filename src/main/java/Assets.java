@@ -1,0 +1,441 @@
+import com.samsung.util.AudioClip;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+///////////////////////////////////////////////////////////////////////////
+// LOADS AND RELEASES THE GAME'S RESOURCES ////////////////////////////////
+/////////////////////////////////////////////////////////////////////////
+public final class Assets {
+	public static Image titleImage;
+	public static AudioClip[] sounds;
+	private static ChunkRecord[] monsterSprites;
+	private static ChunkRecord[] uiSprites;
+	public static ChunkRecord[] sprites;
+	public static ChunkRecord[] tileSets;
+	public static Image background;
+	private static String resourcePrefix = "/res/";
+	public static ChunkRecord archiveG1;
+	public static ChunkRecord archiveG3;
+	public static ChunkRecord archiveG2;
+	public static ChunkRecord archiveD2;
+	public static ChunkRecord archiveD1;
+	public static ChunkRecord archiveL;
+		
+	static {
+		tileSets = new ChunkRecord[2];
+		sprites = new ChunkRecord[13];
+		uiSprites = new ChunkRecord[8];
+		monsterSprites = new ChunkRecord[11];
+		sounds = null;
+		background = null;
+		titleImage = null;
+		resourcePrefix = "/res/";
+	}
+
+
+	public static void loadAll() {
+		try {
+
+			archiveG1 = new ChunkRecord(resourcePrefix + "g1");
+			archiveG3 = new ChunkRecord(resourcePrefix + "g3");
+			archiveG2 = new ChunkRecord(resourcePrefix + "g2");
+			archiveL = new ChunkRecord(resourcePrefix + "l");
+
+			archiveD2 = new ChunkRecord(resourcePrefix + "d2");
+			
+			archiveD1 = new ChunkRecord(resourcePrefix + "d1");
+			
+			loadTitleImage();
+			// Below, are the percentile values we show on the loading screen
+			GameMidlet.instance.loadingCanvas.setProgress(5);
+			loadPlayerSprites();
+			GameMidlet.instance.loadingCanvas.setProgress(40);
+			loadTileSets();
+			GameMidlet.instance.loadingCanvas.setProgress(50);
+			loadSounds();
+			GameMidlet.instance.loadingCanvas.setProgress(60);
+			
+			loadConfig();
+			
+			GameMidlet.instance.loadingCanvas.setProgress(70);
+			loadUiSprite(0);
+			GameMidlet.instance.loadingCanvas.setProgress(75);
+			loadUiSprite(1);
+			GameMidlet.instance.loadingCanvas.setProgress(80);
+			loadUiSprite(2);
+			GameMidlet.instance.loadingCanvas.setProgress(85);
+			loadMonsterSprite(0);
+			GameMidlet.instance.loadingCanvas.setProgress(90);
+			loadMonsterSprite(1);
+
+			GameMidlet.instance.loadingCanvas.setProgress(95);
+			
+			
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+	
+	private static void loadConfig() throws IOException
+	{
+		DataInputStream stream = archiveD2.openEntry("cd");
+		int layoutLength = readInt(stream);
+		ChunkRecord.layout = readByteArray(stream, layoutLength);
+		
+		int levelOffsetsLength = readInt(stream);
+		ChunkRecord.levelOffsets = readByteArray(stream, levelOffsetsLength);
+		int inputBufferLength = readInt(stream);
+		ChunkRecord.inputBuffer = readByteArray(stream, inputBufferLength);
+		int costsLength = readInt(stream);
+		ChunkRecord.costs = readShortArray(stream, costsLength / 2);
+		int savesLength = readInt(stream);
+		ChunkRecord.saveBytes = readByteArray(stream, savesLength);
+		int loadsLength = readInt(stream);
+		ChunkRecord.loadBytes = readByteArray(stream, loadsLength);
+		
+		int mapLength = readInt(stream);
+		ChunkRecord.mapBuffer = readByteArray(stream, mapLength);
+	}
+	
+	// Loads the monster sprites listed for the given map.
+	public static void loadMap(int id)
+	{
+		try
+		{
+			DataInputStream stream = archiveD1.openEntry("m" + id);
+			int dataLength = readInt(stream);
+			byte[] data = readByteArray(stream, dataLength);
+			stream.close();
+
+			for(int i = 0; i < data.length; i++)
+			{
+				loadMonsterSprite(data[i]);
+				GameState.setLoadProgress(15 + (i * 5));
+			}
+		}
+		catch(IOException e)
+		{
+			
+		}
+	}
+	
+	
+	private static void loadMonsterSprite(int index) {
+		try {
+			if (monsterSprites[index] == null) {
+				DataInputStream stream = archiveG3.openEntry("mt" + index);
+
+				Image image = readImage(stream, -1);
+				int metadataLength = readInt(stream);
+				short[] metadata = readShortArray(stream, metadataLength / 2);
+				boolean isTransparent = true;
+				monsterSprites[index] = new ChunkRecord(image, metadata, isTransparent);
+				stream.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	public static void loadUiSprite(int index) {
+		if (uiSprites[index] == null) {
+			try {
+				DataInputStream stream = archiveG2.openEntry("ut" + index);
+
+				Image image = readImage(stream, -1);
+				int metadataLength = readInt(stream);
+				short[] metadata = readShortArray(stream, metadataLength / 2);
+				boolean isTransparent = true;
+				uiSprites[index] = new ChunkRecord(image, metadata, isTransparent);
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+	
+	public static void releaseUnused()
+	{
+		for(int i = 2; i <= 10; i++)
+		{
+			if(monsterSprites[i] != null)
+			{
+				monsterSprites[i].release();
+				monsterSprites[i] = null;
+			}
+		}
+		
+		for(int i = 3; i <= 7; i++)
+		{
+			if(uiSprites[i] != null)
+			{
+				uiSprites[i].release();
+				uiSprites[i] = null;
+			}
+		}
+		
+		System.gc();
+	}
+
+	public static ChunkRecord getMonsterSprite(int index) {
+		return monsterSprites[index];
+	}
+
+	public static ChunkRecord getUiSprite(int index) {
+		return uiSprites[index];
+	}
+
+	public static void loadTitleImage() {
+		try {
+			if (titleImage == null) {
+				// Loads the title image
+				titleImage = readImage(archiveG1.entryStream(0),
+						archiveG1.entryLength(0));
+			}
+		} catch (Exception ioe) {
+		}
+	}
+
+	public static void releaseTitleImage() {
+		titleImage = null;
+		System.gc();
+	}
+
+	private static void loadPlayerSprites() throws Exception {
+		DataInputStream stream = archiveG1.entryStream(1);
+
+		Image image = readImage(stream, -1);
+		int metadataLength = readInt(stream);
+		short[] metadata = readShortArray(stream, metadataLength / 2);
+		sprites[0] = new ChunkRecord(image, metadata, true);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[1] = new ChunkRecord(image, metadata, true);
+
+		GameMidlet.instance.loadingCanvas.setProgress(14);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[2] = new ChunkRecord(image, metadata, true);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[3] = new ChunkRecord(image, metadata, false);
+
+		GameMidlet.instance.loadingCanvas.setProgress(18);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[4] = new ChunkRecord(image, metadata, true);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[5] = new ChunkRecord(image, metadata, false);
+
+		GameMidlet.instance.loadingCanvas.setProgress(22);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[6] = new ChunkRecord(image, metadata, false);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[7] = new ChunkRecord(image, metadata, false);
+
+		GameMidlet.instance.loadingCanvas.setProgress(27);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[8] = new ChunkRecord(image, metadata, false);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[9] = new ChunkRecord(image, metadata, false);
+
+		GameMidlet.instance.loadingCanvas.setProgress(31);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[10] = new ChunkRecord(image, metadata, false);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[11] = new ChunkRecord(image, metadata, false);
+
+		GameMidlet.instance.loadingCanvas.setProgress(36);
+
+		image = readImage(stream, -1);
+		metadataLength = readInt(stream);
+		metadata = readShortArray(stream, metadataLength / 2);
+		sprites[12] = new ChunkRecord(image, metadata, false);
+
+		// Loads the background image
+		background = readImage(stream, 0);
+	}
+
+	public static void releaseAll() {
+		for (int i = 0; i < sprites.length; i++) {
+			sprites[i].release();
+			sprites[i] = null;
+		}
+
+		background = null;
+
+		for (int i = 0; i < 2; i++) {
+			if (monsterSprites[i] != null) {
+				monsterSprites[i].release();
+				monsterSprites[i] = null;
+			}
+		}
+
+		for (int i = 0; i < 3; i++) {
+			if (uiSprites[i] != null) {
+				uiSprites[i].release();
+				uiSprites[i] = null;
+			}
+		}
+
+		System.gc();
+	}
+
+	/*
+	 * Loads the file that has all the sounds for the game in the res folder.
+	 */
+	private static void loadSounds() {
+		DataInputStream stream = new DataInputStream(GameMidlet.instance.getClass()
+				.getResourceAsStream(resourcePrefix + "s"));
+
+		sounds = new AudioClip[8];
+		for (int i = 0; i < sounds.length; i++) {
+			sounds[i] = readSound(stream);
+		}
+	}
+
+	private static AudioClip readSound(DataInputStream stream) {
+
+		AudioClip audio = null;
+
+		try {
+
+			byte format = stream.readByte();
+			int length = stream.readInt();
+			byte[] buffer = readByteArray(stream, length);
+
+			audio = new AudioClip(format, buffer, 0, length);
+		} catch (Exception e) {
+			
+		}
+		return audio;
+	}
+
+	
+	private static void loadTileSets() throws IOException
+	{
+		
+		DataInputStream stream = archiveL.entryStream(0);
+
+		int tileSetCount = stream.readByte();
+		
+		// Load the tile sets.
+		for(int i = 0; i < 2; i++)
+		{
+			tileSets[i] = new ChunkRecord(0, 0, 0, 0, 0, 0, 0);
+			for(int j = 0; j < tileSetCount; j++)
+			{
+				short metadataLength = stream.readShort();
+				short tileCount = stream.readShort();
+				short spriteWidth = stream.readShort();
+				short spriteHeight = stream.readShort();
+				byte[] metadata = readByteArray(stream, tileCount - metadataLength + 1);
+				Image image = readImage(stream, -1);
+				tileSets[i].add(new ChunkRecord(image, metadata, metadataLength, 
+						tileCount, spriteWidth, spriteHeight));
+			}
+		}
+	}
+	
+	public static DataInputStream openStream(String path)
+	{
+		return archiveL.openEntry(path);
+	}
+	
+	public static byte[] loadListBytes()
+	{
+		try
+		{
+			int index = archiveL.indexOf("lst");
+			return readByteArray(archiveL.entryStream(index), archiveL.entryLength(index));
+		}
+		catch(IOException e) { return null; }
+	}
+	
+	// A length of zero or less means the length is read from the stream first.
+	private static Image readImage(DataInputStream stream, int imageLength) throws IOException
+	{
+		Image image = null;
+		if(imageLength <= 0)
+			imageLength = readInt(stream);
+		byte[] imageBytes = readByteArray(stream, imageLength);
+		image = Image.createImage(imageBytes, 0, imageLength);
+		imageBytes = null;
+		return image;
+	}
+	
+	public static byte[] readBytes(String fileName)
+	{
+		try
+		{
+			int index = archiveD2.indexOf(fileName);
+			return readByteArray(archiveD2.entryStream(index), archiveD2.entryLength(index));
+		}
+		catch(IOException e){ return null; }
+	}
+	
+	public static int findIndex(String fileName)
+	{
+		return archiveD2.findIndex(fileName);
+	}
+	
+	public static byte[] readByteArray(DataInputStream stream, int length) throws IOException
+	{
+		byte[] array = new byte[length];
+		int index = 0;
+		int read;
+		do
+		{
+			read = stream.read(array, index, length - index);
+			index += read;
+		}
+		while(read >= 0 && index < array.length);
+		return array;
+	}
+
+	public static short[] readShortArray(DataInputStream stream, int length) throws IOException
+	{
+		short[] array = new short[length];
+		for(int i = 0; i < array.length; i++)
+		{
+			array[i] = stream.readShort();
+		}
+		return array;
+	}
+	
+	public static int readInt(DataInputStream stream) throws IOException
+	{
+		return stream.readInt();
+	}
+}

@@ -1,0 +1,3959 @@
+/*
+ * Runs a turn-based tactical game for a 128-pixel-wide MIDP screen from static state. The integer
+ * state field decides what update() advances each tick and what paint() draws, and handleCommand()
+ * maps menu and soft-key codes onto actions. Player actions are encoded as opcodes with trailing
+ * arguments in a 100-int queue: startQueue() begins it, runQueuedAction() starts the current
+ * entry, and stepQueue() moves past that entry once the engine has finished and state 8 is
+ * reached. Level scripts held in byte tables spawn units, change table flags and append further
+ * entries. Challenge scores per map sit in scoreTable, guarded by checksums, and are exchanged
+ * with a score server.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Central game controller: the state machine, the queue of pending unit actions,
+ * level loading, score bookkeeping and the top-level paint dispatch.
+ */
+public final class GameState {
+
+    /**
+     * Current state of the machine. Values used here: 17 splash, 14 loading, 6 menu screens, 0
+     * idle player turn, 1 waiting for a unit animation, 2 and 3 follow a shot, 4 slot view, 5
+     * enemy turn, 7 set after a walk is queued while the cursor blinks, 8 step the queue, 9 battle
+     * setup, 10 text panel open, 11 and 12 in-game menus, 13 leaving the map, 15 finish the move,
+     * 16 and 18 full-screen panels.
+     */
+    public static int state;
+    /**
+     * Index of the loaded map, or -1 when none is loaded. paint() uses -1 to draw the plain menu
+     * background, and the table lookups filter their entries by this value.
+     */
+    public static int levelIndex;
+    /**
+     * Receives unit indices from ChunkRecord.collectTargets(), with -1 marking an empty slot.
+     * tryCounterAttack() reads only up to the first -1, while handleTargets() scans all 30 slots
+     * and skips each -1.
+     */
+    public static int[] cellBuffer = new int[30];     // reused buffer to avoid allocations
+    /**
+     * Set by each startQueue() call and put back to true by clearQueue(). While it is false,
+     * handleTargets() reports no change, so queued steps keep running even when new units come
+     * into view.
+     */
+    public static boolean autoAdvance = true;
+    public static int mode;
+    /**
+     * Tested as 1 to pick the shot sound and in-game track 3, and as 0 to pick track 1 and the
+     * page-2 music in the back action.
+     */
+    public static int vibrateOn;
+    /**
+     * Inverted: 0 means the menu music plays and any other value stops it.
+     */
+    public static int soundOn;
+    public static int hintsOn;
+    /**
+     * Splash countdown in ticks. update() decrements it in state 17 and calls resume() when it
+     * reaches 0, so the 50 set by init() lasts 50 ticks.
+     */
+    public static int timer;
+    /**
+     * When 1, tryMove() moves the view to the walking unit before every walk, not just when the
+     * unit is off screen.
+     */
+    public static int fastMode;
+    /**
+     * When 1, view moves are queued as routed pans (opcode 7); when 0, as immediate jumps (opcode
+     * 9).
+     */
+    public static int autoMode;
+    /**
+     * Cycled downward 2, 1, 0 by command 29 and passed to ChunkRecord.setStepSize().
+     */
+    public static int difficulty;
+    /**
+     * Cycled upward 0, 1, 2 by command 28 and passed to ChunkRecord.setDifficulty().
+     */
+    public static int speed;
+    /**
+     * Gates the one-time tutorial texts and the queued texts whose speaker id is -1. It is cleared
+     * when the whole party is lost.
+     */
+    public static boolean canHint;
+    /**
+     * Number of the mission text: showResult() shows the translation of "b" + messageIndex. New
+     * games set 0 or 50, and script opcode 10 replaces it.
+     */
+    public static int messageIndex;
+    /**
+     * Four collected-goal flags set by script opcode 9. When useSkill() finds all four set, it
+     * clears them and runs script 65.
+     */
+    public static byte[] resultFlags = {0, 0, 0, 0};
+    /**
+     * Remaining turn limit, or -1 for none. Script opcode 11 sets it, finishStage() counts it down
+     * and fails the mission when an end of turn finds it at 0, and paintGame() shows it.
+     */
+    public static int pendingCount;
+    /**
+     * True while applySettings() saves, so that paint() shows the "s24" box.
+     */
+    private static boolean busy;
+    /**
+     * True during server traffic, which makes paint() overlay the "s36" box.
+     */
+    private static boolean syncing;
+    /**
+     * Stat preset 0 to 2, cycled by command 57 and passed to applyStatScale(); challenge games
+     * force 1.
+     */
+    public static int levelSet;
+    /**
+     * Percentages set by applyStatScale(); preset 1 puts speed and power at 100.
+     */
+    public static int speedStat;
+    public static int powerStat;
+    public static int armorStat;
+    public static int healthStat;
+    /**
+     * Last menu cursor position read from ChunkRecord.cursorAbsolute() by the menu commands;
+     * applySettings() resets it to 0.
+     */
+    public static int lastValue;
+    /**
+     * Score-server credentials, where empty strings mean unknown. waitForSync() asks for them only
+     * when both are empty, and both resetScores() and a refused login clear them.
+     */
+    public static String userName = "";
+    public static String userPassword = "";
+    /**
+     * Map entries of six bytes: flag, x1, y1, x2, y2 and side. Entry levelIndex + 1 is the exit
+     * area of the current map. decodeRegions(), isAreaClear() and isMapFlagged() read it, and
+     * script opcode 1 sets the flag byte.
+     */
+    public static byte[] mapData;
+    /**
+     * Four-byte entries of map, x, y and allowed flag, read by isSpawnAllowed(); script opcode 0
+     * sets the allowed byte to 1.
+     */
+    public static byte[] flagTable;
+    /**
+     * Six-byte object entries of map, x, y, side, status and script index. Status 1 means
+     * available and 2 means used. Script opcode 2 makes entries available, and useSkill() uses
+     * them up.
+     */
+    public static byte[] unitTable;
+    /**
+     * Script bytecode together with the start offset of each script entry. runScript() follows
+     * them, and loadLevelData() fills both from one stream.
+     */
+    public static byte[] scriptBytes;
+    public static short[] scriptOffsets;
+    /**
+     * Seven-byte trigger entries of map, x1, y1, x2, y2, script index and done flag. Entries 13 to
+     * 18 are also read by the one-time hint checks in this class. finishStage() tests byte 13,
+     * which is the done flag of entry 1 (1 * 7 + 6).
+     */
+    public static byte[] eventTable;
+    /**
+     * Read by paintCover() to draw a loading bar in place of the map details; setOverlay() forces
+     * it false outside the enemy turn.
+     */
+    public static boolean overlayVisible;
+    /**
+     * Direction of each path step, written by ChunkRecord.computePath(); the drawn route uses the
+     * first pathLength bytes.
+     */
+    private static byte[] scratch;
+    /**
+     * Number of valid steps in scratch, passed to the route drawing. This is why startQueue() and
+     * selectUnitAtCursor() reset it to 0.
+     */
+    private static int pathLength;
+    /**
+     * Flat queue of opcodes, each followed by its arguments. Entry lengths in ints are: opcode 1
+     * takes 2, 2 takes 1, 3 takes 3, 4 takes 13, 7 takes 5, 8 takes 4, 9 and 10 take 3, 13 and 14
+     * take 1, and 20 takes 2. stepQueue() advances by exactly these sizes, so a new opcode needs
+     * matching cases in both stepQueue() and runQueuedAction().
+     */
+    private static int[] actionQueue;
+    /**
+     * Number of ints written to actionQueue; the enqueue helpers stop writing at 100.
+     */
+    private static int queueSize;
+    /**
+     * Index of the opcode being executed; stepQueue() moves it past the whole entry.
+     */
+    private static int queuePos;
+    /**
+     * Unit index last shown by selectNextReadyUnit(), after which the next search resumes.
+     * beginLevel() sets it to -1 so that the first search starts at unit 0.
+     */
+    private static int lastTarget;
+    /**
+     * Remembered from init() so that resume() can choose the first menu screen.
+     */
+    private static boolean fromMainMenu;
+    /**
+     * Set when a walk or turn starts outside the enemy turn, and recomputed by stepQueue() for the
+     * entry that comes next.
+     */
+    public static boolean moveQueued;
+    /**
+     * Shared two-int scratch for tile and pixel coordinates. The helpers convert it in place and
+     * several methods overwrite it, so read it right after the call that filled it.
+     */
+    private static int[] targetXY = new int[2];
+    /**
+     * Five ints filled by ChunkRecord.traceLine() for a shot; indexes 0 to 2 and 3 to 4 are passed
+     * on to applyCombat().
+     */
+    private static int[] moveResult = new int[5];
+    /**
+     * Selected map for challenge games, 0 to 9, chosen by advanceSaveSlot(). It is also the
+     * scoreTable row that saveCurrentScore() uploads.
+     */
+    private static int saveSlot;
+    /**
+     * One bit per map that is playable in challenge mode. setUnlock() sets bits, and a mask of 0
+     * blocks challenge games.
+     */
+    public static short unlockMask;
+    /**
+     * True in challenge games. In that mode tutorial hints, events, object use, exits and spawn
+     * rules are skipped, while scores and checksums are kept.
+     */
+    public static boolean hardMode;
+    /**
+     * Index decoded from command codes of 99 and above (the code minus 99), passed to the record
+     * downloads.
+     */
+    public static int sceneArg;
+    /**
+     * Remembers whether command 65 or 66 opened the selection page, so that a later code of 99 or
+     * more knows which download to run.
+     */
+    public static int pendingAction;
+    /**
+     * When set, the next tick in state 8 switches to state 15, which finishes the candidate's move
+     * and clears the queue.
+     */
+    public static boolean skipTurn;
+    /**
+     * When true, the next save path in this class shows message 155 once and then clears the flag.
+     */
+    public static boolean pendingNotice = false;
+    /**
+     * Challenge counters that feed the score and the state checksum. moveCount rises at each enemy
+     * turn start and killCount at each attack.
+     */
+    public static int moveCount;
+    public static int killCount;
+    public static int turnCount;
+    /**
+     * Nine maps of four ints each: moves, kills, turns and score, so map m starts at m * 4. For
+     * example, the score of map 2 is entry 11.
+     */
+    public static int[] scoreTable = new int[36];
+    /**
+     * Index 0 holds the checksum of scoreTable; index 1 holds that of the challenge counters and
+     * the party's action points.
+     */
+    public static int[] checksums = new int[2];
+    /**
+     * Set by finishStage() when a challenge result beat the stored score.
+     */
+    public static boolean newRecord;
+    /**
+     * Monitor on which waitForSync() blocks after showing the credential form, until another
+     * thread notifies it.
+     */
+    public static Object syncLock = new Object();
+    /**
+     * Target tile x, y and map set by script opcode 14. pendingSlot -1 means there is no target;
+     * confirmChoice() moves the view to it.
+     */
+    public static int pendingSlot;
+    public static int pendingRow;
+    public static int pendingLevel;
+
+    /**
+     * Private, so the class is used only through its static members.
+     */
+    private GameState() {}
+
+    /**
+     * Initialises the game state. With fromMainMenu the language is taken from the
+     * device locale and the hint and unlock settings are reset; otherwise the stored
+     * language is reloaded.
+     */
+    public static void init(boolean fromMainMenu) {
+        // Starts on the splash screen; update() counts timer down before resume() opens the menus.
+        state = 17;
+        busy = false;
+        timer = 50;                         // splash screen countdown
+        skipTurn = false;
+        levelIndex = -1;
+        // Sixty bytes bound the number of steps a computed path can store.
+        scratch = new byte[60];
+        pathLength = 0;
+        actionQueue = new int[100];         // opcodes followed by their arguments
+        moveQueued = false;
+        // Buffers are created before settings and progress are read. The locale branch below runs
+        // after loading, so its values override the stored ones.
+        ChunkRecord.initBuffers();
+        GameState.fromMainMenu = fromMainMenu;
+        ChunkRecord.loadSettings();
+        ChunkRecord.loadProgress();
+        if (fromMainMenu) {
+            // MIDP reports the device locale as a system property, and ChunkRecord.setLanguage()
+            // picks the language from it.
+            String sysLocale = System.getProperty("microedition.locale");
+            ChunkRecord.setLanguage(sysLocale);
+            canHint = true;                 // enable map tooltips
+            unlockMask = 0;
+            // The reset hint and unlock values are persisted at once, so a later reload sees them.
+            ChunkRecord.saveSettings();
+        } else {
+            ChunkRecord.reloadLanguage();
+        }
+        // Menu and layout depend on the language chosen above, so they are built last.
+        ChunkRecord.initMenu();
+        ChunkRecord.initLayout();
+        ChunkRecord.computeRecordCount();
+    }
+
+    /** Leaves the splash screen and opens the first menu screen. */
+    public static void resume() {
+        // Leaving the splash always requests a full redraw.
+        GameCanvas.repaintPending = true;
+        state = 6;
+        int target;
+        boolean flag;
+        // From the main menu the first screen is 7 and music is left alone. Otherwise screen 1
+        // opens and the music follows soundOn, where 0 means play.
+        if (fromMainMenu) {
+            target = 7;
+            flag = false;
+        } else {
+            if (soundOn == 0) {
+                ChunkRecord.playSound(0);
+            } else {
+                ChunkRecord.stopSound();
+            }
+            target = 1;
+            flag = true;
+        }
+        ChunkRecord.openScreen(target, flag);
+        // A notice raised while the splash was up is shown on the first menu screen.
+        if (pendingNotice) {
+            showMessage(155);
+            pendingNotice = false;
+        }
+    }
+
+    /** Main soft-key and menu command dispatch. */
+    public static void handleCommand(int cmd) {
+        // Codes below 99 select a command. Codes of 99 and above match no case and reach the
+        // record-download block after the switch.
+        switch (cmd) {
+            case 1:
+                tryMove();
+                break;
+
+            case 2:
+                selectUnitAtCursor();
+                break;
+
+            case 3:
+                attackUnit();
+                break;
+
+            // Queues opcode 2, the stance toggle that costs 2 action points, and runs it without
+            // auto-advance.
+            case 10:
+                queueEndTurn();
+                break;
+
+            case 11:
+                placeUnit();
+                break;
+
+            case 12:
+                unlockFeature();
+                break;
+
+            case 13:
+                useSkill();
+                break;
+
+            // State 11 makes paintGame() draw the in-game menu.
+            case 14:
+                state = 11;
+                ChunkRecord.openMenu();
+                break;
+
+            case 15:
+                showResult();
+                break;
+
+            case 16:
+                showUnitInfo();
+                break;
+
+            case 17:
+                finishStage();
+                break;
+
+            // The current preset is applied before page 20 opens, so its labels show the preset
+            // values.
+            case 20:
+                applyStatScale(levelSet);
+                ChunkRecord.setPage(2, 20);
+                break;
+
+            // Saves into slot 1 in challenge games and slot 0 otherwise, then returns to the idle
+            // turn.
+            case 22:
+                applySettings(hardMode ? 1 : 0);
+                state = 0;
+                break;
+
+            // Menu pages 10 and 11 load slot 0 and slot 1, and page 2 picks the slot by game type.
+            // Each test calls getCurrentLevel() again.
+            case 23:
+                if (ChunkRecord.getCurrentLevel() == 10) {
+                    loadSlot(0);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 11) {
+                    loadSlot(1);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 2) {
+                    if (hardMode) {
+                        loadSlot(1);
+                    } else {
+                        loadSlot(0);
+                    }
+                }
+                break;
+
+            // Remembers the highlighted entry before page 24 replaces the menu.
+            case 24: {
+                lastValue = ChunkRecord.cursorAbsolute();
+                ChunkRecord.setPage(2, 24);
+                break;
+            }
+            case 25:
+                ChunkRecord.setPage(2, 25);
+                break;
+
+            case 26: {
+                // Each toggle like this one flips between 0 and 1 and rebuilds the labels, so the
+                // menu shows the new value.
+                hintsOn = hintsOn == 0 ? 1 : 0;
+                ChunkRecord.buildLabels();
+                break;
+            }
+            case 27: {
+                fastMode = fastMode == 0 ? 1 : 0;
+                ChunkRecord.buildLabels();
+                break;
+            }
+            // Speed cycles 0, 1, 2, 0, while difficulty below cycles the other way, 2, 1, 0, 2.
+            case 28: {
+                speed += 1;
+                if (speed > 2) {
+                    speed = 0;
+                }
+                ChunkRecord.setDifficulty(speed);
+                ChunkRecord.buildLabels();
+                break;
+            }
+            case 29: {
+                difficulty += -1;
+                if (difficulty < 0) {
+                    difficulty = 2;
+                }
+                ChunkRecord.setStepSize(difficulty);
+                ChunkRecord.buildLabels();
+                break;
+            }
+            // Switching language reloads the strings before the labels are rebuilt from them.
+            case 30:
+                ChunkRecord.nextLanguage();
+                ChunkRecord.reloadLanguage();
+                ChunkRecord.buildLabels();
+                break;
+
+            // Runs the command bound to the highlighted entry by calling this method again with
+            // that entry's code, which may be 99 or more.
+            case 31: {
+                lastValue = ChunkRecord.cursorAbsolute();
+                handleCommand(ChunkRecord.currentTileCode());
+                break;
+            }
+            // Back action. The page it returns to depends on the current page: page 2 or 9 also
+            // starts or stops music according to vibrateOn, and page 3 saves the settings first.
+            case 32: {
+                switch (ChunkRecord.getCurrentLevel()) {
+                    case 2:
+                    case 9: {
+                        if (vibrateOn == 0) {
+                            ChunkRecord.playSound(1);
+                        } else {
+                            ChunkRecord.stopSound();
+                        }
+                        ChunkRecord.setPage(2, 21);
+                        break;
+                    }
+                    case 15: {
+                        ChunkRecord.setPage(2, 24);
+                        break;
+                    }
+                    case 5:
+                    case 6:
+                    case 12:
+                    case 13:
+                        ChunkRecord.setPage(2, 32);
+                        break;
+
+                    case 3:
+                        ChunkRecord.saveSettings();
+                        if (pendingNotice) {
+                            showMessage(155);
+                            pendingNotice = false;
+                        }
+
+                        ChunkRecord.setPage(2, 32);
+                        break;
+
+                    case 10:
+                    case 11:
+                        ChunkRecord.setPage(2, 32);
+                        break;
+
+                    case 16:
+                        ChunkRecord.setPage(2, 32);
+                        break;
+                }
+
+                break;
+            }
+            case 33:
+                ChunkRecord.setPage(2, 33);
+                break;
+
+            // Negative answer on confirmation pages: page 4 opens page 34, page 7 sets mode 0 and
+            // saves, and pages 8 and 14 go back to page 32.
+            case 34: {
+                if (ChunkRecord.getCurrentLevel() == 4) {
+                    ChunkRecord.setPage(2, 34);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 7) {
+                    mode = 0;
+                    ChunkRecord.saveSettings();
+                    ChunkRecord.setPage(2, 32);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 8) {
+                    ChunkRecord.setPage(2, 32);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 14) {
+                    ChunkRecord.setPage(2, 32);
+                }
+                break;
+            }
+            // Positive answer on the same pages: page 4 leaves to the menu, page 7 sets mode 2
+            // with music, page 8 quits the application, and page 14 erases the scores.
+            case 35: {
+                if (ChunkRecord.getCurrentLevel() == 4) {
+                    exitToMenu();
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 7) {
+                    mode = 2;
+                    if (soundOn == 0) {
+                        ChunkRecord.playSound(0);
+                    }
+
+                    ChunkRecord.saveSettings();
+                    ChunkRecord.setPage(2, 32);
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 8) {
+                    shutdown();
+                }
+
+                if (ChunkRecord.getCurrentLevel() == 14) {
+                    resetScores();
+                    ChunkRecord.setPage(2, 32);
+                }
+                break;
+            }
+            case 41:
+                ChunkRecord.setPage(2, 41);
+                break;
+
+            case 43:
+                showAbout();
+                break;
+
+            case 44:
+                showInstructions();
+                break;
+
+            // Presets cycle 0, 1, 2, 0 and are applied immediately.
+            case 57: {
+                levelSet += 1;
+                if (levelSet > 2) {
+                    levelSet = 0;
+                }
+                applyStatScale(levelSet);
+                ChunkRecord.buildLabels();
+                break;
+            }
+            // Starting from -1 makes advanceSaveSlot() begin its search at map 0.
+            case 58: {
+                saveSlot = -1;
+                advanceSaveSlot();
+                ChunkRecord.setPage(2, 58);
+                break;
+            }
+            // With nothing unlocked there is no map to move to, so the command is ignored.
+            case 59: {
+                if (unlockMask == 0) {
+                    return;
+                }
+                advanceSaveSlot();
+                ChunkRecord.buildLabels();
+                break;
+            }
+            // Page 10 starts a normal game and page 11 a challenge.
+            case 60: {
+                if (ChunkRecord.getCurrentLevel() == 10) {
+                    startEndless();
+                } else if (ChunkRecord.getCurrentLevel() == 11) {
+                    startChallenge();
+                }
+                break;
+            }
+            // State 18 draws the records panel over the map or the menu background.
+            case 61:
+                Screen.openHighScores();
+                state = 18;
+                break;
+
+            // Both download commands open page 68 to pick a map; the choice comes back as a code
+            // of 99 or more.
+            case 65: {
+                ChunkRecord.setPage(2, 68);
+                pendingAction = 65;
+                break;
+            }
+            case 66: {
+                ChunkRecord.setPage(2, 68);
+                pendingAction = 66;
+                break;
+            }
+            case 67:
+                ChunkRecord.setPage(2, 67);
+                break;
+
+            // Setting cmd to 99 lets the block after the switch handle it as selection 0.
+            case 69:
+                cmd = 99;
+                break;
+
+            case 70:
+                ChunkRecord.setPage(2, 70);
+                break;
+
+            // If the browser hand-off throws, the game goes back to the menu state.
+            case 72:
+                if (!openUrl(buildUrl("http://jag.gamestudio.example/"))) {
+                    state = 6;
+                }
+                break;
+
+            case 73: {
+                autoMode = autoMode == 0 ? 1 : 0;
+                ChunkRecord.buildLabels();
+                break;
+            }
+            case 74:
+                confirmChoice();
+                break;
+
+            case 75: {
+                vibrateOn = vibrateOn == 0 ? 1 : 0;
+                ChunkRecord.buildLabels();
+                break;
+            }
+            case 76: {
+                soundOn = soundOn == 0 ? 1 : 0;
+                if (soundOn == 0) {
+                    ChunkRecord.playSound(0);
+                } else {
+                    ChunkRecord.stopSound();
+                }
+
+                ChunkRecord.buildLabels();
+                break;
+            }
+            // Mode alternates between 0 and 1. Music is stopped and restarted only when mode is
+            // above 0 and soundOn is 0.
+            case 77: {
+                mode += 1;
+                if (mode > 1) {
+                    mode = 0;
+                }
+                ChunkRecord.buildLabels();
+                ChunkRecord.stopSound();
+                if ((mode > 0) & ((soundOn == 0))) {
+                    ChunkRecord.playSound(0);
+                }
+                break;
+            }
+            // The link comes from the application descriptor property, with a built-in fallback
+            // when that property is absent.
+            case 80: {
+                String link;
+                if ((link = ((MIDlet) GameMidlet.instance).getAppProperty("WAP-LINK")) == null) {
+                    link = "http://wap.gamestudio.example";
+                }
+                if (!openUrl(link)) {
+                    state = 6;
+                }
+                break;
+            }
+        }
+        // For example, cmd 103 gives sceneArg 4. pendingAction 65 downloads the records for that
+        // map and 66 the player's own records, then screen 13 opens; pendingAction is not cleared
+        // here.
+        if (cmd >= 99) {
+            sceneArg = cmd - 99;
+            switch (pendingAction) {
+                case 65: {
+                    submitScoreSlot();
+                    ChunkRecord.openScreen(13, false);
+                    break;
+                }
+                case 66: {
+                    submitScoreSlotOnline();
+                    ChunkRecord.openScreen(13, false);
+                    break;
+                }
+            }
+            lastValue = ChunkRecord.cursorAbsolute();
+        }
+    }
+
+    /**
+     * Opens an external URL via the platform browser. Returns false if the hand-off
+     * threw, so the caller can fall back to an in-game page.
+     */
+    public static boolean openUrl(String url) {
+        // MIDP's platformRequest() returns true when the MIDlet must exit before the request can
+        // be served, so the game shuts down in that case. Either way, a request that did not throw
+        // counts as success.
+        try {
+            if (((MIDlet) GameMidlet.instance).platformRequest(url)) {
+                shutdown();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /** Appends a per-language suffix ("ru" or "com") to a base URL. */
+    public static String buildUrl(String baseUrl) {
+        StringBuffer buffer;
+        String suffix;
+        // Language "ru" gets the suffix "ru" and every other language gets "com", appended
+        // straight onto baseUrl with no separator.
+        if (ChunkRecord.languageCodes[ChunkRecord.languageIndex].equals("ru")) {
+            buffer = new StringBuffer().append(baseUrl);
+            suffix = "ru";
+        } else {
+            buffer = new StringBuffer().append(baseUrl);
+            suffix = "com";
+        }
+        return buffer.append(suffix).toString();
+    }
+
+    /** Per-tick state machine driver. Advances the active state by one frame. */
+    public static void update() {
+        // Each tick looks only at the current state; states not listed here do nothing.
+        switch (state) {
+            // Idle and post-walk states only animate the blinking cursor.
+            case 0:
+            case 7:
+                ChunkRecord.tickBlink();
+                return;
+
+            // A positive engine status means the current step finished, so state 8 steps to the
+            // next entry on the next tick.
+            case 1: {
+                if (ChunkRecord.getStatus() > 0) {
+                    state = 8;
+                    return;
+                }
+                break;
+            }
+            // After a shot, status 1 continues the queue and status 2 moves on to state 3.
+            case 2: {
+                switch (ChunkRecord.getStatus()) {
+                    case 1: {
+                        state = 8;
+                    }
+                    break;
+
+                    case 2: {
+                        state = 3;
+                    }
+                    break;
+                }
+                return;
+            }
+            // Status 3 ends the shot sequence by resetting the battle and entering state 9.
+            case 3: {
+                switch (ChunkRecord.getStatus()) {
+                    case 1:
+                        state = 8;
+                        return;
+                    case 3:
+                        enterSetup();
+                        break;
+                }
+                return;
+            }
+            // Enemy turn: once ChunkRecord.updateTurn() reports the turn over, clearSelection()
+            // starts the player's turn.
+            case 5: {
+                if (ChunkRecord.updateTurn()) {
+                    clearSelection();
+                    return;
+                }
+                break;
+            }
+            // skipTurn takes priority over stepping. Otherwise stepQueue() moves to the next entry
+            // and runQueuedAction() starts it. When stepping reports false, the queue is cleared,
+            // which also picks the resting state.
+            case 8: {
+                if (skipTurn) {
+                    skipTurn = false;
+                    state = 15;
+                    return;
+                }
+                if (stepQueue()) {
+                    runQueuedAction();
+                    return;
+                }
+                clearQueue();
+                return;
+            }
+            // Once the shot outcome is known, a ready formation ends the mission. The queue is
+            // rebuilt with the end text (94 in challenge games, 90 otherwise) followed by the exit
+            // opcode, and it runs at once. Otherwise the queue continues.
+            case 9: {
+                if (ChunkRecord.getStatus() > 0) {
+                    if (ChunkRecord.isFormationReady()) {
+                        clearQueue();
+                        ChunkRecord.deactivate();
+                        setOverlay(false);
+
+                        queueMessage(hardMode ? 94 : 90, -3);
+                        enqueueCode(14);
+                        runQueuedAction();
+                        return;
+                    }
+                    state = 8;
+                    return;
+                }
+                break;
+            }
+            // Leaving the map: markers refresh every tick until the drop reports ready.
+            case 13: {
+                ChunkRecord.refreshMarkers();
+
+                if (ChunkRecord.isDropReady()) {
+                    GameMidlet.instance.gameScreen.requestRepaint();
+
+                    // With no survivors, text 93 is shown if a party slot holds a dead unit with a
+                    // running deadTimer, and 91 otherwise. Hints are then turned off and the exit
+                    // opcode follows.
+                    if (ChunkRecord.countAlive() == 0) {
+                        boolean destroyed;
+                        destroyed = false;
+                        int unitKind = 0;
+
+                        while (unitKind < 3) {
+                            if ((ChunkRecord.getUnit(unitKind) != null) && (!ChunkRecord.getUnit(unitKind).alive) && (ChunkRecord.getUnit(unitKind).deadTimer != 0)) {
+                                destroyed = true;
+                            }
+
+                            ++unitKind;
+                        }
+
+                        queueMessage(destroyed ? 93 : 91, -4);
+                        canHint = false;
+                        ChunkRecord.saveSettings();
+
+                        if (pendingNotice) {
+                            showMessage(155);
+                            pendingNotice = false;
+                        }
+
+                        enqueueCode(14);
+                        runQueuedAction();
+                        return;
+                    }
+
+                    // Otherwise countAlive() - 1 selects both the unlock bit and the map to load;
+                    // for example, 3 gives bit 2 and map 2.
+                    ChunkRecord.saveSettings();
+                    setUnlock(ChunkRecord.countAlive() - 1);
+                    loadStage(ChunkRecord.countAlive() - 1);
+                    return;
+                }
+                break;
+            }
+            // Reached through skipTurn: the candidate's move is finished and the queue is dropped.
+            case 15:
+                ChunkRecord.finishMove(ChunkRecord.candidate);
+                clearQueue();
+                return;
+
+            // Splash countdown; resume() runs on the tick that reaches 0.
+            case 17: {
+                --timer;
+                if (timer == 0) {
+                    resume();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Appends an opcode to the action queue.
+     * Silently ignores the request if the queue is already full (100 entries).
+     */
+    private static void enqueueCode(int code) {
+        // At 100 ints the value is dropped and the caller is not told.
+        if (queueSize >= 100) {
+            return;
+        }
+        actionQueue[queueSize] = code;
+        ++queueSize;
+    }
+
+    /**
+     * Appends an argument to the action queue.
+     * Silently ignores the request if the queue is already full.
+     */
+    private static void enqueueArg(int arg) {
+        // Same bound as enqueueCode(); opcodes and arguments share one array and one counter.
+        if (queueSize >= 100) {
+            return;
+        }
+        actionQueue[queueSize] = arg;
+        ++queueSize;
+    }
+
+    /**
+     * Finishes the current queue entry and advances to the next one.
+     * Returns false when the queue is exhausted or execution has to stop.
+     */
+    private static boolean stepQueue() {
+        // An empty queue ends stepping.
+        if ((queueSize == 0) && (!(queuePos < queueSize))) {
+            return false;
+        }
+
+        // Every step requests a repaint.
+        GameCanvas.repaintPending = true;
+        switch (actionQueue[queuePos]) {
+            // Walk step of 2 ints. Outside the enemy turn the view is centred on the unit's new
+            // tile, and any unfired event under it fires. The event's script replaces the queue,
+            // and returning true lets update() start the new first entry.
+            case 1:
+                if (!ChunkRecord.isActive()) {
+                    targetXY[0] = ChunkRecord.getUnit(ChunkRecord.candidate).posX;
+                    targetXY[1] = ChunkRecord.getUnit(ChunkRecord.candidate).posY;
+
+                    ChunkRecord.tileToPixel(targetXY, 0);
+                    ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+
+                    int eventSlot;
+
+                    if ((eventSlot = findEvent(
+                            ChunkRecord.getUnit(ChunkRecord.candidate).posX,
+                            ChunkRecord.getUnit(ChunkRecord.candidate).posY, levelIndex)) > -1) {
+                        handleTargets();
+                        ChunkRecord.finishMove(ChunkRecord.candidate);
+                        markEventDone(eventSlot);
+                        runScript(getEventValue(eventSlot));
+                        return true;
+                    }
+                } else {
+                    // During the enemy turn only the candidate's visibility state is updated.
+                    refreshTargets();
+                }
+                // A counter shot replaces the queue from position 0, so returning true makes
+                // update() run it.
+                if (tryCounterAttack()) {
+                    handleTargets();
+                    return true;
+                }
+                // fall through
+            case 3:
+                // Shared by walks and turns. If the move revealed units and auto-advance is on,
+                // movement stops with hint g80 the first time or message 11 otherwise, and false
+                // makes update() clear the queue.
+                if (handleTargets()) {
+                    ChunkRecord.finishMove(ChunkRecord.candidate);
+
+                    if (!isEventDone(13) & !hardMode & canHint) {
+                        markEventDone(13);
+                        Screen.openText(ChunkRecord.translate("g80"), -1, false);
+                        state = 10;
+                    } else {
+                        showMessage(11);
+                    }
+                    return false;
+                }
+
+                // Turn entries are 3 ints long; a walk entry instead falls through to the 2-int
+                // advance below.
+                if (actionQueue[queuePos] != 1) {
+                    queuePos += 3;
+                    break;
+                }
+                // fall through
+            case 20:
+                queuePos += 2;
+                break;
+
+            // Stance toggle of 1 int; it stops the queue like a walk does when new units come into
+            // view.
+            case 2:
+                if (ChunkRecord.isActive()) {
+                    refreshTargets();
+                }
+
+                if (handleTargets()) {
+                    showMessage(11);
+
+                    return false;
+                }
+
+                queuePos += 1;
+                break;
+
+            // Shot entry of 13 ints; the visibility state is refreshed after the shot.
+            case 4: {
+                refreshTargets();
+                queuePos += 13;
+                break;
+            }
+            // Routed pan entry: the view is also set to its destination tile, and the entry's 5
+            // ints are skipped.
+            case 7:
+                targetXY[0] = actionQueue[queuePos + 1];
+                targetXY[1] = actionQueue[queuePos + 2];
+
+                ChunkRecord.tileToPixel(targetXY, 0);
+                ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+
+                queuePos += 5;
+                break;
+
+            // Place entries take 4 ints, jumps and messages take 3, and finish and exit markers
+            // take 1.
+            case 8:
+                queuePos += 4;
+                break;
+
+            case 9:
+            case 10:
+                queuePos += 3;
+                break;
+
+            case 13:
+            case 14:
+                queuePos += 1;
+                break;
+        }
+
+        // Recomputed for the entry that comes next: true only when it is a walk and the enemy turn
+        // is not running.
+        moveQueued = (actionQueue[queuePos] == 1) & (!ChunkRecord.isActive());
+
+        // Reaching queueSize means every entry has been stepped past.
+        if (!(queuePos < queueSize)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /** Kicks off queue execution from its first entry. */
+    public static void startQueue(boolean autoAdvance) {
+        // An empty queue only restores the resting state.
+        if (queueSize <= 0) {
+            clearQueue();
+            return;
+        }
+        GameState.autoAdvance = autoAdvance;
+
+        // Restarting from the head also resets the route length that paintGame() draws.
+        queuePos = 0;
+        pathLength = 0;
+        runQueuedAction();
+    }
+
+    /**
+     * Executes the action at actionQueue[queuePos]. Does not advance queuePos itself;
+     * that is done by stepQueue() once the action has finished.
+     */
+    private static void runQueuedAction() {
+        // Starts the entry at queuePos without moving past it. The state set here decides when
+        // update() steps on: 1 and 2 wait for engine status, 8 steps on the next tick, and 10
+        // waits for the text panel.
+        GameCanvas.repaintPending = true;
+
+        // With nothing queued, state 8 is entered and its next tick clears the queue.
+        if (queueSize == 0) {
+            state = 8;
+            return;
+        }
+
+        switch (actionQueue[queuePos]) {
+            // Walk: pays 2 points, then steps the unit in the stored direction. Without enough
+            // points the move ends and the queue is dropped.
+            case 1: {
+                if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
+                    ChunkRecord.stepUnit(ChunkRecord.candidate, actionQueue[queuePos + 1]);
+                    if (!ChunkRecord.isActive()) {
+                        moveQueued = true;
+                    }
+
+                    state = 1;
+                    break;
+                }
+
+                ChunkRecord.finishMove(ChunkRecord.candidate);
+                clearQueue();
+                return;
+            }
+            // Stance toggle, which costs 2 points.
+            case 2: {
+                if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
+                    ChunkRecord.toggleSelection(ChunkRecord.candidate);
+                    state = 1;
+                    break;
+                }
+
+                clearQueue();
+                return;
+            }
+            // Turn: opcode 3 costs nothing, and the unit turns by the stored step (10 or 11) with
+            // the third int as an extra argument.
+            case 3: {
+                if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
+                    ChunkRecord.startMove(ChunkRecord.candidate,
+                            actionQueue[queuePos + 1], actionQueue[queuePos + 2]);
+                    if (!ChunkRecord.isActive()) {
+                        moveQueued = true;
+                    }
+
+                    state = 1;
+                    break;
+                }
+
+                clearQueue();
+                return;
+            }
+            // Shot layout after the opcode: target x and y; impact x and y; target value plus
+            // impact offset; shooter x, y and value; base damage; skill; first-shot flag; shooter
+            // slot. Only the first shot of a burst pays, through payCost(shooter, 4).
+            case 4: {
+                if (actionQueue[queuePos + 11] == 1) { // first shot of a burst pays the cost
+                    if (payCost(actionQueue[queuePos + 12], actionQueue[queuePos])) {
+                        ChunkRecord.consumeWeaponCharge(actionQueue[queuePos + 12]);
+
+                        if (vibrateOn == 1) {
+                            ChunkRecord.playSound(2);
+                        }
+
+                        ChunkRecord.vibrateDevice();
+                        // traceLine() runs from the shooter to the impact point and fills
+                        // moveResult, and applyCombat() then resolves the hit.
+                        ChunkRecord.traceLine(actionQueue[queuePos + 6],
+                                actionQueue[queuePos + 7], actionQueue[queuePos + 8],
+                                actionQueue[queuePos + 3], actionQueue[queuePos + 4],
+                                actionQueue[queuePos + 5], false, moveResult);
+
+                        ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
+                                moveResult[0], moveResult[1], moveResult[2],
+                                actionQueue[queuePos + 6], actionQueue[queuePos + 7],
+                                actionQueue[queuePos + 8], actionQueue[queuePos + 9],
+                                actionQueue[queuePos + 10], moveResult[3], moveResult[4], actionQueue[queuePos + 12]);
+                        // State 2 waits for the shot outcome; the overlay is turned off so the
+                        // shot stays visible.
+                        state = 2;
+                        setOverlay(false);
+                        return;
+                    }
+                    clearQueue();
+                    return;
+                }
+
+                // Follow-up burst shots skip payment but still use up a charge.
+                if (vibrateOn == 1) {
+                    ChunkRecord.playSound(2);
+                }
+
+                ChunkRecord.vibrateDevice();
+                ChunkRecord.consumeWeaponCharge(actionQueue[queuePos + 12]);
+                ChunkRecord.traceLine(actionQueue[queuePos + 6],
+                        actionQueue[queuePos + 7], actionQueue[queuePos + 8],
+                        actionQueue[queuePos + 3], actionQueue[queuePos + 4],
+                        actionQueue[queuePos + 5], false, moveResult);
+
+                ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
+                        moveResult[0], moveResult[1], moveResult[2],
+                        actionQueue[queuePos + 6], actionQueue[queuePos + 7],
+                        actionQueue[queuePos + 8], actionQueue[queuePos + 9],
+                        actionQueue[queuePos + 10], moveResult[3], moveResult[4], actionQueue[queuePos + 12]);
+                state = 2;
+                setOverlay(false);
+                return; // queue advances once the shot animation completes
+            }
+            // Routed pan: it costs nothing and waits for the engine in state 1.
+            case 7: {
+                ChunkRecord.placeRoute(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3], actionQueue[queuePos + 4]);
+                state = 1;
+                break;
+            }
+            // Placing an object costs 4 points; state 8 then steps on without waiting.
+            case 8: {
+                if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
+                    placeAt(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3]);
+                    state = 8;
+                    break;
+                }
+                return;
+            }
+            // Immediate jump of both the origin and the view to the tile.
+            case 9: {
+                ChunkRecord.setOrigin(actionQueue[queuePos + 1], actionQueue[queuePos + 2]);
+                targetXY[0] = actionQueue[queuePos + 1];
+                targetXY[1] = actionQueue[queuePos + 2];
+
+                ChunkRecord.tileToPixel(targetXY, 0);
+                ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+                state = 8;
+                break;
+            }
+            // Message: entries with speaker -1 are hints and are skipped while hints are off.
+            // Other entries open text "g" + code, and state 10 waits for the panel to close.
+            case 10: {
+                if ((!canHint) & (actionQueue[queuePos + 2] == -1)) {
+                    state = 8;
+                    break;
+                }
+                Screen.openText(ChunkRecord.translate("g" + actionQueue[queuePos + 1]), actionQueue[queuePos + 2], false);
+                state = 10;
+                break;
+            }
+            // Finish marker at the end of a walk.
+            case 13: {
+                ChunkRecord.finishMove(ChunkRecord.candidate);
+                state = 8;
+                break;
+            }
+            // Exit: leaves to the menu without touching the queue, since exitToMenu() switches to
+            // state 6.
+            case 14: {
+                exitToMenu();
+                return;
+            }
+            case 20:
+                Screen.openOptions(actionQueue[queuePos + 1]);
+                state = 10;
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    /** Stops queue execution and returns the state machine to its resting state. */
+    public static void clearQueue() {
+        // Resets all queue bookkeeping, and autoAdvance returns to its default.
+        skipTurn = false;
+        moveQueued = false;
+        queueSize = 0;
+        queuePos = 0;
+        autoAdvance = true;
+
+        if (state != 14) { // the loading screen keeps its state
+            // The enemy turn resumes in state 5. Outside it, idle state 0 is chosen only when no
+            // Screen panel is open, so an open text keeps state 10.
+            if (ChunkRecord.isActive()) {
+                state = 5;
+            } else if (Screen.getMode() == 0) {
+                state = 0;
+                ChunkRecord.updateSelection();
+            }
+        }
+
+        GameCanvas.repaintPending = true;
+    }
+
+    /**
+     * Charges the action-point cost of the given queue opcode against a unit.
+     * Returns true if the unit had enough points and was charged;
+     * otherwise shows a hint or message and returns false.
+     *
+     * @param unitSlot  index of the unit that pays the cost
+     * @param code      queue opcode or action code being paid for
+     */
+    public static boolean payCost(int unitSlot, int code) {
+        // Costs: walk and stance 2, turn 0, shot by formula, and 4 for codes 8 and 11. Codes 12,
+        // 15, 16 and 17, 18 and 19 cost 1, 3, 10, 6 and 4. Unknown codes cost 0.
+        int needed = 0;
+        // The state checksum is tested before spending. If it matched, it is recomputed
+        // afterwards, so spending done by the game keeps it matching, while a state that already
+        // mismatched stays mismatched.
+        boolean logging = isStateValid();
+
+        switch (code) {
+            case 1:
+            case 2:
+                needed = 2;
+                break;
+
+            case 3:
+                needed = 0;
+                break;
+
+            // Shot cost is the weapon's base cost scaled by the unit's cost percentage; for
+            // example, base 20 at 60 costs 12, with integer division rounding down.
+            case 4: {
+                ChunkRecord shooter;
+                needed = (ChunkRecord.getRecordOffsetB((shooter = ChunkRecord.getUnit(unitSlot)).energy) * shooter.cooldownTimer) / 100;
+                break;
+            }
+            case 8:
+            case 11:
+                needed = 4;
+                break;
+
+            case 12:
+                needed = 1;
+                break;
+
+            case 15:
+                needed = 3;
+                break;
+
+            case 16:
+            case 17:
+                needed = 10;
+                break;
+
+            case 18:
+                needed = 6;
+                break;
+
+            case 19:
+                needed = 4;
+                break;
+        }
+
+        ChunkRecord unit;
+        // attackRating holds the action points. Equal points are enough, so 2 points pay for a
+        // walk and leave 0.
+        if ((unit = ChunkRecord.getUnit(unitSlot)).attackRating >= needed) {
+            unit.attackRating -= needed;
+            if (logging) {
+                checksumSlotUpdate(1);
+            }
+            return true;
+        }
+
+        // The first failure outside challenge games shows hint g78 once. Later failures show
+        // message 3 when the points are 0 and message 19 otherwise.
+        if (!isEventDone(15) & !hardMode & canHint) {
+            markEventDone(15);
+
+            Screen.openText(ChunkRecord.translate("g78"), -1, false);
+            state = 10;
+        } else {
+            showMessage(unit.attackRating == 0 ? 3 : 19);
+        }
+
+        if (logging) {
+            checksumSlotUpdate(1);
+        }
+
+        return false;
+    }
+
+    /**
+     * Queues a walk of the candidate unit to the cursor tile; when fast mode is on or
+     * the unit is off screen, the view first follows the unit.
+     */
+    private static void tryMove() {
+        // The cursor is converted to a tile in targetXY; choosing the unit's own tile does
+        // nothing.
+        ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
+        ChunkRecord.getCursor(targetXY);
+        ChunkRecord.toTile(targetXY, 0);
+
+        if ((unit.posX == targetXY[0]) & (unit.posY == targetXY[1])) {
+            return;
+        }
+
+        // The view move goes first in the queue, so the walk starts with the unit visible.
+        if ((fastMode == 1) | !ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
+            if (autoMode == 1) {
+                queueItem(unit.posX, unit.posY);
+            } else {
+                queueWait(unit.posX, unit.posY);
+            }
+        }
+
+        // The queue is built but not started, and state 7 keeps it. Without a path, message 6 is
+        // shown and clearQueue() also drops the view move queued above.
+        if (queuePath(unit.posX, unit.posY, targetXY[0], targetXY[1])) {
+            state = 7;
+            return;
+        }
+
+        showMessage(6);
+        clearQueue();
+    }
+
+    /** Turns the candidate unit toward the cursor tile and runs the queue. */
+    public static void scheduleMove() {
+        // Turning steps use 1 as their extra argument. No queue runs when the unit already faces
+        // the cursor.
+        ChunkRecord.getCursor(targetXY);
+        ChunkRecord.toTile(targetXY, 0);
+
+        if (queueRecruit(ChunkRecord.directionBetween(ChunkRecord.getUnit(
+                ChunkRecord.candidate).posX, ChunkRecord.getUnit(ChunkRecord.candidate).posY,
+                targetXY[0], targetXY[1]), 1)) {
+            startQueue(true);
+        }
+    }
+
+    /** Enqueues a stance toggle and runs the queue. */
+    public static void queueEndTurn() {
+        enqueueCode(2);
+        startQueue(false);
+    }
+
+    /**
+     * Fires the candidate unit's weapon at the unit under the cursor, or at the cursor
+     * tile when no enemy is there; a unit in burst mode fires up to two extra shots.
+     */
+    private static void attackUnit() {
+        ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
+
+        // Outside challenge games, the first attack attempt only shows hint g77.
+        if (!isEventDone(16) & !hardMode & canHint) {
+            markEventDone(16);
+
+            Screen.openText(ChunkRecord.translate("g77"), -1, false);
+            state = 10;
+            return;
+        }
+
+        // energy -1 means the unit has no weapon, which shows message 7.
+        if (ChunkRecord.getUnit(ChunkRecord.candidate).energy == -1) {
+            showMessage(7);
+            return;
+        }
+
+        // With no charges left, hint g81 is shown once and message 9 after that.
+        if ((ChunkRecord.getWeaponCharges(ChunkRecord.candidate)) == 0) {
+            if (!isEventDone(14) & !hardMode & canHint) {
+                markEventDone(14);
+
+                Screen.openText(ChunkRecord.translate("g81"), -1, false);
+                state = 10;
+                return;
+            } else {
+                showMessage(9);
+                return;
+            }
+        }
+
+        int strikeOriginX = unit.posX;
+        int strikeOriginY = unit.posY;
+        // Shooter value for traceLine() and queueCombat(): charIndex plus two thirds of the move
+        // cost, rounded down. For example, charIndex 4 and cost 6 give 8.
+        int maxRange = unit.charIndex + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3;
+
+        ChunkRecord.getCursor(targetXY);
+
+        int targetIndex;
+        int targetX;
+        int targetY;
+        int rangeY;
+        boolean path;
+        int chance;
+
+        // With no ready enemy under the cursor, the shot goes to the cursor tile with value 0 and
+        // always counts as having a line. Its chance is 20 plus ChunkRecord.randomScaled(80).
+        if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isReadyUnit(targetIndex))) {
+            rangeY = 0;
+            ChunkRecord.toTile(targetXY, 0);
+            targetX = targetXY[0];
+            targetY = targetXY[1];
+            path = true;
+            chance = ChunkRecord.randomScaled(80) + 20;
+        } else {
+            // Otherwise the target value is computed the same way, and traceLine() decides whether
+            // a line exists. The chance uses the distance, the shooter's column2 and aim, where
+            // aim is animTimer2 plus 15 when selected, scaled by the weapon's offset A percent.
+            targetX = ChunkRecord.getUnit(targetIndex).posX;
+            targetY = ChunkRecord.getUnit(targetIndex).posY;
+            rangeY = (2 * ChunkRecord.getMoveCost(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).charIndex;
+            path = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, maxRange, targetX, targetY, rangeY, false, null);
+
+            int aim = unit.selected ? unit.animTimer2 + 15 : unit.animTimer2;
+            chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.column2,
+                    (ChunkRecord.getRecordOffsetA(unit.energy) * aim) / 100);
+        }
+
+        // Turning steps are queued in both cases; when there is no line, clearQueue() below
+        // discards them.
+        queueRecruit(ChunkRecord.directionBetween(strikeOriginX, strikeOriginY, targetX, targetY), 1);
+
+        if (path) {
+            int attackRating = ChunkRecord.getRecordAttack(unit.energy);
+            int attackPower = ChunkRecord.getRecordPower(unit.energy);
+
+            ChunkRecord.aimAt(targetIndex, strikeOriginX, strikeOriginY);
+
+            if (!ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
+                queueWait(unit.posX, unit.posY);
+            }
+
+            // Challenge games count each attack in killCount and refresh the state checksum if it
+            // matched.
+            if (hardMode) {
+                boolean trace = isStateValid();
+                killCount++;
+
+                if (trace) {
+                    checksumSlotUpdate(1);
+                }
+            }
+
+            queueCombat(targetX, targetY, rangeY, strikeOriginX, strikeOriginY, maxRange,
+                    attackRating, attackPower, chance, true, ChunkRecord.candidate);
+
+            // Fire mode 30 is burst, adding up to two more shots limited by the remaining charges.
+            // For example, 2 charges give one extra shot and 4 charges give two.
+            if (unit.animTimer2 == 30) {
+                int chargesLeft = ChunkRecord.getWeaponCharges(ChunkRecord.candidate) - 1;
+                int extraStrikes = 2; // at most two extra shots
+
+                while (extraStrikes > 0 && chargesLeft > 0) {
+                    if (!ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
+                        queueWait(unit.posX, unit.posY);
+                    }
+
+                    queueCombat(targetX, targetY, rangeY, strikeOriginX, strikeOriginY,
+                            maxRange, attackRating, attackPower, chance, false, ChunkRecord.candidate);
+                    --extraStrikes;
+                    --chargesLeft;
+                }
+            }
+
+            // Auto-advance is off, so newly spotted units do not interrupt the shots.
+            startQueue(false);
+            return;
+        }
+
+        // With no line, the turns are dropped, the selection is cleared and message 10 is shown.
+        clearQueue();
+        ChunkRecord.setSelection(0);
+
+        showMessage(10);
+    }
+
+    /**
+     * Cycles the candidate unit's fire mode (30, 100 or 50) and sets the matching
+     * cost percentage.
+     */
+    public static void healUnit() {
+        // Units without a weapon keep their mode.
+        if (ChunkRecord.getUnit(ChunkRecord.candidate).energy == -1) {
+            return;
+        }
+
+        int current;
+        int actionCost;
+        int toll;
+
+        // Mode sequence: 30 goes to 100 at 100 percent, and 100 goes to 50 at 60. Any other mode
+        // goes to 30 at 75 when the weapon is guarded, and to 100 at 100 otherwise. So a guarded
+        // weapon cycles 100, 50, 30, 100, and other weapons cycle 100, 50, 100.
+        if ((current = ChunkRecord.getUnit(ChunkRecord.candidate).animTimer2) != 30) {
+            if (current == 100) {
+                actionCost = 50;
+                toll = 60;
+            } else if (ChunkRecord.isGuarded(ChunkRecord.getUnit(ChunkRecord.candidate).energy)) {
+                actionCost = 30;
+                toll = 75;
+            } else {
+                actionCost = 100;
+                toll = 100;
+            }
+        } else {
+            actionCost = 100;
+            toll = 100;
+        }
+
+        // animTimer2 is the mode that attackUnit() reads (30 means burst, and it is also the aim
+        // value); cooldownTimer is the percentage that payCost() applies to shots.
+        ChunkRecord.getUnit(ChunkRecord.candidate).animTimer2 = actionCost;
+        ChunkRecord.getUnit(ChunkRecord.candidate).cooldownTimer = toll;
+
+        ChunkRecord.updateSelection();
+    }
+
+    /**
+     * Uses the object next to the candidate unit: if it is available, pays 16 action
+     * points, marks it used and runs its script.
+     */
+    private static void useSkill() {
+        // Objects cannot be used in challenge games, which shows message 18.
+        if (hardMode) {
+            showMessage(18);
+            return;
+        }
+
+        ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
+        int spellSlot = -1;
+        int i = 0;
+
+        // Checks all four sides of the unit's tile; the last side with an entry wins.
+        while (i < 4) {
+            if (findUnitIndex(unit.posX, unit.posY, levelIndex, i) >= 0) {
+                spellSlot = i;
+            }
+
+            ++i;
+        }
+
+        int eventIdx;
+        if (spellSlot != -1) {
+            // More than 16 points are needed, so exactly 16 is not enough and shows message 19.
+            if (unit.attackRating > 16) {
+                int spellOffset;
+
+                // Status 2 means already used (message 17), status 1 means available, and any
+                // other status means not yet enabled (message 8).
+                if (!isDisabled(spellOffset = findUnitIndex(unit.posX, unit.posY, levelIndex, spellSlot))) {
+                    if (isGuarded(spellOffset)) {
+                        // Spends the points, marks the entry used and runs its script, which
+                        // replaces the queue and starts it.
+                        unit.attackRating -= 16;
+
+                        markDisabled(spellOffset);
+                        runScript(getUnitValue(spellOffset));
+
+                        // Collecting the fourth result flag resets all four and runs script 65
+                        // after the object's script.
+                        if ((resultFlags[0] + resultFlags[1] + resultFlags[2] + resultFlags[3]) >= 4) {
+                            for (int j = 0; j < 4; ++j) {
+                                resultFlags[j] = 0;
+                            }
+
+                            runScript(65);
+                            return;
+                        }
+
+                        return;
+                    }
+
+                    eventIdx = 8;
+                } else {
+                    eventIdx = 17;
+                }
+
+                showMessage(eventIdx);
+                return;
+            }
+            eventIdx = 19;
+        } else {
+            eventIdx = 5;
+        }
+
+        showMessage(eventIdx);
+    }
+
+    /**
+     * Moves the cell in place to the one that holds the wall on the given side and
+     * returns the wall kind (6 for sides 0 and 2, 5 otherwise).
+     */
+    public static int advanceCursor(int[] cursor, int mode) {
+        // Walls on sides 0 and 1 are kept in the neighbouring cell to the right or below, and
+        // walls on sides 2 and 3 in the tile itself. For example, (3, 4) with side 0 becomes (4,
+        // 4) with kind 6. mode is the side, and values above 2 behave like 3.
+        int x = cursor[0];
+        int y = cursor[1];
+
+        switch (mode) {
+            case 0:
+                cursor[0] = x + 1;
+                cursor[1] = y;
+                return 6;
+
+            case 1:
+                cursor[0] = x;
+                cursor[1] = y + 1;
+                return 5;
+
+            case 2:
+                cursor[0] = x;
+                cursor[1] = y;
+                return 6;
+
+            default:
+                cursor[0] = x;
+                cursor[1] = y;
+                return 5;
+        }
+    }
+
+    /**
+     * Looks up the wall entry on the given side of tile (x, y).
+     * Returns 0 or 1 from the entry's extra value, or -1 if there is no matching entry.
+     */
+    public static int checkAttack(int x, int y, int type) {
+        // Returns -1 unless an entry of the matching item type lies at the cell and its id equals
+        // the wall kind.
+        int itemCode = -1;
+        targetXY[0] = x;
+        targetXY[1] = y;
+
+        int directionCode = advanceCursor(targetXY, type);
+        int itemType = -1;
+
+        // Kind 5 is searched as item type 1 and kind 6 as item type 2.
+        if (directionCode == 5) {
+            itemType = 1;
+        } else if (directionCode == 6) {
+            itemType = 2;
+        }
+
+        int batchSize;
+
+        if ((directionCode != -1) && ((batchSize = ChunkRecord.findEntry(targetXY[0], targetXY[1], itemType)) >= 0) && (ChunkRecord.getEntryId(batchSize) == directionCode)) {
+            // A positive extra value yields 0 and anything else yields 1; both count as found for
+            // placeUnit().
+            itemCode = ChunkRecord.getEntryExtra(batchSize) > 0 ? 0 : 1;
+        }
+
+        return itemCode;
+    }
+
+    /**
+     * Uses the wall entry next to the candidate unit, if the level allows it there.
+     */
+    private static void placeUnit() {
+        ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
+
+        // Scans the four sides, and the highest matching side is used.
+        int spellSlot = -1;
+        int i = 0;
+        while (i < 4) {
+            if (checkAttack(unit.posX, unit.posY, i) >= 0) {
+                spellSlot = i; // last matching direction wins
+            }
+
+            ++i;
+        }
+
+        if (spellSlot != -1) {
+            targetXY[0] = unit.posX;
+            targetXY[1] = unit.posY;
+
+            // targetXY now holds the wall's cell and directionCode its kind.
+            int directionCode = advanceCursor(targetXY, spellSlot);
+
+            // The level's flag table may forbid the spot. The first refusal shows hint g84 once,
+            // and later refusals show message 2.
+            if (!isSpawnAllowed(targetXY[0], targetXY[1], levelIndex)) {
+                if (!isEventDone(18) & !hardMode & canHint) {
+                    markEventDone(18);
+
+                    Screen.openText(ChunkRecord.translate("g84"), -1, false);
+                    state = 10;
+                    return;
+                }
+
+                showMessage(2);
+                return;
+            }
+
+            // Queues a turn to face the side (the side index doubles as a direction), then opcode
+            // 8 with the cell and kind, and runs with auto-advance.
+            queueRecruit(spellSlot, 1);
+            enqueueCode(8);
+            enqueueArg(targetXY[0]);
+            enqueueArg(targetXY[1]);
+            enqueueArg(directionCode);
+
+            startQueue(true);
+        } else {
+            showMessage(1);
+        }
+    }
+
+    /** Applies the wall entry at (x, y) of the given kind and refreshes the tile. */
+    private static void placeAt(int x, int y, int direction) {
+        // Runs when the opcode 8 entry executes, after payCost() has taken 4 points.
+        ChunkRecord.tryConsume(x, y, direction);
+
+        if (!ChunkRecord.isActive()) {
+            ChunkRecord.drawTileSet(x, y, -1);
+        }
+
+        // If the change revealed units, message 11 is shown; runQueuedAction() still sets state 8
+        // afterwards.
+        if (handleTargets()) {
+            showMessage(11);
+        }
+    }
+
+    /** Resets the battle display and enters state 9. */
+    private static void enterSetup() {
+        // Reached from state 3 when the engine reports status 3; update() then waits in state 9
+        // for the shot outcome.
+        ChunkRecord.resetBattle();
+
+        state = 9;
+    }
+
+    /**
+     * Enqueues the turning steps needed for the candidate unit to face the given
+     * direction, each with the given argument. Returns false if no turn is needed.
+     */
+    public static boolean queueRecruit(int x, int y) {
+        int cost;
+        // getMoveCountFor() gives the signed number of turn steps from the current heading to
+        // direction x. Positive counts queue entries with step 10 and negative counts entries with
+        // step 11, each entry being opcode 3, the step and y. For example, -2 queues two (3, 11,
+        // y) entries.
+        if (ChunkRecord.abs(cost = ChunkRecord.getMoveCountFor(x, ChunkRecord.getUnit(ChunkRecord.candidate).heading)) >= 1) {
+            int i = 0;
+            while (i < ChunkRecord.abs(cost)) {
+                int spellEvent;
+                if (cost > 0) {
+                    enqueueCode(3);
+                    spellEvent = 10;
+                } else {
+                    enqueueCode(3);
+                    spellEvent = 11;
+                }
+                enqueueArg(spellEvent);
+                enqueueArg(y);
+                ++i;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Enqueues a complete walk of the candidate unit along the path computed between
+     * the two tiles, including turning steps. Returns false if no path exists.
+     */
+    public static boolean queuePath(int originX, int originY, int targetX, int targetY) {
+        int realCost;
+        boolean valid = false;
+        // computePath() writes one direction per step into scratch and returns the step count; 0
+        // means the target is unreachable.
+        pathLength = ChunkRecord.computePath(originX, originY, targetX, targetY, scratch);
+
+        if (pathLength != 0) {
+            // A unit with selected set gets a stance toggle first, charged like a walk.
+            if (ChunkRecord.getUnit(ChunkRecord.candidate).selected) {
+                enqueueCode(2);
+            }
+
+            // The unit turns toward the first direction with argument 0, then takes the first
+            // step.
+            queueRecruit(scratch[0], 0);
+            enqueueCode(1);
+            enqueueArg(scratch[0]);
+
+            if (pathLength != 1) {
+                int pos = 1;
+                while (pos < pathLength) {
+                    // Turns between steps are relative to the previous step's direction. For
+                    // example, directions 0, 0, 1 give: turn to 0, step 0, step 0, turns from 0 to
+                    // 1, step 1, then the finish opcode 13.
+                    if (ChunkRecord.abs(realCost = ChunkRecord.getMoveCountFor(scratch[pos], scratch[pos - 1])) >= 1) {
+                        int i = 0;
+                        while (i < ChunkRecord.abs(realCost)) {
+                            int spellSubkind;
+                            if (realCost > 0) {
+                                enqueueCode(3);
+                                spellSubkind = 10;
+                            } else {
+                                enqueueCode(3);
+                                spellSubkind = 11;
+                            }
+
+                            enqueueArg(spellSubkind);
+                            enqueueArg(0);
+                            ++i;
+                        }
+                    }
+
+                    enqueueCode(1);
+                    enqueueArg(scratch[pos]);
+                    ++pos;
+                }
+            }
+
+            enqueueCode(13);
+            valid = true;
+        }
+
+        return valid;
+    }
+
+    /**
+     * Enqueues a shot from (ox, oy) at (nx, ny) with its precomputed impact point;
+     * unitSlot is the shooting unit.
+     */
+    public static void queueCombat(int nx, int ny, int ndist, int ox, int oy, int odist,
+                                   int baseDmg, int skill, int hit, boolean firstShot, int unitSlot) {
+        // computeImpact() shifts the aim point by the hit chance, and its third value is added to
+        // the target's value. runQueuedAction() reads this 13-int layout back by offset.
+        int[] impact = ChunkRecord.computeImpact(hit, nx, ny, ox, oy);
+
+        enqueueCode(4);
+        enqueueArg(nx);
+        enqueueArg(ny);
+        enqueueArg(impact[0]);
+        enqueueArg(impact[1]);
+        enqueueArg(ndist + impact[2]);
+        enqueueArg(ox);
+        enqueueArg(oy);
+        enqueueArg(odist);
+        enqueueArg(baseDmg);
+        enqueueArg(skill);
+        enqueueArg(firstShot ? 1 : 0);
+        enqueueArg(unitSlot);
+    }
+
+    /** Enqueues a camera route toward (x, y). */
+    private static boolean queueItem(int x, int y) {
+        // Five ints: the destination plus the current ChunkRecord.targetTileX and targetTileY.
+        // Like queueWait(), it always returns true.
+        enqueueCode(7);
+        enqueueArg(x);
+        enqueueArg(y);
+        enqueueArg(ChunkRecord.targetTileX);
+        enqueueArg(ChunkRecord.targetTileY);
+
+        return true;
+    }
+
+    /** Enqueues an immediate camera jump to (x, y). */
+    private static boolean queueWait(int x, int y) {
+        enqueueCode(9);
+        enqueueArg(x);
+        enqueueArg(y);
+
+        return true;
+    }
+
+    /**
+     * Clears the drawn path and, if a player unit stands under the cursor, selects it.
+     */
+    private static void selectUnitAtCursor() {
+        // Clearing pathLength removes the previewed route. The cursor is looked up in raw
+        // coordinates, and only a player unit is selected, which returns to the idle state.
+        pathLength = 0;
+        ChunkRecord.getCursor(targetXY);
+
+        int i;
+        if (((i = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) != -1) && (ChunkRecord.isPlayerUnit(i))) {
+            state = 0;
+            ChunkRecord.selectUnit(i);
+        }
+    }
+
+    /**
+     * Moves the view to the given unit, by route or by jump depending on autoMode.
+     */
+    public static void endUnitAction(int x) {
+        // The view move is queued and started at once without auto-advance, and then the selection
+        // display is refreshed.
+        ChunkRecord unit = ChunkRecord.getUnit(x);
+
+        if (autoMode == 1) {
+            if (queueItem(unit.posX, unit.posY)) {
+                startQueue(false);
+            }
+        } else {
+            if (queueWait(unit.posX, unit.posY)) {
+                startQueue(false);
+            }
+        }
+
+        ChunkRecord.updateSelection();
+    }
+
+    /** Selects the next player unit whose status is 0 and moves the view to it. */
+    public static void selectNextUnit() {
+        // Searches cyclically after the candidate; with three units and candidate 1, it tests 2,
+        // 0, 1. If no unit has status 0, the loop ends back on the candidate itself.
+        int pinIndex = ChunkRecord.candidate;
+        int unitIdx = 0;
+
+        while (unitIdx < ChunkRecord.getUnitCount()) {
+            ++pinIndex;
+            if (pinIndex >= ChunkRecord.getUnitCount()) {
+                pinIndex = 0;
+            }
+            if ((ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) {
+                break;
+            }
+            ++unitIdx;
+        }
+
+        ChunkRecord.selectUnit(pinIndex);
+        endUnitAction(pinIndex);
+        ChunkRecord.updateSelection();
+    }
+
+    /** Moves the view to the next ready non-player unit. */
+    public static void selectNextReadyUnit() {
+        // Same cyclic search starting after lastTarget, looking for a non-player unit with status
+        // 0 that is ready. The view moves only when such a unit is found.
+        int pinIndex = lastTarget;
+        int hasUnmovedUnits = 0;
+        int unitIdx = 0;
+
+        while (unitIdx < ChunkRecord.getUnitCount()) {
+            ++pinIndex;
+            if (pinIndex >= ChunkRecord.getUnitCount()) {
+                pinIndex = 0;
+            }
+            if (((!ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) && (ChunkRecord.isReadyUnit(pinIndex))) {
+                hasUnmovedUnits = 1;
+                break;
+            }
+            ++unitIdx;
+        }
+
+        if (hasUnmovedUnits != 0) {
+            lastTarget = pinIndex;
+            endUnitAction(pinIndex);
+        }
+
+        ChunkRecord.updateSelection();
+    }
+
+    /** Ends the player's turn: scores a finished challenge, counts down the turn limit or starts the enemy turn. */
+    public static void finishStage() {
+        // Panels are closed and memory collected before the turn changes.
+        Screen.close();
+        System.gc();
+
+        // Until event entry 1 is done (byte 13 is its done flag), ending the turn outside
+        // challenge games only refreshes the group and stays in the player turn.
+        if ((!hardMode) & (eventTable[13] == 0)) {
+            ChunkRecord.refreshGroup(true);
+            state = 0;
+            return;
+        }
+
+        // A challenge is won when countLiving() is 0. The score computed from the three counters
+        // is then compared with the stored best at m * 4 + 3.
+        if (hardMode & ChunkRecord.countLiving() == 0) {
+            clearQueue();
+            boolean flag;
+            int score;
+            if ((score = ChunkRecord.getCarryWeight(killCount, moveCount, turnCount)) > scoreTable[(levelIndex * 4) + 3]) {
+                newRecord = true;
+
+                if (isStateValid()) { // only store the score if the run was not tampered with
+                    // The score checksum is checked before writing and recomputed afterwards only
+                    // if it matched, so a mismatched table stays mismatched.
+                    boolean hadChecksum = verifyScores();
+
+                    scoreTable[(levelIndex * 4) + 0] = moveCount;
+                    scoreTable[(levelIndex * 4) + 1] = killCount;
+                    scoreTable[(levelIndex * 4) + 2] = turnCount;
+                    scoreTable[(levelIndex * 4) + 3] = score;
+
+                    if (hadChecksum) {
+                        checksumSlotUpdate(0);
+                    }
+                }
+
+                ChunkRecord.saveState();
+                if (pendingNotice) {
+                    showMessage(155);
+                    pendingNotice = false;
+                }
+                flag = true;
+            } else {
+                newRecord = false;
+                flag = false;
+            }
+
+            // The queue shows the options page with the record flag, then exits to the menu.
+            queueFlag(flag);
+            enqueueCode(14);
+            runQueuedAction();
+            return;
+        }
+
+        // Turn limit example: starting at 2, two ends of turn pass (2 to 1, then 1 to 0), and the
+        // third shows message 92 and exits.
+        if (pendingCount != -1) {               // -1 = no turn limit
+            if (pendingCount == 0) {
+                queueMessage(92, -3);
+                enqueueCode(14);
+                runQueuedAction();
+                return;
+            }
+            --pendingCount;
+        }
+
+        // With nobody left to take a turn, control stays in the player's turn.
+        if (ChunkRecord.countLiving() <= 0) {
+            ChunkRecord.refreshGroup(true);
+            state = 0;
+            return;
+        }
+
+        // Starts the enemy turn: the overlay goes on, the per-turn marks of both sides are reset,
+        // and state 5 hands control to ChunkRecord.updateTurn().
+        setOverlay(true);
+        ChunkRecord.refreshGroup(false);
+        Screen.clearMessages();
+
+        ChunkRecord.resetAttacks(false);
+        ChunkRecord.clearHighlight(true);
+        ChunkRecord.clearHighlight(false);
+
+        ChunkRecord.resetSpawns(false);
+        ChunkRecord.resetSpawns(true);
+
+        ChunkRecord.startTurn();
+        refreshTargets();
+        state = 5;
+
+        // In challenge games moveCount counts enemy turns, with the same checksum refresh as
+        // payCost().
+        if (hardMode) {
+            boolean differentOffset;
+            differentOffset = isStateValid();
+            ++moveCount;
+
+            if (differentOffset) {
+                checksumSlotUpdate(1);
+            }
+        }
+    }
+
+    /** Starts the player's turn: resets turn state and selects the first ready player unit. */
+    private static void clearSelection() {
+        // Starts the player's turn after the enemy's, resetting overlay, group, units and turn
+        // marks.
+        System.gc();
+
+        ChunkRecord.deactivate();
+        setOverlay(false);
+        ChunkRecord.refreshGroup(true);
+        checksumSlotUpdate(1);
+        ChunkRecord.resetUnits(true);
+
+        ChunkRecord.resetAttacks(false);
+        ChunkRecord.clearHighlight(true);
+        ChunkRecord.clearHighlight(false);
+
+        ChunkRecord.resetSpawns(false);
+        ChunkRecord.resetSpawns(true);
+        Screen.close();
+
+        // Picks the first player unit with status 0. If there is none, the index ends at the last
+        // unit, for example 2 when there are three units.
+        int pinIndex = -1;
+        int unitIdx = 0;
+        while (unitIdx < ChunkRecord.getUnitCount()) {
+            ++pinIndex;
+            if ((ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) {
+                break;
+            }
+            ++unitIdx;
+        }
+
+        ChunkRecord.candidate = pinIndex;
+        ChunkRecord unit;
+        ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
+        ChunkRecord.updateSelection();
+        state = 0;
+
+        // Outside challenge games, the first player turn shows hint g83.
+        if (!isEventDone(17) & !hardMode & canHint) {
+            markEventDone(17);
+
+            Screen.openText(ChunkRecord.translate("g83"), -1, false);
+            state = 10;
+        }
+
+        ChunkRecord.redraw();
+    }
+
+    /** Shows or hides the overlay during the enemy turn; outside it the overlay is always off. */
+    public static void setOverlay(boolean visible) {
+        // During the enemy turn it redraws only when the value actually changes.
+        if (ChunkRecord.isActive()) {
+            if (overlayVisible == visible) {
+                return;
+            }
+
+            overlayVisible = visible;
+            ChunkRecord.redraw();
+            return;
+        }
+
+        overlayVisible = false;
+    }
+
+    /**
+     * Collects the units around the candidate and updates their state; refreshes the
+     * tiles of newly affected enemy units. Returns true if something changed and the
+     * queue runs in auto-advance mode.
+     */
+    private static boolean handleTargets() {
+        boolean planted = false;
+        // Collects the units related to the candidate into cellBuffer. toggleAll(), called with
+        // !isActive() as its second argument, applies the change and reports whether anything
+        // changed.
+        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, true, true);
+
+        if (ChunkRecord.toggleAll(cellBuffer, !ChunkRecord.isActive())) {
+            // Outside the enemy turn, the tiles of affected non-player units are redrawn.
+            for (int i = 0; i < cellBuffer.length; ++i) {
+                if ((ChunkRecord.isActive()) || (cellBuffer[i] == -1) || (ChunkRecord.isPlayerUnit(cellBuffer[i]))) {
+                    continue;
+                }
+
+                ChunkRecord unit = ChunkRecord.getUnit(cellBuffer[i]);
+                ChunkRecord.drawTileSet(unit.posX, unit.posY, -1);
+            }
+
+            // A change stops movement only when the queue was started with auto-advance.
+            if (autoAdvance) {
+                planted = true;
+            }
+        }
+
+        return planted;
+    }
+
+    /**
+     * Lets the strongest unit that sees the candidate shoot back at it, if that unit
+     * outweighs the candidate and can pay 60% of its weapon cost.
+     * Returns true if a counter shot was queued.
+     */
+    private static boolean tryCounterAttack() {
+        boolean planted = false;
+        int needCounterWeight = 0;
+        int pin = -1;
+        // cellBuffer receives the units that can see the candidate; a locked candidate never draws
+        // a counter shot.
+        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, false, true);
+
+        if (!ChunkRecord.isLocked(ChunkRecord.candidate)) {
+            if (cellBuffer[0] == -1) { // nobody sees the unit
+                return false;
+            }
+
+            // Finds the strongest watcher by originY. A selected watcher counts 20 percent more
+            // when it sets a new maximum, so 50 becomes 60.
+            for (int i = 0; (i < cellBuffer.length) && (cellBuffer[i] != -1); ++i) {
+                if (needCounterWeight < ChunkRecord.getUnit(cellBuffer[i]).originY) {
+                    needCounterWeight = ChunkRecord.getUnit(cellBuffer[i]).originY;
+
+                    if (ChunkRecord.getUnit(cellBuffer[i]).selected) {
+                        needCounterWeight = (needCounterWeight * 120) / 100;
+                    }
+
+                    pin = cellBuffer[i];
+                }
+            }
+
+            if ((pin <= -1) || (ChunkRecord.isLocked(pin))) {
+                return false;
+            }
+
+            // The candidate's own value drops to 15 percent when selected, so 80 becomes 12, and
+            // the watcher must exceed it.
+            int myDivisor = ChunkRecord.getUnit(ChunkRecord.candidate).originY;
+            if (ChunkRecord.getUnit(ChunkRecord.candidate).selected) {
+                myDivisor = (myDivisor * 15) / 100;
+            }
+
+            if (needCounterWeight <= myDivisor) {
+                return false;
+            }
+
+            // Marked and ready are set as soon as the watcher outweighs the candidate, even if no
+            // shot follows.
+            ChunkRecord.setMarked(true, ChunkRecord.candidate);
+            ChunkRecord.setReady(true, ChunkRecord.candidate);
+
+            ChunkRecord enemy = ChunkRecord.getUnit(pin);
+            ChunkRecord me = ChunkRecord.getUnit(ChunkRecord.candidate);
+
+            int wait;
+            // The shot needs a weapon, a charge and 60 percent of the weapon cost in points. It is
+            // queued as a first shot, so runQueuedAction() charges it through payCost().
+            if (((enemy.energy >= 0)) & ((ChunkRecord.getWeaponCharges(pin) > 0))) {
+                wait = (ChunkRecord.getRecordOffsetB(enemy.energy) * 60) / 100; // a counter shot costs 60% of the weapon cost
+                if (wait <= enemy.attackRating) {
+                    // Hit chance uses half of the weapon's offset A as the aim.
+                    int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.column2,
+                            (ChunkRecord.getRecordOffsetA(enemy.energy) * 50) / 100);
+                    int attackToken = ChunkRecord.getRecordAttack(enemy.energy);
+                    int power = ChunkRecord.getRecordPower(enemy.energy);
+
+                    // The rest of the walk is discarded and the move finished. The new queue pans
+                    // to the shooter, fires, and pans back to the candidate.
+                    clearQueue();
+                    ChunkRecord.finishMove(ChunkRecord.candidate);
+                    queueWait(enemy.posX, enemy.posY);
+
+                    queueCombat(me.posX, me.posY, me.charIndex + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3,
+                            enemy.posX, enemy.posY, enemy.charIndex + (2 * ChunkRecord.getMoveCost(pin, false)) / 3,
+                            attackToken, power, unitEncounter, true, pin);
+
+                    queueWait(me.posX, me.posY);
+
+                    planted = true;
+                }
+            }
+        } else {
+            return false;
+        }
+        return planted;
+    }
+
+    /**
+     * Updates the candidate's ready state from the units around it and shows or hides
+     * the overlay accordingly. Always returns false.
+     */
+    private static boolean refreshTargets() {
+        boolean exposed;
+        // If the candidate is seen, it becomes ready with its position as origin and the overlay
+        // hides. If it is unseen and alive, nothing changes. Otherwise it loses ready and the
+        // overlay shows.
+        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, false, true);
+
+        if (cellBuffer[0] != -1) {
+            if (!ChunkRecord.isReadyUnit(ChunkRecord.candidate)) {
+                ChunkRecord.setReady(true, ChunkRecord.candidate);
+
+                ChunkRecord unit;
+                ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
+            }
+
+            exposed = false;
+        } else {
+            if (ChunkRecord.getUnit(ChunkRecord.candidate).alive) {
+                return false;
+            }
+
+            ChunkRecord.setReady(false, ChunkRecord.candidate);
+            exposed = true;
+        }
+
+        setOverlay(exposed);
+
+        return false;
+    }
+
+    /** Starts a new normal game on the first map and runs its opening scripts. */
+    public static void startEndless() {
+        // Loads in state 14, whose paint shows the progress values set between the steps.
+        ChunkRecord.stopSound();
+        hardMode = false;
+        pendingSlot = -1;
+        pendingRow = -1;
+        pendingLevel = -1;
+        state = 14;
+        ChunkRecord.recordSettings();
+        setProgress(0);
+        Assets.releaseLevel();
+        freeData();
+        setProgress(5);
+        unloadAll();
+        // Outside challenge mode, loadLevelData() reads the shared "ec" script and ignores its
+        // index, while map 4 is the map actually loaded.
+        loadLevelData(1);
+        setProgress(10);
+        ChunkRecord.resetMap();
+        setProgress(15);
+        loadMap(4);
+        pendingCount = -1;
+        messageIndex = 0;
+        for (int i = 0; i < 4; i++) {
+            resultFlags[i] = 0;
+        }
+        // Script 0 runs before beginLevel() and script 1 after it, and each replaces and starts
+        // the queue.
+        runScript(0);
+        setProgress(100);
+        beginLevel(false);
+        runScript(1);
+        ChunkRecord.startGame();
+        // Starting a normal game unlocks map 4 for challenges.
+        setUnlock(4);
+        ChunkRecord.saveSettings();
+        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+    }
+
+    /** Starts a scored challenge game on the selected unlocked map. */
+    private static void startChallenge() {
+        // At least one unlocked map is needed; otherwise message 160 is shown.
+        if (unlockMask == 0) {
+            showMessage(160);
+            return;
+        }
+        ChunkRecord.stopSound();
+        hardMode = true;
+        pendingSlot = -1;
+        pendingRow = -1;
+        pendingLevel = -1;
+        // Counters start at 0, the stat preset is forced to 1, and both map and script come from
+        // saveSlot.
+        moveCount = 0;
+        killCount = 0;
+        turnCount = 0;
+        state = 14;
+        applyStatScale(1);
+        levelSet = 1;
+        ChunkRecord.recordSettings();
+        ChunkRecord.candidate = 0;
+        setProgress(0);
+        Assets.releaseLevel();
+        freeData();
+        unloadAll();
+        loadLevelData(saveSlot);
+        setProgress(10);
+        ChunkRecord.resetMap();
+        setProgress(15);
+        loadMap(saveSlot);
+        pendingCount = -1;
+        messageIndex = 50;
+        for (int i = 0; i < 4; i++) {
+            resultFlags[i] = 0;
+        }
+        setProgress(93);
+        runScript(0);
+        setProgress(100);
+        beginLevel(false);
+        // The state checksum is taken once the level is set up, as the baseline that payCost(),
+        // attackUnit() and finishStage() keep up to date.
+        checksumSlotUpdate(1);
+        ChunkRecord.startGame();
+        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+    }
+
+    /** Loads the given map of the campaign, from the saved data if there is any. */
+    private static void loadStage(int level) {
+        ChunkRecord.stopSound();
+        state = 14;
+        ChunkRecord.recordSettings();
+        setProgress(0);
+        // applyOption() is the same call applySettings() uses to save, here with slot 0 and the
+        // normal-game flag.
+        ChunkRecord.applyOption(0, false);
+        if (pendingNotice) {
+            showMessage(155);
+            pendingNotice = false;
+        }
+        setProgress(15);
+        unloadAll();
+        // A map with saved data is rebuilt from its saved units instead of the map file's units.
+        // Read errors are caught, and loading continues with whatever was read.
+        if (ChunkRecord.hasSavedLevel(level)) {
+            levelIndex = level;
+            Assets.loadLevelAssets(level);
+            setProgress(40);
+            DataInputStream stream = Assets.mapPack.openStream("m" + levelIndex);
+            try {
+                ChunkRecord.loadTerrain(stream);
+                setProgress(50);
+                ChunkRecord.loadObjects(stream);
+                setProgress(60);
+                ChunkRecord.restoreUnits(level);
+                setProgress(80);
+                ChunkRecord.setRegions(decodeRegions(level + 1));
+                setProgress(90);
+            } catch (Exception ex) {
+            }
+        } else {
+            loadMap(level);
+        }
+        setProgress(100);
+        beginLevel(false);
+        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+    }
+
+    /** Resets the queue and view for a freshly loaded level and selects the first unit. */
+    private static void beginLevel(boolean restored) {
+        // Empties the queue, selects unit 0 and centres both origin and view on it; restored loads
+        // skip the group refresh.
+        queuePos = 0;
+        queueSize = 0;
+        pathLength = 0;
+        lastTarget = -1;
+        ChunkRecord.candidate = 0;
+        ChunkRecord unit;
+        ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
+        targetXY[0] = unit.posX;
+        targetXY[1] = unit.posY;
+        ChunkRecord.tileToPixel(targetXY, unit.charIndex);
+        ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+        ChunkRecord.updateSelection();
+        ChunkRecord.resetSpawns(true);
+        if (!restored) {
+            ChunkRecord.refreshGroup(true);
+        }
+        ChunkRecord.resetView();
+        ChunkRecord.initCursor();
+        state = 0;
+    }
+
+    /** Releases the loaded level's images, entries, keys and tables. */
+    private static void unloadAll() {
+        // levelIndex -1 afterwards marks that no map is loaded, which paint() and
+        // isStateValidFlag() test.
+        Assets.releaseUnused();
+        ChunkRecord.releaseTitleImage();
+        ChunkRecord.clearEntries();
+        ChunkRecord.resetKeys();
+        ChunkRecord.clearTables();
+        System.gc();
+        levelIndex = -1;
+    }
+
+    /** Loads the script data and the level tables; challenge games use a per-map script. */
+    private static void loadLevelData(int index) {
+        // Stream blocks are length-prefixed and read in file order: script bytes, then script
+        // offsets (a byte length, so half as many shorts). The "ld" stream then gives map entries,
+        // flag table, event table and unit table. A read error leaves the later tables unassigned.
+        try {
+            ChunkRecord pack;
+            String name;
+            if (hardMode) {
+                pack = Assets.dataPack;
+                name = "e" + index;
+            } else {
+                pack = Assets.dataPack;
+                name = "ec";
+            }
+            DataInputStream stream;
+            scriptBytes = Assets.readBytes(stream = pack.openStream(name), Assets.readLength(stream));
+            scriptOffsets = Assets.readShorts(stream, Assets.readLength(stream) / 2);
+            DataInputStream levelStream;
+            mapData = Assets.readBytes(levelStream = Assets.dataPack.openStream("ld"), Assets.readLength(levelStream));
+            flagTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
+            eventTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
+            unitTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
+        } catch (IOException ex) {
+        }
+    }
+
+    /** Frees the script data and the level tables. */
+    private static void freeData() {
+        mapData = null;
+        scriptBytes = null;
+        scriptOffsets = null;
+        flagTable = null;
+        eventTable = null;
+        unitTable = null;
+
+        System.gc();
+    }
+
+    /** Loads map level from its stream into the level structures. */
+    private static void loadMap(int level) {
+        // A fresh map is loaded as terrain, objects, units and items, followed by exit regions
+        // from map entry level + 1, with the progress bar advancing between the parts.
+        levelIndex = level;
+        Assets.loadLevelAssets(level);
+        setProgress(40);
+        DataInputStream stream = Assets.mapPack.openStream("m" + level);
+        try {
+            ChunkRecord.loadTerrain(stream);
+            setProgress(50);
+            ChunkRecord.loadObjects(stream);
+            setProgress(55);
+            ChunkRecord.loadUnits(stream);
+            setProgress(65);
+            ChunkRecord.loadItems(stream);
+            setProgress(85);
+            ChunkRecord.setRegions(decodeRegions(level + 1));
+        } catch (IOException ex) {
+        }
+        System.gc();
+    }
+
+    /**
+     * Tears down all in-game state and returns the player to the main menu.
+     */
+    private static void exitToMenu() {
+        // Music follows soundOn. Challenge games return to screen 11 and others to screen 1, both
+        // in menu state 6.
+        if (soundOn == 0) {
+            ChunkRecord.playSound(0);
+        } else {
+            ChunkRecord.stopSound();
+        }
+
+        messageIndex = 0;
+
+        freeData();
+        unloadAll();
+        Assets.loadTitleImage();
+
+        ChunkRecord.openScreen(hardMode ? 11 : 1, true);
+
+        state = 6;
+    }
+
+    /** Loads the game saved in the given slot. */
+    private static void loadSlot(int slot) {
+        // A slot whose level is -1 is empty.
+        if (ChunkRecord.getSlotLevel(slot) == -1) {
+            return;
+        }
+        ChunkRecord.stopSound();
+        state = 14;
+        ChunkRecord.recordSettings();
+        setProgress(0);
+        Assets.releaseLevel();
+        freeData();
+        unloadAll();
+        ChunkRecord.resetMap();
+        setProgress(15);
+        // The saved level selects the script data, the assets and the map stream.
+        levelIndex = ChunkRecord.getSlotLevel(slot);
+        loadLevelData(levelIndex);
+        Assets.loadLevelAssets(levelIndex);
+        setProgress(40);
+        DataInputStream stream = Assets.mapPack.openStream("m" + levelIndex);
+        try {
+            // Terrain comes from the map file and units and settings from the slot; objects are
+            // then read from the map stream, and regions are cleared.
+            ChunkRecord.loadTerrain(stream);
+            setProgress(50);
+            ChunkRecord.loadSlotData(slot, levelIndex);
+            setProgress(60);
+            ChunkRecord.loadSettings();
+            if (pendingNotice) {
+                showMessage(155);
+                pendingNotice = false;
+            }
+            setProgress(85);
+            ChunkRecord.setRegions((int[]) null);
+            ChunkRecord.loadObjects(stream);
+        } catch (IOException ex) {
+        }
+        setProgress(90);
+        beginLevel(true);
+        // Loading a challenge save also selects its map for the next challenge.
+        if (hardMode) {
+            saveSlot = levelIndex;
+        }
+        System.gc();
+        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+    }
+
+    /** Saves the running game into the given slot while showing the busy box. */
+    private static void applySettings(int slot) {
+        // Setting busy and requesting a repaint shows the "s24" box before the blocking save.
+        busy = true;
+        GameMidlet.instance.gameScreen.requestRepaint();
+        ChunkRecord.applyOption(slot, hardMode);
+        ChunkRecord.saveSettings();
+        if (pendingNotice) {
+            showMessage(155);
+            pendingNotice = false;
+        }
+        ChunkRecord.buildLabels();
+        busy = false;
+        lastValue = 0;
+    }
+
+    /** Releases all resources and exits the application. */
+    private static void shutdown() {
+        // Frees data and level resources before asking the canvas to exit.
+        freeData();
+        unloadAll();
+
+        GameCanvas.exitApp();
+    }
+
+    /**
+     * Returns true if a level is currently loaded (levelIndex != -1).
+     */
+    public static boolean isStateValidFlag() {
+        if (levelIndex == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns three cells (x, y, side) along the side of map entry index that its
+     * sixth byte selects.
+     */
+    private static int[] decodeRegions(int index) {
+        // Builds three cells of three ints each (x, y, side). Side 0 runs down from (x1, y1), side
+        // 1 right from (x1, y1), side 2 down from (x2, y1), and side 3 right from (x1, y2). For
+        // example, side 0 with x1 5 and y1 2 gives (5, 2), (5, 3), (5, 4). Other sides leave the
+        // coordinates at 0.
+        int[] regions = new int[9];
+        int i = 0;
+
+        while (i < 3) {
+            switch (mapData[index * 6 + 5]) {
+                case 0: {
+                    regions[i * 3] = mapData[index * 6 + 1];
+                    regions[i * 3 + 1] = mapData[index * 6 + 2] + i;
+                }
+                break;
+
+                case 1: {
+                    regions[i * 3] = mapData[index * 6 + 1] + i;
+                    regions[i * 3 + 1] = mapData[index * 6 + 2];
+                }
+                break;
+
+                case 2: {
+                    regions[i * 3] = mapData[index * 6 + 3];
+                    regions[i * 3 + 1] = mapData[index * 6 + 2] + i;
+                }
+                break;
+
+                case 3: {
+                    regions[i * 3] = mapData[index * 6 + 1] + i;
+                    regions[i * 3 + 1] = mapData[index * 6 + 4];
+                }
+                break;
+            }
+
+            regions[i * 3 + 2] = mapData[index * 6 + 5];
+            ++i;
+        }
+
+        return regions;
+    }
+
+    /**
+     * Returns true when every living party unit stands inside the rectangle of the
+     * given map entry.
+     */
+    private static boolean isAreaClear(int index) {
+        // Counts the living party members in slots 0 to 2, then subtracts those inside the
+        // inclusive rectangle x1..x2, y1..y2. The result is true when nobody remains outside,
+        // which includes the case where no member is alive.
+        int partySize = 0;
+        int i = 0;
+
+        while (i < 3) {
+            if (((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).alive) && (ChunkRecord.getUnit(i).deadTimer == 0))) {
+                ++partySize;
+            }
+
+            ++i;
+        }
+
+        i = 0;
+        while (i < 3) {
+            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).alive) && (ChunkRecord.getUnit(i).deadTimer == 0) && (ChunkRecord.getUnit(i).posX >= mapData[index * 6 + 1]) && (ChunkRecord.getUnit(i).posY >= mapData[index * 6 + 2]) && (ChunkRecord.getUnit(i).posX <= mapData[index * 6 + 3]) && (ChunkRecord.getUnit(i).posY <= mapData[index * 6 + 4])) {
+                --partySize;
+            }
+
+            ++i;
+        }
+
+        if (partySize == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns true if the map entry at index is flagged (its first byte is 1). */
+    public static boolean isMapFlagged(int index) {
+        // Indexes beyond the table count as not flagged.
+        if (index >= mapData.length / 6) {
+            return false;
+        }
+
+        if (mapData[index * 6] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the allowed flag of the matching flag-table entry; true in challenge
+     * games or when no entry matches.
+     */
+    public static boolean isSpawnAllowed(int x, int y, int type) {
+        if (hardMode) {
+            return true;
+        }
+
+        // The first matching entry decides, and no match means the spot is allowed.
+        boolean parameter = true;
+        int i = 0;
+        while (i < flagTable.length / 4) {
+            if ((flagTable[i * 4] != type) || (flagTable[i * 4 + 1] != x) || (flagTable[i * 4 + 2] != y)) {
+                ++i;
+                continue;
+            }
+
+            if (flagTable[i * 4 + 3] == 1) {
+                parameter = true;
+            } else {
+                parameter = false;
+            }
+
+            break;
+        }
+
+        return parameter;
+    }
+
+    /** Returns true if the unit-table entry at index is available (col[4]==1). */
+    private static boolean isGuarded(int index) {
+        if (unitTable[index * 6 + 4] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Returns true if the unit-table entry at index has been used (col[4]==2). */
+    private static boolean isDisabled(int index) {
+        if (unitTable[index * 6 + 4] == 2) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Marks the unit-table entry at index as used (sets col[4]=2). */
+    private static void markDisabled(int index) {
+        unitTable[index * 6 + 4] = 2;
+    }
+
+    /** Returns the script index (col[5]) of the unit-table entry at index. */
+    private static int getUnitValue(int index) {
+        return unitTable[index * 6 + 5];
+    }
+
+    /** Linear scan for a unit-table entry matching level, tile coordinates and side; -1 if not found. */
+    private static int findUnitIndex(int x, int y, int type, int variant) {
+        // The first entry matching map, x, y and side wins.
+        int idx = -1;
+        int i = 0;
+        while (i < unitTable.length / 6) {
+            if ((unitTable[i * 6] != type) || (unitTable[i * 6 + 1] != x) || (unitTable[i * 6 + 2] != y) || (unitTable[i * 6 + 3] != variant)) {
+                ++i;
+                continue;
+            }
+
+            idx = i;
+            break;
+        }
+
+        return idx;
+    }
+
+    /** Linear scan for an unfired event whose area contains the tile; -1 if not found or in challenge games. */
+    private static int findEvent(int x, int y, int type) {
+        int idx = -1;
+
+        if (hardMode) {
+            return -1;
+        }
+
+        int i = 0;
+        while (i < eventTable.length / 7) {
+            // An entry matches when its map equals type, its done flag is 0, and the tile lies
+            // inside the inclusive rectangle.
+            if ((eventTable[i * 7] != type) || (eventTable[i * 7 + 6] != 0) || (eventTable[i * 7 + 1] > x) || (eventTable[i * 7 + 2] > y) || (eventTable[i * 7 + 3] < x) || (eventTable[i * 7 + 4] < y)) {
+                ++i;
+                continue;
+            }
+
+            idx = i;
+            break;
+        }
+
+        return idx;
+    }
+
+    /** Returns the script value (col[5]) for the event entry at the given index. */
+    private static int getEventValue(int index) {
+        return eventTable[index * 7 + 5];
+    }
+
+    /** Marks an event as completed so it will not re-trigger (sets col[6]=1). */
+    private static void markEventDone(int index) {
+        // Also used by the hint checks for entries 13 to 18, which then stop repeating.
+        eventTable[index * 7 + 6] = 1;
+    }
+
+    /** Returns true if the event entry at the given index has already been fired. */
+    private static boolean isEventDone(int index) {
+        if (eventTable[(index * 7) + 6] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs the script chain starting at scriptOffsets[startOffset]. Each entry holds
+     * an opcode, the index of the next entry (-1 ends the chain), a count and the
+     * opcode's arguments; the queued actions are started afterwards.
+     */
+    private static void runScript(int startOffset) {
+        // The queue is cleared first, so the script's actions form a fresh queue that is started
+        // after the chain ends.
+        boolean running = true;
+        int pos = startOffset;
+
+        clearQueue();
+
+        while (running) {
+            // The byte at the offset itself is skipped; it is followed by the opcode, the next
+            // entry index (argA), a count (argB) and the arguments from p + 3.
+            int p = scriptOffsets[pos] + 1;
+            byte opcode = scriptBytes[p];
+            byte argA = scriptBytes[p + 1];
+            byte argB = scriptBytes[p + 2];
+            int i;
+
+            switch (opcode) {
+                // Spawn: a zeroed unit is inserted at the given slot, then positioned and given a
+                // command, weapon and shield, added, and its tile redrawn. Commands 3 and 4 take
+                // the parameter as their first value, and other commands as their second.
+                case 8: {
+                    ChunkRecord unit;
+
+                    ChunkRecord.insertUnit(unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                            scriptBytes[p + 3]);
+
+                    ChunkRecord.setPosition(unit, scriptBytes[p + 4], scriptBytes[p + 5],
+                            scriptBytes[p + 6]);
+
+                    if ((scriptBytes[p + 7] == 3) | (scriptBytes[p + 7] == 4)) {
+                        ChunkRecord.setCommand(unit, scriptBytes[p + 7], scriptBytes[p + 8], 0);
+                    } else {
+                        ChunkRecord.setCommand(unit, scriptBytes[p + 7], 0, scriptBytes[p + 8]);
+                    }
+
+                    ChunkRecord.equipWeapon(unit, scriptBytes[p + 9], scriptBytes[p + 10]);
+                    ChunkRecord.equipShield(unit, scriptBytes[p + 11]);
+                    ChunkRecord.addUnit(unit);
+                    ChunkRecord.drawTileSet(scriptBytes[p + 4], scriptBytes[p + 5], -1);
+                    break;
+                }
+
+                // Gives a weapon to the living party member of the given kind. energy is the
+                // weapon and attack its ammunition, with -1 meaning the default; the fire mode
+                // starts at 50 with cost 60.
+                case 7: {
+                    i = -1;
+                    int j = 0;
+
+                    while (j < 3) { // search for this unit kind in the player party
+                        if ((ChunkRecord.getUnit(j) != null) && (ChunkRecord.getUnit(j).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(j).deadTimer == 0)) {
+                            i = j;
+                            break;
+                        }
+
+                        ++j;
+                    }
+
+                    byte parameter;
+
+                    if (i != -1) {
+                        ChunkRecord.getUnit(i).energy = scriptBytes[p + 4];
+                        if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
+                            ChunkRecord.getUnit(scriptBytes[p + 3]).attack = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
+                        } else {
+                            ChunkRecord.getUnit(scriptBytes[p + 3]).attack = parameter;
+                        }
+
+                        ChunkRecord.getUnit(scriptBytes[p + 3]).animTimer2 = 50;
+                        ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownTimer = 60;
+
+                        ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
+                    }
+
+                    break;
+                }
+
+                // Enables argB unit-table entries by setting their status to 1.
+                case 2: {
+                    for (i = 0; i < argB; ++i) {
+                        unitTable[scriptBytes[p + 3 + i] * 6 + 4] = 1;
+                    }
+
+                    break;
+                }
+
+                // Stores the pending target x, y and map for confirmChoice().
+                case 14: {
+                    pendingSlot = scriptBytes[p + 3];
+                    pendingRow = scriptBytes[p + 4];
+                    pendingLevel = scriptBytes[p + 5];
+                    break;
+                }
+
+                case 10: {
+                    messageIndex = scriptBytes[p + 3];
+                    break;
+                }
+
+                case 12: {
+                    markEventDone(scriptBytes[p + 3]);
+                    break;
+                }
+
+                // Sets result flag 0 to 3; other values are ignored.
+                case 9: {
+                    if (((scriptBytes[p + 3] >= 0)) & ((scriptBytes[p + 3] <= 3))) {
+                        resultFlags[scriptBytes[p + 3]] = 1;
+                    }
+
+                    break;
+                }
+
+                // Changes a map cell and redraws.
+                case 5: {
+                    ChunkRecord.setCell(scriptBytes[p + 3], scriptBytes[p + 4], scriptBytes[p + 5], scriptBytes[p + 6]);
+                    ChunkRecord.redraw();
+                    break;
+                }
+
+                // Flags argB map entries.
+                case 1: {
+                    for (i = 0; i < argB; ++i) {
+                        mapData[scriptBytes[p + 3 + i] * 6] = 1;
+                    }
+
+                    break;
+                }
+
+                // Moves the view, as a routed pan or a jump depending on autoMode.
+                case 4: {
+                    if (autoMode == 1) {
+                        queueItem(scriptBytes[p + 3], scriptBytes[p + 4]);
+                    } else {
+                        queueWait(scriptBytes[p + 3], scriptBytes[p + 4]);
+                    }
+
+                    break;
+                }
+
+                // Allows argB flag-table entries.
+                case 0: {
+                    for (i = 0; i < argB; ++i) {
+                        flagTable[scriptBytes[p + 3 + i] * 4 + 3] = 1;
+                    }
+
+                    break;
+                }
+
+                // Message with speaker. Speakers 0 to 2 name a party kind and are queued only if a
+                // living member of that kind exists. Speaker 4 means the candidate, and any other
+                // value is passed through, so -1 makes a hint-only text.
+                case 3: {
+                    if (((scriptBytes[p + 4] >= 0)) & ((scriptBytes[p + 4] <= 2))) {
+                        boolean flag = false;
+                        i = 0;
+
+                        while (i < 3) {
+                            // show the message only if the party contains this kind and it is still alive
+                            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).kind == scriptBytes[p + 4]) && (ChunkRecord.getUnit(i).deadTimer == 0)) {
+                                flag = true;
+                                break;
+                            }
+
+                            ++i;
+                        }
+
+                        if (flag) {
+                            queueMessage(scriptBytes[p + 3], scriptBytes[p + 4]);
+                        }
+                    } else if (scriptBytes[p + 4] == 4) {
+                        queueMessage(scriptBytes[p + 3], ChunkRecord.candidate);
+                    } else {
+                        queueMessage(scriptBytes[p + 3], scriptBytes[p + 4]);
+                    }
+
+                    break;
+                }
+                // Sets cooldown and cooldownLeft on the living member of that kind, where -1 takes
+                // the default from getRecordRange2().
+                case 13: {
+                    i = -1;
+                    int k = 0;
+                    while (k < 3) {
+                        if ((ChunkRecord.getUnit(k) != null) && (ChunkRecord.getUnit(k).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(k).deadTimer == 0)) {
+                            i = k;
+                            break;
+                        }
+
+                        ++k;
+                    }
+
+                    if (i != -1) {
+                        ChunkRecord.getUnit(i).cooldown = scriptBytes[p + 4];
+
+                        byte dist;
+
+                        if ((dist = scriptBytes[p + 5]) == -1) {
+                            ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownLeft =
+                                    ChunkRecord.getRecordRange2(scriptBytes[p + 4]);
+                        } else {
+                            ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownLeft = dist;
+                        }
+
+                        ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
+                    }
+
+                    break;
+                }
+
+                // Sets the turn limit; -1 removes it.
+                case 11: {
+                    pendingCount = scriptBytes[p + 3];
+                    break;
+                }
+
+                // Repositions the unit at the given slot and redraws.
+                case 6: {
+                    ChunkRecord.setPosition((ChunkRecord.getUnit(scriptBytes[p + 3])), scriptBytes[p + 4],
+                            scriptBytes[p + 5], scriptBytes[p + 6]);
+
+                    ChunkRecord.redraw();
+                    break;
+                }
+            }
+
+            // Next index -1 ends the chain; otherwise argA is the index into scriptOffsets of the
+            // next entry.
+            if (argA == -1) {
+                running = false;
+                continue;
+            }
+
+            pos = argA;
+        }
+
+        startQueue(false);
+    }
+
+    /**
+     * Toggles between the idle state and state 4; entering state 4 opens the given screen.
+     */
+    public static void applyStatScaleNow(int value) {
+        // State 4 is the slot view drawn by paintGame(), and calling again closes it. Other states
+        // are left untouched.
+        if (state == 4) {
+            state = 0;
+            return;
+        }
+        if (state == 0) {
+            state = 4;
+            ChunkRecord.openScreen(value, true);
+        }
+    }
+
+    /** Opens the given screen in state 6, starting or stopping the music per the sound setting. */
+    public static void startLevelPending(int value) {
+        // Music follows soundOn, with 0 meaning play.
+        if (soundOn == 0) {
+            ChunkRecord.playSound(0);
+        } else {
+            ChunkRecord.stopSound();
+        }
+
+        state = 6;
+        ChunkRecord.openScreen(value, true);
+    }
+
+    /** Enqueues a message entry with the given text code and speaker id. */
+    private static void queueMessage(int code, int arg) {
+        // Queues a three-int entry; speaker -1 marks a hint that is skipped when canHint is false.
+        enqueueCode(10);
+        enqueueArg(code);
+        enqueueArg(arg);
+    }
+
+    /** Enqueues an options page entry with the given flag. */
+    private static void queueFlag(boolean pending) {
+        // Queues a two-int entry; runQueuedAction() opens the options page with this value.
+        enqueueCode(20);
+        enqueueArg(pending ? 1 : 0);
+    }
+
+    /** Shows message "g" + index; skipped during the enemy turn. */
+    public static void showMessage(int index) {
+        // A repaint is requested even when the enemy turn suppresses the message.
+        GameCanvas.repaintPending = true;
+
+        if (!ChunkRecord.isActive()) {
+            Screen.showText(ChunkRecord.translate("g" + index));
+        }
+    }
+
+    /**
+     * Opens the detail page of the candidate unit.
+     */
+    private static void showUnitInfo() {
+        // The detail page is not opened during the enemy turn; state 10 waits for it to close.
+        if (!ChunkRecord.isActive()) {
+            Screen.openDetail(ChunkRecord.candidate);
+
+            state = 10;
+        }
+    }
+
+    /** Shows the mission text together with the result flags collected so far. */
+    private static void showResult() {
+        String itemName;
+        int eventIdx;
+        boolean destroyed;
+
+        if (!ChunkRecord.isActive()) {
+            // With any result flag set, a progress line is appended: two dots for each missing
+            // flag and a fixed two-character group for each collected one. The panel's flag is
+            // true only when a pending target exists, and speaker -2 is passed.
+            if ((resultFlags[0] + resultFlags[1] + resultFlags[2] + resultFlags[3]) > 0) {
+                itemName = ChunkRecord.translate("b" + messageIndex) + "\n " + ChunkRecord.translate("s23");
+
+                itemName = itemName + (resultFlags[0] == 0 ? ".." : "24");
+                itemName = itemName + (resultFlags[1] == 0 ? ".." : "57");
+                itemName = itemName + (resultFlags[2] == 0 ? ".." : "91");
+                itemName = itemName + (resultFlags[3] == 0 ? ".." : "06");
+
+                destroyed = true;
+                if (pendingSlot == -1) {
+                    destroyed = false;
+                }
+                eventIdx = -2;
+            } else {
+                destroyed = true;
+                if (pendingSlot == -1) {
+                    destroyed = false;
+                }
+                itemName = ChunkRecord.translate("b" + messageIndex);
+                eventIdx = -2;
+            }
+
+            Screen.openText(itemName, eventIdx, destroyed);
+
+            state = 10;
+        }
+    }
+
+    /** Moves the view to the pending target tile if it lies on the current level. */
+    private static void confirmChoice() {
+        // With no pending target nothing happens; a target on another map shows message 157.
+        if (pendingSlot == -1) {
+            return;
+        }
+
+        if (pendingLevel != levelIndex) {
+            showMessage(157);
+            return;
+        }
+
+        if (autoMode == 1) {
+            queueItem(pendingSlot, pendingRow);
+        } else {
+            queueWait(pendingSlot, pendingRow);
+        }
+
+        Screen.close();
+        startQueue(false);
+    }
+
+    /** Opens the submenu (state 12) outside the enemy turn. */
+    public static void unlockNextStage() {
+        // Outside the enemy turn, state 12 makes paintGame() draw the submenu.
+        if (!ChunkRecord.isActive()) {
+            state = 12;
+            ChunkRecord.openSubmenu();
+        }
+    }
+
+    /**
+     * Leaves the map when the whole party stands in the exit area; not available in
+     * challenge games.
+     */
+    private static void unlockFeature() {
+        if (hardMode) {
+            showMessage(18);
+            return;
+        }
+
+        // The exit area is map entry levelIndex + 1. Once the whole living party stands in it,
+        // state 13 lets update() load the next map.
+        if (isAreaClear(levelIndex + 1)) {
+            ChunkRecord.unlockLevel(levelIndex + 1);
+            state = 13;
+            return;
+        }
+
+        showMessage(4);
+    }
+
+    /** Opens the scrollable message panel with the instructions text. */
+    private static void showInstructions() {
+        // State 16 draws the panel over the menu background or the map.
+        Screen.openList(ChunkRecord.translate("inst"), ChunkRecord.translate("m44"), 1, false);
+        state = 16;
+    }
+
+    /** Opens the scrollable message panel with the about text and the MIDlet version. */
+    private static void showAbout() {
+        // The version comes from the MIDlet-Version descriptor property.
+        String welcome = (ChunkRecord.translate("abt1")) + " " + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + ChunkRecord.translate("abt2");
+
+        Screen.openList(welcome, ChunkRecord.translate("m43"), 1, true);
+        state = 16;
+    }
+
+    /** Shows the downloaded score records. */
+    private static void showDialog(int index, int slot) {
+        // State 18 shows the records panel.
+        Screen.openRecords(ChunkRecord.recordData, index, slot);
+
+        state = 18;
+    }
+
+    /** Sets the difficulty value and passes it to the engine. */
+    public static void setDifficulty(int value) {
+        // Like command 29, this routes difficulty to ChunkRecord.setStepSize().
+        difficulty = value;
+        ChunkRecord.setStepSize(value);
+    }
+
+    /** Sets the speed value and passes it to the engine. */
+    public static void setSpeed(int value) {
+        // Like command 28, this routes speed to ChunkRecord.setDifficulty().
+        speed = value;
+        ChunkRecord.setDifficulty(value);
+    }
+
+    /** Updates the loading bar and repaints. */
+    public static void setProgress(int value) {
+        // Each step repaints, so the loading bar moves during blocking loads.
+        ChunkRecord.setHud(value);
+
+        GameMidlet.instance.gameScreen.requestRepaint();
+    }
+
+    /**
+     * Applies a stat preset (0, 1 or 2).
+     */
+    public static void applyStatScale(int level) {
+        int value;
+
+        // Presets as percentages: 0 is weaker (75, 75, 85, 80), 1 is 100 with armour 110, and 2 is
+        // stronger (135, 140, 145, 135). Unknown levels change nothing.
+        switch (level) {
+            case 0: {
+                speedStat = 75;
+                powerStat = 75;
+                armorStat = 85;
+                value = 80;
+                break;
+            }
+            case 1: {
+                speedStat = 100;
+                powerStat = 100;
+                armorStat = 110;
+                value = 100;
+                break;
+            }
+            case 2: {
+                speedStat = 135;
+                powerStat = 140;
+                armorStat = 145;
+                value = 135;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        healthStat = value;
+    }
+
+    /** Sets the bit for the given map in the unlock bitmask. */
+    private static void setUnlock(int bit) {
+        // For example, bit 4 adds 16; the mask is a short, so bits 0 to 15 are kept.
+        unlockMask = (short) (unlockMask | (1 << bit));
+    }
+
+    /**
+     * Advances saveSlot to the next unlocked slot, wrapping from 9 back to 0.
+     * Skips slots whose unlock bit is not set; tries up to 10 times before giving up.
+     */
+    private static void advanceSaveSlot() {
+        // Example with maps 1 and 4 unlocked: from 4, slots 5 to 9 fail, the search wraps to 0,
+        // and it stops at 1. Ten failures end the search wherever it stands.
+        int tries = 10;
+        boolean inRange = (saveSlot = saveSlot + 1) <= 9;
+
+        while (true) {
+            if (inRange) {
+                if (((((1 << saveSlot) & unlockMask) != 0)) | ((tries <= 0))) {
+                    return;
+                }
+                ++saveSlot;
+                --tries;
+                inRange = saveSlot <= 9;
+            } else {
+                saveSlot = 0;
+                inRange = true;
+            }
+        }
+    }
+
+    /** Returns the 0-based index of the currently selected save slot. */
+    public static int getSaveSlot() {
+        return saveSlot;
+    }
+
+    /**
+     * Connects to the score server. When no credentials are known they are asked for
+     * first and a successful login is stored. Returns false on failure.
+     */
+    private static boolean waitForSync() {
+        // When both credentials are empty, the input form is shown and this thread blocks on
+        // syncLock until notified.
+        if ((((userName.length()) == 0 ? 1 : 0) & ((userPassword.length()) == 0 ? 1 : 0)) != 0) {
+            synchronized (syncLock) {
+                InputForm form = new InputForm();
+                GameMidlet.instance.showDisplayable(form);
+
+                try {
+                    syncLock.wait(); // blocks until the form notifies
+                } catch (InterruptedException ex) {
+                }
+            }
+
+            // Both credentials still empty means nothing was entered.
+            if ((((userName.length()) == 0 ? 1 : 0) & ((userPassword.length()) == 0 ? 1 : 0)) != 0) {
+                return false;
+            }
+
+            syncing = true;
+            GameMidlet.instance.gameScreen.requestRepaint();
+            ChunkRecord.initBuffers2();
+
+            int retCode;
+            // A result equal to ChunkRecord.counter means the login was refused, so the
+            // credentials are forgotten and message 152 is shown. Any other nonzero result shows
+            // message 151.
+            if ((retCode = ChunkRecord.downloadData()) == ChunkRecord.counter) {
+                syncing = false;
+
+                userName = "";
+                userPassword = "";
+                showMessage(152);
+                return false;
+            }
+            if (retCode != 0) {
+                syncing = false;
+
+                showMessage(151);
+                return false;
+            }
+
+            // A successful login is persisted with saveState().
+            ChunkRecord.saveState();
+            if (pendingNotice) {
+                showMessage(155);
+                pendingNotice = false;
+                return false;
+            }
+
+            return true;
+        }
+
+        // With known credentials the connection starts directly.
+        syncing = true;
+        GameMidlet.instance.gameScreen.requestRepaint();
+        ChunkRecord.initBuffers2();
+        if (ChunkRecord.downloadData() != 0) {
+            showMessage(151);
+            syncing = false;
+            return false;
+        }
+
+        syncing = false;
+
+        return true;
+    }
+
+    /** Uploads all 9 score slots that hold a result. */
+    public static void saveAllScores() {
+        if (waitForSync()) {
+            int i = 0;
+            // Each map with a nonzero move, kill or turn count is sent as three big-endian ints
+            // (12 bytes) under record id map + 1. The following downloadData() performs the
+            // exchange.
+            while (i < 9) { // 9 score slots, 4 ints each
+                if (scoreTable[(i * 4) + 0] + scoreTable[(i * 4) + 1] + scoreTable[(i * 4) + 2] > 0) {
+                    try {
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        DataOutputStream data = new DataOutputStream(output);
+
+                        data.writeInt(scoreTable[(i * 4) + 0]);
+                        data.writeInt(scoreTable[(i * 4) + 1]);
+                        data.writeInt(scoreTable[(i * 4) + 2]);
+                        ChunkRecord.saveRecord(output.toByteArray(), i + 1);
+                    } catch (Exception ex) {
+                    }
+                }
+
+                ++i;
+            }
+
+            if (ChunkRecord.downloadData() != 0) {
+                showMessage(151);
+                syncing = false;
+                return;
+            }
+
+            showMessage(153);
+            syncing = false;
+        }
+    }
+
+    /**
+     * Uploads the score of the selected slot and shows the returned records.
+     */
+    public static void saveCurrentScore() {
+        // Uploads only when the selected map has a result; the returned records open with
+        // showDialog(2, slot + 1).
+        if (waitForSync() && (scoreTable[(saveSlot * 4) + 0] + scoreTable[(saveSlot * 4) + 1] + scoreTable[(saveSlot * 4) + 2]) > 0) {
+            try {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                DataOutputStream data = new DataOutputStream(output);
+
+                data.writeInt(scoreTable[(saveSlot * 4) + 0]);
+                data.writeInt(scoreTable[(saveSlot * 4) + 1]);
+                data.writeInt(scoreTable[(saveSlot * 4) + 2]);
+                ChunkRecord.saveRecord(output.toByteArray(), saveSlot + 1);
+            } catch (Exception ex) {
+            }
+
+            if (ChunkRecord.downloadData() != 0) {
+                showMessage(151);
+                syncing = false;
+                return;
+            }
+
+            syncing = false;
+            if (ChunkRecord.recordData != null) {
+                showDialog(2, saveSlot + 1);
+                GameMidlet.instance.gameScreen.requestRepaint();
+                return;
+            }
+            showMessage(151);
+        }
+    }
+
+    /** Downloads and shows the score records of the selected map. */
+    private static void submitScoreSlot() {
+        // Requests list 1 for map sceneArg. Missing data or a nonzero result shows message 151.
+        syncing = true;
+        GameMidlet.instance.gameScreen.requestRepaint();
+        ChunkRecord.setEntry(1, sceneArg, false);
+
+        int retCode;
+
+        if (ChunkRecord.downloadData() == 0) {
+            if (ChunkRecord.recordData != null) {
+                showDialog(1, sceneArg);
+            } else {
+                retCode = 151;
+                showMessage(retCode);
+            }
+        } else {
+            retCode = 151;
+            showMessage(retCode);
+        }
+
+        syncing = false;
+    }
+
+    /** Same as submitScoreSlot() but for the player's own records; requires credentials. */
+    private static void submitScoreSlotOnline() {
+        // Requires both credentials.
+        if ((((userName.length()) != 0 ? 1 : 0) & ((userPassword.length()) != 0 ? 1 : 0)) != 0) {
+            syncing = true;
+            GameMidlet.instance.gameScreen.requestRepaint();
+            ChunkRecord.setEntry(2, sceneArg, true);
+
+            int retCode;
+
+            if ((retCode = ChunkRecord.downloadData()) == 0) {
+                if (ChunkRecord.recordData != null) {
+                    showDialog(2, sceneArg);
+                } else {
+                    retCode = 151;
+                    showMessage(retCode);
+                }
+            } else {
+                // A result equal to ChunkRecord.baseValue shows 154, the same message as missing
+                // credentials.
+                retCode = retCode == ChunkRecord.baseValue ? 154 : 151;
+                showMessage(retCode);
+            }
+
+            syncing = false;
+            return;
+        }
+
+        showMessage(154);
+    }
+
+    /** Recomputes and stores the checksum for slot (0=scores, 1=state). */
+    public static void checksumSlotUpdate(int slot) {
+        // Other slot values change nothing.
+        if (slot == 0) {
+            checksums[slot] = computeScoreChecksum();
+        }
+
+        if (slot == 1) {
+            checksums[slot] = computeStateChecksum();
+        }
+    }
+
+    /** Recomputes the score checksum and compares it to the stored value. */
+    public static boolean verifyScores() {
+        try {
+            // Uses the same 144-byte serialisation as computeScoreChecksum(), and any write error
+            // counts as a mismatch.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+
+            for (int i = 0; i < 36; i++) {
+                dos.writeInt(scoreTable[i]);
+            }
+
+            int calculated = ChunkRecord.crc16(bos.toByteArray());
+            if (calculated != checksums[0]) {
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /** Serialises all 36 score entries and checksums the resulting byte array. */
+    private static int computeScoreChecksum() {
+        // Serialises the 36 ints big-endian, 144 bytes, and passes them to ChunkRecord.crc16().
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+        DataOutputStream data = new DataOutputStream(output);
+
+        for (int slot = 0; slot < 36; slot++) {
+            try {
+                data.writeInt(scoreTable[slot]);
+            } catch (IOException iOException) {
+            }
+        }
+
+        return ChunkRecord.crc16(output.toByteArray());
+    }
+
+    /**
+     * Checksums the challenge counters and the action points of the ready player units.
+     */
+    private static int computeStateChecksum() {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(output);
+
+        try {
+            // Order matters: kill, turn and move counts first, then the points of player units 0
+            // to 2 that exist and have status 0.
+            data.writeInt(killCount);
+            data.writeInt(turnCount);
+            data.writeInt(moveCount);
+
+            for (int j = 0; j < 3; ++j) {
+                if ((ChunkRecord.getUnit(j) == null) || (!ChunkRecord.isPlayerUnit(j)) || (ChunkRecord.getUnitStatus(j) != 0)) {
+                    continue;
+                }
+
+                data.writeInt(ChunkRecord.getUnit(j).attackRating);
+            }
+        } catch (IOException ex) {
+        }
+
+        return ChunkRecord.crc16(output.toByteArray());
+    }
+
+    /** Returns true if the current game state's checksum matches the stored value. */
+    public static boolean isStateValid() {
+        // A mismatch means the counters or points changed without a checksum refresh.
+        if (computeStateChecksum() == checksums[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Zeros all 36 score entries, forgets the credentials and stores the result. */
+    private static void resetScores() {
+        // Scores and credentials are cleared and saved.
+        for (int i = 0; i < 36; i++) {
+            scoreTable[i] = 0;
+        }
+
+        ChunkRecord.saveState();
+        userName = "";
+        userPassword = "";
+        computeScoreChecksum();
+        ChunkRecord.saveState();
+
+        if (pendingNotice) {
+            showMessage(155);
+            pendingNotice = false;
+        }
+    }
+
+    /** Main render dispatcher called each frame. */
+    public static void paint(Graphics g) {
+        if (state == 17) { // splash screen
+            ChunkRecord.drawBackground(g);
+            Assets.tileSets[0].drawString(g, 24, 152, ChunkRecord.translate("cop"));
+            return;
+        }
+
+        if (state == 14) { // loading
+            ChunkRecord.paintOverlay(g);
+            return;
+        }
+
+        // Menu screens draw over the plain background when no map is loaded, over the map in the
+        // player turn, or over the cover during the enemy turn. The busy and syncing boxes come
+        // last.
+        if (state == 6) { // menu screens
+            if (levelIndex == -1) {
+                ChunkRecord.drawBackground(g);
+                ChunkRecord.drawBottomBar(g);
+            } else if (!ChunkRecord.isActive()) {
+                paintGame(g);
+            } else {
+                paintCover(g);
+            }
+
+            ChunkRecord.drawMenuLabels(g);
+            ChunkRecord.drawMenu(g);
+
+            if (busy) {
+                paintMessage(g, "s24");
+            }
+
+            if (syncing) {
+                paintMessage(g, "s36");
+            }
+
+            Screen.paintToast(g);
+            return;
+        }
+
+        // Full-screen text and records panels (states 16 and 18).
+        if (((state == 16) | (state == 18))) {
+            if (levelIndex == -1) {
+                ChunkRecord.drawBackground(g);
+                ChunkRecord.drawBottomBar(g);
+            } else {
+                paintGame(g);
+            }
+
+            Screen.paint(g);
+            Screen.paintToast(g);
+
+            if (syncing) {
+                paintMessage(g, "s36");
+            }
+
+            return;
+        }
+
+        // All in-game states.
+        if (!ChunkRecord.isActive()) {
+            paintGame(g);
+            return;
+        }
+        paintCover(g);
+    }
+
+    /** Renders the map, UI panels and overlays of the player's turn. */
+    private static void paintGame(Graphics g) {
+        // The map area is clipped to 128 by 140, and the caller's clip is restored before the
+        // panel below is drawn.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        g.setClip(0, 0, 128, 140);
+        ChunkRecord.drawRoute2(g);
+        ChunkRecord.drawMarkers(g);
+        ChunkRecord.drawRoute(g, scratch, pathLength);
+
+        // Off-screen arrows are drawn only in the idle, walking and stepping states.
+        if (((state == 0) | (state == 1) | (state == 8))) {
+            ChunkRecord.drawOffscreenArrows(g);
+        }
+
+        ChunkRecord.drawHealthBars(g);
+        g.setClip(clipX, clipY, clipW, clipH);
+        ChunkRecord.drawInfoPanel(g);
+
+        if (state == 3) {
+            ChunkRecord.drawDialog(g);
+        }
+
+        if (state == 0) {
+            ChunkRecord.drawStatusIcon(g);
+        }
+
+        if (state == 4) {
+            ChunkRecord.drawSlots(g);
+        }
+
+        // The turn limit is drawn at x = 128 minus the width of the "g16" text minus 10, with the
+        // count placed after it. For example, width 40 gives x 78.
+        if (pendingCount != -1) {
+            String msg = ChunkRecord.translate("g16");
+            Assets.tileSets[0].drawString(g, 128 - Assets.tileSets[0].stringWidth(msg) - 10, 3, msg + pendingCount);
+        }
+
+        if (((state == 11) | (state == 12))) {
+            ChunkRecord.paintMenu(g);
+        }
+
+        // Panels are drawn only when ChunkRecord.dirty is false.
+        if (!ChunkRecord.dirty) {
+            Screen.paint(g);
+        }
+
+        if (state == 13) {
+            ChunkRecord.drawSummary(g);
+        }
+
+        Screen.paintToast(g);
+        ChunkRecord.paintOverlay(g);
+
+        if (syncing) {
+            paintMessage(g, "s36");
+        }
+    }
+
+    /** Renders the screen during the enemy turn. */
+    private static void paintCover(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        // The whole 128 by 160 screen is cleared to black first.
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        g.setClip(0, 0, 128, 140);
+
+        ChunkRecord.drawRoute2(g);
+        ChunkRecord.drawMarkers(g);
+        ChunkRecord.drawHealthBars(g);
+
+        g.setClip(clipX, clipY, clipW, clipH);
+
+        ChunkRecord.drawInfoPanel(g);
+
+        // While the overlay is up, the loading bar is drawn and nothing more.
+        if (overlayVisible) {
+            ChunkRecord.drawLoadingBar(g);
+            return;
+        }
+
+        ChunkRecord.drawHealthBars(g);
+
+        if (state == 3) {
+            ChunkRecord.drawDialog(g);
+        }
+    }
+
+    /** Centres a bordered notification box and draws the translated text with the second font. */
+    private static void paintMessage(Graphics g, String key) {
+        // Centres the box: for example, text width 60 puts it at x 29 and 70 wide at y 80, with 5
+        // pixels of padding around the text.
+        String text = ChunkRecord.translate(key);
+        int w = Assets.tileSets[1].stringWidth(text);
+        int h = Assets.tileSets[1].getHeight();
+
+        g.setColor(0xCAB293);
+        g.fillRect((128 - w) / 2 - 5, 80, w + 10, h + 10);
+        g.setColor(0xFFFFFF);
+        g.drawRect((128 - w) / 2 - 5, 80, w + 10, h + 10);
+        Assets.tileSets[1].drawString(g, (128 - w) / 2, 85, text);
+    }
+}
