@@ -22,6 +22,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.EOFException;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import com.samsung.util.AudioClip;
 
 public final class ChunkRecord
 {
@@ -127,7 +132,7 @@ public final class ChunkRecord
 	public static int[] rowMap;
 	public static int[] colMap = new int[8];
 	public static ChunkRecord focusItem = null;
-	public static String[] labels;
+	public static String[] languageCodes;
 	public static Hashtable labelCache = new Hashtable();
 	public static int languageIndex;
 	public static String lastLookup;
@@ -1690,4 +1695,1523 @@ public final class ChunkRecord
 	public static void deactivate() {
 		active3 = false;
 	}
+
+  // clip of Assets.sounds started last by playSound, stopped by stopSound
+  public static AudioClip currentClip;
+
+  /**
+   * Reads one record: a 2-byte little-endian key into kind, a 1-byte type tag into count, a
+   * 4-byte little-endian length into level, then that many payload bytes decoded by tag into
+   * lock2. A null stream gives an empty widget. Hitting end of stream on the key, an unknown tag
+   * or any exception gives null.
+   */
+  public static ChunkRecord readValue(InputStream inputStream) {
+    ChunkRecord widget = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    if (inputStream == null) return widget;
+    try {
+      byte[] key = new byte[2];
+      if (readFully(inputStream, key) == -1) return null;
+      // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
+      // unsigned.
+      widget.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
+      byte[] hash = new byte[1];
+      readFully(inputStream, hash);
+      widget.count = hash[0] & '\377';
+      byte[] length = new byte[4];
+      readFully(inputStream, length);
+      // A length with the top bit set is negative, so the array allocation below throws and the
+      // catch returns null.
+      widget.level = (length[0] & '\377') | ((length[1] & '\377') << 8)
+             | ((length[2] & '\377') << 16)
+             | ((length[3] & '\377') << 24);
+      byte[] data = new byte[widget.level];
+      readFully(inputStream, data);
+      switch (widget.count) {
+        default:
+          return null;
+
+        case 1: // '\001'
+          // True only when the first byte is exactly 1; any other value decodes as false.
+          boolean booleanValue = data[0] == 1;
+          widget.lock2 = new Boolean(booleanValue);
+          break;
+
+        case 2: // '\002'
+          byte byteValue = data[0];
+          widget.lock2 = new Byte(byteValue);
+          break;
+
+        case 3: // '\003'
+          // Bytes 0xFE 0xFF build 0xFFFE, which the short cast turns into -2.
+          short shortValue = (short) ((data[0] & '\377') | ((data[1] & '\377') << 8));
+          widget.lock2 = new Short(shortValue);
+          break;
+
+        case 4: // '\004'
+          int intValue = (data[0] & '\377') | ((data[1] & '\377') << 8)
+                        | ((data[2] & '\377') << 16)
+                        | ((data[3] & '\377') << 24);
+          widget.lock2 = new Integer(intValue);
+          break;
+
+        case 5: // '\005'
+          // Masking with 255L makes each byte a long before shifting, so shifts of 32 to 56 bits
+          // are not lost as they would be in int arithmetic.
+          long longValue = data[0] & 255;
+          for (int i = 1; i < 8; i++)
+            longValue |= (data[i] & 255L) << i * 8;
+
+          widget.lock2 = new Long(longValue);
+          break;
+
+        case 6: // '\006'
+          try {
+            // If conversion fails, lock2 stays null but the widget is still returned.
+            widget.lock2 = fromUtfBytes(data);
+          } catch (IOException ioexception) {
+            System.out.println((new StringBuffer("Array->string")).append(ioexception.toString()).toString());
+            ioexception.printStackTrace();
+          }
+          break;
+
+        case 7: // '\007'
+          widget.lock2 = data;
+          break;
+      }
+    } catch (Exception exception) {
+      System.out.println((new StringBuffer()).append(formatTimestamp(System.currentTimeMillis())).append(": getNextChunk(): ").append(exception.toString()).toString());
+      exception.printStackTrace();
+      return null;
+    }
+    return widget;
+  }
+
+  /**
+   * Splits the code bytes into two-character strings; with 6 bytes this gives 3 codes, and an odd
+   * trailing byte is ignored.
+   */
+  public static void loadLanguages() {
+    byte[] languages = Assets.loadListBytes();
+    languageCodes = new String[languages.length / 2];
+    for (int i = 0; i < languages.length / 2; i++)
+      languageCodes[i] = new String(languages, i * 2, 2);
+  }
+
+  /**
+   * Wraps to 0 after the last language, so with 3 codes the index goes 0, 1, 2, 0.
+   */
+  public static int nextLanguage() {
+    languageIndex++;
+    if (languageIndex > languageCodes.length - 1) languageIndex = 0;
+    return languageIndex;
+  }
+
+  /**
+   * A null argument means "en", and only the first two characters are used, so lang must have at
+   * least two. If the code is not listed, languageIndex keeps its old value. A failed load falls
+   * back to index 0 and the "en" table.
+   */
+  public static void setLanguage(String lang) {
+    String language = "en";
+    if (lang != null) language = lang.substring(0, 2);
+    for (int i = 0; i < languageCodes.length; i++) {
+      if (language.equals(languageCodes[i])) {
+        languageIndex = i;
+        break;
+      }
+    }
+    labelCache.clear();
+    if (!loadStrings(language)) {
+      languageIndex = 0;
+      loadStrings("en");
+    }
+  }
+
+  /**
+   * Reloads the table for the current index, with the same fallback to index 0 and "en".
+   */
+  public static void reloadLanguage() {
+    String language = languageCodes[languageIndex];
+    labelCache.clear();
+    if (!loadStrings(language)) {
+      languageIndex = 0;
+      loadStrings("en");
+    }
+  }
+
+  // reads key/value pairs until end of stream or a "###" marker
+  public static boolean loadStrings(String langKey) {
+    // Returns false only when the key is null or the resource can't be opened. Reaching end of
+    // stream raises EOFException, which ends the loop with true, and a later duplicate key
+    // replaces the earlier value.
+    if (langKey == null) return false;
+    DataInputStream stream = Assets.openStream(langKey);
+    if (stream == null) return false;
+    try {
+      String key;
+      String value;
+      while ((key = stream.readUTF()) != null) {
+        if ((value = stream.readUTF()) == null) break;
+        // The marker stops reading whether it appears as a key or as a value.
+        if ((key.equals("###")) | (value.equals("###"))) break;
+        labelCache.put(key, value);
+      }
+    } catch (EOFException e) {
+      return true;
+    } catch (IOException e) {
+      return true;
+    }
+    return true;
+  }
+
+  /**
+   * A missing key comes back unchanged, while lastLookup is set to null.
+   */
+  public static String translate(String key) {
+    lastLookup = (String)labelCache.get(key);
+    if (lastLookup == null) return key;
+    return lastLookup;
+  }
+
+  /**
+   * Opens the archive, skips its 4-byte header and builds the name, offset and size tables from
+   * the index that follows.
+   */
+  public ChunkRecord(String resourcePath) throws IOException {
+    buffer2 = new byte[24];
+    this.label = resourcePath;
+    DataInputStream stream = openResource();
+    skipFully(stream, 4);
+    readIndex(stream);
+  }
+
+  public DataInputStream openResource() {
+    InputStream resourceStream = getClass().getResourceAsStream(label);
+    return new DataInputStream(resourceStream);
+  }
+
+  /**
+   * The first int is the index size in bytes, and each entry takes 32 bytes (a 24-byte name plus
+   * two ints), so 96 gives 3 entries. An IOException leaves the later array slots at null or zero.
+   */
+  public void readIndex(DataInputStream dataInputStream) {
+    try {
+      int i = dataInputStream.readInt() / 32;
+      labels2 = new String[i];
+      childLinks = new int[i];
+      itemHistory = new int[i];
+      for (int j = 0; j < i; j++)
+        readEntry(dataInputStream, j);
+
+      return;
+    } catch (IOException _ex) {
+      return;
+    }
+  }
+
+  // entry names are stored inverted and zero-terminated in 24 bytes
+  public void readEntry(DataInputStream dataInputStream, int i) throws IOException {
+    // Inverts every byte in buffer2 in place. The name ends at the first byte whose inverse is
+    // zero, or fills all 24 bytes.
+    readFully(dataInputStream, buffer2, buffer2.length);
+    int j;
+    for (j = 0; j < 24; j++)
+      if ((buffer2[j] ^= -1) == 0) break;
+
+    labels2[i] = new String(buffer2, 0, j);
+    // Both ints are big-endian as DataInputStream reads them: the offset from the start of the
+    // resource, then the entry size.
+    childLinks[i] = dataInputStream.readInt();
+    itemHistory[i] = dataInputStream.readInt();
+  }
+
+  /**
+   * Repeats read until exactly i bytes are in key; a negative count means end of stream and throws
+   * IOException.
+   */
+  public static void readFully(DataInputStream dataInputStream, byte key[], int i)
+      throws IOException {
+    int j = 0;
+    int k;
+    do {
+      if (j >= i) break;
+      k = dataInputStream.read(key, j, i - j);
+      j += k;
+      if (k < 0 || j > i) throw new IOException();
+    } while (true);
+  }
+
+  /**
+   * Same loop for skip, so the stream moves forward exactly i bytes.
+   */
+  public static void skipFully(DataInputStream dataInputStream, int i)
+      throws IOException {
+    int j = 0;
+    int k;
+    do {
+      if (j >= i) break;
+      k = (int) dataInputStream.skip(i - j);
+      j += k;
+      if (k < 0 || j > i) throw new IOException();
+    } while (true);
+  }
+
+  /**
+   * Opens a fresh stream from the start of the resource and skips to the entry's offset. A skip
+   * failure is ignored and the stream is returned anyway.
+   */
+  public DataInputStream entryStream(int entry) {
+    DataInputStream stream = openResource();
+    try {
+      skipFully(stream, childLinks[entry]);
+    } catch (IOException e) {}
+    return stream;
+  }
+
+  public DataInputStream openEntry(String name) {
+    return indexOf(name) < 0 ? null : entryStream(indexOf(name));
+  }
+
+  public DataInputStream openStream(String name) {
+    return openEntry(name);
+  }
+
+  /**
+   * Compares up to the first 24 characters of name, case-sensitively, against each stored name and
+   * returns the first match or -1. A stored name shorter than that prefix never matches.
+   */
+  public int indexOf(String name) {
+    int i = 0;
+    int length = Math.min(name.length(), 24);
+    for (; i < getEntryCount() && !name.regionMatches(false, 0, labels2[i], 0, length); i++) {}
+    if (i < getEntryCount())
+      return i;
+    return -1;
+  }
+
+  public int getEntryCount() {
+    return labels2.length;
+  }
+
+  public int entryLength(int entry) {
+    return itemHistory[entry];
+  }
+
+  public int findIndex(String name) {
+    return entryLength(indexOf(name));
+  }
+
+  public static void setDisplay(Display newDisplay) {
+    display = newDisplay;
+  }
+
+  public static void stopSound() {
+    if (playerManager != null) {
+      playerManager.stopCurrent();
+    }
+    if (currentClip != null) {
+      currentClip.stop();
+    }
+  }
+
+  /**
+   * Synchronized on the class, so it can't overlap another static synchronized call.
+   */
+  public static synchronized void stopSoundSync() {
+    if (playerManager != null) {
+      playerManager.stop();
+    }
+    if (currentClip != null) {
+      currentClip.stop();
+    }
+  }
+
+  // a sound only interrupts a playing one of lower priority
+  public static void playSound(AudioClip clip, int priority) {
+    if (GameState.mode != 0) {
+      if (priority >= soundCounter) {
+        soundCounter = priority;
+        stopSound();
+        currentClip = clip;
+        if (currentClip != null) currentClip.play(1, 3);
+      }
+    }
+  }
+
+  public static void playSound(int soundIndex) {
+    // Indexed sounds always use priority 1.
+    playSound(Assets.sounds[soundIndex], 1);
+  }
+
+  public static void vibrateDevice() {
+    // Vibrates for 500 ms, only when a display was set and GameState.hintsOn is 1.
+    if (display != null && GameState.hintsOn == 1) {
+      display.vibrate(500);
+    }
+  }
+
+  /**
+   * Font role: kind and count bound the character range, originX is the column count, buffer2
+   * holds widths indexed from the first character, and the cell size is the image size divided by
+   * columns and rows.
+   */
+  public ChunkRecord(Image image, byte[] widths, int firstChar, int lastChar, int rows, int columns) {
+    this.image = image;
+    kind = firstChar;
+    count = lastChar;
+    originX = columns;
+    buffer2 = widths;
+    originY = image.getWidth() / columns;
+    attackRating = image.getHeight() / rows;
+  }
+
+  public boolean hasGlyph(char letter) {
+    if (letter >= kind && letter <= count)
+      return true;
+    return false;
+  }
+
+  public int glyphWidth(char letter) {
+    // A character outside the range gets half the cell width, for example 6 for a 12-pixel cell.
+    if (letter >= kind && letter <= count)
+      return buffer2[letter - kind];
+    return originY >>> 1;
+  }
+
+  public int maxGlyphHeight() {
+    return attackRating;
+  }
+
+  public int maxGlyphWidth() {
+    return originY;
+  }
+
+  public int glyphHeight() {
+    return attackRating;
+  }
+
+  /**
+   * With first character 32 and 16 columns, 'A' (65) is index 33, so it is row 2, column 1. The
+   * image is drawn shifted left one cell and up two rows, with anchor 20 (TOP|LEFT), so the glyph
+   * falls inside the clip. clipRect only narrows the current clip, so the caller must reset the
+   * clip between characters.
+   */
+  public void drawGlyph(Graphics g, int x, int y, char letter) {
+    if (letter >= kind && letter <= count) {
+      column2 = letter - kind;
+      level3 = column2 / originX;
+      posX = column2 % originX;
+      g.clipRect(x, y, glyphWidth(letter), maxGlyphHeight());
+      g.drawImage(image, x - posX * originY,
+                  y - level3 * attackRating, 20);
+    }
+  }
+
+  public static void computeRecordCount() {
+    // A 45-byte table gives 3 definitions.
+    ChunkRecord.index = inputBuffer.length / 15;
+  }
+
+  // each placed object takes 5 bytes: id, layer, x, y, frame
+  public static void loadUnits(DataInputStream dataInputStream)
+      throws IOException {
+    // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
+    // so values above 127 come out negative.
+    byte objectBytes[] = Assets.readByteArray(dataInputStream, Assets.readInt(dataInputStream));
+    cache = new Vector();
+    for (int i = 0; i < objectBytes.length / 5; i++) {
+      ChunkRecord gameObject = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      gameObject.kind = objectBytes[i * 5];
+      // A layer byte of -1 takes its value from the definition: the sound id for types 0 and 1,
+      // getRecordRange2 for type 2, and 0 otherwise.
+      if (objectBytes[i * 5 + 1] == -1) {
+        if ((getObjectType(gameObject.kind) == 0)
+            | (getObjectType(gameObject.kind) == 1))
+          gameObject.count = getRecordPower2(gameObject.kind);
+        else if (getObjectType(gameObject.kind) == 2)
+          gameObject.count = getRecordRange2(gameObject.kind);
+      } else gameObject.count = objectBytes[i * 5 + 1];
+      gameObject.level = objectBytes[i * 5 + 2];
+      gameObject.originX = objectBytes[i * 5 + 3];
+      gameObject.originY = objectBytes[i * 5 + 4];
+      cache.addElement(gameObject);
+    }
+
+    // Marks every loaded object's cell as occupied once all objects are read.
+    for (int i = 0; i < cache.size(); i++)
+      setReserved(
+          getObjectX(i), getObjectY(i),
+          true);
+
+  }
+
+  public static void clearEntries() {
+    // Drops the list entirely, so loadUnits must run again before addObject.
+    if (cache == null) return;
+    for (int gameObject = 0; gameObject < cache.size(); gameObject++) {
+      cache.elementAt(gameObject);
+      cache.setElementAt(null, gameObject);
+    }
+    cache = null;
+  }
+
+  public static void addObject(int id, int layer, int x, int y, int frame) {
+    ChunkRecord gameObject = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    gameObject.kind = id;
+    gameObject.count = layer;
+    gameObject.level = x;
+    gameObject.originX = y;
+    gameObject.originY = frame;
+    cache.addElement(gameObject);
+    setReserved(x, y, true);
+  }
+
+  /**
+   * Later indices shift down by one. The cell is marked free only when no other object still
+   * stands on it.
+   */
+  public static void removeObject(int index) {
+    ChunkRecord o = (ChunkRecord) cache.elementAt(index);
+    cache.removeElementAt(index);
+
+    if (!hasObjectAt(o.level, o.originX)) setReserved(o.level, o.originX, false);
+
+  }
+
+  // collects visible objects within one cell of (x, y)
+  public static int collectCellItems(int[] array, int x, int y) {
+    // Writes cache indices into array, which must be large enough, and returns how many were
+    // written. An object at x 4 to 6 matches x = 5, and definitions whose visible flag is not 1
+    // are skipped.
+    int k = 0;
+    for (int i = 0; i < cache.size(); i++) {
+      ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i);
+      if (!isVisible(gameObject.kind))
+        continue;
+      if ((gameObject.level <= x + 1) & (gameObject.level >= x - 1) & (gameObject.originX <= y + 1) & (gameObject.originX >= y - 1)) {
+        array[k] = i;
+        k++;
+      }
+    }
+    return k;
+  }
+
+  /**
+   * Checks for an exact cell match and ignores the visibility flag.
+   */
+  public static boolean hasObjectAt(int x, int y) {
+    boolean result = false;
+    for (int i = 0; i < cache.size(); i++) {
+      ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i);
+      if (gameObject.level == x && gameObject.originX == y) {
+        result = true;
+        break;
+      }
+    }
+    return result;
+  }
+
+  public static int getObjectId(int index) {
+    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    return gameObject.kind;
+  }
+
+  public static int getObjectX(int index) {
+    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    return gameObject.level;
+  }
+
+  public static int getObjectY(int index) {
+    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    return gameObject.originX;
+  }
+
+  public static int getObjectFrame(int index) {
+    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    return gameObject.originY;
+  }
+
+  public static int getObjectLayer(int index) {
+    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    return gameObject.count;
+  }
+
+  public static int getObjectType(int id) {
+    // Each definition accessor reads one signed byte at a fixed offset within the id's 15-byte
+    // block, starting at id * 15.
+    return inputBuffer[id * 15];
+  }
+
+  public static int getRecordOffsetA(int index) {
+    return inputBuffer[index * 15 + 6];
+  }
+
+  public static int getRecordOffsetB(int i) {
+    return inputBuffer[i * 15 + 7];
+  }
+
+  public static int getSpeed(int index) {
+    return inputBuffer[index * 15 + 9];
+  }
+
+  public static int getStartFrame(int i) {
+    return inputBuffer[i * 15 + 8];
+  }
+
+  public static int getEndFrame(int i) {
+    return inputBuffer[i * 15 + 10];
+  }
+
+  public static int getRecordPower2(int i) {
+    return inputBuffer[i * 15 + 11];
+  }
+
+  public static boolean isGuarded(int i) {
+    // Flag bytes count as true only when they equal exactly 1.
+    if (inputBuffer[i * 15 + 12] == 1)
+      return true;
+    return false;
+  }
+
+  public static boolean isVisible(int i) {
+    if (inputBuffer[i * 15 + 13] == 1)
+      return true;
+    return false;
+  }
+
+  public static boolean isActive(int i) {
+    if (inputBuffer[i * 15 + 14] == 1)
+      return true;
+    return false;
+  }
+
+  public static int getRecordAttack(int i) {
+    return inputBuffer[i * 15 + 5];
+  }
+
+  public static int getRecordPower(int i) {
+    return inputBuffer[i * 15 + 4];
+  }
+
+  public static int getRecordRange2(int i) {
+    // Types 0, 1, 2, 3 and 5 derive a value from the start-frame byte, and every other type gives
+    // 0.
+    int result = 0;
+    int type = getObjectType(i);
+    int j = getStartFrame(i);
+    int k;
+    switch (type) {
+      case 0:
+        // random value between three quarters of j and j
+        int quarter = j / 4 * 3;
+        k = randomScaled(j - quarter) + quarter;
+        break;
+
+      case 1:
+        k = 0;
+        break;
+
+      case 3:
+      case 5:
+      case 2:
+        k = j;
+        break;
+
+      default:
+        return result;
+    }
+    result = k;
+
+    return result;
+  }
+
+  /**
+   * Returns the first type-4 definition with a matching start frame. A 0 is returned when none
+   * matches, which can't be told apart from definition 0.
+   */
+  public static int getLootObject(int startFrame) {
+    for (int i = 0; i < index; i++)
+      if (getObjectType(i) == 4) {
+        if (getStartFrame(i) == startFrame) {
+          return i;
+        }
+      }
+
+    return 0;
+  }
+
+  public static void drawObjectsAt(Graphics graphics, int i, int j, int k, int l) {
+    // Draws only active objects on exactly this cell, and lifts each one 9 pixels per frame unit:
+    // a frame of 2 draws at l - 18.
+    if (isOnScreen(i, j)) {
+      for (int i2 = 0; i2 < cache.size(); i2++) {
+        ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i2);
+        if (!isActive(gameObject.kind))
+          continue;
+        if ((gameObject.level == i) && (gameObject.originX == j))
+          Assets.sprites[0].drawFrame(graphics, inputBuffer[gameObject.kind * 15 + 3], k, l - (gameObject.originY * 9));
+
+      }
+    }
+  }
+
+  /**
+   * Rejects indices outside the loaded definitions, and a byte of -1 means no sprite. The frame is
+   * byte * 4 + x, so byte 3 with x = 1 gives frame 13.
+   */
+  public static void drawOverlay(Graphics graphics, int index, int x, int y, int z) {
+    if ((index < 0) || (index > ChunkRecord.index - 1))
+      return;
+
+    if (inputBuffer[index * 15 + 2] == -1)
+      return;
+    Assets.sprites[1].drawFrame(graphics, inputBuffer[index * 15 + 2] * 4 + x, y, z);
+  }
+
+  public static void drawIcon(Graphics graphics, int index, int x, int y) {
+    if ((index < 0) || (index > ChunkRecord.index - 1))
+      return;
+
+    // A byte of -1 means the definition has no icon.
+    if (inputBuffer[index * 15 + 1] == -1) {
+      return;
+    } else {
+      Assets.sprites[2].drawFrame(graphics, inputBuffer[index * 15 + 1], x, y);
+
+    }
+  }
+
+  /**
+   * Ignores every argument, so all fields start at zero or null.
+   */
+  public ChunkRecord(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11, int i12) {}
+
+  public static void startGame() {
+    currentSlot = -1;
+  }
+
+  /**
+   * Saving to a slot other than the current one deletes that slot's store first, so it is rebuilt
+   * from scratch. Settings and units are always written. The level records come from different
+   * places depending on the branch, and currentSlot changes only after everything succeeds; any
+   * failure sets GameState.pendingNotice.
+   */
+  public static void applyOption(int position, boolean skipCopy) {
+    if (position != currentSlot) try {
+      RecordStore.deleteRecordStore((new StringBuffer("slot")).append(position).toString());
+    } catch (Exception exception) {}
+    try {
+      RecordStore recordStore = openSlotStore(position);
+      if (recordStore.getNumRecords() == 0) createEmptyRecords(recordStore);
+      saveSlotSettings(recordStore);
+      saveUnits(recordStore);
+      // The non-short-circuit & evaluates all three conditions. Copying happens only when changing
+      // to another slot, the copy is not skipped and a previous slot exists.
+      if ((position != currentSlot) & !skipCopy & (currentSlot != -1)) {
+        // copy the other levels' records from the previous slot
+        RecordStore recordStore1 = openSlotStore(currentSlot);
+        // For each of the 9 levels, records 15+i, 24+i and 33+i are copied from the old slot,
+        // while the current level is saved fresh. With level 4, records 19, 28 and 37 come from
+        // saveLevel.
+        for (int i = 0; i < 9; i++) {
+          if (i != GameState.levelIndex) {
+            int l;
+            if ((l = recordStore1.getRecordSize((15 + i))) > 0)
+              recordStore.setRecord((15 + i), recordStore1.getRecord((15 + i)), 0, l);
+            if ((l = recordStore1.getRecordSize((24 + i))) > 0)
+              recordStore.setRecord((24 + i), recordStore1.getRecord((24 + i)), 0, l);
+            if ((l = recordStore1.getRecordSize((33 + i))) > 0)
+              recordStore.setRecord((33 + i), recordStore1.getRecord((33 + i)), 0, l);
+          } else saveLevel(recordStore, GameState.levelIndex);
+        }
+
+        recordStore1.closeRecordStore();
+      } else saveLevel(recordStore, GameState.levelIndex);
+      currentSlot = position;
+      recordStore.closeRecordStore();
+    } catch (Exception exception1) {
+      GameState.pendingNotice = true;
+    }
+    System.gc();
+  }
+
+  /**
+   * An empty store loads nothing and leaves currentSlot unchanged. Otherwise settings, units and
+   * the requested level load in that order, with progress reported at 60, 70 and 80.
+   */
+  public static void loadSlotData(int slotIndex, int level) {
+    try {
+      RecordStore recordStore = openSlotStore(slotIndex);
+      if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
+      } else {
+        restoreSettings(recordStore);
+        GameState.setProgress(60);
+        loadSlotUnits(recordStore);
+        GameState.setProgress(70);
+        loadLevel(recordStore, level);
+        currentSlot = slotIndex;
+        GameState.setProgress(80);
+        recordStore.closeRecordStore();
+      }
+    } catch (Exception exception) {
+      GameState.pendingNotice = true;
+    }
+  }
+
+  /**
+   * Reloads one level from the current slot; every failure returns silently without setting
+   * GameState.pendingNotice.
+   */
+  public static void restoreUnits(int level) {
+    try {
+      RecordStore recordStore = openSlotStore(currentSlot);
+      if (recordStore == null)
+        return;
+      if (recordStore.getNumRecords() == 0) {
+        return;
+      } else {
+        loadLevel(recordStore, level);
+        recordStore.closeRecordStore();
+        return;
+      }
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  /**
+   * True only when the level's record 15 + recordId exists and holds more than 1 byte, so a 0- or
+   * 1-byte record counts as absent.
+   */
+  public static boolean hasSavedLevel(int recordId) {
+    int l = 0;
+    try {
+      RecordStore recordStore = openSlotStore(currentSlot);
+      if (recordStore == null)
+        return false;
+      if (recordStore.getNumRecords() == 0) {
+        return false;
+      } else {
+        l = recordStore.getRecordSize((15 + recordId));
+        recordStore.closeRecordStore();
+      }
+    } catch (Exception exception) {
+      return false;
+    }
+    if (l <= 1)
+      return false;
+    return true;
+
+  }
+
+  /**
+   * Reads the first 8 bytes of record 7 as a little-endian long. An empty store or any exception,
+   * including a record too large for the buffer, gives -1.
+   */
+  public static long readSlotTimestamp(int slotIndex) {
+    byte key[] = new byte[8];
+    try {
+      RecordStore recordStore = openSlotStore(slotIndex);
+      if (recordStore == null || recordStore.getNumRecords() == 0) {
+        return -1L;
+      }
+      recordStore.getRecord(7, key, 0);
+      recordStore.closeRecordStore();
+    } catch (Exception exception) {
+      return -1L;
+    }
+    long l = 0L;
+    for (int i = 0; i < 8; i++)
+      l |= (key[i] & 255L) << i * 8;
+
+    return l;
+  }
+
+  /**
+   * Returns the first byte of record 1, or -1 for an empty store or any exception.
+   */
+  public static int getSlotLevel(int slotIndex) {
+    byte key[] = new byte[10];
+    try {
+      RecordStore recordStore = openSlotStore(slotIndex);
+      if (recordStore == null || recordStore.getNumRecords() == 0) {
+        return -1;
+      }
+      recordStore.getRecord(1, key, 0);
+      recordStore.closeRecordStore();
+    } catch (Exception exception) {
+      return -1;
+    }
+    return key[0];
+  }
+
+  /**
+   * The three records are created empty on first use and then overwritten. Record 1 takes the
+   * whole options array, so defaultData must hold at least 10 bytes.
+   */
+  public static void saveSettings() {
+    byte[] options = new byte[defaultData.length];
+    try {
+      RecordStore recordStore = RecordStore.openRecordStore("setting", true);
+      if (recordStore.getNumRecords() == 0) {
+        recordStore.addRecord(null, 0, 0);
+        recordStore.addRecord(null, 0, 0);
+        recordStore.addRecord(null, 0, 0);
+      }
+      options[0] = (byte) GameState.difficulty;
+      options[1] = (byte) GameState.speed;
+      options[2] = (byte) GameState.vibrateOn;
+      options[3] = (byte) GameState.mode;
+      options[4] = (byte) GameState.hintsOn;
+      options[5] = (byte) languageIndex;
+      options[6] = (byte) (GameState.canHint ? 1 : 0);
+      options[7] = (byte) GameState.soundOn;
+      options[8] = (byte) GameState.fastMode;
+      options[9] = (byte) GameState.autoMode;
+      recordStore.setRecord(1, options, 0, options.length);
+      // Reuses the options buffer after record 1 is written, and record 2 stores only its first
+      // two bytes.
+      putShort(options, GameState.unlockMask);
+      recordStore.setRecord(2, options, 0, 2);
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+      DataOutputStream dataStream = new DataOutputStream(byteStream);
+      // DataOutputStream writes the int big-endian, unlike the little-endian slot values read
+      // above.
+      dataStream.writeInt(GameState.checksums[1]);
+      recordStore.setRecord(3, byteStream.toByteArray(), 0, 4);
+      recordStore.closeRecordStore();
+      return;
+    } catch (Exception exception) {
+      GameState.pendingNotice = true;
+      return;
+    }
+  }
+
+    /**
+     * Reads the "setting" store into GameState and languageIndex. The store is opened with create set
+     * to false, so a missing store throws and lands in the catch, which sets GameState.pendingNotice to
+     * true. If the store is empty, the method returns and leaves every setting unchanged.
+     */
+    public static void loadSettings() {
+        byte buffer[] = new byte[defaultData.length];
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("setting", false);
+            if (recordstore.getNumRecords() == 0)
+                return;
+            // Record 1 must fit in a buffer of defaultData.length bytes; bytes 0 to 9 map to the
+            // options in this fixed order.
+            recordstore.getRecord(1, buffer, 0);
+            GameState.setDifficulty(buffer[0]);
+            GameState.setSpeed(buffer[1]);
+            GameState.vibrateOn = buffer[2];
+            GameState.mode = buffer[3];
+            GameState.hintsOn = buffer[4];
+            languageIndex = buffer[5];
+            // Only the stored value 1 turns canHint on; any other byte means off.
+            GameState.canHint = buffer[6] == 1;
+            GameState.soundOn = buffer[7];
+            GameState.fastMode = buffer[8];
+            GameState.autoMode = buffer[9];
+
+            recordstore.getRecord(2, buffer, 0);
+            // Record 2 holds one value split across two bytes, which makeShort recombines.
+            GameState.unlockMask = makeShort(buffer[0], buffer[1]);
+            byte checksumRecord[] = recordstore.getRecord(3);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(checksumRecord);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // Record 3 is a 4-byte big-endian int and goes into checksums[1]; checksums[0] belongs
+            // to the "records" store.
+            GameState.checksums[1] = datainputstream.readInt();
+            recordstore.closeRecordStore();
+            return;
+        } catch (Exception e1) {
+            GameState.pendingNotice = true;
+        }
+    }
+
+    /**
+     * Creates the "setting" store on first use with three records: all of defaultData, its first 2
+     * bytes, and its first 4 bytes. These sizes match what loadSettings reads as records 1, 2 and
+     * 3. It returns true only when it added those records; it returns false when they already
+     * existed or when a RecordStoreException was swallowed.
+     */
+    public static boolean isMusicOn() {
+        boolean created = false;
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("setting", true);
+            if (recordstore.getNumRecords() == 0) {
+                recordstore.addRecord(defaultData, 0, defaultData.length);
+                recordstore.addRecord(defaultData, 0, 2);
+                recordstore.addRecord(defaultData, 0, 4);
+                created = true;
+            }
+        } catch (RecordStoreException recordstoreexception) {
+        }
+        return created;
+    }
+
+    /**
+     * Overwrites records 1 to 4 of the "records" store with the 36 values, the two texts and
+     * checksums[0]. If the store is empty, only record 1 is added first, so records 2 to 4 must
+     * already exist for the setRecord calls to succeed; loadProgress creates all four on first use.
+     * Any failure sets GameState.pendingNotice to true.
+     */
+    public static void saveState() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("records", true);
+            if (recordstore.getNumRecords() == 0) {
+                recordstore.addRecord(null, 0, 0);
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            for (int i = 0; i < 36; i++) {
+                // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadProgress
+                // accepts.
+                dataoutputstream.writeInt(GameState.scoreTable[i]);
+            }
+            byte valueBytes[] = bytearrayoutputstream.toByteArray();
+            recordstore.setRecord(1, valueBytes, 0, valueBytes.length);
+            byte firstText[] = toUtfBytes(GameState.userName);
+            recordstore.setRecord(2, firstText, 0, firstText.length);
+            byte secondText[] = toUtfBytes(GameState.userPassword);
+            recordstore.setRecord(3, secondText, 0, secondText.length);
+            ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
+            // Writes the checksum as it stands in GameState; this method does not recompute it from
+            // the values just written.
+            dataoutputstream_1.writeInt(GameState.checksums[0]);
+            byte checksumBytes[] = bytearrayoutputstream_1.toByteArray();
+            recordstore.setRecord(4, checksumBytes, 0, 4);
+            recordstore.closeRecordStore();
+            return;
+        } catch (Exception exception) {
+            GameState.pendingNotice = true;
+        }
+        return;
+    }
+
+    /**
+     * Loads the "records" store into GameState, or creates it if it is empty. On creation it adds
+     * four records in id order: 144 zero bytes, two encoded empty strings, and a 4-byte checksum.
+     * It also zeroes scoreTable and clears both texts so that GameState matches the new store. Any
+     * exception sets GameState.pendingNotice to true.
+     */
+    public static void loadProgress() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("records", true);
+            if (recordstore.getNumRecords() == 0) {
+                byte emptyValues[] = new byte[144];
+                recordstore.addRecord(emptyValues, 0, emptyValues.length);
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                for (int i = 0; i < 36; i++) {
+                    GameState.scoreTable[i] = 0;
+                    dataoutputstream.writeInt(GameState.scoreTable[i]);
+                }
+                // The checksum covers the same 144 zero bytes that the loop serialized, matching
+                // record 1 just added.
+                GameState.checksums[0] = crc16(bytearrayoutputstream.toByteArray());
+                byte emptyText[] = toUtfBytes("");
+                recordstore.addRecord(emptyText, 0, emptyText.length);
+                recordstore.addRecord(emptyText, 0, emptyText.length);
+                ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
+                dataoutputstream_1.writeInt(GameState.checksums[0]);
+                byte checksumBytes[] = bytearrayoutputstream_1.toByteArray();
+                recordstore.addRecord(checksumBytes, 0, 4);
+                GameState.userName = "";
+                GameState.userPassword = "";
+            } else {
+                byte valueBytes[] = recordstore.getRecord(1);
+                // 36 ints of 4 bytes each
+                if (valueBytes.length >= 144) {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(valueBytes);
+                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                    for (int i = 0; i < 36; i++) {
+                        GameState.scoreTable[i] = datainputstream.readInt();
+                    }
+                    byte recordBytes[] = null;
+                    recordBytes = recordstore.getRecord(2);
+                    GameState.userName = fromUtfBytes(recordBytes);
+                    recordBytes = recordstore.getRecord(3);
+                    GameState.userPassword = fromUtfBytes(recordBytes);
+                    recordBytes = recordstore.getRecord(4);
+                    ByteArrayInputStream bytearrayinputstream_1 = new ByteArrayInputStream(recordBytes);
+                    DataInputStream datainputstream_1 = new DataInputStream(bytearrayinputstream_1);
+                    GameState.checksums[0] = datainputstream_1.readInt();
+                } else {
+                    recordstore.closeRecordStore();
+                    return;
+                }
+            }
+            recordstore.closeRecordStore();
+            return;
+        } catch (Exception exception) {
+            GameState.pendingNotice = true;
+        }
+    }
+
+    /**
+     * Opens or creates the store for one slot; for example, openSlotStore(2) opens "slot2".
+     */
+    public static RecordStore openSlotStore(int i) throws RecordStoreException {
+        return RecordStore.openRecordStore(new StringBuffer().append("slot").append(i).toString(), true);
+    }
+
+    /**
+     * Adds 41 empty records, giving a new store the ids 1 to 41 that the save methods later
+     * overwrite with setRecord. The highest of them is 33 + i in saveLevel, so i can go up to 8. A
+     * failed add is ignored, and later setRecord calls then fail on the missing ids.
+     */
+    public static void createEmptyRecords(RecordStore recordstore) {
+        try {
+            for (int i = 0; i < 41; i++)
+                recordstore.addRecord(null, 0, 0);
+
+        } catch (RecordStoreException ex) {
+        }
+    }
+
+    /**
+     * Writes the slot header and the settings records: record 1 is the current stage, 2 is
+     * messageIndex, 3 is pendingCount, 4 is the first 4 resultFlags bytes, 5 is levelSet, 6 holds four stage
+     * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of bytes taken
+     * from each of four GameState tables. Values in the single-byte records are truncated to a byte.
+     */
+    public static void saveSlotSettings(RecordStore recordstore) throws RecordStoreException {
+        byte header[] = new byte[9];
+        header[0] = (byte) GameState.levelIndex;
+        long time = System.currentTimeMillis();
+        // The time is stored least-significant byte first. header[1] gets bits 0 to 7 and the loop
+        // fills header[2] to header[7] with bits 8 to 55, so header[8] stays 0.
+        header[1] = (byte) (int) (time & 255L);
+        for (int i = 1; i < 7; i++)
+            header[i + 1] = (byte) (int) ((time >> i * 8) & 255L);
+
+        recordstore.setRecord(1, header, 0, 1);
+        // Writes header[1..8] as record 7 before header[0] is reused for the one-byte records
+        // below.
+        recordstore.setRecord(7, header, 1, 8);
+        header[0] = (byte) GameState.messageIndex;
+        recordstore.setRecord(2, header, 0, 1);
+        header[0] = (byte) GameState.pendingCount;
+        recordstore.setRecord(3, header, 0, 1);
+        recordstore.setRecord(4, GameState.resultFlags, 0, 4);
+        header[0] = (byte) GameState.levelSet;
+        recordstore.setRecord(5, header, 0, 1);
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            dataoutputstream.writeInt((GameState.hardMode ? 1 : 0));
+            dataoutputstream.writeInt(GameState.pendingSlot);
+            dataoutputstream.writeInt(GameState.pendingRow);
+            dataoutputstream.writeInt(GameState.pendingLevel);
+        } catch (IOException ex) {
+        }
+        byte stageBytes[] = bytearrayoutputstream.toByteArray();
+        // Four ints at 4 bytes each make the 16 bytes written here; an IOException above would
+        // leave fewer bytes.
+        recordstore.setRecord(6, stageBytes, 0, 16);
+        ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
+        try {
+            dataoutputstream_1.writeInt(GameState.moveCount);
+            dataoutputstream_1.writeInt(GameState.killCount);
+            dataoutputstream_1.writeInt(GameState.turnCount);
+        } catch (IOException ex) {
+        }
+        byte totalsBytes[] = bytearrayoutputstream_1.toByteArray();
+        recordstore.setRecord(8, totalsBytes, 0, 12);
+        // Keeps one byte from every 6-byte row: element 0 of each row. For example, a 60-byte
+        // mapData gives 10 bytes. restoreSettings writes them back to the same positions.
+        byte mapBytes[] = new byte[GameState.mapData.length / 6];
+        for (int j = 0; j < mapBytes.length; j++)
+            mapBytes[j] = GameState.mapData[j * 6];
+
+        recordstore.setRecord(9, mapBytes, 0, mapBytes.length);
+        // Keeps byte 3 of every 4-byte row of flagTable.
+        byte speedBytes[] = new byte[GameState.flagTable.length / 4];
+        for (int j1 = 0; j1 < speedBytes.length; j1++)
+            speedBytes[j1] = GameState.flagTable[j1 * 4 + 3];
+
+        recordstore.setRecord(10, speedBytes, 0, speedBytes.length);
+        // Keeps byte 4 of every 6-byte row of unitTable.
+        byte widthBytes[] = new byte[GameState.unitTable.length / 6];
+        for (int k1 = 0; k1 < widthBytes.length; k1++)
+            widthBytes[k1] = GameState.unitTable[k1 * 6 + 4];
+
+        recordstore.setRecord(11, widthBytes, 0, widthBytes.length);
+        // Keeps byte 6, the last byte, of every 7-byte row of eventTable.
+        byte extraBytes[] = new byte[GameState.eventTable.length / 7];
+        for (int l1 = 0; l1 < extraBytes.length; l1++)
+            extraBytes[l1] = GameState.eventTable[l1 * 7 + 6];
+
+        recordstore.setRecord(12, extraBytes, 0, extraBytes.length);
+    }
+
+    /**
+     * Saves the three slot units into record 13 as 16 bytes each, in slots order. Their children
+     * go into record 14. Each field is cast to a byte, so a value only survives the round trip
+     * through loadSlotUnits if it is within -128..127.
+     */
+    public static void saveUnits(RecordStore recordstore) throws RecordStoreException {
+        ChunkRecord[] units = slots;
+        for (int j = 0; j < 3; j++) {
+            ChunkRecord unit = getUnit(j);
+            // Units 0 to 2 that are alive are first copied into slots at the position given by
+            // their kind.
+            if (unit != null && unit.alive) {
+                ChunkRecord slotUnit = getUnit(j);
+                units[slotUnit.kind] = slotUnit;
+            }
+        }
+
+        int childTotal = 0;
+        // 16 bytes per slot unit
+        byte unitData[] = new byte[48];
+        for (int j1 = 0; j1 < 3; j1++) {
+            ChunkRecord unit = units[j1];
+            unitData[j1 * 16 + 0] = (byte) unit.kind;
+            unitData[j1 * 16 + 1] = (byte) unit.originX;
+            unitData[j1 * 16 + 2] = (byte) unit.attackRating;
+            unitData[j1 * 16 + 3] = (byte) unit.posX;
+            unitData[j1 * 16 + 4] = (byte) unit.posY;
+            unitData[j1 * 16 + 5] = (byte) unit.heading;
+            unitData[j1 * 16 + 6] = (byte) unit.deadTimer;
+            unitData[j1 * 16 + 7] = (byte) (unit.selected ? 1 : 0);
+            unitData[j1 * 16 + 8] = (byte) (unit.active ? 1 : 0);
+            unitData[j1 * 16 + 9] = (byte) unit.energy;
+            unitData[j1 * 16 + 10] = (byte) unit.attack;
+            unitData[j1 * 16 + 11] = (byte) unit.cooldown;
+            unitData[j1 * 16 + 12] = (byte) unit.cooldownLeft;
+            unitData[j1 * 16 + 13] = (byte) unit.level3;
+            unitData[j1 * 16 + 14] = (byte) unit.originY;
+            unitData[j1 * 16 + 15] = (byte) unit.level;
+            // Children are counted while packing so that record 14 can be sized exactly; a null
+            // children2 counts as zero here.
+            if (units[j1].children2 != null)
+                childTotal += units[j1].children2.size();
+        }
+
+        recordstore.setRecord(13, unitData, 0, unitData.length);
+        // per slot: one count byte, then 3 bytes per child
+        int childDataSize = childTotal * 3 + 3;
+        int pos = 0;
+        byte shortBytes[] = new byte[2];
+        byte childData[] = new byte[childDataSize];
+        for (int i2 = 0; i2 < 3; i2++) {
+            ChunkRecord unit = units[i2];
+            // The count is written as a signed byte, so loadSlotUnits can only read back counts up to
+            // 127.
+            int size = (unit.children2).size();
+            childData[pos] = (byte) size;
+            pos++;
+            for (int k = 0; k < size; k++) {
+                ChunkRecord child = (ChunkRecord) (unit.children2).elementAt(k);
+                childData[pos] = (byte) child.kind;
+                pos++;
+                putShort(shortBytes, (short) child.count);
+                childData[pos] = shortBytes[0];
+                pos++;
+                childData[pos] = shortBytes[1];
+                pos++;
+            }
+
+        }
+
+        recordstore.setRecord(14, childData, 0, childData.length);
+    }
+
+    /**
+     * Saves the units that are not enabled and whose state is 0 into record 15 + i (12 bytes
+     * each), the cache into record 24 + i (5 bytes each), and map objects into record 33 + i (4
+     * bytes each). The three id ranges are 9 apart, so slot index i must stay within 0..8.
+     */
+    public static void saveLevel(RecordStore recordstore, int i) throws RecordStoreException {
+        int readyCount = countLiving();
+        // The buffer is sized from countLiving, which must count exactly the units this loop
+        // selects, or the offsets run past the buffer or leave zero bytes at the end.
+        byte unitData[] = new byte[readyCount * 12];
+        int written = 0;
+        for (int j1 = 0; j1 < getUnitCount(); j1++)
+            if (!isPlayerUnit(j1) & (getUnitStatus(j1) == 0)) {
+                ChunkRecord unit = getUnit(j1);
+                unitData[written * 12 + 0] = (byte) unit.kind;
+                unitData[written * 12 + 1] = (byte) unit.originX;
+                unitData[written * 12 + 2] = (byte) unit.posX;
+                unitData[written * 12 + 3] = (byte) unit.posY;
+                unitData[written * 12 + 4] = (byte) unit.heading;
+                unitData[written * 12 + 5] = (byte) unit.atkBonus;
+                unitData[written * 12 + 6] = (byte) unit.defBonus;
+                unitData[written * 12 + 7] = (byte) unit.drawY;
+                unitData[written * 12 + 8] = (byte) unit.energy;
+                unitData[written * 12 + 9] = (byte) unit.attack;
+                unitData[written * 12 + 10] = (byte) unit.cooldown;
+                unitData[written * 12 + 11] = (byte) unit.cooldownLeft;
+                written++;
+            }
+
+        recordstore.setRecord(15 + i, unitData, 0, unitData.length);
+        // The 5-byte order is level, originX, width, kind, count, which loadLevel reads back by
+        // the same offsets.
+        byte cacheData[] = new byte[cache.size() * 5];
+        for (int k1 = 0; k1 < cache.size(); k1++) {
+            cacheData[k1 * 5 + 0] = (byte) getObjectX(k1);
+            cacheData[k1 * 5 + 1] = (byte) getObjectY(k1);
+            cacheData[k1 * 5 + 2] = (byte) getObjectFrame(k1);
+            cacheData[k1 * 5 + 3] = (byte) getObjectId(k1);
+            cacheData[k1 * 5 + 4] = (byte) getObjectLayer(k1);
+        }
+
+        recordstore.setRecord(24 + i, cacheData, 0, cacheData.length);
+        int objectCount = 0;
+        // x, y, type, state for each stored map object
+        byte objectData[] = new byte[120];
+        for (int i2 = 0; i2 < mapHeight; i2++) {
+            for (int l2 = 0; l2 < mapWidth; l2++) {
+                int index;
+                // Layer 1 is checked only for type 5 and layer 2 only for type 6; an object is
+                // recorded as x, y, type and its current state.
+                if ((index = findEntry(l2, i2, 1)) >= 0 && getEntryId(index) == 5) {
+                    objectData[objectCount * 4 + 0] = (byte) l2;
+                    objectData[objectCount * 4 + 1] = (byte) i2;
+                    objectData[objectCount * 4 + 2] = 5;
+                    objectData[objectCount * 4 + 3] = (byte) getEntryExtra(index);
+                    objectCount++;
+                }
+                if ((index = findEntry(l2, i2, 2)) >= 0 && getEntryId(index) == 6) {
+                    objectData[objectCount * 4 + 0] = (byte) l2;
+                    objectData[objectCount * 4 + 1] = (byte) i2;
+                    objectData[objectCount * 4 + 2] = 6;
+                    objectData[objectCount * 4 + 3] = (byte) getEntryExtra(index);
+                    objectCount++;
+                }
+            }
+
+        }
+
+        // Only the filled part is written, so the record size divided by 4 gives the object count
+        // on load.
+        recordstore.setRecord(33 + i, objectData, 0, objectCount * 4);
+    }
+
+    /**
+     * Reverses saveSlotSettings for records 2 to 6 and 8 to 12, writing the saved bytes back into the
+     * same table positions. Record 1 (stage) and record 7 (time) are not read here. The
+     * destination arrays must have the same lengths as when the records were saved, because the
+     * buffers are sized from them.
+     */
+    public static void restoreSettings(RecordStore recordstore) throws RecordStoreException {
+        byte mapBytes[] = new byte[GameState.mapData.length / 6];
+        recordstore.getRecord(9, mapBytes, 0);
+        for (int j = 0; j < mapBytes.length; j++)
+            GameState.mapData[j * 6] = mapBytes[j];
+
+        byte speedBytes[] = new byte[GameState.flagTable.length / 4];
+        recordstore.getRecord(10, speedBytes, 0);
+        for (int i1 = 0; i1 < speedBytes.length; i1++)
+            GameState.flagTable[i1 * 4 + 3] = speedBytes[i1];
+
+        byte widthBytes[] = new byte[GameState.unitTable.length / 6];
+        recordstore.getRecord(11, widthBytes, 0);
+        for (int j1 = 0; j1 < widthBytes.length; j1++)
+            GameState.unitTable[j1 * 6 + 4] = widthBytes[j1];
+
+        byte extraBytes[] = new byte[GameState.eventTable.length / 7];
+        recordstore.getRecord(12, extraBytes, 0);
+        for (int k1 = 0; k1 < extraBytes.length; k1++)
+            GameState.eventTable[k1 * 7 + 6] = extraBytes[k1];
+
+        byte single[] = new byte[1];
+        recordstore.getRecord(2, single, 0);
+        GameState.messageIndex = single[0];
+        recordstore.getRecord(3, single, 0);
+        GameState.pendingCount = single[0];
+        recordstore.getRecord(4, GameState.resultFlags, 0);
+        recordstore.getRecord(5, single, 0);
+        GameState.levelSet = single[0];
+        // levelSet is both stored and passed to applyStatScale, so the restored mode also takes
+        // effect.
+        GameState.applyStatScale(single[0]);
+        byte stageBytes[] = recordstore.getRecord(6);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(stageBytes);
+        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        try {
+            // Only the value 1 turns hardMode on; an IOException from a short record leaves
+            // the remaining fields unchanged.
+            GameState.hardMode = datainputstream.readInt() == 1;
+            GameState.pendingSlot = datainputstream.readInt();
+            GameState.pendingRow = datainputstream.readInt();
+            GameState.pendingLevel = datainputstream.readInt();
+        } catch (IOException ex) {
+        }
+        byte totalsBytes[] = recordstore.getRecord(8);
+        ByteArrayInputStream bytearrayinputstream_1 = new ByteArrayInputStream(totalsBytes);
+        DataInputStream datainputstream_1 = new DataInputStream(bytearrayinputstream_1);
+        try {
+            GameState.moveCount = datainputstream_1.readInt();
+            GameState.killCount = datainputstream_1.readInt();
+            GameState.turnCount = datainputstream_1.readInt();
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Fills the existing three slot units in place from record 13, using the same 16-byte layout
+     * as saveUnits. Their child lists are rebuilt from record 14. Bytes are read as signed values,
+     * so any field saved above 127 comes back negative.
+     */
+    public static void loadSlotUnits(RecordStore recordstore) throws RecordStoreException {
+        new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ChunkRecord[] units = slots;
+        byte unitData[] = new byte[48];
+        recordstore.getRecord(13, unitData, 0);
+        for (int j = 0; j < 3; j++) {
+            ChunkRecord unit = units[j];
+            unit.kind = unitData[j * 16 + 0];
+            unit.originX = unitData[j * 16 + 1];
+            unit.attackRating = unitData[j * 16 + 2];
+            unit.posX = unitData[j * 16 + 3];
+            unit.posY = unitData[j * 16 + 4];
+            unit.heading = unitData[j * 16 + 5];
+            unit.deadTimer = unitData[j * 16 + 6];
+            unit.selected = unitData[j * 16 + 7] == 1;
+            unit.active = unitData[j * 16 + 8] == 1;
+            unit.energy = unitData[j * 16 + 9];
+            unit.attack = unitData[j * 16 + 10];
+            unit.cooldown = unitData[j * 16 + 11];
+            unit.cooldownLeft = unitData[j * 16 + 12];
+            unit.level3 = unitData[j * 16 + 13];
+            unit.originY = unitData[j * 16 + 14];
+            unit.level = unitData[j * 16 + 15];
+            units[j] = unit;
+            // Each restored unit is placed again at its posX and posY position.
+            setBlocked(unit.posX, unit.posY, true);
+        }
+
+        // Record 14 has a variable length, so the buffer is sized from the stored record.
+        byte childData[] = new byte[recordstore.getRecordSize(14)];
+        recordstore.getRecord(14, childData, 0);
+        int k = 0;
+        for (int k3 = 0; k3 < 3; k3++) {
+            ChunkRecord unit = units[k3];
+            byte childCount = childData[k];
+            // Existing children are dropped before reading, so a load replaces the list and does
+            // not append to it.
+            unit.children2.removeAllElements();
+            k++;
+            for (int i = 0; i < childCount; i++) {
+                ChunkRecord child = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                child.kind = childData[k];
+                k++;
+                byte shortBytes[] = new byte[2];
+                shortBytes[0] = childData[k];
+                k++;
+                shortBytes[1] = childData[k];
+                k++;
+                // The two bytes are recombined with makeShort, the counterpart of the putShort
+                // call in saveUnits.
+                int value = makeShort(shortBytes[0], shortBytes[1]);
+                child.count = value;
+                unit.children2.addElement(child);
+            }
+
+        }
+
+    }
+
+    /**
+     * Rebuilds level i from records 15 + i, 24 + i and 33 + i. It first starts a new cache and
+     * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
+     * any trailing bytes that do not make a full entry are ignored by the integer division.
+     */
+    public static void loadLevel(RecordStore recordstore, int i1) throws Exception {
+        int l = 0;
+        cache = new Vector();
+        initUnitList();
+        if ((l = recordstore.getRecordSize(15 + i1)) > 0) {
+            byte unitData[] = new byte[l];
+            recordstore.getRecord(15 + i1, unitData, 0);
+            for (int i = 0; i < l / 12; i++) {
+                ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                unit.children2 = null;
+                // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPosition and
+                // bytes 5 to 7 go to setCommand.
+                insertUnit(unit, (unitData[i * 12 + 0]));
+                unit.originX = unitData[i * 12 + 1];
+                setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
+                setCommand(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
+                equipWeapon(unit, unitData[i * 12 + 8], unitData[i * 12 + 9]);
+                unit.cooldown = unitData[i * 12 + 10];
+                unit.cooldownLeft = unitData[i * 12 + 11];
+                Assets.loadUiSprite(unit.count);
+                addUnit(unit);
+            }
+
+        }
+        if ((l = recordstore.getRecordSize(24 + i1)) > 0) {
+            byte cacheData[] = new byte[l];
+            recordstore.getRecord(24 + i1, cacheData, 0);
+            for (int j = 0; j < l / 5; j++) {
+                ChunkRecord entry = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                entry.kind = cacheData[j * 5 + 3];
+                entry.count = cacheData[j * 5 + 4];
+                entry.level = cacheData[j * 5 + 0];
+                entry.originX = cacheData[j * 5 + 1];
+                entry.originY = cacheData[j * 5 + 2];
+                cache.addElement(entry);
+            }
+
+            // Each cache entry is then placed by its level and originX values.
+            for (int j1 = 0; j1 < cache.size(); j1++)
+                setReserved(getObjectX(j1), getObjectY(j1), true);
+
+        }
+        if ((l = recordstore.getRecordSize(33 + i1)) > 0) {
+            byte objectData[] = new byte[l];
+            recordstore.getRecord(33 + i1, objectData, 0);
+            // restore map objects whose stored state differs from the current one
+            for (int k = 0; k < l / 4; k++)
+                if (objectData[k * 4 + 2] == 5) {
+                    if (getEntryExtra(findEntry((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)) != (objectData[k * 4 + 3]))
+                        setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1, getCellHeight(findEntry(
+                                (objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)));
+                } else if (getEntryExtra(findEntry((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2)) != (objectData[k * 4 + 3]))
+                    setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2, getCellHeight(findEntry(
+                            (objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2)));
+
+        }
+    }
+
+    /**
+     * Delegates to init so that an existing instance can be set up again with the same four
+     * values.
+     */
+    public ChunkRecord(int capacity, int count, int level, Object lock2) {
+        init(capacity, count, level, lock2);
+    }
+
+    public void init(int capacity, int count, int level, Object lock2) {
+        this.kind = capacity;
+        this.count = count;
+        this.level = level;
+        this.lock2 = lock2;
+    }
+
+    /**
+     * Sets kind to 4, or to 6 when compressed is true, and keeps the image and pixel data
+     * passed in.
+     */
+    public ChunkRecord(Image image, short[] pixelData, boolean compressed) {
+        this.image = null;
+        this.frameData = null;
+        kind = 4;
+        this.selected = compressed;
+        if (this.selected) {
+            kind += 2;
+        }
+        this.image = image;
+        this.frameData = pixelData;
+    }
 }
