@@ -463,7 +463,7 @@ public final class ChunkRecord
 		if (getWeight(layer1) - time / 9 > offset) {
 			code = 4;
 		}
-		if (getCost(findIndex(nx, ny), true) - time >= offset) {
+		if (getMoveCost(findIndex(nx, ny), true) - time >= offset) {
 			code = 6;
 		}
 		if ((nx < 0) | (ny < 0) | (nx >= mapWidth) | (ny >= mapHeight)) {
@@ -3214,4 +3214,1809 @@ public final class ChunkRecord
         this.image = image;
         this.frameData = pixelData;
     }
+
+// (the last one is the call in classifyMove, ChunkRecord.java:461; getMoveCost is W9 getCost, moved below)
+    public int terrainColor;
+
+    public void release()
+    {
+        image = null;
+        frameData = null;
+    }
+
+    /**
+     * The stride comes from kind and the width is the third short of the record, e.g. kind
+     * 6 and frame 2 read frameData[14]; a negative frame returns 0.
+     */
+    public int getFrameWidth(int frame)
+    {
+        if (frame > frameData.length / kind || frame < 0)
+            return 0;
+        return frameData[frame * kind + 2];
+    }
+
+    public int getFrameHeight(int frame)
+    {
+        if (frame > frameData.length / kind || frame < 0)
+            return 0;
+        return frameData[frame * kind + 3];
+    }
+
+    /**
+     * Each frame record starts with srcX, srcY, width, height; compressed records add two more
+     * shorts that offset the draw position.
+     */
+    public void drawFrame(Graphics graphics, int frame, int x, int y)
+    {
+        Graphics target;
+        Image sheet;
+        short srcX;
+        short srcY;
+        short width;
+        short height;
+        int drawX;
+        int drawY;
+        if (selected)
+        {
+            if (frame > frameData.length || frame < 0)
+                return;
+            target = graphics;
+            sheet = this.image;
+            srcX = frameData[frame * kind];
+            srcY = frameData[frame * kind + 1];
+            width = frameData[frame * kind + 2];
+            height = frameData[frame * kind + 3];
+            // Compressed frames carry their own draw offsets.
+            drawX = x + frameData[frame * kind + 4];
+            drawY = y + frameData[frame * kind + 5];
+        } else
+        {
+            // The uncompressed path reads the same first four shorts and draws at (x, y) with no
+            // offset.
+            if (frame > frameData.length / 4 || frame < 0)
+                return;
+            target = graphics;
+            sheet = this.image;
+            srcX = frameData[frame * kind];
+            srcY = frameData[frame * kind + 1];
+            width = frameData[frame * kind + 2];
+            height = frameData[frame * kind + 3];
+            drawX = x;
+            drawY = y;
+        }
+        drawImageRegion(target, sheet, srcX, srcY, width, height, drawX, drawY);
+    }
+
+    /**
+     * Draws untransformed, and anchor 0 is treated by MIDP as TOP|LEFT, so (x, y) is the region's
+     * top-left corner; the call is skipped only when both width and height are zero or negative.
+     */
+    public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y)
+    {
+        if (((width > 0 ? 1 : 0) | (height > 0 ? 1 : 0)) != 0)
+            g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
+    }
+
+    /**
+     * Builds the three persistent units: alive is set before insertUnit so their stats stay
+     * unscaled, and energy and cooldown of -1 mean nothing is equipped.
+     */
+    public static void resetMap()
+    {
+        for (int slot = 0; slot < 3; slot++)
+        {
+            ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            unit.active = false;
+            unit.children2 = new Vector<>();
+            unit.alive = true;
+            insertUnit(unit, slot);
+            unit.energy = -1;
+            unit.cooldown = -1;
+            unit.cooldownLeft = 0;
+            // Must follow insertUnit, which resets active2 to false.
+            unit.active2 = true;
+            slots[slot] = unit;
+        }
+    }
+
+    /**
+     * Reads one length-prefixed byte block and replaces items with a fresh list, so any earlier
+     * units are dropped. Each record's bytes are type, tileX, tileY, facing, atkBonus, defBonus,
+     * xpValue, weapon, ammo, armor.
+     */
+    public static void loadItems(DataInputStream stream)
+            throws IOException
+    {
+        byte[] data = Assets.readByteArray(stream, Assets.readInt(stream));
+        initUnitList();
+        // Each unit record is 10 bytes: type, position, stats, weapon, armor.
+        for (int index = 0; index < data.length / 10; index++)
+        {
+            ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            // These units get no inventory; the equip, use and check methods that test children2
+            // for null return early for them.
+            unit.children2 = null;
+            insertUnit(unit, data[index * 10 + 0]);
+            setPosition(unit, data[index * 10 + 1], data[index * 10 + 2], data[index * 10 + 3]);
+            setCommand(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
+            equipWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
+            equipShield(unit, data[index * 10 + 9]);
+            Assets.loadUiSprite(unit.count);
+            GameState.setProgress(65 + 20 * index / data.length);
+            items.addElement(unit);
+        }
+    }
+
+    /**
+     * Walks slots from 2 down to 0 and inserts each at index 0, so the accepted slots end up first
+     * in items in the order 0, 1, 2. Only slots with active set and deadTimer 0 are inserted.
+     * placements holds three ints per slot (tileX, tileY, facing) and may be null.
+     */
+    public static void setRegions(int[] placements)
+    {
+        for (int slot = 2; slot >= 0; slot--)
+        {
+            if (slots[slot].active & slots[slot].deadTimer == 0)
+            {
+                items.insertElementAt(slots[slot], 0);
+                // Reports progress as 85, 88 and 91 for slots 2, 1 and 0, because 10 * (2 - slot)
+                // / 3 gives 0, 3 and 6.
+                GameState.setProgress(85 + 10 * (2 - slot) / 3);
+                if (placements != null)
+                    setPosition(slots[slot], placements[slot * 3], placements[slot * 3 + 1], placements[slot * 3 + 2]);
+            }
+            // Runs for every slot, inserted or not.
+            Assets.loadUiSprite(slot);
+        }
+    }
+
+    /**
+     * Copies any alive unit among the first three back into slots at its type id, then clears
+     * every entry and drops the list.
+     */
+    public static void resetKeys()
+    {
+        if (items == null)
+            return;
+        for (int index = 0; index < 3; index++)
+        {
+            if (getUnit(index) != null && getUnit(index).alive)
+            {
+                ChunkRecord unit = getUnit(index);
+                slots[unit.kind] = unit;
+            }
+        }
+        for (int index = 0; index < items.size(); index++)
+        {
+            items.elementAt(index);
+            items.setElementAt(null, index);
+        }
+        items = null;
+    }
+
+    /**
+     * Reads the unit's type record, where columns 1 to 5 hold base health, attack, defense, speed
+     * and magic, and column 6 holds count. For non-enabled units the GameState scales are
+     * percentages: base health 40 with healthStat 150 gives 60. Defense is never scaled, health
+     * starts full, and deadTimer 0 marks the unit active.
+     */
+    public static void insertUnit(ChunkRecord unit, int type)
+    {
+        unit.kind = saveBytes[type * recordSize + 0];
+        if (!unit.alive)
+        {
+            unit.level = getRecordWidth(type) * GameState.healthStat / 100;
+            unit.column2 = getBaseAttack(type) * GameState.powerStat / 100;
+            unit.attackRating = getRecordHeight(type) * GameState.speedStat / 100;
+            unit.originY = getBaseMagic(type) * GameState.armorStat / 100;
+        } else
+        {
+            unit.level = getRecordWidth(type);
+            unit.column2 = getBaseAttack(type);
+            unit.attackRating = getRecordHeight(type);
+            unit.originY = getBaseMagic(type);
+        }
+        unit.originX = unit.level;
+        unit.level3 = getBaseDefense(type);
+        unit.count = saveBytes[type * recordSize + 6];
+        unit.deadTimer = 0;
+        unit.selected = false;
+        unit.lockFlag = false;
+        unit.active2 = false;
+        unit.animTimer2 = 50;
+        unit.cooldownTimer = 60;
+    }
+
+    /**
+     * Clears the mark on the old tile before overwriting the coordinates and marks the new tile
+     * afterwards; in the other order the old tile would stay marked.
+     */
+    public static void setPosition(ChunkRecord unit, int tileX, int tileY, int facing)
+    {
+        setBlocked(unit.posX, unit.posY, false);
+        unit.posX = tileX;
+        unit.posY = tileY;
+        unit.charIndex = 0;
+        unit.heading = facing;
+        // Called after the new coordinates are stored, so getColor receives the unit at its new
+        // tile.
+        unit.terrainColor = getColor(unit);
+        setBlocked(unit.posX, unit.posY, true);
+        // Any pending target is discarded by the move.
+        unit.targetX = -1;
+        unit.targetY = -1;
+    }
+
+    /**
+     * An ammo value of -1 means the loaded quantity is taken from getRecordPower2(weapon) instead.
+     */
+    public static void equipWeapon(ChunkRecord unit, int weapon, int ammo)
+    {
+        unit.energy = weapon;
+        if (ammo == -1)
+            unit.attack = getRecordPower2(weapon);
+        else
+            unit.attack = ammo;
+    }
+
+    /**
+     * Armor at -1 leaves cooldownLeft at 0; any other id fills cooldownLeft to getRecordRange2(armor).
+     */
+    public static void equipShield(ChunkRecord unit, int armor)
+    {
+        unit.cooldown = armor;
+        if (armor > -1)
+            unit.cooldownLeft = getRecordRange2(armor);
+        else
+            unit.cooldownLeft = 0;
+    }
+
+    public static void setCommand(ChunkRecord unit, int atkBonus, int defBonus, int xpValue)
+    {
+        unit.atkBonus = atkBonus;
+        unit.defBonus = defBonus;
+        unit.drawY = xpValue;
+    }
+
+    public static int getRecordWidth(int type)
+    {
+        return saveBytes[type * recordSize + 1];
+    }
+
+    public static int getBaseAttack(int type)
+    {
+        return saveBytes[type * recordSize + 2];
+    }
+
+    public static int getBaseDefense(int type)
+    {
+        return saveBytes[type * recordSize + 3];
+    }
+
+    public static int getRecordHeight(int type)
+    {
+        return saveBytes[type * recordSize + 4];
+    }
+
+    public static int getBaseMagic(int type)
+    {
+        return saveBytes[type * recordSize + 5];
+    }
+
+    /**
+     * Sums getSpeed over the inventory by getObjectType category. Category 1 counts whole multiples of
+     * getRecordPower2, so getSpeed 3, count 25 and getRecordPower2 10 add 7. Category 2 adds getSpeed once,
+     * and other categories add getSpeed times count. The equipped weapon and armor are added on
+     * top. children2 must not be null.
+     */
+    public static int getCarryWeight(int index)
+    {
+        ChunkRecord unit = getUnit(index);
+        int load = 0;
+        for (int slot = 0; slot < unit.children2.size(); slot++)
+        {
+            ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+            if (getObjectType(item.kind) == 1)
+                load += getSpeed(item.kind) * item.count / getRecordPower2(item.kind);
+            else if (getObjectType(item.kind) == 2)
+                load += getSpeed(item.kind);
+            else
+                load += getSpeed(item.kind) * item.count;
+        }
+        if (unit.energy >= 0)
+            load += getSpeed(unit.energy);
+        if (unit.cooldown >= 0)
+            load += getSpeed(unit.cooldown);
+        return load;
+    }
+
+    /**
+     * The limit is eight times the base defense of the unit's type: defense 5 gives 40, so a load
+     * of 38 plus an item of 4 fails with message 12. A negative itemId skips the sum and always
+     * passes.
+     */
+    public static boolean canCarry(int index, int itemId)
+    {
+        int limit = getBaseDefense(getUnit(index).kind) * 8;
+        int load = 0;
+        if (itemId >= 0)
+            load = getCarryWeight(index) + getSpeed(itemId);
+        if (load > limit)
+        {
+            GameState.showMessage(12);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only category 0 items are equipped. A current weapon goes back into the inventory as a
+     * single item, and its loaded quantity goes back into the stack of getEndFrame(old weapon).
+     * This happens before energy changes so the old id is still known. The new loaded quantity is
+     * drawn from the new weapon's getEndFrame stack, and the used entry is pruned when its count
+     * reaches 0.
+     */
+    public static void equipWeapon(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return;
+        if (((slot < 0 ? 1 : 0) | (slot >= unit.children2.size() ? 1 : 0)) != 0)
+            return;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 0)
+        {
+            if (unit.energy != -1)
+            {
+                ChunkRecord old = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                old.kind = unit.energy;
+                old.count = 1;
+                addItem(index, old);
+                addStack(index, getEndFrame(unit.energy), unit.attack);
+            }
+            unit.energy = item.kind;
+            unit.attack = takeFromStack(index, getEndFrame(item.kind));
+            item.count--;
+            unit.children2.setElementAt(item, slot);
+            pruneInventory(index);
+            unit.animTimer2 = 50;
+            unit.cooldownTimer = 60;
+        }
+    }
+
+    /**
+     * Only category 2 items are equipped.
+     */
+    public static void equipArmor(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return;
+        if (((slot < 0 ? 1 : 0) | (slot >= unit.children2.size() ? 1 : 0)) != 0)
+            return;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 2)
+        {
+            if (unit.cooldown != -1)
+            {
+                // Same armor tops up cooldownLeft and caps it at getRecordRange2: with a cap of 20, 15
+                // plus an item of 10 gives 20. When already full it returns without using the
+                // item.
+                if (unit.cooldown == item.kind)
+                {
+                    if (unit.cooldownLeft == getRecordRange2(item.kind))
+                        return;
+                    unit.cooldownLeft += item.count;
+                    if (unit.cooldownLeft > getRecordRange2(item.kind))
+                        unit.cooldownLeft = getRecordRange2(item.kind);
+                } else
+                {
+                    // Different armor is swapped, and the old armor returns to the inventory with
+                    // its remaining cooldownLeft as its count.
+                    ChunkRecord old = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                    old.kind = unit.cooldown;
+                    old.count = unit.cooldownLeft;
+                    addItem(index, old);
+                    unit.cooldown = item.kind;
+                    unit.cooldownLeft = item.count;
+                }
+            } else
+            {
+                unit.cooldown = item.kind;
+                unit.cooldownLeft = item.count;
+            }
+            // Marks the entry for removal by pruneInventory even when only part of its count was
+            // used in a top-up.
+            item.count = -1;
+            unit.children2.setElementAt(item, slot);
+            pruneInventory(index);
+        }
+    }
+
+    /**
+     * Items outside category 2 merge into the first entry with the same id, adding 1 whatever
+     * item.count holds, or enter the inventory with count forced to 1. Category 2 items are always
+     * appended with their count unchanged.
+     */
+    public static void addItem(int index, ChunkRecord item)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (getObjectType(item.kind) != 2)
+        {
+            for (int slot = 0; slot < unit.children2.size(); slot++)
+            {
+                ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+                if (stack.kind == item.kind)
+                {
+                    stack.count++;
+                    unit.children2.setElementAt(stack, slot);
+                    return;
+                }
+            }
+            item.count = 1;
+        }
+        unit.children2.addElement(item);
+    }
+
+    /**
+     * Adds amount to the first entry with this id, or appends a new entry holding amount.
+     */
+    public static void addStack(int index, int itemId, int amount)
+    {
+        ChunkRecord unit = getUnit(index);
+        for (int slot = 0; slot < unit.children2.size(); slot++)
+        {
+            ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+            if (stack.kind == itemId)
+            {
+                stack.count += amount;
+                unit.children2.setElementAt(stack, slot);
+                return;
+            }
+        }
+        ChunkRecord stack = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        stack.kind = itemId;
+        stack.count = amount;
+        unit.children2.addElement(stack);
+    }
+
+    /**
+     * Takes at most getRecordPower2(itemId) from the first matching stack. With a maximum of 10, a
+     * stack of 25 gives 10 and leaves 15, while a stack of 6 gives 6 and leaves 0. An emptied
+     * stack stays in the list until pruneInventory runs. Returns 0 when no stack matches.
+     */
+    public static int takeFromStack(int index, int itemId)
+    {
+        ChunkRecord unit = getUnit(index);
+        for (int slot = 0; slot < unit.children2.size(); slot++)
+        {
+            ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+            if (stack.kind == itemId)
+            {
+                int max = getRecordPower2(itemId);
+                if (stack.count <= max)
+                {
+                    int taken = stack.count;
+                    stack.count = 0;
+                    return taken;
+                }
+                stack.count -= max;
+                return max;
+            }
+        }
+        return 0;
+    }
+
+    public static int getWeaponCharges(int index)
+    {
+        return getUnit(index).attack;
+    }
+
+    /**
+     * Returns false when the decrement reaches 0, including on the last unit: attack 1 becomes 0
+     * and returns false. The value never goes below 0.
+     */
+    public static boolean consumeWeaponCharge(int index)
+    {
+        ChunkRecord unit = getUnit(index);
+        unit.attack--;
+        if (unit.attack <= 0)
+        {
+            unit.attack = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True only when the slot holds a category 1 item whose id is getEndFrame of the equipped
+     * weapon.
+     */
+    public static boolean isEquipped(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return false;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 1 && getEndFrame(unit.energy) == item.kind)
+            return true;
+        return false;
+    }
+
+    /**
+     * Fills the equipped weapon's loaded quantity up to getRecordPower2(weapon). With a maximum of 10
+     * and attack 3, 7 are missing: an entry of 5 is used up and removed, leaving attack 8, while
+     * an entry of 12 fills attack to 10 and keeps 5.
+     */
+    public static void refillEquipped(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 1 && getEndFrame(unit.energy) == item.kind)
+        {
+            int missing = getRecordPower2(unit.energy) - unit.attack;
+            if (missing >= item.count)
+            {
+                unit.attack += item.count;
+                removeItemAt(index, slot);
+                return;
+            }
+            unit.attack = getRecordPower2(unit.energy);
+            item.count -= missing;
+            unit.children2.setElementAt(item, slot);
+        }
+    }
+
+    /**
+     * Category 3 items add getRecordRange2 to health, capped at maxHealth, and use one from the stack.
+     */
+    public static void restoreHp(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 3)
+        {
+            unit.originX += getRecordRange2(item.kind);
+            if (unit.originX > unit.level)
+                unit.originX = unit.level;
+            item.count--;
+            unit.children2.setElementAt(item, slot);
+            pruneInventory(index);
+        }
+    }
+
+    /**
+     * Category 5 items raise the stat chosen by getRecordOffsetB: 1 raises maxHealth and fully heals, 2
+     * raises magic, 3 raises defense. Any other value still uses the item with no effect.
+     */
+    public static void applyBoost(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.children2 == null)
+            return;
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 5)
+        {
+            int amount = getRecordRange2(item.kind);
+            switch (getRecordOffsetB(item.kind))
+            {
+                case 1:
+                    unit.level += amount;
+                    unit.originX = unit.level;
+                    break;
+
+                case 2:
+                    unit.originY += amount;
+                    break;
+
+                case 3:
+                    unit.level3 += amount;
+                    break;
+
+                default:
+                    break;
+            }
+            item.count--;
+            unit.children2.setElementAt(item, slot);
+            pruneInventory(index);
+        }
+    }
+
+    /**
+     * Drops the weapon as a map object at the unit's position, carrying its loaded quantity.
+     */
+    public static void unequipWeapon(int index)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.energy == -1)
+            return;
+        addObject(unit.energy, unit.attack, unit.posX, unit.posY, unit.charIndex);
+        unit.energy = -1;
+        unit.attack = 0;
+    }
+
+    public static void unequipArmor(int index)
+    {
+        ChunkRecord unit = getUnit(index);
+        if (unit.cooldown == -1)
+            return;
+        addObject(unit.cooldown, unit.cooldownLeft, unit.posX, unit.posY, unit.charIndex);
+        unit.cooldown = -1;
+        unit.cooldownLeft = 0;
+    }
+
+    /**
+     * Walks from the end so that removing an entry does not shift entries still to be checked.
+     */
+    public static void pruneInventory(int index)
+    {
+        ChunkRecord unit = getUnit(index);
+        for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
+        {
+            if (((ChunkRecord) unit.children2.elementAt(slot)).count <= 0)
+                removeItemAt(index, slot);
+        }
+    }
+
+    public static void removeItemAt(int index, int slot)
+    {
+        getUnit(index).children2.removeElementAt(slot);
+    }
+
+    /**
+     * Picks up a map object. Outside category 2, a matching entry is merged: category 0 adds one
+     * item and moves the object's amount into the getEndFrame stack, category 1 adds the amount to
+     * the stack, and other categories add one. Category 2 always gets a new entry whose count is
+     * the amount. The map object is removed in every case.
+     */
+    public static void stashItem(int index, int objectIndex)
+    {
+        ChunkRecord unit = getUnit(index);
+        int itemId = getObjectId(objectIndex);
+        int amount = getObjectLayer(objectIndex);
+        if (getObjectType(itemId) != 2)
+        {
+            for (int slot = 0; slot < unit.children2.size(); slot++)
+            {
+                ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+                if (itemId == stack.kind)
+                {
+                    if (getObjectType(itemId) == 0)
+                    {
+                        stack.count++;
+                        if (amount > 0)
+                            addStack(index, getEndFrame(itemId), amount);
+                    } else
+                    if (getObjectType(itemId) == 1)
+                        addStack(index, itemId, amount);
+                    else
+                        stack.count++;
+                    unit.children2.setElementAt(stack, slot);
+                    removeObject(objectIndex);
+                    return;
+                }
+            }
+        }
+        ChunkRecord item = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        item.kind = itemId;
+        if (getObjectType(itemId) == 0)
+        {
+            item.count = 1;
+            if (amount > 0)
+                addStack(index, getEndFrame(itemId), amount);
+        } else
+        if (getObjectType(itemId) == 2)
+            item.count = amount;
+        else
+        if (getObjectType(itemId) == 1)
+            item.count = amount;
+        else
+            item.count = 1;
+        unit.children2.addElement(item);
+        removeObject(objectIndex);
+    }
+
+    /**
+     * Category 1 drops at most getRecordPower2 per call, so a stack of 25 with a maximum of 10 leaves
+     * 15. Category 2 drops the whole entry with its count. Other categories drop one item with
+     * amount 0.
+     */
+    public static void dropItem(int index, int slot)
+    {
+        ChunkRecord unit = getUnit(index);
+        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        if (getObjectType(item.kind) == 1)
+        {
+            int max = getRecordPower2(item.kind);
+            if (item.count <= max)
+            {
+                addObject(item.kind, item.count, unit.posX, unit.posY, unit.charIndex);
+                item.count = 0;
+            } else
+            {
+                item.count -= max;
+                addObject(item.kind, max, unit.posX, unit.posY, unit.charIndex);
+            }
+        } else
+        if (getObjectType(item.kind) == 2)
+        {
+            addObject(item.kind, item.count, unit.posX, unit.posY, unit.charIndex);
+            item.count = -1;
+        } else
+        {
+            item.count--;
+            addObject(item.kind, 0, unit.posX, unit.posY, unit.charIndex);
+        }
+        pruneInventory(index);
+    }
+
+    /**
+     * The effect played depends on the type id: 9 for types 0 and 2, 10 for type 1, 8 above 2, and
+     * only when GameState.vibrateOn is 1.
+     */
+    public static boolean applyDamage(int index, int damage)
+    {
+        ChunkRecord unit = (ChunkRecord) items.elementAt(index);
+        if (((unit.kind == 0 ? 1 : 0) | (unit.kind == 2 ? 1 : 0)) != 0 && GameState.vibrateOn == 1)
+            playSound(9);
+        if (unit.kind == 1 && GameState.vibrateOn == 1)
+            playSound(10);
+        if (unit.kind > 2 && GameState.vibrateOn == 1)
+            playSound(8);
+        // Armor absorbs part of the hit and wears down.
+        if (unit.cooldown > -1)
+        {
+            unit.cooldownLeft -= damage / 3;
+            if (unit.cooldownLeft < 0)
+                unit.cooldownLeft = 0;
+            unit.originX = unit.originX - getRecordOffsetB(unit.cooldown) * damage / 100;
+        } else
+        {
+            unit.originX = unit.originX - damage;
+        }
+        if (unit.alive & GameState.hardMode)
+        {
+            // Read before GameState.turnCount grows, so it reflects the state before this hit.
+            boolean untouched = GameState.isStateValid();
+            GameState.turnCount += damage;
+            if (untouched)
+                GameState.checksumSlotUpdate(1);
+        }
+        if (unit.alive & false)
+            return false;
+        // Returns true and sets deadTimer 2 when this hit brings health to 0 or below.
+        if (unit.originX <= 0)
+        {
+            unit.deadTimer = 2;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Marks the unit killed, leaves a loot object for its count, and frees its tile. It then drops
+     * the weapon, the armor and every inventory entry onto that same tile, walking the inventory
+     * backwards as dropItem prunes it.
+     */
+    public static void killUnit(int index)
+    {
+        ChunkRecord unit = (ChunkRecord) items.elementAt(index);
+        if (isPlayerUnit(index))
+            GameState.checksumSlotUpdate(1);
+        unit.deadTimer = 1;
+        addObject(getLootObject(unit.count), 0, unit.posX, unit.posY, unit.charIndex);
+        setBlocked(unit.posX, unit.posY, false);
+        unequipWeapon(index);
+        unequipArmor(index);
+        if (unit.children2 != null)
+        {
+            for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
+                dropItem(index, slot);
+        }
+    }
+
+    public static int getUnitStatus(int index)
+    {
+        return ((ChunkRecord) items.elementAt(index)).deadTimer;
+    }
+
+    /**
+     * Sets candidate to -1 for an index out of range or a unit whose deadTimer is not 0.
+     */
+    public static void selectUnit(int index)
+    {
+        candidate = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((ChunkRecord) items.elementAt(index)).deadTimer != 0 ? -1 : index;
+    }
+
+    /**
+     * Selects the first active unit whose isPlayerUnit result equals player; candidate is left
+     * unchanged when none matches.
+     */
+    public static boolean selectFirst(boolean player)
+    {
+        boolean found = false;
+        for (int index = 0; index < getUnitCount(); index++)
+        {
+            if (((isPlayerUnit(index) == player ? 1 : 0) & (getUnitStatus(index) == 0 ? 1 : 0)) != 0)
+            {
+                candidate = index;
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Starts just after candidate, so -1 starts at 0; candidate is left unchanged when no
+     * later unit matches.
+     */
+    public static boolean selectNext(boolean player)
+    {
+        boolean found = false;
+        for (int index = candidate + 1; index < getUnitCount(); index++)
+        {
+            if (((isPlayerUnit(index) == player ? 1 : 0) & (getUnitStatus(index) == 0 ? 1 : 0)) != 0)
+            {
+                candidate = index;
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    public static int getUnitCount()
+    {
+        return items.size();
+    }
+
+    /**
+     * Counts units that are neither alive nor killed: five units with two alive and one other
+     * killed give 2. Units with deadTimer 2 still count.
+     */
+    public static int countLiving()
+    {
+        int remaining = getUnitCount();
+        for (int index = 0; index < getUnitCount(); index++)
+        {
+            if (isPlayerUnit(index) | getUnitStatus(index) == 1)
+                remaining--;
+        }
+        return remaining;
+    }
+
+    public static void initUnitList()
+    {
+        items = new Vector<>();
+    }
+
+    public static void addUnit(ChunkRecord unit)
+    {
+        items.addElement(unit);
+    }
+
+    /**
+     * Returns null for an index outside the list.
+     */
+    public static ChunkRecord getUnit(int index)
+    {
+        if (((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0)
+            return null;
+        return (ChunkRecord) items.elementAt(index);
+    }
+
+/*
+ * Keeps a list of units in the static items Vector and answers grid queries over it: lookup by
+ * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
+ * targets through the lockFlag and active2 flags. Each ChunkRecord instance is also a growable byte
+ * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
+ * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
+ * openMenu or openSubmenu set menuMode and the cursor, the scroll and action methods move
+ * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
+ * code and footer text.
+ */
+  /**
+   * Returns the index of the last item at posX a and posY b whose deadTimer is not 1, because later
+   * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
+   */
+  public static int findIndex(int a, int b) {
+    if (!isValidCell(a, b)) return -1;
+    int idx = -1;
+    for (int i = 0; i < items.size(); i++) {
+      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+      if (w.posX == a && w.posY == b && w.deadTimer != 1) {
+        idx = i;
+      }
+    }
+    return idx;
+  }
+
+  // Picks the unit cell next to the given screen point, trying the neighbours on the side the point lies on first.
+  public static int findUnitIndexAt(int enemyCol, int enemyRow) {
+    // pairBuf is shared scratch space. After toTile its two slots are read as the cell, and
+    // after tileToPixel they are compared against the original point.
+    pairBuf[0] = enemyCol;
+    pairBuf[1] = enemyRow;
+    toTile(pairBuf, 0);
+    int playerCol = pairBuf[0], playerRow = pairBuf[1];
+    int preferred = -1;
+    int fallback = -1;
+    tileToPixel(pairBuf, 0);
+    int dir = -1;
+    // The four tests are mutually exclusive and together cover every case, so dir always ends in 1
+    // to 4 and the default branch is never reached. For example, a point with larger x and larger
+    // y than the reference gives 1, and larger x with y not larger gives 2.
+    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 1 : dir;
+    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 2 : dir;
+    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 3 : dir;
+    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 4 : dir;
+    switch (dir) {
+      case 2: {
+        // Each quadrant tries its cells in a fixed order and returns the first hit, with the
+        // unit's own cell tried last. If nothing is found, control breaks out and fallback is
+        // still -1.
+        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
+        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+      }
+      break;
+      case 1: {
+        if ((preferred = findIndex(playerCol + 2, playerRow + 1)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
+        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+      }
+      break;
+      case 3: {
+        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
+        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+      }
+      break;
+      case 4: {
+        if ((preferred = findIndex(playerCol + 1, playerRow + 2)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
+        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+      }
+      break;
+      default:
+        break;
+    }
+    return fallback;
+  }
+
+  public static boolean isPlayerUnit(int index) {
+    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    return w.alive;
+  }
+
+  /**
+   * Returns 0 for an index outside items or for deadTimer 1. Otherwise the cost is loadBytes[count],
+   * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
+   * and an entry of 7 gives 21/5 = 4.
+   */
+  public static int getMoveCost(int index, boolean checkEnabled) {
+    if (!((index < 0) | (index >= items.size()))) {
+      ChunkRecord widget = (ChunkRecord) items.elementAt(index);
+      if (widget.deadTimer == 1) {
+        return 0;
+      } else if (checkEnabled & !widget.active2 & !isAllVisible()) {
+        if (widget.alive) {
+          return (widget.selected ? 3 * loadBytes[widget.count] / 5 : loadBytes[widget.count]);
+        } else {
+          return 0;
+        }
+      } else {
+        return widget.selected ? 3 * loadBytes[widget.count] / 5 : loadBytes[widget.count];
+      }
+    } else {
+      return 0;
+    }
+  }
+
+  /**
+   * Looks only at slots 0 to 2 and counts those that have a unit, are enabled and have
+   * getUnitStatus zero. Returns true when none qualify.
+   */
+  public static boolean isFormationReady() {
+    int active = 0;
+    for (int i = 0; i < 3; i++) {
+      active += getUnit(i) != null && isPlayerUnit(i) && getUnitStatus(i) == 0 ? 1 : 0;
+    }
+    return active == 0;
+  }
+
+  /**
+   * Returns -1 for the same index. Otherwise returns distance between the two items'
+   * posX/posY cells.
+   */
+  public static int getDistance(int a, int b) {
+    int m = -1;
+    if (a != b) {
+      m = distance(getUnit(a).posX, getUnit(a).posY, getUnit(b).posX, getUnit(b).posY);
+    }
+    return m;
+  }
+
+  public static void refreshGroup(boolean b) {
+    for (int i = 0; i < items.size(); i++) {
+      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+      if (((w.alive == b) & (w.deadTimer == 0))) {
+        // Disabled deadTimer-0 items get the base value scaled by GameState.speedStat, truncated. For example,
+        // a base of 200 with percent 75 gives 150.
+        w.attackRating = w.alive ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
+      }
+    }
+  }
+
+  public static boolean isReadyUnit(int index) {
+    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    return w.active2;
+  }
+
+  /**
+   * Both branches fetch the same item and differ only in the flag stored, so the result is active2
+   * set to hidden.
+   */
+  public static void setReady(boolean hidden, int index) {
+    ChunkRecord w = null;
+    boolean h;
+    if (hidden) {
+      w = (ChunkRecord) items.elementAt(index);
+      h = true;
+    } else {
+      w = (ChunkRecord) items.elementAt(index);
+      h = false;
+    }
+    w.active2 = h;
+  }
+
+  /**
+   * The lock flag lives in the lockFlag field.
+   */
+  public static boolean isLocked(int index) {
+    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    return w.lockFlag;
+  }
+
+  public static void setMarked(boolean lock, int index) {
+    ChunkRecord w = null;
+    boolean l;
+    if (lock) {
+      w = (ChunkRecord) items.elementAt(index);
+      l = true;
+    } else {
+      w = (ChunkRecord) items.elementAt(index);
+      l = false;
+    }
+    w.lockFlag = l;
+  }
+
+  /**
+   * Fills indexArray from the front with indices of items on the opposite enabled side from
+   * unitIndex, with getUnitStatus zero, that pass canReach. Unused slots are left at -1. checkRange
+   * picks the direction: unitIndex reaching the candidate, or the candidate reaching unitIndex.
+   * The array must hold every match, or the write throws ArrayIndexOutOfBoundsException.
+   */
+  public static void collectTargets(int[] indexArray, int unitIndex, boolean checkRange, boolean useMoves) {
+    ChunkRecord unit = getUnit(unitIndex);
+    boolean localEnabled = !unit.alive;
+    if (indexArray == null) {
+      return;
+    }
+    int arrayIndex = 0;
+    // The reset comes first so that indices from an earlier pass do not survive past the new
+    // matches.
+    for (int i = 0; i < indexArray.length; i++) {
+      indexArray[i] = -1;
+    }
+    for (int i = 0; i < getUnitCount(); i++) {
+      if (((isPlayerUnit(i) == localEnabled) & (getUnitStatus(i) == 0)) && (checkRange ? canReach(unitIndex, i, useMoves) : canReach(i, unitIndex, useMoves))) {
+        indexArray[arrayIndex] = i;
+        arrayIndex++;
+      }
+    }
+  }
+
+  // Unit a can reach unit b when close enough and the path is clear; with useMoves a unit not
+  // facing b also has to have b within its facing range.
+  public static boolean canReach(int a, int b, boolean useMoves) {
+    boolean result = false;
+    int c = getUnit(a).posX;
+    int d = getUnit(a).posY;
+    int e = getUnit(b).posX;
+    int f = getUnit(b).posY;
+    // getDistance gives -1 when a equals b, which also passes this test.
+    if (getDistance(a, b) < 15) {
+      // heading serves as the facing passed to getMoveCountFor and inRange. Both units' getMoveCost
+      // values feed traceLine.
+      boolean moves = (!useMoves) | getMoveCountFor(getUnit(a).heading, directionBetween(c, d, e, f)) == 0;
+      if (moves ? traceLine(c, d, getMoveCost(a, false), e, f, getMoveCost(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && traceLine(c, d, getMoveCost(a, false), e, f, getMoveCost(b, false), true, null))) {
+        result = true;
+      }
+    }
+    return result;
+  }
+
+  // Whether (h, a1) lies within two cells in front of (n, a) for facing v.
+  public static boolean inRange(int n, int a, int h, int a1, int v) {
+    // Case 0 extends toward larger n, 1 toward larger a, 2 toward smaller n and 3 toward smaller
+    // a, each allowing a sideways spread of two. For example, with v = 0 and (n, a) = (4, 4), h
+    // from 4 to 6 and a1 from 2 to 6 pass, so (7, 4) fails. Any other v returns false.
+    switch (v) {
+      case 0:
+        if (((h >= n ? 1 : 0) & (h <= n + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+          return true;
+        }
+        break;
+      case 1:
+        if (((a1 >= a ? 1 : 0) & (a1 <= a + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+          return true;
+        }
+        break;
+      case 2:
+        if (((n >= h ? 1 : 0) & (n <= h + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+          return true;
+        }
+        break;
+      case 3:
+        if (((a >= a1 ? 1 : 0) & (a <= a1 + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+          return true;
+        }
+        break;
+      default:
+        break;
+    }
+    return false;
+  }
+
+  /**
+   * Skips -1 slots and items already locked. With hideAll it locks and hides disabled items;
+   * otherwise it locks enabled items without hiding them. Returns true if any item changed.
+   */
+  public static boolean toggleAll(int[] indexArray, boolean hideAll) {
+    boolean modified = false;
+    for (int a = 0; a < indexArray.length; a++) {
+      if (hideAll) {
+        if (indexArray[a] != -1 && !isPlayerUnit(indexArray[a]) && !isLocked(indexArray[a])) {
+          setMarked(true, indexArray[a]);
+          setReady(hideAll, indexArray[a]);
+          modified = true;
+        }
+      } else {
+        if (indexArray[a] != -1 && isPlayerUnit(indexArray[a]) && !isLocked(indexArray[a])) {
+          setMarked(true, indexArray[a]);
+          modified = true;
+        }
+      }
+    }
+    return modified;
+  }
+
+  /**
+   * Touches only deadTimer-0 items on the given side, the same filter used by refreshGroup, resetAttacks
+   * and resetSpawns.
+   */
+  public static void clearHighlight(boolean enabled) {
+    for (int i = 0; i < items.size(); i++) {
+      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+      if (((w.alive == enabled) & (w.deadTimer == 0))) {
+        w.lockFlag = false;
+      }
+    }
+  }
+
+  public static void resetAttacks(boolean enabled) {
+    for (int i = 0; i < items.size(); i++) {
+      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+      if (((w.alive == enabled) & (w.deadTimer == 0))) {
+        w.active2 = false;
+      }
+    }
+  }
+
+  /**
+   * GameState.cellBuffer is reused as the target array for each item, so each pass overwrites the previous
+   * one. Passing the side as hideAll means enabled items lock and hide the disabled targets they
+   * reach, while disabled items only lock enabled targets.
+   */
+  public static void resetSpawns(boolean enabled) {
+    for (int i = 0; i < items.size(); i++) {
+      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+      if (((w.alive == enabled) & (w.deadTimer == 0))) {
+        collectTargets(GameState.cellBuffer, i, true, true);
+        toggleAll(GameState.cellBuffer, enabled);
+      }
+    }
+  }
+
+  public static void aimAt(int index, int targetX, int targetY) {
+    // A negative index is ignored, so a -1 from findIndex or findUnitIndexAt can be passed
+    // straight in.
+    if (index < 0) {
+      return;
+    }
+    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    w.targetX = targetX;
+    w.targetY = targetY;
+  }
+
+  /**
+   * Every argument is ignored. Each instance starts as an empty 512-byte buffer with capacity 512.
+   */
+  public ChunkRecord(int a, int b, int c, int d, int id, int code, int flags, int idx, int slotIndex, int hp, int depth, int posX, int posY, int hr, int lr, int range) {
+    kind = 512;
+    count = 0;
+    buffer2 = new byte[512];
+  }
+
+  public synchronized int getLength() {
+    return count;
+  }
+
+  /**
+   * Copies only the first count bytes, so newCapacity must be at least count or arraycopy throws.
+   */
+  public void resize(int newCapacity) {
+    byte[] newBuffer = new byte[newCapacity];
+    System.arraycopy(buffer2, 0, newBuffer, 0, count);
+    buffer2 = newBuffer;
+    kind = newCapacity;
+  }
+
+  /**
+   * Grows to the exact need plus 64 spare bytes. For example, with count 500 and capacity 512,
+   * appending 20 bytes resizes to 584 before copying at offset 500.
+   */
+  public synchronized void append2(byte[] data) {
+    if (count + data.length > kind) {
+      resize(count + data.length + 64);
+    }
+    System.arraycopy(data, 0, buffer2, count, data.length);
+    count += data.length;
+  }
+
+  /**
+   * item.count selects the encoder, lock2 holds a value of the matching wrapper type, and
+   * item.kind is passed as the first argument. Counts 1 to 7 map to boolean, short, long, byte
+   * array, int, byte and String as listed. A lock2 of the wrong type throws ClassCastException.
+   */
+  public void writeItem(ChunkRecord item) {
+    byte[] data = null;
+    switch (item.count) {
+      case 1: {
+        data = makeBoolPacket(item.kind, ((Boolean) item.lock2).booleanValue());
+        break;
+      }
+      case 3: {
+        data = makeShortPacket(item.kind, ((Short) item.lock2).shortValue());
+        break;
+      }
+      case 5: {
+        data = makeLongPacket(item.kind, ((Long) item.lock2).longValue());
+        break;
+      }
+      case 7: {
+        data = makeBlobPacket(item.kind, (byte[]) item.lock2);
+        break;
+      }
+      case 4: {
+        data = makeIntPacket(item.kind, ((Integer) item.lock2).intValue());
+        break;
+      }
+      case 2: {
+        data = makeBytePacket(item.kind, ((Byte) item.lock2).byteValue());
+        break;
+      }
+      case 6: {
+        data = makeStringPacket(item.kind, (String) item.lock2);
+        break;
+      }
+    }
+    append2(data);
+  }
+
+  /**
+   * Resets count only after the write, keeping the array and capacity for reuse. If write throws,
+   * count is untouched and the bytes stay buffered.
+   */
+  public synchronized void flushTo(OutputStream out) throws Exception {
+    out.write(buffer2, 0, count);
+    count = 0;
+  }
+
+  /**
+   * Mode 1 shows both the items on the unit's cell (cellCodes, visibleCount) and its carried
+   * children2. The cursor starts on cell items if any exist, otherwise on the carried list,
+   * otherwise at -1 with nothing selectable.
+   */
+  public static void openMenu() {
+    menuMode = 1;
+    currentPanel = Assets.tileSets[1];
+    overlay = new ChunkRecord(13, 55, 101, 105, translate("s18"), 0, -1);
+    visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
+    listItems = getUnit(candidate).children2;
+    rowIndex = 0;
+    listRow = 0;
+    rowBase = 0;
+    listBase = 0;
+    cursorState = visibleCount > 0 ? 0 : listItems != null && listItems.size() > 0 ? 1 : -1;
+    refreshLabels();
+  }
+
+  public static void openSubmenu() {
+    menuMode = 2;
+    currentPanel = Assets.tileSets[1];
+    overlay = new ChunkRecord(13, 55, 101, 105, translate("s1"), 0, getUnit(candidate).kind);
+    visibleCount = 0;
+    listItems = getUnit(candidate).children2;
+    listRow = 0;
+    listBase = 0;
+    // Mode 2 shows only carried items. The cursor prefers the list (1), then the weapon slot (0),
+    // then the armor slot (2), and is -1 if none of these exist.
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).energy >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    refreshLabels();
+  }
+
+  public static void exitMenu() {
+    ChunkRecord u = getUnit(candidate);
+    // An energy of -1 triggers equipWeapon on the last carried item before the menu closes, which
+    // relies on children2 being non-null.
+    if (u.energy == -1) {
+      equipWeapon(candidate, u.children2.size() - 1);
+    }
+    menuMode = 0;
+    overlay = null;
+    System.gc();
+  }
+
+  /**
+   * Cursor 0 picks up the highlighted cell item and cursor 1 drops the highlighted carried item,
+   * each only when GameState.payCost allows it. Both lists are then rebuilt and the cursor is kept
+   * inside them.
+   */
+  public static void moveSelection() {
+    switch (cursorState) {
+      case 0:
+        if (GameState.payCost(candidate, 11)) {
+          if (canCarry(candidate, getObjectId(cellCodes[rowIndex + rowBase]))) {
+            stashItem(candidate, cellCodes[rowIndex + rowBase]);
+            if (GameState.vibrateOn == 1) {
+              playSound(6);
+            }
+          }
+        }
+        break;
+      case 1:
+        if (GameState.payCost(candidate, 12)) {
+          dropItem(candidate, listRow + listBase);
+          if (GameState.vibrateOn == 1) {
+            playSound(5);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
+    listItems = getUnit(candidate).children2;
+    switch (cursorState) {
+      default:
+        break;
+      case 0: {
+        // When the cell list empties, the cursor moves to the carried list. If the index now
+        // points past the end, the row steps back by one; from the top row the window scrolls back
+        // instead. For example, if visibleCount drops to 3 with rowBase 1 and rowIndex 2, index 3
+        // is out of range, so rowIndex becomes 1.
+        if ((visibleCount == 0) & (listItems.size() == 0)) {
+          cursorState = -1;
+        } else if (visibleCount == 0) {
+          cursorState = 1;
+          rowIndex = 0;
+          rowBase = 0;
+        } else {
+          if (rowIndex + rowBase >= visibleCount) {
+            rowIndex--;
+            if (rowIndex < 0) {
+              rowIndex = 0;
+              rowBase--;
+            }
+          }
+        }
+      }
+      break;
+      case 1: {
+        // Mirrors the cell case for the carried list, and an empty carried list sends the cursor
+        // back to cell items.
+        if (listItems != null && listItems.size() == 0) {
+          cursorState = 0;
+          rowIndex = 0;
+          rowBase = 0;
+        } else {
+          if (listRow + listBase >= listItems.size()) {
+            listRow--;
+            if (listRow < 0) {
+              listRow = 0;
+              listBase--;
+            }
+          }
+        }
+      }
+      break;
+    }
+    refreshLabels();
+  }
+
+  public static void activateSelected() {
+    switch (cursorState) {
+      case 0:
+        if (GameState.payCost(candidate, 12)) {
+          unequipWeapon(candidate);
+          if (GameState.vibrateOn == 1) {
+            playSound(5);
+          }
+        }
+        break;
+      case 1:
+        // The highlighted item's type picks the action: 0 equips a weapon, 1 uses it if isEquipped
+        // allows (otherwise message 13), 2 equips armor, 3 consumes and 5 applies. Each action
+        // passes its own code to GameState.payCost first, then clamps the scroll because the list may
+        // have shrunk.
+        switch (getObjectType(((ChunkRecord) listItems.elementAt(listBase + listRow)).kind)) {
+          case 1:
+            if (isEquipped(candidate, listRow + listBase)) {
+              if (GameState.payCost(candidate, 19)) {
+                refillEquipped(candidate, listRow + listBase);
+                if (GameState.vibrateOn == 1) {
+                  playSound(4);
+                }
+                clampScroll();
+              }
+            } else {
+              GameState.showMessage(13);
+            }
+            break;
+          case 3:
+            if (GameState.payCost(candidate, 16)) {
+              restoreHp(candidate, listRow + listBase);
+              if (GameState.vibrateOn == 1) {
+                playSound(14);
+              }
+              clampScroll();
+            }
+            break;
+          case 0:
+            if (GameState.payCost(candidate, 15)) {
+              equipWeapon(candidate, listRow + listBase);
+              if (GameState.vibrateOn == 1) {
+                playSound(6);
+              }
+              clampScroll();
+            }
+            break;
+          case 2:
+            if (GameState.payCost(candidate, 18)) {
+              equipArmor(candidate, listRow + listBase);
+              if (GameState.vibrateOn == 1) {
+                playSound(6);
+              }
+              clampScroll();
+            }
+            break;
+          case 5:
+            if (GameState.payCost(candidate, 17)) {
+              applyBoost(candidate, listRow + listBase);
+              if (GameState.vibrateOn == 1) {
+                playSound(14);
+              }
+              clampScroll();
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 2:
+        if (GameState.payCost(candidate, 12)) {
+          unequipArmor(candidate);
+          if (GameState.vibrateOn == 1) {
+            playSound(5);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    listItems = getUnit(candidate).children2;
+    // The cursor is chosen again by the same preference order as openSubmenu, because the action
+    // may have emptied the list or a slot.
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).energy >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    refreshLabels();
+  }
+
+  /**
+   * When the selection falls past the end, it jumps to the last item and keeps it on row 3 of a
+   * four-row window. For example, size 6 gives listRow 3 and listBase 2, which is index 5. For
+   * size 2, listBase would be -2, so it becomes 0 and listRow becomes 1.
+   */
+  public static void clampScroll() {
+    if (listRow + listBase >= listItems.size()) {
+      listRow = 3;
+      listBase = listItems.size() - listRow - 1;
+      if (listBase < 0) {
+        listBase = 0;
+        listRow = listItems.size() - 1;
+      }
+    }
+  }
+
+  public static void focusItems() {
+    if (visibleCount != 0) {
+      cursorState = 0;
+    }
+    refreshLabels();
+  }
+
+  public static void focusList() {
+    // A null or empty carried list leaves both the cursor and the labels unchanged.
+    if (listItems != null && listItems.size() != 0) {
+      cursorState = 1;
+      refreshLabels();
+    }
+  }
+
+  /**
+   * Returns true and moves to cursor 0 only when a weapon is equipped.
+   */
+  public static boolean focusUpperList() {
+    if (getUnit(candidate).energy >= 0) {
+      cursorState = 0;
+      refreshLabels();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Returns true and moves to cursor 2 only when armor is equipped.
+   */
+  public static boolean focusExit() {
+    if (getUnit(candidate).cooldown >= 0) {
+      cursorState = 2;
+      refreshLabels();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Moves down one row in a four-row window. With more than four entries, the cursor stays on row
+   * 2 while the window slides, and reaches row 3 only once the base hits is - 4. With four or
+   * fewer entries it stops at the last one. For example, with is 6, base 0 and row 2, the row
+   * becomes 3, then goes back to 2 with base 1. Always returns false.
+   */
+  public static boolean scrollDown() {
+    int sb = 0, is = 0, i = 0;
+    switch (menuMode) {
+      default:
+        break;
+      case 1: {
+        if (cursorState == 0) {
+          sb = rowBase;
+          i = rowIndex;
+          is = visibleCount;
+        }
+        if (cursorState == 1) {
+          if (listItems != null) {
+            is = listItems.size();
+          }
+          sb = listBase;
+          i = listRow;
+        }
+        i++;
+        if (is > 4) {
+          if (i == 3) {
+            if (sb != is - 4) {
+              i = 2;
+              sb++;
+            }
+          } else if (i > 3) {
+            i = 3;
+          }
+        } else if (i >= is) {
+          i = is - 1;
+          sb = 0;
+        }
+        if (cursorState == 0) {
+          rowBase = sb;
+          rowIndex = i;
+        }
+        if (cursorState == 1) {
+          listBase = sb;
+          listRow = i;
+        }
+      }
+      break;
+      case 2: {
+        if (cursorState == 1) {
+          if (listItems == null) {
+            break;
+          }
+          is = listItems.size();
+          listRow++;
+          if (is > 4) {
+            if (listRow != 3) {
+              if (listRow > 3) {
+                listRow = 3;
+              }
+            } else {
+              if (listBase != is - 4) {
+                listRow = 2;
+                listBase++;
+              }
+            }
+          } else if (listRow >= is) {
+            listRow = is - 1;
+            listBase = 0;
+          }
+        }
+        // In mode 2, moving down from the weapon slot goes to the armor slot when armor is
+        // equipped.
+        if (cursorState == 0) {
+          focusExit();
+        }
+      }
+      break;
+    }
+    refreshLabels();
+    return false;
+  }
+
+  /**
+   * Mirrors scrollDown. While earlier entries are hidden, the cursor stops at row 1 and the window
+   * slides back. For example, row 1 with base 2 becomes row 1 with base 1. In mode 2, moving up
+   * from the armor slot goes to the weapon slot.
+   */
+  public static void scrollUp() {
+    switch (menuMode) {
+      default:
+        break;
+      case 1:
+        if (cursorState == 0) {
+          --rowIndex;
+          if (rowIndex == 0) {
+            if (rowBase != 0) {
+              rowIndex = 1;
+              --rowBase;
+            }
+          } else if (rowIndex < 0) {
+            rowIndex = 0;
+          }
+        }
+        if (cursorState == 1) {
+          --listRow;
+          if (listRow == 0) {
+            if (listBase != 0) {
+              listRow = 1;
+              --listBase;
+            }
+          } else if (listRow < 0) {
+            listRow = 0;
+          }
+        }
+        break;
+      case 2:
+        if (cursorState == 1) {
+          --listRow;
+          if (listRow == 0) {
+            if (listBase != 0) {
+              listRow = 1;
+              --listBase;
+            }
+          } else if (listRow < 0) {
+            listRow = 0;
+          }
+        }
+        if (cursorState == 2) {
+          focusUpperList();
+        }
+        break;
+    }
+    refreshLabels();
+  }
+
+  /**
+   * Chooses a hint string key, a number a for hintBuf and an item id b for codeBuf. The text in
+   * codeBuf, prefixed with "i", is then looked up as codeText. A value of -1 in a or b skips that
+   * buffer, so an unset cursor leaves only the footer.
+   */
+  public static void refreshLabels() {
+    hintText = "";
+    footerText = "";
+    codeText = "";
+    int a = -1, b = -1;
+    switch (menuMode) {
+      case 1:
+        if (cursorState == 0) {
+          hintText = translate("s3");
+          a = 4;
+          b = getObjectId(cellCodes[rowBase + rowIndex]);
+        }
+        if (cursorState == 1) {
+          hintText = translate("s13");
+          a = 1;
+          b = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
+        }
+        break;
+      case 2:
+        if (cursorState == 0) {
+          hintText = translate("s13");
+          a = 1;
+          b = getUnit(candidate).energy;
+        }
+        if (cursorState == 1) {
+          // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and a
+          // at -1.
+          switch (getObjectType(((ChunkRecord) listItems.elementAt(listBase + listRow)).kind)) {
+            case 3:
+              hintText = translate("s6");
+              a = 10;
+              break;
+            case 2:
+              hintText = translate("s12");
+              a = 6;
+              break;
+            case 5:
+              hintText = translate("s6");
+              a = 10;
+              break;
+            case 0:
+              hintText = translate("s3");
+              a = 3;
+              break;
+            case 1:
+              hintText = translate("s5");
+              a = 4;
+              break;
+            default:
+              break;
+          }
+          b = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
+        }
+        if (cursorState == 2) {
+          hintText = translate("s13");
+          a = 1;
+          b = getUnit(candidate).cooldown;
+        }
+        break;
+      default:
+        break;
+    }
+    if (a > -1) {
+      appendInt(a, hintBuf);
+    }
+    if (b > -1) {
+      appendInt(b, codeBuf);
+      codeBuf.insert(0, "i");
+      codeText = translate(codeBuf.toString());
+    }
+    footerText = translate("s2");
+  }
+
+  // Written for the join: no piece defines it. A cell is valid inside the mapWidth x mapHeight grid.
+  public static boolean isValidCell(int x, int y) {
+    return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
+  }
+
+  // Written for the join: no piece defines it. Nothing here reveals every unit, so an unspotted
+  // enemy never blocks in getMoveCost(index, true).
+  public static boolean isAllVisible() {
+    return false;
+  }
 }
