@@ -27,6 +27,8 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import com.samsung.util.AudioClip;
+import javax.microedition.io.Connection;
+import javax.microedition.io.InputConnection;
 
 public final class ChunkRecord
 {
@@ -5019,4 +5021,1871 @@ public final class ChunkRecord
   public static boolean isAllVisible() {
     return false;
   }
+
+    /*
+     * From Widget.3 (W3).
+     * Runs the computer side of a turn-based grid game and serialises its records. A driver calls
+     * updateTurn repeatedly. It dispatches on aiState (0 hands over to the next unit, 1 and 3 attack or
+     * move, 2 retreats) for the unit at currentIndex, with aiMode taken from that unit by initAi.
+     * Movement shares the scratch arrays canRetreat (one x,y pair) and heights (four neighbour nodes)
+     * and reads byte tables for nodes, paths and neighbours. Every move ends in GameState.queuePath and
+     * GameState.startQueue. The write methods build records in a fixed order and hand each one to
+     * current.writeItem while holding current's lock.
+     *
+     * From Widget.4 (W4).
+     * The score-server connection (downloadData), the 7-argument panel with paintFrame and
+     * paintButton, the menu pages (openScreen, setPage and the menu steps) and the map cursor
+     * (handleKey, updateSelection, tickBlink).
+     */
+
+    /**
+     * Panel label width plus 20 (W4 columnIndex), read by paintFrame. Kept apart from posX, which
+     * Screen reads as the panel width.
+     */
+    public int labelWidth;
+    /**
+     * Panel portrait frame in Assets.sprites[12], or -1 for none (W4 armor), read by paintFrame.
+     * Kept apart from originX, which Screen reads as the panel x.
+     */
+    public int portrait;
+
+    /*
+     * Widget.3's notes on the existing ChunkRecord fields that the members below use:
+     *
+     * Everything below is static shared state, so only one AI turn can be in progress at a time.
+     * currentIndex:
+     * Index of the unit taking its turn, or -1 when none is selected; updateTurn returns at once on
+     * -1.
+     * aiState:
+     * Holds 0 to 3; updateTurn dispatches on it and every decision method rewrites it.
+     * aiMode:
+     * Copied from the active unit's atkBonus by initAi; the branches handle the values 1 to 4.
+     * findNearestSlot:
+     * Incremented once per advanceTurn call whether or not a unit was found, and used as the
+     * numerator of the progress bar.
+     * chooseMove:
+     * Each path begins at offsetTable[path] with its length byte, followed by that many node ids.
+     * dirty2:
+     * Gates hasCandidates, which returns false while this is cleared, and is passed on to
+     * GameState.startQueue.
+     * coords:
+     * Three slots of (x, y) pairs; a slot whose x is -1 counts as empty in loadSlot.
+     * canRetreat:
+     * Two-element scratch holding the x, y of the cell currently being considered; many methods
+     * overwrite it.
+     * heights:
+     * Four-element scratch of neighbour node ids filled by loadNeighbors, where -1 marks a missing
+     * neighbour.
+     *
+     * Widget.4's notes on the existing ChunkRecord fields that the members below use:
+     *
+     * frameCount:
+     * Menu item height base.
+     * cursor:
+     * Height of the visible menu area.
+     * levelOffsets:
+     * Menu table: per-mode offsets followed by the entries.
+     * expTable:
+     * Entries of the current menu.
+     * goldAmount:
+     * Current menu mode.
+     * frameTick:
+     * Selected row among the visible entries.
+     * killCount:
+     * Scroll offset of the first visible entry.
+     * deathCount:
+     * Number of visible entries.
+     * eventCount:
+     * Number of entries in the current menu.
+     * pending:
+     * Cursor state.
+     * iconBase:
+     * Cursor blink state.
+     * animPhase:
+     * Move pacing.
+     * columnCount:
+     * Damage preview.
+     * mapWidth, mapHeight:
+     * Map bounds.
+     */
+
+    /**
+     * Returns true only when the AI phase is over: the AI is inactive, no unit is selected, or
+     * advanceTurn finds no further unit. Every other path returns false, meaning call again.
+     */
+    public static boolean updateTurn()
+    {
+        boolean finished = false;
+
+        // The non-short-circuit | evaluates both operands; either condition ends the phase.
+        if(!active3 | currentIndex == -1)
+        {
+            return true;
+        }
+
+        // A current unit in state 1 hands over straight away instead of acting.
+        if(getUnitStatus(currentIndex) == 1)
+        {
+            if(advanceTurn())
+            {
+                return false;
+            }
+            else
+            {
+                return true;
+            }
+        }
+
+        // Clears the unit's own cell marking before candidates are collected.
+        if(getUnit(currentIndex).active2 & getUnit(currentIndex).lockFlag)
+        {
+            drawTileSet(getUnit(currentIndex).posX, getUnit(currentIndex).posY, -1);
+        }
+
+        boolean hasUnits;
+
+        // The assignment always runs, so hasUnits is set for the switch below. The unit gives up
+        // when nothing is in reach and its attackRating is under 30% of its base attack: a base of
+        // 50 gives 3*50/10 = 15, so attackRating 14 sets aiState to 0.
+        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).attackRating < 3 * getRecordHeight(getUnit(currentIndex).kind) / 10)
+        {
+            aiState = 0;
+        }
+
+        switch(aiState)
+        {
+        case 0:
+            if(advanceTurn())
+            {
+                return false;
+            }
+            else
+            {
+                return true;
+            }
+        case 1:
+            if(hasUnits)
+            {
+                decideAction();
+            }
+            else
+            {
+                tryActions();
+            }
+            break;
+        // Retreat keeps going while the unit is healthy and planMove finds a step; otherwise the
+        // turn passes.
+        case 2:
+            if(isHealthy() && planMove())
+            {
+                break;
+            }
+            aiState = 0;
+            break;
+        case 3:
+            if(hasUnits)
+            {
+                decideAction();
+            }
+            else
+            {
+                tryActions();
+            }
+            break;
+        default:
+            break;
+        }
+
+        return finished;
+    }
+
+    public static boolean isActive()
+    {
+        if(active3)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+
+    /**
+     * Picks the unit's opening state from its mode. In modes 1 and 4 a unit starts retreating
+     * (state 2) when 30% or 20% of its scaled level is above its originX. For example level 40 at
+     * speedScale 100 gives 12 in mode 1, so originX 10 retreats, but 8 in mode 4, so it acts. Modes
+     * outside 1 to 4 leave aiState unchanged.
+     */
+    public static void initAi()
+    {
+        ChunkRecord unit;
+        aiMode = (unit = getUnit(currentIndex)).atkBonus;
+        int scaledLevel = unit.level * GameState.healthStat / 100;
+        int nextState;
+
+        switch(aiMode)
+        {
+        case 1:
+            nextState = scaledLevel * 3 / 10 > unit.originX ? 2 : 1;
+            aiState = nextState;
+            break;
+        case 2:
+        case 3:
+            nextState = 1;
+            aiState = nextState;
+            break;
+        case 4:
+            nextState = scaledLevel * 2 / 10 > unit.originX ? 2 : 1;
+            aiState = nextState;
+            break;
+        default:
+        }
+
+        // Forces the next hasCandidates call to rescan.
+        dirty2 = true;
+    }
+
+    /**
+     * Makes candidate current when selectNext succeeds and sets up its AI. The screen refresh
+     * runs either way, so the progress bar also advances when no unit is left.
+     */
+    public static boolean advanceTurn()
+    {
+        boolean advanced = false;
+
+        if(selectNext(false))
+        {
+            currentIndex = candidate;
+            initAi();
+            clearHighlight(true);
+            advanced = true;
+            findNearestSlot++;
+            GameState.setOverlay(true);
+            GameMidlet.instance.gameScreen.requestRepaint();
+        }
+
+        if(!advanced)
+        {
+            findNearestSlot++;
+            GameMidlet.instance.gameScreen.requestRepaint();
+        }
+
+        return advanced;
+    }
+
+    /**
+     * Fills GameState.cellBuffer through collectTargets and reports whether any filled entry is
+     * enabled; -1 entries are skipped.
+     */
+    public static boolean hasCandidates()
+    {
+        if(!dirty2)
+        {
+            return false;
+        }
+
+        collectTargets(GameState.cellBuffer, currentIndex, true, false);
+        boolean found = false;
+
+        for(int index = 0; index < GameState.cellBuffer.length; ++index)
+        {
+            if(GameState.cellBuffer[index] > -1 && isPlayerUnit(GameState.cellBuffer[index]))
+            {
+                found = true;
+
+                // In mode 4 each enabled candidate's position is stored under the candidate's own
+                // index; setSlot ignores indices outside 0 to 2.
+                if(aiMode == 4)
+                {
+                    ChunkRecord other = getUnit(GameState.cellBuffer[index]);
+                    setSlot(GameState.cellBuffer[index], other.posX, other.posY);
+                }
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Tries any stored target first. Otherwise it heads for the node at the unit's current path
+     * position, and if the unit already stands there it picks a random neighbour of that node
+     * instead.
+     */
+    public static boolean moveStep()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+
+        if(moveToTarget())
+        {
+            return true;
+        }
+        else
+        {
+            // The unit's drawY is used here as a node id.
+            loadPosition(canRetreat, getDirection());
+
+            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            {
+                // clearBlocked overwrites canRetreat, which is why the destination is loaded again
+                // below.
+                clearBlocked();
+                loadNeighbors(heights, getDirection());
+                int choice = 0;
+
+                // pick a random neighbour that exists
+                if(heights[1] != -1)
+                {
+                    // The loop always ends because heights[1] != -1 proves at least one entry
+                    // exists. With only heights[0] present the loop is skipped and choice stays 0.
+                    do
+                    {
+                        choice = randomScaled(4);
+                    }
+                    while(heights[choice] == -1);
+                }
+
+                loadPosition(canRetreat, heights[choice]);
+                // Storing the chosen node makes the next call start from that neighbour.
+                unit.drawY = heights[choice];
+            }
+
+            if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            {
+                GameState.startQueue(dirty2);
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Like the random branch of moveStep, but the neighbours come from the node at the current
+     * step of the unit's path rather than from drawY used as a node id.
+     */
+    public static boolean moveStepAlt()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+        loadNeighbors(heights, pathStep(getDefense(), getDirection()));
+        int choice = 0;
+
+        if(heights[1] != -1)
+        {
+            do
+            {
+                choice = randomScaled(4);
+            }
+            while(heights[choice] == -1);
+        }
+
+        loadPosition(canRetreat, heights[choice]);
+
+        if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+        {
+            GameState.startQueue(dirty2);
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Works only while a target is set (targetX != -1). A move is attempted only while both the
+     * column and the row differ from the target; otherwise the target is cleared to -1 so later
+     * calls skip this method.
+     */
+    public static boolean moveToTarget()
+    {
+        ChunkRecord unit;
+
+        if((unit = getUnit(currentIndex)).targetX != -1)
+        {
+            if((unit.posX != unit.targetX) & (unit.posY != unit.targetY))
+            {
+                if(GameState.queuePath(unit.posX, unit.posY, unit.targetX, unit.targetY))
+                {
+                    GameState.startQueue(dirty2);
+                    return true;
+                }
+                else
+                {
+                    return false;
+                }
+            }
+            else
+            {
+                unit.targetX = -1;
+                unit.targetY = -1;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Follows the unit's path. If the unit already stands on the current path node it moves one
+     * step on; if the move is refused it steps once more and tries again, so at most two path
+     * positions are tried.
+     */
+    public static boolean moveDirect()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+
+        if(moveToTarget())
+        {
+            return true;
+        }
+        else
+        {
+            loadPath(canRetreat, getDefense(), getDirection());
+
+            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            {
+                nextDirection();
+                loadPath(canRetreat, getDefense(), getDirection());
+            }
+
+            if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            {
+                GameState.startQueue(true);
+                return true;
+            }
+            else
+            {
+                nextDirection();
+                loadPath(canRetreat, getDefense(), getDirection());
+
+                if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                {
+                    GameState.startQueue(dirty2);
+                    return true;
+                }
+                else
+                {
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the stored slot (0 to 2) with the lowest distance from the unit, or -1 when none is
+     * set or every cost exceeds 15. The <= lets later slots win ties: costs 7, 7 and none choose
+     * slot 1. The outer loop only runs once.
+     */
+    public static int findBestSlot()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+        int bestSlot = -1;
+        int bestCost = 15;
+        int slot = 0;
+
+        while(true)
+        {
+            while(slot < 3)
+            {
+                int cost;
+
+                if(loadSlot(slot, canRetreat) && (cost = distance(unit.posX, unit.posY, canRetreat[0], canRetreat[1])) <= bestCost)
+                {
+                    bestCost = cost;
+                    bestSlot = slot;
+                }
+
+                ++slot;
+            }
+
+            return bestSlot;
+        }
+    }
+
+    /**
+     * Goes for the best stored slot's position or a cell next to it. Without one it clears blocked
+     * cells and walks the path with the same two-try pattern as moveDirect.
+     */
+    public static boolean moveWithSlot()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+
+        if(moveToTarget())
+        {
+            return true;
+        }
+        else
+        {
+            int slot;
+
+            if((slot = findBestSlot()) == -1)
+            {
+                clearBlocked();
+                loadSlot(slot, canRetreat);
+
+                if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+                {
+                    setSlot(slot, -1, -1);
+                }
+
+                loadPath(canRetreat, getDefense(), getDirection());
+
+                if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+                {
+                    nextDirection();
+                    loadPath(canRetreat, getDefense(), getDirection());
+                }
+
+                if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                {
+                    GameState.startQueue(dirty2);
+                    return true;
+                }
+                else
+                {
+                    nextDirection();
+                    loadPath(canRetreat, getDefense(), getDirection());
+
+                    if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                    {
+                        GameState.startQueue(dirty2);
+                        return true;
+                    }
+                    else
+                    {
+                        return false;
+                    }
+                }
+            }
+            else
+            {
+                loadSlot(slot, canRetreat);
+
+                if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                {
+                    GameState.startQueue(dirty2);
+                    return true;
+                }
+                else
+                {
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Heads for a cell at or beside the nearest unit within distance 10. It falls back to moveStep
+     * when there is none, after checking any stored target first.
+     */
+    public static boolean moveNearest()
+    {
+        ChunkRecord target = null;
+        int nearest = findNearestUnit();
+
+        if(moveToTarget())
+        {
+            return true;
+        }
+        else
+        {
+            if(nearest == -1)
+            {
+                if(moveStep())
+                {
+                    return true;
+                }
+            }
+            else
+            {
+                ChunkRecord unit = getUnit(currentIndex);
+                target = getUnit(nearest);
+
+                if(isAdjacentFree(unit.posX, unit.posY, target.posX, target.posY))
+                {
+                    GameState.startQueue(dirty2);
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Tries the target cell and then its four orthogonal neighbours in the order x+1, x-1, y+1,
+     * y-1, and succeeds on the first one GameState.queuePath accepts.
+     */
+    public static boolean isAdjacentFree(int fromX, int fromY, int toX, int toY)
+    {
+        if(GameState.queuePath(fromX, fromY, toX, toY))
+        {
+            return true;
+        }
+        else if(GameState.queuePath(fromX, fromY, toX + 1, toY))
+        {
+            return true;
+        }
+        else if(GameState.queuePath(fromX, fromY, toX - 1, toY))
+        {
+            return true;
+        }
+        else if(GameState.queuePath(fromX, fromY, toX, toY + 1))
+        {
+            return true;
+        }
+        else
+        {
+            return GameState.queuePath(fromX, fromY, toX, toY - 1);
+        }
+    }
+
+    // chooses the step that keeps the unit farthest from the reachable enemies
+    public static boolean planMove()
+    {
+        // Returns false for mode 2 and unknown modes, so a retreating unit in those modes drops to
+        // state 0 in updateTurn.
+        ChunkRecord unit = getUnit(currentIndex);
+        int bestChoice = 0;
+        int bestDistance = 0;
+
+        if(unit.active2)
+        {
+            drawTileSet(unit.posX, unit.posY, -1);
+        }
+
+        collectTargets(GameState.cellBuffer, currentIndex, false, false);
+
+        switch(aiMode)
+        {
+        case 1:
+            loadPosition(canRetreat, getDirection());
+
+            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            {
+                // bestDistance carries over between enemies, so the neighbour kept is the one with
+                // the single largest cost to any enemy, not the best total. The inner loop stops
+                // at the first missing neighbour.
+                loadNeighbors(heights, getDirection());
+
+                for(int slot = 0; slot < GameState.cellBuffer.length; ++slot)
+                {
+                    if(GameState.cellBuffer[slot] != -1)
+                    {
+                        ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
+
+                        for(int neighbor = 0; neighbor < 4 && heights[neighbor] != -1; ++neighbor)
+                        {
+                            loadPosition(canRetreat, heights[neighbor]);
+
+                            if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                            {
+                                bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                                bestChoice = neighbor;
+                            }
+                        }
+                    }
+                }
+
+                loadPosition(canRetreat, heights[bestChoice]);
+                unit.drawY = heights[bestChoice];
+            }
+
+            clearBlocked();
+
+            if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            {
+                GameState.startQueue(false);
+                return true;
+            }
+
+            // If neither the chosen cell nor a cell next to it can be entered, it falls back to a
+            // plain step.
+            return moveStep();
+        case 3:
+        case 4:
+            // Modes 3 and 4 compare the path position two steps back (choice 0) with the one two
+            // steps ahead (choice 1). The moves inside the loop come to -2 +4 -2 = 0, so each
+            // enemy starts from the same position.
+            loadPath(canRetreat, getDefense(), getDirection());
+
+            // Unlike mode 1, this scan stops at the first -1 entry instead of skipping it.
+            for(int slot = 0; slot < GameState.cellBuffer.length && GameState.cellBuffer[slot] != -1; ++slot)
+            {
+                ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
+                prevDirection();
+                prevDirection();
+                loadPath(canRetreat, getDefense(), getDirection());
+
+                if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                {
+                    bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                    bestChoice = 0;
+                }
+
+                nextDirection();
+                nextDirection();
+                nextDirection();
+                nextDirection();
+                loadPath(canRetreat, getDefense(), getDirection());
+
+                if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                {
+                    bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                    bestChoice = 1;
+                }
+
+                prevDirection();
+                prevDirection();
+            }
+
+            // If no candidate ever beats zero distance, bestChoice stays 0 and the unit moves two
+            // steps back.
+            switch(bestChoice)
+            {
+            case 0:
+                prevDirection();
+                prevDirection();
+                break;
+            case 1:
+                nextDirection();
+                nextDirection();
+                break;
+            default:
+                break;
+            }
+
+            loadPath(canRetreat, getDefense(), getDirection());
+            clearBlocked();
+
+            if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            {
+                GameState.startQueue(false);
+                return true;
+            }
+
+            return moveStepAlt();
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Attacks the nearest valid enemy when traceLine allows the shot between the two positions.
+     * Each side's height is two thirds of its cost plus its charIndex. Returns false when there is
+     * no enemy or the shot is refused.
+     */
+    public static boolean attack()
+    {
+        boolean attacked = true;
+        int targetIndex;
+
+        if((targetIndex = findNearestEnemy()) >= 0)
+        {
+            ChunkRecord attacker = getUnit(currentIndex);
+            ChunkRecord target = getUnit(targetIndex);
+
+            if(traceLine(attacker.posX, attacker.posY, 2 * getMoveCost(currentIndex, false) / 3 + attacker.charIndex, target.posX, target.posY, 2 * getMoveCost(targetIndex, false) / 3 + target.charIndex, false, null))
+            {
+                int penalty = 0;
+
+                // A selected target takes 15 points off the attacker's animTimer2 percentage.
+                // For example getRecordOffsetA 40 with animTimer2 80 gives 40*65/100 = 26 instead of 32.
+                if(target.selected)
+                {
+                    penalty = -15;
+                }
+
+                GameState.setOverlay(false);
+                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getRecordOffsetA(attacker.energy) * (attacker.animTimer2 + penalty) / 100);
+                int group = getRecordAttack(attacker.energy);
+                int weaponLevel = getRecordPower(attacker.energy);
+                // The facing is set towards the target before the attack resolves.
+                GameState.queueRecruit(directionBetween(attacker.posX, attacker.posY, target.posX, target.posY), 1);
+
+                // resolveAttack takes the target position first and the attacker position second,
+                // the reverse of traceLine above.
+                GameState.queueCombat(target.posX, target.posY, target.charIndex + 2 * getMoveCost(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.charIndex + 2 * getMoveCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
+
+                GameState.startQueue(false);
+            }
+            else
+            {
+                attacked = false;
+            }
+        }
+        else
+        {
+            attacked = false;
+        }
+
+        return attacked;
+    }
+
+    /**
+     * Scans GameState.cellBuffer up to the first negative entry and skips units in state 1. The strict
+     * > keeps the earlier unit on equal distance, and -1 means none was found.
+     */
+    public static int findNearestEnemy()
+    {
+        int bestDistance = 1000;
+        int bestIndex = -1;
+
+        for(int index = 0; index < GameState.cellBuffer.length && GameState.cellBuffer[index] > -1; ++index)
+        {
+            if(isPlayerUnit(GameState.cellBuffer[index]) & getUnitStatus(GameState.cellBuffer[index]) != 1)
+            {
+                int distance = getDistance(currentIndex, GameState.cellBuffer[index]);
+
+                if(bestDistance > distance)
+                {
+                    bestIndex = GameState.cellBuffer[index];
+                    bestDistance = distance;
+                }
+            }
+        }
+
+        return bestIndex;
+    }
+
+    /**
+     * Unlike findNearestEnemy this scans every unit index, not the collected slots, and only
+     * accepts distances under 10.
+     */
+    public static int findNearestUnit()
+    {
+        int bestDistance = 10;
+        int bestIndex = -1;
+
+        for(int index = 0; index < getUnitCount(); ++index)
+        {
+            if(isPlayerUnit(index) & getUnitStatus(index) != 1)
+            {
+                int distance = getDistance(currentIndex, index);
+
+                if(bestDistance > distance)
+                {
+                    bestIndex = index;
+                    bestDistance = distance;
+                }
+            }
+        }
+
+        return bestIndex;
+    }
+
+    /**
+     * True when the unit has a weapon (energy >= 0), a quantity above zero, and attackRating of at
+     * least the weapon damage scaled by cooldownTimer percent. For example damage 30 at cooldownTimer 50
+     * needs attackRating 15 or more.
+     */
+    public static boolean isSafe()
+    {
+        ChunkRecord unit;
+        int weapon = (unit = getUnit(currentIndex)).energy;
+        int cost = 0;
+
+        if(weapon >= 0 & getWeaponCharges(currentIndex) > 0)
+        {
+            if((cost = getRecordOffsetB(unit.energy) * unit.cooldownTimer / 100) <= unit.attackRating)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True for attackRating 3 and up; units at 2 or less stop moving in tryActions and planMove.
+     */
+    public static boolean isHealthy()
+    {
+        ChunkRecord unit;
+
+        if((unit = getUnit(currentIndex)).attackRating > 2)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * A successful attack sets state 3 and a fresh scan. After a failure, modes 1, 3 and 4 retreat
+     * one step and switch to state 2. Mode 2 clears dirty2, so the next hasCandidates returns
+     * false and the unit moves through tryActions instead.
+     */
+    public static void decideAction()
+    {
+        int nextState;
+
+        // both checks always run
+        if(!(isSafe() & attack()))
+        {
+            switch(aiMode)
+            {
+            case 1:
+            case 3:
+            case 4:
+                planMove();
+                nextState = 2;
+                aiState = nextState;
+                return;
+            case 2:
+                dirty2 = false;
+                nextState = 1;
+                aiState = nextState;
+                return;
+            default:
+                return;
+            }
+        }
+        else
+        {
+            dirty2 = true;
+            aiState = 3;
+        }
+    }
+
+    /**
+     * Only a healthy unit moves. The mode's own move runs first, then a random step if that fails.
+     * State 1 follows a first-choice move, state 0 follows no move at all, and a unit that moved
+     * only by the fallback keeps its state.
+     */
+    public static void tryActions()
+    {
+        boolean moved = false;
+
+        if(isHealthy())
+        {
+            ChunkRecord unit;
+
+            if((unit = getUnit(currentIndex)).active2)
+            {
+                drawTileSet(unit.posX, unit.posY, -1);
+            }
+
+            switch(aiMode)
+            {
+            case 1:
+                moved = moveStep();
+                break;
+            case 2:
+                moved = moveNearest();
+                break;
+            case 3:
+                moved = moveDirect();
+                break;
+            case 4:
+                moved = moveWithSlot();
+                break;
+            default:
+                break;
+            }
+
+            if(moved)
+            {
+                aiState = 1;
+            }
+            else
+            {
+                switch(aiMode)
+                {
+                case 1:
+                case 2:
+                    moved = moveStep();
+                    break;
+                case 3:
+                case 4:
+                    moved = moveStepAlt();
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            if(!moved)
+            {
+                aiState = 0;
+            }
+
+            dirty2 = true;
+        }
+        else
+        {
+            aiState = 0;
+        }
+    }
+
+    /**
+     * drawY holds the unit's position index; path code uses it as a step, while moveStep and
+     * planMove mode 1 use it as a node id.
+     */
+    public static int getDirection()
+    {
+        return getUnit(currentIndex).drawY;
+    }
+
+    public static int getDefense()
+    {
+        return getUnit(currentIndex).defBonus;
+    }
+
+    /**
+     * Step 0 sits just after the length byte: with offsetTable[path] = 10, step 2 reads
+     * chooseMove[13].
+     */
+    public static void loadPath(int[] target, int path, int step)
+    {
+        loadPosition(target, chooseMove[offsetTable[path] + step + 1]);
+    }
+
+    public static int pathStep(int path, int step)
+    {
+        return chooseMove[offsetTable[path] + step + 1];
+    }
+
+    /**
+     * Node n's x and y are stored at coordTable[2n] and coordTable[2n+1].
+     */
+    public static void loadPosition(int[] target, int node)
+    {
+        target[0] = coordTable[node * 2];
+        target[1] = coordTable[node * 2 + 1];
+    }
+
+    public static void loadNeighbors(int[] target, int node)
+    {
+        target[0] = moveTable[node * 4];
+        target[1] = moveTable[node * 4 + 1];
+        target[2] = moveTable[node * 4 + 2];
+        target[3] = moveTable[node * 4 + 3];
+    }
+
+    /**
+     * Wraps past the end of the current path: on a path of length 5, step 4 becomes 0.
+     */
+    public static void nextDirection()
+    {
+        int direction = getDirection();
+        direction++;
+
+        if(direction >= getPathLength(getDefense()))
+        {
+            direction = 0;
+        }
+
+        getUnit(currentIndex).drawY = direction;
+    }
+
+    /**
+     * Wraps below zero to the last step: on a path of length 5, step 0 becomes 4.
+     */
+    public static void prevDirection()
+    {
+        int direction = getDirection();
+
+        if(--direction < 0)
+        {
+            direction = getPathLength(getDefense()) - 1;
+        }
+
+        getUnit(currentIndex).drawY = direction;
+    }
+
+    public static int getPathLength(int path)
+    {
+        return chooseMove[offsetTable[path]];
+    }
+
+    /**
+     * Out-of-range slots load -1, -1 and return false; an in-range slot returns false when its
+     * stored x is -1.
+     */
+    public static boolean loadSlot(int slot, int[] target)
+    {
+        if((slot < 0) | (slot > 2))
+        {
+            target[0] = -1;
+            target[1] = -1;
+            return false;
+        }
+        else
+        {
+            target[0] = coords[slot * 2];
+            target[1] = coords[slot * 2 + 1];
+            return target[0] == -1 ? false : true;
+        }
+    }
+
+    /**
+     * Indices outside 0 to 2, including -1, are ignored without error.
+     */
+    public static void setSlot(int slot, int x, int y)
+    {
+        if((slot >= 0) & (slot < 3))
+        {
+            coords[slot * 2] = x;
+            coords[slot * 2 + 1] = y;
+        }
+    }
+
+    /**
+     * For each of the four sides the unit's cell does not flag, it marks the neighbouring cell
+     * with -1 when that cell is open and free. Then it reruns hasCandidates only for its side
+     * effects. It uses canRetreat as scratch, so coordinates a caller kept there are replaced.
+     */
+    public static void clearBlocked()
+    {
+        ChunkRecord unit = getUnit(currentIndex);
+        int side = 0;
+
+        while(true)
+        {
+            while(true)
+            {
+                if(side >= 4)
+                {
+                    hasCandidates();
+                    return;
+                }
+
+                if(GameState.checkAttack(unit.posX, unit.posY, side) == 0)
+                {
+                    canRetreat[0] = unit.posX;
+                    canRetreat[1] = unit.posY;
+                    int tile = GameState.advanceCursor(canRetreat, side);
+
+                    if(GameState.isSpawnAllowed(canRetreat[0], canRetreat[1], GameState.levelIndex) && tryConsume(canRetreat[0], canRetreat[1], tile))
+                    {
+                        drawTileSet(canRetreat[0], canRetreat[1], -1);
+                    }
+                }
+
+                ++side;
+            }
+        }
+    }
+
+    /**
+     * Draws the turn progress bar centred on x = 64, with its width set by the label text plus
+     * 64 pixels.
+     */
+    public static void drawLoadingBar(Graphics graphics)
+    {
+        GameCanvas.repaintPending = true;
+        name = translate("g15");
+
+        // Returning on zero ready units also avoids a division by zero in the fill width.
+        if(countLiving() == 0)
+        {
+            return;
+        }
+        int barWidth = Assets.tileSets[0].stringWidth(name) + 64;
+        int fontHeight = Assets.tileSets[0].getHeight();
+
+        graphics.setColor(5329233);
+        graphics.fillRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
+        graphics.setColor(9479867);
+        // The fill is findNearestSlot / countLiving of the bar: width 200 with 3 of 4 units
+        // gives 150 pixels.
+        graphics.fillRect(64 - barWidth / 2, 95, findNearestSlot * barWidth / countLiving(), fontHeight + 4);
+        graphics.setColor(16777215);
+        graphics.drawRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
+        // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
+        // font height.
+        Assets.tileSets[0].drawString(graphics, 64 - Assets.tileSets[0].stringWidth(name) / 2, 97, name);
+    }
+
+    /**
+     * Reuses one record object for each write. The second argument pairs 6 with strings, 4 with
+     * four-byte Integer values and 7 with byte arrays, and the third gives the value's length.
+     * Records go out in a fixed order.
+     */
+    public static void initBuffers2()
+    {
+        synchronized(current)
+        {
+            String version = "0.1";
+            ChunkRecord record = new ChunkRecord(2, 6, version.length(), version);
+            current.writeItem(record);
+            record.init(4, 4, 4, new Integer(28));
+            current.writeItem(record);
+            record.init(8, 6, GameState.userName.length(), GameState.userName);
+            current.writeItem(record);
+            record.init(9, 6, GameState.userPassword.length(), GameState.userPassword);
+            current.writeItem(record);
+            record.init(25, 4, 4, new Integer(1));
+            current.writeItem(record);
+        }
+    }
+
+    /**
+     * Writes the fixed header records and, only when buffer is set, a record 32 holding the
+     * encoded save data.
+     */
+    public static void saveRecord(byte[] data, int slot)
+    {
+        synchronized(current)
+        {
+            ChunkRecord record = new ChunkRecord(4, 4, 4, new Integer(31));
+            current.writeItem(record);
+            record.init(8, 6, GameState.userName.length(), GameState.userName);
+            current.writeItem(record);
+            record.init(25, 4, 4, new Integer(1));
+            current.writeItem(record);
+
+            if(buffer != null)
+            {
+                // Payload layout, all ints big-endian from DataOutputStream: aData, slot, data
+                // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
+                // 26 bytes.
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos       = new DataOutputStream(baos);
+
+                try
+                {
+                    dos.writeInt(aData);
+                    dos.writeInt(slot);
+                    dos.writeInt(data.length);
+                    dos.write(data);
+
+                    if(GameState.verifyScores())
+                    {
+                        dos.writeInt(crc16(data));
+                    }
+                    else
+                    {
+                        dos.writeInt(0);
+                    }
+                }
+                catch(Exception ignored)
+                {
+                }
+
+                // Any exception is swallowed, so the payload holds whatever was written before it.
+                byte[] payload = baos.toByteArray();
+                byte[] encoded = xorWithKey(buffer, payload);
+                record.init(32, 7, encoded.length, encoded);
+                current.writeItem(record);
+            }
+        }
+    }
+
+    /**
+     * Always writes records 29 (aData), 30 (value) and 33 (code). withSlots adds the two
+     * slot-string records before them and a one-byte record 34 after them.
+     */
+    public static void setEntry(int code, int value, boolean withSlots)
+    {
+        synchronized(current)
+        {
+            String version = "0.1";
+            ChunkRecord record = new ChunkRecord(2, 6, version.length(), version);
+            current.writeItem(record);
+            record.init(4, 4, 4, new Integer(35));
+            current.writeItem(record);
+
+            if(withSlots)
+            {
+                record.init(8, 6, GameState.userName.length(), GameState.userName);
+                current.writeItem(record);
+                record.init(9, 6, GameState.userPassword.length(), GameState.userPassword);
+                current.writeItem(record);
+            }
+
+            record.init(29, 4, 4, new Integer(aData));
+            current.writeItem(record);
+            record.init(30, 4, 4, new Integer(value));
+            current.writeItem(record);
+            record.init(33, 4, 4, new Integer(code));
+            current.writeItem(record);
+
+            if(withSlots)
+            {
+                byte[] marker = new byte[1];
+                record.init(34, 7, marker.length, marker);
+                current.writeItem(record);
+            }
+        }
+    }
+
+    /**
+     * Sends the pending request and reads the reply. Returns the status received from the
+     * server, 9 when the reply cannot be read and 15 when the connection fails.
+     */
+    public static int downloadData() {
+        recordData = null;
+        int status = 0;
+        InputStream stream = null;
+        try {
+            int attempts = 0;
+            startConnection();
+            GameMidlet.instance.gameScreen.requestRepaint();
+            // Waits for the connection thread, at most 20 times one second.
+            while (attempts++ < 20 && connection == null && outputStream == null) {
+                try {
+                    synchronized (lock) {
+                        lock.wait(1000L);
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            }
+            if (connection == null) {
+                return 15;
+            }
+            synchronized (current) {
+                connection.setRequestProperty("Content-Length",
+                        new StringBuffer().append("").append(current.getLength()).toString());
+                current.flushTo(outputStream);
+            }
+            outputStream.close();
+            outputStream = null;
+            if (connection.getResponseCode() != 200) {
+                ((Connection) connection).close();
+                return 15;
+            }
+            stream = ((InputConnection) connection).openInputStream();
+            try {
+                for (ChunkRecord message = readValue(stream); message != null; message = readValue(stream)) {
+                    if (message.kind != 4) {
+                        continue;
+                    }
+                    ChunkRecord reply;
+                    switch (((Integer) message.lock2).intValue()) {
+                        case 26:
+                            reply = readValue(stream);
+                            if (reply.kind == 27 && reply.level < 1000) {
+                                buffer = (byte[]) reply.lock2;
+                                return status;
+                            }
+                            break;
+                        case 36:
+                            reply = readValue(stream);
+                            if (reply.kind == 32 && reply.level < 1000) {
+                                recordData = (byte[]) reply.lock2;
+                                return status;
+                            }
+                            break;
+                        case 401:
+                            status = ((Integer) readValue(stream).lock2).intValue();
+                            readValue(stream);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                status = 9;
+            }
+            return status;
+        } catch (Exception e) {
+            status = 15;
+            return status;
+        } finally {
+            try {
+                if (connection != null && stream != null) {
+                    stream.close();
+                }
+                if (connection != null && outputStream != null) {
+                    outputStream.close();
+                }
+                if (connection != null) {
+                    ((Connection) connection).close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            connection = null;
+            outputStream = null;
+        }
+    }
+
+    public static void startConnection() {
+        new GameQuitThread(0).start();
+    }
+
+    /**
+     * XORs the data with a random stream seeded from the first six key bytes.
+     */
+    public static byte[] xorWithKey(byte[] key, byte[] data) {
+        int seed = 0;
+        for (int n = 5; n >= 0; n--) {
+            seed = seed * 256 + key[n];
+        }
+        Random random = new Random(seed);
+        byte[] result = new byte[data.length];
+        for (int n = 0; n < data.length; n++) {
+            result[n] = (byte) (data[n] ^ (byte) (random.nextInt() & 0xff));
+        }
+        return result;
+    }
+
+    public static HttpConnection setConnection(HttpConnection httpConnection) {
+        connection = httpConnection;
+        return httpConnection;
+    }
+
+    public static HttpConnection getConnection() {
+        return connection;
+    }
+
+    public static OutputStream setOutputStream(OutputStream stream) {
+        outputStream = stream;
+        return stream;
+    }
+
+    public ChunkRecord(int x, int y, int width, int height, String label, int level, int portrait) {
+        this.itemHistory = new int[]{12756611, 14667965, 4536360, 8349770};
+        this.childLinks = new int[]{4536360, 14667965, 8349770, 12756611};
+        this.ids = new int[]{4536360, 14667965, 6837565};
+        this.flags = new int[]{10650719, 14667965, 4536360};
+        this.levels = new int[]{10650719, 14667965, 4536360};
+        this.colors = new int[]{0, 14667965, 10650719};
+        this.column2 = width;
+        this.attackRating = height;
+        this.count = x;
+        this.kind = y;
+        this.originX = x;
+        this.posX = width;
+        this.nextUnit = Assets.sprites[11];
+        this.level3 = this.nextUnit.getFrameWidth(0);
+        this.originY = this.nextUnit.getFrameHeight(0);
+        this.previous = Assets.tileSets[1];
+        this.label = label;
+        this.next = Assets.tileSets[0];
+        this.labelWidth = this.next.stringWidth(this.label) + 20;
+        this.level = level;
+        this.portrait = portrait;
+    }
+
+    public void paintFrame(Graphics graphics) {
+        int _x = this.kind;
+        int _y = this.attackRating;
+        if (this.label != null & this.label != "") {
+            int _columnIndex = this.count + 5 + 23;
+            graphics.setColor(9479867);
+            graphics.fillRect(_columnIndex, this.kind, this.labelWidth + 1, 15);
+            for (int n = 0; n < 3; ++n) {
+                graphics.setColor(this.levels[n]);
+                graphics.drawLine(_columnIndex, this.kind + n - 1, _columnIndex + this.labelWidth, this.kind + n - 1);
+                graphics.setColor(this.colors[n]);
+                graphics.drawLine(_columnIndex, this.kind + 15 - n - 1, _columnIndex + this.labelWidth, this.kind + 15 - n - 1);
+            }
+            this.nextUnit.drawFrame(graphics, 11, this.count + 5, this.kind);
+            this.nextUnit.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
+            this.next.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
+            _x = this.kind + 15;
+            _y = this.attackRating - 15;
+        }
+        if (this.portrait >= 0) {
+            int _level = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
+            this.nextUnit.drawFrame(graphics, 14, _level - Assets.sprites[11].getFrameWidth(14), _x - Assets.sprites[11].getFrameHeight(14));
+            Assets.sprites[12].drawFrame(graphics, this.portrait, _level, _x - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
+        }
+        graphics.setColor(15719850);
+        graphics.fillRect(this.count + 4, _x + 4, this.column2 - 8, _y - 13 - 8);
+        this.nextUnit.drawFrame(graphics, 0, this.count, _x);
+        this.nextUnit.drawFrame(graphics, 1, this.count + this.column2 - this.level3, _x);
+        this.nextUnit.drawFrame(graphics, 2, this.count, _x + _y - 13 - this.originY);
+        this.nextUnit.drawFrame(graphics, 3, this.count + this.column2 - this.level3, _x + _y - 13 - this.originY);
+        for (int i = 0; i < 4; ++i) {
+            graphics.setColor(this.itemHistory[i]);
+            graphics.drawLine(this.count + this.level3, _x + i, this.count + this.column2 - this.level3, _x + i);
+            graphics.drawLine(this.count + i, _x + this.originY, this.count + i, _x - this.originY + _y - 13);
+            graphics.setColor(this.childLinks[i]);
+            graphics.drawLine(this.count + this.level3, _x + _y - 13 - i - 1, this.count + this.column2 - this.level3, _x + _y - 13 - i - 1);
+            graphics.drawLine(this.count + this.column2 - i - 1, _x + this.originY, this.count + this.column2 - i - 1, _x - this.originY + _y - 13);
+        }
+        if (this.level == 0) {
+            this.nextUnit.drawFrame(graphics, 4, 99, _x + _y - 13 - 4);
+        }
+        if (this.level == 1) {
+            this.nextUnit.drawFrame(graphics, 13, 99, _x + _y - 13 - 4);
+        }
+    }
+
+    public void paintButton(Graphics graphics, int borderColor, int x, int y, int width, int height, String label) {
+        graphics.setColor(borderColor);
+        if (label != null) {
+            this.previous.drawString(graphics, x, y, translate(label));
+        }
+        int _y = y + this.previous.getHeight() + 3;
+        graphics.fillRect(x, _y, width, height);
+        for (int n = 0; n < 3; ++n) {
+            int i = 2 - n;
+            graphics.setColor(this.flags[n]);
+            graphics.drawLine(x + i, _y + n, x + width - 3, _y + n);
+            graphics.drawLine(x + n, _y, x + n, _y + height - 3);
+            graphics.setColor(this.ids[n]);
+            graphics.drawLine(x, _y + height - n - 1, x + width - 3, _y + height - n - 1);
+            graphics.drawLine(x + width - n - 1, _y, x + width - n - 1, _y + height - 3);
+        }
+        this.nextUnit.drawFrame(graphics, 7, x, _y);
+        this.nextUnit.drawFrame(graphics, 8, x + width - 3, _y);
+        this.nextUnit.drawFrame(graphics, 9, x, _y + height - 3);
+        this.nextUnit.drawFrame(graphics, 10, x + width - 3, _y + height - 3);
+    }
+
+    public static void initMenu() {
+        frameCount = Assets.sprites[9].getFrameHeight(0) + 2;
+        historyIndex = 28;
+        history = new Vector();
+        for (int i = 0; i < historyIndex; ++i) {
+            history.addElement(new ChunkRecord(Assets.sprites[9].getFrameWidth(5) * 2,Assets.sprites[9].getFrameHeight(5),0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0));
+        }
+        iconBase = 0;
+        recordMask = 2;
+    }
+
+    public static void setPlayerPos(int x, int y) {
+        centerX = x;
+        centerY = y;
+    }
+
+    public static int[] getCursor(int[] center) {
+        center[0] = centerX;
+        center[1] = centerY;
+        return center;
+    }
+
+    public static void handleKey(int key) {
+        if (key == -1) {
+            return;
+        }
+        GameCanvas.repaintPending = true;
+        switch (key) {
+            case 5: {
+                if (centerX > 60) {
+                    centerX -= recordMask;
+                    break;
+                }
+                if (targetTileX > 0 & targetTileY < mapHeight) {
+                    panStep(key);
+                }
+                break;
+            }
+            case 7: {
+                if (centerX < 148) {
+                    centerX += recordMask;
+                    break;
+                }
+                if (targetTileX < mapWidth & targetTileY > 0) {
+                    panStep(key);
+                }
+                break;
+            }
+            case 6: {
+                if (centerY > 30) {
+                    centerY -= recordMask;
+                    break;
+                }
+                if (targetTileX > 0 & targetTileY > 0) {
+                    panStep(key);
+                }
+                break;
+            }
+            case 4: {
+                if (centerY < 150) {
+                    centerY += recordMask;
+                    break;
+                }
+                if (targetTileX < mapWidth & targetTileY < mapHeight) {
+                    panStep(key);
+                }
+                break;
+            }
+
+        }
+        updateSelection();
+        advanceStep();
+    }
+
+    public static int getPending() {
+        return pending;
+    }
+
+    public static void setSelection(int p) { pending = p; }
+
+    public static void updateSelection() {
+        levelUpStats[0] = centerX;
+        levelUpStats[1] = centerY;
+        toTile(levelUpStats, 0);
+        if (levelUpStats[0] < 0 | levelUpStats[0] >= mapWidth | levelUpStats[1] < 0 | levelUpStats[1] >= mapHeight) {
+            pending = 0;
+            return;
+        }
+        int _selectedUnit;
+        if ((_selectedUnit = findUnitIndexAt(centerX,centerY)) != -1) {
+            if (isPlayerUnit(_selectedUnit)) {
+                pending = _selectedUnit == candidate ? 1 : 2;
+                return;
+            }
+            if (isReadyUnit(_selectedUnit)) {
+                pending = 3;
+                columnCount = 0;
+                if (getUnit(candidate).energy != -1) {
+                    int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).animTimer2 + 15 : getUnit(candidate).animTimer2;
+                    int calcDamage = (moveAllowance * getRecordOffsetA(getUnit(candidate).energy)) / 100;
+                    int calcDamage2 = chanceOfHit(getDistance(candidate, _selectedUnit), getUnit(candidate).column2, calcDamage);
+                    columnCount = calcDamage2;
+                    return;
+                }
+                return;
+            }
+        } else {
+            _selectedUnit = 0;
+            if (getWeight(layerCodeAt(levelUpStats[0], levelUpStats[1], 3)) <= 1 & tileAt(levelUpStats[0], levelUpStats[1]) != -1) {
+                _selectedUnit = 1;
+            }
+            pending = _selectedUnit;
+        }
+    }
+
+    public static void tickBlink() {
+        recordFlags++;
+        if (recordFlags > 10) {
+            GameCanvas.repaintPending = true;
+            recordFlags = 0;
+            iconBase++;
+            if (iconBase > 1) {
+                iconBase = 0;
+            }
+            paused = !paused;
+        }
+    }
+
+    public static void initCursor() {
+        animPhase = 0;
+        recordMask = 2;
+    }
+
+    public static void advanceStep() {
+        animPhase++;
+        if (animPhase > 3) {
+            animPhase = 0;
+            recordMask++;
+            if (recordMask > 12) {
+                recordMask = 12;
+            }
+        }
+    }
+
+    /**
+     * Initializes menu.
+     */
+    public static void openScreen(int mode, boolean open) {
+
+        goldAmount = mode;
+        frameTick = killCount = 0;
+        if (mode != 16) {
+            eventCount = levelOffsets[goldAmount + 1] - levelOffsets[goldAmount];
+            expTable = new int[eventCount];
+            for (int i = 0; i < eventCount; ++i) {
+                expTable[i] = levelOffsets[levelOffsets[goldAmount] + i];
+            }
+        } else {
+            eventCount = 12;
+            expTable = new int[eventCount];
+            expTable[0] = 69;
+            for (int j = 1; j < 10; ++j) {
+                expTable[j] = j + 99;
+            }
+            expTable[eventCount - 2] = 31;
+            expTable[eventCount - 1] = 32;
+        }
+        switch (goldAmount) {
+            case 0: {
+                deathCount = eventCount;
+                GameState.showMessage(currentTileCode() + 100);
+                return;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16: {
+                buildLabels();
+                eventCount -= 2;
+                if (!GameState.isStateValidFlag()) {
+                    lastSaveSlot = 86;
+                    cursor = 160 - lastSaveSlot - Assets.sprites[9].getFrameHeight(12);
+                } else {
+                    lastSaveSlot = 76;
+                    cursor = eventCount > 6 ? frameCount * 6 : frameCount * eventCount;
+                }
+                deathCount = cursor / frameCount > eventCount ? eventCount : cursor / frameCount;
+                if (open) {
+                    setPage(1, 0);
+                }
+            }
+        }
+    }
+
+    public static void setPage(int anchor, int index) {
+        ChunkRecord.anchor = anchor;
+        activeCount = index;
+        saveIndex = 0;
+        if (ChunkRecord.anchor == 1) {
+            frameTimers = new int[deathCount];
+            frameCounters = new int[deathCount];
+            levelTimes = new int[deathCount];
+            int n = 0;
+            int n2 = frameCount / 9 + 2;
+            int n3 = (160 - lastSaveSlot) / 9 + 1;
+            int n4 = frameCount / 9;
+            for (int i = 0; i < deathCount; ++i) {
+                levelTimes[i] = 160;
+                frameCounters[i] = n;
+                n += n2;
+                frameTimers[i] = n3 - n4 * i;
+            }
+        }
+
+    }
+
+    public static boolean hasActivePage() {
+        if (anchor > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getCurrentLevel() {
+        return goldAmount;
+    }
+
+    public static void stepForward() {
+        frameTick++;
+        if (frameTick == deathCount - 1) {
+            if (killCount == eventCount - deathCount) {
+                return;
+            }
+            frameTick = deathCount - 2;
+            killCount++;
+        } else if (frameTick > deathCount - 1) {
+            killCount = frameTick = 0;
+        }
+    }
+
+    public static void stepBackward() {
+        if (--frameTick == 0) {
+            if (killCount == 0) {
+                return;
+            }
+            frameTick = 1;
+            killCount--;
+        } else if (frameTick < 0) {
+            frameTick = deathCount - 1;
+            killCount = eventCount - deathCount;
+        }
+    }
+
+    public static void moveNorth() {
+        if (frameTick >= 1 & frameTick <= 3) {
+            return;
+        }
+        if (frameTick == 6) {
+            frameTick = 2;
+        } else if (frameTick == 7 | frameTick == 0) {
+            ++frameTick;
+            if (frameTick > deathCount - 1) {
+                frameTick = 0;
+            }
+        } else {
+            --frameTick;
+        }
+        Screen.close();
+        GameState.showMessage(currentTileCode() + 100);
+    }
+
+    public static void moveSouth() {
+        if (frameTick >= 5 & frameTick <= 7) {
+            return;
+        }
+        if (frameTick == 2) {
+            frameTick = 6;
+        } else if (frameTick == 0 | frameTick == 1) {
+            --frameTick;
+            if (frameTick < 0) {
+                frameTick = deathCount - 1;
+            }
+        } else {
+            ++frameTick;
+        }
+        Screen.close();
+        GameState.showMessage(currentTileCode() + 100);
+    }
+
+    public static void moveWest() {
+        if (frameTick >= 0 & frameTick <= 1 | frameTick == 7) {
+            return;
+        }
+        frameTick = frameTick == 4 ? 0 : (frameTick == 3 | frameTick == 2 ? frameTick - 1 : frameTick + 1);
+        Screen.close();
+        GameState.showMessage(currentTileCode() + 100);
+    }
+
+    public static void moveEast() {
+        if (frameTick >= 3 & frameTick <= 5) {
+            return;
+        }
+        frameTick = frameTick == 0 ? 4 : (frameTick == 1 | frameTick == 2 ? frameTick + 1 : frameTick - 1);
+        Screen.close();
+        GameState.showMessage(currentTileCode() + 100);
+    }
+
+
+    public static int currentTileCode() {
+        return expTable[frameTick + killCount];
+    }
+
+    public static int getSecondLast() {
+        return expTable[expTable.length - 2];
+    }
+
+    public static int getLast() {
+        return expTable[expTable.length - 1];
+    }
+
+    public static void setIndex(int index) {
+        if (index >= 0 & index < eventCount) {
+            frameTick = index;
+        }
+    }
+
+    public static int cursorAbsolute() {
+        return frameTick + killCount;
+    }
+
+    public static void setOffset(int offset) {
+        if (offset >= 0 & offset < eventCount) {
+            if (offset <= deathCount) {
+                killCount = 0;
+                frameTick = offset;
+            } else {
+                killCount = eventCount - deathCount - 1;
+                frameTick = deathCount - 1;
+            }
+        }
+    }
 }
