@@ -6888,4 +6888,2112 @@ public final class ChunkRecord
             }
         }
     }
+
+    /*
+     * From Widget.5 (W5).
+     * Builds the text of menu rows and draws the menu and the in-game overlay. buildLabels turns
+     * the item codes in expTable into the parallel labels3 array, reading settings and record
+     * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
+     * slide-out animations, acting on activeCount once the slide-out ends. The in-game half draws the
+     * action panel from the layout bytes, arrows for off-screen units, bars over units and the cursor.
+     * State is mostly static and shared, including the levelUpStats scratch array and the logBuffer text buffer, so
+     * labels must be built before anything reads labels3.
+     */
+
+    /**
+     * Five bytes per action entry (number, button x, button y, counter x, counter y), followed at
+     * indexes 40 and 41 by the panel offset, so up to eight entries fit before the panel bytes.
+     */
+    public static byte[] layout;
+    /**
+     * W5's Config.secondCampaign, which GameState lacks: set by drawMenu cases 20 and 58, read by
+     * buildLabels and by drawMenu cases 23 and 32.
+     */
+    public static boolean secondCampaign;
+
+    /*
+     * Widget.5's notes on the existing ChunkRecord fields that the members below use:
+     *
+     * originX (unit hit points):
+     * Read with level in drawHealthBars to size and colour the bar, so a unit at 50 of 100 gets
+     * a 12 pixel bar.
+     * expTable:
+     * Item codes, one per menu row; the last two also supply the soft-key labels, and in the
+     * action panel each code minus 10 picks an icon frame.
+     * frameTick:
+     * Index among the visible rows, not into expTable; killCount is added to reach the label.
+     * labels3:
+     * Parallel to expTable and filled by buildLabels; drawMenu reads entry row +
+     * killCount, so killCount + deathCount must stay within its length.
+     * anchor:
+     * 0 draws the menu still, 1 runs the slide-in and 2 runs the slide-out, as handled in
+     * drawMenu.
+     * frameTimers:
+     * Per visible row: frames left to animate in the slide-in, counted down once the row's wait is
+     * over.
+     * frameCounters:
+     * Per visible row: frames to skip before the row starts to slide in; a row is not drawn while
+     * its wait is above zero.
+     * levelTimes:
+     * Per visible row: current y of a sliding row, moved 9 pixels up per frame while its steps
+     * exceed 1.
+     * saveIndex:
+     * Horizontal offset of all rows during the slide-out; lowered by 30 each frame.
+     * centerX, centerY:
+     * Cursor position before the 40 and 20 pixel shift that drawStatusIcon applies, the same shift
+     * used for units.
+     * pending:
+     * Picks a pair of cursor frames; mode 3 also shows columnCount beside the cursor.
+     * levelUpStats:
+     * Two-element scratch array holding x then y, rewritten in place by tileToPixel; shared by the
+     * drawing loops.
+     * logBuffer:
+     * Shared buffer that appendInt fills just before each number is drawn, so a number must be
+     * drawn before the next one is formatted.
+     * history:
+     * Four icons per visible row, indexed icon + row * 4 in drawMenuRow.
+     * loadBytes:
+     * Indexed by the unit's count (its body); the bar is drawn that many pixels plus 5 above the unit.
+     * deadTimer:
+     * The unit's bar is drawn only while this is 0.
+     * energy:
+     * A negative value means no action; 0 or more draws the progress strip and is passed to
+     * getRecordPower2.
+     */
+
+    /**
+     * Fills labels3 from expTable. Plain items get text key "m" plus the code plus the suffix
+     * chosen in the first switch; items that leave the suffix empty fall through to the record
+     * switch. Item codes of 100 and up become numbered entries, so 100 gives the "s15" text
+     * followed by 1.
+     */
+    public static void buildLabels() {
+        labels3 = new String[expTable.length];
+        // the suffix carries over between rows unless a row builds a record label
+        String suffix = "";
+        for (int row = 0; row < expTable.length; row++) {
+            int item = expTable[row];
+            // Numbered entries skip the suffix logic, so they neither read nor change the carried
+            // suffix.
+            if (item >= 100) {
+                labels3[row] = new StringBuffer().append(translate("s15")).append(" ").append(item - 99).toString();
+                continue;
+            }
+            switch (item) {
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 52:
+                case 53:
+                case 58:
+                case 60:
+                case 61:
+                case 65:
+                case 66:
+                case 67:
+                case 69:
+                case 70:
+                case 71:
+                case 72:
+                case 80:
+                    // These items only need a trailing space, but it also makes the suffix
+                    // non-empty so the label is built from its "m" key.
+                    suffix = " ";
+                    break;
+                case 26:
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.hintsOn == 0 ? "m36" : "m40")).toString();
+                    break;
+                case 27:
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.fastMode == 0 ? "m36" : "m40")).toString();
+                    break;
+                case 28: {
+                    int speed = GameState.speed;
+                    if (speed == 0) {
+                        suffix = translate("m37");
+                    }
+                    if (speed == 1) {
+                        suffix = translate("m38");
+                    }
+                    if (speed == 2) {
+                        suffix = translate("m39");
+                    }
+                    suffix = new StringBuffer().append(": ").append(suffix).toString();
+                    break;
+                }
+                case 29: {
+                    int difficulty = GameState.difficulty;
+                    // Difficulty maps to the texts in reverse of speed: difficulty 2 gives "m37" and
+                    // difficulty 0 gives "m39".
+                    if (difficulty == 2) {
+                        suffix = translate("m37");
+                    }
+                    if (difficulty == 1) {
+                        suffix = translate("m38");
+                    }
+                    if (difficulty == 0) {
+                        suffix = translate("m39");
+                    }
+                    suffix = new StringBuffer().append(": ").append(suffix).toString();
+                    break;
+                }
+                case 30:
+                    suffix = new StringBuffer().append(": ").append(translate("lang")).toString();
+                    break;
+                case 57:
+                    // The text key is built from levelSet, so levelSet 0 uses "m54" and levelSet 1 uses
+                    // "m55".
+                    suffix = new StringBuffer().append(" ")
+                            .append(translate(new StringBuffer().append("m").append(GameState.levelSet + 54).toString())).toString();
+                    break;
+                case 59:
+                    // With no progress a placeholder is shown; otherwise the level is shown
+                    // counting from 1, so level index 0 reads " 1".
+                    if (GameState.unlockMask == 0) {
+                        suffix = " --";
+                        break;
+                    }
+                    suffix = new StringBuffer().append(" ").append(GameState.getSaveSlot() + 1).toString();
+                    break;
+                case 73:
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.autoMode == 0 ? "m36" : "m40")).toString();
+                    break;
+                case 75:
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.vibrateOn == 0 ? "m79" : "m78")).toString();
+                    break;
+                case 76:
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.soundOn == 0 ? "m79" : "m78")).toString();
+                    break;
+                case 77: {
+                    int detail = GameState.mode;
+                    if (detail == 0) {
+                        suffix = translate("m36");
+                    }
+                    if (detail == 1) {
+                        suffix = translate("m37");
+                    }
+                    if (detail == 2) {
+                        suffix = translate("m38");
+                    }
+                    // Detail has four settings and reuses "m36" through "m39" in order.
+                    if (detail == 3) {
+                        suffix = translate("m39");
+                    }
+                    suffix = new StringBuffer().append(": ").append(suffix).toString();
+                    break;
+                }
+                default:
+                    break;
+            }
+            // A non-empty suffix means the row is a plain item: its label is its own text followed
+            // by the suffix.
+            if (suffix != "") {
+                labels3[row] = new StringBuffer().append(translate(new StringBuffer().append("m").append(expTable[row]).toString()))
+                        .append(suffix).toString();
+            } else {
+                // record slots of the second campaign follow those of the first
+                int base = secondCampaign ? 5 : 0;
+                // Slot within the current campaign: 0 for items 45 and 63, 1 to 4 for the pairs
+                // below, added to base to pick the record.
+                int slot = 0;
+                switch (expTable[row]) {
+                    case 46:
+                    case 49:
+                        slot = 1;
+                        break;
+                    case 47:
+                    case 50:
+                        slot = 2;
+                        break;
+                    case 48:
+                    case 51:
+                        slot = 3;
+                        break;
+                    case 62:
+                    case 64:
+                        slot = 4;
+                        break;
+                    default:
+                        break;
+                }
+                switch (expTable[row]) {
+                    case 45:
+                    case 63: {
+                        // In the second campaign these items read slot 0 of that campaign (record
+                        // 5) and show a level and time; in the first they read record 0 and show
+                        // the "s14" text with only the time.
+                        if (secondCampaign) {
+                            int recordLevel = getSlotLevel(base) + 1;
+                            long time = readSlotTimestamp(base);
+                            if (recordLevel == -1 | time == -1L) {
+                                suffix = translate("s16");
+                                break;
+                            }
+                            suffix = new StringBuffer().append(translate("s15")).append(" ").append(recordLevel)
+                                    .append(" ").append(formatTimestamp(time)).toString();
+                            break;
+                        }
+                        int recordLevel = getSlotLevel(0) + 1;
+                        long time = readSlotTimestamp(0);
+                        if (recordLevel == -1 | time == -1L) {
+                            suffix = translate("s16");
+                            break;
+                        }
+                        suffix = new StringBuffer().append(translate("s14")).append(" ").append(formatTimestamp(time)).toString();
+                        break;
+                    }
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 62:
+                    case 64: {
+                        // Example: item 47 in the second campaign reads record 2 + 5 = 7, shown as
+                        // the "s15" text, the level counting from 1 and the time from formatTimestamp.
+                        int recordLevel = getSlotLevel(slot + base) + 1;
+                        long time = readSlotTimestamp(slot + base);
+                        if (recordLevel == -1 | time == -1L) {
+                            suffix = translate("s16");
+                            break;
+                        }
+                        suffix = new StringBuffer().append(translate("s15")).append(" ").append(recordLevel)
+                                .append(" ").append(formatTimestamp(time)).toString();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Items matched by neither switch reach this line with an empty suffix and so get
+                // an empty label.
+                labels3[row] = suffix;
+                // Clearing the suffix here keeps a record text from being carried into the next
+                // row as a suffix.
+                suffix = "";
+            }
+        }
+    }
+
+    /**
+     * Draws nothing when no background image is loaded.
+     */
+    public static void drawBackground(Graphics graphics) {
+        if (Assets.background != null) {
+            graphics.drawImage(Assets.background, 0, 0, 0);
+        }
+    }
+
+    public static void drawMenu(Graphics graphics) {
+        // Every call marks the screen for redraw, since all three animation states change or may
+        // change what is shown.
+        GameCanvas.repaintPending = true;
+        switch (anchor) {
+            case 0: {
+                int rowY = lastSaveSlot;
+                for (int row = 0; row < deathCount; row++) {
+                    // Still menu: rows are stacked frameCount apart from lastSaveSlot, and only the
+                    // selected row gets the highlighted frames.
+                    drawMenuRow(graphics, 0, rowY, row, labels3[row + killCount], Assets.tileSets[0], row == frameTick);
+                    rowY += frameCount;
+                }
+                return;
+            }
+            case 1: {
+                // rows slide in one after another
+                int rowY = lastSaveSlot;
+                for (int row = 0; row < deathCount; row++) {
+                    // Example with steps 5 once the wait is over: steps drop to 4, 3 and 2 while
+                    // the row moves up 9 pixels each time, then to 1 and 0 while it is drawn at
+                    // its resting y.
+                    frameCounters[row]--;
+                    if (frameCounters[row] <= 0) {
+                        frameTimers[row]--;
+                        int drawY;
+                        if (frameTimers[row] > 1) {
+                            levelTimes[row] = levelTimes[row] - 9;
+                            drawY = levelTimes[row];
+                        } else {
+                            drawY = rowY;
+                        }
+                        // No row is highlighted while rows slide in.
+                        drawMenuRow(graphics, 0, drawY, row, labels3[row + killCount], Assets.tileSets[0], false);
+                    }
+                    rowY += frameCount;
+                }
+                // The last visible row ends the slide-in, so its wait and steps must be the
+                // longest for every row to settle first.
+                if (frameTimers[deathCount - 1] == 0) {
+                    anchor = 0;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                // rows slide out to the left, then the chosen item is acted on
+                int rowX = saveIndex;
+                int rowY = lastSaveSlot;
+                for (int row = 0; row < deathCount; row++) {
+                    drawMenuRow(graphics, rowX, rowY, row, labels3[row + killCount], Assets.tileSets[0], row == frameTick);
+                    rowY += frameCount;
+                }
+                // Starting from 0, saveIndex reaches -270 after nine frames, the first value past the
+                // 246 limit that ends the slide-out.
+                saveIndex -= 30;
+                if (-saveIndex > 246) {
+                    // The animation is cleared before the dispatch, so items with no case here
+                    // simply leave the menu standing still.
+                    anchor = 0;
+                    int menu;
+                    switch (activeCount) {
+                        case 20:
+                            secondCampaign = false;
+                            menu = 10;
+                            break;
+                        case 21:
+                            // These branches change GameState.state or start a game and return
+                            // without opening another menu.
+                            if (isActive()) {
+                                GameState.state = 5;
+                                return;
+                            }
+                            GameState.clearQueue();
+                            GameState.state = 0;
+                            return;
+                        case 22:
+                            menu = 6;
+                            break;
+                        case 23:
+                            menu = secondCampaign ? 12 : 5;
+                            break;
+                        case 24:
+                            menu = 3;
+                            break;
+                        case 25:
+                            menu = 15;
+                            break;
+                        case 32: {
+                            // go back to the menu this one was opened from
+                            int previous = getCurrentLevel();
+                            switch (previous) {
+                                case 3:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 10:
+                                case 11:
+                                    // The parent depends on whether a game is running and whether
+                                    // a saved game exists; returning from menu 3 selects row 2,
+                                    // the others the pending slot.
+                                    openScreen(!GameState.isStateValidFlag() ? 1 : isActive() ? 9 : 2, true);
+                                    setOffset(previous == 3 ? 2 : GameState.lastValue);
+                                    break;
+                                case 5:
+                                case 12:
+                                    openScreen(!GameState.isStateValidFlag() ? secondCampaign ? 11 : 10 : isActive() ? 9 : 2, true);
+                                    setOffset(GameState.lastValue);
+                                    break;
+                                case 13:
+                                    openScreen(11, true);
+                                    setOffset(GameState.lastValue);
+                                    break;
+                                case 14:
+                                case 16:
+                                    openScreen(13, true);
+                                    setOffset(GameState.lastValue);
+                                    break;
+                                default:
+                                    return;
+                            }
+                            GameState.lastValue = 0;
+                            return;
+                        }
+                        case 33:
+                            menu = 8;
+                            break;
+                        case 34:
+                            menu = isActive() ? 9 : 2;
+                            break;
+                        case 41:
+                            menu = 4;
+                            break;
+                        case 57:
+                            GameState.startEndless();
+                            return;
+                        case 58:
+                            secondCampaign = true;
+                            menu = 11;
+                            break;
+                        case 67:
+                            menu = 13;
+                            break;
+                        case 68:
+                            menu = 16;
+                            break;
+                        case 70:
+                            menu = 14;
+                            break;
+                        default:
+                            return;
+                    }
+                    // Opens the menu chosen above with the shared flag set.
+                    openScreen(menu, true);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void drawBottomBar(Graphics graphics) {
+        // Nothing is drawn during the slide-in.
+        if (anchor == 1) {
+            return;
+        }
+        // The bar is aligned so its bottom edge sits at y 160.
+        int frameY = 160 - Assets.sprites[9].getFrameHeight(10);
+        Assets.sprites[9].drawFrame(graphics, 10, 0, frameY);
+        // Five 16 pixel tiles fill x 11 to 90, so the piece at x 91 follows the last tile at 75
+        // directly.
+        for (int i = 0; i < 5; i++) {
+            Assets.sprites[9].drawFrame(graphics, 11, 11 + i * 16, frameY);
+        }
+        Assets.sprites[9].drawFrame(graphics, 12, 91, frameY);
+        Assets.sprites[9].drawFrame(graphics, 13, 159, frameY);
+        // Four tiles from x 165 end at 228, just before the end piece at 229.
+        for (int i = 0; i < 4; i++) {
+            Assets.sprites[9].drawFrame(graphics, 11, 165 + i * 16, frameY);
+        }
+        Assets.sprites[9].drawFrame(graphics, 14, 229, frameY);
+    }
+
+    public static void drawMenuLabels(Graphics graphics) {
+        // Outside a game the soft keys are hidden during the slide-in; in a game they are always
+        // drawn.
+        if (!GameState.isStateValidFlag() & anchor == 1) {
+            return;
+        }
+        int leftX = 33;
+        int rightX = 105;
+        if (GameState.isStateValidFlag()) {
+            leftX = 33;
+            rightX = 110;
+        }
+        // the last two labels belong to the soft keys
+        Assets.tileSets[1].drawString(graphics, leftX - Assets.tileSets[1].stringWidth(labels3[expTable.length - 2]) / 2, 152, labels3[expTable.length - 2]);
+        Assets.tileSets[1].drawString(graphics, rightX - Assets.tileSets[1].stringWidth(labels3[expTable.length - 1]) / 2, 152, labels3[expTable.length - 1]);
+    }
+
+    /**
+     * Draws one row: body frames, the row's icons when the menu is still, then the border frames
+     * over them and the label centred at rowX + 93. Selected rows use body frames 7 to 9 instead
+     * of 4 to 6.
+     */
+    public static void drawMenuRow(Graphics graphics, int rowX, int rowY, int row, String label, ChunkRecord font, boolean selected) {
+        int leftFrame;
+        int middleFrame;
+        int rightFrame;
+        if (selected) {
+            leftFrame = 7;
+            middleFrame = 8;
+            rightFrame = 9;
+        } else {
+            leftFrame = 4;
+            middleFrame = 5;
+            rightFrame = 6;
+        }
+        Assets.sprites[9].drawFrame(graphics, leftFrame, rowX + 20, rowY + 3);
+        Assets.sprites[9].drawFrame(graphics, middleFrame, rowX + 25, rowY + 3);
+        Assets.sprites[9].drawFrame(graphics, middleFrame, rowX + 89, rowY + 3);
+        Assets.sprites[9].drawFrame(graphics, rightFrame, rowX + 153, rowY + 3);
+        // Icons are only drawn in the still menu, since during the slide-in each row's row index
+        // no longer matches its drawn y.
+        if (anchor == 0) {
+            for (int i = 0; i < 4; i++) {
+                ((ChunkRecord) history.elementAt(i + row * 4)).paint(graphics, rowX + 24, rowY + 5);
+            }
+        }
+        // Border frames are drawn after the body and icons so they overlap them.
+        Assets.sprites[9].drawFrame(graphics, 0, rowX, rowY);
+        Assets.sprites[9].drawFrame(graphics, 1, rowX + 26, rowY);
+        Assets.sprites[9].drawFrame(graphics, 2, rowX + 26, rowY + 18);
+        Assets.sprites[9].drawFrame(graphics, 3, rowX + 173, rowY + 4);
+        font.drawString(graphics, rowX + 93 - font.stringWidth(label) / 2, rowY + 6, label);
+    }
+
+    public static void drawSlots(Graphics graphics) {
+        // The panel's position comes from layout bytes 40 and 41, offset from the base point 48,
+        // 114.
+        Assets.sprites[8].drawFrame(graphics, 6, 48 + layout[40], 114 + layout[41]);
+        for (int i = 0; i < deathCount; i++) {
+            // each entry has five layout bytes: number, button x/y, counter x/y
+            Assets.sprites[8].drawFrame(graphics, i == frameTick ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
+            Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
+            appendInt(layout[i * 5 + 0], logBuffer);
+            Assets.tileSets[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], logBuffer);
+            // The icon frame is the item code minus 10, so item code 12 shows frame 2 inside the
+            // button.
+            Assets.sprites[5].drawFrame(graphics, expTable[i] - 10, 48 + layout[i * 5 + 1] + 11, 114 + layout[i * 5 + 2] + 10);
+        }
+    }
+
+    public static void drawOffscreenArrows(Graphics graphics) {
+        for (int i = 0; i < getUnitCount(); i++) {
+            // Only units that are not removed, are active, have owner 0 and are outside the view
+            // get an arrow.
+            if (!isPlayerUnit(i) & isReadyUnit(i) & getUnitStatus(i) == 0 && !isOnScreen(getUnit(i).posX, getUnit(i).posY)) {
+                levelUpStats[0] = getUnit(i).posX;
+                levelUpStats[1] = getUnit(i).posY;
+                tileToPixel(levelUpStats, 0);
+                // offset from the screen centre
+                int dx = levelUpStats[0] - 64 - 40;
+                int dy = levelUpStats[1] - 70 - 20;
+                int markerX;
+                int markerY;
+                int side;
+                // The edge is chosen by which offset passes its half-size first. Example: dx 60
+                // and dy 300 give 230 against -4, so the arrow goes on the bottom edge at x 60 *
+                // 70 / 300 + 64 = 78.
+                if (abs(dy) - 70 > abs(dx) - 64) {
+                    markerX = dx * 70 / abs(dy) + 64;
+                    if (dy > 0) {
+                        markerY = 133;
+                        side = 0;
+                    } else {
+                        markerY = 0;
+                        side = 1;
+                    }
+                } else {
+                    // Side edges scale dy by 64 over the horizontal distance so the arrow lies on
+                    // the line towards the unit.
+                    markerY = dy * 64 / abs(dx) + 70;
+                    if (dx > 0) {
+                        markerX = 123;
+                        side = 2;
+                    } else {
+                        markerX = 0;
+                        side = 3;
+                    }
+                }
+                int frame;
+                // Sides 0 to 3 are bottom, top, right and left, mapped to arrow frames 16, 15, 18
+                // and 17.
+                switch (side) {
+                    case 0:
+                        frame = 16;
+                        break;
+                    case 1:
+                        frame = 15;
+                        break;
+                    case 2:
+                        frame = 18;
+                        break;
+                    case 3:
+                        frame = 17;
+                        break;
+                    default:
+                        continue;
+                }
+                Assets.sprites[8].drawFrame(graphics, frame, markerX, markerY);
+            }
+        }
+    }
+
+    public static void drawHealthBars(Graphics graphics) {
+        for (int i = 0; i < getUnitCount(); i++) {
+            ChunkRecord unit = getUnit(i);
+            int height = loadBytes[unit.count] + 5;
+            // Bars are drawn for visible units whose hide delay has run out, whoever owns them.
+            if (unit.active2 & unit.deadTimer == 0) {
+                levelUpStats[0] = unit.posX;
+                levelUpStats[1] = unit.posY;
+                tileToPixel(levelUpStats, 0);
+                int screenY = levelUpStats[1] - 20 + unit.offsetY2;
+                int screenX = levelUpStats[0] - 40 + unit.offsetX2;
+                graphics.setColor(0x101010);
+                graphics.fillRect(screenX - 12, screenY - height - 4, 24, 4);
+                int unitMaxHealth = unit.level;
+                // The bar is 24 pixels at full health; the colour index runs from 100 at full
+                // health down to -30 at zero, so half health gives 35.
+                int barWidth = unit.originX * 24 / unitMaxHealth;
+                graphics.setColor(healthColor(unit.originX * 130 / unitMaxHealth - 30));
+                graphics.fillRect(screenX - 12, screenY - height - 4, barWidth, 4);
+                graphics.setColor(0xE0E0E0);
+                graphics.drawRect(screenX - 12 - 1, screenY - height - 4 - 1, 24, 5);
+                if (unit.alive) {
+                    if (unit.energy >= 0) {
+                        // The progress strip is drawn along the top two pixels of the bar, 24
+                        // pixels wide once the progress reaches the action's duration.
+                        int progressWidth = unit.attack * 24 / getRecordPower2(unit.energy);
+                        graphics.setColor(0x4040FF);
+                        graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
+                    }
+                    appendInt(unit.attackRating, logBuffer);
+                    // The unit's level is drawn centred above the bar, measured with the second
+                    // font but drawn with the first.
+                    Assets.tileSets[0].drawString(graphics, screenX - 1 - Assets.tileSets[1].stringWidth(logBuffer) / 2, screenY - height - 6 - Assets.tileSets[1].getHeight(), logBuffer);
+                    if (i == candidate) {
+                        // the marker changes when any neighbouring tile is occupied
+                        int frame;
+                        // Looks up layers 1 and 2 at the eight tiles around the unit's position;
+                        // any hit switches to the second pair of marker frames.
+                        if (findEntry(unit.posX, unit.posY + 1, 1) == -1 && findEntry(unit.posX + 1, unit.posY, 2) == -1
+                                && findEntry(unit.posX + 1, unit.posY + 1, 1) == -1 && findEntry(unit.posX + 1, unit.posY + 1, 2) == -1
+                                && findEntry(unit.posX + 1, unit.posY + 2, 1) == -1 && findEntry(unit.posX + 2, unit.posY + 1, 2) == -1
+                                && findEntry(unit.posX + 2, unit.posY + 2, 1) == -1 && findEntry(unit.posX + 2, unit.posY + 2, 2) == -1) {
+                            frame = iconBase;
+                        } else {
+                            frame = iconBase + 2;
+                        }
+                        // The marker is centred using the size of iconBase even when frame
+                        // iconBase + 2 is drawn.
+                        Assets.sprites[7].drawFrame(graphics, frame, screenX - Assets.sprites[7].getFrameWidth(iconBase) / 2, screenY - Assets.sprites[7].getFrameHeight(iconBase) / 2);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawStatusIcon(Graphics graphics) {
+        // Each mode owns two consecutive frames, so mode 3 with iconBase 1 draws frame 7.
+        int frame = pending * 2 + iconBase;
+        int screenX = centerX - 40;
+        int screenY = centerY - 20;
+        Assets.sprites[6].drawFrame(graphics, frame, screenX - Assets.sprites[6].getFrameWidth(frame) / 2, screenY - Assets.sprites[6].getFrameHeight(frame) / 2);
+        // Mode 3 adds a small icon and the number in columnCount to the upper right of the cursor.
+        if (pending == 3) {
+            Assets.sprites[8].drawFrame(graphics, 19, screenX + 7, screenY - 6);
+            appendInt(columnCount, logBuffer);
+            Assets.tileSets[1].drawString(graphics, screenX + 9, screenY - 4, logBuffer);
+        }
+    }
+
+    /**
+     * Written for the join: no piece defines it (W11 calls the same member getBarColor). Maps
+     * 0 and below to red, 50 to yellow and 100 and above to green.
+     */
+    public static int healthColor(int value) {
+        value = Math.max(0, Math.min(100, value));
+        return (value < 50 ? 255 : (100 - value) * 255 / 50) << 16 | (value < 50 ? value * 255 / 50 : 255) << 8;
+    }
+
+	/*
+	 * Notes from the Widget.10/11 field declarations, for the ChunkRecord fields the members below
+	 * use (the fields are declared in ChunkRecord.java; each note belongs on its field there):
+	 * - count, kind: reused by role: on overlay these two are the panel's x and y origin, and on a
+	 *   listItems entry kind is the object id and count is its quantity.
+	 * - posX: grid column of a unit; posY is its row, as stepUnit shows by stepping posY for
+	 *   directions 1 and 3.
+	 * - selected: flipped by toggleSelection, and picks which resting frame pair finishMove applies.
+	 * - menuMode: 0 hides the overlay, 1 shows the two-list screen and 2 shows the list plus the
+	 *   selected unit's two equipment slots.
+	 * - cursorState: index of the panel that holds the cursor; -1 draws no cursor frame or info row.
+	 * - cellCodes: codes for the left list; entries from rowBase up to visibleCount are drawn, and
+	 *   their ids come from getObjectId.
+	 * - scale: tick count of one slide step, set by setDifficulty; it is a divisor in stepUnit, so it
+	 *   must not be zero.
+	 * - timeLimit: divisor of the projectile's path length in applyCombat; larger values mean fewer
+	 *   and longer steps.
+	 * - livesLeft: ticks per impact frame in state 5, always set to 5 by setDifficulty.
+	 * - state: animation code read by getStatus: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile,
+	 *   5 impact, 6 removal of kind-2 units, 7 view scroll. The cell draw methods paint by it: 1
+	 *   draws units, 4 the cursor marker and highlight, 5 the bonus frame, and 6 kind-2 sprites.
+	 * - iconY: step count or remaining steps of the current animation; its sign gives the turn
+	 *   direction in state 3.
+	 * - menuIndex: tick counter inside the current step; the projectile and scroll states use it as
+	 *   the 1-based number of the step.
+	 * - cursorY, soundId: projectile position in screen pixels, fixed point (x1000).
+	 * - pulseTime: projectile height, fixed point (x100).
+	 * - tileSlots: two-slot scratch array handed to tileToPixel and toTile; the results are read
+	 *   back from the same slots right after each call, so each caller reloads both slots first.
+	 * - heading: facing from 0 to 3: stepUnit sets it to the move direction, and state 3 turns it
+	 *   with wrap-around.
+	 * - active2: only units with this set animate step by step; the others finish a slide or
+	 *   rotation on the first tick.
+	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
+	 *   from getSlotB/getSlotC/getSlot lookups.
+	 * - mapBuffer: 16 bytes per unit type.
+	 * - position: glyph-board scroll position in glyph-table rows: position / 8 is the board row and
+	 *   position % 8 is the step within that row.
+	 * - blinkTimer: counts down from 20 and wraps back to 20 on each tick; values above 10 show the
+	 *   selected button in its lit frame, which gives a 20-tick blink.
+	 */
+
+	// GameState.paintGame skips Screen.paint while this is true; nothing in the program sets it.
+	public static boolean dirty;
+
+    public ChunkRecord ( int value1, int value2, int value3, int value4, int value5, int value6, int value7,
+            int value8, int value9, int value10, int value11, int value12, int value13, int value14,
+            int value15, int value16, int value17, int value18, int value19 )
+    {
+    }
+
+    public ChunkRecord ( int value1, int value2, int value3, int value4, int value5, int value6, int value7,
+            int value8, int value9, int value10, int value11, int value12, int value13, int value14,
+            int value15, int value16, int value17, int value18, int value19, int value20 )
+    {
+    }
+
+    /**
+     * Builds a scrolling sprite. cooldown, the clip height, is the area height minus 4. After reset,
+     * kind is overwritten with a value from randomScaled(posY), so a new sprite starts
+     * somewhere inside the area rather than at the left edge.
+     */
+    public ChunkRecord ( int areaWidth, int areaHeight, int value2, int value3, int value4, int value5, int value6,
+            int value7, int value8, int value9, int value10, int value11, int value12, int value13,
+            int value14, int value15, int value16, int value17, int value18, int value19, int value20 )
+    {
+        this.posY = areaWidth;
+        cooldown = areaHeight - 4;
+        reset();
+        kind = randomScaled( this.posY );
+    }
+
+   /**
+    * Does nothing when menuMode is 0; every position comes from the overlay origin (overlay.count,
+    * overlay.kind) plus fixed offsets, so moving the overlay moves everything it draws.
+    */
+   public static void paintMenu(Graphics g)
+   {
+      if (menuMode == 0) {
+         return;
+      }
+
+      int g2 = -1;
+      int x2 = 0;
+      int y2 = 0;
+      int x = overlay.count;
+      int y = overlay.kind;
+      overlay.paintFrame(g);
+      if (menuMode == 1) {
+         overlay.paintButton(g, 10584926, x + 17, y + 21, 70, 92, "s7");
+         overlay.paintButton(g, 10584926, x + 103, y + 21, 70, 92, "s8");
+         overlay.paintButton(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
+         drawHandPieces(g, x + 17, y + 21);
+         drawQueuePieces(g, x + 103, y + 21);
+         // First row's y: title line, gaps of 3+3, then 6; rows lie 19 apart, the same 18+1 pitch
+         // the list drawers use.
+         y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6;
+         if (cursorState == 0) {
+            g2 = ChunkRecord.getObjectId(ChunkRecord.cellCodes[ChunkRecord.rowBase + ChunkRecord.rowIndex]);
+            x2 = x + 17;
+            y2 = y2 + ChunkRecord.rowIndex * 19;
+         }
+
+         if (cursorState == 1) {
+            g2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
+            x2 = x + 103;
+            y2 = y2 + ChunkRecord.listRow * 19;
+         }
+
+         // g2 holds the object id under the cursor and feeds the shared info row at the bottom
+         // panel.
+         if (cursorState != -1) {
+            drawSlotFrames(g, x2, y2);
+            drawPieceInfo(g, g2);
+         }
+      } else if (menuMode == 2) {
+         overlay.paintButton(g, 10584926, x + 17, y + 21, 70, 92, "s8");
+         overlay.paintButton(g, 10584926, x + 103, y + 21, 70, 32, "s9");
+         overlay.paintButton(g, 10584926, x + 103, y + 21 + 55, 70, 36, "s10");
+         overlay.paintButton(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
+         drawQueuePieces(g, x + 17, y + 21);
+         // Slot contents start after the panel's border inset, the width of frame 7 of sprite 11
+         // plus 3.
+         x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
+         y2 = y + 21 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
+         // A negative energy or cooldown means the slot is empty, and nothing is drawn for it.
+         int j = getUnit(candidate).energy;
+         if (j >= 0) {
+            drawIcon(g, j, x2, y2);
+            appendInt(getUnit(candidate).attack, codeBuf);
+            Assets.tileSets[1].drawString(g, x2 + 58 - Assets.tileSets[1].stringWidth(codeBuf), y2 + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+         }
+
+         y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
+         g2 = getUnit(candidate).cooldown;
+         if (g2 >= 0) {
+            drawIcon(g, g2, x2, y2);
+            appendInt(getUnit(candidate).cooldownLeft, codeBuf);
+            Assets.tileSets[1].drawString(g, x2 + 58 - Assets.tileSets[1].stringWidth(codeBuf), y2 + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+         }
+
+         if (cursorState == 0) {
+            g2 = getUnit(candidate).energy;
+            x2 = x + 103;
+            y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6;
+         }
+
+         if (cursorState == 1) {
+            g2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
+            x2 = x + 17;
+            y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6 + listRow * 19;
+         }
+
+         if (cursorState == 2) {
+            g2 = getUnit(candidate).cooldown;
+            x2 = x + 103;
+            y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + 3 + 6;
+         }
+
+         if (cursorState != -1) {
+            drawSlotFrames(g, x2, y2);
+            drawPieceInfo(g, g2);
+         }
+      }
+
+      // Left and right soft-key labels are centred on x=33 and x=110 by subtracting half their
+      // measured width.
+      currentPanel.drawString(g, 33 - currentPanel.stringWidth(hintText) / 2, 152, hintText);
+      currentPanel.drawString(g, 110 - currentPanel.stringWidth(footerText) / 2, 152, footerText);
+      currentPanel.drawString(g, 61, 150, hintBuf);
+   }
+
+   /**
+    * Frames a 70-pixel-wide slot: frame 5 goes 11 px left of x and frame 6 just past its right
+    * edge.
+    */
+   public static void drawSlotFrames(Graphics g, int x, int y)
+   {
+      Assets.sprites[11].drawFrame(g, 5, x - 11, y - 4);
+      Assets.sprites[11].drawFrame(g, 6, x + 70 + 1, y - 4);
+   }
+
+   /**
+    * Draws at most four rows, rowBase to rowBase+3; y only advances for rows that exist, so a
+    * short list leaves the bottom of the panel empty.
+    */
+   public static void drawHandPieces(Graphics g, int x, int y)
+   {
+      int z2 = 0;
+      x += Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      if (visibleCount > 0) {
+         for(int i = rowBase; i < rowBase + 5 - 1; ++i) {
+            if (i < visibleCount) {
+               drawIcon(g, getObjectId(cellCodes[i]), x, y);
+               // Ones for object types 0, 1 and 2; only those get the getObjectLayer value
+               // right-aligned to x+58.
+               z2 = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
+               if (z2 != 0) {
+                  appendInt(getObjectLayer(cellCodes[i]), codeBuf);
+                  Assets.tileSets[1].drawString(g, x + 58 - Assets.tileSets[1].stringWidth(codeBuf), y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+               }
+
+               y = y + 18 + 1;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Each entry's kind is the object id and count the quantity; types 1 and 2 show the raw
+    * count on the right and a derived number on the left.
+    */
+   public static void drawQueuePieces(Graphics g, int x, int y)
+   {
+      int z = 0;
+      int z2 = 0;
+      x += Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      if (listItems != null && listItems.size() > 0) {
+         for(int i = listBase; i < listBase + 5 - 1; ++i) {
+            if (i < listItems.size()) {
+               z = ((ChunkRecord)listItems.elementAt(i)).kind;
+               z2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(i)).count;
+               drawIcon(g, z, x, y);
+               if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
+                  appendInt(z2, codeBuf);
+                  Assets.tileSets[1].drawString(g, x + 58 - Assets.tileSets[1].stringWidth(codeBuf), y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+                  // Type 1 shows how many groups of getRecordPower2(z) the count fills, rounded up,
+                  // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
+                  z2 = getObjectType(z) == 1 ? (z2 + getRecordPower2(z) - 1) / getRecordPower2(z) : 1;
+               }
+
+               appendInt(z2, codeBuf);
+               Assets.tileSets[1].drawString(g, x, y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+               y = y + 18 + 1;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Draws codeText centred over the 156-px info panel, then a row of icon-and-number pairs whose
+    * count depends on the object type; type 4 and other values get only the title.
+    */
+   public static void drawPieceInfo(Graphics g, int i)
+   {
+      int j = getObjectType(i);
+      int x = overlay.count + 17;
+      int y = overlay.kind + 126 + currentPanel.getHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
+      currentPanel.drawString(g, x + (156 - currentPanel.stringWidth(codeText)) / 2, y, codeText);
+      y = y + (currentPanel.getHeight() + 3);
+      // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
+      int z = Assets.sprites[5].getFrameWidth(8) + 10;
+      int z2 = Assets.sprites[5].getFrameHeight(8) + 2;
+      switch(j) {
+      case 0:
+         // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
+         // take 120 px and x moves by (156-130+10)/2=18.
+         x = x + (156 - z * 5 + 10) / 2;
+         appendInt(getSpeed(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 11, x, y);
+         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         appendInt(getRecordOffsetB(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 8, x + z, y);
+         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         appendInt(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
+         currentPanel.drawString(g, x + 2 * z + 4, y + z2, codeBuf);
+         appendInt(getRecordOffsetA(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
+         currentPanel.drawString(g, x + 3 * z + 4, y + z2, codeBuf);
+         appendInt(getRecordPower2(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
+         currentPanel.drawString(g, x + 4 * z + 4, y + z2, codeBuf);
+         break;
+      case 1:
+         x = x + (156 - z * 2 + 10) / 2;
+         appendInt(getRecordOffsetA(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         appendInt(getRecordPower2(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + z, y);
+         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 2:
+         x = x + (156 - z * 2 + 10) / 2;
+         appendInt(getRecordOffsetA(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         appendInt(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 15, x + z, y);
+         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 3:
+         x = x + (156 - z * 2 + 10) / 2;
+         appendInt(getRecordOffsetA(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         appendInt(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 10, x + z, y);
+         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 5:
+         x = x + (156 - z * 2 + 10) / 2;
+         appendInt(getRecordOffsetA(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         appendInt(getStartFrame(i), codeBuf);
+         // Object ids 34 and 35 swap the second icon frame; all other type-5 ids use frame 17.
+         int frame = 17;
+         if (i == 34) {
+            frame = 14;
+         }
+
+         if (i == 35) {
+            frame = 13;
+         }
+
+         Assets.sprites[5].drawFrame(g, frame, x + z, y);
+         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+      }
+
+   }
+
+   /**
+    * The parameter is GameState.speed; the old static difficulty is now scrollPy. Unknown values
+    * leave the previous limits.
+    */
+   public static void setDifficulty(int difficulty)
+   {
+      switch(difficulty) {
+      case 0:
+         scale = 10;
+         timeLimit = 5;
+         bonusCount = 3;
+         break;
+      case 1:
+         scale = 5;
+         timeLimit = 8;
+         bonusCount = 2;
+         break;
+      case 2:
+         scale = 2;
+         timeLimit = 12;
+         bonusCount = 1;
+      }
+
+      livesLeft = 5;
+      // All three delays are half of scale rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
+      scoreValue = (scale + 1) / 2;
+      scoreBest = (scale + 1) / 2;
+      levelTimer = (scale + 1) / 2;
+   }
+
+   /**
+    * Starts state 2 with two intermediate frames, run from frame 0 upward if the unit is now
+    * selected or from 1 downward if not; finishMove then sets the resting frame.
+    */
+   public static void toggleSelection(int i)
+   {
+      ChunkRecord w = getUnit(i);
+      int z = 0;
+      if (!w.selected) {
+         w.selected = true;
+         z = 0;
+      } else {
+         w.selected = false;
+         z = 1;
+      }
+
+      spriteBase = z;
+      menuIndex = 0;
+      iconY = 2;
+      selectedCell = i;
+      state = 2;
+      iconX = 0;
+   }
+
+   /**
+    * Direction 10 turns one step down and 11 one step up the 0–3 facing; any other value only
+    * waits for one delay and ends.
+    */
+   public static void startMove(int i, int dir, int relative)
+   {
+      ChunkRecord w = getUnit(i);
+      iconY = 0;
+      switch(dir) {
+      case 10:
+         iconY = -1;
+         break;
+      case 11:
+         iconY = 1;
+      }
+
+      // Starting the counter at scoreBest makes the first turn happen on the next tick instead of
+      // after a full delay.
+      menuIndex = relative == 1 ? 0 : scoreBest;
+      selectedCell = i;
+      spriteBase = w.baseY;
+      state = 3;
+   }
+
+   /**
+    * Each direction targets one neighbouring tile; the per-tick offsets always add up to 20,10 px
+    * over scale ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
+    */
+   public static void stepUnit(int i, int dir)
+   {
+      ChunkRecord w = getUnit(i);
+      cellWidth = 0;
+      cellHeight = 0;
+      switch(dir) {
+      case 0:
+         fpsTarget = w.posX + 1;
+         frameTime = w.posY;
+         // Integer division: the steps are exact only because scale is 10, 5 or 2.
+         cellWidth = 20 / scale;
+         cellHeight = 10 / scale;
+         break;
+      case 1:
+         fpsTarget = w.posX;
+         frameTime = w.posY + 1;
+         cellWidth = -20 / scale;
+         cellHeight = 10 / scale;
+         break;
+      case 2:
+         fpsTarget = w.posX - 1;
+         frameTime = w.posY;
+         cellWidth = -20 / scale;
+         cellHeight = -10 / scale;
+         break;
+      case 3:
+         fpsTarget = w.posX;
+         frameTime = w.posY - 1;
+         cellWidth = 20 / scale;
+         cellHeight = -10 / scale;
+      }
+
+      iconY = 0;
+      soundVolume = w.charIndex;
+      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in iconX and
+      // finishMove resets it to 0.
+      spriteBase = iconX;
+      w.heading = dir;
+      w.offsetX2 = 0;
+      w.offsetY2 = 0;
+      selectedCell = i;
+      state = 1;
+   }
+
+   /**
+    * Sets the unit's resting frame pair from its selected flag and clears the walk phase.
+    */
+   public static void finishMove(int i)
+   {
+      ChunkRecord w = getUnit(i);
+      if (!w.selected) {
+         w.baseY = getColor(w);
+         w.layer = 0;
+      } else {
+         w.baseY = getSlotB(w, 1);
+         w.layer = getSlotC(w, 1);
+      }
+
+      if (w.active2) {
+         drawTileSet(w.posX, w.posY, -1);
+      }
+
+      // The next slide restarts its walk cycle from frame 0.
+      iconX = 0;
+   }
+
+   /**
+    * Sets every kind-2 unit to its getFlags frame and starts state 6, which removes them after two
+    * levelTimer periods.
+    */
+   public static void resetBattle()
+   {
+      for(int i = 0; i < getUnitCount(); ++i) {
+         ChunkRecord w;
+         if ((w = getUnit(i)).deadTimer == 2) {
+            w.baseY = getFlags(w);
+         }
+      }
+
+      iconY = 0;
+      menuIndex = 0;
+      state = 6;
+   }
+
+   /**
+    * The pan origin sits 40 px left of and 20 px above the given point.
+    */
+   public static void startPanning(int x, int y)
+   {
+      centerX2 = x - 40;
+      centerY2 = y - 20;
+      spriteBase = 0;
+      iconY = 0;
+      state = 5;
+   }
+
+   /**
+    * Works in screen space: both endpoints go through tileToPixel, the position is kept ×1000 and the
+    * height ×100, and the step count is the screen distance divided by timeLimit plus 1, so it is
+    * never zero.
+    */
+   public static void applyCombat(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
+   {
+      screenScale = viewX;
+      windowLeft = viewY;
+      frameDelay = aimX;
+      stepCount = aimY;
+      tileSlots[0] = aimX;
+      tileSlots[1] = aimY;
+      // Aim and source are converted one after the other because both reuse tileSlots.
+      tileToPixel(tileSlots, aimHeight);
+      int aimScreenX = tileSlots[0];
+      int aimScreenY = tileSlots[1];
+      hoverX = fromX;
+      hoverY = fromY;
+      tileSlots[0] = fromX;
+      tileSlots[1] = fromY;
+      tileToPixel(tileSlots, fromHeight);
+      int fromScreenX = tileSlots[0];
+      int fromScreenY = tileSlots[1];
+      isFullscreen = false;
+      int colDiff = aimScreenX - fromScreenX;
+      int rowDiff = aimScreenY - fromScreenY;
+      pulseTime = fromHeight * 100;
+      cursorY = fromScreenX * 1000;
+      soundId = fromScreenY * 1000;
+      // e.g. if distance gives 50 and timeLimit is 8, iconY=7 and the first cellWidth for a 30-px
+      // run is 30000/7=4285.
+      iconY = distance(0, 0, colDiff, rowDiff) / timeLimit + 1;
+      menuIndex = 1;
+      // The first step uses the same formula state 4 uses for later steps, with menuIndex=1.
+      cellWidth = colDiff * 1000 / iconY;
+      cellHeight = rowDiff * 1000 / iconY;
+      menuCols = (aimHeight - fromHeight) * 100 / iconY;
+      musicId = colDiff * 1000;
+      musicVolume = rowDiff * 1000;
+      soundVolume = (aimHeight - fromHeight) * 100;
+      pulse = attack;
+      frame = power;
+      windowTop = frameDelay;
+      windowRight = stepCount;
+      uiOffsetX = impact;
+      uiOffsetY = extra;
+      // Strength comes from the shooter's energy item through getRecordRange2.
+      uiRoot = getRecordRange2(getUnit(shooter).energy);
+      state = 4;
+   }
+
+   /**
+    * Tile offsets map to the same 40×20 diagonal layout as stepUnit: dx=1, dy=0 gives 20,10 px,
+    * with scrollPx and scrollPy added as a screen bias.
+    */
+   public static void placeRoute(int dstX, int dstY, int srcX, int srcY)
+   {
+      int dx = dstX - srcX;
+      int dy = dstY - srcY;
+      int adjX = (dx - dy) * 40 / 2 + scrollPx;
+      int adjY = (dx + dy) * 20 / 2 + scrollPy;
+      // Step count is at least 1; the first shift is 1/iconY of the whole move.
+      iconY = distance(0, 0, adjX, adjY) / livesStart + 1;
+      menuIndex = 1;
+      offsetX = adjX / iconY;
+      offsetY = adjY / iconY;
+      hoverX = adjX;
+      hoverY = adjY;
+      state = 7;
+   }
+
+   /**
+    * Advances the current state by one tick and returns 0 while it runs, 1 when it ends, 2 when a
+    * projectile lands and starts its impact, or 3 when the impact's resolveImpact call returns
+    * true.
+    */
+   public static int getStatus()
+   {
+      int sync = 0;
+      switch(state) {
+      case 1: {
+         ChunkRecord w;
+         // Units without active2 jump straight to the last step, so they only get the occupancy
+         // update below.
+         if (!(w = getUnit(selectedCell)).active2) {
+            iconY = scale;
+         } else {
+            ++spriteBase;
+            // spriteBase cycles 0 to 4*bonusCount-1 and divides down to walk frames 0–3, e.g. with
+            // bonusCount 3 the frame changes every 3 ticks.
+            if (spriteBase >= 4 * bonusCount) {
+               spriteBase = 0;
+            }
+
+            w.baseY = getSlot(w, spriteBase / bonusCount);
+            w.layer = getSlotA(w, spriteBase / bonusCount);
+            ++iconY;
+            w.offsetX2 += cellWidth;
+            w.offsetY2 += cellHeight;
+            w.charIndex = soundVolume + (getTileHeight(w.posX, w.posY) * 4 - w.charIndex) * iconY / scale;
+            drawTileSet(w.posX, w.posY, w.heading);
+            if (GameState.fastMode == 1) {
+               moveView(-cellWidth, -cellHeight);
+            }
+         }
+
+         // The grid position stays on the source tile until here, so occupancy and height are
+         // still looked up for the tile being left.
+         if (iconY >= scale) {
+            w.offsetX2 = 0;
+            w.offsetY2 = 0;
+            // Saves the walk phase so a chained slide continues the cycle.
+            iconX = spriteBase;
+            // Occupancy moves from old to new tile in this order so the unit is never marked on
+            // both tiles.
+            setBlocked(w.posX, w.posY, false);
+            w.posX = fpsTarget;
+            w.posY = frameTime;
+            w.charIndex = getTileHeight(w.posX, w.posY);
+            setBlocked(w.posX, w.posY, true);
+            state = 0;
+            if (w.active2 && GameState.fastMode == 0) {
+               tileSlots[0] = w.posX;
+               tileSlots[1] = w.posY;
+               tileToPixel(tileSlots, 18);
+               // recenter the view when the piece nears the screen edge
+               if (tileSlots[0] < 60 | tileSlots[0] > 148 | tileSlots[1] < 30 | tileSlots[1] > 134) {
+                  targetTileX = w.posX;
+                  targetTileY = w.posY;
+                  redraw();
+               }
+            }
+
+            selectedCell = -1;
+            sync = 1;
+            if (w.active2) {
+               drawTileSet(w.posX, w.posY, -1);
+            }
+         }
+         break;
+      }
+      // Every scoreValue ticks, one intermediate frame is shown; when none remain, finishMove
+      // sets the resting frame.
+      case 2:
+         ++menuIndex;
+         if (menuIndex >= scoreValue) {
+            ChunkRecord w = getUnit(selectedCell);
+            menuIndex = 0;
+            if (iconY != 0) {
+               --iconY;
+               w.baseY = getSlotB(w, spriteBase);
+               w.layer = getSlotC(w, spriteBase);
+               // Compressed units step their frame index up and uncompressed units step it down,
+               // matching the start chosen in toggleSelection.
+               spriteBase = w.selected ? spriteBase + 1 : spriteBase - 1;
+               if (w.active2) {
+                  drawTileSet(w.posX, w.posY, -1);
+               }
+               break;
+            }
+
+            finishMove(selectedCell);
+            selectedCell = -1;
+            state = 0;
+            sync = 1;
+         }
+         break;
+      case 3: {
+         ChunkRecord w = getUnit(selectedCell);
+         // Units without active2 jump the counter to the threshold, so they turn one step every
+         // tick.
+         menuIndex = w.active2 ? menuIndex + 1 : scoreBest;
+         if (menuIndex >= scoreBest) {
+            menuIndex = 0;
+            if (iconY > 0) {
+               --iconY;
+               ++w.heading;
+               if (w.heading > 3) {
+                  w.heading = 0;
+               }
+               break;
+            }
+
+            if (iconY < 0) {
+               ++iconY;
+               --w.heading;
+               if (w.heading < 0) {
+                  w.heading = 3;
+               }
+               break;
+            }
+
+            sync = 1;
+            selectedCell = -1;
+            state = 0;
+            if (w.active2) {
+               drawTileSet(w.posX, w.posY, -1);
+            }
+         }
+         break;
+      }
+      case 4:
+         // After tick k the position has moved by exactly musicId*k/iconY, because the steps below
+         // are differences of rounded totals.
+         cursorY += cellWidth;
+         soundId += cellHeight;
+         pulseTime += menuCols;
+         tileSlots[0] = cursorY / 1000;
+         tileSlots[1] = soundId / 1000;
+         // Maps the pixel point back to its tile at the current height, then takes that tile's
+         // screen anchor again, so offsetX/offsetY hold the projectile's offset inside its tile.
+         toTile(tileSlots, pulseTime / 100);
+         hoverX = tileSlots[0];
+         hoverY = tileSlots[1];
+         tileSlots[0] = hoverX;
+         tileSlots[1] = hoverY;
+         tileToPixel(tileSlots, pulseTime / 100);
+         offsetX = cursorY / 1000 - tileSlots[0];
+         offsetY = soundId / 1000 - tileSlots[1];
+         // Happens at most once per shot: outside 40–168 by 36–160 px, the view target goes to
+         // screenScale/windowLeft and the position is rebuilt from its tile plus the in-tile shift.
+         if (!isFullscreen && (cursorY / 1000 < 40 | cursorY / 1000 > 168 | soundId / 1000 < 36 | soundId / 1000 > 160)) {
+            isFullscreen = true;
+            targetTileX = screenScale;
+            targetTileY = windowLeft;
+            tileSlots[0] = hoverX;
+            tileSlots[1] = hoverY;
+            tileToPixel(tileSlots, pulseTime / 100);
+            cursorY = (tileSlots[0] + offsetX) * 1000;
+            soundId = (tileSlots[1] + offsetY) * 1000;
+            redraw();
+         }
+
+         // Marks the tile the projectile is over on every tick.
+         drawTileSet(hoverX, hoverY, 20);
+         ++menuIndex;
+         // spread the remaining distance evenly over the steps without accumulating rounding errors
+         cellWidth = (musicId * menuIndex) / iconY - (musicId * (menuIndex - 1)) / iconY;
+         cellHeight = (musicVolume * menuIndex) / iconY - (musicVolume * (menuIndex - 1)) / iconY;
+         menuCols = (soundVolume * menuIndex) / iconY - (soundVolume * (menuIndex - 1)) / iconY;
+         // Ends once menuIndex reaches iconY, so iconY-1 ticks run, e.g. 6 for iconY=7.
+         if (menuIndex >= iconY) {
+            state = 0;
+            sync = 1;
+            // On a tile that is not free, the view is moved to it and the pixel position is
+            // rebuilt from the tile plus the in-tile shift.
+            if (isOnScreen(hoverX, hoverY)) {
+               drawTileSet(hoverX, hoverY, 20);
+            } else {
+               targetTileX = hoverX;
+               targetTileY = hoverY;
+               tileSlots[0] = hoverX;
+               tileSlots[1] = hoverY;
+               tileToPixel(tileSlots, pulseTime / 100);
+               cursorY = (tileSlots[0] + offsetX) * 1000;
+               soundId = (tileSlots[1] + offsetY) * 1000;
+               redraw();
+            }
+
+            // Impact type 0 ends the shot; other types start state 5 at the landing pixel and
+            // return 2 rather than 1.
+            if (uiOffsetX != 0) {
+               if ((uiOffsetX == 2 | uiOffsetX == 3 | uiOffsetX == 4 | uiOffsetX == 5) && GameState.vibrateOn == 1) {
+                  playSound(13);
+               }
+
+               startPanning(cursorY / 1000, soundId / 1000);
+               // Overrides the 1 set at landing so the caller can tell that an impact animation is
+               // now running.
+               sync = 2;
+            }
+         }
+         break;
+      // Shows three impact frames of livesLeft ticks each, e.g. 15 ticks with livesLeft 5, then
+      // resolves the hit.
+      case 5:
+         iconY++;
+         if (iconY >= livesLeft) {
+            iconY = 0;
+            spriteBase++;
+            GameCanvas.repaintPending = true;
+
+            if (spriteBase == 3) {
+               state = 0;
+               // The impact data was saved by applyCombat, so it outlives the projectile state.
+               sync = resolveImpact(windowTop, windowRight, uiOffsetX, uiRoot) ? 3 : 1;
+               GameCanvas.repaintPending = true;
+            }
+         }
+         break;
+      // Two levelTimer periods: the first only marks the tiles of kind-2 units, the second kills
+      // them and refreshes the view.
+      case 6:
+         iconY++;
+         if (iconY >= levelTimer) {
+            iconY = 0;
+
+            // menuIndex is 0 in the first period because resetBattle set it, and 1 after the
+            // first increment.
+            if (menuIndex == 1) {
+               for(int i = 0; i < getUnitCount(); ++i) {
+                  ChunkRecord w;
+                  if ((w = getUnit(i)).deadTimer == 2) {
+                     killUnit(i);
+                  }
+               }
+
+               state = 0;
+               sync = 1;
+               redraw();
+            } else {
+               for(int i = 0; i < getUnitCount(); ++i) {
+                  ChunkRecord w;
+                  if ((w = getUnit(i)).deadTimer == 2) {
+                     drawTileSet(w.posX, w.posY, -1);
+                  }
+               }
+            }
+
+            ++menuIndex;
+         }
+         break;
+      // Scrolls by the step computed last tick, then computes the next one; the telescoping
+      // formula makes all iconY scrolls add up to hoverX, hoverY exactly.
+      case 7:
+         moveView(-offsetX, -offsetY);
+         ++menuIndex;
+         offsetX = (hoverX * menuIndex) / iconY - (hoverX * (menuIndex - 1)) / iconY;
+         offsetY = (hoverY * menuIndex) / iconY - (hoverY * (menuIndex - 1)) / iconY;
+         // Runs iconY scroll calls: the check comes after the increment, so the last step is
+         // applied when menuIndex reaches iconY+1.
+         if (menuIndex >= iconY + 1) {
+            sync = 1;
+            state = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // States 0 and unknown codes return 0 without changing anything.
+      return sync;
+   }
+
+    /**
+     * For each unit it draws, the top frame is getCol + getRow * heading and the base frame is
+     * baseY + getRow * heading; for example, row 2, col 5 and heading 1 give top frame 7.
+     */
+    public static void drawCell ( Graphics g, int tx, int ty, int x, int y )
+    {
+        // In unit mode the unit at index selectedCell is drawn from a neighbouring cell rather than its
+        // own: from the cell below it when heading is 1, and from the cell to its right when
+        // heading is 0. The draw position is pulled back by scale * cellWidth and scale *
+        // cellHeight.
+        if ( state == 1 )
+        {
+            int i = findIndex ( tx, ty - 1 );
+            ChunkRecord unit;
+
+            if ( selectedCell >= 0 && i == selectedCell && ( unit = getUnit ( i ) ).heading == 1 && unit.active2 )
+                drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                       unit.baseY + getRow(unit) * unit.heading, unit.count,
+                       unit.charIndex, x - ( scale * cellWidth - unit.offsetX2 ),
+                       y - ( scale * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.heading);
+
+            i = findIndex ( tx - 1, ty );
+
+            if ( selectedCell >= 0 && i == selectedCell && ( unit = getUnit ( i ) ).heading == 0 && unit.active2 )
+                drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                       unit.baseY + getRow(unit) * unit.heading, unit.count,
+                       unit.charIndex, x - ( scale * cellWidth - unit.offsetX2 ),
+                       y - ( scale * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.heading);
+        }
+
+        int i = findIndex ( tx, ty );
+        ChunkRecord unit;
+
+        if ( i >= 0 && ( unit = getUnit ( i ) ).active2 )
+        {
+            if ( unit.deadTimer == 0 )
+            {
+                // Non-short-circuit operators evaluate every test; this skips the unit at index
+                // selectedCell in its own cell in exactly the cases where the neighbour branches above
+                // already drew it, so it is never drawn twice.
+                if ( ! ( ( selectedCell >= 0 ) & ( i == selectedCell ) & ( state == 1 )
+                       & ( ( unit.heading == 0 ) | ( unit.heading == 1 ) ) ) )
+                    drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                           unit.baseY + getRow(unit) * unit.heading, unit.count,
+                           unit.charIndex, x + unit.offsetX2, y + unit.offsetY2, unit.layer,
+                           hasOverlay(unit.kind) ? unit.energy : -1, unit.heading);
+            }
+            else if ( ( unit.deadTimer == 2 ) & ( state == 6 ) )
+                drawSprite(g, unit.baseY, unit.count, unit.charIndex, x, y );
+        }
+    }
+
+    /**
+     * Draws the base frame at y - anchor, then the top frame raised by lift. If the sheet lookup
+     * returns null both frames are skipped, but the overlay is still drawn whenever overlay is 0
+     * or more.
+     */
+    public static void drawTile ( Graphics g, int topFrame, int baseFrame, int sheet,
+            int anchor, int x, int y, int lift, int overlay, int facing )
+    {
+        current2 = Assets.getUiSprite ( sheet );
+        if ( current2 != null )
+        {
+            current2.drawFrame(g, baseFrame, x, y - anchor);
+            current2.drawFrame(g, topFrame, x, y + lift - anchor);
+        }
+        if ( overlay >= 0 )
+            drawOverlay(g, overlay, facing, x, y + lift - anchor );
+    }
+
+    public static void drawSprite( Graphics g, int frame, int sheet, int anchor, int x, int y )
+    {
+        current2 = Assets.getUiSprite ( sheet );
+        if ( current2 != null )
+            current2.drawFrame(g, frame, x, y - anchor);
+    }
+
+    /**
+     * Draws the cursor only in the cell at (hoverX, hoverY), using frame pulse * 2
+     * raised by pulseTime / 100; for example, pulseTime = 250 lifts it 2 pixels.
+     */
+    public static void drawMarker ( Graphics g, int tx, int ty, int x, int y )
+    {
+        if ( state == 4 )
+        {
+            if ( ( tx == hoverX ) & ( ty == hoverY ) )
+                drawCursor(g, pulse * 2, x + offsetX, y + offsetY, pulseTime / 100);
+        }
+    }
+
+    public static void drawHighlight ( Graphics g, int tx, int ty, int x, int y )
+    {
+        if ( state == 4 )
+        {
+            if ( ( tx == hoverX ) & ( ty == hoverY ) )
+            {
+                // The highlight frame (pulse * 2 + 1) appears only when findHoverSlot
+                // returns a value other than -1 for the cursor cell.
+                int i = findHoverSlot ( tx, ty );
+                if ( i != -1 )
+                    drawCursor(g, pulse * 2 + 1, x + offsetX, y + offsetY, 0);
+            }
+        }
+    }
+
+    public static void drawCursor ( Graphics g, int frame, int x, int y, int lift )
+    {
+        Assets.sprites[4].drawFrame(g, frame, x, y - lift);
+    }
+
+    public static void drawDialog ( Graphics g )
+    {
+        // The frame is centred on (centerX2, centerY2) by subtracting half its own width and
+        // height.
+        if ( state == 5 )
+            Assets.sprites[3].drawFrame(g, uiOffsetX * 3 + spriteBase,
+                    centerX2 - Assets.sprites[3].getFrameWidth(uiOffsetX * 3 + spriteBase) / 2,
+                    centerY2 - Assets.sprites[3].getFrameHeight(uiOffsetX * 3 + spriteBase) / 2);
+    }
+
+    /**
+     * The getters below read fixed offsets in the unit's 16-byte record at count * 16: 0 row, 1
+     * col, 2 colour, 3-6 slot, 7-10 slotA, 11-12 slotB, 13-14 slotC, 15 flags. Bytes are signed,
+     * so each result lies between -128 and 127.
+     */
+    public static int getRow ( ChunkRecord unit )
+    {
+        return mapBuffer[unit.count * 16];
+    }
+    public static int getCol ( ChunkRecord unit )
+    {
+        return mapBuffer[unit.count * 16 + 1];
+    }
+    public static int getColor ( ChunkRecord unit )
+    {
+        return mapBuffer[unit.count * 16 + 2];
+    }
+    public static int getSlot ( ChunkRecord unit, int index )
+    {
+        return mapBuffer[unit.count * 16 + 3 + index];
+    }
+    public static int getSlotA ( ChunkRecord unit, int index )
+    {
+        return mapBuffer[unit.count * 16 + 7 + index];
+    }
+    public static int getSlotB ( ChunkRecord unit, int index )
+    {
+        return mapBuffer[unit.count * 16 + 11 + index];
+    }
+    public static int getSlotC ( ChunkRecord unit, int index )
+    {
+        return mapBuffer[unit.count * 16 + 13 + index];
+    }
+    public static int getFlags ( ChunkRecord unit )
+    {
+        return mapBuffer[unit.count * 16 + 15];
+    }
+
+    /**
+     * Picks frame 15 + targetX from sheet 9 and a speed (attack) of randomScaled(3) + 1. drawY is a
+     * vertical offset below cooldown minus that frame's height, which keeps the frame inside the
+     * clip. kind is set to minus the frame height so the sprite enters from the left.
+     */
+    public void reset()
+    {
+        targetX = randomScaled( 4 );
+        attack = ( randomScaled( 3 ) + 1 );
+        drawY = randomScaled( cooldown -
+                Assets.sprites[9].getFrameHeight( 15 + targetX ) );
+        kind = -Assets.sprites[9].getFrameHeight( 15 + targetX );
+    }
+
+    public void scroll()
+    {
+        // Once kind passes posY the sprite is re-randomised and enters again from the left.
+        kind += attack;
+        if ( kind > posY )
+            reset();
+    }
+
+    public void paint( Graphics g, int x, int y )
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // The clip is narrowed to the sprite area for this one draw and then restored, so the
+        // caller's clip is unchanged afterwards; each call draws first and then advances the
+        // position.
+        g.setClip( x, y, posY, cooldown );
+        Assets.sprites[9].drawFrame( g, 15 + targetX, kind + x,
+                drawY + y );
+        g.setClip( clipX, clipY, clipWidth, clipHeight );
+        scroll();
+    }
+
+    public static void initLayout()
+    {
+        panel=Assets.sprites[10];
+        cellW=panel.getFrameWidth(5);
+        cellH=panel.getFrameHeight(5);
+        cellStepX=panel.getFrameWidth(0);
+        cellStepY=panel.getFrameHeight(0);
+        // The board is 12 by 9 cells of the size of frame 5. The panel holds three button columns,
+        // each cellStepX wide, plus three widths of frame 7 as padding. boardX centres the board
+        // across the panel.
+        boardHeight = cellH * 9;
+        boardWidth = cellW * 12;
+        panelWidth = 3 * cellStepX + 3 * panel.getFrameWidth( 7 );
+        panelHeight = 4 * cellStepY + 3 * panel.getFrameHeight( 7 ) + panel.getFrameHeight( 7 ) / 2 + boardHeight;
+        marginX = panel.getFrameWidth( 7 ) + panel.getFrameWidth( 7 ) / 2;
+        marginY = boardHeight + 2 * panel.getFrameHeight( 7 );
+        boardX = ( panelWidth - boardWidth ) / 2;
+        boardY = panel.getFrameHeight( 7 ) + panel.getFrameHeight( 7 ) / 2;
+    }
+
+    public static void drawCheck( Graphics g, int x, int y, boolean on )
+    {
+        int i;
+        if ( on )
+            i = 5;
+        else
+            i = 6;
+        panel.drawFrame( g, i, x, y );
+    }
+
+    /**
+     * Draws 7 rows starting at glyph-table row `row`. The mask takes the values 8, 16, 32, 64 and
+     * 128, so each row shows 5 check frames taken from bits 3 to 7; a row index past the end of
+     * the table draws all five unchecked.
+     */
+    public static void drawGlyphs( Graphics g, int x, int y, int row )
+    {
+        int i = 0;
+        int j = y;
+        int k = row;
+        while ( i++ < 7 )
+        {
+            int m = x;
+            short bits = k >= 0 && k >= costs.length ? 0 : costs[ k ];
+            for ( short mask = 8; mask != 256; mask <<= 1 )
+            {
+                drawCheck( g, m, j, ( bits & mask ) != 0 );
+                m += cellW;
+            }
+            j += cellH;
+            k++;
+        }
+    }
+
+    public static void drawArrow( Graphics g, int x, int y )
+    {
+        // While moving, rows 80 - i (up) or 88 + i (down) are shown, and row 96 when idle. i
+        // equals subFrame when subFrame is 0 or 1 and is 0 otherwise, so the arrow animates only
+        // during the first two steps of each row.
+        if ( direction > 0 )
+        {
+            int i = subFrame < 2 ? subFrame : 4 - subFrame;
+            if ( subFrame >= 2 )
+                i = 0;
+            drawGlyphs( g, x, y, 80 - i );
+            return;
+        }
+        if ( direction < 0 )
+        {
+            int j = subFrame < 2 ? subFrame : 4 - subFrame;
+            if ( subFrame >= 2 )
+                j = 0;
+            drawGlyphs( g, x, y, 88 + j );
+            return;
+        }
+        drawGlyphs( g, x, y, 96 );
+    }
+
+    public static void drawBar( Graphics g, int x, int y )
+    {
+        drawGlyphs( g, x, y, position );
+    }
+
+    public static synchronized void setPosition( int from, int target )
+    {
+        // Rows are 8 glyph rows apart; for example, setPosition(3, 5) starts at position 24 with
+        // direction +1, and reaching row 5 means position 40.
+        position = from * 8;
+        targetRow = target;
+        direction = target > from ? 1 : -1;
+        moving = true;
+        // Calling tick here also updates currentRow and subFrame right away, but it shifts
+        // blinkTimer and tickCount; those are then reset to their start values.
+        tick();
+        blinkTimer = 20;
+        tickCount = 4;
+    }
+
+    public static void resyncSelection()
+    {
+        // Board rows are slot + 1. When the board does not show the current selection, an animated
+        // move starts from the row of GameState.levelIndex toward the selection.
+        if ( GameState.levelIndex + 1 != selection )
+        {
+            setPosition( GameState.levelIndex + 1, selection );
+        }
+    }
+
+    public static synchronized void unlockLevel( int slot )
+    {
+        // Unavailable slots are ignored, so callers can pass any candidate. Otherwise the board is
+        // parked, not moving, on the row of GameState.levelIndex + 1.
+        if ( !GameState.isMapFlagged( slot ) )
+            return;
+        position = ( GameState.levelIndex + 1 ) * 8;
+        targetRow = GameState.levelIndex + 1;
+        direction = 0;
+        moving = false;
+        tick();
+        blinkTimer = 20;
+        selection = slot;
+    }
+
+    public static int countAlive()
+    {
+        return selection;
+    }
+
+    public static void selectPrevious()
+    {
+        int i;
+        // Because of the post-decrement, the loop ends one below the first available slot it
+        // tests, starting from the current one; for example, if slot 5 is available, i ends at 4.
+        // unlockLevel then ignores i if it is unavailable.
+        for ( i = selection; i >= 1 && !GameState.isMapFlagged( i-- ); );
+        if ( i >= 1 )
+            unlockLevel( i );
+    }
+
+    public static void selectNext()
+    {
+        int i;
+        // Same as selectPrevious in the other direction: with the post-increment, an available
+        // current slot 5 leaves i at 6.
+        for ( i = selection; i <= 9 && !GameState.isMapFlagged( i++ ); );
+        if ( i <= 9 )
+            unlockLevel( i );
+    }
+
+    public static void moveUp()
+    {
+        int n;
+        // The buttons form a 3-by-3 grid (1-3, 4-6, 7-9) with 0 under 8, so up from 0 goes to 8.
+        // Otherwise the method steps back 3 at a time past unavailable slots; for example, 7 goes
+        // to 4 and then to 1.
+        if ( selection == 0 )
+        {
+            n=8;
+        } else
+        {
+            int i = selection;
+            do
+            {
+                i -= 3;
+            } while ( i >= 1 && !GameState.isMapFlagged( i ) );
+            if ( i < 1 )
+                return;
+            n=i;
+        }
+        unlockLevel( n );
+    }
+
+    public static void moveDown()
+    {
+        int n;
+        if ( selection == 8 )
+        {
+            n=0;
+        } else
+        {
+            int i = selection;
+            do
+            {
+                i += 3;
+            } while ( i <= 9 && !GameState.isMapFlagged( i ) );
+            if ( i > 9 )
+                return;
+            n=i;
+        }
+        unlockLevel( n );
+    }
+
+    public static boolean isDropReady()
+    {
+        // Settled only while a move is active and the board has reached the target row exactly,
+        // with no remaining step within the row.
+        if ( moving )
+            return ( currentRow == targetRow & subFrame == 0 );
+        return false;
+    }
+
+    public static synchronized void refreshMarkers()
+    {
+        // tickCount equals 4 once every four ticks, so position moves 2 glyph rows every 4 ticks;
+        // one row of 8 takes 16 ticks. The non-short-circuit & means isDropReady is always called.
+        if ( !isDropReady() & moving & tickCount == 4 )
+            position += direction * 2;
+        tick();
+    }
+
+    public static synchronized void tick()
+    {
+        currentRow = position / 8;
+        subFrame = position % 8;
+        --blinkTimer;
+        if ( blinkTimer == 0 )
+            blinkTimer = 20;
+        --tickCount;
+        if ( tickCount == 0 )
+            tickCount = 4;
+    }
+
+    public static synchronized void drawCellPair( Graphics g, int x, int y )
+    {
+        drawArrow( g, x, y );
+        drawBar( g, x + 5 * cellW, y );
+    }
+
+    public static void drawSummary( Graphics g )
+    {
+        GameCanvas.repaintPending = true;
+        // Centres the panel on a 128 by 160 screen, 10 pixels below true centre. The bevel is lit
+        // on the top and left and dark on the bottom and right.
+        int x = ( 128 - panelWidth ) / 2;
+        int y = ( 160 - panelHeight ) / 2 + 10;
+        g.setColor( 0x90A6BB );
+        g.fillRect( x, y, panelWidth, panelHeight );
+        g.setColor( 0xCBCBCB );
+        g.drawLine( x + 1, y, x + panelWidth - 2, y );
+        g.drawLine( x, y + 1, x, y + panelHeight - 2 );
+        g.setColor( 0x3C3C3C );
+        g.drawLine( x + 1, y + panelHeight - 1, x + panelWidth - 2, y + panelHeight - 1 );
+        g.drawLine( x + panelWidth - 1, y + 1, x + panelWidth - 1, y + panelHeight - 2 );
+        panel.drawFrame( g, 7, x + 2, y + 2 );
+        panel.drawFrame( g, 8, x + panelWidth - panel.getFrameWidth( 8 ) - 2, y + 2 );
+        panel.drawFrame( g, 8, x + 2, y + panelHeight - panel.getFrameHeight( 7 ) - 2 );
+        panel.drawFrame( g, 7, x + panelWidth - panel.getFrameWidth( 8 ) - 2, y + panelHeight - panel.getFrameHeight( 7 ) - 2 );
+        int i = y + marginY;
+        for ( int j = 0; j < 3; j++ )
+        {
+            int k = x + marginX;
+            for ( int m = 0; m < 3; m++ )
+            {
+                // Button n is j * 3 + m + 1. The selected button alternates between frames 1 and 3
+                // on blinkTimer; other buttons use frame 3 when available and frame 0 otherwise.
+                int n = j * 3 + m + 1;
+                if ( n == selection )
+                    if ( blinkTimer > 10 )
+                        panel.drawFrame( g, 1, k, i );
+                    else
+                        panel.drawFrame( g, 3, k, i );
+                else
+                if ( GameState.isMapFlagged( n ) )
+                    panel.drawFrame( g, 3, k, i );
+                else
+                    panel.drawFrame( g, 0, k, i );
+                appendInt( n, buffer3 );
+                Assets.tileSets[0].drawString( g, k + 7, i + 5, buffer3 );
+                k += cellStepX;
+            }
+
+            i += cellStepY;
+        }
+
+        // Button 0 sits in the middle column of a fourth row, under 8, which matches the wrap in
+        // moveUp and moveDown. Frames 2 and 4 fill the left and right places of that row.
+        int x1 = x + marginX + cellStepX;
+        int y1 = y + marginY + cellStepY * 3;
+        if ( selection == 0 )
+            if ( blinkTimer > 10 )
+                panel.drawFrame( g, 1, x1, y1 );
+            else
+                panel.drawFrame( g, 3, x1, y1 );
+        else
+        if ( GameState.isMapFlagged( 0 ) )
+            panel.drawFrame( g, 3, x1, y1 );
+        else
+            panel.drawFrame( g, 0, x1, y1 );
+        Assets.tileSets[0].drawString( g, x1 + 7, y1 + 5, "0" );
+        panel.drawFrame( g, 2, x + marginX, y + marginY + 3 * cellStepY );
+        panel.drawFrame( g, 4, x + marginX + cellStepX * 2, y + marginY + 3 * cellStepY );
+        g.setColor( 0 );
+        // The board is black with a reversed bevel: dark on the top and left, light on the bottom
+        // and right, so it looks sunken. The glyphs start one cell in from its corner.
+        g.fillRect( x + boardX, y + boardY, boardWidth, boardHeight );
+        g.setColor( 0x3C3C3C );
+        g.drawLine( x + boardX, (y + boardY) - 1, (x + boardX) + boardWidth - 1, (y + boardY) - 1 );
+        g.drawLine( (x + boardX) - 1, y + boardY, (x + boardX) - 1, (y + boardY) + boardHeight - 1 );
+        g.setColor( 0xCBCBCB );
+        g.drawLine( x + boardX, y + boardY + boardHeight, (x + boardX) + boardWidth - 1, y + boardY + boardHeight );
+        g.drawLine( x + boardX + boardWidth, y + boardY, x + boardX + boardWidth, (y + boardY) + boardHeight - 1 );
+        drawCellPair( g, (x + boardX) + cellW, (y + boardY) + cellH );
+    }
+
+    public static void recordSettings()
+    {
+        flashing = true;
+        // A fade of 64, half of the 128-pixel width, means the two curtains meet in the middle
+        // and cover the screen.
+        fadeWidth = 64;
+    }
+
+    public static void setHud( int value )
+    {
+        progress = value;
+    }
+
+    public static void paintOverlay( Graphics g )
+    {
+        if ( !flashing )
+            return;
+        // The flag is cleared only on the call after fadeWidth reaches 0 or less, so that call still
+        // draws one last frame.
+        if ( fadeWidth <= 0 )
+            flashing = false;
+        GameCanvas.repaintPending = true;
+        g.setColor( 0xA1835E );
+        // Each curtain is a fill fadeWidth pixels wide from its screen edge, with light, black and pale
+        // strips along its inner edge.
+        g.fillRect( 0, 0, fadeWidth, 160 );
+        g.fillRect( 128 - fadeWidth, 0, fadeWidth, 160 );
+        g.setColor( 0xB7B7A7 );
+        g.fillRect( fadeWidth - 1, 0, 1, 160 );
+        g.fillRect( 128 - fadeWidth, 0, 1, 160 );
+        g.setColor( 0 );
+        g.fillRect( fadeWidth - 5, 0, 4, 160 );
+        g.fillRect( ( 128 - fadeWidth ) + 1, 0, 4, 160 );
+        g.setColor( 0xD0D0D0 );
+        g.fillRect( fadeWidth - 7, 0, 2, 160 );
+        g.fillRect( ( 128 - fadeWidth ) + 5, 0, 2, 160 );
+        // The progress bar is drawn only while the curtains are fully closed. Its width is
+        // progress * 108 / 100 and its colour comes from progress * 120 / 100 - 20; for example,
+        // progress 50 gives 54 pixels and colour argument 40.
+        if ( fadeWidth == 64 )
+        {
+            int s = Assets.tileSets[1].getHeight() ;
+            g.setColor( 0xCAB293 );
+            g.fillRect( 10, 140, 108, s + 2 );
+            g.setColor( healthColor( progress * 120 / 100 - 20 ) );
+            g.fillRect( 10, 140, progress * 108 / 100, s + 2 );
+            g.setColor( 0xFFFFFF );
+            g.drawRect( 10, 140, 108, s + 2 );
+            Assets.tileSets[1].drawString( g, 64 - Assets.tileSets[1].stringWidth( translate( "g14" ) ) / 2, 141, translate( "g14" ) );
+        }
+        // The curtains open by 10 pixels per call, except while GameState.state is 14, which holds
+        // them closed.
+        if ( GameState.state != 14 )
+            fadeWidth -= 10;
+    }
 }
