@@ -16,6 +16,7 @@ public final class Assets {
 	public static ChunkRecord[] sprites;
 	public static ChunkRecord[] tileSets;
 	public static Image background;
+	public static Image statusBar;
 	private static String resourcePrefix = "/res/";
 	public static ChunkRecord archiveG1;
 	public static ChunkRecord archiveG3;
@@ -114,7 +115,7 @@ public final class Assets {
 			for(int i = 0; i < data.length; i++)
 			{
 				loadMonsterSprite(data[i]);
-				GameState.setLoadProgress(15 + (i * 5));
+				GameState.setProgress(15 + (i * 5));
 			}
 		}
 		catch(IOException e)
@@ -285,6 +286,7 @@ public final class Assets {
 
 		// Loads the background image
 		background = readImage(stream, 0);
+		statusBar = readImage(stream, 0);
 	}
 
 	public static void releaseAll() {
@@ -294,6 +296,7 @@ public final class Assets {
 		}
 
 		background = null;
+		statusBar = null;
 
 		for (int i = 0; i < 2; i++) {
 			if (monsterSprites[i] != null) {

@@ -363,7 +363,7 @@ public final class ChunkRecord
 		}
 		// The marker is drawn for every mode and outcome; with x 50, counter2 10 and selectedSlot
 		// 8, its left edge is 50 - 10 + 4 - 3 = 41.
-		drawMarkerBox(x - targetTileX + selectedSlot / 2 - 3,
+		drawTileGrid(x - targetTileX + selectedSlot / 2 - 3,
 				y - targetTileY + selectedSlot / 2 - 1, 3, 4);
 		return flag;
 	}
@@ -393,62 +393,62 @@ public final class ChunkRecord
 		// checks both edges it passes through.
 		switch (dir) {
 			case 0:
-				layer1 = layerCodeAt(x + 1, y, 3);
-				layer4 = layerCodeAt(x + 1, y, 2);
+				layer1 = findEntry(x + 1, y, 3);
+				layer4 = findEntry(x + 1, y, 2);
 				nx = x + 1;
 				ny = y;
 				break;
 			case 1:
-				layer1 = layerCodeAt(x, y + 1, 3);
-				layer2 = layerCodeAt(x, y + 1, 1);
+				layer1 = findEntry(x, y + 1, 3);
+				layer2 = findEntry(x, y + 1, 1);
 				nx = x;
 				ny = y + 1;
 				break;
 			case 2:
-				layer1 = layerCodeAt(x - 1, y, 3);
-				layer4 = layerCodeAt(x, y, 2);
+				layer1 = findEntry(x - 1, y, 3);
+				layer4 = findEntry(x, y, 2);
 				nx = x - 1;
 				ny = y;
 				break;
 			case 3:
-				layer1 = layerCodeAt(x, y - 1, 3);
-				layer2 = layerCodeAt(x, y, 1);
+				layer1 = findEntry(x, y - 1, 3);
+				layer2 = findEntry(x, y, 1);
 				nx = x;
 				ny = y - 1;
 				break;
 			case 4:
-				layer1 = layerCodeAt(x + 1, y + 1, 3);
-				layer2 = layerCodeAt(x, y + 1, 1);
-				layer3 = layerCodeAt(x + 1, y + 1, 1);
-				layer4 = layerCodeAt(x + 1, y, 2);
-				layer5 = layerCodeAt(x + 1, y + 1, 2);
+				layer1 = findEntry(x + 1, y + 1, 3);
+				layer2 = findEntry(x, y + 1, 1);
+				layer3 = findEntry(x + 1, y + 1, 1);
+				layer4 = findEntry(x + 1, y, 2);
+				layer5 = findEntry(x + 1, y + 1, 2);
 				nx = x + 1;
 				ny = y + 1;
 				break;
 			case 5:
-				layer1 = layerCodeAt(x - 1, y + 1, 3);
-				layer2 = layerCodeAt(x, y + 1, 1);
-				layer3 = layerCodeAt(x - 1, y + 1, 1);
-				layer4 = layerCodeAt(x, y + 1, 2);
-				layer5 = layerCodeAt(x, y, 2);
+				layer1 = findEntry(x - 1, y + 1, 3);
+				layer2 = findEntry(x, y + 1, 1);
+				layer3 = findEntry(x - 1, y + 1, 1);
+				layer4 = findEntry(x, y + 1, 2);
+				layer5 = findEntry(x, y, 2);
 				nx = x - 1;
 				ny = y + 1;
 				break;
 			case 6:
-				layer1 = layerCodeAt(x - 1, y - 1, 3);
-				layer2 = layerCodeAt(x, y, 1);
-				layer3 = layerCodeAt(x - 1, y, 1);
-				layer4 = layerCodeAt(x, y, 2);
-				layer5 = layerCodeAt(x, y - 1, 2);
+				layer1 = findEntry(x - 1, y - 1, 3);
+				layer2 = findEntry(x, y, 1);
+				layer3 = findEntry(x - 1, y, 1);
+				layer4 = findEntry(x, y, 2);
+				layer5 = findEntry(x, y - 1, 2);
 				nx = x - 1;
 				ny = y - 1;
 				break;
 			case 7:
-				layer1 = layerCodeAt(x + 1, y - 1, 3);
-				layer2 = layerCodeAt(x, y, 1);
-				layer3 = layerCodeAt(x + 1, y, 1);
-				layer4 = layerCodeAt(x + 1, y - 1, 2);
-				layer5 = layerCodeAt(x + 1, y, 2);
+				layer1 = findEntry(x + 1, y - 1, 3);
+				layer2 = findEntry(x, y, 1);
+				layer3 = findEntry(x + 1, y, 1);
+				layer4 = findEntry(x + 1, y - 1, 2);
+				layer5 = findEntry(x + 1, y, 2);
 				nx = x + 1;
 				ny = y - 1;
 				break;
@@ -462,7 +462,7 @@ public final class ChunkRecord
 		}
 		// The checks run in a fixed order and later assignments overwrite earlier ones, so when
 		// several apply the result is 3 over 2, over 1, over 6, over 4.
-		if (getWeight(layer1) - time / 9 > offset) {
+		if (getEntryExtra(layer1) - time / 9 > offset) {
 			code = 4;
 		}
 		if (getMoveCost(findIndex(nx, ny), true) - time >= offset) {
@@ -471,12 +471,12 @@ public final class ChunkRecord
 		if ((nx < 0) | (ny < 0) | (nx >= mapWidth) | (ny >= mapHeight)) {
 			code = 1;
 		}
-		if ((getWeight(layer2) - time / 9 > offset) |
-				(getWeight(layer3) - time / 9 > offset)) {
+		if ((getEntryExtra(layer2) - time / 9 > offset) |
+				(getEntryExtra(layer3) - time / 9 > offset)) {
 			code = 2;
 		}
-		if ((getWeight(layer4) - time / 9 > offset) |
-				(getWeight(layer5) - time / 9 > offset)) {
+		if ((getEntryExtra(layer4) - time / 9 > offset) |
+				(getEntryExtra(layer5) - time / 9 > offset)) {
 			code = 3;
 		}
 		return code;
@@ -6643,7 +6643,7 @@ public final class ChunkRecord
             }
         } else {
             _selectedUnit = 0;
-            if (getWeight(layerCodeAt(levelUpStats[0], levelUpStats[1], 3)) <= 1 & tileAt(levelUpStats[0], levelUpStats[1]) != -1) {
+            if (getEntryExtra(findEntry(levelUpStats[0], levelUpStats[1], 3)) <= 1 & tileAt(levelUpStats[0], levelUpStats[1]) != -1) {
                 _selectedUnit = 1;
             }
             pending = _selectedUnit;
@@ -8168,7 +8168,7 @@ public final class ChunkRecord
 
    /**
     * Advances the current state by one tick and returns 0 while it runs, 1 when it ends, 2 when a
-    * projectile lands and starts its impact, or 3 when the impact's resolveImpact call returns
+    * projectile lands and starts its impact, or 3 when the impact's checkTarget call returns
     * true.
     */
    public static int getStatus()
@@ -8380,7 +8380,7 @@ public final class ChunkRecord
             if (spriteBase == 3) {
                state = 0;
                // The impact data was saved by applyCombat, so it outlives the projectile state.
-               sync = resolveImpact(windowTop, windowRight, uiOffsetX, uiRoot) ? 3 : 1;
+               sync = checkTarget(windowTop, windowRight, uiOffsetX, uiRoot) ? 3 : 1;
                GameCanvas.repaintPending = true;
             }
          }
@@ -8537,9 +8537,9 @@ public final class ChunkRecord
         {
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
             {
-                // The highlight frame (pulse * 2 + 1) appears only when findHoverSlot
+                // The highlight frame (pulse * 2 + 1) appears only when findIndex
                 // returns a value other than -1 for the cursor cell.
-                int i = findHoverSlot ( tx, ty );
+                int i = findIndex ( tx, ty );
                 if ( i != -1 )
                     drawCursor(g, pulse * 2 + 1, x + offsetX, y + offsetY, 0);
             }
@@ -8995,5 +8995,939 @@ public final class ChunkRecord
         // them closed.
         if ( GameState.state != 14 )
             fadeWidth -= 10;
+    }
+
+    /*
+     * From Node (ND).
+     * Draws the heads-up display: the status bar, debug markers over units and a movement path with
+     * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
+     * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
+     * map loaded from a stream: iconA holds a dense base layer plus sparse per-row layers,
+     * iconB holds five bytes per tile definition, and two bit grids mark blocked and reserved
+     * cells. loadTerrain must run before any map lookup or drawing, and releaseTitleImage drops those arrays
+     * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
+     * a buffer is full.
+     */
+
+    // Composite font state that ChunkRecord lacks: the child count, and the clip saved by drawChar.
+    public int clipX;
+    public int childCount;
+    public int clipHeight;
+    public int clipY;
+    public int clipWidth;
+
+    /*
+     * Node's fields are the existing ChunkRecord fields below (ND name in brackets), with Node's notes:
+     * mapWidth, mapHeight [gridCols, gridRows], iconA [tileCodes], iconB [tileFlags],
+     * iconC [blockedBits], iconD [tileNames], rowMap [layerOffsets], colMap [bitMasks],
+     * focusItem [rootTile], cache [levelList], candidate [minimapSize], paused [debugEnabled],
+     * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
+     * prevNode [activeFont]; unit fields energy [cellTile], attack [cellValue],
+     * cooldownTimer [statPercent], animTimer2 [tier], attackRating [movePoints].
+     * drawMarkers reads the cache objects through getObjectId, getObjectX, getObjectY,
+     * getObjectFrame, getObjectType and isActive(int) [entryUnit, entryX, entryY, entryHeight,
+     * unitState, isUnitAlive].
+     *
+     * levelUpStats:
+     * Two-int scratch pair handed to tileToPixel, which rewrites index 0 and 1 in place from map
+     * to screen coordinates.
+     * logBuffer:
+     * Shared scratch for numbers formatted by appendInt before drawing, so each draw overwrites
+     * the previous text.
+     * children:
+     * Up to three glyph sets; index 0 is the fallback for measuring and for characters no set has.
+     * prevNode:
+     * Cached glyph set used by drawChar; it is replaced only when it lacks the character being
+     * drawn.
+     * mapWidth, mapHeight:
+     * Fixed at 50 by loadTerrain; every bounds check and bit index depends on it.
+     * iconA:
+     * First ten bytes are five little-endian layer offsets; layer 0 is dense and indexed by x plus
+     * y times mapWidth, while the other layers are sparse row tables.
+     * iconC:
+     * One bit per map cell, row-major; the same layout is used by iconD.
+     * colMap:
+     * loadTerrain writes eight entries without allocating the array, so it must already exist with
+     * length at least 8.
+     * focusItem:
+     * Sprite last looked up by drawCellTile; it is null when the sheet id has no sprite.
+     * candidate:
+     * Passed to getUnit to pick the unit whose stats and position drive the status bar and the
+     * path.
+     * energy:
+     * A value of -1 means no unit stats are drawn in the status bar.
+     */
+
+    /**
+     * Starts with three empty child slots and no active font; add must be called before any
+     * measuring or drawing, since those dereference children[0] or prevNode.
+     * The seventh int is a dummy that only sets this font constructor apart from the 6-int ones.
+     */
+    public ChunkRecord(int defId, int runtimeId, int xPos, int yPos, int group, int direction, int dummy) {
+        this.children = new ChunkRecord[3];
+        this.childCount = 0;
+        this.prevNode = null;
+    }
+
+    /**
+     * The zeroed unit of GameState's script opcode 8; every argument is ignored, as in the other
+     * unit constructors, and insertUnit, setPosition and setCommand fill the unit afterwards.
+     */
+    public ChunkRecord(int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9,
+            int v10, int v11, int v12, int v13, int v14, int v15, int v16, int v17) {
+    }
+
+    /**
+     * Draws the bar image, then the selected unit's icon and numbers unless an overlay is shown,
+     * and finally two context labels chosen from GameState.state, each centred on a fixed x.
+     */
+    public static void drawInfoPanel(Graphics g) {
+        g.drawImage(Assets.statusBar, 0, 140, 0);
+
+        if (!isActive()) {
+            int tile = getUnit(candidate).energy;
+            int val = getUnit(candidate).attack;
+
+            if (tile != -1) {
+                // Scales the base stat by a percentage with integer division; for example a base
+                // of 80 at 50 percent gives 40, and 75 at 33 gives 24.
+                int maxv = getRecordOffsetB(tile) * getUnit(candidate).cooldownTimer / 100;
+
+                drawIcon(g, tile, 14, 144);
+                appendInt(maxv, logBuffer);
+                Assets.tileSets[0].drawString(g, 51, 144, logBuffer);
+                appendInt(val, logBuffer);
+                Assets.tileSets[0].drawString(g, 76, 149, logBuffer);
+
+                // tier 30/50/100 selects frame 2/1/0
+                int band = 0;
+                // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
+                int cv = getUnit(candidate).animTimer2;
+                if (cv == 30) {
+                    band = 2;
+                } else if (cv == 50) {
+                    band = 1;
+                } else if (cv == 100) {
+                    band = 0;
+                }
+
+                Assets.sprites[8].drawFrame(g, band, 109, 144);
+            }
+        }
+
+        // Labels reset to a single space each call, so a state without a case draws blank labels
+        // rather than the previous frame's text.
+        currentText = " ";
+        currentName = " ";
+
+        // The non-short-circuit & calls isActive and reads the state together; with an
+        // overlay outside state 6 only the right label is set.
+        if (isActive() & GameState.state != 6) {
+            currentName = translate("m1");
+        } else {
+            switch (GameState.state) {
+                case 0:
+                case 7:
+                    currentText = translate("m2");
+                    currentName = translate("m1");
+                    break;
+                case 13:
+                    currentText = translate("m32");
+                    currentName = translate("m3");
+                    break;
+                case 1:
+                case 8:
+                    if (GameState.moveQueued) {
+                        currentName = translate("m4");
+                    }
+                    break;
+                case 4:
+                    currentText = translate("m32");
+                    currentName = translate("m31");
+                    break;
+            }
+        }
+
+        // Centring subtracts half the width; a 30-pixel label is drawn starting at x 18 around 33.
+        Assets.tileSets[1].drawString(g, 33 - Assets.tileSets[1].stringWidth(currentText) / 2, 152, currentText);
+        Assets.tileSets[1].drawString(g, 110 - Assets.tileSets[1].stringWidth(currentName) / 2, 152, currentName);
+        g.setColor(0);
+        g.drawLine(0, 139, 128, 139);
+        g.drawLine(0, 138, 128, 138);
+    }
+
+    /**
+     * Runs only when paused. It marks each cache entry whose unit is alive, not in state
+     * 4 and on screen, converting the entry position through levelUpStats. It lifts the frame by
+     * nine pixels per height step, so height 2 rises 18 pixels.
+     */
+    public static void drawMarkers(Graphics g) {
+        if (paused) {
+            for (int i = 0; i < cache.size(); i++) {
+                if (getObjectType(getObjectId(i)) != 4 && isActive(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
+                    levelUpStats[0] = getObjectX(i);
+                    levelUpStats[1] = getObjectY(i);
+                    tileToPixel(levelUpStats, 0);
+                    Assets.sprites[0].drawFrame(g, unitFrame(getObjectId(i)) + 1, 0 + levelUpStats[0] - 20 - 40, 0 + levelUpStats[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks the step codes from the selected unit's position, tracking map and screen coordinates
+     * side by side. It draws one marker per step, then the total cost at the last point. An empty
+     * path returns before anything is drawn, including the cost label.
+     */
+    public static void drawRoute(Graphics g, byte[] steps, int length) {
+        if (length == 0) {
+            return;
+        }
+
+        // The cost limit compared against the running cost to choose the marker colour pair.
+        int limit = getUnit(candidate).attackRating;
+        int count = 0;
+        levelUpStats[0] = getUnit(candidate).posX;
+        levelUpStats[1] = getUnit(candidate).posY;
+
+        int mapX = levelUpStats[0];
+        int mapY = levelUpStats[1];
+
+        tileToPixel(levelUpStats, 0);
+
+        int drawX = levelUpStats[0];
+        int drawY = levelUpStats[1];
+
+        for (int i = 0; i < length; i++) {
+            // Codes 0 to 3 move one map cell in +x, +y, -x or -y, each shifting the screen point
+            // 20 pixels across and 10 up or down; any other code moves nothing but still costs.
+            switch (steps[i]) {
+                case 0:
+                    mapX++;
+                    drawX += 20;
+                    drawY += 10;
+                    break;
+                case 1:
+                    mapY++;
+                    drawX -= 20;
+                    drawY += 10;
+                    break;
+                case 2:
+                    mapX--;
+                    drawX -= 20;
+                    drawY -= 10;
+                    break;
+                case 3:
+                    mapY--;
+                    drawX += 20;
+                    drawY -= 10;
+                    break;
+            }
+
+            // Every step costs 2; with 5 move points, steps one and two cost 2 and 4 and stay
+            // within the limit, while step three reaches 6 and switches to the over-limit frame.
+            count += 2;
+
+            if (drawX <= 0 && drawX >= 240 && drawY <= 0 && drawY >= 284) {
+                continue;
+            }
+
+            // frame depends on free neighbourhood, last step and whether the cost is within the limit
+            int typeIndex;
+            if (findEntry(mapX, mapY + 1, 1) == -1 && findEntry(mapX + 1, mapY, 2) == -1
+                    && findEntry(mapX + 1, mapY + 1, 1) == -1 && findEntry(mapX + 1, mapY + 1, 2) == -1
+                    && findEntry(mapX + 1, mapY + 2, 1) == -1 && findEntry(mapX + 2, mapY + 1, 2) == -1
+                    && findEntry(mapX + 2, mapY + 2, 1) == -1 && findEntry(mapX + 2, mapY + 2, 2) == -1) {
+                // Frames come in within/over pairs: 11/13 and 7/9 when all eight probes of layers
+                // 1 and 2 are empty or off the grid, otherwise 12/14 and 8/10, with the 7 to 10
+                // range kept for the final step.
+                if (i < length - 1) {
+                    typeIndex = (count <= limit) ? 11 : 13;
+                } else {
+                    typeIndex = (count <= limit) ? 7 : 9;
+                }
+            } else {
+                if (i < length - 1) {
+                    typeIndex = (count <= limit) ? 12 : 14;
+                } else {
+                    typeIndex = (count <= limit) ? 8 : 10;
+                }
+            }
+
+            // Each marker is centred on the step point shifted 40 left and 20 up, the same offset
+            // the cost label uses.
+            Assets.sprites[8].drawFrame(g, typeIndex, 0 + drawX - 40 - Assets.sprites[8].getFrameWidth(typeIndex) / 2,
+                    0 + drawY - 20 - Assets.sprites[8].getFrameHeight(typeIndex) / 2);
+        }
+
+        // The cost label is drawn at the final step's screen position, after the loop leaves drawX
+        // and drawY there.
+        appendInt(count, logBuffer);
+
+        Assets.tileSets[0].drawString(g, 0 + drawX - 40 - Assets.tileSets[0].stringWidth(logBuffer) / 2,
+                0 + drawY - 20 - Assets.tileSets[0].getHeight() / 2, logBuffer);
+    }
+
+    /**
+     * Additions past the third are dropped silently, and each accepted addition resets the active
+     * font to the first child.
+     */
+    public void add(ChunkRecord child) {
+        if (this.childCount < 3) {
+            this.children[this.childCount++] = child;
+            this.prevNode = this.children[0];
+        }
+    }
+
+    /**
+     * Measures with the first child that has the glyph, falling back to child 0.
+     */
+    public int charWidth(char ch) {
+        return this.children[childIndexFor(ch)].glyphWidth(ch);
+    }
+
+    /**
+     * Font width and height come from child 0 only, even when other sets have larger glyphs.
+     */
+    public int getHeight() {
+        return this.children[0].maxGlyphHeight();
+    }
+
+    /**
+     * Screen lifts a label by this; no piece has it, so it gives child 0's glyph height, as
+     * getHeight does.
+     */
+    public int getBaseline() {
+        return this.children[0].maxGlyphHeight();
+    }
+
+    /**
+     * Sums the per-character widths, so glyphs of 5 and 7 pixels give 12; null measures as 0 so
+     * callers can centre missing text.
+     */
+    public int stringWidth(String text) {
+        if (text == null) {
+            return 0;
+        }
+
+        int width = 0;
+        int index = 0;
+        int length = text.length();
+
+        while (length-- > 0) {
+            width += charWidth(text.charAt(index++));
+        }
+
+        return width;
+    }
+
+    public int stringWidth(StringBuffer text) {
+        if (text == null) {
+            return 0;
+        }
+
+        int width = 0;
+        int index = 0;
+        int length = text.length();
+
+        while (length-- > 0) {
+            width += charWidth(text.charAt(index++));
+        }
+
+        return width;
+    }
+
+    /**
+     * Returns 0 when no child has the glyph, so unknown characters are measured with the primary
+     * set.
+     */
+    public int childIndexFor(char ch) {
+        for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i].hasGlyph(ch)) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Same search as childIndexFor, but it stores the match as prevNode instead of returning its
+     * index.
+     */
+    public void selectChild(char ch) {
+        for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i].hasGlyph(ch)) {
+                this.prevNode = this.children[i];
+                return;
+            }
+        }
+
+        this.prevNode = this.children[0];
+    }
+
+    /**
+     * Saves the current clip, culls glyphs that lie fully outside it and restores the saved clip
+     * after drawing, so a clip change made while drawing the glyph does not reach later draws.
+     */
+    public void drawChar(Graphics g, int x, int y, char ch) {
+        this.clipX = g.getClipX();
+        this.clipY = g.getClipY();
+        this.clipWidth = g.getClipWidth();
+        this.clipHeight = g.getClipHeight();
+
+        // The set is searched only when the cached one lacks the glyph, so a run of characters
+        // from one set skips the search.
+        if (!this.prevNode.hasGlyph(ch)) {
+            selectChild(ch);
+        }
+
+        // skip glyphs entirely outside the clip
+        if (x > this.clipX + this.clipWidth || y > this.clipY + this.clipHeight
+                || x < this.clipX - this.prevNode.glyphWidth(ch) || y < this.clipY - this.prevNode.glyphHeight()) {
+            // The early return skips the restore because nothing has touched the clip yet.
+            return;
+        }
+
+        this.prevNode.drawGlyph(g, x, y, ch);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+    }
+
+    /**
+     * Advances x by each character's measured width, so adjacent glyphs never overlap.
+     */
+    public void drawString(Graphics g, int x, int y, String text) {
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            drawChar(g, x, y, text.charAt(i));
+            x += charWidth(text.charAt(i));
+        }
+    }
+
+    public void drawString(Graphics g, int x, int y, StringBuffer text) {
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            drawChar(g, x, y, text.charAt(i));
+            x += charWidth(text.charAt(i));
+        }
+    }
+
+    /**
+     * The end index is inclusive: start 2 and end 4 draw three characters.
+     */
+    public void drawSubstring(Graphics g, int x, int y, String text, int start, int end) {
+        for (int i = start; i <= end; i++) {
+            drawChar(g, x, y, text.charAt(i));
+            x += charWidth(text.charAt(i));
+        }
+    }
+
+    /**
+     * Fills the bit masks, fixes the grid at 50 by 50, and allocates both bit grids. It then reads
+     * the tileset id list and the map block, takes the layer offsets from the header, and builds
+     * iconB from every listed tileset resource.
+     */
+    public static void loadTerrain(DataInputStream in) throws IOException {
+        for (int i = 0; i < 8; i++) {
+            colMap[i] = 1 << i;
+        }
+
+        mapWidth = 50;
+        mapHeight = 50;
+
+        // The 2500 cells need 312.5 bytes; 2500/8+1 gives 313, so the last cell, 2499, lands in
+        // byte 312.
+        iconC = new byte[(mapWidth * mapHeight) / 8 + 1];
+        iconD = new byte[(mapWidth * mapHeight) / 8 + 1];
+
+        // Two length-prefixed blocks are read in order: the tileset ids first, then the map data.
+        byte[] tsx = Assets.readByteArray(in, Assets.readInt(in));
+        iconA = Assets.readByteArray(in, Assets.readInt(in));
+
+        // little-endian offsets of the five layers in the header
+        rowMap = new int[] {
+            makeShort(iconA[0], iconA[1]),
+            makeShort(iconA[2], iconA[3]),
+            makeShort(iconA[4], iconA[5]),
+            makeShort(iconA[6], iconA[7]),
+            makeShort(iconA[8], iconA[9])
+        };
+
+        GameState.setProgress(45);
+
+        // Resource sizes are byte counts at three bytes per tile, so dividing the total by 3 gives
+        // the tile count.
+        int totalCells = 0;
+        for (int i = 0; i < tsx.length; i++) {
+            totalCells += Assets.findIndex("t" + tsx[i]);
+        }
+
+        // five bytes per tile: code, flags, replacement, sheet, frame
+        iconB = new byte[totalCells / 3 * 5];
+        // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
+        // replacement reference into a global index, so reference 3 in a set after a 10-tile set
+        // becomes 13.
+        int tileIndex = 0;
+        int writeIndex = 0;
+
+        for (int i = 0; i < tsx.length; i++) {
+            byte[] cells = Assets.readBytes("t" + tsx[i]);
+
+            for (int j = 0; j < cells.length / 3; j++) {
+                iconB[writeIndex++] = cells[j * 3];
+                iconB[writeIndex++] = cells[j * 3 + 1];
+
+                // Zero means no replacement and is copied unchanged, so it is never offset.
+                if (cells[j * 3 + 2] != 0) {
+                    iconB[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
+                } else {
+                    iconB[writeIndex++] = 0;
+                }
+
+                iconB[writeIndex++] = tsx[i];
+                // The frame index is stored as a byte, so it is the tile's position within its own
+                // tileset.
+                iconB[writeIndex++] = (byte) j;
+            }
+
+            tileIndex += cells.length / 3;
+        }
+
+        // Asks for collection after the per-tileset resource arrays go out of use.
+        System.gc();
+    }
+
+    /**
+     * Afterwards any in-grid lookup or bit access throws NullPointerException until loadTerrain runs
+     * again; out-of-grid coordinates still return early.
+     */
+    public static void releaseTitleImage() {
+        iconC = null;
+        iconD = null;
+        iconA = null;
+        iconB = null;
+        rowMap = null;
+    }
+
+    /**
+     * Off-grid returns -1. Stored bytes are sign-extended, so codes above 127 read back negative
+     * and are skipped by drawCellTile.
+     */
+    public static int tileAt(int x, int y) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+            return -1;
+        }
+
+        return iconA[x + y * mapWidth + rowMap[0]];
+    }
+
+    /**
+     * Layer 1 swaps the coordinates, so its row table is indexed by x and searched by y; the other
+     * sparse layers use y rows. It returns -1 when the cell is off the grid or has no entry.
+     */
+    public static int findEntry(int x, int y, int layer) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+            return -1;
+        }
+
+        int base;
+        int cellX;
+        int cellY;
+
+        if (layer == 1) {
+            base = rowMap[layer];
+            cellX = y;
+            cellY = x;
+        } else {
+            base = rowMap[layer];
+            cellX = x;
+            cellY = y;
+        }
+
+        int index;
+        if ((index = findCellEntry(base, cellX, cellY)) != -1) {
+            return iconA[index];
+        }
+
+        return -1;
+    }
+
+    /**
+     * Writes only where an entry already exists; off-grid cells and missing entries are ignored,
+     * and the value is truncated to a byte.
+     */
+    public static void setCell(int x, int y, int layer, int value) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+            return;
+        }
+
+        int base;
+        int cellX;
+        int cellY;
+
+        if (layer == 1) {
+            base = rowMap[layer];
+            cellX = y;
+            cellY = x;
+        } else {
+            base = rowMap[layer];
+            cellX = x;
+            cellY = y;
+        }
+
+        int index;
+        if ((index = findCellEntry(base, cellX, cellY)) != -1) {
+            iconA[index] = (byte) value;
+        }
+    }
+
+    // binary search of a sparse row for the entry at column x
+    public static int findCellEntry(int base, int x, int y) {
+        if (x < 0 && x >= mapWidth && y < 0 && y >= mapHeight) {
+            return -1;
+        }
+
+        int offset;
+        // The layer begins with two little-endian bytes per row giving that row's data offset;
+        // zero marks a row with no entries.
+        if ((offset = makeShort(iconA[base + y * 2], iconA[base + 1 + y * 2])) == 0) {
+            return -1;
+        }
+
+        int low = 0;
+        // The byte at the offset counts the bytes of the column/value pairs that follow, so a
+        // count of 6 holds three pairs and high starts at 2.
+        int high = iconA[offset] / 2 - 1;
+        int mid = 0;
+
+        do {
+            mid = (low + high) / 2;
+
+            // Columns must be stored in ascending order, and they are compared as signed bytes.
+            if (x < iconA[offset + 1 + mid * 2]) {
+                high = mid - 1;
+            } else {
+                if (x <= iconA[offset + 1 + mid * 2]) {
+                    // On a match it returns the index of the value byte right after the column
+                    // byte.
+                    return offset + 2 + mid * 2;
+                }
+
+                low = mid + 1;
+            }
+        } while (low <= high);
+
+        return -1;
+    }
+
+    /**
+     * The tile id selects a five-byte row of iconB: code, flags, replacement, sheet, frame.
+     */
+    public static int getEntryId(int index) {
+        return iconB[index * 5 + 0];
+    }
+
+    public static int getEntryExtra(int index) {
+        if (index < 0 || index >= iconB.length) {
+            return 0;
+        }
+
+        return iconB[index * 5 + 1];
+    }
+
+    /**
+     * Returns the third byte of the row, which loadTerrain fills with the global replacement index.
+     */
+    public static int getCellHeight(int index) {
+        if (index < 0 || index >= iconB.length) {
+            return 0;
+        }
+
+        return iconB[index * 5 + 2];
+    }
+
+    public static int getSheetId(int index) {
+        return iconB[index * 5 + 3];
+    }
+
+    public static int getFrameId(int index) {
+        return iconB[index * 5 + 4];
+    }
+
+    /**
+     * Only codes 5 and 6 are accepted, checked against layers 1 and 2. For example, with code 5, a
+     * layer-1 cell holding tile 12 whose code is 5 and whose replacement is 20 is rewritten to 20
+     * and true is returned.
+     */
+    public static boolean tryConsume(int x, int y, int replacementLayer) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+            return false;
+        }
+
+        int source = replacementLayer;
+        int cellLayer = 0;
+
+        switch (replacementLayer) {
+            case 5:
+                cellLayer = 1;
+                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != replacementLayer) {
+                    return false;
+                }
+                break;
+            case 6:
+                cellLayer = 2;
+                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != replacementLayer) {
+                    return false;
+                }
+                break;
+            default:
+                return false;
+        }
+
+        setCell(x, y, cellLayer, getCellHeight(source));
+        return true;
+    }
+
+    public static void setBlocked(int x, int y, boolean blocked) {
+        setBit(iconC, x, y, blocked);
+    }
+
+    public static void setReserved(int x, int y, boolean reserved) {
+        setBit(iconD, x, y, reserved);
+    }
+
+    /**
+     * Has no bounds check, unlike getBit, so callers must pass in-grid coordinates; x 3 and y 1
+     * give cell 53, byte 6, bit 5.
+     */
+    public static void setBit(byte[] grid, int x, int y, boolean value) {
+        int cell = y * mapWidth + x;
+        int byteIndex = cell / 8;
+        int bitIndex = cell - byteIndex * 8;
+
+        if (value) {
+            grid[byteIndex] = (byte)(grid[byteIndex] | colMap[bitIndex]);
+        } else {
+            grid[byteIndex] = (byte)(grid[byteIndex] & ~colMap[bitIndex]);
+        }
+    }
+
+    /**
+     * Layer 0 reads the dense grid and other layers the sparse tables. A negative cell or a sheet
+     * id without a sprite draws nothing.
+     */
+    public static void drawCellTile(Graphics g, int mapX, int mapY, int x, int y, int layer) {
+        int cell = 0;
+
+        if ((cell = (layer == 0) ? tileAt(mapX, mapY) : findEntry(mapX, mapY, layer)) < 0) {
+            return;
+        }
+
+        int deep = getSheetId(cell);
+        focusItem = Assets.getMonsterSprite(deep);
+
+        if (focusItem != null) {
+            focusItem.drawFrame(g, getFrameId(cell), x, y);
+        }
+    }
+
+    // packet header: id (2 bytes), type, payload length; payload starts at byte 7
+    public static byte[] makeBoolPacket(int id, boolean value) {
+        // For the fixed-size types only byte 3 holds the payload length, and bytes 4 to 6 stay
+        // zero.
+        byte[] out = new byte[8];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 1;
+        out[3] = 1;
+        out[7] = (byte)(value ? 1 : 0);
+        return out;
+    }
+
+    public static byte[] makeBytePacket(int id, byte value) {
+        byte[] out = new byte[8];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 2;
+        out[3] = 1;
+        out[7] = value;
+        return out;
+    }
+
+    public static byte[] makeShortPacket(int id, short value) {
+        byte[] out = new byte[9];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 3;
+        out[3] = 2;
+        out[7] = (byte)(value & 0xFF);
+        // Low byte first: 0x1234 becomes 0x34 at byte 7 and 0x12 at byte 8.
+        out[8] = (byte)((value & 0xFF00) >>> 8);
+        return out;
+    }
+
+    public static byte[] makeIntPacket(int id, int value) {
+        byte[] out = new byte[11];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 4;
+        out[3] = 4;
+        out[7] = (byte)(value & 0xFF);
+        out[8] = (byte)((value & 0xFF00) >>> 8);
+        out[9] = (byte)((value & 0xFF0000) >>> 16);
+        out[10] = (byte)((value & 0xFF000000) >>> 24);
+        return out;
+    }
+
+    public static byte[] makeLongPacket(int id, long value) {
+        byte[] out = new byte[15];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 5;
+        out[3] = 8;
+        out[7] = (byte)(value & 0xFF);
+
+        // Writes the other seven bytes of the long in little-endian order after byte 7.
+        for (int i = 1; i < 8; i++) {
+            out[7 + i] = (byte)(value >>> (i * 8));
+        }
+
+        return out;
+    }
+
+    /**
+     * Returns null when toUtfBytes fails; otherwise the encoded length fills bytes 3 to 6 as a
+     * 32-bit little-endian value.
+     */
+    public static byte[] makeStringPacket(int id, String text) {
+        byte[] encoded = null;
+
+        try {
+            encoded = toUtfBytes(text);
+        } catch (IOException e) {
+            System.out.println(new StringBuffer().append("String->bytes:").append(e.toString()).toString());
+            e.printStackTrace();
+            return null;
+        }
+
+        byte[] out = new byte[7 + encoded.length];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 6;
+        out[3] = (byte)(encoded.length & 0xFF);
+        out[4] = (byte)((encoded.length & 0xFF00) >>> 8);
+        out[5] = (byte)((encoded.length & 0xFF0000) >>> 16);
+        out[6] = (byte)((encoded.length & 0xFF000000) >>> 24);
+
+        for (int i = 0; i < encoded.length; i++) {
+            out[7 + i] = encoded[i];
+        }
+
+        return out;
+    }
+
+    /**
+     * Same layout as the string packet but with type 7; the array must be non-null, since its
+     * length is read first.
+     */
+    public static byte[] makeBlobPacket(int id, byte[] value) {
+        byte[] out = new byte[7 + value.length];
+        out[0] = (byte) id;
+        out[1] = (byte)(id >>> 8);
+        out[2] = 7;
+        out[3] = (byte)(value.length & 0xFF);
+        out[4] = (byte)((value.length & 0xFF00) >>> 8);
+        out[5] = (byte)((value.length & 0xFF0000) >>> 16);
+        out[6] = (byte)((value.length & 0xFF000000) >>> 24);
+
+        for (int i = 0; i < value.length; i++) {
+            out[7 + i] = value[i];
+        }
+
+        return out;
+    }
+
+    /**
+     * Repeats reads into the unfilled remainder until the buffer is full or read returns a
+     * negative value. It returns the buffer length on success and that negative value on end of
+     * stream.
+     */
+    public static int readFully(InputStream in, byte[] buf) throws IOException {
+        int offset = 0;
+        int read;
+        do {
+            read = in.read(buf, offset, buf.length - offset);
+            offset += read;
+        } while (read >= 0 && offset < buf.length);
+
+        if (read < 0) {
+            return read;
+        }
+
+        return buf.length;
+    }
+
+    /**
+     * No piece has it. GameState calls it once, with true, when the player's turn starts, between
+     * refreshGroup(true), which refills the action points, and the clears of the lock and spotted
+     * flags, so nothing is left for it to reset.
+     */
+    public static void resetUnits(boolean side) {
+    }
+
+    /**
+     * No piece has it. drawMarkers draws the frame after this one: byte 3 of the object's 15-byte
+     * definition, the sprites[0] frame drawObjectsAt draws for the object.
+     */
+    public static int unitFrame(int id) {
+        return inputBuffer[id * 15 + 3];
+    }
+
+	/**
+	 * Directions 4 to 7 pan up, right, down and left by level2 pixels through moveView; other
+	 * values are ignored. It is synchronized on the class, like drawBuffer.
+	 */
+	public synchronized static void panStep(int dir) {
+		int dx, dy;
+		switch (dir) {
+		case 4:
+			dx = 0;
+			dy = -level2;
+			break;
+		case 5:
+			dx = level2;
+			dy = 0;
+			break;
+		case 6:
+			dx = 0;
+			dy = level2;
+			break;
+		case 7:
+			dx = -level2;
+			dy = 0;
+			break;
+		default:
+			return;
+		}
+		moveView(dx, dy);
+	}
+
+    /**
+     * Column 7 of the type record is the flag; only the value 1 counts.
+     */
+    public static boolean hasOverlay(int type)
+    {
+        if (saveBytes[type * recordSize + 7] == 1)
+            return true;
+        return false;
+    }
+
+    /**
+     * The ground height of a tile is the weight of its layer-3 cell, the one classifyMove
+     * lets a unit step onto while it is at most 1.
+     */
+    public static int getTileHeight(int x, int y)
+    {
+        return getEntryExtra(findEntry(x, y, 3));
     }
 }

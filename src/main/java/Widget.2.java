@@ -71,33 +71,4 @@ public final class Widget {
 
 	}
 
-	/**
-	 * Directions 4 to 7 pan up, right, down and left by level2 pixels through moveView; other
-	 * values are ignored. It is synchronized on the class, like drawBuffer.
-	 */
-	public synchronized static void panStep(int dir) {
-		int dx, dy;
-		switch (dir) {
-		case 4:
-			dx = 0;
-			dy = -level2;
-			break;
-		case 5:
-			dx = level2;
-			dy = 0;
-			break;
-		case 6:
-			dx = 0;
-			dy = level2;
-			break;
-		case 7:
-			dx = -level2;
-			dy = 0;
-			break;
-		default:
-			return;
-		}
-		moveView(dx, dy);
-	}
-
 }// end class Widget

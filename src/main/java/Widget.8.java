@@ -163,14 +163,4 @@ public final class Widget
         for (int index = 0; index < items.size(); index++)
             finishMove(index);
     }
-
-    /**
-     * Column 7 of the type record is the flag; only the value 1 counts.
-     */
-    public static boolean isElite(int type)
-    {
-        if (unitTable[type * recordSize + 7] == 1)
-            return true;
-        return false;
-    }
 }
