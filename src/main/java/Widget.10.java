@@ -9,6 +9,7 @@
  */
 import java.io.OutputStream;
 import java.util.Random;
+import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,10 +20,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Widget {
    public static Random random;
+   public static int counter2;
+   public static int delay;
+   public static int originX;
+   public static int difficulty;
    public static int status;
    public static Graphics[] layerGraphics;
    public static byte streamIndex;
    public static int imageIndex;
+   public static boolean dirty;
    public static int[] iconMap;
    public static int loadCounter;
    public static int saveCounter;
@@ -32,8 +38,19 @@ public final class Widget {
    public static byte[] mainBuffer;
    public static byte[] decodedBuffer;
    public int charIndex;
+   /**
+    * Reused by role: on overlay these two are the panel's x and y origin, and on a listItems entry
+    * capacity is the object id and count is its quantity.
+    */
+   public int count;
+   public int capacity;
    public int charWidth;
    public String label;
+   /**
+    * Grid column of a unit; posX is its row, as startSlide shows by stepping posX for directions 1
+    * and 3.
+    */
+   public int columnIndex;
    public static byte[] buffer;
    public static int sharedIndex;
    public static int sharedCount;
@@ -43,4 +60,912 @@ public final class Widget {
    public static String statusText;
    public static int textIndex;
    public static String currentText;
+   /**
+    * Flipped by toggleSelection, and picks which resting frame pair finishMove applies.
+    */
+   public boolean compressed;
+   public static int selectedUnit;
+   /**
+    * 0 hides the overlay, 1 shows the two-list screen and 2 shows the list plus the selected
+    * unit's two equipment slots.
+    */
+   public static int menuMode;
+   public static int rowIndex;
+   public static int listRow;
+   public static int rowBase;
+   public static int listBase;
+   public static int visibleCount;
+   /**
+    * Index of the panel that holds the cursor; -1 draws no cursor frame or info row.
+    */
+   public static int cursorState;
+   /**
+    * Codes for the left list; entries from rowBase up to visibleCount are drawn, and their ids
+    * come from getObjectId.
+    */
+   public static int[] cellCodes;
+   public static Vector listItems;
+   public static Widget currentPanel;
+   public static Widget overlay;
+   public static String hintText;
+   public static String footerText;
+   public static StringBuffer hintBuf;
+   public static StringBuffer codeBuf;
+   public static String codeText;
+   public static int bonusCount;
+   /**
+    * Tick count of one slide step, set by setDifficulty; it is a divisor in startSlide, so it must
+    * not be zero.
+    */
+   public static int bonusLimit;
+   public static int toggleDelay;
+   public static int scoreValue;
+   public static int levelTimer;
+   /**
+    * Divisor of the projectile's path length in startMove; larger values mean fewer and longer
+    * steps.
+    */
+   public static int timeLimit;
+   /**
+    * Ticks per impact frame in state 5, always set to 5 by setDifficulty.
+    */
+   public static int livesLeft;
+   public static int launchSpeed;
+   /**
+    * Animation code read by updateAnimation: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile, 5
+    * impact, 6 removal of kind-2 units, 7 view scroll.
+    */
+   public static int state;
+   public static int spriteBase;
+   public static int iconX;
+   /**
+    * Step count or remaining steps of the current animation; its sign gives the turn direction in
+    * state 3.
+    */
+   public static int iconY;
+   /**
+    * Tick counter inside the current step; the projectile and scroll states use it as the 1-based
+    * number of the step.
+    */
+   public static int menuIndex;
+   public static int shiftX;
+   public static int shiftY;
+   public static int heightStep;
+   public static int stepX;
+   public static int stepY;
+   // projectile position in screen pixels, fixed point (x1000)
+   public static int pixelX;
+   public static int pixelY;
+   public static int heightBase;
+   public static int totalDX;
+   public static int totalDY;
+   public static int trackX;
+   public static int trackY;
+   // projectile height, fixed point (x100)
+   public static int trackHeight;
+   public static int destCol;
+   public static int destRow;
+   public static int aimCol;
+   public static int aimRow;
+   public static int activeUnit;
+   public static int attackType;
+   public static boolean offScreenHandled;
+   public static int viewCol;
+   public static int viewRow;
+   public static int impactCol;
+   public static int impactRow;
+   public static int panX;
+   public static int panY;
+   public static int impactType;
+   public static int attackExtra;
+   public static int attackPower;
+   public static int impactStrength;
+   /**
+    * Two-slot scratch array handed to toScreen and toGrid; the results are read back from the same
+    * slots right after each call, so each caller reloads both slots first.
+    */
+   public static int[] tileSlots;
+   public int posX;
+   public int animFrame;
+   /**
+    * Facing from 0 to 3: startSlide sets it to the move direction, and state 3 turns it with
+    * wrap-around.
+    */
+   public int attackRange;
+   public int kind;
+   /**
+    * Only units with this set animate step by step; the others finish a slide or rotation on the
+    * first tick.
+    */
+   public boolean active2;
+   public int colour;
+   public int skillB;
+   public int armorId;
+   public int armorCount;
+   public int offsetX2;
+   public int offsetY2;
+   /**
+    * Sprite frame pair: baseY is the frame and layer its companion value, both set from
+    * getSlotB/getSlotC/getWalkFrame lookups.
+    */
+   public int baseY;
+   public int layer;
+
+   /**
+    * Does nothing when menuMode is 0; every position comes from the overlay origin (overlay.count,
+    * overlay.capacity) plus fixed offsets, so moving the overlay moves everything it draws.
+    */
+   public static void paintBoard(Graphics g)
+   {
+      if (menuMode == 0) {
+         return;
+      }
+
+      int g2 = -1;
+      int x2 = 0;
+      int y2 = 0;
+      int x = overlay.count;
+      int y = overlay.capacity;
+      overlay.drawContent(g);
+      if (menuMode == 1) {
+         overlay.drawPanel(g, 10584926, x + 17, y + 21, 70, 92, "s7");
+         overlay.drawPanel(g, 10584926, x + 103, y + 21, 70, 92, "s8");
+         overlay.drawPanel(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
+         drawHandPieces(g, x + 17, y + 21);
+         drawQueuePieces(g, x + 103, y + 21);
+         // First row's y: title line, gaps of 3+3, then 6; rows lie 19 apart, the same 18+1 pitch
+         // the list drawers use.
+         y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
+         if (cursorState == 0) {
+            g2 = Widget.getObjectId(Widget.cellCodes[Widget.rowBase + Widget.rowIndex]);
+            x2 = x + 17;
+            y2 = y2 + Widget.rowIndex * 19;
+         }
+
+         if (cursorState == 1) {
+            g2 = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
+            x2 = x + 103;
+            y2 = y2 + Widget.listRow * 19;
+         }
+
+         // g2 holds the object id under the cursor and feeds the shared info row at the bottom
+         // panel.
+         if (cursorState != -1) {
+            drawSlotFrames(g, x2, y2);
+            drawPieceInfo(g, g2);
+         }
+      } else if (menuMode == 2) {
+         overlay.drawPanel(g, 10584926, x + 17, y + 21, 70, 92, "s8");
+         overlay.drawPanel(g, 10584926, x + 103, y + 21, 70, 32, "s9");
+         overlay.drawPanel(g, 10584926, x + 103, y + 21 + 55, 70, 36, "s10");
+         overlay.drawPanel(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
+         drawQueuePieces(g, x + 17, y + 21);
+         // Slot contents start after the panel's border inset, the width of frame 7 of sprite 11
+         // plus 3.
+         x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
+         y2 = y + 21 + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
+         // A negative colour or armorId means the slot is empty, and nothing is drawn for it.
+         int j = getUnit(selectedUnit).colour;
+         if (j >= 0) {
+            drawIcon(g, j, x2, y2);
+            formatValue(getUnit(selectedUnit).skillB, codeBuf);
+            Assets.fonts[1].drawText(g, x2 + 58 - Assets.fonts[1].measureText(codeBuf), y2 + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
+         }
+
+         y2 = y + 21 + 55 + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
+         g2 = getUnit(selectedUnit).armorId;
+         if (g2 >= 0) {
+            drawIcon(g, g2, x2, y2);
+            formatValue(getUnit(selectedUnit).armorCount, codeBuf);
+            Assets.fonts[1].drawText(g, x2 + 58 - Assets.fonts[1].measureText(codeBuf), y2 + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
+         }
+
+         if (cursorState == 0) {
+            g2 = getUnit(selectedUnit).colour;
+            x2 = x + 103;
+            y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
+         }
+
+         if (cursorState == 1) {
+            g2 = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
+            x2 = x + 17;
+            y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6 + listRow * 19;
+         }
+
+         if (cursorState == 2) {
+            g2 = getUnit(selectedUnit).armorId;
+            x2 = x + 103;
+            y2 = y + 21 + 55 + currentPanel.getLineHeight() + 3 + 3 + 6;
+         }
+
+         if (cursorState != -1) {
+            drawSlotFrames(g, x2, y2);
+            drawPieceInfo(g, g2);
+         }
+      }
+
+      // Left and right soft-key labels are centred on x=49 and x=207 by subtracting half their
+      // measured width.
+      currentPanel.drawText(g, 49 - currentPanel.measureText(hintText) / 2, 308, hintText);
+      currentPanel.drawText(g, 207 - currentPanel.measureText(footerText) / 2, 308, footerText);
+      currentPanel.drawText(g, 117, 306, hintBuf);
+   }
+
+   /**
+    * Frames a 70-pixel-wide slot: frame 5 goes 11 px left of x and frame 6 just past its right
+    * edge.
+    */
+   public static void drawSlotFrames(Graphics g, int x, int y)
+   {
+      Assets.sprites[11].drawFrame(g, 5, x - 11, y - 4);
+      Assets.sprites[11].drawFrame(g, 6, x + 70 + 1, y - 4);
+   }
+
+   /**
+    * Draws at most four rows, rowBase to rowBase+3; y only advances for rows that exist, so a
+    * short list leaves the bottom of the panel empty.
+    */
+   public static void drawHandPieces(Graphics g, int x, int y)
+   {
+      int z2 = 0;
+      x += Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      if (visibleCount > 0) {
+         for(int i = rowBase; i < rowBase + 5 - 1; ++i) {
+            if (i < visibleCount) {
+               drawIcon(g, getObjectId(cellCodes[i]), x, y);
+               // Ones for object types 0, 1 and 2; only those get the getObjectLayer value
+               // right-aligned to x+58.
+               z2 = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
+               if (z2 != 0) {
+                  formatValue(getObjectLayer(cellCodes[i]), codeBuf);
+                  Assets.fonts[1].drawText(g, x + 58 - Assets.fonts[1].measureText(codeBuf), y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
+               }
+
+               y = y + 18 + 1;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Each entry's capacity is the object id and count the quantity; types 1 and 2 show the raw
+    * count on the right and a derived number on the left.
+    */
+   public static void drawQueuePieces(Graphics g, int x, int y)
+   {
+      int z = 0;
+      int z2 = 0;
+      x += Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      if (listItems != null && listItems.size() > 0) {
+         for(int i = listBase; i < listBase + 5 - 1; ++i) {
+            if (i < listItems.size()) {
+               z = ((Widget)listItems.elementAt(i)).capacity;
+               z2 = ((Widget)Widget.listItems.elementAt(i)).count;
+               drawIcon(g, z, x, y);
+               if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
+                  formatValue(z2, codeBuf);
+                  Assets.fonts[1].drawText(g, x + 58 - Assets.fonts[1].measureText(codeBuf), y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
+                  // Type 1 shows how many groups of getSoundId(z) the count fills, rounded up,
+                  // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
+                  z2 = getObjectType(z) == 1 ? (z2 + getSoundId(z) - 1) / getSoundId(z) : 1;
+               }
+
+               formatValue(z2, codeBuf);
+               Assets.fonts[1].drawText(g, x, y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
+               y = y + 18 + 1;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Draws codeText centred over the 156-px info panel, then a row of icon-and-number pairs whose
+    * count depends on the object type; type 4 and other values get only the title.
+    */
+   public static void drawPieceInfo(Graphics g, int i)
+   {
+      int j = getObjectType(i);
+      int x = overlay.count + 17;
+      int y = overlay.capacity + 126 + currentPanel.getLineHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
+      currentPanel.drawText(g, x + (156 - currentPanel.measureText(codeText)) / 2, y, codeText);
+      y = y + (currentPanel.getLineHeight() + 3);
+      // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
+      int z = Assets.sprites[5].getFrameWidth(8) + 10;
+      int z2 = Assets.sprites[5].getFrameHeight(8) + 2;
+      switch(j) {
+      case 0:
+         // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
+         // take 120 px and x moves by (156-130+10)/2=18.
+         x = x + (156 - z * 5 + 10) / 2;
+         formatValue(getSpeed(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 11, x, y);
+         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
+         formatValue(getDamage(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 8, x + z, y);
+         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         formatValue(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
+         currentPanel.drawText(g, x + 2 * z + 4, y + z2, codeBuf);
+         formatValue(getHeight(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
+         currentPanel.drawText(g, x + 3 * z + 4, y + z2, codeBuf);
+         formatValue(getSoundId(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
+         currentPanel.drawText(g, x + 4 * z + 4, y + z2, codeBuf);
+         break;
+      case 1:
+         x = x + (156 - z * 2 + 10) / 2;
+         formatValue(getHeight(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
+         formatValue(getSoundId(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + z, y);
+         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 2:
+         x = x + (156 - z * 2 + 10) / 2;
+         formatValue(getHeight(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
+         formatValue(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 15, x + z, y);
+         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 3:
+         x = x + (156 - z * 2 + 10) / 2;
+         formatValue(getHeight(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
+         formatValue(getStartFrame(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 10, x + z, y);
+         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         break;
+      case 5:
+         x = x + (156 - z * 2 + 10) / 2;
+         formatValue(getHeight(i), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x, y);
+         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
+         formatValue(getStartFrame(i), codeBuf);
+         // Object ids 34 and 35 swap the second icon frame; all other type-5 ids use frame 17.
+         int frame = 17;
+         if (i == 34) {
+            frame = 14;
+         }
+
+         if (i == 35) {
+            frame = 13;
+         }
+
+         Assets.sprites[5].drawFrame(g, frame, x + z, y);
+         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+      }
+
+   }
+
+   /**
+    * The parameter shadows the static difficulty field, which keeps its value; unknown values
+    * leave the previous limits.
+    */
+   public static void setDifficulty(int difficulty)
+   {
+      switch(difficulty) {
+      case 0:
+         bonusLimit = 10;
+         timeLimit = 5;
+         bonusCount = 3;
+         break;
+      case 1:
+         bonusLimit = 5;
+         timeLimit = 8;
+         bonusCount = 2;
+         break;
+      case 2:
+         bonusLimit = 2;
+         timeLimit = 12;
+         bonusCount = 1;
+      }
+
+      livesLeft = 5;
+      // All three delays are half of bonusLimit rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
+      toggleDelay = (bonusLimit + 1) / 2;
+      scoreValue = (bonusLimit + 1) / 2;
+      levelTimer = (bonusLimit + 1) / 2;
+   }
+
+   /**
+    * Starts state 2 with two intermediate frames, run from frame 0 upward if the unit is now
+    * compressed or from 1 downward if not; finishMove then sets the resting frame.
+    */
+   public static void toggleSelection(int i)
+   {
+      Widget w = getUnit(i);
+      int z = 0;
+      if (!w.compressed) {
+         w.compressed = true;
+         z = 0;
+      } else {
+         w.compressed = false;
+         z = 1;
+      }
+
+      spriteBase = z;
+      menuIndex = 0;
+      iconY = 2;
+      activeUnit = i;
+      state = 2;
+      iconX = 0;
+   }
+
+   /**
+    * Direction 10 turns one step down and 11 one step up the 0–3 facing; any other value only
+    * waits for one delay and ends.
+    */
+   public static void rotatePiece(int i, int dir, int relative)
+   {
+      Widget w = getUnit(i);
+      iconY = 0;
+      switch(dir) {
+      case 10:
+         iconY = -1;
+         break;
+      case 11:
+         iconY = 1;
+      }
+
+      // Starting the counter at scoreValue makes the first turn happen on the next tick instead of
+      // after a full delay.
+      menuIndex = relative == 1 ? 0 : scoreValue;
+      activeUnit = i;
+      spriteBase = w.baseY;
+      state = 3;
+   }
+
+   /**
+    * Each direction targets one neighbouring tile; the per-tick offsets always add up to 20,10 px
+    * over bonusLimit ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
+    */
+   public static void startSlide(int i, int dir)
+   {
+      Widget w = getUnit(i);
+      stepX = 0;
+      stepY = 0;
+      switch(dir) {
+      case 0:
+         destCol = w.columnIndex + 1;
+         destRow = w.posX;
+         // Integer division: the steps are exact only because bonusLimit is 10, 5 or 2.
+         stepX = 20 / bonusLimit;
+         stepY = 10 / bonusLimit;
+         break;
+      case 1:
+         destCol = w.columnIndex;
+         destRow = w.posX + 1;
+         stepX = -20 / bonusLimit;
+         stepY = 10 / bonusLimit;
+         break;
+      case 2:
+         destCol = w.columnIndex - 1;
+         destRow = w.posX;
+         stepX = -20 / bonusLimit;
+         stepY = -10 / bonusLimit;
+         break;
+      case 3:
+         destCol = w.columnIndex;
+         destRow = w.posX - 1;
+         stepX = 20 / bonusLimit;
+         stepY = -10 / bonusLimit;
+      }
+
+      iconY = 0;
+      heightBase = w.animFrame;
+      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in iconX and
+      // finishMove resets it to 0.
+      spriteBase = iconX;
+      w.attackRange = dir;
+      w.offsetX2 = 0;
+      w.offsetY2 = 0;
+      activeUnit = i;
+      state = 1;
+   }
+
+   /**
+    * Sets the unit's resting frame pair from its compressed flag and clears the walk phase.
+    */
+   public static void finishMove(int i)
+   {
+      Widget w = getUnit(i);
+      if (!w.compressed) {
+         w.baseY = getSlotC(w);
+         w.layer = 0;
+      } else {
+         w.baseY = getSlotB(w, 1);
+         w.layer = getSlotC(w, 1);
+      }
+
+      if (w.active2) {
+         setCellState(w.columnIndex, w.posX, -1);
+      }
+
+      // The next slide restarts its walk cycle from frame 0.
+      iconX = 0;
+   }
+
+   /**
+    * Sets every kind-2 unit to its getFlags frame and starts state 6, which removes them after two
+    * levelTimer periods.
+    */
+   public static void resetPieceStates()
+   {
+      for(int i = 0; i < getUnitCount(); ++i) {
+         Widget w;
+         if ((w = getUnit(i)).kind == 2) {
+            w.baseY = getFlags(w);
+         }
+      }
+
+      iconY = 0;
+      menuIndex = 0;
+      state = 6;
+   }
+
+   /**
+    * The pan origin sits 40 px left of and 20 px above the given point.
+    */
+   public static void startPanning(int x, int y)
+   {
+      panX = x - 40;
+      panY = y - 20;
+      spriteBase = 0;
+      iconY = 0;
+      state = 5;
+   }
+
+   /**
+    * Works in screen space: both endpoints go through toScreen, the position is kept ×1000 and the
+    * height ×100, and the step count is the screen distance divided by timeLimit plus 1, so it is
+    * never zero.
+    */
+   public static void startMove(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
+   {
+      viewCol = viewX;
+      viewRow = viewY;
+      aimCol = aimX;
+      aimRow = aimY;
+      tileSlots[0] = aimX;
+      tileSlots[1] = aimY;
+      // Aim and source are converted one after the other because both reuse tileSlots.
+      toScreen(tileSlots, aimHeight);
+      int aimScreenX = tileSlots[0];
+      int aimScreenY = tileSlots[1];
+      trackX = fromX;
+      trackY = fromY;
+      tileSlots[0] = fromX;
+      tileSlots[1] = fromY;
+      toScreen(tileSlots, fromHeight);
+      int fromScreenX = tileSlots[0];
+      int fromScreenY = tileSlots[1];
+      offScreenHandled = false;
+      int colDiff = aimScreenX - fromScreenX;
+      int rowDiff = aimScreenY - fromScreenY;
+      trackHeight = fromHeight * 100;
+      pixelX = fromScreenX * 1000;
+      pixelY = fromScreenY * 1000;
+      // e.g. if pathDistance gives 50 and timeLimit is 8, iconY=7 and the first stepX for a 30-px
+      // run is 30000/7=4285.
+      iconY = pathDistance(0, 0, colDiff, rowDiff) / timeLimit + 1;
+      menuIndex = 1;
+      // The first step uses the same formula state 4 uses for later steps, with menuIndex=1.
+      stepX = colDiff * 1000 / iconY;
+      stepY = rowDiff * 1000 / iconY;
+      heightStep = (aimHeight - fromHeight) * 100 / iconY;
+      totalDX = colDiff * 1000;
+      totalDY = rowDiff * 1000;
+      heightBase = (aimHeight - fromHeight) * 100;
+      attackType = attack;
+      attackPower = power;
+      impactCol = aimCol;
+      impactRow = aimRow;
+      impactType = impact;
+      attackExtra = extra;
+      // Strength comes from the shooter's colour item through getRowCount.
+      impactStrength = getRowCount(getUnit(shooter).colour);
+      state = 4;
+   }
+
+   /**
+    * Tile offsets map to the same 40×20 diagonal layout as startSlide: dx=1, dy=0 gives 20,10 px,
+    * with originX and difficulty added as a screen bias.
+    */
+   public static void startLaunch(int dstX, int dstY, int srcX, int srcY)
+   {
+      int dx = dstX - srcX;
+      int dy = dstY - srcY;
+      int adjX = (dx - dy) * 40 / 2 + originX;
+      int adjY = (dx + dy) * 20 / 2 + difficulty;
+      // Step count is at least 1; the first shift is 1/iconY of the whole move.
+      iconY = pathDistance(0, 0, adjX, adjY) / launchSpeed + 1;
+      menuIndex = 1;
+      shiftX = adjX / iconY;
+      shiftY = adjY / iconY;
+      trackX = adjX;
+      trackY = adjY;
+      state = 7;
+   }
+
+   /**
+    * Advances the current state by one tick and returns 0 while it runs, 1 when it ends, 2 when a
+    * projectile lands and starts its impact, or 3 when the impact's resolveImpact call returns
+    * true.
+    */
+   public static int updateAnimation()
+   {
+      int sync = 0;
+      switch(state) {
+      case 1: {
+         Widget w;
+         // Units without active2 jump straight to the last step, so they only get the occupancy
+         // update below.
+         if (!(w = getUnit(activeUnit)).active2) {
+            iconY = bonusLimit;
+         } else {
+            ++spriteBase;
+            // spriteBase cycles 0 to 4*bonusCount-1 and divides down to walk frames 0–3, e.g. with
+            // bonusCount 3 the frame changes every 3 ticks.
+            if (spriteBase >= 4 * bonusCount) {
+               spriteBase = 0;
+            }
+
+            w.baseY = getWalkFrame(w, spriteBase / bonusCount);
+            w.layer = getWalkLayer(w, spriteBase / bonusCount);
+            ++iconY;
+            w.offsetX2 += stepX;
+            w.offsetY2 += stepY;
+            w.animFrame = heightBase + (getTileHeight(w.columnIndex, w.posX) * 4 - w.animFrame) * iconY / bonusLimit;
+            setCellState(w.columnIndex, w.posX, w.attackRange);
+            if (Config.cameraMode == 1) {
+               scrollBy(-stepX, -stepY);
+            }
+         }
+
+         // The grid position stays on the source tile until here, so occupancy and height are
+         // still looked up for the tile being left.
+         if (iconY >= bonusLimit) {
+            w.offsetX2 = 0;
+            w.offsetY2 = 0;
+            // Saves the walk phase so a chained slide continues the cycle.
+            iconX = spriteBase;
+            // Occupancy moves from old to new tile in this order so the unit is never marked on
+            // both tiles.
+            setOccupied(w.columnIndex, w.posX, false);
+            w.columnIndex = destCol;
+            w.posX = destRow;
+            w.animFrame = getTileHeight(w.columnIndex, w.posX);
+            setOccupied(w.columnIndex, w.posX, true);
+            state = 0;
+            if (w.active2 && Config.cameraMode == 0) {
+               tileSlots[0] = w.columnIndex;
+               tileSlots[1] = w.posX;
+               toScreen(tileSlots, 18);
+               // recenter the view when the piece nears the screen edge
+               if (tileSlots[0] < 60 | tileSlots[0] > 260 | tileSlots[1] < 30 | tileSlots[1] > 294) {
+                  counter2 = w.columnIndex;
+                  delay = w.posX;
+                  refreshView();
+               }
+            }
+
+            activeUnit = -1;
+            sync = 1;
+            if (w.active2) {
+               setCellState(w.columnIndex, w.posX, -1);
+            }
+         }
+         break;
+      }
+      // Every toggleDelay ticks, one intermediate frame is shown; when none remain, finishMove
+      // sets the resting frame.
+      case 2:
+         ++menuIndex;
+         if (menuIndex >= toggleDelay) {
+            Widget w = getUnit(activeUnit);
+            menuIndex = 0;
+            if (iconY != 0) {
+               --iconY;
+               w.baseY = getSlotB(w, spriteBase);
+               w.layer = getSlotC(w, spriteBase);
+               // Compressed units step their frame index up and uncompressed units step it down,
+               // matching the start chosen in toggleSelection.
+               spriteBase = w.compressed ? spriteBase + 1 : spriteBase - 1;
+               if (w.active2) {
+                  setCellState(w.columnIndex, w.posX, -1);
+               }
+               break;
+            }
+
+            finishMove(activeUnit);
+            activeUnit = -1;
+            state = 0;
+            sync = 1;
+         }
+         break;
+      case 3: {
+         Widget w = getUnit(activeUnit);
+         // Units without active2 jump the counter to the threshold, so they turn one step every
+         // tick.
+         menuIndex = w.active2 ? menuIndex + 1 : scoreValue;
+         if (menuIndex >= scoreValue) {
+            menuIndex = 0;
+            if (iconY > 0) {
+               --iconY;
+               ++w.attackRange;
+               if (w.attackRange > 3) {
+                  w.attackRange = 0;
+               }
+               break;
+            }
+
+            if (iconY < 0) {
+               ++iconY;
+               --w.attackRange;
+               if (w.attackRange < 0) {
+                  w.attackRange = 3;
+               }
+               break;
+            }
+
+            sync = 1;
+            activeUnit = -1;
+            state = 0;
+            if (w.active2) {
+               setCellState(w.columnIndex, w.posX, -1);
+            }
+         }
+         break;
+      }
+      case 4:
+         // After tick k the position has moved by exactly totalDX*k/iconY, because the steps below
+         // are differences of rounded totals.
+         pixelX += stepX;
+         pixelY += stepY;
+         trackHeight += heightStep;
+         tileSlots[0] = pixelX / 1000;
+         tileSlots[1] = pixelY / 1000;
+         // Maps the pixel point back to its tile at the current height, then takes that tile's
+         // screen anchor again, so shiftX/shiftY hold the projectile's offset inside its tile.
+         toGrid(tileSlots, trackHeight / 100);
+         trackX = tileSlots[0];
+         trackY = tileSlots[1];
+         tileSlots[0] = trackX;
+         tileSlots[1] = trackY;
+         toScreen(tileSlots, trackHeight / 100);
+         shiftX = pixelX / 1000 - tileSlots[0];
+         shiftY = pixelY / 1000 - tileSlots[1];
+         // Happens at most once per shot: outside 40–280 by 36–320 px, the view target goes to
+         // viewCol/viewRow and the position is rebuilt from its tile plus the in-tile shift.
+         if (!offScreenHandled && (pixelX / 1000 < 40 | pixelX / 1000 > 280 | pixelY / 1000 < 36 | pixelY / 1000 > 320)) {
+            offScreenHandled = true;
+            counter2 = viewCol;
+            delay = viewRow;
+            tileSlots[0] = trackX;
+            tileSlots[1] = trackY;
+            toScreen(tileSlots, trackHeight / 100);
+            pixelX = (tileSlots[0] + shiftX) * 1000;
+            pixelY = (tileSlots[1] + shiftY) * 1000;
+            refreshView();
+         }
+
+         // Marks the tile the projectile is over on every tick.
+         setCellState(trackX, trackY, 20);
+         ++menuIndex;
+         // spread the remaining distance evenly over the steps without accumulating rounding errors
+         stepX = (totalDX * menuIndex) / iconY - (totalDX * (menuIndex - 1)) / iconY;
+         stepY = (totalDY * menuIndex) / iconY - (totalDY * (menuIndex - 1)) / iconY;
+         heightStep = (heightBase * menuIndex) / iconY - (heightBase * (menuIndex - 1)) / iconY;
+         // Ends once menuIndex reaches iconY, so iconY-1 ticks run, e.g. 6 for iconY=7.
+         if (menuIndex >= iconY) {
+            state = 0;
+            sync = 1;
+            // On a tile that is not free, the view is moved to it and the pixel position is
+            // rebuilt from the tile plus the in-tile shift.
+            if (isCellFree(trackX, trackY)) {
+               setCellState(trackX, trackY, 20);
+            } else {
+               counter2 = trackX;
+               delay = trackY;
+               tileSlots[0] = trackX;
+               tileSlots[1] = trackY;
+               toScreen(tileSlots, trackHeight / 100);
+               pixelX = (tileSlots[0] + shiftX) * 1000;
+               pixelY = (tileSlots[1] + shiftY) * 1000;
+               refreshView();
+            }
+
+            // Impact type 0 ends the shot; other types start state 5 at the landing pixel and
+            // return 2 rather than 1.
+            if (impactType != 0) {
+               if ((impactType == 2 | impactType == 3 | impactType == 4 | impactType == 5) && Config.screenHeight == 1) {
+                  playSoundSlot(13);
+               }
+
+               startPanning(pixelX / 1000, pixelY / 1000);
+               // Overrides the 1 set at landing so the caller can tell that an impact animation is
+               // now running.
+               sync = 2;
+            }
+         }
+         break;
+      // Shows three impact frames of livesLeft ticks each, e.g. 15 ticks with livesLeft 5, then
+      // resolves the hit.
+      case 5:
+         iconY++;
+         if (iconY >= livesLeft) {
+            iconY = 0;
+            spriteBase++;
+            GameCanvas.needsRepaint = true;
+
+            if (spriteBase == 3) {
+               state = 0;
+               // The impact data was saved by startMove, so it outlives the projectile state.
+               sync = resolveImpact(impactCol, impactRow, impactType, impactStrength) ? 3 : 1;
+               GameCanvas.needsRepaint = true;
+            }
+         }
+         break;
+      // Two levelTimer periods: the first only marks the tiles of kind-2 units, the second kills
+      // them and refreshes the view.
+      case 6:
+         iconY++;
+         if (iconY >= levelTimer) {
+            iconY = 0;
+
+            // menuIndex is 0 in the first period because resetPieceStates set it, and 1 after the
+            // first increment.
+            if (menuIndex == 1) {
+               for(int i = 0; i < getUnitCount(); ++i) {
+                  Widget w;
+                  if ((w = getUnit(i)).kind == 2) {
+                     killUnit(i);
+                  }
+               }
+
+               state = 0;
+               sync = 1;
+               refreshView();
+            } else {
+               for(int i = 0; i < getUnitCount(); ++i) {
+                  Widget w;
+                  if ((w = getUnit(i)).kind == 2) {
+                     setCellState(w.columnIndex, w.posX, -1);
+                  }
+               }
+            }
+
+            ++menuIndex;
+         }
+         break;
+      // Scrolls by the step computed last tick, then computes the next one; the telescoping
+      // formula makes all iconY scrolls add up to trackX, trackY exactly.
+      case 7:
+         scrollBy(-shiftX, -shiftY);
+         ++menuIndex;
+         shiftX = (trackX * menuIndex) / iconY - (trackX * (menuIndex - 1)) / iconY;
+         shiftY = (trackY * menuIndex) / iconY - (trackY * (menuIndex - 1)) / iconY;
+         // Runs iconY scroll calls: the check comes after the increment, so the last step is
+         // applied when menuIndex reaches iconY+1.
+         if (menuIndex >= iconY + 1) {
+            sync = 1;
+            state = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // States 0 and unknown codes return 0 without changing anything.
+      return sync;
+   }
 }
