@@ -1,6 +1,6 @@
 /**
  * Canvas driven by its own game thread: the loop in run() turns the single pendingAction set by
- * key and pointer callbacks into per-screen commands, and paint() draws only when needsRepaint is
+ * key and pointer callbacks into per-screen commands, and paint() draws only when repaintPending is
  * set.
  */
 public final class GameCanvas extends javax.microedition.lcdui.Canvas implements java.lang.Runnable {
@@ -8,13 +8,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     public GameCanvas(boolean appFlag) {
         try {
             setFullScreenMode(true);
-            Widget.setDisplay(javax.microedition.lcdui.Display.getDisplay(GameMidlet.midlet));
-            Config.setFlag(appFlag);
+            ChunkRecord.setDisplay(javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance));
+            GameState.init(appFlag);
             
             /* GameCanvas runs on game thread */
             
             running = true;
-            needsRepaint = true;
+            repaintPending = true;
             
             // The thread starts before resetInput() runs, so the first frame can see pendingAction
             // before it is cleared; it is 0 by default either way.
@@ -29,8 +29,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     /* launch a separate worker thread */
     
-    public static void launchWorker() {
-        NetworkThread worker = new NetworkThread(0);
+    public static void exitApp() {
+        GameQuitThread worker = new GameQuitThread();
         worker.start();
     }
         
@@ -43,9 +43,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             
                 long timeStart = java.lang.System.currentTimeMillis();
             
-                // Bitwise & evaluates every operand, so Widget.isReady() is always called even
+                // Bitwise & evaluates every operand, so ChunkRecord.isActive() is always called even
                 // when animation is off.
-                boolean readyAnimate = Widget.isReady() & Config.animating & (Config.screen != 6);
+                boolean readyAnimate = ChunkRecord.isActive() & GameState.overlayVisible & (GameState.state != 6);
                 // A 1 ms frame budget when animating, 30 ms otherwise; the wait below subtracts
                 // the time the frame already took.
                 frameDelay = readyAnimate ? 1 : 30;  // delay between frames (in miliseconds)
@@ -54,10 +54,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                                
                 // Runs after input is handled and before the state is read again, so anything it
                 // stops is reflected in the repaint decision.
-                Config.stopAll();
+                GameState.update();
             
                 // the state may have changed while handling input
-                readyAnimate = Widget.isReady() & Config.animating & (Config.screen != 6);
+                readyAnimate = ChunkRecord.isActive() & GameState.overlayVisible & (GameState.state != 6);
                 // Repaint is forced here only when not animating; with animation on, painting is
                 // left to other callers.
                 if (readyAnimate == false) {
@@ -92,7 +92,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     public final void keyPressed (int keyCode) {
     
-        needsRepaint = true;
+        repaintPending = true;
         
         switch (keyCode) {
         case 42:
@@ -190,12 +190,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      */
     public final void pointerPressed (int x, int y) {
     
-        needsRepaint = true;
+        repaintPending = true;
         
-        // The band below y 290 is split at x 120 into left and right soft keys, matching the 240
-        // by 320 clip used in paint().
-        if (y > 290) {
-            if (x > 120) {
+        // The band below y 140 is split at x 64 into left and right soft keys, matching the 128
+        // by 160 clip used in paint().
+        if (y > 140) {
+            if (x > 64) {
                 pendingAction = 18;  // softkey 2
             } else {
                 pendingAction = 17;  // softkey 1
@@ -203,22 +203,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             return;
         }
         
-        switch (Config.screen) {
+        switch (GameState.state) {
         case 0:
             // The same 40, 20 offset is applied on both screens before handing the point to
-            // Widget.
-            Widget.pressAt(x + 40, y + 20);
+            // ChunkRecord.
+            ChunkRecord.setPlayerPos(x + 40, y + 20);
             break;
         case 7:
-            Widget.pressAt(x + 40, y + 20);
-            Widget.readSelection(pointBuffer);
-            Widget.selectAt(pointBuffer, 0);
+            ChunkRecord.setPlayerPos(x + 40, y + 20);
+            ChunkRecord.getCursor(pointBuffer);
+            ChunkRecord.toTile(pointBuffer, 0);
             // A second tap on the same cell as the stored selection clears it and marks busy
             // instead of refreshing the menu.
             if ((selectedX == pointBuffer[0]) & (selectedY == pointBuffer[1])) {
                 selectedX = -1;  // clear selection
                 selectedY = -1;
-                Config.setBusy(true);
+                GameState.startQueue(true);
                 return;
             }
             break;
@@ -227,8 +227,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         }
         
         // Reached only from screens 0 and 7 when the tap was not a repeat.
-        Widget.refresh();
-        Config.showMenu(Widget.currentMenu());
+        ChunkRecord.updateSelection();
+        GameState.handleCommand(ChunkRecord.getPending());
     }
     
     
@@ -240,7 +240,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     private void resetInput() {
         pendingAction = 0;
-        Widget.clearSelection();
+        ChunkRecord.initCursor();
     }
     
     
@@ -248,11 +248,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     private void handleCommand() {
     
-        switch (Config.screen) {
+        switch (GameState.state) {
         case 17:
             // Any key advances screen 17, and input is cleared whether or not a key was pressed.
             if (pendingAction != 0) {
-                Config.showNext();
+                GameState.resume();
             }
             resetInput();
             break;
@@ -260,24 +260,24 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 18:
             switch (pendingAction) {
             case 1:
-                GameScreen.previousPage();
+                Screen.scrollUp();
                 break;
             case 2:
-                GameScreen.nextPage();
+                Screen.scrollDown();
                 break;
             case 17:
-                if (GameScreen.getMode() == 5) {
-                    Config.submit();
+                if (Screen.getMode() == 5) {
+                    GameState.saveAllScores();
                 }
                 resetInput();
                 break;
             case 18:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                GameScreen.reset();
-                // Goes to screen 8 when logged in and to screen 6 otherwise.
-                Config.screen = Config.isLoggedIn() ? 8 : 6;
+                Screen.close();
+                // Goes to screen 8 when a map is loaded and to screen 6 otherwise.
+                GameState.state = GameState.isStateValidFlag() ? 8 : 6;
                 resetInput();
                 break;
             }
@@ -286,26 +286,24 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 16:
             switch (pendingAction) {
             case 1:
-                GameScreen.previousPage();
+                Screen.scrollUp();
                 break;
             case 2:
-                GameScreen.nextPage();
+                Screen.scrollDown();
                 break;
             case 17:
-                if (GameScreen.getMode() == 7) {
-                    Config.showText(Config.resolveUrl("http://jag.example."));
+                if (Screen.getMode() == 7) {
+                    GameState.openUrl(GameState.buildUrl("http://jag.example."));
                 } else {
-                    Config.showText(Config.resolveUrl("http://wap.example.") + "/xp");
+                    GameState.openUrl(GameState.buildUrl("http://wap.example.") + "/xp");
                 }
                 break;
             case 18:
-                // This branch checks touchOn, while the matching branches on other screens check
-                // soundOn.
-                if (Config.touchOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                GameScreen.reset();
-                Config.screen = 6;
+                Screen.close();
+                GameState.state = 6;
                 break;
             default:
                 return;
@@ -316,61 +314,61 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 13:
             switch (pendingAction) {
             case 1:
-                Widget.optionOne();
+                ChunkRecord.moveUp();
                 break;
             case 2:
-                Widget.optionTwo();
+                ChunkRecord.moveDown();
                 break;
             case 3:
-                Widget.optionThree();
+                ChunkRecord.selectPrevious();
                 break;
             case 4:
-                Widget.optionFour();
+                ChunkRecord.selectNext();
                 break;
             case 5:
-                Widget.optionFive();
+                ChunkRecord.resyncSelection();
                 break;
             case 6:
-                Widget.applyCode(0);
+                ChunkRecord.unlockLevel(0);
                 break;
             case 7:
-                Widget.applyCode(1);
+                ChunkRecord.unlockLevel(1);
                 break;
             case 8:
-                Widget.applyCode(3);
+                ChunkRecord.unlockLevel(3);
                 break;
             case 9:
-                Widget.applyCode(7);
+                ChunkRecord.unlockLevel(7);
                 break;
             case 10:
-                Widget.applyCode(9);
+                ChunkRecord.unlockLevel(9);
                 break;
             case 11:
-                Widget.optionFive();
+                ChunkRecord.resyncSelection();
                 break;
             case 12:
-                Config.screen = 0;
+                GameState.state = 0;
                 break;
             case 13:
-                Widget.applyCode(2);
+                ChunkRecord.unlockLevel(2);
                 break;
             case 14:
-                Widget.applyCode(4);
+                ChunkRecord.unlockLevel(4);
                 break;
             case 15:
-                Widget.applyCode(6);
+                ChunkRecord.unlockLevel(6);
                 break;
             case 16:
-                Widget.applyCode(8);
+                ChunkRecord.unlockLevel(8);
                 break;
             case 17:
-                Config.screen = 0;
+                GameState.state = 0;
                 break;
             case 18:
-                Widget.optionFive();
+                ChunkRecord.resyncSelection();
                 break;
             case 19:
-                Widget.applyCode(5);
+                ChunkRecord.unlockLevel(5);
                 break;
             default:
                 return;
@@ -381,33 +379,33 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 12:
             switch (pendingAction) {
             case 1:
-                Widget.actionOne();
+                ChunkRecord.scrollUp();
                 break;
             case 2:
-                Widget.actionTwo();
+                ChunkRecord.scrollDown();
                 break;
             case 3:
-                Widget.actionFour();
+                ChunkRecord.focusList();
                 break;
             case 4:
-                // The undo call runs only when canUndo() is false.
-                if (Widget.canUndo() == false) {
-                    Widget.undo();
+                // The focusExit call runs only when focusUpperList() is false.
+                if (ChunkRecord.focusUpperList() == false) {
+                    ChunkRecord.focusExit();
                 }
                 break;
             case 5:
             case 17:
-                Widget.actionSeven();
-                Widget.refresh();
+                ChunkRecord.activateSelected();
+                ChunkRecord.updateSelection();
                 break;
             case 12:
             case 18:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                Widget.actionSix();
-                Widget.finishEntry();
-                Config.screen = 0;
+                ChunkRecord.exitMenu();
+                ChunkRecord.redraw();
+                GameState.state = 0;
                 break;
             default:
                 return;
@@ -418,29 +416,29 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 11:
             switch (pendingAction) {
             case 1:
-                Widget.actionOne();
+                ChunkRecord.scrollUp();
                 break;
             case 2:
-                Widget.actionTwo();
+                ChunkRecord.scrollDown();
                 break;
             case 3:
-                Widget.actionThree();
+                ChunkRecord.focusItems();
                 break;
             case 4:
-                Widget.actionFour();
+                ChunkRecord.focusList();
                 break;
             case 5:
             case 17:
-                Widget.actionFive();
-                Widget.refresh();
+                ChunkRecord.moveSelection();
+                ChunkRecord.updateSelection();
                 break;
             case 18:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                Widget.actionSix();
-                Widget.finishEntry();
-                Config.screen = 0;
+                ChunkRecord.exitMenu();
+                ChunkRecord.redraw();
+                GameState.state = 0;
                 break;
             default:
                 return;
@@ -451,91 +449,91 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 5:
             switch (pendingAction) {
             case 18:
-                Config.switchTo(9);
+                GameState.startLevelPending(9);
                 resetInput();
                 break;
             }
             break;
         case 4:
-            // Levels 0 to 7 follow the keypad codes; each one sets the level, resets GameScreen
+            // Levels 0 to 7 follow the keypad codes; each one sets the level, resets Screen
             // and shows the taken selection.
             int level;
             switch (pendingAction) {
             case 4:
-                Widget.cursorRight();
+                ChunkRecord.moveEast();
                 break;
             case 3:
-                Widget.cursorLeft();
+                ChunkRecord.moveWest();
                 break;
             case 2:
-                Widget.cursorDown();
+                ChunkRecord.moveSouth();
                 break;
             case 1:
-                Widget.cursorUp();
+                ChunkRecord.moveNorth();
                 break;
             case 5:
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 13:
                 level = 0;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 8:
                 level = 1;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 15:
                 level = 2;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 10:
                 level = 3;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 16:
                 level = 4;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 9:
                 level = 5;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 14:
                 level = 6;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 7:
                 level = 7;
-                Widget.setLevel(level);
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                ChunkRecord.setIndex(level);
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 18:
-                GameScreen.reset();
-                Config.showMenu(Widget.takeSelection());
+                Screen.close();
+                GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 17:
             case 19:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                GameScreen.reset();
-                Config.screen = 0;
+                Screen.close();
+                GameState.state = 0;
                 break;
             default:
                 return;
@@ -547,33 +545,33 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 10:
             switch (pendingAction) {
             case 2:
-                GameScreen.nextPage();
+                Screen.scrollDown();
                 break;
             case 1:
-                GameScreen.previousPage();
+                Screen.scrollUp();
                 break;
             case 18:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                GameScreen.reset();
-                Config.screen = 8;
+                Screen.close();
+                GameState.state = 8;
                 break;
             case 17:
-                if (GameScreen.getMode() == 3) {
-                    if (Config.soundOn == 1) {
-                        Widget.playSound(11);
+                if (Screen.getMode() == 3) {
+                    if (GameState.soundOn == 1) {
+                        ChunkRecord.playSound(5);
                     }
-                    GameScreen.reset();
-                    Config.reloadList();
+                    Screen.close();
+                    GameState.unlockNextStage();
                 }
                 // The mode checks run one after another with no else, so state changed by an
                 // earlier branch is what the later checks see.
-                if ((GameScreen.getMode() == 4) & Config.hasItem) {
-                    Config.buy();
+                if ((Screen.getMode() == 4) & GameState.newRecord) {
+                    GameState.saveCurrentScore();
                 }
-                if ((GameScreen.getMode() == 2) & GameScreen.selected) {
-                    Config.showMenu(74);
+                if ((Screen.getMode() == 2) & Screen.marked) {
+                    GameState.handleCommand(74);
                 }
                 break;
             default:
@@ -585,39 +583,39 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 6:
             // While the widget is busy the action is neither handled nor cleared, so it runs once
             // the widget is free.
-            if (Widget.isBusy()) {
+            if (ChunkRecord.hasActivePage()) {
                 break;
             }
             switch (pendingAction) {
             case 1:
             case 13:
-                Widget.scrollUp();
+                ChunkRecord.stepBackward();
                 break;
             case 2:
             case 16:
-                Widget.scrollDown();
+                ChunkRecord.stepForward();
                 break;
             case 5:
-                if (Config.touchOn == 1) {
-                    Widget.playSound(12);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(6);
                 }
-                Config.lastValue = Widget.getSelectedIndex();
-                level = Widget.getPage();
-                Config.showMenu(level);
+                GameState.lastValue = ChunkRecord.cursorAbsolute();
+                level = ChunkRecord.currentTileCode();
+                GameState.handleCommand(level);
                 break;
             case 18:
-                if (Config.touchOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                level = Widget.getValue();
-                Config.showMenu(level);
+                level = ChunkRecord.getLast();
+                GameState.handleCommand(level);
                 break;
             case 17:
-                if (Config.touchOn == 1) {
-                    Widget.playSound(12);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(6);
                 }
-                level = Widget.getOption();
-                Config.showMenu(level);
+                level = ChunkRecord.getSecondLast();
+                GameState.handleCommand(level);
                 break;
             default:
                 return;
@@ -627,14 +625,14 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         
         case 7:
             if (pendingAction == 5) {
-                Config.setBusy(true);
+                GameState.startQueue(true);
                 resetInput();
                 return;
             }
             if (pendingAction != 0) {
                 // Any other key cancels, but input is left set, so cancel repeats every frame
                 // until release.
-                Config.cancel();
+                GameState.clearQueue();
                 return;
             }
             break;
@@ -642,74 +640,74 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 0:
             switch (pendingAction) {
             case 1:
-                Widget.openMenu(6);
+                ChunkRecord.handleKey(6);
                 return;
             case 2:
-                Widget.openMenu(4);
+                ChunkRecord.handleKey(4);
                 return;
             case 3:
-                Widget.openMenu(5);
+                ChunkRecord.handleKey(5);
                 return;
             case 4:
-                Widget.openMenu(7);
+                ChunkRecord.handleKey(7);
                 return;
             case 5:
-                Config.showMenu(Widget.currentMenu());
+                GameState.handleCommand(ChunkRecord.getPending());
                 break;
             case 6:
-                Config.restart();
+                GameState.finishStage();
                 break;
             case 7:
-                Widget.selectItem(6);
-                Widget.refresh();
+                ChunkRecord.panHalf(6);
+                ChunkRecord.updateSelection();
                 return;
             case 8:
-                Widget.selectItem(7);
-                Widget.refresh();
+                ChunkRecord.panHalf(7);
+                ChunkRecord.updateSelection();
                 return;
             case 9:
-                Widget.selectItem(5);
-                Widget.refresh();
+                ChunkRecord.panHalf(5);
+                ChunkRecord.updateSelection();
                 return;
             case 10:
-                Widget.selectItem(4);
-                Widget.refresh();
+                ChunkRecord.panHalf(4);
+                ChunkRecord.updateSelection();
                 return;
             case 11:
-                Config.openHelp();
+                GameState.queueEndTurn();
                 break;
             case 12:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                Config.reloadList();
+                GameState.unlockNextStage();
                 break;
             case 13:
-                Config.openList();
+                GameState.selectNextUnit();
                 break;
             case 14:
-                Config.openForm();
+                GameState.healUnit();
                 break;
             case 15:
-                Config.openSettings();
+                GameState.scheduleMove();
                 break;
             case 16:
-                Config.openPage();
+                GameState.selectNextReadyUnit();
                 break;
             case 17:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                Config.navigate(0);
+                GameState.applyStatScaleNow(0);
                 break;
             case 18:
-                if (Config.soundOn == 1) {
-                    Widget.playSound(11);
+                if (GameState.soundOn == 1) {
+                    ChunkRecord.playSound(5);
                 }
-                Config.switchTo(2);
+                GameState.startLevelPending(2);
                 break;
             case 19:
-                Config.setMode(Widget.mode);
+                GameState.endUnitAction(ChunkRecord.candidate);
                 break;
             default:
                 return;
@@ -722,8 +720,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             case 5:
                 // When paging is not allowed the input is kept and the request is tried again each
                 // frame.
-                if (Config.canPage) {
-                    Config.pendingReload = true;
+                if (GameState.moveQueued) {
+                    GameState.skipTurn = true;
                     resetInput();
                 }
                 break;
@@ -734,11 +732,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
 
     /**
-     * Sets the flag first, because paint() draws nothing unless needsRepaint is true; it then
+     * Sets the flag first, because paint() draws nothing unless repaintPending is true; it then
      * blocks until the paint is done.
      */
-    public final void forceRepaint() {
-        needsRepaint = true;
+    public final void requestRepaint() {
+        repaintPending = true;
         repaint();
         serviceRepaints();
     }
@@ -749,10 +747,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
      * synchronized wait block.
      */
     public final synchronized void paint (javax.microedition.lcdui.Graphics g) {
-        if (needsRepaint) {
-            needsRepaint = false;
-            g.setClip(0, 0, 240, 320);
-            Config.drawScreen(g);  // draw screen
+        if (repaintPending) {
+            repaintPending = false;
+            g.setClip(0, 0, 128, 160);
+            GameState.paint(g);  // draw screen
         }
     }
     
@@ -781,7 +779,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     private static java.lang.Thread gameThread;  // game UI thread
     
-    public static boolean needsRepaint;
+    public static boolean repaintPending;
         
     public static int selectedX, selectedY;
     private static int[] pointBuffer = new int[2];

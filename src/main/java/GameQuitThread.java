@@ -14,26 +14,26 @@ public final class GameQuitThread extends Thread {
     public void shutdown() {
         GameCanvas.setRunning(false);
         try {
-            Engine.stopSoundSync();
+            ChunkRecord.stopSoundSync();
             GameCanvas.getGameThread().join();
         } catch (InterruptedException e) {
         }
         Assets.releaseTitleImage();
         Assets.releaseAll();
-        Engine.releaseBuffers();
+        ChunkRecord.releaseBuffers();
         System.gc();
         GameMidlet.quit();
     }
 
     public final void connectToServer() {
         try {
-            Engine.setConnection((HttpConnection) Connector.open("http://game.example:80/GameServer"));
-            Engine.getConnection().setRequestMethod("POST");
-            Engine.getConnection().setRequestProperty("Connection", "close");
-            Engine.getConnection().setRequestProperty("Accept", "application/octet-stream");
-            Engine.setOutputStream(Engine.getConnection().openOutputStream());
+            ChunkRecord.setConnection((HttpConnection) Connector.open("http://game.example:80/GameServer"));
+            ChunkRecord.getConnection().setRequestMethod("POST");
+            ChunkRecord.getConnection().setRequestProperty("Connection", "close");
+            ChunkRecord.getConnection().setRequestProperty("Accept", "application/octet-stream");
+            ChunkRecord.setOutputStream(ChunkRecord.getConnection().openOutputStream());
         } catch (Exception e) {
-            Engine.setConnection(null);
+            ChunkRecord.setConnection(null);
         }
     }
 

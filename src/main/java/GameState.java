@@ -2162,7 +2162,7 @@ public final class GameState {
         // and state 5 hands control to ChunkRecord.updateTurn().
         setOverlay(true);
         ChunkRecord.refreshGroup(false);
-        Screen.clearMessages();
+        Screen.openEmpty();
 
         ChunkRecord.resetAttacks(false);
         ChunkRecord.clearHighlight(true);
@@ -2418,7 +2418,7 @@ public final class GameState {
         state = 14;
         ChunkRecord.recordSettings();
         setProgress(0);
-        Assets.releaseLevel();
+        Assets.releaseTitleImage();
         freeData();
         setProgress(5);
         unloadAll();
@@ -2470,7 +2470,7 @@ public final class GameState {
         ChunkRecord.recordSettings();
         ChunkRecord.candidate = 0;
         setProgress(0);
-        Assets.releaseLevel();
+        Assets.releaseTitleImage();
         freeData();
         unloadAll();
         loadLevelData(saveSlot);
@@ -2513,9 +2513,9 @@ public final class GameState {
         // Read errors are caught, and loading continues with whatever was read.
         if (ChunkRecord.hasSavedLevel(level)) {
             levelIndex = level;
-            Assets.loadLevelAssets(level);
+            Assets.loadMap(level);
             setProgress(40);
-            DataInputStream stream = Assets.mapPack.openStream("m" + levelIndex);
+            DataInputStream stream = Assets.archiveD1.openStream("m" + levelIndex);
             try {
                 ChunkRecord.loadTerrain(stream);
                 setProgress(50);
@@ -2582,20 +2582,20 @@ public final class GameState {
             ChunkRecord pack;
             String name;
             if (hardMode) {
-                pack = Assets.dataPack;
+                pack = Assets.archiveD2;
                 name = "e" + index;
             } else {
-                pack = Assets.dataPack;
+                pack = Assets.archiveD2;
                 name = "ec";
             }
             DataInputStream stream;
-            scriptBytes = Assets.readBytes(stream = pack.openStream(name), Assets.readLength(stream));
-            scriptOffsets = Assets.readShorts(stream, Assets.readLength(stream) / 2);
+            scriptBytes = Assets.readByteArray(stream = pack.openStream(name), Assets.readInt(stream));
+            scriptOffsets = Assets.readShortArray(stream, Assets.readInt(stream) / 2);
             DataInputStream levelStream;
-            mapData = Assets.readBytes(levelStream = Assets.dataPack.openStream("ld"), Assets.readLength(levelStream));
-            flagTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
-            eventTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
-            unitTable = Assets.readBytes(levelStream, Assets.readLength(levelStream));
+            mapData = Assets.readByteArray(levelStream = Assets.archiveD2.openStream("ld"), Assets.readInt(levelStream));
+            flagTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
+            eventTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
+            unitTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
         } catch (IOException ex) {
         }
     }
@@ -2617,9 +2617,9 @@ public final class GameState {
         // A fresh map is loaded as terrain, objects, units and items, followed by exit regions
         // from map entry level + 1, with the progress bar advancing between the parts.
         levelIndex = level;
-        Assets.loadLevelAssets(level);
+        Assets.loadMap(level);
         setProgress(40);
-        DataInputStream stream = Assets.mapPack.openStream("m" + level);
+        DataInputStream stream = Assets.archiveD1.openStream("m" + level);
         try {
             ChunkRecord.loadTerrain(stream);
             setProgress(50);
@@ -2668,7 +2668,7 @@ public final class GameState {
         state = 14;
         ChunkRecord.recordSettings();
         setProgress(0);
-        Assets.releaseLevel();
+        Assets.releaseTitleImage();
         freeData();
         unloadAll();
         ChunkRecord.resetMap();
@@ -2676,9 +2676,9 @@ public final class GameState {
         // The saved level selects the script data, the assets and the map stream.
         levelIndex = ChunkRecord.getSlotLevel(slot);
         loadLevelData(levelIndex);
-        Assets.loadLevelAssets(levelIndex);
+        Assets.loadMap(levelIndex);
         setProgress(40);
-        DataInputStream stream = Assets.mapPack.openStream("m" + levelIndex);
+        DataInputStream stream = Assets.archiveD1.openStream("m" + levelIndex);
         try {
             // Terrain comes from the map file and units and settings from the slot; objects are
             // then read from the map stream, and regions are cleared.
@@ -3250,7 +3250,7 @@ public final class GameState {
         GameCanvas.repaintPending = true;
 
         if (!ChunkRecord.isActive()) {
-            Screen.showText(ChunkRecord.translate("g" + index));
+            Screen.showToast(ChunkRecord.translate("g" + index));
         }
     }
 

@@ -65,18 +65,18 @@ public final class InputForm extends Form implements CommandListener {
 			if (isValidText(nameField.getString())
 					& isValidText(passwordField.getString())) {
 				
-				GameState.enteredName = nameField.getString().toUpperCase();
-				GameState.enteredPassword = passwordField.getString();
+				GameState.userName = nameField.getString().toUpperCase();
+				GameState.userPassword = passwordField.getString();
 				
-				synchronized (GameState.inputLock) {
-					GameState.inputLock.notify();
+				synchronized (GameState.syncLock) {
+					GameState.syncLock.notify();
 				}
 
 				GameMidlet.instance.showGameScreen(false);
 			}
 		} else if (c == backCommand) {
-			synchronized (GameState.inputLock) {
-				GameState.inputLock.notify();
+			synchronized (GameState.syncLock) {
+				GameState.syncLock.notify();
 			}
 			
 			GameMidlet.instance.showGameScreen(false);

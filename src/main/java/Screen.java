@@ -169,7 +169,7 @@ public final class Screen
     toastX = (SCREEN_WIDTH - smallFont.stringWidth(toastText)) / 2;
     toastY = 139;
 
-    toast = GameState.isSmallScreen() ? new ChunkRecord(0, 135, SCREEN_WIDTH, 25, null, 1, -1) : new ChunkRecord(0,
+    toast = GameState.isStateValidFlag() ? new ChunkRecord(0, 135, SCREEN_WIDTH, 25, null, 1, -1) : new ChunkRecord(0,
             135, SCREEN_WIDTH, 25, null, -1, -1);
   }
 
@@ -280,7 +280,7 @@ public final class Screen
     scrollPos = 0;
     maxScroll = lineCount / linesPerPage;
 
-    panel = GameState.isSmallScreen() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
+    panel = GameState.isStateValidFlag() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
             0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, -1, -1);
   }
 
@@ -363,7 +363,7 @@ public final class Screen
     if (selection == 2)
       heading = "h11";
 
-    panel = GameState.isSmallScreen() ? new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord
+    panel = GameState.isStateValidFlag() ? new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord
             .translate(heading), 1, -1) : new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight,
             ChunkRecord.translate(heading), -1, -1);
   }
@@ -477,7 +477,7 @@ public final class Screen
       footerText = ChunkRecord.translate("s2");
 
       int x = 105;
-      if (GameState.isSmallScreen())
+      if (GameState.isStateValidFlag())
         x = 110;
       Assets.tileSets[1].drawString(g, x - Assets.tileSets[1].stringWidth(footerText) / 2, 152, footerText);
 
@@ -560,7 +560,7 @@ public final class Screen
         lineBuffer.insert(0, " ");
         lineBuffer.insert(0, ChunkRecord.translate("s15"));
         font.drawString(g, listX + MARGIN, y - STRIPE_SPACING, lineBuffer);
-        ChunkRecord.appendInt(GameState.scores[i * 4 + 3], lineBuffer);
+        ChunkRecord.appendInt(GameState.scoreTable[i * 4 + 3], lineBuffer);
         font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - MARGIN, y - STRIPE_SPACING,
                 lineBuffer);
 
@@ -609,7 +609,7 @@ public final class Screen
           // Skip the remaining record bytes
           dis.read(new byte[info], 0, info);
 
-          if (name.equals(GameState.playerName))
+          if (name.equals(GameState.userName))
           {
             g.setColor(0x90A6BB);
             g.fillRect(listX, y - STRIPE_SPACING, listWidth, dy);
@@ -646,24 +646,24 @@ public final class Screen
       
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s26"));
-      ChunkRecord.appendInt(GameState.gamesWon, lineBuffer);
+      ChunkRecord.appendInt(GameState.killCount, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s27"));
-      ChunkRecord.appendInt(GameState.gamesLost, lineBuffer);
+      ChunkRecord.appendInt(GameState.turnCount, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s28"));
-      ChunkRecord.appendInt(GameState.gamesDrawn, lineBuffer);
+      ChunkRecord.appendInt(GameState.moveCount, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s29"));
       ChunkRecord.appendInt(
-              ChunkRecord.timeBonus(GameState.gamesWon, GameState.gamesDrawn,
-                      GameState.gamesLost), lineBuffer);
+              ChunkRecord.timeBonus(GameState.killCount, GameState.moveCount,
+                      GameState.turnCount), lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
