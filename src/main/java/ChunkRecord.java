@@ -6342,8 +6342,8 @@ public final class ChunkRecord
                 return 15;
             }
             synchronized (current) {
-                connection.setRequestProperty("Content-Length",
-                        new StringBuffer().append("").append(current.getLength()).toString());
+                // No Content-Length property here: the host refuses request properties once the
+                // output stream is open, and its HTTP connection sets that header itself.
                 current.flushTo(outputStream);
             }
             outputStream.close();
