@@ -3308,7 +3308,7 @@ public final class ChunkRecord
         for (int slot = 0; slot < 3; slot++)
         {
             ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            unit.active = false;
+            unit.active = true;
             unit.children2 = new Vector<>();
             unit.alive = true;
             insertUnit(unit, slot);
@@ -3957,18 +3957,11 @@ public final class ChunkRecord
     }
 
     /**
-     * The effect played depends on the type id: 9 for types 0 and 2, 10 for type 1, 8 above 2, and
-     * only when GameState.vibrateOn is 1.
+     * The other version's hit effects were clips 8 to 10, which the program's eight sounds lack.
      */
     public static boolean applyDamage(int index, int damage)
     {
         ChunkRecord unit = (ChunkRecord) items.elementAt(index);
-        if (((unit.kind == 0 ? 1 : 0) | (unit.kind == 2 ? 1 : 0)) != 0 && GameState.vibrateOn == 1)
-            playSound(9);
-        if (unit.kind == 1 && GameState.vibrateOn == 1)
-            playSound(10);
-        if (unit.kind > 2 && GameState.vibrateOn == 1)
-            playSound(8);
         // Armor absorbs part of the hit and wears down.
         if (unit.cooldown > -1)
         {
@@ -4687,9 +4680,6 @@ public final class ChunkRecord
           case 3:
             if (GameState.payCost(candidate, 16)) {
               restoreHp(candidate, listRow + listBase);
-              if (GameState.vibrateOn == 1) {
-                playSound(14);
-              }
               clampScroll();
             }
             break;
@@ -4714,9 +4704,6 @@ public final class ChunkRecord
           case 5:
             if (GameState.payCost(candidate, 17)) {
               applyBoost(candidate, listRow + listBase);
-              if (GameState.vibrateOn == 1) {
-                playSound(14);
-              }
               clampScroll();
             }
             break;
@@ -8357,10 +8344,6 @@ public final class ChunkRecord
             // Impact type 0 ends the shot; other types start state 5 at the landing pixel and
             // return 2 rather than 1.
             if (uiOffsetX != 0) {
-               if ((uiOffsetX == 2 | uiOffsetX == 3 | uiOffsetX == 4 | uiOffsetX == 5) && GameState.vibrateOn == 1) {
-                  playSound(13);
-               }
-
                startPanning(cursorY / 1000, soundId / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
