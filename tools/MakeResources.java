@@ -175,6 +175,14 @@ public class MakeResources {
         t.put("m58", "Challenge");
         t.put("m24", "Options");
         t.put("m33", "Quit");
+        t.put("m67", "Online");
+        t.put("m61", "My scores");
+        t.put("m65", "Top list");
+        t.put("m66", "My place");
+        t.put("m69", "All maps");
+        // Score panels (Screen.openHighScores "h9", Screen.openRecords rows "s15" + map).
+        t.put("h9", "Scores");
+        t.put("s15", "Map");
         t.put("m22", "Save");
         t.put("m23", "Load");
         t.put("m41", "Exit to menu");
@@ -216,6 +224,9 @@ public class MakeResources {
         t.put("g18", "Not in challenge");
         t.put("g19", "Too few points");
         t.put("g151", "No connection");
+        t.put("g152", "Login refused");
+        t.put("g153", "Scores sent");
+        t.put("g154", "Not logged in");
         t.put("g155", "Save failed");
         t.put("g160", "Nothing unlocked");
         // One-time hints (Screen.openText of "g77" ... "g83").
@@ -323,10 +334,11 @@ public class MakeResources {
         // are where pages 0..16 start in this same table; a page's entries are command codes
         // for GameState.handleCommand, its last two the left and right soft keys (31 runs the
         // row, 32 goes back). Page 0 is the action ring: exactly the 8 codes 10..17. Pages 5, 6
-        // and 12..15 are empty: no command in these pages opens them.
+        // 12, 14 and 15 are empty: no command in these pages opens them. Page 16 (the map choice of
+        // the two downloads) is built by openScreen itself.
         int[][] pages = {
                 {10, 11, 12, 13, 14, 15, 16, 17}, // 0 action ring
-                {20, 58, 24, 33, 31, 32},         // 1 main menu: new game, challenge, options, quit
+                {20, 58, 24, 67, 33, 31, 32},     // 1 main menu: new game, challenge, options, online, quit
                 {22, 23, 24, 41, 31, 32},         // 2 game menu: save, load, options, exit
                 {30, 76, 75, 31, 32},             // 3 options: language, music, sounds
                 {35, 34, 31, 32},                 // 4 exit to menu? yes, no
@@ -337,7 +349,9 @@ public class MakeResources {
                 {24, 41, 31, 32},                 // 9 menu during the enemy turn
                 {60, 23, 31, 32},                 // 10 new game: start, load
                 {59, 60, 23, 31, 32},             // 11 challenge: map, start, load
-                {}, {}, {}, {}};                  // 12..15
+                {},                               // 12
+                {61, 65, 66, 31, 32},             // 13 online: own scores (send), top list, own place
+                {}, {}};                          // 14, 15
         Out menu = new Out();
         int start = 17;
         for (int[] page : pages) {
