@@ -6316,7 +6316,7 @@ public final class ChunkRecord
             startConnection();
             GameMidlet.instance.gameScreen.requestRepaint();
             // Waits for the connection thread, at most 20 times one second.
-            while (attempts++ < 20 && connection == null && outputStream == null) {
+            while (attempts++ < 20 && (connection == null || outputStream == null)) {
                 try {
                     synchronized (lock) {
                         lock.wait(1000L);
