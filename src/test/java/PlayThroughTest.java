@@ -1,0 +1,202 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * One game played through the keys, in the order a player reaches the program's jobs: the
+ * options, a campaign on map 4 (script message, party, enemy turn, item, attack, level exit to
+ * map 5), the way back to the main menu and a challenge on the unlocked map.
+ */
+public class PlayThroughTest {
+
+	// Menu commands of the "cd" menu pages; choose() finds their rows.
+	private static final int NEW_GAME = 20, OPTIONS = 24, LANGUAGE = 30, YES = 35, EXIT_TO_MENU = 41,
+			CHALLENGE = 58, START = 60;
+	// GameState.state values.
+	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13;
+	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	private static final int GUN = 0; // item 0 of the "cd" item table
+	private static int fire, up, down;
+
+	@Test
+	public void playsACampaignTurnTheLevelExitAndAChallenge() {
+		Emulator.start();
+		Canvas canvas = GameMidlet.instance.gameScreen;
+		fire = canvas.getKeyCode(Canvas.FIRE);
+		up = canvas.getKeyCode(Canvas.UP);
+		down = canvas.getKeyCode(Canvas.DOWN);
+		// Every roll comes out lowest, so shots (99% hit chance) always hit.
+		ChunkRecord.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+
+		// First start asks about music (page 7); yes leads to the main menu (page 1).
+		menuKey(fire);
+		assertPage(1);
+
+		// Options: the language switches to "de" and back to "en", and the menu row follows.
+		choose(OPTIONS);
+		choose(LANGUAGE);
+		assertEquals("de", ChunkRecord.languageCodes[ChunkRecord.languageIndex]);
+		assertTrue(ChunkRecord.labels3[0], ChunkRecord.labels3[0].endsWith("Deutsch"));
+		choose(LANGUAGE);
+		assertEquals("en", ChunkRecord.languageCodes[ChunkRecord.languageIndex]);
+		assertEquals("New game", ChunkRecord.translate("m20"));
+		menuKey(RIGHT_SOFT);
+
+		// A new campaign game starts on map 4, and its level script opens a text panel.
+		choose(NEW_GAME);
+		choose(START);
+		Emulator.waitFor(() -> GameState.state == TEXT);
+		assertEquals("map", 4, GameState.levelIndex);
+		assertEquals("text panel", 2, Screen.getMode());
+		closeText();
+
+		// The party stands in the map's exit area facing the enemy; the selected unit 0 holds the
+		// gun script 0 gave it.
+		assertEquals("P10,10 P10,11 P10,12 E13,11", units());
+		assertEquals("charges of the selected unit", 6, ChunkRecord.getUnit(ChunkRecord.candidate).attack);
+
+		// Enemy turns: the enemy fires both charges, then walks up to the party.
+		ChunkRecord enemy = ChunkRecord.getUnit(3);
+		endTurn();
+		assertEquals("enemy charges", 0, enemy.attack);
+		endTurn();
+		assertTrue("enemy moved", enemy.posX != 13 || enemy.posY != 11);
+
+		// Unit 1 takes the gun from the ground in the items menu; leaving the menu equips it.
+		ChunkRecord unit = ChunkRecord.getUnit(1);
+		key('2', () -> ChunkRecord.candidate == 1 && GameState.state == IDLE);
+		key(LEFT_SOFT, () -> GameState.state == ACTION_RING);
+		key('8', () -> GameState.state == ITEMS && ChunkRecord.visibleCount == 1); // the gun on the ground
+		key(fire, () -> ChunkRecord.visibleCount == 0);
+		assertTrue("gun carried", carries(unit, GUN));
+		key(RIGHT_SOFT, () -> GameState.state == IDLE);
+		assertEquals("weapon", GUN, unit.energy);
+		assertEquals("charges", 6, unit.attack);
+
+		// Unit 1 shoots the enemy: a charge is used and the enemy loses health.
+		int health = enemy.originX;
+		Emulator.key('8'); // cursor to the enemy
+		Emulator.key(fire); // the first attack shows a hint
+		closeText();
+		shoot();
+		assertEquals("charges after the shot", 5, unit.attack);
+		assertTrue("enemy health " + enemy.originX, enemy.originX < health);
+		if (GameState.state == TEXT) {
+			closeText();
+		}
+
+		// The party leaves through the level-exit panel: button 6 leads to map 5.
+		key(LEFT_SOFT, () -> GameState.state == ACTION_RING);
+		key('6', () -> GameState.state == EXIT_PANEL);
+		Emulator.key('6');
+		Emulator.key(fire);
+		Emulator.waitFor(() -> GameState.levelIndex == 5 && GameState.state == IDLE);
+		assertEquals("P10,10 P10,11 P10,12 E13,11", units());
+
+		// Exit in the game menu, confirmed, leads back to the main menu.
+		Emulator.key(RIGHT_SOFT);
+		choose(EXIT_TO_MENU);
+		choose(YES);
+		assertPage(1);
+		assertEquals("no map loaded", -1, GameState.levelIndex);
+
+		// A challenge on the first unlocked map, won by shooting its enemy, ends on the result
+		// panel with the score stored.
+		choose(CHALLENGE);
+		choose(START);
+		Emulator.waitFor(() -> GameState.hardMode && GameState.state == IDLE);
+		assertEquals("challenge map", 4, GameState.levelIndex);
+		Emulator.key('8');
+		shoot();
+		Emulator.key('0');
+		Emulator.waitFor(() -> GameState.state == TEXT && Screen.getMode() == 4);
+		assertTrue("challenge score", GameState.scoreTable[4 * 4 + 3] > 0);
+		Emulator.key(RIGHT_SOFT);
+		assertPage(11);
+	}
+
+	/** Moves the menu cursor to the row that runs command, and runs it. */
+	private static void choose(int command) {
+		waitForMenu();
+		int row = 0;
+		while (row < ChunkRecord.expTable.length && ChunkRecord.expTable[row] != command) {
+			row++;
+		}
+		assertTrue("command " + command + " on page " + ChunkRecord.getCurrentLevel(),
+				row < ChunkRecord.expTable.length);
+		while (ChunkRecord.cursorAbsolute() != row) {
+			menuKey(ChunkRecord.cursorAbsolute() < row ? down : up);
+		}
+		menuKey(fire);
+	}
+
+	private static void menuKey(int code) {
+		waitForMenu();
+		Emulator.key(code);
+	}
+
+	/** Waits until the menu is shown and no page is sliding in or out. */
+	private static void waitForMenu() {
+		Emulator.waitFor(() -> GameState.state == MENU && !ChunkRecord.hasActivePage());
+		Emulator.sleep(100);
+	}
+
+	private static void assertPage(int page) {
+		waitForMenu();
+		assertEquals("menu page", page, ChunkRecord.getCurrentLevel());
+	}
+
+	private static void key(int code, BooleanSupplier then) {
+		Emulator.key(code);
+		Emulator.waitFor(then);
+	}
+
+	private static void closeText() {
+		Emulator.waitFor(() -> GameState.state == TEXT);
+		key(RIGHT_SOFT, () -> GameState.state == IDLE);
+	}
+
+	/** Fires at the unit under the cursor and waits until the shot is over. */
+	private static void shoot() {
+		key(fire, () -> GameState.state != IDLE);
+		Emulator.waitFor(() -> !ChunkRecord.isActive() && (GameState.state == IDLE || GameState.state == TEXT));
+	}
+
+	/** Ends the player's turn and waits until the enemy turn is over. */
+	private static void endTurn() {
+		key('0', ChunkRecord::isActive);
+		Emulator.waitFor(() -> !ChunkRecord.isActive() && (GameState.state == IDLE || GameState.state == TEXT));
+		if (GameState.state == TEXT) {
+			closeText(); // the one-time "your turn" hint
+		}
+	}
+
+	private static boolean carries(ChunkRecord unit, int item) {
+		for (Object carried : unit.children2) {
+			if (((ChunkRecord) carried).kind == item) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** "P" (party) or "E" (enemy) and the map position of each unit. */
+	private static String units() {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < ChunkRecord.getUnitCount(); i++) {
+			ChunkRecord u = ChunkRecord.getUnit(i);
+			s.append(i == 0 ? "" : " ").append(ChunkRecord.isPlayerUnit(i) ? "P" : "E").append(u.posX).append(',')
+					.append(u.posY);
+		}
+		return s.toString();
+	}
+}
