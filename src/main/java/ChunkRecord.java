@@ -1050,10 +1050,6 @@ public final class ChunkRecord
 		return (1000000 / (15*r + 20*s + 10*l));
 	}
 
-	public static int timeBonus(int r, int s, int l){
-		return getCarryWeight(r, s, l);
-	}
-
 	/**
 	 * Shift-right CRC with polynomial 0xA001 and start value 0xFFFF, with no final XOR. Each byte
 	 * is XORed in and then eight bit steps follow.
@@ -4201,7 +4197,7 @@ public final class ChunkRecord
       ChunkRecord widget = (ChunkRecord) items.elementAt(index);
       if (widget.deadTimer == 1) {
         return 0;
-      } else if (checkEnabled & !widget.active2 & !isAllVisible()) {
+      } else if (checkEnabled & !widget.active2 & !isActive()) {
         if (widget.alive) {
           return (widget.selected ? 3 * loadBytes[widget.count] / 5 : loadBytes[widget.count]);
         } else {
@@ -5001,12 +4997,6 @@ public final class ChunkRecord
   // Written for the join: no piece defines it. A cell is valid inside the mapWidth x mapHeight grid.
   public static boolean isValidCell(int x, int y) {
     return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
-  }
-
-  // Written for the join: no piece defines it. Nothing here reveals every unit, so an unspotted
-  // enemy never blocks in getMoveCost(index, true).
-  public static boolean isAllVisible() {
-    return false;
   }
 
     /*
@@ -7567,14 +7557,65 @@ public final class ChunkRecord
         }
     }
 
-    /**
-     * Written for the join: no piece defines it (W11 calls the same member getBarColor). Maps
-     * 0 and below to red, 50 to yellow and 100 and above to green.
-     */
-    public static int healthColor(int value) {
-        value = Math.max(0, Math.min(100, value));
-        return (value < 50 ? 255 : (100 - value) * 255 / 50) << 16 | (value < 50 ? value * 255 / 50 : 255) << 8;
-    }
+	/**
+	 * Maps a hue in degrees to 0xRRGGBB at full saturation and value. For h = 90, hi = 1 and f =
+	 * 382 - 255 = 127, giving r = 128, g = 255, b = 0. A hue that is still outside 0..359 after
+	 * one wrap stays white.
+	 */
+	public static int healthColor(int h) {
+		int r = 255, g = 255, b = 255;
+
+		if (h < 0) {
+			h = 360 + h;
+		}
+
+		int hi = h / 60;
+		// Fraction of the way through the 60-degree sector, scaled to 0..254.
+		int f = (255 * h / 60) - 255 * hi;
+		int q = 255 - f;
+		int t = f;
+
+		switch (hi) {
+		case 0:
+			r = 255;
+			g = t;
+			b = 0;
+			break;
+
+		case 1:
+			r = q;
+			g = 255;
+			b = 0;
+			break;
+
+		case 2:
+			r = 0;
+			g = 255;
+			b = t;
+			break;
+
+		case 3:
+			r = 0;
+			g = q;
+			b = 255;
+			break;
+
+		case 4:
+			r = t;
+			g = 0;
+			b = 255;
+			break;
+
+		case 5:
+			r = 255;
+			g = 0;
+			b = q;
+			break;
+		}
+
+		return r << 16 | g << 8 | b;
+
+	}
 
 	/*
 	 * Notes from the Widget.10/11 field declarations, for the ChunkRecord fields the members below
@@ -9858,13 +9899,9 @@ public final class ChunkRecord
     public static void resetUnits(boolean side) {
     }
 
-    /**
-     * No piece has it. drawMarkers draws the frame after this one: byte 3 of the object's 15-byte
-     * definition, the sprites[0] frame drawObjectsAt draws for the object.
-     */
-    public static int unitFrame(int id) {
-        return inputBuffer[id * 15 + 3];
-    }
+  public static int unitFrame(int index) {
+    return inputBuffer[index * 15 + 3];
+  }
 
 	/**
 	 * Directions 4 to 7 pan up, right, down and left by level2 pixels through moveView; other

@@ -662,7 +662,7 @@ public final class Screen
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s29"));
       ChunkRecord.appendInt(
-              ChunkRecord.timeBonus(GameState.killCount, GameState.moveCount,
+              ChunkRecord.getCarryWeight(GameState.killCount, GameState.moveCount,
                       GameState.turnCount), lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
