@@ -191,6 +191,38 @@ public class MakeResources {
         t.put("m75", "Sounds");
         t.put("m78", "on");
         t.put("m79", "off");
+        t.put("m77", "Volume");
+        t.put("m25", "More options");
+        // Page 15 and the option values of buildLabels: m36 / m40 for the toggles, m37..m39 for
+        // speed, difficulty and the volume (0 off, 1 low, 2 medium).
+        t.put("m26", "Vibration");
+        t.put("m27", "Fast mode");
+        t.put("m28", "Speed");
+        t.put("m29", "Difficulty");
+        t.put("m73", "Auto scroll");
+        t.put("m36", "off");
+        t.put("m37", "low");
+        t.put("m38", "medium");
+        t.put("m39", "high");
+        t.put("m40", "on");
+        // Stat preset on the new-game page: "m" + (preset + 54).
+        t.put("m57", "Units:");
+        t.put("m54", "weak");
+        t.put("m55", "normal");
+        t.put("m56", "strong");
+        // Main menu: instructions and about (GameState.showInstructions / showAbout, whose text
+        // is "abt1", the MIDlet-Version, "abt2"), the two web links, and the left soft key that
+        // opens a link from these panels (Screen.paint, modes 7 and 8).
+        t.put("m44", "Instructions");
+        t.put("m43", "About");
+        t.put("m72", "Web site");
+        t.put("m80", "More games");
+        t.put("inst", "Move the party to the exit and defeat the enemy.");
+        t.put("abt1", "Version");
+        t.put("abt2", ", placeholder data.");
+        t.put("s38", "Web");
+        // Online page: reset the score table (page 14 asks).
+        t.put("m70", "Reset scores");
         t.put("m35", "Yes");
         t.put("m34", "No");
         t.put("m60", "Start");
@@ -333,25 +365,28 @@ public class MakeResources {
         // Block 2, ChunkRecord.levelOffsets (ChunkRecord.openScreen): menu pages. Bytes 0..16
         // are where pages 0..16 start in this same table; a page's entries are command codes
         // for GameState.handleCommand, its last two the left and right soft keys (31 runs the
-        // row, 32 goes back). Page 0 is the action ring: exactly the 8 codes 10..17. Pages 5, 6
-        // 12, 14 and 15 are empty: no command in these pages opens them. Page 16 (the map choice of
-        // the two downloads) is built by openScreen itself.
+        // row, 32 goes back). Page 0 is the action ring: exactly the 8 codes 10..17. Each page sits
+        // where the back command (GameState.handleCommand case 32 and ChunkRecord.drawMenu's
+        // slide-out on 32) returns from it. Pages 5, 6 and 12 are empty: no command in these pages
+        // opens them. Page 16 (the map choice of the two downloads) is built by openScreen itself.
         int[][] pages = {
                 {10, 11, 12, 13, 14, 15, 16, 17}, // 0 action ring
-                {20, 58, 24, 67, 33, 31, 32},     // 1 main menu: new game, challenge, options, online, quit
+                // 1 main menu: new game, challenge, options, instructions, about, the two links, quit
+                {20, 58, 24, 44, 43, 72, 80, 33, 31, 32},
                 {22, 23, 24, 41, 31, 32},         // 2 game menu: save, load, options, exit
-                {30, 76, 75, 31, 32},             // 3 options: language, music, sounds
+                {30, 76, 75, 77, 25, 31, 32},     // 3 options: language, music, sounds, music mode, more
                 {35, 34, 31, 32},                 // 4 exit to menu? yes, no
                 {},                               // 5
                 {},                               // 6
                 {35, 34, 31, 32},                 // 7 first start, music? yes, no
                 {35, 34, 31, 32},                 // 8 quit? yes, no
                 {24, 41, 31, 32},                 // 9 menu during the enemy turn
-                {60, 23, 31, 32},                 // 10 new game: start, load
-                {59, 60, 23, 31, 32},             // 11 challenge: map, start, load
+                {57, 60, 23, 31, 32},             // 10 new game: stat preset, start, load
+                {59, 60, 23, 67, 31, 32},         // 11 challenge: map, start, load, online
                 {},                               // 12
-                {61, 65, 66, 31, 32},             // 13 online: own scores (send), top list, own place
-                {}, {}};                          // 14, 15
+                {61, 65, 66, 70, 31, 32},         // 13 online: own scores (send), top list, own place, reset
+                {35, 34, 31, 32},                 // 14 reset the scores? yes, no
+                {26, 27, 28, 29, 73, 31, 32}};    // 15 more options: hints, fast, speed, difficulty, auto
         Out menu = new Out();
         int start = 17;
         for (int[] page : pages) {

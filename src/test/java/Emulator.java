@@ -13,7 +13,7 @@ final class Emulator {
 	static void start() {
 		if (GameMidlet.instance == null) {
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"--resizableDevice", "128", "160", "GameMidlet" });
+					"--resizableDevice", "128", "160", "GameMidlet", "--propertiesjad", "tactics.jad" });
 		}
 		waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.gameScreen != null);
 	}

@@ -9,16 +9,19 @@ import org.junit.Test;
 
 /**
  * One game played through the keys, in the order a player reaches the program's jobs: the
- * options, a campaign on map 4 (script message, party, enemy turn, item, attack, level exit to
- * map 5), the way back to the main menu and a challenge on the unlocked map.
+ * options, the main menu's panels and links, a campaign on map 4 (script message, party, enemy
+ * turn, item, attack, level exit to map 5), the way back to the main menu, a challenge on the
+ * unlocked map and the reset of its score.
  */
 public class PlayThroughTest {
 
 	// Menu commands of the "cd" menu pages; choose() finds their rows.
-	private static final int NEW_GAME = 20, OPTIONS = 24, LANGUAGE = 30, YES = 35, EXIT_TO_MENU = 41,
-			CHALLENGE = 58, START = 60;
+	private static final int NEW_GAME = 20, OPTIONS = 24, MORE_OPTIONS = 25, LANGUAGE = 30, NO = 34, YES = 35,
+			EXIT_TO_MENU = 41, ABOUT = 43, INSTRUCTIONS = 44, PRESET = 57, CHALLENGE = 58, START = 60, ONLINE = 67,
+			RESET = 70, LINK = 72, VOLUME = 77, MORE_GAMES = 80;
 	// GameState.state values.
-	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13;
+	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13,
+			PANEL = 16;
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static final int GUN = 0; // item 0 of the "cd" item table
 	private static int fire, up, down;
@@ -49,10 +52,45 @@ public class PlayThroughTest {
 		choose(LANGUAGE);
 		assertEquals("en", ChunkRecord.languageCodes[ChunkRecord.languageIndex]);
 		assertEquals("New game", ChunkRecord.translate("m20"));
+		// Each toggle changes its value and so its row's text; "more options" opens page 15,
+		// whose back returns to the options page.
+		toggle(VOLUME);
+		choose(MORE_OPTIONS);
+		assertPage(15);
+		toggle(26, 27, 28, 29, 73);
 		menuKey(RIGHT_SOFT);
+		assertPage(3);
+		menuKey(RIGHT_SOFT);
+		assertPage(1);
 
-		// A new campaign game starts on map 4, and its level script opens a text panel.
+		// Instructions and about open text panels (state 16) and close back to the menu. The about
+		// text shows the descriptor's MIDlet-Version; its left soft key opens a link, as the two link
+		// rows do: each reaches the platform's URL handler.
+		java.util.List<String> requests = new java.util.Vector<>();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+			if (text.contains("URL")) {
+				requests.add(text);
+			}
+		});
+		choose(INSTRUCTIONS);
+		closePanel();
+		choose(ABOUT);
+		assertTrue(screenTitle(), screenTitle().contains("Version 1.0"));
+		key(LEFT_SOFT, () -> requests.size() == 1);
+		closePanel();
+		choose(LINK);
+		choose(MORE_GAMES);
+		Emulator.waitFor(() -> requests.size() == 3);
+		assertTrue(requests.toString(), requests.get(2).endsWith("wap.gamestudio.example"));
+
+		// A new campaign game starts on map 4 with the stat preset the new-game page picks, and its
+		// level script opens a text panel.
 		choose(NEW_GAME);
+		int speedStat = GameState.speedStat;
+		toggle(PRESET);
+		assertNotEquals(speedStat, GameState.speedStat);
+		toggle(PRESET, PRESET); // the three presets cycle back to the first
+		assertEquals(speedStat, GameState.speedStat);
 		choose(START);
 		Emulator.waitFor(() -> GameState.state == TEXT);
 		assertEquals("map", 4, GameState.levelIndex);
@@ -122,6 +160,45 @@ public class PlayThroughTest {
 		assertTrue("challenge score", GameState.scoreTable[4 * 4 + 3] > 0);
 		Emulator.key(RIGHT_SOFT);
 		assertPage(11);
+
+		// The online page sits under the challenge page; its reset asks on page 14, whose "no"
+		// keeps the scores and "yes" clears them, both back to page 13.
+		choose(ONLINE);
+		choose(RESET);
+		choose(NO);
+		assertPage(13);
+		assertTrue(GameState.scoreTable[4 * 4 + 3] > 0);
+		choose(RESET);
+		choose(YES);
+		assertPage(13);
+		assertEquals("score after the reset", 0, GameState.scoreTable[4 * 4 + 3]);
+		menuKey(RIGHT_SOFT);
+		assertPage(11);
+	}
+
+	/** Runs each toggle command and checks that its row's label changes. */
+	private static void toggle(int... commands) {
+		for (int command : commands) {
+			waitForMenu();
+			String[] before = ChunkRecord.labels3.clone();
+			choose(command);
+			assertFalse("label of " + command, java.util.Arrays.equals(before, ChunkRecord.labels3));
+		}
+	}
+
+	private static void closePanel() {
+		Emulator.waitFor(() -> GameState.state == PANEL);
+		key(RIGHT_SOFT, () -> GameState.state == MENU);
+	}
+
+	private static String screenTitle() {
+		try {
+			java.lang.reflect.Field title = Screen.class.getDeclaredField("title");
+			title.setAccessible(true);
+			return (String) title.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Moves the menu cursor to the row that runs command, and runs it. */
