@@ -7,9 +7,10 @@
  * Art is blank: every picture is a PNG of one colour, sized as the code measures it; a sprite
  * sheet's frames are rectangles cut from that picture. The tables hold only what the code needs
  * to run: two maps (4, where a new game starts, and 5, reached through the level-exit panel),
- * three party slots, one enemy per map, a gun and its ammunition, two scripts and two string
- * tables ("en" and "de"). Each block below names the reader it feeds. Multi-byte numbers are
- * big-endian (DataOutputStream), as DataInputStream reads them.
+ * three party slots, one enemy per map, a gun, its ammunition, an armour, a medkit and a boost,
+ * a door and a usable object on map 4, three scripts and two string tables ("en" and "de").
+ * Each block below names the reader it feeds. Multi-byte numbers are big-endian
+ * (DataOutputStream), as DataInputStream reads them.
  */
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -49,8 +50,9 @@ public class MakeResources {
         write("g3", archive(
                 // Assets.loadMonsterSprite(tileset): tile art, one frame per tile of "t<n>".
                 // ChunkRecord.drawUnitTile draws at the lattice point minus (20, 36); the offset
-                // (0, 26) puts the 40x20 frame on the tile's 40x20 diamond.
-                "mt0", sheet(40, 20, 0x507030, rects6(1, 40, 20, 0, 26)),
+                // (0, 26) puts the 40x20 frame on the tile's 40x20 diamond. Three tiles: the
+                // floor and the door, closed and open.
+                "mt0", sheet(40, 20, 0x507030, rects6(3, 40, 20, 0, 26)),
                 // Loaded at start-up by Assets.loadAll; no map uses tileset 1.
                 "mt1", sheet(40, 20, 0x705030, rects6(1, 40, 20, 0, 26))));
         write("l", archive(
@@ -74,8 +76,8 @@ public class MakeResources {
                 "t0", tileDefinitions()));
         write("d1", archive(
                 // Assets.loadMap and GameState.loadMap/loadStage/loadSlot: the maps.
-                "m4", map(),
-                "m5", map()));
+                "m4", map(true),
+                "m5", map(false)));
         // Assets.loadSounds: a plain file of 8 clips.
         write("s", sounds());
     }
@@ -94,8 +96,9 @@ public class MakeResources {
         out.raw(sheet(8, 8, 0x8B5A2B, concat(rects6(1, 8, 8, 16, 30), rects6(1, 8, 8, 0, 0))));
         // 1: items held by units, ChunkRecord.drawOverlay: frame item byte 2 (0) * 4 + facing.
         out.raw(sheet(8, 4, 0x404040, rects6(4, 8, 4, 16, 18)));
-        // 2: item icons, ChunkRecord.drawIcon: frame item byte 1 (gun 0, ammo 1).
-        out.raw(sheet(16, 16, 0xA0A0A0, rects6(2, 16, 16, 0, 0)));
+        // 2: item icons, ChunkRecord.drawIcon: frame item byte 1 (gun 0, ammo 1, armour 2, medkit
+        // 3, boost 4).
+        out.raw(sheet(16, 16, 0xA0A0A0, rects6(5, 16, 16, 0, 0)));
         // 3: impact frames, ChunkRecord.drawDialog: impact code (traceLine's last code, at most
         // 6) * 3 + 0..2, so frames 0..20.
         out.raw(sheet(16, 16, 0xFF8000, rects4(21, 16, 16)));
@@ -273,6 +276,9 @@ public class MakeResources {
         t.put("g93", "Units left behind");
         t.put("g94", "Challenge lost");
         t.put("g20", "Script message");
+        // The usable object's script (script 2), and its second use.
+        t.put("g21", "Object used");
+        t.put("g17", "Already used");
         // Loading bar (ChunkRecord.paintOverlay) and enemy-turn bar (drawLoadingBar).
         t.put("g14", "Loading");
         t.put("g15", "Enemy turn");
@@ -309,6 +315,12 @@ public class MakeResources {
         t.put("s13", "Drop");
         t.put("i0", "Gun");
         t.put("i1", "Ammo");
+        t.put("i2", "Armour");
+        t.put("i3", "Medkit");
+        t.put("i4", "Boost");
+        // Equipment menu hints beside the cost: armour (s12), medkit and boost (s6).
+        t.put("s12", "Wear");
+        t.put("s6", "Apply");
         // Panel footer (Screen.paint, refreshLabels).
         t.put("s2", "Back");
         // Boxes while saving and while talking to the score server (GameState.paintMessage).
@@ -406,7 +418,15 @@ public class MakeResources {
         // listed on the ground, drawn on the ground.
         out.block(bytes(
                 0, 0, 0, 0, 1, 0, 80, 10, 12, 2, 1, 6, 0, 1, 1,   // 0 gun (type 0), 6 charges
-                1, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0, 6, 0, 1, 1));  // 1 ammunition (type 1) of the gun
+                1, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0, 6, 0, 1, 1,    // 1 ammunition (type 1) of the gun
+                // 2 armour (type 2): byte 7 is the share of damage let through (%), byte 8 the
+                // most armour the slot holds (ChunkRecord.applyDamage, getRecordRange2).
+                2, 2, -1, 0, 0, 0, 0, 50, 10, 2, 0, 0, 0, 1, 1,
+                // 3 medkit (type 3): byte 8 is the health it restores (restoreHp).
+                3, 3, -1, 0, 0, 0, 0, 0, 10, 1, 0, 0, 0, 1, 1,
+                // 4 boost (type 5): byte 7 = 1 raises the most health by byte 8 and heals fully
+                // (applyBoost).
+                5, 4, -1, 0, 0, 0, 0, 1, 5, 1, 0, 0, 0, 1, 1));
 
         // Block 4, ChunkRecord.costs: glyph rows of the level-exit board (drawGlyphs). Empty:
         // every row draws blank.
@@ -445,10 +465,13 @@ public class MakeResources {
                 7, 7, -1, 0, 0, 0, -1,
                 // offset 7, script 1 (after the level starts): opcode 3 queues text "g20",
                 // spoken by the selected unit (speaker 4).
-                6, 3, -1, 0, 20, 4));
-        out.i32(4);
+                6, 3, -1, 0, 20, 4,
+                // offset 13, script 2 (the usable object of "ld"): opcode 3 queues text "g21".
+                6, 3, -1, 0, 21, 4));
+        out.i32(6);
         out.i16(0);
         out.i16(7);
+        out.i16(13);
         return out.bytes();
     }
 
@@ -479,7 +502,7 @@ public class MakeResources {
             }
         }
         out.block(mapData.bytes());
-        // flagTable (map, x, y, allowed): empty, so every door spot is allowed.
+        // flagTable (map, x, y, allowed): empty, so every door spot is allowed (isSpawnAllowed).
         out.block(new byte[0]);
         // eventTable, 7 bytes per entry: map, x1, y1, x2, y2, script, done. 19 entries, since
         // GameState reads the done bytes of entries 13..18 as one-time hint flags. Map -1 keeps
@@ -489,25 +512,31 @@ public class MakeResources {
             events.i8(-1, 0, 0, 0, 0, 0, entry == 1 ? 1 : 0);
         }
         out.block(events.bytes());
-        // unitTable (usable objects: map, x, y, side, status, script): empty.
-        out.block(new byte[0]);
+        // unitTable (usable objects: map, x, y, side, status, script), GameState.useSkill: one on
+        // map 4 at unit 0's start tile, available (status 1), that runs script 2.
+        out.block(bytes(4, 10, 10, 0, 1, 2));
         return out.bytes();
     }
 
-    // d2 "t0": Node.loadGrid reads 3 bytes per tile: code, flags, replacement. One floor tile.
+    // d2 "t0": ChunkRecord.loadTerrain reads 3 bytes per tile: code, flags, replacement. Tile 0
+    // is the floor. Tiles 1 and 2 are a door (code 6, the wall kind GameState.advanceCursor gives
+    // a tile's side 2): closed, whose flags block walks and shots, and open; ChunkRecord.tryConsume
+    // swaps each for the other.
     static byte[] tileDefinitions() {
-        return bytes(0, 0, 0);
+        return bytes(0, 0, 0,
+                6, 4, 2,
+                6, 0, 1);
     }
 
     // ---------------------------------------------------------------------------------------
     // d1 "m<n>": the map stream, read in this order by GameState.loadMap.
     // ---------------------------------------------------------------------------------------
-    static byte[] map() throws IOException {
+    static byte[] map(boolean map4) throws IOException {
         Out out = new Out();
         // Assets.loadMap and ChunkRecord.loadTerrain: the tileset list.
         out.block(bytes(0));
         // ChunkRecord.loadTerrain: the 50x50 terrain block (see terrain()).
-        out.block(terrain());
+        out.block(terrain(map4));
         // ChunkRecord.loadObjects: the four AI tables. Neighbours (4 node ids per node) and
         // positions (x, y per node) of two nodes; the enemy's drawY (unit byte 6) is node 0,
         // where it stands. AI mode 2 falls back on these (moveStep) when it finds no one to
@@ -517,8 +546,12 @@ public class MakeResources {
         out.block(new byte[0]);
         out.block(new byte[0]);
         // ChunkRecord.loadUnits: ground objects, 5 bytes each: item, quantity, x, y, height.
-        // A gun with 6 charges in front of the party, within one cell of all three members.
-        out.block(bytes(0, 6, 11, 11, 0));
+        // A gun with 6 charges in front of the party, within one cell of all three members. On
+        // map 4, listed before it, also a medkit and a boost in reach of unit 0 (10, 10), and one
+        // round of ammunition and an armour worth 10 in reach of unit 1 (10, 11); a unit that
+        // leaves the items menu unarmed equips the last item it carries (ChunkRecord.exitMenu).
+        out.block(map4 ? bytes(3, 1, 9, 9, 0, 4, 1, 9, 9, 0, 1, 1, 9, 12, 0, 2, 10, 9, 12, 0, 0, 6, 11, 11, 0)
+                : bytes(0, 6, 11, 11, 0));
         // ChunkRecord.loadItems: units, 10 bytes each: type, x, y, facing, AI mode, AI path,
         // AI node, weapon, charges, armor. The enemy faces the party 3 cells away and hunts
         // (AI mode 2): it fires while it has charges and points, then walks up to the party.
@@ -530,15 +563,26 @@ public class MakeResources {
     // Layer 0 is dense, one tile index per cell at offset + x + 50 * y: tile 0 everywhere.
     // Layers 1..4 are sparse: 50 16-bit row offsets each, 0 for an empty row; all four share
     // one empty table. Every offset has two equal bytes (0x0101, 0x0B0B), so it reads the same
-    // in either byte order; the zero bytes between the parts are padding.
-    static byte[] terrain() {
+    // in either byte order; the zero bytes between the parts are padding. On map 4, layer 2
+    // (the walls on a tile's side 2, ChunkRecord.findEntry) has its own table: row 10 points at
+    // 0x0D0D, one entry (byte count 2) that puts the closed door (tile 1) at x 10, the west side
+    // of unit 0's start tile.
+    static byte[] terrain(boolean map4) {
         int dense = 0x0101;
         int sparse = 0x0B0B;
-        byte[] t = new byte[sparse + 100];
+        int walls = 0x0C0C;
+        byte[] t = new byte[map4 ? 0x0D0D + 3 : sparse + 100];
         for (int layer = 0; layer < 5; layer++) {
-            int offset = layer == 0 ? dense : sparse;
+            int offset = layer == 0 ? dense : layer == 2 && map4 ? walls : sparse;
             t[layer * 2] = (byte) (offset >> 8);
             t[layer * 2 + 1] = (byte) offset;
+        }
+        if (map4) {
+            t[walls + 2 * 10] = 0x0D;
+            t[walls + 2 * 10 + 1] = 0x0D;
+            t[0x0D0D] = 2;
+            t[0x0D0D + 1] = 10;
+            t[0x0D0D + 2] = 1;
         }
         return t;
     }

@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /**
  * One game played through the keys, in the order a player reaches the program's jobs: the
- * options, the main menu's panels and links, a campaign on map 4 (script message, party, enemy
- * turn, item, attack, level exit to map 5), the way back to the main menu, a challenge on the
- * unlocked map and the reset of its score.
+ * options, the main menu's panels and links, a campaign on map 4 (script message, party, door,
+ * usable object, enemy turn, items, equipment, attack, level exit to map 5), the way back to the
+ * main menu, a challenge on the unlocked map and the reset of its score.
  */
 public class PlayThroughTest {
 
@@ -21,9 +21,10 @@ public class PlayThroughTest {
 			RESET = 70, LINK = 72, VOLUME = 77, MORE_GAMES = 80;
 	// GameState.state values.
 	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13,
-			PANEL = 16;
+			EQUIPMENT = 12, PANEL = 16;
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	private static final int GUN = 0; // item 0 of the "cd" item table
+	// Items of the "cd" item table.
+	private static final int GUN = 0, ARMOUR = 2, MEDKIT = 3, BOOST = 4;
 	private static int fire, up, down;
 
 	@Test
@@ -75,7 +76,7 @@ public class PlayThroughTest {
 		choose(INSTRUCTIONS);
 		closePanel();
 		choose(ABOUT);
-		assertTrue(screenTitle(), screenTitle().contains("Version 1.0"));
+		assertTrue(screenField("title"), screenField("title").contains("Version 1.0"));
 		key(LEFT_SOFT, () -> requests.size() == 1);
 		closePanel();
 		choose(LINK);
@@ -102,6 +103,19 @@ public class PlayThroughTest {
 		assertEquals("P10,10 P10,11 P10,12 E13,11", units());
 		assertEquals("charges of the selected unit", 6, ChunkRecord.getUnit(ChunkRecord.candidate).attack);
 
+		// Unit 0 opens the door on its tile's west side (ring key 3): the wall cell turns from the
+		// closed to the open tile. It uses the object on its tile (ring key 9) for 16 points, which
+		// runs the object's script; a second use is refused.
+		ChunkRecord first = ChunkRecord.getUnit(0);
+		assertEquals("closed door", 1, ChunkRecord.findEntry(10, 10, 2));
+		ring('3', () -> ChunkRecord.findEntry(10, 10, 2) == 2 && GameState.state == IDLE);
+		int points = first.attackRating;
+		ring('9', () -> GameState.state == TEXT);
+		assertEquals("points after the use", points - 16, first.attackRating);
+		closeText();
+		ring('9', () -> "Already used".equals(screenField("toastText")));
+		key(LEFT_SOFT, () -> GameState.state == IDLE);
+
 		// Enemy turns: the enemy fires both charges, then walks up to the party.
 		ChunkRecord enemy = ChunkRecord.getUnit(3);
 		endTurn();
@@ -109,11 +123,32 @@ public class PlayThroughTest {
 		endTurn();
 		assertTrue("enemy moved", enemy.posX != 13 || enemy.posY != 11);
 
-		// Unit 1 takes the gun from the ground in the items menu; leaving the menu equips it.
+		// Unit 0, hit by the enemy, takes the medkit and the boost that lie in its reach (beside
+		// the gun) and applies them in the equipment menu (star key): health, then the most health.
+		assertEquals(0, ChunkRecord.candidate);
+		ring('8', () -> GameState.state == ITEMS && ChunkRecord.visibleCount == 3);
+		key(fire, () -> carries(first, MEDKIT));
+		key(fire, () -> carries(first, BOOST));
+		key(RIGHT_SOFT, () -> GameState.state == IDLE);
+		int health = first.originX, most = first.level;
+		assertTrue("hurt " + health + " of " + most, health < most);
+		key('*', () -> GameState.state == EQUIPMENT);
+		points = first.attackRating;
+		key(fire, () -> !carries(first, MEDKIT));
+		assertEquals("healed", Math.min(most, health + 10), first.originX);
+		assertEquals("points after the medkit", points - 10, first.attackRating);
+		key(fire, () -> !carries(first, BOOST));
+		assertEquals("boosted", most + 5, first.level);
+		assertEquals("healed fully", first.level, first.originX);
+		key(RIGHT_SOFT, () -> GameState.state == IDLE);
+
+		// Unit 1 takes a round of ammunition, the armour and the gun from the ground in the items
+		// menu; leaving the menu equips the gun.
 		ChunkRecord unit = ChunkRecord.getUnit(1);
 		key('2', () -> ChunkRecord.candidate == 1 && GameState.state == IDLE);
-		key(LEFT_SOFT, () -> GameState.state == ACTION_RING);
-		key('8', () -> GameState.state == ITEMS && ChunkRecord.visibleCount == 1); // the gun on the ground
+		ring('8', () -> GameState.state == ITEMS && ChunkRecord.visibleCount == 3);
+		key(fire, () -> ChunkRecord.visibleCount == 2);
+		key(fire, () -> ChunkRecord.visibleCount == 1);
 		key(fire, () -> ChunkRecord.visibleCount == 0);
 		assertTrue("gun carried", carries(unit, GUN));
 		key(RIGHT_SOFT, () -> GameState.state == IDLE);
@@ -121,7 +156,7 @@ public class PlayThroughTest {
 		assertEquals("charges", 6, unit.attack);
 
 		// Unit 1 shoots the enemy: a charge is used and the enemy loses health.
-		int health = enemy.originX;
+		health = enemy.originX;
 		Emulator.key('8'); // cursor to the enemy
 		Emulator.key(fire); // the first attack shows a hint
 		closeText();
@@ -131,6 +166,14 @@ public class PlayThroughTest {
 		if (GameState.state == TEXT) {
 			closeText();
 		}
+
+		// In the equipment menu unit 1 reloads the gun from the round it carries, then puts on
+		// the armour.
+		key('*', () -> GameState.state == EQUIPMENT);
+		key(fire, () -> unit.attack == 6);
+		key(fire, () -> unit.cooldown == ARMOUR);
+		assertEquals("armour", 10, unit.cooldownLeft);
+		key(RIGHT_SOFT, () -> GameState.state == IDLE);
 
 		// The party leaves through the level-exit panel: button 6 leads to map 5.
 		key(LEFT_SOFT, () -> GameState.state == ACTION_RING);
@@ -191,11 +234,18 @@ public class PlayThroughTest {
 		key(RIGHT_SOFT, () -> GameState.state == MENU);
 	}
 
-	private static String screenTitle() {
+	/** Opens the action ring and presses a key in it. */
+	private static void ring(int code, BooleanSupplier then) {
+		key(LEFT_SOFT, () -> GameState.state == ACTION_RING);
+		key(code, then);
+	}
+
+	/** A text Screen shows: the panel's title, or the message line (toastText). */
+	private static String screenField(String name) {
 		try {
-			java.lang.reflect.Field title = Screen.class.getDeclaredField("title");
-			title.setAccessible(true);
-			return (String) title.get(null);
+			java.lang.reflect.Field field = Screen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return (String) field.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
