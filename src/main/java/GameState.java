@@ -1441,6 +1441,9 @@ public final class GameState {
         // The queue is built but not started, and state 7 keeps it. Without a path, message 6 is
         // shown and clearQueue() also drops the view move queued above.
         if (queuePath(unit.posX, unit.posY, targetXY[0], targetXY[1])) {
+            // The path's tile, where a second tap walks (GameCanvas.pointerPressed).
+            GameCanvas.selectedX = targetXY[0];
+            GameCanvas.selectedY = targetXY[1];
             state = 7;
             return;
         }

@@ -6,12 +6,13 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * One game played through the keys, in the order a player reaches the program's jobs: the
  * options, the main menu's panels and links, a campaign on map 4 (script message, party, door,
- * usable object, enemy turn, items, equipment, attack, level exit to map 5), the way back to the
- * main menu, a challenge on the unlocked map and the reset of its score.
+ * usable object, enemy turn, items, equipment, attack, level exit to map 5), a walk by taps, the
+ * way back to the main menu, a challenge on the unlocked map and the reset of its score.
  */
 public class PlayThroughTest {
 
@@ -21,7 +22,7 @@ public class PlayThroughTest {
 			RESET = 70, LINK = 72, VOLUME = 77, MORE_GAMES = 80;
 	// GameState.state values.
 	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13,
-			EQUIPMENT = 12, PANEL = 16;
+			PATH = 7, EQUIPMENT = 12, PANEL = 16;
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	// Items of the "cd" item table.
 	private static final int GUN = 0, ARMOUR = 2, MEDKIT = 3, BOOST = 4;
@@ -183,6 +184,14 @@ public class PlayThroughTest {
 		Emulator.waitFor(() -> GameState.levelIndex == 5 && GameState.state == IDLE);
 		assertEquals("P10,10 P10,11 P10,12 E13,11", units());
 
+		// A tap on the free tile east of the selected unit shows the path there; a second tap on
+		// it walks the unit there. (West of it, the sprite of the unit south of it would take the
+		// tap.)
+		ChunkRecord walker = ChunkRecord.getUnit(ChunkRecord.candidate);
+		int x = walker.posX + 1, y = walker.posY;
+		tap(x, y, () -> GameState.state == PATH);
+		tap(x, y, () -> walker.posX == x && walker.posY == y && GameState.state == IDLE);
+
 		// Exit in the game menu, confirmed, leads back to the main menu.
 		Emulator.key(RIGHT_SOFT);
 		choose(EXIT_TO_MENU);
@@ -232,6 +241,14 @@ public class PlayThroughTest {
 	private static void closePanel() {
 		Emulator.waitFor(() -> GameState.state == PANEL);
 		key(RIGHT_SOFT, () -> GameState.state == MENU);
+	}
+
+	/** Taps the screen over a map tile: its lattice point, less the (40, 20) pointerPressed adds. */
+	private static void tap(int x, int y, BooleanSupplier then) {
+		int[] point = { x, y };
+		ChunkRecord.tileToPixel(point, 0);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(point[0] - 40, point[1] - 20);
+		Emulator.waitFor(then);
 	}
 
 	/** Opens the action ring and presses a key in it. */
