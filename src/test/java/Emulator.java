@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Starts GameMidlet in headless MicroEmulator (once a JVM) and sends it keys. */
@@ -27,9 +28,11 @@ final class Emulator {
 	}
 
 	static void key(int code) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		// The same display takes the release, even when the press has ended the MIDlet.
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
 		sleep(90);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		display.keyReleased(code);
 		sleep(120);
 	}
 

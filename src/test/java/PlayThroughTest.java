@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -8,33 +9,43 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import server.ScoreServer;
+
 /**
  * One game played through the keys, in the order a player reaches the program's jobs: the
  * options, the main menu's panels and links, a campaign on map 4 (script message, party, door,
- * usable object, enemy turn, items, equipment, attack, level exit to map 5), a walk by taps, the
- * way back to the main menu, a challenge on the unlocked map and the reset of its score.
+ * usable object, the action ring's texts and turn commands, enemy turns and the pause menu, items,
+ * equipment, attack, level exit to map 5), walks by taps and by keys, save and load, the way back
+ * to the main menu, a challenge on the unlocked map, its score sent to the score server and
+ * reset, and quit.
  */
 public class PlayThroughTest {
 
 	// Menu commands of the "cd" menu pages; choose() finds their rows.
-	private static final int NEW_GAME = 20, OPTIONS = 24, MORE_OPTIONS = 25, LANGUAGE = 30, NO = 34, YES = 35,
-			EXIT_TO_MENU = 41, ABOUT = 43, INSTRUCTIONS = 44, PRESET = 57, CHALLENGE = 58, START = 60, ONLINE = 67,
+	private static final int NEW_GAME = 20, SAVE = 22, LOAD = 23, OPTIONS = 24, MORE_OPTIONS = 25, LANGUAGE = 30, QUIT = 33, NO = 34, YES = 35,
+			EXIT_TO_MENU = 41, ABOUT = 43, INSTRUCTIONS = 44, PRESET = 57, CHALLENGE = 58, START = 60, MY_SCORES = 61, ONLINE = 67,
 			RESET = 70, LINK = 72, VOLUME = 77, MORE_GAMES = 80;
 	// GameState.state values.
-	private static final int IDLE = 0, ACTION_RING = 4, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13,
-			PATH = 7, EQUIPMENT = 12, PANEL = 16;
+	private static final int IDLE = 0, ACTION_RING = 4, ENEMY_TURN = 5, MENU = 6, TEXT = 10, ITEMS = 11, EXIT_PANEL = 13,
+			PATH = 7, EQUIPMENT = 12, PANEL = 16, HIGH_SCORES = 18;
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	// Items of the "cd" item table.
 	private static final int GUN = 0, ARMOUR = 2, MEDKIT = 3, BOOST = 4;
-	private static int fire, up, down;
+	private static int fire, up, down, right;
+	private static ScoreServer server;
 
 	@Test
-	public void playsACampaignTurnTheLevelExitAndAChallenge() {
+	public void playsTheGameThroughItsJobs() throws IOException {
+		// The score server stand-in, which the game's HTTP reaches through the proxy settings.
+		server = ScoreServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		Emulator.start();
 		Canvas canvas = GameMidlet.instance.gameScreen;
 		fire = canvas.getKeyCode(Canvas.FIRE);
 		up = canvas.getKeyCode(Canvas.UP);
 		down = canvas.getKeyCode(Canvas.DOWN);
+		right = canvas.getKeyCode(Canvas.RIGHT);
 		// Every roll comes out lowest, so shots (99% hit chance) always hit.
 		ChunkRecord.random = new Random() {
 			public int nextInt() {
@@ -108,6 +119,7 @@ public class PlayThroughTest {
 		// closed to the open tile. It uses the object on its tile (ring key 9) for 16 points, which
 		// runs the object's script; a second use is refused.
 		ChunkRecord first = ChunkRecord.getUnit(0);
+		int full = first.attackRating;
 		assertEquals("closed door", 1, ChunkRecord.findEntry(10, 10, 2));
 		ring('3', () -> ChunkRecord.findEntry(10, 10, 2) == 2 && GameState.state == IDLE);
 		int points = first.attackRating;
@@ -117,11 +129,30 @@ public class PlayThroughTest {
 		ring('9', () -> "Already used".equals(screenField("toastText")));
 		key(LEFT_SOFT, () -> GameState.state == IDLE);
 
-		// Enemy turns: the enemy fires both charges, then walks up to the party.
+		// The ring's mission text (ring key 7) and unit info (ring key 4) open panels that close;
+		// the stance toggle (ring key 2) costs 2 points.
+		ring('7', () -> GameState.state == TEXT);
+		closeText();
+		ring('4', () -> GameState.state == TEXT);
+		closeText();
+		int stance = first.attackRating - 2;
+		ring('2', () -> first.attackRating == stance && GameState.state == IDLE);
+
+		// Finish stage (ring key 1) hands the turn to the enemy, which fires both charges; the
+		// turn comes back with the party's points refilled.
 		ChunkRecord enemy = ChunkRecord.getUnit(3);
-		endTurn();
+		ring('1', ChunkRecord::isActive);
+		awaitPlayerTurn();
 		assertEquals("enemy charges", 0, enemy.attack);
-		endTurn();
+		assertEquals("points refilled", full, first.attackRating);
+
+		// The right soft key in the enemy turn opens the pause menu (page 9); its back resumes the
+		// enemy turn, in which the enemy walks up to the party.
+		key('0', () -> GameState.state == ENEMY_TURN);
+		Emulator.key(RIGHT_SOFT);
+		assertPage(9);
+		menuKey(RIGHT_SOFT);
+		awaitPlayerTurn();
 		assertTrue("enemy moved", enemy.posX != 13 || enemy.posY != 11);
 
 		// Unit 0, hit by the enemy, takes the medkit and the boost that lie in its reach (beside
@@ -192,16 +223,54 @@ public class PlayThroughTest {
 		tap(x, y, () -> GameState.state == PATH);
 		tap(x, y, () -> walker.posX == x && walker.posY == y && GameState.state == IDLE);
 
-		// Exit in the game menu, confirmed, leads back to the main menu.
+		// Save in the game menu keeps this game in slot 0.
 		Emulator.key(RIGHT_SOFT);
-		choose(EXIT_TO_MENU);
-		choose(YES);
-		assertPage(1);
-		assertEquals("no map loaded", -1, GameState.levelIndex);
+		choose(SAVE);
+		Emulator.waitFor(() -> GameState.state == IDLE);
+		String saved = units();
 
-		// A challenge on the first unlocked map, won by shooting its enemy, ends on the result
-		// panel with the score stored.
+		// Walking by keys: the cursor moves onto the next tile it offers a walk to (the pixel may
+		// first be over another unit's sprite), where fire shows the path and fire again walks the
+		// unit.
+		int[] tile = cursorTile();
+		while (tile[0] == walker.posX && tile[1] == walker.posY || ChunkRecord.getPending() != 1) {
+			Emulator.key(right);
+			tile = cursorTile();
+		}
+		int[] next = tile;
+		key(fire, () -> GameState.state == PATH);
+		key(fire, () -> walker.posX == next[0] && walker.posY == next[1] && GameState.state == IDLE);
+
+		// A tile no path reaches, more than the 60 steps the search goes, shows message 6 and the
+		// unit stays. Keys 9 and 7 scroll the view, and the cursor with it, to higher x and y.
+		while (Math.abs(cursorTile()[0] - walker.posX) + Math.abs(cursorTile()[1] - walker.posY) <= 60) {
+			Emulator.key(cursorTile()[0] < 45 ? '9' : '7');
+		}
+		key(fire, () -> "No path".equals(screenField("toastText")));
+		assertEquals(IDLE, GameState.state);
+		assertArrayEquals(next, new int[] { walker.posX, walker.posY });
+
+		// Load in the game menu puts the unit back where the save found it.
+		Emulator.key(RIGHT_SOFT);
+		choose(LOAD);
+		Emulator.waitFor(() -> GameState.state == IDLE && saved.equals(units()));
+
+		// Exit in the game menu, confirmed, leads back to the main menu; load on the new-game page
+		// restores the same game.
+		exitToMenu();
+		choose(NEW_GAME);
+		choose(LOAD);
+		Emulator.waitFor(() -> GameState.levelIndex == 5 && GameState.state == IDLE);
+		assertEquals(saved, units());
+		exitToMenu();
+
+		// A challenge: load on its page reads slot 1, which is empty, and changes nothing. The
+		// challenge on the first unlocked map, won by shooting its enemy, ends on the result panel
+		// with the score stored.
 		choose(CHALLENGE);
+		choose(LOAD);
+		assertPage(11);
+		assertEquals("no map loaded", -1, GameState.levelIndex);
 		choose(START);
 		Emulator.waitFor(() -> GameState.hardMode && GameState.state == IDLE);
 		assertEquals("challenge map", 4, GameState.levelIndex);
@@ -213,9 +282,21 @@ public class PlayThroughTest {
 		Emulator.key(RIGHT_SOFT);
 		assertPage(11);
 
-		// The online page sits under the challenge page; its reset asks on page 14, whose "no"
-		// keeps the scores and "yes" clears them, both back to page 13.
+		// The online page sits under the challenge page. Its high-score panel (state 18) sends,
+		// with the left soft key and credentials set, every stored result to the score server.
 		choose(ONLINE);
+		choose(MY_SCORES);
+		Emulator.waitFor(() -> GameState.state == HIGH_SCORES);
+		GameState.userName = "EVE";
+		GameState.userPassword = "pw";
+		// Map 4's result goes under record id 5 (GameState.saveAllScores); the game then shows
+		// message 153 and takes keys again.
+		key(LEFT_SOFT, () -> "Scores sent".equals(screenField("toastText")));
+		assertEquals(GameState.scoreTable[4 * 4 + 3], server.bestScore(ChunkRecord.aData, 4 + 1, "EVE"));
+		key(RIGHT_SOFT, () -> GameState.state == MENU);
+
+		// The reset asks on page 14, whose "no" keeps the scores and "yes" clears them, both back
+		// to page 13.
 		choose(RESET);
 		choose(NO);
 		assertPage(13);
@@ -226,6 +307,27 @@ public class PlayThroughTest {
 		assertEquals("score after the reset", 0, GameState.scoreTable[4 * 4 + 3]);
 		menuKey(RIGHT_SOFT);
 		assertPage(11);
+
+		// Quit on the main menu, confirmed, ends the MIDlet.
+		menuKey(RIGHT_SOFT);
+		choose(QUIT);
+		choose(YES);
+		Emulator.waitFor(() -> GameMidlet.instance == null);
+	}
+
+	private static void exitToMenu() {
+		Emulator.key(RIGHT_SOFT);
+		choose(EXIT_TO_MENU);
+		choose(YES);
+		assertPage(1);
+		assertEquals("no map loaded", -1, GameState.levelIndex);
+	}
+
+	/** The map tile under the cursor, as tryMove reads it. */
+	private static int[] cursorTile() {
+		int[] tile = ChunkRecord.getCursor(new int[2]);
+		ChunkRecord.toTile(tile, 0);
+		return tile;
 	}
 
 	/** Runs each toggle command and checks that its row's label changes. */
@@ -315,9 +417,8 @@ public class PlayThroughTest {
 		Emulator.waitFor(() -> !ChunkRecord.isActive() && (GameState.state == IDLE || GameState.state == TEXT));
 	}
 
-	/** Ends the player's turn and waits until the enemy turn is over. */
-	private static void endTurn() {
-		key('0', ChunkRecord::isActive);
+	/** Waits until the enemy turn is over. */
+	private static void awaitPlayerTurn() {
 		Emulator.waitFor(() -> !ChunkRecord.isActive() && (GameState.state == IDLE || GameState.state == TEXT));
 		if (GameState.state == TEXT) {
 			closeText(); // the one-time "your turn" hint
