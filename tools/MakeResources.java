@@ -166,7 +166,8 @@ public class MakeResources {
     // l "en" and "de": ChunkRecord.loadStrings reads writeUTF key/value pairs until "###".
     // The keys are the ones the code looks up on the paths this data reaches; "en" has short
     // English words, "de" gives each key its own name as text. Every text has at least 2
-    // characters (Screen.drawWrappedText reads 2) and fits on one line.
+    // characters (Screen.drawWrappedText reads 2) and fits on one line, but for "inst", which
+    // its panel wraps.
     // ---------------------------------------------------------------------------------------
     static byte[] strings(boolean english) throws IOException {
         Map<String, String> t = new LinkedHashMap<>();

@@ -1,13 +1,18 @@
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 import server.ScoreServer;
 
@@ -79,8 +84,8 @@ public class PlayThroughTest {
 		// Instructions and about open text panels (state 16) and close back to the menu. The about
 		// text shows the descriptor's MIDlet-Version; its left soft key opens a link, as the two link
 		// rows do: each reaches the platform's URL handler.
-		java.util.List<String> requests = new java.util.Vector<>();
-		org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+		List<String> requests = new Vector<>();
+		Message.addListener((level, title, text, error) -> {
 			if (text.contains("URL")) {
 				requests.add(text);
 			}
@@ -336,7 +341,7 @@ public class PlayThroughTest {
 			waitForMenu();
 			String[] before = ChunkRecord.labels3.clone();
 			choose(command);
-			assertFalse("label of " + command, java.util.Arrays.equals(before, ChunkRecord.labels3));
+			assertFalse("label of " + command, Arrays.equals(before, ChunkRecord.labels3));
 		}
 	}
 
@@ -362,7 +367,7 @@ public class PlayThroughTest {
 	/** A text Screen shows: the panel's title, or the message line (toastText). */
 	private static String screenField(String name) {
 		try {
-			java.lang.reflect.Field field = Screen.class.getDeclaredField(name);
+			Field field = Screen.class.getDeclaredField(name);
 			field.setAccessible(true);
 			return (String) field.get(null);
 		} catch (ReflectiveOperationException e) {
