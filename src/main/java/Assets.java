@@ -100,6 +100,7 @@ public final class Assets {
 		
 		int mapLength = readInt(stream);
 		ChunkRecord.mapBuffer = readByteArray(stream, mapLength);
+		stream.close();
 	}
 	
 	// Loads the monster sprites listed for the given map.
@@ -325,6 +326,10 @@ public final class Assets {
 		sounds = new AudioClip[8];
 		for (int i = 0; i < sounds.length; i++) {
 			sounds[i] = readSound(stream);
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
 		}
 	}
 

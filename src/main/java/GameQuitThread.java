@@ -33,6 +33,10 @@ public final class GameQuitThread extends Thread {
             ChunkRecord.getConnection().setRequestProperty("Accept", "application/octet-stream");
             ChunkRecord.setOutputStream(ChunkRecord.getConnection().openOutputStream());
         } catch (Exception e) {
+            try {
+                ChunkRecord.getConnection().close();
+            } catch (Exception ex) {
+            }
             ChunkRecord.setConnection(null);
         }
     }

@@ -2,7 +2,7 @@
  * Runs a turn-based tactical game for a 128-pixel-wide MIDP screen from static state. The integer
  * state field decides what update() advances each tick and what paint() draws, and handleCommand()
  * maps menu and soft-key codes onto actions. Player actions are encoded as opcodes with trailing
- * arguments in a 100-int queue: startQueue() begins it, runQueuedAction() starts the current
+ * arguments in a 320-int queue: startQueue() begins it, runQueuedAction() starts the current
  * entry, and stepQueue() moves past that entry once the engine has finished and state 8 is
  * reached. Level scripts held in byte tables spawn units, change table flags and append further
  * entries. Challenge scores per map sit in scoreTable, guarded by checksums, and are exchanged
@@ -184,7 +184,7 @@ public final class GameState {
      */
     private static int[] actionQueue;
     /**
-     * Number of ints written to actionQueue; the enqueue helpers stop writing at 100.
+     * Number of ints written to actionQueue; the enqueue helpers stop writing when it is full.
      */
     private static int queueSize;
     /**
@@ -303,7 +303,9 @@ public final class GameState {
         // Sixty bytes bound the number of steps a computed path can store.
         scratch = new byte[60];
         pathLength = 0;
-        actionQueue = new int[100];         // opcodes followed by their arguments
+        // Opcodes followed by their arguments. A walk of 60 steps with a turn before each step,
+        // the view move, stance toggle and finish around it, stays under 320 ints.
+        actionQueue = new int[320];
         moveQueued = false;
         // Buffers are created before settings and progress are read. The locale branch below runs
         // after loading, so its values override the stored ones.
@@ -948,11 +950,11 @@ public final class GameState {
 
     /**
      * Appends an opcode to the action queue.
-     * Silently ignores the request if the queue is already full (100 entries).
+     * Silently ignores the request if the queue is already full.
      */
     private static void enqueueCode(int code) {
-        // At 100 ints the value is dropped and the caller is not told.
-        if (queueSize >= 100) {
+        // In a full queue the value is dropped and the caller is not told.
+        if (queueSize >= actionQueue.length) {
             return;
         }
         actionQueue[queueSize] = code;
@@ -965,7 +967,7 @@ public final class GameState {
      */
     private static void enqueueArg(int arg) {
         // Same bound as enqueueCode(); opcodes and arguments share one array and one counter.
-        if (queueSize >= 100) {
+        if (queueSize >= actionQueue.length) {
             return;
         }
         actionQueue[queueSize] = arg;
@@ -1248,13 +1250,15 @@ public final class GameState {
                 state = 1;
                 break;
             }
-            // Placing an object costs 4 points; state 8 then steps on without waiting.
+            // Placing an object costs 4 points; state 8 then steps on without waiting. Without the
+            // points the queue is dropped.
             case 8: {
                 if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
                     placeAt(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3]);
                     state = 8;
                     break;
                 }
+                clearQueue();
                 return;
             }
             // Immediate jump of both the origin and the view to the tile.
@@ -3027,13 +3031,13 @@ public final class GameState {
                     if (i != -1) {
                         ChunkRecord.getUnit(i).energy = scriptBytes[p + 4];
                         if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
-                            ChunkRecord.getUnit(scriptBytes[p + 3]).attack = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
+                            ChunkRecord.getUnit(i).attack = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(scriptBytes[p + 3]).attack = parameter;
+                            ChunkRecord.getUnit(i).attack = parameter;
                         }
 
-                        ChunkRecord.getUnit(scriptBytes[p + 3]).animTimer2 = 50;
-                        ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownTimer = 60;
+                        ChunkRecord.getUnit(i).animTimer2 = 50;
+                        ChunkRecord.getUnit(i).cooldownTimer = 60;
 
                         ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
                     }
@@ -3162,10 +3166,10 @@ public final class GameState {
                         byte dist;
 
                         if ((dist = scriptBytes[p + 5]) == -1) {
-                            ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownLeft =
+                            ChunkRecord.getUnit(i).cooldownLeft =
                                     ChunkRecord.getRecordRange2(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(scriptBytes[p + 3]).cooldownLeft = dist;
+                            ChunkRecord.getUnit(i).cooldownLeft = dist;
                         }
 
                         ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
@@ -3529,6 +3533,7 @@ public final class GameState {
             if (pendingNotice) {
                 showMessage(155);
                 pendingNotice = false;
+                syncing = false;
                 return false;
             }
 
@@ -3772,7 +3777,7 @@ public final class GameState {
         ChunkRecord.saveState();
         userName = "";
         userPassword = "";
-        computeScoreChecksum();
+        checksums[0] = computeScoreChecksum();
         ChunkRecord.saveState();
 
         if (pendingNotice) {

@@ -24,6 +24,10 @@ public final class NetworkThread extends Thread {
       Widget
           .setOutputStream(Widget.getConnection().openOutputStream());
     } catch (Exception e) {
+      try {
+        Widget.getConnection().close();
+      } catch (Exception ex) {
+      }
       Widget.setConnection(null);
     }
   }

@@ -35,9 +35,11 @@ public final class PlayerThread implements java.lang.Runnable {
     }
     
     /**
-     * Queuing null after setting stopped wakes the thread so it can leave its loop.
+     * Queuing null after setting stopped wakes the thread so it can leave its loop. It takes only
+     * lock, as queuePlayer does, because the thread holds lock while it waits for this object in
+     * stopCurrent().
      */
-    public final synchronized void stop() {
+    public final void stop() {
         stopped = true;
         queuePlayer(null);
     }

@@ -85,4 +85,32 @@ public class PlayerThreadTest {
 		assertEquals(1, last.stops);
 		assertFalse(thread.get().isPlaying());
 	}
+
+	@Test
+	public void stopWhileThePlayingPlayerIsStoppingEndsTheThread() throws Exception {
+		// The playing player's stop() holds the thread in stopCurrent() until it is released.
+		final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		final FakePlayer first = new FakePlayer() {
+			public void stop() {
+				super.stop();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		final PlayerThread thread = new PlayerThread(first);
+		waitFor(() -> first.startedOn != null && first.startedOn.getState() == Thread.State.WAITING);
+		thread.queuePlayer(new FakePlayer());
+		waitFor(() -> first.stops == 1);
+
+		Thread stopper = new Thread(thread::stop);
+		stopper.start();
+		waitFor(() -> stopper.getState() != Thread.State.RUNNABLE);
+		release.countDown();
+		stopper.join(2000);
+		first.startedOn.join(2000);
+		assertFalse("stop() returned", stopper.isAlive());
+		assertFalse("thread ended", first.startedOn.isAlive());
+	}
 }
