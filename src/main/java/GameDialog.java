@@ -109,7 +109,7 @@ public final class GameDialog
         pageIndex = 0;
         // Example: 12 lines at 5 per page gives maxPageIndex 2, so pages 0 to 2, with lines 10 and
         // 11 on the last page.
-        maxPageIndex = lineCount / linesPerPage;
+        maxPageIndex = ( lineCount - 1 ) / linesPerPage;
         // The title key is "h" followed by height + 5. For example, height 2 selects "h7".
         TextBox.formatInt( height + 5, textBuffer );
         textBuffer.insert( 0, "h" );
@@ -185,7 +185,7 @@ public final class GameDialog
         int boxYPosition = 0;
         textY = boxYPosition + 18;
         pageIndex = 0;
-        maxPageIndex = lineCount / linesPerPage;
+        maxPageIndex = ( lineCount - 1 ) / linesPerPage;
         
 
         panel = Config.isAltLayout() ? new TextBox( 0,
@@ -206,6 +206,7 @@ public final class GameDialog
         screenMode = 4;
         font = Fonts.fonts[ 0 ];
         message = null;
+        paged = false;
         // Height 1 adds a sixth row that draws the "s30" line and an extra footer label.
         showExtra = ( height == 1 ) ? true : false;
         int lineCount = ( height == 1 ) ? 6 : 5;

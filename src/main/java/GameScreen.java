@@ -136,7 +136,7 @@ public final class GameScreen {
     textTop = py + 15 + 6;
     pageIndex = 0;
     // Page count minus one; e.g. 25 rows with 12 per page gives pages 0..2.
-    lastPage = lineTotal / linesPerPage;
+    lastPage = (lineTotal - 1) / linesPerPage;
     Widget.formatNumber(idx + 5, textBuffer);
     textBuffer.insert(0, "h");
     final String title = Widget.getText(textBuffer.toString());
@@ -193,7 +193,7 @@ public final class GameScreen {
     }
     textTop = 21;
     pageIndex = 0;
-    lastPage = lineTotal / linesPerPage;
+    lastPage = (lineTotal - 1) / linesPerPage;
     if (Config.isAlternateLayout()) {
       panel = new Widget(0, 0, 240, 320, txt, 1, -1);
     } else {
@@ -206,6 +206,7 @@ public final class GameScreen {
     font = Assets.fonts[0];
     message = null;
     showHint = variant == 1;
+    paged = false;
     int itemCount = variant == 1 ? 6 : 5;
     textWidth = 222;
     textLeft = 9;
@@ -530,7 +531,7 @@ public final class GameScreen {
     do {
       lineEnd = lineEnds[pos++];
       // Lines starting with "/#" are drawn centred
-      if (text.substring(startPos, startPos + 2).equals("/#")) {
+      if (text.startsWith("/#", startPos)) {
         startPos += 2;
         int w = font.stringWidth(text.substring(startPos, lineEnd));
         font.drawSubstring(g, startX + (wid - w) / 2, startY, text, startPos, lineEnd);

@@ -103,7 +103,7 @@ public final class InfoScreen {
 		scrollPos = 0;
 		// Integer division, so for example 10 lines at 8 per page gives maxScroll 1, that is pages
 		// 0 and 1.
-		maxScroll = lineCount / linesPerPage;
+		maxScroll = (lineCount - 1) / linesPerPage;
 
 		int idx = offset + 5;
 		Widget.setNumber(idx, textBuffer);
@@ -166,7 +166,7 @@ public final class InfoScreen {
 		lineAreaHeight = visibleLines * (font.getHeight() + 1);
 		textY = 18;
 		scrollPos = 0;
-		maxScroll = lineCount / linesPerPage;
+		maxScroll = (lineCount - 1) / linesPerPage;
 
 		panel = GameData.isAltLayout() ? 
 				new Widget(0, 0, 130, 130, tag, 1, -1)
@@ -178,6 +178,7 @@ public final class InfoScreen {
 		font = Assets.fonts[0];
 		title = null;
 		hasPassed = outcome == 1;
+		scrollable = false;
 
 		// A pass adds a sixth row for the line that is drawn only when hasPassed is set.
 		int rows = outcome == 1 ? 6 : 5;
@@ -567,7 +568,7 @@ public final class InfoScreen {
 			int lineEnd = lineBreaks[lineIdx++];
 
 			// a line starting with "/#" is drawn centered
-			if (text.substring(idx, idx + 2).equals("/#")) {
+			if (text.startsWith("/#", idx)) {
 				idx += 2;
 				int textWidth = font.stringWidth(text.substring(idx, lineEnd));
 

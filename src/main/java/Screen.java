@@ -205,7 +205,7 @@ public final class Screen
     listY = panelY + HEADING_HEIGHT + MARGIN;
 
     scrollPos = 0;
-    maxScroll = lineCount / linesPerPage;
+    maxScroll = (lineCount - 1) / linesPerPage;
 
     ChunkRecord.appendInt(frame + 5, lineBuffer);
     lineBuffer.insert(0, "h");
@@ -278,7 +278,7 @@ public final class Screen
     listY = 18;
 
     scrollPos = 0;
-    maxScroll = lineCount / linesPerPage;
+    maxScroll = (lineCount - 1) / linesPerPage;
 
     panel = GameState.isStateValidFlag() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
             0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, -1, -1);
@@ -295,6 +295,7 @@ public final class Screen
     title = null;
 
     hasExtraOption = optionRow == 1;
+    scrollable = false;
 
     int row = optionRow == 1 ? 6 : 5;
 
@@ -713,7 +714,7 @@ public final class Screen
     do
     {
       int n = breakPoints[i++];
-      if (text.substring(from, from + 2).equals(SYMBOL_HEADING))
+      if (text.startsWith(SYMBOL_HEADING, from))
       {
         from += 2;
 
