@@ -1007,8 +1007,8 @@ public final class ChunkRecord
 	public static void appendInt(int n, StringBuffer sb) {
 		int len = 1;
 		int n_local = n;
-		// Counts digits by comparing the magnitude against 10, 100, 1000 and so on.
-		for (int abs = 1; ChunkRecord.abs(n_local) >= (abs *= 10);) {
+		// Counts digits by dividing by 10 until nothing is left.
+		for (int rest = n_local / 10; rest != 0; rest /= 10) {
 			++len;
 		}
 
@@ -3340,7 +3340,7 @@ public final class ChunkRecord
             equipWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
             equipShield(unit, data[index * 10 + 9]);
             Assets.loadUiSprite(unit.count);
-            GameState.setProgress(65 + 20 * index / data.length);
+            GameState.setProgress(65 + 20 * index / (data.length / 10));
             items.addElement(unit);
         }
     }
@@ -3991,7 +3991,7 @@ public final class ChunkRecord
     /**
      * Marks the unit killed, leaves a loot object for its count, and frees its tile. It then drops
      * the weapon, the armor and every inventory entry onto that same tile, walking the inventory
-     * backwards as dropItem prunes it.
+     * backwards and dropping from each entry until dropItem prunes it.
      */
     public static void killUnit(int index)
     {
@@ -4006,7 +4006,8 @@ public final class ChunkRecord
         if (unit.children2 != null)
         {
             for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
-                dropItem(index, slot);
+                while (slot < unit.children2.size())
+                    dropItem(index, slot);
         }
     }
 
@@ -5671,7 +5672,9 @@ public final class ChunkRecord
                 unit.drawY = heights[bestChoice];
             }
 
+            // clearBlocked overwrites canRetreat, so the destination is loaded again.
             clearBlocked();
+            loadPosition(canRetreat, getDirection());
 
             if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
             {
@@ -5735,8 +5738,8 @@ public final class ChunkRecord
                 break;
             }
 
-            loadPath(canRetreat, getDefense(), getDirection());
             clearBlocked();
+            loadPath(canRetreat, getDefense(), getDirection());
 
             if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
             {
@@ -5902,8 +5905,8 @@ public final class ChunkRecord
     {
         int nextState;
 
-        // both checks always run
-        if(!(isSafe() & attack()))
+        // attack runs only when isSafe allows a shot
+        if(!(isSafe() && attack()))
         {
             switch(aiMode)
             {
@@ -6447,7 +6450,7 @@ public final class ChunkRecord
     public void paintFrame(Graphics graphics) {
         int _x = this.kind;
         int _y = this.attackRating;
-        if (this.label != null & this.label != "") {
+        if (this.label != null & !"".equals(this.label)) {
             int _columnIndex = this.count + 5 + 23;
             graphics.setColor(9479867);
             graphics.fillRect(_columnIndex, this.kind, this.labelWidth + 1, 15);
@@ -6856,11 +6859,11 @@ public final class ChunkRecord
 
     public static void setOffset(int offset) {
         if (offset >= 0 & offset < eventCount) {
-            if (offset <= deathCount) {
+            if (offset < deathCount) {
                 killCount = 0;
                 frameTick = offset;
             } else {
-                killCount = eventCount - deathCount - 1;
+                killCount = offset - deathCount + 1;
                 frameTick = deathCount - 1;
             }
         }
@@ -8363,8 +8366,8 @@ public final class ChunkRecord
          cellWidth = (musicId * menuIndex) / iconY - (musicId * (menuIndex - 1)) / iconY;
          cellHeight = (musicVolume * menuIndex) / iconY - (musicVolume * (menuIndex - 1)) / iconY;
          menuCols = (soundVolume * menuIndex) / iconY - (soundVolume * (menuIndex - 1)) / iconY;
-         // Ends once menuIndex reaches iconY, so iconY-1 ticks run, e.g. 6 for iconY=7.
-         if (menuIndex >= iconY) {
+         // Ends once menuIndex passes iconY, so iconY ticks run, e.g. 7 for iconY=7.
+         if (menuIndex > iconY) {
             state = 0;
             sync = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is
@@ -8518,7 +8521,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Draws the base frame at y - anchor, then the top frame raised by lift. If the sheet lookup
+     * Draws the base frame at y - anchor, then the top frame moved down by lift. If the sheet lookup
      * returns null both frames are skipped, but the overlay is still drawn whenever overlay is 0
      * or more.
      */
@@ -9252,7 +9255,7 @@ public final class ChunkRecord
             // within the limit, while step three reaches 6 and switches to the over-limit frame.
             count += 2;
 
-            if (drawX <= 0 && drawX >= 240 && drawY <= 0 && drawY >= 284) {
+            if (drawX <= 0 || drawX >= 168 || drawY <= 0 || drawY >= 160) {
                 continue;
             }
 

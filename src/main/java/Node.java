@@ -259,7 +259,7 @@ public final class Node {
             // within the limit, while step three reaches 6 and switches to the over-limit frame.
             count += 2;
 
-            if (drawX <= 0 && drawX >= 240 && drawY <= 0 && drawY >= 284) {
+            if (drawX <= 0 || drawX >= 240 || drawY <= 0 || drawY >= 284) {
                 continue;
             }
 

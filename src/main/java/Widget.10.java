@@ -865,8 +865,8 @@ public final class Widget {
          stepX = (totalDX * menuIndex) / iconY - (totalDX * (menuIndex - 1)) / iconY;
          stepY = (totalDY * menuIndex) / iconY - (totalDY * (menuIndex - 1)) / iconY;
          heightStep = (heightBase * menuIndex) / iconY - (heightBase * (menuIndex - 1)) / iconY;
-         // Ends once menuIndex reaches iconY, so iconY-1 ticks run, e.g. 6 for iconY=7.
-         if (menuIndex >= iconY) {
+         // Ends once menuIndex passes iconY, so iconY ticks run, e.g. 7 for iconY=7.
+         if (menuIndex > iconY) {
             state = 0;
             sync = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is

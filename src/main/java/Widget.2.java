@@ -288,8 +288,8 @@ public final class Widget {
 	public static void formatInt(int n, StringBuffer sb) {
 		int len = 1;
 		int n_local = n;
-		// Counts digits by comparing the magnitude against 10, 100, 1000 and so on.
-		for (int abs = 1; Widget.abs(n_local) >= (abs *= 10);) {
+		// Counts digits by dividing by 10 until nothing is left.
+		for (int rest = n_local / 10; rest != 0; rest /= 10) {
 			++len;
 		}
 

@@ -695,7 +695,9 @@ public final class Widget
                 unit.drawY = heights[bestChoice];
             }
 
+            // clearBlocked overwrites canRetreat, so the destination is loaded again.
             clearBlocked();
+            loadPosition(canRetreat, getDirection());
 
             if(isAdjacentFree(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
             {
@@ -759,8 +761,8 @@ public final class Widget
                 break;
             }
 
-            loadPath(canRetreat, getDefense(), getDirection());
             clearBlocked();
+            loadPath(canRetreat, getDefense(), getDirection());
 
             if(isAdjacentFree(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
             {
@@ -926,8 +928,8 @@ public final class Widget
     {
         int nextState;
 
-        // both checks always run
-        if(!(isSafe() & attack()))
+        // attack runs only when isSafe allows a shot
+        if(!(isSafe() && attack()))
         {
             switch(aiMode)
             {

@@ -137,7 +137,7 @@ public final class Widget {
             startConnection();
             GameMidlet.instance.canvas.refresh();
             // Waits for the connection thread, at most 20 times one second.
-            while (attempts++ < 20 && connection == null && outputStream == null) {
+            while (attempts++ < 20 && (connection == null || outputStream == null)) {
                 try {
                     synchronized (lock) {
                         lock.wait(1000L);
@@ -276,7 +276,7 @@ public final class Widget {
     public void drawBorder(Graphics graphics) {
         int _x = this.capacity;
         int _y = this.charHeight;
-        if (this.label != null & this.label != "") {
+        if (this.label != null & !"".equals(this.label)) {
             int _columnIndex = this.count + 5 + 23;
             graphics.setColor(9479867);
             graphics.fillRect(_columnIndex, this.capacity, this.columnIndex + 1, 15);
@@ -707,11 +707,11 @@ public final class Widget {
 
     public static void setOffset(int offset) {
         if (offset >= 0 & offset < eventCount) {
-            if (offset <= deathCount) {
+            if (offset < deathCount) {
                 killCount = 0;
                 frameTick = offset;
             } else {
-                killCount = eventCount - deathCount - 1;
+                killCount = offset - deathCount + 1;
                 frameTick = deathCount - 1;
             }
         }

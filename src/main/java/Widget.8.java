@@ -270,7 +270,7 @@ public final class Widget
             setWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
             setArmor(unit, data[index * 10 + 9]);
             Assets.preload(unit.count);
-            Config.setProgress(65 + 20 * index / data.length);
+            Config.setProgress(65 + 20 * index / (data.length / 10));
             items.addElement(unit);
         }
     }
@@ -957,7 +957,7 @@ public final class Widget
     /**
      * Marks the unit killed, leaves a loot object for its count, and frees its tile. It then drops
      * the weapon, the armor and every inventory entry onto that same tile, walking the inventory
-     * backwards as dropItem prunes it.
+     * backwards and dropping from each entry until dropItem prunes it.
      */
     public static void killUnit(int index)
     {
@@ -972,7 +972,8 @@ public final class Widget
         if (unit.children2 != null)
         {
             for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
-                dropItem(index, slot);
+                while (slot < unit.children2.size())
+                    dropItem(index, slot);
         }
     }
 
