@@ -1858,6 +1858,11 @@ public final class ChunkRecord
       return true;
     } catch (IOException e) {
       return true;
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException e) {
+      }
     }
     return true;
   }
@@ -1881,6 +1886,7 @@ public final class ChunkRecord
     DataInputStream stream = openResource();
     skipFully(stream, 4);
     readIndex(stream);
+    stream.close();
   }
 
   public DataInputStream openResource() {
@@ -2467,6 +2473,7 @@ public final class ChunkRecord
       if (recordStore == null)
         return;
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return;
       } else {
         loadLevel(recordStore, level);
@@ -2489,6 +2496,7 @@ public final class ChunkRecord
       if (recordStore == null)
         return false;
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return false;
       } else {
         l = recordStore.getRecordSize((15 + recordId));
@@ -2512,6 +2520,7 @@ public final class ChunkRecord
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return -1L;
       }
       recordStore.getRecord(7, key, 0);
@@ -2534,6 +2543,7 @@ public final class ChunkRecord
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return -1;
       }
       recordStore.getRecord(1, key, 0);
@@ -2644,6 +2654,7 @@ public final class ChunkRecord
                 recordstore.addRecord(defaultData, 0, 4);
                 created = true;
             }
+            recordstore.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
         }
         return created;

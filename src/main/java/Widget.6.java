@@ -284,6 +284,11 @@ public final class Widget {
       return true;
     } catch (IOException e) {
       return true;
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException e) {
+      }
     }
     return true;
   }
@@ -307,6 +312,7 @@ public final class Widget {
     DataInputStream stream = openResource();
     skipFully(stream, 4);
     readIndex(stream);
+    stream.close();
   }
 
   public DataInputStream openResource() {
@@ -906,6 +912,7 @@ public final class Widget {
       if (recordStore == null)
         return;
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return;
       } else {
         loadLevel(recordStore, level);
@@ -928,6 +935,7 @@ public final class Widget {
       if (recordStore == null)
         return false;
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return false;
       } else {
         l = recordStore.getRecordSize((15 + recordId));
@@ -951,6 +959,7 @@ public final class Widget {
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return -1L;
       }
       recordStore.getRecord(7, key, 0);
@@ -973,6 +982,7 @@ public final class Widget {
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         return -1;
       }
       recordStore.getRecord(1, key, 0);

@@ -159,6 +159,7 @@ public final class Widget {
                 recordstore.addRecord(defaultData, 0, 4);
                 created = true;
             }
+            recordstore.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
         }
         return created;
