@@ -36,7 +36,7 @@ public class PlayThroughTest {
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	// Items of the "cd" item table.
 	private static final int GUN = 0, ARMOUR = 2, MEDKIT = 3, BOOST = 4;
-	private static int fire, up, down, right;
+	private static int fire, up, down, left, right;
 	private static ScoreServer server;
 
 	@Test
@@ -50,6 +50,7 @@ public class PlayThroughTest {
 		fire = canvas.getKeyCode(Canvas.FIRE);
 		up = canvas.getKeyCode(Canvas.UP);
 		down = canvas.getKeyCode(Canvas.DOWN);
+		left = canvas.getKeyCode(Canvas.LEFT);
 		right = canvas.getKeyCode(Canvas.RIGHT);
 		// Every roll comes out lowest, so shots (99% hit chance) always hit.
 		ChunkRecord.random = new Random() {
@@ -127,6 +128,17 @@ public class PlayThroughTest {
 		int full = first.attackRating;
 		assertEquals("closed door", 1, ChunkRecord.findEntry(10, 10, 2));
 		ring('3', () -> ChunkRecord.findEntry(10, 10, 2) == 2 && GameState.state == IDLE);
+		// With 3 points a second use of the door is refused: once with a hint, then with message
+		// 19. The stance toggle (ring key 2) that follows costs its 2 points alone and leaves the
+		// door open.
+		int open = first.attackRating;
+		first.attackRating = 3;
+		ring('3', () -> GameState.state == TEXT);
+		closeText();
+		ring('3', () -> GameState.state == IDLE && "Too few points".equals(screenField("toastText")));
+		first.attackRating = open;
+		ring('2', () -> first.attackRating == open - 2 && GameState.state == IDLE);
+		assertEquals("open door", 2, ChunkRecord.findEntry(10, 10, 2));
 		int points = first.attackRating;
 		ring('9', () -> GameState.state == TEXT);
 		assertEquals("points after the use", points - 16, first.attackRating);
@@ -152,13 +164,16 @@ public class PlayThroughTest {
 		assertEquals("points refilled", full, first.attackRating);
 
 		// The right soft key in the enemy turn opens the pause menu (page 9); its back resumes the
-		// enemy turn, in which the enemy walks up to the party.
+		// enemy turn, in which the enemy, out of charges, walks up to the party and shoots no one.
+		int[] healths = { first.originX, ChunkRecord.getUnit(1).originX, ChunkRecord.getUnit(2).originX };
 		key('0', () -> GameState.state == ENEMY_TURN);
 		Emulator.key(RIGHT_SOFT);
 		assertPage(9);
 		menuKey(RIGHT_SOFT);
 		awaitPlayerTurn();
 		assertTrue("enemy moved", enemy.posX != 13 || enemy.posY != 11);
+		assertArrayEquals("party health", healths,
+				new int[] { first.originX, ChunkRecord.getUnit(1).originX, ChunkRecord.getUnit(2).originX });
 
 		// Unit 0, hit by the enemy, takes the medkit and the boost that lie in its reach (beside
 		// the gun) and applies them in the equipment menu (star key): health, then the most health.
@@ -192,9 +207,15 @@ public class PlayThroughTest {
 		assertEquals("weapon", GUN, unit.energy);
 		assertEquals("charges", 6, unit.attack);
 
-		// Unit 1 shoots the enemy: a charge is used and the enemy loses health.
+		// Unit 1 shoots the enemy, which stands beyond the open door, west of unit 0: a charge is
+		// used and the enemy loses health. The cursor takes it from the tile west of it (the point
+		// on its own tile would pick unit 1, findUnitIndexAt).
+		assertArrayEquals("enemy", new int[] { 9, 10 }, new int[] { enemy.posX, enemy.posY });
 		health = enemy.originX;
-		Emulator.key('8'); // cursor to the enemy
+		int[] point = { 9, 10 };
+		ChunkRecord.tileToPixel(point, 0);
+		pointAt(point[0] - 12, point[1] - 12);
+		assertArrayEquals("cursor", new int[] { 8, 10 }, cursorTile());
 		Emulator.key(fire); // the first attack shows a hint
 		closeText();
 		shoot();
@@ -281,6 +302,11 @@ public class PlayThroughTest {
 		assertEquals("challenge map", 4, GameState.levelIndex);
 		Emulator.key('8');
 		shoot();
+		// The shot flies all the way to the point it was aimed at: the target tile at the aim
+		// height.
+		int[] aim = { ChunkRecord.frameDelay, ChunkRecord.stepCount };
+		ChunkRecord.tileToPixel(aim, ChunkRecord.pulseTime / 100);
+		assertArrayEquals("landing point", aim, new int[] { ChunkRecord.cursorY / 1000, ChunkRecord.soundId / 1000 });
 		Emulator.key('0');
 		Emulator.waitFor(() -> GameState.state == TEXT && Screen.getMode() == 4);
 		assertTrue("challenge score", GameState.scoreTable[4 * 4 + 3] > 0);
@@ -310,6 +336,7 @@ public class PlayThroughTest {
 		choose(YES);
 		assertPage(13);
 		assertEquals("score after the reset", 0, GameState.scoreTable[4 * 4 + 3]);
+		assertTrue("checksum of the cleared scores", GameState.verifyScores());
 		menuKey(RIGHT_SOFT);
 		assertPage(11);
 
@@ -326,6 +353,20 @@ public class PlayThroughTest {
 		choose(YES);
 		assertPage(1);
 		assertEquals("no map loaded", -1, GameState.levelIndex);
+	}
+
+	/** Moves the cursor by the arrow keys as near as they go to the screen point (x, y). */
+	private static void pointAt(int x, int y) {
+		for (int i = 0; i < 40; i++) {
+			int[] cursor = ChunkRecord.getCursor(new int[2]);
+			if (Math.abs(cursor[0] - x) > 2 && Math.abs(cursor[0] - x) >= Math.abs(cursor[1] - y)) {
+				Emulator.key(cursor[0] > x ? left : right);
+			} else if (Math.abs(cursor[1] - y) > 2) {
+				Emulator.key(cursor[1] > y ? up : down);
+			} else {
+				return;
+			}
+		}
 	}
 
 	/** The map tile under the cursor, as tryMove reads it. */

@@ -1,13 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * Rules that the game's jobs rest on: score checksums, number text, the challenge score, the
- * map cursor, path finding, the stored settings and the string tables. The last two need the
- * emulator (RecordStore, the resource archive); the others set up the static state they read.
+ * map cursor, path finding, the stored settings, the string tables, a killed unit's drops and
+ * the pages of a text panel. The last four need the emulator (RecordStore, the resource archive,
+ * fonts); the others set up the static state they read.
  */
 public class RulesTest {
 
@@ -247,5 +252,68 @@ public class RulesTest {
 			assertEquals((en + i) % n, ChunkRecord.nextLanguage());
 			assertEquals((en + i) % n, ChunkRecord.languageIndex);
 		}
+	}
+
+	@Test
+	public void aKilledUnitDropsAllItCarries() {
+		startGame();
+		flatMap(5, 5);
+		ChunkRecord.iconC = new byte[4];
+		ChunkRecord.iconD = new byte[4];
+		ChunkRecord.cache = new Vector();
+		ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		unit.posX = 2;
+		unit.posY = 3;
+		unit.energy = -1;
+		unit.cooldown = -1;
+		unit.children2 = new Vector();
+		// Three medkits (item 3), and ten rounds of ammunition (item 1), which drop in batches of
+		// at most six.
+		unit.children2.addElement(carried(3, 3));
+		unit.children2.addElement(carried(1, 10));
+		ChunkRecord.items.addElement(unit);
+		ChunkRecord.killUnit(0);
+
+		StringBuilder ground = new StringBuilder();
+		for (Object o : ChunkRecord.cache) {
+			ChunkRecord object = (ChunkRecord) o;
+			if (object.kind == 1 || object.kind == 3) {
+				assertEquals("x", 2, object.level);
+				assertEquals("y", 3, object.originX);
+				ground.append(object.kind).append(':').append(object.count).append(' ');
+			}
+		}
+		assertEquals("1:6 1:4 3:0 3:0 3:0 ", ground.toString());
+		assertEquals(0, unit.children2.size());
+	}
+
+	private static ChunkRecord carried(int kind, int count) {
+		ChunkRecord item = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		item.kind = kind;
+		item.count = count;
+		return item;
+	}
+
+	@Test
+	public void textPanelsPageToTheirLastLineOnly() throws ReflectiveOperationException {
+		startGame();
+		Graphics g = Image.createImage(128, 160).getGraphics();
+		Field perPage = Screen.class.getDeclaredField("linesPerPage");
+		Field page = Screen.class.getDeclaredField("scrollPos");
+		perPage.setAccessible(true);
+		page.setAccessible(true);
+		Screen.openText("x", -1, false);
+		int rows = perPage.getInt(null);
+		// Exactly one page of rows, the last of them one letter long.
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i < rows; i++) {
+			text.append("ab\n");
+		}
+		Screen.openText(text.append("c").toString(), -1, false);
+		Screen.paint(g);
+		Screen.scrollDown();
+		assertEquals("page", 0, page.getInt(null));
+		Screen.paint(g);
+		Screen.close();
 	}
 }
