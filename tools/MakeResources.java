@@ -37,10 +37,10 @@ public class MakeResources {
         write("g1", archive(
                 // Assets.loadTitleImage: entry 0 is a bare PNG whose length is the entry size.
                 "title", png(128, 160, 0x304050),
-                // Assets.loadPlayerSprites: entry 1 holds 13 sheets and the background.
+                // Assets.loadSpriteSheets: entry 1 holds 13 sheets and the background.
                 "sprites", spritePack()));
         write("g2", archive(
-                // Assets.loadUiSprite(body): unit bodies, read by ChunkRecord.drawTile/drawSprite.
+                // Assets.loadBodySheet(body): unit bodies, read by ChunkRecord.drawTile/drawSprite.
                 // Every body record in "cd" block 7 is zero, so frame 0 is the only frame used.
                 // The frame sits on the tile: 16x24 from 8 left of the tile centre to 4 below it.
                 "ut0", sheet(16, 24, 0x2060C0, rects6(1, 16, 24, 12, 16)),
@@ -48,7 +48,7 @@ public class MakeResources {
                 "ut2", sheet(16, 24, 0xC0A020, rects6(1, 16, 24, 12, 16)),
                 "ut3", sheet(16, 24, 0xC02020, rects6(1, 16, 24, 12, 16))));
         write("g3", archive(
-                // Assets.loadMonsterSprite(tileset): tile art, one frame per tile of "t<n>".
+                // Assets.loadTileSheet(tileset): tile art, one frame per tile of "t<n>".
                 // ChunkRecord.drawUnitTile draws at the lattice point minus (20, 36); the offset
                 // (0, 26) puts the 40x20 frame on the tile's 40x20 diamond. Three tiles: the
                 // floor and the door, closed and open.
@@ -56,7 +56,7 @@ public class MakeResources {
                 // Loaded at start-up by Assets.loadAll; no map uses tileset 1.
                 "mt1", sheet(40, 20, 0x705030, rects6(1, 40, 20, 0, 26))));
         write("l", archive(
-                // Assets.loadTileSets: entry 0, the two fonts.
+                // Assets.loadFonts: entry 0, the two fonts.
                 "fnt", fonts(),
                 // Assets.loadListBytes / ChunkRecord.loadLanguages: 2-letter codes.
                 "lst", ascii("ende"),
@@ -75,7 +75,7 @@ public class MakeResources {
                 // ChunkRecord.loadTerrain (Node.loadGrid): tile definitions of tileset 0.
                 "t0", tileDefinitions()));
         write("d1", archive(
-                // Assets.loadMap and GameState.loadMap/loadStage/loadSlot: the maps.
+                // Assets.loadMapTileSheets and GameState.loadMap/loadStage/loadSlot: the maps.
                 "m4", map(true),
                 "m5", map(false)));
         // Assets.loadSounds: a plain file of 8 clips.
@@ -83,7 +83,7 @@ public class MakeResources {
     }
 
     // ---------------------------------------------------------------------------------------
-    // g1 entry 1: Assets.loadPlayerSprites reads, for k = 0..12, one sheet into sprites[k],
+    // g1 entry 1: Assets.loadSpriteSheets reads, for k = 0..12, one sheet into sprites[k],
     // then length-prefixed PNGs into Assets.background and Assets.statusBar. Sheets 0, 1, 2
     // and 4 are loaded with 6 shorts per frame (x, y, w, h, offset x, offset y), the others
     // with 4 (x, y, w, h). A sheet needs one frame more than the highest frame number the code draws or measures.
@@ -139,7 +139,7 @@ public class MakeResources {
     }
 
     // ---------------------------------------------------------------------------------------
-    // l entry 0: Assets.loadTileSets reads a set count, then for each of the two fonts that many
+    // l entry 0: Assets.loadFonts reads a set count, then for each of the two fonts that many
     // glyph sets: short first char, short last char, short rows, short columns, one width byte
     // per char, then a length-prefixed PNG. The cell is image width / columns by image height /
     // rows. Both fonts: characters 32..126 in a 10 x 10 grid of 6x8 cells, 5 pixels wide and
@@ -534,7 +534,7 @@ public class MakeResources {
     // ---------------------------------------------------------------------------------------
     static byte[] map(boolean map4) throws IOException {
         Out out = new Out();
-        // Assets.loadMap and ChunkRecord.loadTerrain: the tileset list.
+        // Assets.loadMapTileSheets and ChunkRecord.loadTerrain: the tileset list.
         out.block(bytes(0));
         // ChunkRecord.loadTerrain: the 50x50 terrain block (see terrain()).
         out.block(terrain(map4));

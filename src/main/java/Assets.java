@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class Assets {
 	public static Image titleImage;
 	public static AudioClip[] sounds;
-	private static ChunkRecord[] monsterSprites;
-	private static ChunkRecord[] uiSprites;
+	private static ChunkRecord[] tileSheets;
+	private static ChunkRecord[] bodySheets;
 	public static ChunkRecord[] sprites;
-	public static ChunkRecord[] tileSets;
+	public static ChunkRecord[] fonts;
 	public static Image background;
 	public static Image statusBar;
 	private static String resourcePrefix = "/res/";
@@ -26,10 +26,10 @@ public final class Assets {
 	public static ChunkRecord archiveL;
 		
 	static {
-		tileSets = new ChunkRecord[2];
+		fonts = new ChunkRecord[2];
 		sprites = new ChunkRecord[13];
-		uiSprites = new ChunkRecord[8];
-		monsterSprites = new ChunkRecord[11];
+		bodySheets = new ChunkRecord[8];
+		tileSheets = new ChunkRecord[11];
 		sounds = null;
 		background = null;
 		titleImage = null;
@@ -52,9 +52,9 @@ public final class Assets {
 			loadTitleImage();
 			// Below, are the percentile values we show on the loading screen
 			GameMidlet.instance.loadingCanvas.setProgress(5);
-			loadPlayerSprites();
+			loadSpriteSheets();
 			GameMidlet.instance.loadingCanvas.setProgress(40);
-			loadTileSets();
+			loadFonts();
 			GameMidlet.instance.loadingCanvas.setProgress(50);
 			loadSounds();
 			GameMidlet.instance.loadingCanvas.setProgress(60);
@@ -62,15 +62,15 @@ public final class Assets {
 			loadConfig();
 			
 			GameMidlet.instance.loadingCanvas.setProgress(70);
-			loadUiSprite(0);
+			loadBodySheet(0);
 			GameMidlet.instance.loadingCanvas.setProgress(75);
-			loadUiSprite(1);
+			loadBodySheet(1);
 			GameMidlet.instance.loadingCanvas.setProgress(80);
-			loadUiSprite(2);
+			loadBodySheet(2);
 			GameMidlet.instance.loadingCanvas.setProgress(85);
-			loadMonsterSprite(0);
+			loadTileSheet(0);
 			GameMidlet.instance.loadingCanvas.setProgress(90);
-			loadMonsterSprite(1);
+			loadTileSheet(1);
 
 			GameMidlet.instance.loadingCanvas.setProgress(95);
 			
@@ -103,8 +103,8 @@ public final class Assets {
 		stream.close();
 	}
 	
-	// Loads the monster sprites listed for the given map.
-	public static void loadMap(int id)
+	// Loads the tile sheets listed for the given map.
+	public static void loadMapTileSheets(int id)
 	{
 		try
 		{
@@ -115,7 +115,7 @@ public final class Assets {
 
 			for(int i = 0; i < data.length; i++)
 			{
-				loadMonsterSprite(data[i]);
+				loadTileSheet(data[i]);
 				GameState.setProgress(15 + (i * 5));
 			}
 		}
@@ -126,32 +126,32 @@ public final class Assets {
 	}
 	
 	
-	private static void loadMonsterSprite(int index) {
+	private static void loadTileSheet(int index) {
 		try {
-			if (monsterSprites[index] == null) {
+			if (tileSheets[index] == null) {
 				DataInputStream stream = archiveG3.openEntry("mt" + index);
 
 				Image image = readImage(stream, -1);
 				int metadataLength = readInt(stream);
 				short[] metadata = readShortArray(stream, metadataLength / 2);
-				boolean isTransparent = true;
-				monsterSprites[index] = new ChunkRecord(image, metadata, isTransparent);
+				boolean hasOffsets = true;
+				tileSheets[index] = new ChunkRecord(image, metadata, hasOffsets);
 				stream.close();
 			}
 		} catch (IOException e) {
 		}
 	}
 
-	public static void loadUiSprite(int index) {
-		if (uiSprites[index] == null) {
+	public static void loadBodySheet(int index) {
+		if (bodySheets[index] == null) {
 			try {
 				DataInputStream stream = archiveG2.openEntry("ut" + index);
 
 				Image image = readImage(stream, -1);
 				int metadataLength = readInt(stream);
 				short[] metadata = readShortArray(stream, metadataLength / 2);
-				boolean isTransparent = true;
-				uiSprites[index] = new ChunkRecord(image, metadata, isTransparent);
+				boolean hasOffsets = true;
+				bodySheets[index] = new ChunkRecord(image, metadata, hasOffsets);
 				stream.close();
 			} catch (IOException e) {
 			}
@@ -162,31 +162,31 @@ public final class Assets {
 	{
 		for(int i = 2; i <= 10; i++)
 		{
-			if(monsterSprites[i] != null)
+			if(tileSheets[i] != null)
 			{
-				monsterSprites[i].release();
-				monsterSprites[i] = null;
+				tileSheets[i].release();
+				tileSheets[i] = null;
 			}
 		}
 		
 		for(int i = 3; i <= 7; i++)
 		{
-			if(uiSprites[i] != null)
+			if(bodySheets[i] != null)
 			{
-				uiSprites[i].release();
-				uiSprites[i] = null;
+				bodySheets[i].release();
+				bodySheets[i] = null;
 			}
 		}
 		
 		System.gc();
 	}
 
-	public static ChunkRecord getMonsterSprite(int index) {
-		return monsterSprites[index];
+	public static ChunkRecord getTileSheet(int index) {
+		return tileSheets[index];
 	}
 
-	public static ChunkRecord getUiSprite(int index) {
-		return uiSprites[index];
+	public static ChunkRecord getBodySheet(int index) {
+		return bodySheets[index];
 	}
 
 	public static void loadTitleImage() {
@@ -205,7 +205,7 @@ public final class Assets {
 		System.gc();
 	}
 
-	private static void loadPlayerSprites() throws Exception {
+	private static void loadSpriteSheets() throws Exception {
 		DataInputStream stream = archiveG1.entryStream(1);
 
 		Image image = readImage(stream, -1);
@@ -300,16 +300,16 @@ public final class Assets {
 		statusBar = null;
 
 		for (int i = 0; i < 2; i++) {
-			if (monsterSprites[i] != null) {
-				monsterSprites[i].release();
-				monsterSprites[i] = null;
+			if (tileSheets[i] != null) {
+				tileSheets[i].release();
+				tileSheets[i] = null;
 			}
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (uiSprites[i] != null) {
-				uiSprites[i].release();
-				uiSprites[i] = null;
+			if (bodySheets[i] != null) {
+				bodySheets[i].release();
+				bodySheets[i] = null;
 			}
 		}
 
@@ -351,27 +351,27 @@ public final class Assets {
 	}
 
 	
-	private static void loadTileSets() throws IOException
+	private static void loadFonts() throws IOException
 	{
 		
 		DataInputStream stream = archiveL.entryStream(0);
 
-		int tileSetCount = stream.readByte();
+		int glyphSetCount = stream.readByte();
 		
-		// Load the tile sets.
+		// Load the two fonts.
 		for(int i = 0; i < 2; i++)
 		{
-			tileSets[i] = new ChunkRecord(0, 0, 0, 0, 0, 0, 0);
-			for(int j = 0; j < tileSetCount; j++)
+			fonts[i] = new ChunkRecord(0, 0, 0, 0, 0, 0, 0);
+			for(int j = 0; j < glyphSetCount; j++)
 			{
-				short metadataLength = stream.readShort();
-				short tileCount = stream.readShort();
-				short spriteWidth = stream.readShort();
-				short spriteHeight = stream.readShort();
-				byte[] metadata = readByteArray(stream, tileCount - metadataLength + 1);
+				short firstChar = stream.readShort();
+				short lastChar = stream.readShort();
+				short rows = stream.readShort();
+				short columns = stream.readShort();
+				byte[] widths = readByteArray(stream, lastChar - firstChar + 1);
 				Image image = readImage(stream, -1);
-				tileSets[i].add(new ChunkRecord(image, metadata, metadataLength, 
-						tileCount, spriteWidth, spriteHeight));
+				fonts[i].add(new ChunkRecord(image, widths, firstChar, 
+						lastChar, rows, columns));
 			}
 		}
 	}

@@ -3154,7 +3154,7 @@ public final class ChunkRecord
                 equipWeapon(unit, unitData[i * 12 + 8], unitData[i * 12 + 9]);
                 unit.cooldown = unitData[i * 12 + 10];
                 unit.cooldownLeft = unitData[i * 12 + 11];
-                Assets.loadUiSprite(unit.count);
+                Assets.loadBodySheet(unit.count);
                 addUnit(unit);
             }
 
@@ -3350,7 +3350,7 @@ public final class ChunkRecord
             setCommand(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
             equipWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
             equipShield(unit, data[index * 10 + 9]);
-            Assets.loadUiSprite(unit.count);
+            Assets.loadBodySheet(unit.count);
             GameState.setProgress(65 + 20 * index / (data.length / 10));
             items.addElement(unit);
         }
@@ -3375,7 +3375,7 @@ public final class ChunkRecord
                     setPosition(slots[slot], placements[slot * 3], placements[slot * 3 + 1], placements[slot * 3 + 2]);
             }
             // Runs for every slot, inserted or not.
-            Assets.loadUiSprite(slot);
+            Assets.loadBodySheet(slot);
         }
     }
 
@@ -4541,7 +4541,7 @@ public final class ChunkRecord
    */
   public static void openMenu() {
     menuMode = 1;
-    currentPanel = Assets.tileSets[1];
+    currentPanel = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s18"), 0, -1);
     visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
     listItems = getUnit(candidate).children2;
@@ -4555,7 +4555,7 @@ public final class ChunkRecord
 
   public static void openSubmenu() {
     menuMode = 2;
-    currentPanel = Assets.tileSets[1];
+    currentPanel = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s1"), 0, getUnit(candidate).kind);
     visibleCount = 0;
     listItems = getUnit(candidate).children2;
@@ -6178,8 +6178,8 @@ public final class ChunkRecord
         {
             return;
         }
-        int barWidth = Assets.tileSets[0].stringWidth(name) + 64;
-        int fontHeight = Assets.tileSets[0].getHeight();
+        int barWidth = Assets.fonts[0].stringWidth(name) + 64;
+        int fontHeight = Assets.fonts[0].getHeight();
 
         graphics.setColor(5329233);
         graphics.fillRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
@@ -6191,7 +6191,7 @@ public final class ChunkRecord
         graphics.drawRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
         // font height.
-        Assets.tileSets[0].drawString(graphics, 64 - Assets.tileSets[0].stringWidth(name) / 2, 97, name);
+        Assets.fonts[0].drawString(graphics, 64 - Assets.fonts[0].stringWidth(name) / 2, 97, name);
     }
 
     /**
@@ -6450,9 +6450,9 @@ public final class ChunkRecord
         this.nextUnit = Assets.sprites[11];
         this.level3 = this.nextUnit.getFrameWidth(0);
         this.originY = this.nextUnit.getFrameHeight(0);
-        this.previous = Assets.tileSets[1];
+        this.previous = Assets.fonts[1];
         this.label = label;
-        this.next = Assets.tileSets[0];
+        this.next = Assets.fonts[0];
         this.labelWidth = this.next.stringWidth(this.label) + 20;
         this.level = level;
         this.portrait = portrait;
@@ -7196,7 +7196,7 @@ public final class ChunkRecord
                 for (int row = 0; row < deathCount; row++) {
                     // Still menu: rows are stacked frameCount apart from lastSaveSlot, and only the
                     // selected row gets the highlighted frames.
-                    drawMenuRow(graphics, 0, rowY, row, labels3[row + killCount], Assets.tileSets[0], row == frameTick);
+                    drawMenuRow(graphics, 0, rowY, row, labels3[row + killCount], Assets.fonts[0], row == frameTick);
                     rowY += frameCount;
                 }
                 return;
@@ -7219,7 +7219,7 @@ public final class ChunkRecord
                             drawY = rowY;
                         }
                         // No row is highlighted while rows slide in.
-                        drawMenuRow(graphics, 0, drawY, row, labels3[row + killCount], Assets.tileSets[0], false);
+                        drawMenuRow(graphics, 0, drawY, row, labels3[row + killCount], Assets.fonts[0], false);
                     }
                     rowY += frameCount;
                 }
@@ -7236,7 +7236,7 @@ public final class ChunkRecord
                 int rowX = saveIndex;
                 int rowY = lastSaveSlot;
                 for (int row = 0; row < deathCount; row++) {
-                    drawMenuRow(graphics, rowX, rowY, row, labels3[row + killCount], Assets.tileSets[0], row == frameTick);
+                    drawMenuRow(graphics, rowX, rowY, row, labels3[row + killCount], Assets.fonts[0], row == frameTick);
                     rowY += frameCount;
                 }
                 // Starting from 0, saveIndex reaches -270 after nine frames, the first value past the
@@ -7383,8 +7383,8 @@ public final class ChunkRecord
             rightX = 110;
         }
         // the last two labels belong to the soft keys
-        Assets.tileSets[1].drawString(graphics, leftX - Assets.tileSets[1].stringWidth(labels3[expTable.length - 2]) / 2, 152, labels3[expTable.length - 2]);
-        Assets.tileSets[1].drawString(graphics, rightX - Assets.tileSets[1].stringWidth(labels3[expTable.length - 1]) / 2, 152, labels3[expTable.length - 1]);
+        Assets.fonts[1].drawString(graphics, leftX - Assets.fonts[1].stringWidth(labels3[expTable.length - 2]) / 2, 152, labels3[expTable.length - 2]);
+        Assets.fonts[1].drawString(graphics, rightX - Assets.fonts[1].stringWidth(labels3[expTable.length - 1]) / 2, 152, labels3[expTable.length - 1]);
     }
 
     /**
@@ -7433,7 +7433,7 @@ public final class ChunkRecord
             Assets.sprites[8].drawFrame(graphics, i == frameTick ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
             Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
             appendInt(layout[i * 5 + 0], logBuffer);
-            Assets.tileSets[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], logBuffer);
+            Assets.fonts[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], logBuffer);
             // The icon frame is the item code minus 10, so item code 12 shows frame 2 inside the
             // button.
             Assets.sprites[5].drawFrame(graphics, expTable[i] - 10, 48 + layout[i * 5 + 1] + 11, 114 + layout[i * 5 + 2] + 10);
@@ -7534,7 +7534,7 @@ public final class ChunkRecord
                     appendInt(unit.attackRating, logBuffer);
                     // The unit's level is drawn centred above the bar, measured with the second
                     // font but drawn with the first.
-                    Assets.tileSets[0].drawString(graphics, screenX - 1 - Assets.tileSets[1].stringWidth(logBuffer) / 2, screenY - height - 6 - Assets.tileSets[1].getHeight(), logBuffer);
+                    Assets.fonts[0].drawString(graphics, screenX - 1 - Assets.fonts[1].stringWidth(logBuffer) / 2, screenY - height - 6 - Assets.fonts[1].getHeight(), logBuffer);
                     if (i == candidate) {
                         // the marker changes when any neighbouring tile is occupied
                         int frame;
@@ -7567,7 +7567,7 @@ public final class ChunkRecord
         if (pending == 3) {
             Assets.sprites[8].drawFrame(graphics, 19, screenX + 7, screenY - 6);
             appendInt(columnCount, logBuffer);
-            Assets.tileSets[1].drawString(graphics, screenX + 9, screenY - 4, logBuffer);
+            Assets.fonts[1].drawString(graphics, screenX + 9, screenY - 4, logBuffer);
         }
     }
 
@@ -7761,7 +7761,7 @@ public final class ChunkRecord
          if (j >= 0) {
             drawIcon(g, j, x2, y2);
             appendInt(getUnit(candidate).attack, codeBuf);
-            Assets.tileSets[1].drawString(g, x2 + 58 - Assets.tileSets[1].stringWidth(codeBuf), y2 + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+            Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
          y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
@@ -7769,7 +7769,7 @@ public final class ChunkRecord
          if (g2 >= 0) {
             drawIcon(g, g2, x2, y2);
             appendInt(getUnit(candidate).cooldownLeft, codeBuf);
-            Assets.tileSets[1].drawString(g, x2 + 58 - Assets.tileSets[1].stringWidth(codeBuf), y2 + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+            Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
          if (cursorState == 0) {
@@ -7831,7 +7831,7 @@ public final class ChunkRecord
                z2 = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
                if (z2 != 0) {
                   appendInt(getObjectLayer(cellCodes[i]), codeBuf);
-                  Assets.tileSets[1].drawString(g, x + 58 - Assets.tileSets[1].stringWidth(codeBuf), y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+                  Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                }
 
                y = y + 18 + 1;
@@ -7859,14 +7859,14 @@ public final class ChunkRecord
                drawIcon(g, z, x, y);
                if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
                   appendInt(z2, codeBuf);
-                  Assets.tileSets[1].drawString(g, x + 58 - Assets.tileSets[1].stringWidth(codeBuf), y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+                  Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                   // Type 1 shows how many groups of getRecordPower2(z) the count fills, rounded up,
                   // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
                   z2 = getObjectType(z) == 1 ? (z2 + getRecordPower2(z) - 1) / getRecordPower2(z) : 1;
                }
 
                appendInt(z2, codeBuf);
-               Assets.tileSets[1].drawString(g, x, y + 18 - Assets.tileSets[1].getHeight(), codeBuf);
+               Assets.fonts[1].drawString(g, x, y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                y = y + 18 + 1;
             }
          }
@@ -8539,7 +8539,7 @@ public final class ChunkRecord
     public static void drawTile ( Graphics g, int topFrame, int baseFrame, int sheet,
             int anchor, int x, int y, int lift, int overlay, int facing )
     {
-        current2 = Assets.getUiSprite ( sheet );
+        current2 = Assets.getBodySheet ( sheet );
         if ( current2 != null )
         {
             current2.drawFrame(g, baseFrame, x, y - anchor);
@@ -8551,7 +8551,7 @@ public final class ChunkRecord
 
     public static void drawSprite( Graphics g, int frame, int sheet, int anchor, int x, int y )
     {
-        current2 = Assets.getUiSprite ( sheet );
+        current2 = Assets.getBodySheet ( sheet );
         if ( current2 != null )
             current2.drawFrame(g, frame, x, y - anchor);
     }
@@ -8942,7 +8942,7 @@ public final class ChunkRecord
                 else
                     panel.drawFrame( g, 0, k, i );
                 appendInt( n, buffer3 );
-                Assets.tileSets[0].drawString( g, k + 7, i + 5, buffer3 );
+                Assets.fonts[0].drawString( g, k + 7, i + 5, buffer3 );
                 k += cellStepX;
             }
 
@@ -8963,7 +8963,7 @@ public final class ChunkRecord
             panel.drawFrame( g, 3, x1, y1 );
         else
             panel.drawFrame( g, 0, x1, y1 );
-        Assets.tileSets[0].drawString( g, x1 + 7, y1 + 5, "0" );
+        Assets.fonts[0].drawString( g, x1 + 7, y1 + 5, "0" );
         panel.drawFrame( g, 2, x + marginX, y + marginY + 3 * cellStepY );
         panel.drawFrame( g, 4, x + marginX + cellStepX * 2, y + marginY + 3 * cellStepY );
         g.setColor( 0 );
@@ -9020,14 +9020,14 @@ public final class ChunkRecord
         // progress 50 gives 54 pixels and colour argument 40.
         if ( fadeWidth == 64 )
         {
-            int s = Assets.tileSets[1].getHeight() ;
+            int s = Assets.fonts[1].getHeight() ;
             g.setColor( 0xCAB293 );
             g.fillRect( 10, 140, 108, s + 2 );
             g.setColor( healthColor( progress * 120 / 100 - 20 ) );
             g.fillRect( 10, 140, progress * 108 / 100, s + 2 );
             g.setColor( 0xFFFFFF );
             g.drawRect( 10, 140, 108, s + 2 );
-            Assets.tileSets[1].drawString( g, 64 - Assets.tileSets[1].stringWidth( translate( "g14" ) ) / 2, 141, translate( "g14" ) );
+            Assets.fonts[1].drawString( g, 64 - Assets.fonts[1].stringWidth( translate( "g14" ) ) / 2, 141, translate( "g14" ) );
         }
         // The curtains open by 10 pixels per call, except while GameState.state is 14, which holds
         // them closed.
@@ -9133,9 +9133,9 @@ public final class ChunkRecord
 
                 drawIcon(g, tile, 14, 144);
                 appendInt(maxv, logBuffer);
-                Assets.tileSets[0].drawString(g, 51, 144, logBuffer);
+                Assets.fonts[0].drawString(g, 51, 144, logBuffer);
                 appendInt(val, logBuffer);
-                Assets.tileSets[0].drawString(g, 76, 149, logBuffer);
+                Assets.fonts[0].drawString(g, 76, 149, logBuffer);
 
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
@@ -9187,8 +9187,8 @@ public final class ChunkRecord
         }
 
         // Centring subtracts half the width; a 30-pixel label is drawn starting at x 18 around 33.
-        Assets.tileSets[1].drawString(g, 33 - Assets.tileSets[1].stringWidth(currentText) / 2, 152, currentText);
-        Assets.tileSets[1].drawString(g, 110 - Assets.tileSets[1].stringWidth(currentName) / 2, 152, currentName);
+        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(currentText) / 2, 152, currentText);
+        Assets.fonts[1].drawString(g, 110 - Assets.fonts[1].stringWidth(currentName) / 2, 152, currentName);
         g.setColor(0);
         g.drawLine(0, 139, 128, 139);
         g.drawLine(0, 138, 128, 138);
@@ -9302,8 +9302,8 @@ public final class ChunkRecord
         // and drawY there.
         appendInt(count, logBuffer);
 
-        Assets.tileSets[0].drawString(g, 0 + drawX - 40 - Assets.tileSets[0].stringWidth(logBuffer) / 2,
-                0 + drawY - 20 - Assets.tileSets[0].getHeight() / 2, logBuffer);
+        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(logBuffer) / 2,
+                0 + drawY - 20 - Assets.fonts[0].getHeight() / 2, logBuffer);
     }
 
     /**
@@ -9762,7 +9762,7 @@ public final class ChunkRecord
         }
 
         int deep = getSheetId(cell);
-        focusItem = Assets.getMonsterSprite(deep);
+        focusItem = Assets.getTileSheet(deep);
 
         if (focusItem != null) {
             focusItem.drawFrame(g, getFrameId(cell), x, y);

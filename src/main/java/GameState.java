@@ -2520,7 +2520,7 @@ public final class GameState {
         // Read errors are caught, and loading continues with whatever was read.
         if (ChunkRecord.hasSavedLevel(level)) {
             levelIndex = level;
-            Assets.loadMap(level);
+            Assets.loadMapTileSheets(level);
             setProgress(40);
             DataInputStream stream = Assets.archiveD1.openStream("m" + levelIndex);
             try {
@@ -2624,7 +2624,7 @@ public final class GameState {
         // A fresh map is loaded as terrain, objects, units and items, followed by exit regions
         // from map entry level + 1, with the progress bar advancing between the parts.
         levelIndex = level;
-        Assets.loadMap(level);
+        Assets.loadMapTileSheets(level);
         setProgress(40);
         DataInputStream stream = Assets.archiveD1.openStream("m" + level);
         try {
@@ -2683,7 +2683,7 @@ public final class GameState {
         // The saved level selects the script data, the assets and the map stream.
         levelIndex = ChunkRecord.getSlotLevel(slot);
         loadLevelData(levelIndex);
-        Assets.loadMap(levelIndex);
+        Assets.loadMapTileSheets(levelIndex);
         setProgress(40);
         DataInputStream stream = Assets.archiveD1.openStream("m" + levelIndex);
         try {
@@ -3790,7 +3790,7 @@ public final class GameState {
     public static void paint(Graphics g) {
         if (state == 17) { // splash screen
             ChunkRecord.drawBackground(g);
-            Assets.tileSets[0].drawString(g, 24, 152, ChunkRecord.translate("cop"));
+            Assets.fonts[0].drawString(g, 24, 152, ChunkRecord.translate("cop"));
             return;
         }
 
@@ -3893,7 +3893,7 @@ public final class GameState {
         // count placed after it. For example, width 40 gives x 78.
         if (pendingCount != -1) {
             String msg = ChunkRecord.translate("g16");
-            Assets.tileSets[0].drawString(g, 128 - Assets.tileSets[0].stringWidth(msg) - 10, 3, msg + pendingCount);
+            Assets.fonts[0].drawString(g, 128 - Assets.fonts[0].stringWidth(msg) - 10, 3, msg + pendingCount);
         }
 
         if (((state == 11) | (state == 12))) {
@@ -3955,13 +3955,13 @@ public final class GameState {
         // Centres the box: for example, text width 60 puts it at x 29 and 70 wide at y 80, with 5
         // pixels of padding around the text.
         String text = ChunkRecord.translate(key);
-        int w = Assets.tileSets[1].stringWidth(text);
-        int h = Assets.tileSets[1].getHeight();
+        int w = Assets.fonts[1].stringWidth(text);
+        int h = Assets.fonts[1].getHeight();
 
         g.setColor(0xCAB293);
         g.fillRect((128 - w) / 2 - 5, 80, w + 10, h + 10);
         g.setColor(0xFFFFFF);
         g.drawRect((128 - w) / 2 - 5, 80, w + 10, h + 10);
-        Assets.tileSets[1].drawString(g, (128 - w) / 2, 85, text);
+        Assets.fonts[1].drawString(g, (128 - w) / 2, 85, text);
     }
 }

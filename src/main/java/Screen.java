@@ -98,7 +98,7 @@ public final class Screen
   private static int toastTicks;
 
   private static String toastText;
-  private static ChunkRecord smallFont = Assets.tileSets[1];
+  private static ChunkRecord smallFont = Assets.fonts[1];
   private static int toastX;
   private static int toastY;
 
@@ -180,7 +180,7 @@ public final class Screen
   {
 
     mode = 2;
-    font = Assets.tileSets[1];
+    font = Assets.fonts[1];
     title = msgText;
 
     // For a game-text
@@ -220,7 +220,7 @@ public final class Screen
   public static void openDetail(int unitIndex)
   {
     mode = 3;
-    font = Assets.tileSets[1];
+    font = Assets.fonts[1];
     slot = unitIndex;
     title = ChunkRecord.translate("d" + unitIndex);
     userLabel = ChunkRecord.translate("u" + ChunkRecord.getUnit(slot).kind);
@@ -233,7 +233,7 @@ public final class Screen
     listX = columnX + MARGIN;
 
     lineCount = wrapText(title, listWidth) + 1;
-    listHeight = lineCount * (font.getHeight() + STRIPE_SPACING) + Assets.tileSets[0].getHeight() + STRIPE_SPACING;
+    listHeight = lineCount * (font.getHeight() + STRIPE_SPACING) + Assets.fonts[0].getHeight() + STRIPE_SPACING;
     linesPerPage = lineCount;
 
     detailHeight = listHeight + 4 + Assets.sprites[11].getFrameHeight(7) * 2;
@@ -243,10 +243,10 @@ public final class Screen
 
     int panelHeightY = SCREEN_HEIGHT - panelHeight;
     detailY = panelHeightY + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) - 2;
-    listY = detailY + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.tileSets[0].getHeight() + 3
+    listY = detailY + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.fonts[0].getHeight() + 3
             + 1;
     bottomY = panelHeightY + detailHeight + HEADING_HEIGHT + 2 + Assets.sprites[11].getFrameHeight(0)
-            + Assets.tileSets[1].getHeight();
+            + Assets.fonts[1].getHeight();
 
     panel = new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("s19"), 1,
             ChunkRecord.getUnit(unitIndex).kind);
@@ -258,7 +258,7 @@ public final class Screen
   public static void openList(String gameResume, String list, int index, boolean showPopup)
   {
     mode = showPopup ? 7 : 8;
-    font = Assets.tileSets[index];
+    font = Assets.fonts[index];
     title = gameResume;
 
     listX = MARGIN;
@@ -291,7 +291,7 @@ public final class Screen
   {
 
     mode = 4;
-    font = Assets.tileSets[0];
+    font = Assets.fonts[0];
     title = null;
 
     hasExtraOption = optionRow == 1;
@@ -318,7 +318,7 @@ public final class Screen
   {
 
     mode = 5;
-    font = Assets.tileSets[0];
+    font = Assets.fonts[0];
     title = null;
     scrollable = false;
 
@@ -341,7 +341,7 @@ public final class Screen
   {
     mode = 6;
 
-    font = Assets.tileSets[0];
+    font = Assets.fonts[0];
     title = null;
     scrollable = false;
 
@@ -480,18 +480,18 @@ public final class Screen
       int x = 105;
       if (GameState.isStateValidFlag())
         x = 110;
-      Assets.tileSets[1].drawString(g, x - Assets.tileSets[1].stringWidth(footerText) / 2, 152, footerText);
+      Assets.fonts[1].drawString(g, x - Assets.fonts[1].stringWidth(footerText) / 2, 152, footerText);
 
       if (marked)
       {
-        Assets.tileSets[1].drawString(g, 33 - Assets.tileSets[1].stringWidth(ChunkRecord.translate("s37")) / 2, 152,
+        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(ChunkRecord.translate("s37")) / 2, 152,
                 ChunkRecord.translate("s37"));
       }
 
       // Dialog popups get their own left label
       if ((mode == 7) | (mode == 8))
       {
-        Assets.tileSets[1].drawString(g, 33 - Assets.tileSets[1].stringWidth(ChunkRecord.translate("s38")) / 2, 152,
+        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(ChunkRecord.translate("s38")) / 2, 152,
                 ChunkRecord.translate("s38"));
       }
     }
@@ -542,7 +542,7 @@ public final class Screen
       ChunkRecord.appendInt(ChunkRecord.getUnit(slot).originY, lineBuffer);
       font.drawString(g, centerX + 4 * columnWidthHeight + 2, centerY + detailDy, lineBuffer);
 
-      Assets.tileSets[0].drawString(g, listX, listY - font.getBaseline() - 1 - 3, userLabel);
+      Assets.fonts[0].drawString(g, listX, listY - font.getBaseline() - 1 - 3, userLabel);
 
       font.drawString(g, 33 - font.stringWidth(ChunkRecord.translate("s8")) / 2, 152, ChunkRecord.translate("s8"));
     }
@@ -569,7 +569,7 @@ public final class Screen
       }
 
       footerText = ChunkRecord.translate("s35");
-      Assets.tileSets[1].drawString(g, 28 - Assets.tileSets[1].stringWidth(footerText) / 2, 152, footerText);
+      Assets.fonts[1].drawString(g, 28 - Assets.fonts[1].stringWidth(footerText) / 2, 152, footerText);
     }
 
     if (mode == 6)
@@ -676,7 +676,7 @@ public final class Screen
         
         footerText = ChunkRecord.translate("s35");
 
-        Assets.tileSets[1].drawString(g, 33 - Assets.tileSets[1].stringWidth(footerText) / 2, 152, footerText);
+        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(footerText) / 2, 152, footerText);
 
       }
     }

@@ -8,7 +8,7 @@ public class GameMidletTest {
 	public void startsAndReachesTheFirstMenu() {
 		Emulator.start();
 		Emulator.waitFor(() -> GameState.state == 6);
-		assertNotNull(Assets.tileSets[0]);
+		assertNotNull(Assets.fonts[0]);
 		assertEquals(7, ChunkRecord.getCurrentLevel());
 	}
 }

@@ -21,7 +21,7 @@ public class ResourcesTest {
 		}
 		assertNotNull(Assets.background);
 		assertNotNull(Assets.statusBar);
-		for (ChunkRecord font : Assets.tileSets) {
+		for (ChunkRecord font : Assets.fonts) {
 			assertTrue("font height", font.getHeight() > 0);
 		}
 		assertEquals(8, Assets.sounds.length);
@@ -29,10 +29,10 @@ public class ResourcesTest {
 			assertNotNull("sound " + i, Assets.sounds[i]);
 		}
 		for (int i = 0; i < 3; i++) {
-			assertNotNull("party body sheet " + i, Assets.getUiSprite(i));
+			assertNotNull("party body sheet " + i, Assets.getBodySheet(i));
 		}
 		for (int i = 0; i < 2; i++) {
-			assertNotNull("tile sheet " + i, Assets.getMonsterSprite(i));
+			assertNotNull("tile sheet " + i, Assets.getTileSheet(i));
 		}
 		// The seven "cd" tables, each an int length and its bytes, use the whole entry.
 		int tables = ChunkRecord.layout.length + ChunkRecord.levelOffsets.length + ChunkRecord.inputBuffer.length
