@@ -5162,10 +5162,10 @@ public final class ChunkRecord
                 tryActions();
             }
             break;
-        // Retreat keeps going while the unit is healthy and planMove finds a step; otherwise the
-        // turn passes.
+        // Retreat keeps going while the unit has action points and planMove finds a step;
+        // otherwise the turn passes.
         case 2:
-            if(isHealthy() && planMove())
+            if(hasActionPoints() && planMove())
             {
                 break;
             }
@@ -5313,14 +5313,14 @@ public final class ChunkRecord
         else
         {
             // The unit's drawY is used here as a node id.
-            loadPosition(canRetreat, getDirection());
+            loadPosition(canRetreat, getPathPosition());
 
             if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
             {
                 // clearBlocked overwrites canRetreat, which is why the destination is loaded again
                 // below.
                 clearBlocked();
-                loadNeighbors(heights, getDirection());
+                loadNeighbors(heights, getPathPosition());
                 int choice = 0;
 
                 // pick a random neighbour that exists
@@ -5359,7 +5359,7 @@ public final class ChunkRecord
     public static boolean moveStepAlt()
     {
         ChunkRecord unit = getUnit(currentIndex);
-        loadNeighbors(heights, pathStep(getDefense(), getDirection()));
+        loadNeighbors(heights, pathStep(getPathIndex(), getPathPosition()));
         int choice = 0;
 
         if(heights[1] != -1)
@@ -5432,12 +5432,12 @@ public final class ChunkRecord
         }
         else
         {
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(canRetreat, getPathIndex(), getPathPosition());
 
             if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
             {
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                loadPath(canRetreat, getPathIndex(), getPathPosition());
             }
 
             if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
@@ -5447,8 +5447,8 @@ public final class ChunkRecord
             }
             else
             {
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                loadPath(canRetreat, getPathIndex(), getPathPosition());
 
                 if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
                 {
@@ -5520,12 +5520,12 @@ public final class ChunkRecord
                     setSlot(slot, -1, -1);
                 }
 
-                loadPath(canRetreat, getDefense(), getDirection());
+                loadPath(canRetreat, getPathIndex(), getPathPosition());
 
                 if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
                 {
-                    nextDirection();
-                    loadPath(canRetreat, getDefense(), getDirection());
+                    nextPathPosition();
+                    loadPath(canRetreat, getPathIndex(), getPathPosition());
                 }
 
                 if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
@@ -5535,8 +5535,8 @@ public final class ChunkRecord
                 }
                 else
                 {
-                    nextDirection();
-                    loadPath(canRetreat, getDefense(), getDirection());
+                    nextPathPosition();
+                    loadPath(canRetreat, getPathIndex(), getPathPosition());
 
                     if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
                     {
@@ -5553,7 +5553,7 @@ public final class ChunkRecord
             {
                 loadSlot(slot, canRetreat);
 
-                if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
                 {
                     GameState.startQueue(dirty2);
                     return true;
@@ -5593,7 +5593,7 @@ public final class ChunkRecord
                 ChunkRecord unit = getUnit(currentIndex);
                 target = getUnit(nearest);
 
-                if(isAdjacentFree(unit.posX, unit.posY, target.posX, target.posY))
+                if(queuePathNear(unit.posX, unit.posY, target.posX, target.posY))
                 {
                     GameState.startQueue(dirty2);
                     return true;
@@ -5608,7 +5608,7 @@ public final class ChunkRecord
      * Tries the target cell and then its four orthogonal neighbours in the order x+1, x-1, y+1,
      * y-1, and succeeds on the first one GameState.queuePath accepts.
      */
-    public static boolean isAdjacentFree(int fromX, int fromY, int toX, int toY)
+    public static boolean queuePathNear(int fromX, int fromY, int toX, int toY)
     {
         if(GameState.queuePath(fromX, fromY, toX, toY))
         {
@@ -5651,14 +5651,14 @@ public final class ChunkRecord
         switch(aiMode)
         {
         case 1:
-            loadPosition(canRetreat, getDirection());
+            loadPosition(canRetreat, getPathPosition());
 
             if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
             {
                 // bestDistance carries over between enemies, so the neighbour kept is the one with
                 // the single largest cost to any enemy, not the best total. The inner loop stops
                 // at the first missing neighbour.
-                loadNeighbors(heights, getDirection());
+                loadNeighbors(heights, getPathPosition());
 
                 for(int slot = 0; slot < GameState.cellBuffer.length; ++slot)
                 {
@@ -5685,9 +5685,9 @@ public final class ChunkRecord
 
             // clearBlocked overwrites canRetreat, so the destination is loaded again.
             clearBlocked();
-            loadPosition(canRetreat, getDirection());
+            loadPosition(canRetreat, getPathPosition());
 
-            if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
             {
                 GameState.startQueue(false);
                 return true;
@@ -5701,15 +5701,15 @@ public final class ChunkRecord
             // Modes 3 and 4 compare the path position two steps back (choice 0) with the one two
             // steps ahead (choice 1). The moves inside the loop come to -2 +4 -2 = 0, so each
             // enemy starts from the same position.
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(canRetreat, getPathIndex(), getPathPosition());
 
             // Unlike mode 1, this scan stops at the first -1 entry instead of skipping it.
             for(int slot = 0; slot < GameState.cellBuffer.length && GameState.cellBuffer[slot] != -1; ++slot)
             {
                 ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
-                prevDirection();
-                prevDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                prevPathPosition();
+                prevPathPosition();
+                loadPath(canRetreat, getPathIndex(), getPathPosition());
 
                 if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
                 {
@@ -5717,11 +5717,11 @@ public final class ChunkRecord
                     bestChoice = 0;
                 }
 
-                nextDirection();
-                nextDirection();
-                nextDirection();
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                nextPathPosition();
+                nextPathPosition();
+                nextPathPosition();
+                loadPath(canRetreat, getPathIndex(), getPathPosition());
 
                 if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
                 {
@@ -5729,8 +5729,8 @@ public final class ChunkRecord
                     bestChoice = 1;
                 }
 
-                prevDirection();
-                prevDirection();
+                prevPathPosition();
+                prevPathPosition();
             }
 
             // If no candidate ever beats zero distance, bestChoice stays 0 and the unit moves two
@@ -5738,21 +5738,21 @@ public final class ChunkRecord
             switch(bestChoice)
             {
             case 0:
-                prevDirection();
-                prevDirection();
+                prevPathPosition();
+                prevPathPosition();
                 break;
             case 1:
-                nextDirection();
-                nextDirection();
+                nextPathPosition();
+                nextPathPosition();
                 break;
             default:
                 break;
             }
 
             clearBlocked();
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(canRetreat, getPathIndex(), getPathPosition());
 
-            if(isAdjacentFree(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
             {
                 GameState.startQueue(false);
                 return true;
@@ -5873,7 +5873,7 @@ public final class ChunkRecord
      * least the weapon damage scaled by cooldownTimer percent. For example damage 30 at cooldownTimer 50
      * needs attackRating 15 or more.
      */
-    public static boolean isSafe()
+    public static boolean canShoot()
     {
         ChunkRecord unit;
         int weapon = (unit = getUnit(currentIndex)).energy;
@@ -5893,7 +5893,7 @@ public final class ChunkRecord
     /**
      * True for attackRating 3 and up; units at 2 or less stop moving in tryActions and planMove.
      */
-    public static boolean isHealthy()
+    public static boolean hasActionPoints()
     {
         ChunkRecord unit;
 
@@ -5916,8 +5916,8 @@ public final class ChunkRecord
     {
         int nextState;
 
-        // attack runs only when isSafe allows a shot
-        if(!(isSafe() && attack()))
+        // attack runs only when canShoot allows a shot
+        if(!(canShoot() && attack()))
         {
             switch(aiMode)
             {
@@ -5945,15 +5945,15 @@ public final class ChunkRecord
     }
 
     /**
-     * Only a healthy unit moves. The mode's own move runs first, then a random step if that fails.
-     * State 1 follows a first-choice move, state 0 follows no move at all, and a unit that moved
-     * only by the fallback keeps its state.
+     * Only a unit with action points moves. The mode's own move runs first, then a random step
+     * if that fails. State 1 follows a first-choice move, state 0 follows no move at all, and a
+     * unit that moved only by the fallback keeps its state.
      */
     public static void tryActions()
     {
         boolean moved = false;
 
-        if(isHealthy())
+        if(hasActionPoints())
         {
             ChunkRecord unit;
 
@@ -6018,12 +6018,12 @@ public final class ChunkRecord
      * drawY holds the unit's position index; path code uses it as a step, while moveStep and
      * planMove mode 1 use it as a node id.
      */
-    public static int getDirection()
+    public static int getPathPosition()
     {
         return getUnit(currentIndex).drawY;
     }
 
-    public static int getDefense()
+    public static int getPathIndex()
     {
         return getUnit(currentIndex).defBonus;
     }
@@ -6062,32 +6062,32 @@ public final class ChunkRecord
     /**
      * Wraps past the end of the current path: on a path of length 5, step 4 becomes 0.
      */
-    public static void nextDirection()
+    public static void nextPathPosition()
     {
-        int direction = getDirection();
-        direction++;
+        int position = getPathPosition();
+        position++;
 
-        if(direction >= getPathLength(getDefense()))
+        if(position >= getPathLength(getPathIndex()))
         {
-            direction = 0;
+            position = 0;
         }
 
-        getUnit(currentIndex).drawY = direction;
+        getUnit(currentIndex).drawY = position;
     }
 
     /**
      * Wraps below zero to the last step: on a path of length 5, step 0 becomes 4.
      */
-    public static void prevDirection()
+    public static void prevPathPosition()
     {
-        int direction = getDirection();
+        int position = getPathPosition();
 
-        if(--direction < 0)
+        if(--position < 0)
         {
-            direction = getPathLength(getDefense()) - 1;
+            position = getPathLength(getPathIndex()) - 1;
         }
 
-        getUnit(currentIndex).drawY = direction;
+        getUnit(currentIndex).drawY = position;
     }
 
     public static int getPathLength(int path)
