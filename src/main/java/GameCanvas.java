@@ -5,11 +5,11 @@
  */
 public final class GameCanvas extends javax.microedition.lcdui.Canvas implements java.lang.Runnable {
 
-    public GameCanvas(boolean appFlag) {
+    public GameCanvas(boolean firstStart) {
         try {
             setFullScreenMode(true);
             ChunkRecord.setDisplay(javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance));
-            GameState.init(appFlag);
+            GameState.init(firstStart);
             
             /* GameCanvas runs on game thread */
             
@@ -455,9 +455,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             }
             break;
         case 4:
-            // Levels 0 to 7 follow the keypad codes; each one sets the level, resets Screen
+            // Choices 0 to 7 follow the keypad codes; each one sets the choice, resets Screen
             // and shows the taken selection.
-            int level;
+            int choice;
             switch (pendingAction) {
             case 4:
                 ChunkRecord.moveEast();
@@ -476,50 +476,50 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 13:
-                level = 0;
-                ChunkRecord.setIndex(level);
+                choice = 0;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 8:
-                level = 1;
-                ChunkRecord.setIndex(level);
+                choice = 1;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 15:
-                level = 2;
-                ChunkRecord.setIndex(level);
+                choice = 2;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 10:
-                level = 3;
-                ChunkRecord.setIndex(level);
+                choice = 3;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 16:
-                level = 4;
-                ChunkRecord.setIndex(level);
+                choice = 4;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 9:
-                level = 5;
-                ChunkRecord.setIndex(level);
+                choice = 5;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 14:
-                level = 6;
-                ChunkRecord.setIndex(level);
+                choice = 6;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
             case 7:
-                level = 7;
-                ChunkRecord.setIndex(level);
+                choice = 7;
+                ChunkRecord.setIndex(choice);
                 Screen.close();
                 GameState.handleCommand(ChunkRecord.currentTileCode());
                 break;
@@ -600,22 +600,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     ChunkRecord.playSound(6);
                 }
                 GameState.lastValue = ChunkRecord.cursorAbsolute();
-                level = ChunkRecord.currentTileCode();
-                GameState.handleCommand(level);
+                choice = ChunkRecord.currentTileCode();
+                GameState.handleCommand(choice);
                 break;
             case 18:
                 if (GameState.soundOn == 1) {
                     ChunkRecord.playSound(5);
                 }
-                level = ChunkRecord.getLast();
-                GameState.handleCommand(level);
+                choice = ChunkRecord.getLast();
+                GameState.handleCommand(choice);
                 break;
             case 17:
                 if (GameState.soundOn == 1) {
                     ChunkRecord.playSound(6);
                 }
-                level = ChunkRecord.getSecondLast();
-                GameState.handleCommand(level);
+                choice = ChunkRecord.getSecondLast();
+                GameState.handleCommand(choice);
                 break;
             default:
                 return;

@@ -12,14 +12,14 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void startApp() {
-		boolean ok = false;
+		boolean firstStart = false;
 		if (gameScreen == null) {
 			loadingCanvas = new LoadingCanvas();
 			Display.getDisplay(this).setCurrent(loadingCanvas);
-			ok = loadingCanvas.runLoading();
+			firstStart = loadingCanvas.runLoading();
 		}
 		
-		showGameScreen(ok);
+		showGameScreen(firstStart);
 	}
 	
 	public final void showDisplayable(InputForm form) {
@@ -28,9 +28,9 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public final void showGameScreen(boolean musicOn) {
+	public final void showGameScreen(boolean firstStart) {
 		if (gameScreen == null) {
-			gameScreen = new GameCanvas(musicOn);
+			gameScreen = new GameCanvas(firstStart);
 		}
 		Display.getDisplay(this).setCurrent(gameScreen);
 	}

@@ -67,12 +67,12 @@ public final class LoadingCanvas extends Canvas {
 		Assets.loadAll();
 		// Load the language strings
 		ChunkRecord.loadLanguages();
-		boolean musicOn = ChunkRecord.isMusicOn();
+		boolean firstStart = ChunkRecord.isMusicOn();
 		setProgress(100);
 
 		// Release resources
 		logo = null;
 		System.gc();
-		return musicOn;
+		return firstStart;
 	}
 }
