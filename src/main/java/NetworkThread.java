@@ -12,7 +12,7 @@ public final class NetworkThread extends Thread {
    * Opens a POST connection and its output stream; on any failure the connection is cleared to
    * null so callers can detect it.
    */
-  public void sendRequest() {
+  public void connectToServer() {
     try {
       Widget
           .setConnection((HttpConnection) Connector.open(
@@ -59,7 +59,7 @@ public final class NetworkThread extends Thread {
 
   public void run() {
     if (mode != -1) {
-      sendRequest();
+      connectToServer();
     } else {
       shutdown();
     }
