@@ -33,17 +33,17 @@ import javax.microedition.io.InputConnection;
 public final class ChunkRecord
 {
 	public static Random random = new Random();
-	public static int selectedSlot;
+	public static int viewTiles;
 	public static int targetTileX;
 	public static int targetTileY;
 	public static int scrollPx;
 	public static int scrollPy;
-	public static int level2 = 3;
+	public static int panPixels = 3;
 	public static Image[] tileImages = new Image[2];
 	public static Graphics[] graphicsBuffers = new Graphics[2];
-	public static byte fillValue;
-	public static int[] rowOffsets = new int[2];
-	public static boolean paused2;
+	public static byte frontBuffer;
+	public static int[] pointScratch = new int[2];
+	public static boolean flippedWalk;
 	public static boolean active3;
 	public static int currentIndex;
 	public static int aiState;
@@ -182,7 +182,7 @@ public final class ChunkRecord
 	public static int levelTimer;
 	public static int timeLimit;
 	public static int livesLeft;
-	public static int livesStart;
+	public static int scrollStep;
 	public static byte[] mapBuffer;
 	public static int state;
 	public static int spriteBase;
@@ -361,10 +361,10 @@ public final class ChunkRecord
 				break;
 			}
 		}
-		// The marker is drawn for every mode and outcome; with x 50, counter2 10 and selectedSlot
+		// The marker is drawn for every mode and outcome; with x 50, targetTileX 10 and viewTiles
 		// 8, its left edge is 50 - 10 + 4 - 3 = 41.
-		drawTileGrid(x - targetTileX + selectedSlot / 2 - 3,
-				y - targetTileY + selectedSlot / 2 - 1, 3, 4);
+		drawTileGrid(x - targetTileX + viewTiles / 2 - 3,
+				y - targetTileY + viewTiles / 2 - 1, 3, 4);
 		return flag;
 	}
 
@@ -840,11 +840,11 @@ public final class ChunkRecord
  * Keeps the static state of a scrolling isometric tile view drawn into two 240x180 off-screen
  * images, plus small integer, random, text, byte and checksum helpers. initBuffers must run first to
  * create the images; after that redraw, markRegion and drawTileSet all lead to
- * drawTileGrid, which paints a region into the image chosen by fillValue, and drawRoute2 blits
+ * drawTileGrid, which paints a region into the image chosen by frontBuffer, and drawRoute2 blits
  * that image to the screen. moveView, reached directly or through panHalf, scrolls by
  * copying one image into the other at an offset. It keeps the sub-tile offset in scrollPx and scrollPy and
  * moves targetTileX and targetTileY when a whole tile is crossed. tileToPixel and toTile convert
- * between map tiles and screen pixels using the same center, offset and selectedSlot.
+ * between map tiles and screen pixels using the same center, offset and viewTiles.
  */
 
 	public static final byte DIR_UP = 0;
@@ -1079,8 +1079,8 @@ public final class ChunkRecord
 		tileImages[1] = Image.createImage(240, 180);
 		graphicsBuffers[0] = tileImages[0].getGraphics();
 		graphicsBuffers[1] = tileImages[1].getGraphics();
-		fillValue = 0;
-		selectedSlot = 15;
+		frontBuffer = 0;
+		viewTiles = 15;
 
 	}
 
@@ -1094,29 +1094,29 @@ public final class ChunkRecord
 	}
 
 	/**
-	 * Paints both images through redraw, which draws into whichever one fillValue selects,
+	 * Paints both images through redraw, which draws into whichever one frontBuffer selects,
 	 * then leaves image 0 in front.
 	 */
 	public static void resetView() {
 
-		fillValue = 0;
+		frontBuffer = 0;
 		redraw();
-		fillValue++;
+		frontBuffer++;
 		redraw();
-		fillValue = 0;
+		frontBuffer = 0;
 	}
 
 	/**
 	 * Projects map tile coordinates to screen pixels in place, lifting the point by height. With
-	 * the view centered on (0,0), zero scroll and selectedSlot 15, tile (0,0) maps to (100,100).
+	 * the view centered on (0,0), zero scroll and viewTiles 15, tile (0,0) maps to (100,100).
 	 */
 	public static void tileToPixel(int[] worldMapCoords, int height) {
 
 		int mapx = worldMapCoords[0] - targetTileX;
 		int mapy = worldMapCoords[1] - targetTileY;
 
-		mapx += selectedSlot / 2;
-		mapy += selectedSlot / 2;
+		mapx += viewTiles / 2;
+		mapy += viewTiles / 2;
 
 		worldMapCoords[0] = ((mapx - mapy) * TILE_WIDTH) / 2
 		+ 100 + scrollPx;
@@ -1127,26 +1127,26 @@ public final class ChunkRecord
 
 	/**
 	 * Inverse of tileToPixel, done in hundredths so the division keeps precision. With the settings
-	 * above, (100,100) at height 0 gives back (0,0). When selectedSlot is odd, 50 is added to each
+	 * above, (100,100) at height 0 gives back (0,0). When viewTiles is odd, 50 is added to each
 	 * value before the final division by 100.
 	 */
 	public static void toTile(int[] coords, int height) {
 
-		boolean dropLet = (selectedSlot & 1) > 0;
+		boolean dropLet = (viewTiles & 1) > 0;
 
 		int doubtsx = (coords[0] - scrollPx) * 100 / 2;
 		int doubtsy = (coords[1] - scrollPy) * 100;
 
 		int oldx = (doubtsy + height * 100 + doubtsx) / (2 * 10);
 		oldx += (targetTileX * 100);
-		oldx -= (selectedSlot * 100) / 2;
+		oldx -= (viewTiles * 100) / 2;
 		oldx = oldx + (dropLet ? 50 : 0);
 		oldx /= 100;
 
 		int oldy = (doubtsy + height * 100 - doubtsx)
 		/ (2 * 10);
 		oldy += (targetTileY * 100);
-		oldy -= (selectedSlot * 100) / 2 - 500;
+		oldy -= (viewTiles * 100) / 2 - 500;
 		oldy = oldy + (dropLet ? 50 : 0);
 		oldy /= 100;
 
@@ -1157,15 +1157,15 @@ public final class ChunkRecord
 
 	/**
 	 * Reports whether a tile projects inside the band x 40..168 and y 20..164. It writes into the
-	 * shared rowOffsets, which must hold at least two entries.
+	 * shared pointScratch, which must hold at least two entries.
 	 */
 	public static boolean isOnScreen(int x, int y) {
-		rowOffsets[0] = x;
-		rowOffsets[1] = y;
-		tileToPixel(rowOffsets, 0);
+		pointScratch[0] = x;
+		pointScratch[1] = y;
+		tileToPixel(pointScratch, 0);
 
-		if (rowOffsets[0] < 40 | rowOffsets[0] > 168
-		| rowOffsets[1] < 20 | rowOffsets[1] > 164) {
+		if (pointScratch[0] < 40 | pointScratch[0] > 168
+		| pointScratch[1] < 20 | pointScratch[1] > 164) {
 			return false;
 		}
 
@@ -1178,7 +1178,7 @@ public final class ChunkRecord
 
 		// Anchor 20 is TOP|LEFT; the image is drawn one tile up and to the left of the screen
 		// origin.
-		g.drawImage(tileImages[fillValue], -TILE_WIDTH, -TILE_HEIGHT, 20);
+		g.drawImage(tileImages[frontBuffer], -TILE_WIDTH, -TILE_HEIGHT, 20);
 	}
 
 	/**
@@ -1201,13 +1201,13 @@ public final class ChunkRecord
 	public static void setStepSize(int scale) {
 		switch (scale) {
 		case 0:
-			livesStart = level2 = 20;
+			scrollStep = panPixels = 20;
 			break;
 		case 1:
-			livesStart = level2 = 12;
+			scrollStep = panPixels = 12;
 			break;
 		case 2:
-			livesStart = level2 = 8;
+			scrollStep = panPixels = 8;
 			break;
 		default:
 			return;
@@ -1215,32 +1215,32 @@ public final class ChunkRecord
 	}
 
 	/**
-	 * Makes a diagonal pan from a vertical move of level2/2 and a horizontal move of level2,
-	 * applied as two moveView calls. With level2 12 and direction 5, this is moveView(12,0) and
+	 * Makes a diagonal pan from a vertical move of panPixels/2 and a horizontal move of panPixels,
+	 * applied as two moveView calls. With panPixels 12 and direction 5, this is moveView(12,0) and
 	 * then moveView(0,-6).
 	 */
 	public synchronized static void panHalf(int dir) {
 		int dx, dy;
 		switch (dir) {
 		case 4:
-			dx = -level2;
+			dx = -panPixels;
 			dy = 0;
-			moveView(0, -level2 / 2);
+			moveView(0, -panPixels / 2);
 			break;
 		case 5:
 			dx = 0;
-			dy = -level2 / 2;
-			moveView(level2, 0);
+			dy = -panPixels / 2;
+			moveView(panPixels, 0);
 			break;
 		case 6:
-			dx = level2;
+			dx = panPixels;
 			dy = 0;
-			moveView(0, level2 / 2);
+			moveView(0, panPixels / 2);
 			break;
 		case 7:
 			dx = 0;
-			dy = level2 / 2;
-			moveView(-level2, 0);
+			dy = panPixels / 2;
+			moveView(-panPixels, 0);
 			break;
 		default:
 			return;
@@ -1340,18 +1340,18 @@ public final class ChunkRecord
 			bottom_offset = (-TILE_HEIGHT) - scrollPy;
 		}
 
-		oldbufferindex = fillValue;
-		fillValue++;
+		oldbufferindex = frontBuffer;
+		frontBuffer++;
 
-		if (fillValue > 1) {
-			fillValue = 0;
+		if (frontBuffer > 1) {
+			frontBuffer = 0;
 		}
 
 		// The target image is cleared to black first, so the strip the shifted copy leaves empty
 		// is black until markRegion repaints it.
-		graphicsBuffers[fillValue].setColor(0);
-		graphicsBuffers[fillValue].fillRect(0, 0, 240, 180);
-		graphicsBuffers[fillValue].drawImage(tileImages[oldbufferindex], right_offset,
+		graphicsBuffers[frontBuffer].setColor(0);
+		graphicsBuffers[frontBuffer].fillRect(0, 0, 240, 180);
+		graphicsBuffers[frontBuffer].drawImage(tileImages[oldbufferindex], right_offset,
 				bottom_offset, 20);
 
 		scrollPx += right_offset;
@@ -1405,14 +1405,14 @@ public final class ChunkRecord
 
 		// the remaining part of the shift is applied on the other buffer
 		if (((latix != 0) | (latiy != 0))) {
-			oldbufferindex = fillValue;
-			fillValue++;
-			if (fillValue > 1) {
-				fillValue = 0;
+			oldbufferindex = frontBuffer;
+			frontBuffer++;
+			if (frontBuffer > 1) {
+				frontBuffer = 0;
 			}
-			graphicsBuffers[fillValue].setColor(0);
-			graphicsBuffers[fillValue].fillRect(0, 0, 240, 180);
-			graphicsBuffers[fillValue].drawImage(tileImages[oldbufferindex], latix, latiy, 20);
+			graphicsBuffers[frontBuffer].setColor(0);
+			graphicsBuffers[frontBuffer].fillRect(0, 0, 240, 180);
+			graphicsBuffers[frontBuffer].drawImage(tileImages[oldbufferindex], latix, latiy, 20);
 		}
 		if (latix != 0) {
 			scrollPx = latix;
@@ -1468,8 +1468,8 @@ public final class ChunkRecord
 	}
 
 	/**
-	 * mode picks the size and offset of the redrawn window and sets paused2, which turns the
-	 * traversal in drawTileGrid. Mode -1 and unknown modes leave paused2 unchanged, and unknown
+	 * mode picks the size and offset of the redrawn window and sets flippedWalk, which turns the
+	 * traversal in drawTileGrid. Mode -1 and unknown modes leave flippedWalk unchanged, and unknown
 	 * modes give a zero-size window.
 	 */
 	public static void drawTileSet(int posx, int posy, int mode) {
@@ -1489,43 +1489,43 @@ public final class ChunkRecord
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			paused2 = true;
+			flippedWalk = true;
 			break;
 		case 1:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			paused2 = false;
+			flippedWalk = false;
 			break;
 		case 2:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			paused2 = true;
+			flippedWalk = true;
 			break;
 		case 3:
 			width = 4;
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			paused2 = false;
+			flippedWalk = false;
 			break;
 		case 20:
 			width = 5;
 			length = 2;
 			marginX = 4;
 			marginY = 2;
-			paused2 = false;
+			flippedWalk = false;
 			break;
 		default:
 			break;
 		}
-		// Subtracting targetTileX and adding selectedSlot/2 cancels the conversion in drawTileGrid, so
+		// Subtracting targetTileX and adding viewTiles/2 cancels the conversion in drawTileGrid, so
 		// the window starts at map column posx - marginX and map row posy - marginY.
-		drawTileGrid(posx - targetTileX + selectedSlot / 2 - marginX, posy
-				- targetTileY + selectedSlot / 2 - marginY, length, width);
+		drawTileGrid(posx - targetTileX + viewTiles / 2 - marginX, posy
+				- targetTileY + viewTiles / 2 - marginY, length, width);
 	}
 
 	/**
@@ -1540,8 +1540,8 @@ public final class ChunkRecord
 		int ax = (xstart - ystart) * TILE_WIDTH / 2 + 100 + scrollPx;
 		int ay = (xstart + ystart) * TILE_HEIGHT / 2 - 50 + scrollPy;
 
-		int ctrx = targetTileX + xstart - selectedSlot / 2;
-		int ctry = targetTileY + ystart - selectedSlot / 2;
+		int ctrx = targetTileX + xstart - viewTiles / 2;
+		int ctry = targetTileY + ystart - viewTiles / 2;
 
 		int width_t = xlength * TILE_WIDTH;
 		int height_t = ylength * TILE_HEIGHT;
@@ -1556,35 +1556,35 @@ public final class ChunkRecord
 
 		int maxcount = rowsount + colcount + 2;
 
-		int clipx = graphicsBuffers[fillValue].getClipX();
-		int clipy = graphicsBuffers[fillValue].getClipY();
-		int clipheight = graphicsBuffers[fillValue].getClipHeight();
-		int clipwidth = graphicsBuffers[fillValue].getClipWidth();
+		int clipx = graphicsBuffers[frontBuffer].getClipX();
+		int clipy = graphicsBuffers[frontBuffer].getClipY();
+		int clipheight = graphicsBuffers[frontBuffer].getClipHeight();
+		int clipwidth = graphicsBuffers[frontBuffer].getClipWidth();
 
 
-		graphicsBuffers[fillValue].setClip(ax, ay, width_t, height_t);
-		graphicsBuffers[fillValue].setColor(0);
-		graphicsBuffers[fillValue].fillRect(ax, ay, width_t, height_t);
+		graphicsBuffers[frontBuffer].setClip(ax, ay, width_t, height_t);
+		graphicsBuffers[frontBuffer].setColor(0);
+		graphicsBuffers[frontBuffer].fillRect(ax, ay, width_t, height_t);
 
 		// first pass: ground tiles
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = paused2 ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = flippedWalk ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				// Tiles whose anchor lies up to two tiles below the rectangle are still drawn, so
 				// tall content overlapping it from below is not cut off.
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
-					if (paused2) {
-						drawUnitTile(graphicsBuffers[fillValue], xnew, ynew, k + ctrx, u
+					if (flippedWalk) {
+						drawUnitTile(graphicsBuffers[frontBuffer], xnew, ynew, k + ctrx, u
 								+ ctry);
 					} else {
-						drawUnitTile(graphicsBuffers[fillValue], xnew, ynew, u + ctrx, k
+						drawUnitTile(graphicsBuffers[frontBuffer], xnew, ynew, u + ctrx, k
 								+ ctry);
 					}
 				}
-				xnew = paused2 ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = flippedWalk ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew += TILE_HEIGHT / 2;
 			}
 		}
@@ -1592,28 +1592,28 @@ public final class ChunkRecord
 		// second pass: upper layers and objects
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = paused2 ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = flippedWalk ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
 					
-					if (paused2) {
+					if (flippedWalk) {
 
-						drawUnitTileFull(graphicsBuffers[fillValue], xnew, ynew, k
+						drawUnitTileFull(graphicsBuffers[frontBuffer], xnew, ynew, k
 								+ ctrx, u + ctry);
 					} else {
 
-						drawUnitTileFull(graphicsBuffers[fillValue], xnew, ynew, u
+						drawUnitTileFull(graphicsBuffers[frontBuffer], xnew, ynew, u
 								+ ctrx, k + ctry);
 					}
 
 				}
-				xnew = paused2 ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = flippedWalk ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew = ynew + TILE_HEIGHT / 2;
 			}
 		}
-		graphicsBuffers[fillValue].setClip(clipx, clipy, clipwidth, clipheight);
+		graphicsBuffers[frontBuffer].setClip(clipx, clipy, clipwidth, clipheight);
 	}
 
 	/**
@@ -8199,7 +8199,7 @@ public final class ChunkRecord
       int adjX = (dx - dy) * 40 / 2 + scrollPx;
       int adjY = (dx + dy) * 20 / 2 + scrollPy;
       // Step count is at least 1; the first shift is 1/iconY of the whole move.
-      iconY = distance(0, 0, adjX, adjY) / livesStart + 1;
+      iconY = distance(0, 0, adjX, adjY) / scrollStep + 1;
       menuIndex = 1;
       offsetX = adjX / iconY;
       offsetY = adjY / iconY;
@@ -9918,7 +9918,7 @@ public final class ChunkRecord
   }
 
 	/**
-	 * Directions 4 to 7 pan up, right, down and left by level2 pixels through moveView; other
+	 * Directions 4 to 7 pan up, right, down and left by panPixels pixels through moveView; other
 	 * values are ignored. It is synchronized on the class, like drawBuffer.
 	 */
 	public synchronized static void panStep(int dir) {
@@ -9926,18 +9926,18 @@ public final class ChunkRecord
 		switch (dir) {
 		case 4:
 			dx = 0;
-			dy = -level2;
+			dy = -panPixels;
 			break;
 		case 5:
-			dx = level2;
+			dx = panPixels;
 			dy = 0;
 			break;
 		case 6:
 			dx = 0;
-			dy = level2;
+			dy = panPixels;
 			break;
 		case 7:
-			dx = -level2;
+			dx = -panPixels;
 			dy = 0;
 			break;
 		default:

@@ -73,7 +73,7 @@ public class RulesTest {
 	@Test
 	public void cursorPicksTheTileItPointsAt() {
 		// A view as initBuffers sets it, moved to another centre and part-way scrolled.
-		ChunkRecord.selectedSlot = 15;
+		ChunkRecord.viewTiles = 15;
 		ChunkRecord.targetTileX = 9;
 		ChunkRecord.targetTileY = 4;
 		ChunkRecord.scrollPx = -13;
