@@ -40,7 +40,7 @@ public final class Widget {
     public int[] primaryValues;
     public int[] secondaryValues;
     public int[] extraValues;
-    public int columnIndex;
+    public int posX;
     public int level;
     public int armor;
 
@@ -83,8 +83,8 @@ public final class Widget {
      * capacity, so capacity must be 0, 1 or 2 there.
      */
     public static Widget[] slots;
-    public int posX;
-    public int attackRange;
+    public int posY;
+    public int heading;
     public int kind;
     public boolean enabled;
     public boolean active;
@@ -389,9 +389,9 @@ public final class Widget {
             unitData[j1 * 16 + 0] = (byte) unit.capacity;
             unitData[j1 * 16 + 1] = (byte) unit.armor;
             unitData[j1 * 16 + 2] = (byte) unit.charHeight;
-            unitData[j1 * 16 + 3] = (byte) unit.columnIndex;
-            unitData[j1 * 16 + 4] = (byte) unit.posX;
-            unitData[j1 * 16 + 5] = (byte) unit.attackRange;
+            unitData[j1 * 16 + 3] = (byte) unit.posX;
+            unitData[j1 * 16 + 4] = (byte) unit.posY;
+            unitData[j1 * 16 + 5] = (byte) unit.heading;
             unitData[j1 * 16 + 6] = (byte) unit.kind;
             unitData[j1 * 16 + 7] = (byte) (unit.compressed ? 1 : 0);
             unitData[j1 * 16 + 8] = (byte) (unit.active ? 1 : 0);
@@ -453,9 +453,9 @@ public final class Widget {
                 Widget unit = getUnit(j1);
                 unitData[written * 12 + 0] = (byte) unit.capacity;
                 unitData[written * 12 + 1] = (byte) unit.armor;
-                unitData[written * 12 + 2] = (byte) unit.columnIndex;
-                unitData[written * 12 + 3] = (byte) unit.posX;
-                unitData[written * 12 + 4] = (byte) unit.attackRange;
+                unitData[written * 12 + 2] = (byte) unit.posX;
+                unitData[written * 12 + 3] = (byte) unit.posY;
+                unitData[written * 12 + 4] = (byte) unit.heading;
                 unitData[written * 12 + 5] = (byte) unit.atkBonus;
                 unitData[written * 12 + 6] = (byte) unit.defBonus;
                 unitData[written * 12 + 7] = (byte) unit.drawY;
@@ -586,9 +586,9 @@ public final class Widget {
             unit.capacity = unitData[j * 16 + 0];
             unit.armor = unitData[j * 16 + 1];
             unit.charHeight = unitData[j * 16 + 2];
-            unit.columnIndex = unitData[j * 16 + 3];
-            unit.posX = unitData[j * 16 + 4];
-            unit.attackRange = unitData[j * 16 + 5];
+            unit.posX = unitData[j * 16 + 3];
+            unit.posY = unitData[j * 16 + 4];
+            unit.heading = unitData[j * 16 + 5];
             unit.kind = unitData[j * 16 + 6];
             unit.compressed = unitData[j * 16 + 7] == 1;
             unit.active = unitData[j * 16 + 8] == 1;
@@ -600,8 +600,8 @@ public final class Widget {
             unit.charWidth = unitData[j * 16 + 14];
             unit.level = unitData[j * 16 + 15];
             units[j] = unit;
-            // Each restored unit is placed again at its columnIndex and posX position.
-            updateUnitAt(unit.columnIndex, unit.posX, true);
+            // Each restored unit is placed again at its posX and posY position.
+            updateUnitAt(unit.posX, unit.posY, true);
         }
 
         // Record 14 has a variable length, so the buffer is sized from the stored record.
