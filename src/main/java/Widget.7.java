@@ -177,25 +177,25 @@ public final class Widget {
             if (recordstore.getNumRecords() == 0) {
                 recordstore.addRecord(null, 0, 0);
             }
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream valueBuffer = new ByteArrayOutputStream();
+            DataOutputStream valueOut = new DataOutputStream(valueBuffer);
             for (int i = 0; i < 36; i++) {
                 // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadRecords
                 // accepts.
-                dataoutputstream.writeInt(Config.recordValues[i]);
+                valueOut.writeInt(Config.recordValues[i]);
             }
-            byte valueBytes[] = bytearrayoutputstream.toByteArray();
+            byte valueBytes[] = valueBuffer.toByteArray();
             recordstore.setRecord(1, valueBytes, 0, valueBytes.length);
             byte firstText[] = encodeString(Config.firstRecordText);
             recordstore.setRecord(2, firstText, 0, firstText.length);
             byte secondText[] = encodeString(Config.secondRecordText);
             recordstore.setRecord(3, secondText, 0, secondText.length);
-            ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
+            ByteArrayOutputStream checksumBuffer = new ByteArrayOutputStream();
+            DataOutputStream checksumOut = new DataOutputStream(checksumBuffer);
             // Writes the checksum as it stands in Config; this method does not recompute it from
             // the values just written.
-            dataoutputstream_1.writeInt(Config.checksums[0]);
-            byte checksumBytes[] = bytearrayoutputstream_1.toByteArray();
+            checksumOut.writeInt(Config.checksums[0]);
+            byte checksumBytes[] = checksumBuffer.toByteArray();
             recordstore.setRecord(4, checksumBytes, 0, 4);
             recordstore.closeRecordStore();
             return;
@@ -217,22 +217,22 @@ public final class Widget {
             if (recordstore.getNumRecords() == 0) {
                 byte emptyValues[] = new byte[144];
                 recordstore.addRecord(emptyValues, 0, emptyValues.length);
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                ByteArrayOutputStream valueBuffer = new ByteArrayOutputStream();
+                DataOutputStream valueOut = new DataOutputStream(valueBuffer);
                 for (int i = 0; i < 36; i++) {
                     Config.recordValues[i] = 0;
-                    dataoutputstream.writeInt(Config.recordValues[i]);
+                    valueOut.writeInt(Config.recordValues[i]);
                 }
                 // The checksum covers the same 144 zero bytes that the loop serialized, matching
                 // record 1 just added.
-                Config.checksums[0] = checksum(bytearrayoutputstream.toByteArray());
+                Config.checksums[0] = checksum(valueBuffer.toByteArray());
                 byte emptyText[] = encodeString("");
                 recordstore.addRecord(emptyText, 0, emptyText.length);
                 recordstore.addRecord(emptyText, 0, emptyText.length);
-                ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
-                dataoutputstream_1.writeInt(Config.checksums[0]);
-                byte checksumBytes[] = bytearrayoutputstream_1.toByteArray();
+                ByteArrayOutputStream checksumBuffer = new ByteArrayOutputStream();
+                DataOutputStream checksumOut = new DataOutputStream(checksumBuffer);
+                checksumOut.writeInt(Config.checksums[0]);
+                byte checksumBytes[] = checksumBuffer.toByteArray();
                 recordstore.addRecord(checksumBytes, 0, 4);
                 Config.firstRecordText = "";
                 Config.secondRecordText = "";
@@ -240,10 +240,10 @@ public final class Widget {
                 byte valueBytes[] = recordstore.getRecord(1);
                 // 36 ints of 4 bytes each
                 if (valueBytes.length >= 144) {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(valueBytes);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                    ByteArrayInputStream valueSource = new ByteArrayInputStream(valueBytes);
+                    DataInputStream valueIn = new DataInputStream(valueSource);
                     for (int i = 0; i < 36; i++) {
-                        Config.recordValues[i] = datainputstream.readInt();
+                        Config.recordValues[i] = valueIn.readInt();
                     }
                     byte recordBytes[] = null;
                     recordBytes = recordstore.getRecord(2);
@@ -251,9 +251,9 @@ public final class Widget {
                     recordBytes = recordstore.getRecord(3);
                     Config.secondRecordText = decodeString(recordBytes);
                     recordBytes = recordstore.getRecord(4);
-                    ByteArrayInputStream bytearrayinputstream_1 = new ByteArrayInputStream(recordBytes);
-                    DataInputStream datainputstream_1 = new DataInputStream(bytearrayinputstream_1);
-                    Config.checksums[0] = datainputstream_1.readInt();
+                    ByteArrayInputStream checksumSource = new ByteArrayInputStream(recordBytes);
+                    DataInputStream checksumIn = new DataInputStream(checksumSource);
+                    Config.checksums[0] = checksumIn.readInt();
                 } else {
                     recordstore.closeRecordStore();
                     return;
@@ -314,28 +314,28 @@ public final class Widget {
         recordstore.setRecord(4, Config.slotFlags, 0, 4);
         header[0] = (byte) Config.slotMode;
         recordstore.setRecord(5, header, 0, 1);
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream stageBuffer = new ByteArrayOutputStream();
+        DataOutputStream stageOut = new DataOutputStream(stageBuffer);
         try {
-            dataoutputstream.writeInt((Config.eventEnabled ? 1 : 0));
-            dataoutputstream.writeInt(Config.stageProgress);
-            dataoutputstream.writeInt(Config.stageTarget);
-            dataoutputstream.writeInt(Config.stageBonus);
+            stageOut.writeInt((Config.eventEnabled ? 1 : 0));
+            stageOut.writeInt(Config.stageProgress);
+            stageOut.writeInt(Config.stageTarget);
+            stageOut.writeInt(Config.stageBonus);
         } catch (IOException ex) {
         }
-        byte stageBytes[] = bytearrayoutputstream.toByteArray();
+        byte stageBytes[] = stageBuffer.toByteArray();
         // Four ints at 4 bytes each make the 16 bytes written here; an IOException above would
         // leave fewer bytes.
         recordstore.setRecord(6, stageBytes, 0, 16);
-        ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
+        ByteArrayOutputStream totalsBuffer = new ByteArrayOutputStream();
+        DataOutputStream totalsOut = new DataOutputStream(totalsBuffer);
         try {
-            dataoutputstream_1.writeInt(Config.totalGold);
-            dataoutputstream_1.writeInt(Config.totalFood);
-            dataoutputstream_1.writeInt(Config.playTime);
+            totalsOut.writeInt(Config.totalGold);
+            totalsOut.writeInt(Config.totalFood);
+            totalsOut.writeInt(Config.playTime);
         } catch (IOException ex) {
         }
-        byte totalsBytes[] = bytearrayoutputstream_1.toByteArray();
+        byte totalsBytes[] = totalsBuffer.toByteArray();
         recordstore.setRecord(8, totalsBytes, 0, 12);
         // Keeps one byte from every 6-byte row: element 0 of each row. For example, a 60-byte
         // mapName gives 10 bytes. restoreSettings writes them back to the same positions.
@@ -482,21 +482,21 @@ public final class Widget {
         int objectCount = 0;
         // x, y, type, state for each stored map object
         byte objectData[] = new byte[120];
-        for (int i2 = 0; i2 < mapHeight; i2++) {
-            for (int l2 = 0; l2 < mapWidth; l2++) {
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
                 int index;
                 // Layer 1 is checked only for type 5 and layer 2 only for type 6; an object is
                 // recorded as x, y, type and its current state.
-                if ((index = objectAt(l2, i2, 1)) >= 0 && objectType(index) == 5) {
-                    objectData[objectCount * 4 + 0] = (byte) l2;
-                    objectData[objectCount * 4 + 1] = (byte) i2;
+                if ((index = objectAt(x, y, 1)) >= 0 && objectType(index) == 5) {
+                    objectData[objectCount * 4 + 0] = (byte) x;
+                    objectData[objectCount * 4 + 1] = (byte) y;
                     objectData[objectCount * 4 + 2] = 5;
                     objectData[objectCount * 4 + 3] = (byte) objectState(index);
                     objectCount++;
                 }
-                if ((index = objectAt(l2, i2, 2)) >= 0 && objectType(index) == 6) {
-                    objectData[objectCount * 4 + 0] = (byte) l2;
-                    objectData[objectCount * 4 + 1] = (byte) i2;
+                if ((index = objectAt(x, y, 2)) >= 0 && objectType(index) == 6) {
+                    objectData[objectCount * 4 + 0] = (byte) x;
+                    objectData[objectCount * 4 + 1] = (byte) y;
                     objectData[objectCount * 4 + 2] = 6;
                     objectData[objectCount * 4 + 3] = (byte) objectState(index);
                     objectCount++;
@@ -549,24 +549,24 @@ public final class Widget {
         // effect.
         Config.applySlotMode(single[0]);
         byte stageBytes[] = recordstore.getRecord(6);
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(stageBytes);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream stageSource = new ByteArrayInputStream(stageBytes);
+        DataInputStream stageIn = new DataInputStream(stageSource);
         try {
             // Only the value 1 turns eventEnabled on; an IOException from a short record leaves
             // the remaining fields unchanged.
-            Config.eventEnabled = datainputstream.readInt() == 1;
-            Config.stageProgress = datainputstream.readInt();
-            Config.stageTarget = datainputstream.readInt();
-            Config.stageBonus = datainputstream.readInt();
+            Config.eventEnabled = stageIn.readInt() == 1;
+            Config.stageProgress = stageIn.readInt();
+            Config.stageTarget = stageIn.readInt();
+            Config.stageBonus = stageIn.readInt();
         } catch (IOException ex) {
         }
         byte totalsBytes[] = recordstore.getRecord(8);
-        ByteArrayInputStream bytearrayinputstream_1 = new ByteArrayInputStream(totalsBytes);
-        DataInputStream datainputstream_1 = new DataInputStream(bytearrayinputstream_1);
+        ByteArrayInputStream totalsSource = new ByteArrayInputStream(totalsBytes);
+        DataInputStream totalsIn = new DataInputStream(totalsSource);
         try {
-            Config.totalGold = datainputstream_1.readInt();
-            Config.totalFood = datainputstream_1.readInt();
-            Config.playTime = datainputstream_1.readInt();
+            Config.totalGold = totalsIn.readInt();
+            Config.totalFood = totalsIn.readInt();
+            Config.playTime = totalsIn.readInt();
         } catch (IOException ex) {
         }
     }
@@ -607,23 +607,23 @@ public final class Widget {
         // Record 14 has a variable length, so the buffer is sized from the stored record.
         byte childData[] = new byte[recordstore.getRecordSize(14)];
         recordstore.getRecord(14, childData, 0);
-        int k = 0;
+        int pos = 0;
         for (int k3 = 0; k3 < 3; k3++) {
             Widget unit = units[k3];
-            byte childCount = childData[k];
+            byte childCount = childData[pos];
             // Existing children are dropped before reading, so a load replaces the list and does
             // not append to it.
             unit.children2.removeAllElements();
-            k++;
+            pos++;
             for (int i = 0; i < childCount; i++) {
                 Widget child = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                child.capacity = childData[k];
-                k++;
+                child.capacity = childData[pos];
+                pos++;
                 byte shortBytes[] = new byte[2];
-                shortBytes[0] = childData[k];
-                k++;
-                shortBytes[1] = childData[k];
-                k++;
+                shortBytes[0] = childData[pos];
+                pos++;
+                shortBytes[1] = childData[pos];
+                pos++;
                 // The two bytes are recombined with joinBytes, the counterpart of the splitShort
                 // call in saveUnits.
                 int value = joinBytes(shortBytes[0], shortBytes[1]);
@@ -641,13 +641,13 @@ public final class Widget {
      * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
     public static void loadLevel(RecordStore recordstore, int i1) throws Exception {
-        int l = 0;
+        int size = 0;
         cache = new Vector();
         initUnitList();
-        if ((l = recordstore.getRecordSize(15 + i1)) > 0) {
-            byte unitData[] = new byte[l];
+        if ((size = recordstore.getRecordSize(15 + i1)) > 0) {
+            byte unitData[] = new byte[size];
             recordstore.getRecord(15 + i1, unitData, 0);
-            for (int i = 0; i < l / 12; i++) {
+            for (int i = 0; i < size / 12; i++) {
                 Widget unit = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 unit.children2 = null;
                 // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPlacement and
@@ -664,10 +664,10 @@ public final class Widget {
             }
 
         }
-        if ((l = recordstore.getRecordSize(24 + i1)) > 0) {
-            byte cacheData[] = new byte[l];
+        if ((size = recordstore.getRecordSize(24 + i1)) > 0) {
+            byte cacheData[] = new byte[size];
             recordstore.getRecord(24 + i1, cacheData, 0);
-            for (int j = 0; j < l / 5; j++) {
+            for (int j = 0; j < size / 5; j++) {
                 Widget entry = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 entry.capacity = cacheData[j * 5 + 3];
                 entry.count = cacheData[j * 5 + 4];
@@ -682,11 +682,11 @@ public final class Widget {
                 updateCacheAt(getCachedLevel(j1), getCachedArmor(j1), true);
 
         }
-        if ((l = recordstore.getRecordSize(33 + i1)) > 0) {
-            byte objectData[] = new byte[l];
+        if ((size = recordstore.getRecordSize(33 + i1)) > 0) {
+            byte objectData[] = new byte[size];
             recordstore.getRecord(33 + i1, objectData, 0);
             // restore map objects whose stored state differs from the current one
-            for (int k = 0; k < l / 4; k++)
+            for (int k = 0; k < size / 4; k++)
                 if (objectData[k * 4 + 2] == 5) {
                     if (objectState(objectAt((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)) != (objectData[k * 4 + 3]))
                         setObjectAt((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1, alternateObject(objectAt(
