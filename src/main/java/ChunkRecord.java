@@ -44,19 +44,19 @@ public final class ChunkRecord
 	public static byte frontBuffer;
 	public static int[] pointScratch = new int[2];
 	public static boolean flippedWalk;
-	public static boolean active3;
+	public static boolean aiActive;
 	public static int currentIndex;
 	public static int aiState;
 	public static int aiMode;
-	public static int findNearestSlot;
+	public static int aiProgress;
 	public static byte[] moveTable;
 	public static byte[] coordTable;
-	public static byte[] chooseMove;
+	public static byte[] pathNodes;
 	public static byte[] offsetTable;
-	public static boolean dirty2;
-	public static int[] coords = new int[6];
-	public static int[] canRetreat = new int[2];
-	public static int[] heights = new int[4];
+	public static boolean scanTargets;
+	public static int[] slotCoords = new int[6];
+	public static int[] cellPos = new int[2];
+	public static int[] neighbourNodes = new int[4];
 	public static String name;
 	public static int aData = 7;
 	public static int counter = 413;
@@ -232,8 +232,8 @@ public final class ChunkRecord
 	public boolean active;
 	public boolean lockFlag;
 	public boolean active2;
-	public int atkBonus;
-	public int defBonus;
+	public int behaviour;
+	public int pathId;
 	public int drawY;
 	public int energy;
 	public int attack;
@@ -1649,20 +1649,20 @@ public final class ChunkRecord
 		// The four blocks are read in a fixed order, so the stream must hold them in this order.
 		moveTable = Assets.readByteArray(in, Assets.readInt(in));
 		coordTable = Assets.readByteArray(in, Assets.readInt(in));
-		chooseMove = Assets.readByteArray(in, Assets.readInt(in));
+		pathNodes = Assets.readByteArray(in, Assets.readInt(in));
 		offsetTable = Assets.readByteArray(in, Assets.readInt(in));
 
-		// coords must hold at least six entries; each is reset to -1.
+		// slotCoords must hold at least six entries; each is reset to -1.
 		for (int i = 0; i < 6; i++) {
-			coords[i] = -1;
+			slotCoords[i] = -1;
 		}
-		active3 = false;
+		aiActive = false;
 	}
 
 	public static void clearTables() {
 		moveTable = null;
 		coordTable = null;
-		chooseMove = null;
+		pathNodes = null;
 		offsetTable = null;
 	}
 
@@ -1680,8 +1680,8 @@ public final class ChunkRecord
 			currentIndex = candidate;
 			initAi();
 		}
-		findNearestSlot = 0;
-		active3 = true;
+		aiProgress = 0;
+		aiActive = true;
 		
 		GameState.setOverlay(true);
 		
@@ -1691,7 +1691,7 @@ public final class ChunkRecord
 	}
 
 	public static void deactivate() {
-		active3 = false;
+		aiActive = false;
 	}
 
   // clip of Assets.sounds started last by playSound, stopped by stopSound
@@ -2951,8 +2951,8 @@ public final class ChunkRecord
                 unitData[written * 12 + 2] = (byte) unit.posX;
                 unitData[written * 12 + 3] = (byte) unit.posY;
                 unitData[written * 12 + 4] = (byte) unit.heading;
-                unitData[written * 12 + 5] = (byte) unit.atkBonus;
-                unitData[written * 12 + 6] = (byte) unit.defBonus;
+                unitData[written * 12 + 5] = (byte) unit.behaviour;
+                unitData[written * 12 + 6] = (byte) unit.pathId;
                 unitData[written * 12 + 7] = (byte) unit.drawY;
                 unitData[written * 12 + 8] = (byte) unit.energy;
                 unitData[written * 12 + 9] = (byte) unit.attack;
@@ -3330,7 +3330,7 @@ public final class ChunkRecord
 
     /**
      * Reads one length-prefixed byte block and replaces items with a fresh list, so any earlier
-     * units are dropped. Each record's bytes are type, tileX, tileY, facing, atkBonus, defBonus,
+     * units are dropped. Each record's bytes are type, tileX, tileY, facing, behaviour, pathId,
      * xpValue, weapon, ammo, armor.
      */
     public static void loadItems(DataInputStream stream)
@@ -3482,8 +3482,8 @@ public final class ChunkRecord
 
     public static void setCommand(ChunkRecord unit, int atkBonus, int defBonus, int xpValue)
     {
-        unit.atkBonus = atkBonus;
-        unit.defBonus = defBonus;
+        unit.behaviour = atkBonus;
+        unit.pathId = defBonus;
         unit.drawY = xpValue;
     }
 
@@ -5016,7 +5016,7 @@ public final class ChunkRecord
      * Runs the computer side of a turn-based grid game and serialises its records. A driver calls
      * updateTurn repeatedly. It dispatches on aiState (0 hands over to the next unit, 1 and 3 attack or
      * move, 2 retreats) for the unit at currentIndex, with aiMode taken from that unit by initAi.
-     * Movement shares the scratch arrays canRetreat (one x,y pair) and heights (four neighbour nodes)
+     * Movement shares the scratch arrays cellPos (one x,y pair) and neighbourNodes (four neighbour nodes)
      * and reads byte tables for nodes, paths and neighbours. Every move ends in GameState.queuePath and
      * GameState.startQueue. The write methods build records in a fixed order and hand each one to
      * current.writeItem while holding current's lock.
@@ -5048,21 +5048,21 @@ public final class ChunkRecord
      * aiState:
      * Holds 0 to 3; updateTurn dispatches on it and every decision method rewrites it.
      * aiMode:
-     * Copied from the active unit's atkBonus by initAi; the branches handle the values 1 to 4.
-     * findNearestSlot:
+     * Copied from the active unit's behaviour by initAi; the branches handle the values 1 to 4.
+     * aiProgress:
      * Incremented once per advanceTurn call whether or not a unit was found, and used as the
      * numerator of the progress bar.
-     * chooseMove:
+     * pathNodes:
      * Each path begins at offsetTable[path] with its length byte, followed by that many node ids.
-     * dirty2:
+     * scanTargets:
      * Gates hasCandidates, which returns false while this is cleared, and is passed on to
      * GameState.startQueue.
-     * coords:
+     * slotCoords:
      * Three slots of (x, y) pairs; a slot whose x is -1 counts as empty in loadSlot.
-     * canRetreat:
+     * cellPos:
      * Two-element scratch holding the x, y of the cell currently being considered; many methods
      * overwrite it.
-     * heights:
+     * neighbourNodes:
      * Four-element scratch of neighbour node ids filled by loadNeighbors, where -1 marks a missing
      * neighbour.
      *
@@ -5107,7 +5107,7 @@ public final class ChunkRecord
         boolean finished = false;
 
         // The non-short-circuit | evaluates both operands; either condition ends the phase.
-        if(!active3 | currentIndex == -1)
+        if(!aiActive | currentIndex == -1)
         {
             return true;
         }
@@ -5190,7 +5190,7 @@ public final class ChunkRecord
 
     public static boolean isActive()
     {
-        if(active3)
+        if(aiActive)
         {
             return true;
         }
@@ -5210,7 +5210,7 @@ public final class ChunkRecord
     public static void initAi()
     {
         ChunkRecord unit;
-        aiMode = (unit = getUnit(currentIndex)).atkBonus;
+        aiMode = (unit = getUnit(currentIndex)).behaviour;
         int scaledLevel = unit.level * GameState.healthStat / 100;
         int nextState;
 
@@ -5233,7 +5233,7 @@ public final class ChunkRecord
         }
 
         // Forces the next hasCandidates call to rescan.
-        dirty2 = true;
+        scanTargets = true;
     }
 
     /**
@@ -5250,14 +5250,14 @@ public final class ChunkRecord
             initAi();
             clearHighlight(true);
             advanced = true;
-            findNearestSlot++;
+            aiProgress++;
             GameState.setOverlay(true);
             GameMidlet.instance.gameScreen.requestRepaint();
         }
 
         if(!advanced)
         {
-            findNearestSlot++;
+            aiProgress++;
             GameMidlet.instance.gameScreen.requestRepaint();
         }
 
@@ -5270,7 +5270,7 @@ public final class ChunkRecord
      */
     public static boolean hasCandidates()
     {
-        if(!dirty2)
+        if(!scanTargets)
         {
             return false;
         }
@@ -5313,36 +5313,36 @@ public final class ChunkRecord
         else
         {
             // The unit's drawY is used here as a node id.
-            loadPosition(canRetreat, getPathPosition());
+            loadPosition(cellPos, getPathPosition());
 
-            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
-                // clearBlocked overwrites canRetreat, which is why the destination is loaded again
+                // clearBlocked overwrites cellPos, which is why the destination is loaded again
                 // below.
                 clearBlocked();
-                loadNeighbors(heights, getPathPosition());
+                loadNeighbors(neighbourNodes, getPathPosition());
                 int choice = 0;
 
                 // pick a random neighbour that exists
-                if(heights[1] != -1)
+                if(neighbourNodes[1] != -1)
                 {
-                    // The loop always ends because heights[1] != -1 proves at least one entry
-                    // exists. With only heights[0] present the loop is skipped and choice stays 0.
+                    // The loop always ends because neighbourNodes[1] != -1 proves at least one entry
+                    // exists. With only neighbourNodes[0] present the loop is skipped and choice stays 0.
                     do
                     {
                         choice = randomScaled(4);
                     }
-                    while(heights[choice] == -1);
+                    while(neighbourNodes[choice] == -1);
                 }
 
-                loadPosition(canRetreat, heights[choice]);
+                loadPosition(cellPos, neighbourNodes[choice]);
                 // Storing the chosen node makes the next call start from that neighbour.
-                unit.drawY = heights[choice];
+                unit.drawY = neighbourNodes[choice];
             }
 
-            if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
-                GameState.startQueue(dirty2);
+                GameState.startQueue(scanTargets);
                 return true;
             }
             else
@@ -5359,23 +5359,23 @@ public final class ChunkRecord
     public static boolean moveStepAlt()
     {
         ChunkRecord unit = getUnit(currentIndex);
-        loadNeighbors(heights, pathStep(getPathIndex(), getPathPosition()));
+        loadNeighbors(neighbourNodes, pathStep(getPathIndex(), getPathPosition()));
         int choice = 0;
 
-        if(heights[1] != -1)
+        if(neighbourNodes[1] != -1)
         {
             do
             {
                 choice = randomScaled(4);
             }
-            while(heights[choice] == -1);
+            while(neighbourNodes[choice] == -1);
         }
 
-        loadPosition(canRetreat, heights[choice]);
+        loadPosition(cellPos, neighbourNodes[choice]);
 
-        if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+        if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
         {
-            GameState.startQueue(dirty2);
+            GameState.startQueue(scanTargets);
             return true;
         }
         else
@@ -5399,7 +5399,7 @@ public final class ChunkRecord
             {
                 if(GameState.queuePath(unit.posX, unit.posY, unit.targetX, unit.targetY))
                 {
-                    GameState.startQueue(dirty2);
+                    GameState.startQueue(scanTargets);
                     return true;
                 }
                 else
@@ -5432,15 +5432,15 @@ public final class ChunkRecord
         }
         else
         {
-            loadPath(canRetreat, getPathIndex(), getPathPosition());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
-            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
                 nextPathPosition();
-                loadPath(canRetreat, getPathIndex(), getPathPosition());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
             }
 
-            if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 GameState.startQueue(true);
                 return true;
@@ -5448,11 +5448,11 @@ public final class ChunkRecord
             else
             {
                 nextPathPosition();
-                loadPath(canRetreat, getPathIndex(), getPathPosition());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    GameState.startQueue(dirty2);
+                    GameState.startQueue(scanTargets);
                     return true;
                 }
                 else
@@ -5481,7 +5481,7 @@ public final class ChunkRecord
             {
                 int cost;
 
-                if(loadSlot(slot, canRetreat) && (cost = distance(unit.posX, unit.posY, canRetreat[0], canRetreat[1])) <= bestCost)
+                if(loadSlot(slot, cellPos) && (cost = distance(unit.posX, unit.posY, cellPos[0], cellPos[1])) <= bestCost)
                 {
                     bestCost = cost;
                     bestSlot = slot;
@@ -5513,34 +5513,34 @@ public final class ChunkRecord
             if((slot = findBestSlot()) == -1)
             {
                 clearBlocked();
-                loadSlot(slot, canRetreat);
+                loadSlot(slot, cellPos);
 
-                if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+                if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
                 {
                     setSlot(slot, -1, -1);
                 }
 
-                loadPath(canRetreat, getPathIndex(), getPathPosition());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+                if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
                 {
                     nextPathPosition();
-                    loadPath(canRetreat, getPathIndex(), getPathPosition());
+                    loadPath(cellPos, getPathIndex(), getPathPosition());
                 }
 
-                if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    GameState.startQueue(dirty2);
+                    GameState.startQueue(scanTargets);
                     return true;
                 }
                 else
                 {
                     nextPathPosition();
-                    loadPath(canRetreat, getPathIndex(), getPathPosition());
+                    loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                    if(GameState.queuePath(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                    if(GameState.queuePath(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                     {
-                        GameState.startQueue(dirty2);
+                        GameState.startQueue(scanTargets);
                         return true;
                     }
                     else
@@ -5551,11 +5551,11 @@ public final class ChunkRecord
             }
             else
             {
-                loadSlot(slot, canRetreat);
+                loadSlot(slot, cellPos);
 
-                if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+                if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    GameState.startQueue(dirty2);
+                    GameState.startQueue(scanTargets);
                     return true;
                 }
                 else
@@ -5595,7 +5595,7 @@ public final class ChunkRecord
 
                 if(queuePathNear(unit.posX, unit.posY, target.posX, target.posY))
                 {
-                    GameState.startQueue(dirty2);
+                    GameState.startQueue(scanTargets);
                     return true;
                 }
             }
@@ -5651,14 +5651,14 @@ public final class ChunkRecord
         switch(aiMode)
         {
         case 1:
-            loadPosition(canRetreat, getPathPosition());
+            loadPosition(cellPos, getPathPosition());
 
-            if((unit.posX == canRetreat[0]) & (unit.posY == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
                 // bestDistance carries over between enemies, so the neighbour kept is the one with
                 // the single largest cost to any enemy, not the best total. The inner loop stops
                 // at the first missing neighbour.
-                loadNeighbors(heights, getPathPosition());
+                loadNeighbors(neighbourNodes, getPathPosition());
 
                 for(int slot = 0; slot < GameState.cellBuffer.length; ++slot)
                 {
@@ -5666,28 +5666,28 @@ public final class ChunkRecord
                     {
                         ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
 
-                        for(int neighbor = 0; neighbor < 4 && heights[neighbor] != -1; ++neighbor)
+                        for(int neighbor = 0; neighbor < 4 && neighbourNodes[neighbor] != -1; ++neighbor)
                         {
-                            loadPosition(canRetreat, heights[neighbor]);
+                            loadPosition(cellPos, neighbourNodes[neighbor]);
 
-                            if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                            if(distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                             {
-                                bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                                bestDistance = distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                                 bestChoice = neighbor;
                             }
                         }
                     }
                 }
 
-                loadPosition(canRetreat, heights[bestChoice]);
-                unit.drawY = heights[bestChoice];
+                loadPosition(cellPos, neighbourNodes[bestChoice]);
+                unit.drawY = neighbourNodes[bestChoice];
             }
 
-            // clearBlocked overwrites canRetreat, so the destination is loaded again.
+            // clearBlocked overwrites cellPos, so the destination is loaded again.
             clearBlocked();
-            loadPosition(canRetreat, getPathPosition());
+            loadPosition(cellPos, getPathPosition());
 
-            if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 GameState.startQueue(false);
                 return true;
@@ -5701,7 +5701,7 @@ public final class ChunkRecord
             // Modes 3 and 4 compare the path position two steps back (choice 0) with the one two
             // steps ahead (choice 1). The moves inside the loop come to -2 +4 -2 = 0, so each
             // enemy starts from the same position.
-            loadPath(canRetreat, getPathIndex(), getPathPosition());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
             // Unlike mode 1, this scan stops at the first -1 entry instead of skipping it.
             for(int slot = 0; slot < GameState.cellBuffer.length && GameState.cellBuffer[slot] != -1; ++slot)
@@ -5709,11 +5709,11 @@ public final class ChunkRecord
                 ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
                 prevPathPosition();
                 prevPathPosition();
-                loadPath(canRetreat, getPathIndex(), getPathPosition());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                if(distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                 {
-                    bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                    bestDistance = distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                     bestChoice = 0;
                 }
 
@@ -5721,11 +5721,11 @@ public final class ChunkRecord
                 nextPathPosition();
                 nextPathPosition();
                 nextPathPosition();
-                loadPath(canRetreat, getPathIndex(), getPathPosition());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY) > bestDistance)
+                if(distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                 {
-                    bestDistance = distance(canRetreat[0], canRetreat[1], enemy.posX, enemy.posY);
+                    bestDistance = distance(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                     bestChoice = 1;
                 }
 
@@ -5750,9 +5750,9 @@ public final class ChunkRecord
             }
 
             clearBlocked();
-            loadPath(canRetreat, getPathIndex(), getPathPosition());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
-            if(queuePathNear(unit.posX, unit.posY, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 GameState.startQueue(false);
                 return true;
@@ -5909,7 +5909,7 @@ public final class ChunkRecord
 
     /**
      * A successful attack sets state 3 and a fresh scan. After a failure, modes 1, 3 and 4 retreat
-     * one step and switch to state 2. Mode 2 clears dirty2, so the next hasCandidates returns
+     * one step and switch to state 2. Mode 2 clears scanTargets, so the next hasCandidates returns
      * false and the unit moves through tryActions instead.
      */
     public static void decideAction()
@@ -5929,7 +5929,7 @@ public final class ChunkRecord
                 aiState = nextState;
                 return;
             case 2:
-                dirty2 = false;
+                scanTargets = false;
                 nextState = 1;
                 aiState = nextState;
                 return;
@@ -5939,7 +5939,7 @@ public final class ChunkRecord
         }
         else
         {
-            dirty2 = true;
+            scanTargets = true;
             aiState = 3;
         }
     }
@@ -6006,7 +6006,7 @@ public final class ChunkRecord
                 aiState = 0;
             }
 
-            dirty2 = true;
+            scanTargets = true;
         }
         else
         {
@@ -6025,21 +6025,21 @@ public final class ChunkRecord
 
     public static int getPathIndex()
     {
-        return getUnit(currentIndex).defBonus;
+        return getUnit(currentIndex).pathId;
     }
 
     /**
      * Step 0 sits just after the length byte: with offsetTable[path] = 10, step 2 reads
-     * chooseMove[13].
+     * pathNodes[13].
      */
     public static void loadPath(int[] target, int path, int step)
     {
-        loadPosition(target, chooseMove[offsetTable[path] + step + 1]);
+        loadPosition(target, pathNodes[offsetTable[path] + step + 1]);
     }
 
     public static int pathStep(int path, int step)
     {
-        return chooseMove[offsetTable[path] + step + 1];
+        return pathNodes[offsetTable[path] + step + 1];
     }
 
     /**
@@ -6092,7 +6092,7 @@ public final class ChunkRecord
 
     public static int getPathLength(int path)
     {
-        return chooseMove[offsetTable[path]];
+        return pathNodes[offsetTable[path]];
     }
 
     /**
@@ -6109,8 +6109,8 @@ public final class ChunkRecord
         }
         else
         {
-            target[0] = coords[slot * 2];
-            target[1] = coords[slot * 2 + 1];
+            target[0] = slotCoords[slot * 2];
+            target[1] = slotCoords[slot * 2 + 1];
             return target[0] == -1 ? false : true;
         }
     }
@@ -6122,15 +6122,15 @@ public final class ChunkRecord
     {
         if((slot >= 0) & (slot < 3))
         {
-            coords[slot * 2] = x;
-            coords[slot * 2 + 1] = y;
+            slotCoords[slot * 2] = x;
+            slotCoords[slot * 2 + 1] = y;
         }
     }
 
     /**
      * For each of the four sides the unit's cell does not flag, it marks the neighbouring cell
      * with -1 when that cell is open and free. Then it reruns hasCandidates only for its side
-     * effects. It uses canRetreat as scratch, so coordinates a caller kept there are replaced.
+     * effects. It uses cellPos as scratch, so coordinates a caller kept there are replaced.
      */
     public static void clearBlocked()
     {
@@ -6149,13 +6149,13 @@ public final class ChunkRecord
 
                 if(GameState.checkAttack(unit.posX, unit.posY, side) == 0)
                 {
-                    canRetreat[0] = unit.posX;
-                    canRetreat[1] = unit.posY;
-                    int tile = GameState.advanceCursor(canRetreat, side);
+                    cellPos[0] = unit.posX;
+                    cellPos[1] = unit.posY;
+                    int tile = GameState.advanceCursor(cellPos, side);
 
-                    if(GameState.isSpawnAllowed(canRetreat[0], canRetreat[1], GameState.levelIndex) && tryConsume(canRetreat[0], canRetreat[1], tile))
+                    if(GameState.isSpawnAllowed(cellPos[0], cellPos[1], GameState.levelIndex) && tryConsume(cellPos[0], cellPos[1], tile))
                     {
-                        drawTileSet(canRetreat[0], canRetreat[1], -1);
+                        drawTileSet(cellPos[0], cellPos[1], -1);
                     }
                 }
 
@@ -6184,9 +6184,9 @@ public final class ChunkRecord
         graphics.setColor(5329233);
         graphics.fillRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         graphics.setColor(9479867);
-        // The fill is findNearestSlot / countLiving of the bar: width 200 with 3 of 4 units
+        // The fill is aiProgress / countLiving of the bar: width 200 with 3 of 4 units
         // gives 150 pixels.
-        graphics.fillRect(64 - barWidth / 2, 95, findNearestSlot * barWidth / countLiving(), fontHeight + 4);
+        graphics.fillRect(64 - barWidth / 2, 95, aiProgress * barWidth / countLiving(), fontHeight + 4);
         graphics.setColor(16777215);
         graphics.drawRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
