@@ -24,7 +24,7 @@
  * Requests:
  *   28 login       2 "0.1", 4 28, 8 name, 9 password, 25 1
  *   31 score       4 31, 8 name, 25 1, [32 blob = xorWithKey(sessionKey, payload)]
- *                  payload (big-endian): int gameId (ChunkRecord.aData), int map (1..9),
+ *                  payload (big-endian): int gameId (ChunkRecord.gameId), int map (1..9),
  *                  int dataLen (12), int moves, int kills, int turns, int check
  *                  (check = crc16 of the 12 data bytes, or 0 when the game's local score
  *                  table failed its own checksum)
@@ -35,9 +35,9 @@
  *   4 36, 32 blob        a record list (below), under 1000 bytes as the client requires
  *   4 401, 5 int status, 6 string text
  *                        a failure; downloadData returns the status:
- *                        413 (ChunkRecord.counter) login refused, the game forgets the name and
+ *                        413 (ChunkRecord.loginRefusedStatus) login refused, the game forgets the name and
  *                            password (message 152);
- *                        423 (ChunkRecord.baseValue) name/password or session not accepted for an
+ *                        423 (ChunkRecord.notAuthorisedStatus) name/password or session not accepted for an
  *                            own-place list or a score (message 154 for the list);
  *                        400 anything else malformed or not accepted (the game shows 151).
  * All 401 replies of a request come before its 26/36 replies, so the status of a failing
@@ -118,8 +118,8 @@ public final class ScoreServer implements Closeable {
     public static final int T_BOOL = 1, T_BYTE = 2, T_SHORT = 3, T_INT = 4, T_LONG = 5, T_STRING = 6, T_BLOB = 7;
 
     // Statuses
-    public static final int STATUS_LOGIN_REFUSED = 413; // ChunkRecord.counter
-    public static final int STATUS_NOT_AUTHORISED = 423; // ChunkRecord.baseValue
+    public static final int STATUS_LOGIN_REFUSED = 413; // ChunkRecord.loginRefusedStatus
+    public static final int STATUS_NOT_AUTHORISED = 423; // ChunkRecord.notAuthorisedStatus
     public static final int STATUS_BAD_REQUEST = 400;
 
     public static final int MAPS = 9;

@@ -58,9 +58,9 @@ public final class ChunkRecord
 	public static int[] cellPos = new int[2];
 	public static int[] neighbourNodes = new int[4];
 	public static String name;
-	public static int aData = 7;
-	public static int counter = 413;
-	public static int baseValue = 423;
+	public static int gameId = 7;
+	public static int loginRefusedStatus = 413;
+	public static int notAuthorisedStatus = 423;
 	public static ChunkRecord current = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 	public static HttpConnection connection = null;
 	public static OutputStream outputStream = null;
@@ -6234,7 +6234,7 @@ public final class ChunkRecord
 
             if(buffer != null)
             {
-                // Payload layout, all ints big-endian from DataOutputStream: aData, slot, data
+                // Payload layout, all ints big-endian from DataOutputStream: gameId, slot, data
                 // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
                 // 26 bytes.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -6242,7 +6242,7 @@ public final class ChunkRecord
 
                 try
                 {
-                    dos.writeInt(aData);
+                    dos.writeInt(gameId);
                     dos.writeInt(slot);
                     dos.writeInt(data.length);
                     dos.write(data);
@@ -6270,7 +6270,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Always writes records 29 (aData), 30 (value) and 33 (code). withSlots adds the two
+     * Always writes records 29 (gameId), 30 (value) and 33 (code). withSlots adds the two
      * slot-string records before them and a one-byte record 34 after them.
      */
     public static void setEntry(int code, int value, boolean withSlots)
@@ -6291,7 +6291,7 @@ public final class ChunkRecord
                 current.writeItem(record);
             }
 
-            record.init(29, 4, 4, new Integer(aData));
+            record.init(29, 4, 4, new Integer(gameId));
             current.writeItem(record);
             record.init(30, 4, 4, new Integer(value));
             current.writeItem(record);

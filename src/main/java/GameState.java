@@ -3510,10 +3510,10 @@ public final class GameState {
             ChunkRecord.initBuffers2();
 
             int retCode;
-            // A result equal to ChunkRecord.counter means the login was refused, so the
+            // A result equal to ChunkRecord.loginRefusedStatus means the login was refused, so the
             // credentials are forgotten and message 152 is shown. Any other nonzero result shows
             // message 151.
-            if ((retCode = ChunkRecord.downloadData()) == ChunkRecord.counter) {
+            if ((retCode = ChunkRecord.downloadData()) == ChunkRecord.loginRefusedStatus) {
                 syncing = false;
 
                 userName = "";
@@ -3666,9 +3666,9 @@ public final class GameState {
                     showMessage(retCode);
                 }
             } else {
-                // A result equal to ChunkRecord.baseValue shows 154, the same message as missing
+                // A result equal to ChunkRecord.notAuthorisedStatus shows 154, the same message as missing
                 // credentials.
-                retCode = retCode == ChunkRecord.baseValue ? 154 : 151;
+                retCode = retCode == ChunkRecord.notAuthorisedStatus ? 154 : 151;
                 showMessage(retCode);
             }
 

@@ -323,7 +323,7 @@ public class PlayThroughTest {
 		// Map 4's result goes under record id 5 (GameState.saveAllScores); the game then shows
 		// message 153 and takes keys again.
 		key(LEFT_SOFT, () -> "Scores sent".equals(screenField("toastText")));
-		assertEquals(GameState.scoreTable[4 * 4 + 3], server.bestScore(ChunkRecord.aData, 4 + 1, "EVE"));
+		assertEquals(GameState.scoreTable[4 * 4 + 3], server.bestScore(ChunkRecord.gameId, 4 + 1, "EVE"));
 		key(RIGHT_SOFT, () -> GameState.state == MENU);
 
 		// The reset asks on page 14, whose "no" keeps the scores and "yes" clears them, both back

@@ -60,12 +60,12 @@ public class ScoreServerTest {
 		login("ALICE", "pw1");
 		putResult(map, 4, 2, 3);
 		int expected = 1000000 / (15 * 2 + 20 * 4 + 10 * 3); // 7142
-		assertEquals(-1, server.bestScore(ChunkRecord.aData, map, "ALICE"));
+		assertEquals(-1, server.bestScore(ChunkRecord.gameId, map, "ALICE"));
 
 		GameState.saveAllScores();
 
 		assertTrue(server.isRegistered("ALICE"));
-		assertEquals(expected, server.bestScore(ChunkRecord.aData, map, "ALICE"));
+		assertEquals(expected, server.bestScore(ChunkRecord.gameId, map, "ALICE"));
 		assertEquals(ChunkRecord.translate("g153"), toastText());
 
 		// The menu's download: 65 opens the map choice, 99 + map downloads that map's top list.
@@ -103,12 +103,12 @@ public class ScoreServerTest {
 
 		login("BOB", "wrong");
 		ChunkRecord.initBuffers2();
-		assertEquals(ChunkRecord.counter, ChunkRecord.downloadData());
+		assertEquals(ChunkRecord.loginRefusedStatus, ChunkRecord.downloadData());
 
 		putResult(map, 2, 1, 1);
 		GameState.saveAllScores();
 
-		assertEquals(-1, server.bestScore(ChunkRecord.aData, map, "BOB"));
+		assertEquals(-1, server.bestScore(ChunkRecord.gameId, map, "BOB"));
 		assertEquals(ChunkRecord.translate("g151"), toastText());
 	}
 
@@ -149,7 +149,7 @@ public class ScoreServerTest {
 		assertEquals("", GameState.userName);
 		assertEquals("", GameState.userPassword);
 		assertEquals(ChunkRecord.translate("g152"), toastText());
-		assertEquals(-1, server.bestScore(ChunkRecord.aData, map, "DORA"));
+		assertEquals(-1, server.bestScore(ChunkRecord.gameId, map, "DORA"));
 	}
 
 	// ---------------------------------------------------------------------------------------
