@@ -1,12 +1,12 @@
 /*
  * Keeps the static state of a scrolling isometric tile view drawn into two 320x340 off-screen
  * images, plus small integer, random, text, byte and checksum helpers. init must run first to
- * create the images; after that refreshView, markRegion and setCursorMode all lead to
+ * create the images; after that refreshView, markRegion and redrawAround all lead to
  * drawTileGrid, which paints a region into the image chosen by bufferindex, and drawBuffer blits
  * that image to the screen. moveView, reached directly or through panStep and panHalf, scrolls by
  * copying one image into the other at an offset. It keeps the sub-tile offset in px and py and
  * moves centerX and centerY when a whole tile is crossed. transform and untransform convert
- * between map tiles and screen pixels using the same center, offset and selectedSlot.
+ * between map tiles and screen pixels using the same center, offset and viewSize.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,9 +37,9 @@ public final class Widget {
 
 	/**
 	 * Set to 25 by init; half of it (12) is the tile distance from the view origin to centerX and
-	 * centerY in transform, untransform, setCursorMode and drawTileGrid.
+	 * centerY in transform, untransform, redrawAround and drawTileGrid.
 	 */
-	public static int selectedSlot;
+	public static int viewSize;
 
 	/**
 	 * Map tile at the view center; moveView keeps it off the map edges for the scroll directions
@@ -56,17 +56,17 @@ public final class Widget {
 	public static int py;
 
 	/**
-	 * Pan distance in pixels, set only by setScale.
+	 * Pan distance in pixels, set only by setStepSize.
 	 */
-	public static int level2;
+	public static int stepSize;
 
 	/**
-	 * Two off-screen images, each paired with the Graphics in mg at the same index; the arrays
+	 * Two off-screen images, each paired with the Graphics in graphicsBuffers at the same index; the arrays
 	 * must already hold at least two slots when init runs.
 	 */
 	public static Image[] image;
 
-	public static Graphics[] mg;
+	public static Graphics[] graphicsBuffers;
 
 	/**
 	 * Index 0 or 1 of the image drawBuffer shows and drawTileGrid paints into; moveView flips it
@@ -74,24 +74,24 @@ public final class Widget {
 	 */
 	public static byte bufferindex;
 
-	// scratch coordinates used by coordsFree
+	// scratch coordinates used by isOnScreen
 	public static int[] tmpCoords;
 
-	public static boolean paused2;
+	public static boolean swapAxes;
 
-	public static boolean active3;
+	public static boolean aiActive;
 
 	public static int currentIndex;
 	public static int aiState;
-	public static int cursorY2;
+	public static int turnProgress;
 
 	/**
 	 * Filled by loadBuffers and set to null by clearBuffers.
 	 */
-	public static byte[] dataBuffer;
-	public static byte[] saveBuffer;
-	public static byte[] packBuffer;
-	public static byte[] tempBuffer;
+	public static byte[] moveTable;
+	public static byte[] coordTable;
+	public static byte[] pathNodes;
+	public static byte[] offsetTable;
 
 	public static int[] stateSlots;
 
@@ -155,15 +155,15 @@ public final class Widget {
 
 
 	/**
-	 * Computes (15*b*length)/g/100, clamped to at most 99; negative results give 1, while a result
-	 * of exactly 0 is returned as 0. With b = 100, length = 10 and g = 3 this is 15000/3/100 = 50.
+	 * Computes (15*accuracy*aim)/distance/100, clamped to at most 99; negative results give 1, while a result
+	 * of exactly 0 is returned as 0. With accuracy = 100, aim = 10 and distance = 3 this is 15000/3/100 = 50.
 	 */
-	public static int computeChance(int g, int b, int length) {
-		if (g == 0) {
+	public static int computeChance(int distance, int accuracy, int aim) {
+		if (distance == 0) {
 			return 1;
 		}
 
-		int chance = (15 * b * length) / g / 100;
+		int chance = (15 * accuracy * aim) / distance / 100;
 
 		if (chance >= 100) {
 			return 100 - 1;
@@ -176,29 +176,29 @@ public final class Widget {
 	}
 
 	/**
-	 * Returns {x, y, deviation}. A roll below turn keeps (X, Y) with deviation 0. Otherwise the
+	 * Returns {x, y, deviation}. A roll below hitChance keeps (X, Y) with deviation 0. Otherwise the
 	 * point moves 1 to 3 tiles, with a random sign, across the axis of travel from (prevX, prevY).
 	 */
-	public static int[] chooseOffsets(int turn, int X, int Y, int prevX, int prevY) {
+	public static int[] chooseOffsets(int hitChance, int X, int Y, int prevX, int prevY) {
 		int[] result = new int[3];
 
 		int dice = Widget.randomScaled(100);
-		if (dice < turn) {
+		if (dice < hitChance) {
 			result[0] = X;
 			result[1] = Y;
 			result[2] = 0;
 		} else {
 
-			int newTurn = Widget.randomScaled(3) + 1;
-			int dice2 = Widget.randomScaled(2);
-			if (dice2 != 0) {
-				newTurn = -newTurn;
+			int sideStep = Widget.randomScaled(3) + 1;
+			int sideSignRoll = Widget.randomScaled(2);
+			if (sideSignRoll != 0) {
+				sideStep = -sideStep;
 			}
 
 
 			int deviation = Widget.randomScaled(3);
-			int dice3 = Widget.randomScaled(2);
-			if (dice3 == 0) {
+			int deviationSignRoll = Widget.randomScaled(2);
+			if (deviationSignRoll == 0) {
 				// deviation is 0, 1 or 2 here, so after the division by 4 below the result is 0, 4
 				// or 9 with a random sign; for example 2 gives 36 and then 9.
 				deviation = (deviation * 36 / 2);
@@ -214,13 +214,13 @@ public final class Widget {
 			switch (direction(prevX, prevY, X, Y)) {
 			case Widget.DIR_LEFT:
 			case Widget.DIR_RIGHT:
-				result[0] = X + newTurn;
+				result[0] = X + sideStep;
 				result[1] = Y;
 				break;
 			case Widget.DIR_UP:
 			case Widget.DIR_DOWN:
 				result[0] = X;
-				result[1] = Y + newTurn;
+				result[1] = Y + sideStep;
 				break;
 			}
 			result[2] = deviation;
@@ -402,10 +402,10 @@ public final class Widget {
 		return in.readUTF();
 	}
 
-	public static int computeDelay(int r, int s, int l){
-		// A weighted sum of 450, from r = s = l = 10, gives 2222. A sum of 0 throws
+	public static int computeScore(int kills, int moves, int turns){
+		// A weighted sum of 450, from kills = moves = turns = 10, gives 2222. A sum of 0 throws
 		// ArithmeticException.
-		return (1000000 / (15*r + 20*s + 10*l));
+		return (1000000 / (15*kills + 20*moves + 10*turns));
 	}
 
 	/**
@@ -435,10 +435,10 @@ public final class Widget {
 		// 20.
 		image[0] = Image.createImage(320, 340);
 		image[1] = Image.createImage(320, 340);
-		mg[0] = image[0].getGraphics();
-		mg[1] = image[1].getGraphics();
+		graphicsBuffers[0] = image[0].getGraphics();
+		graphicsBuffers[1] = image[1].getGraphics();
 		bufferindex = 0;
-		selectedSlot = 25;
+		viewSize = 25;
 
 	}
 
@@ -446,7 +446,7 @@ public final class Widget {
 	{
 		for (int i = 0; i < 2; i++) {
 			image[i] = null;
-			mg[i] = null;
+			graphicsBuffers[i] = null;
 		}
 
 	}
@@ -466,15 +466,15 @@ public final class Widget {
 
 	/**
 	 * Projects map tile coordinates to screen pixels in place, lifting the point by height. With
-	 * the view centered on (0,0), zero scroll and selectedSlot 25, tile (0,0) maps to (160,170).
+	 * the view centered on (0,0), zero scroll and viewSize 25, tile (0,0) maps to (160,170).
 	 */
 	public static void transform(int[] worldMapCoords, int height) {
 
 		int mapx = worldMapCoords[0] - centerX;
 		int mapy = worldMapCoords[1] - centerY;
 
-		mapx += selectedSlot / 2;
-		mapy += selectedSlot / 2;
+		mapx += viewSize / 2;
+		mapy += viewSize / 2;
 
 		worldMapCoords[0] = ((mapx - mapy) * TILE_WIDTH) / 2
 		+ 160 + px;
@@ -485,31 +485,31 @@ public final class Widget {
 
 	/**
 	 * Inverse of transform, done in hundredths so the division keeps precision. With the settings
-	 * above, (160,170) at height 0 gives back (0,0). When selectedSlot is odd, 50 is added to each
+	 * above, (160,170) at height 0 gives back (0,0). When viewSize is odd, 50 is added to each
 	 * value before the final division by 100.
 	 */
 	public static void untransform(int[] coords, int height) {
 
-		boolean dropLet = (selectedSlot & 1) > 0;
+		boolean oddSize = (viewSize & 1) > 0;
 
-		int doubtsx = (coords[0] - px) * 100 / 2;
-		int doubtsy = (coords[1] - py) * 100;
+		int scaledX = (coords[0] - px) * 100 / 2;
+		int scaledY = (coords[1] - py) * 100;
 
-		int oldx = (doubtsy + height * 100 + doubtsx) / (2 * 10);
-		oldx += (centerX * 100);
-		oldx -= (selectedSlot * 100) / 2;
-		oldx = oldx + (dropLet ? 50 : 0);
-		oldx /= 100;
+		int tileX = (scaledY + height * 100 + scaledX) / (2 * 10);
+		tileX += (centerX * 100);
+		tileX -= (viewSize * 100) / 2;
+		tileX = tileX + (oddSize ? 50 : 0);
+		tileX /= 100;
 
-		int oldy = (doubtsy + height * 100 - doubtsx)
+		int tileY = (scaledY + height * 100 - scaledX)
 		/ (2 * 10);
-		oldy += (centerY * 100);
-		oldy -= (selectedSlot * 100) / 2 - 800;
-		oldy = oldy + (dropLet ? 50 : 0);
-		oldy /= 100;
+		tileY += (centerY * 100);
+		tileY -= (viewSize * 100) / 2 - 800;
+		tileY = tileY + (oddSize ? 50 : 0);
+		tileY /= 100;
 
-		coords[0] = oldx;
-		coords[1] = oldy;
+		coords[0] = tileX;
+		coords[1] = tileY;
 
 	}
 
@@ -517,7 +517,7 @@ public final class Widget {
 	 * Reports whether a tile projects inside the band x 40..280 and y 20..324. It writes into the
 	 * shared tmpCoords, which must hold at least two entries.
 	 */
-	public static boolean coordsFree(int x, int y) {
+	public static boolean isOnScreen(int x, int y) {
 		tmpCoords[0] = x;
 		tmpCoords[1] = y;
 		transform(tmpCoords, 0);
@@ -556,16 +556,16 @@ public final class Widget {
 	/**
 	 * Scale 0, 1 and 2 give 20, 12 and 8 pixels; any other value leaves both fields as they were.
 	 */
-	public static void setScale(int scale) {
+	public static void setStepSize(int scale) {
 		switch (scale) {
 		case 0:
-			livesStart = level2 = 20;
+			livesStart = stepSize = 20;
 			break;
 		case 1:
-			livesStart = level2 = 12;
+			livesStart = stepSize = 12;
 			break;
 		case 2:
-			livesStart = level2 = 8;
+			livesStart = stepSize = 8;
 			break;
 		default:
 			return;
@@ -575,7 +575,7 @@ public final class Widget {
  
 
 	/**
-	 * Directions 4 to 7 pan up, right, down and left by level2 pixels through moveView; other
+	 * Directions 4 to 7 pan up, right, down and left by stepSize pixels through moveView; other
 	 * values are ignored. It is synchronized on the class, like drawBuffer.
 	 */
 	public synchronized static void panStep(int dir) {
@@ -583,18 +583,18 @@ public final class Widget {
 		switch (dir) {
 		case 4:
 			dx = 0;
-			dy = -level2;
+			dy = -stepSize;
 			break;
 		case 5:
-			dx = level2;
+			dx = stepSize;
 			dy = 0;
 			break;
 		case 6:
 			dx = 0;
-			dy = level2;
+			dy = stepSize;
 			break;
 		case 7:
-			dx = -level2;
+			dx = -stepSize;
 			dy = 0;
 			break;
 		default:
@@ -604,32 +604,32 @@ public final class Widget {
 	}
 
 	/**
-	 * Makes a diagonal pan from a vertical move of level2/2 and a horizontal move of level2,
-	 * applied as two moveView calls. With level2 12 and direction 5, this is moveView(12,0) and
+	 * Makes a diagonal pan from a vertical move of stepSize/2 and a horizontal move of stepSize,
+	 * applied as two moveView calls. With stepSize 12 and direction 5, this is moveView(12,0) and
 	 * then moveView(0,-6).
 	 */
 	public synchronized static void panHalf(int dir) {
 		int dx, dy;
 		switch (dir) {
 		case 4:
-			dx = -level2;
+			dx = -stepSize;
 			dy = 0;
-			moveView(0, -level2 / 2);
+			moveView(0, -stepSize / 2);
 			break;
 		case 5:
 			dx = 0;
-			dy = -level2 / 2;
-			moveView(level2, 0);
+			dy = -stepSize / 2;
+			moveView(stepSize, 0);
 			break;
 		case 6:
-			dx = level2;
+			dx = stepSize;
 			dy = 0;
-			moveView(0, level2 / 2);
+			moveView(0, stepSize / 2);
 			break;
 		case 7:
 			dx = 0;
-			dy = level2 / 2;
-			moveView(-level2, 0);
+			dy = stepSize / 2;
+			moveView(-stepSize, 0);
 			break;
 		default:
 			return;
@@ -710,23 +710,23 @@ public final class Widget {
 		}
 
 		int oldbufferindex;
-		int latix = 0, latiy = 0;
+		int restX = 0, restY = 0;
 
-		// Cuts the shift so the offset stops exactly at one tile, leaving the rest in latix or
-		// latiy for a second copy. With px 30 and a shift of 25, the copy moves 10 and latix is
+		// Cuts the shift so the offset stops exactly at one tile, leaving the rest in restX or
+		// restY for a second copy. With px 30 and a shift of 25, the copy moves 10 and restX is
 		// 15.
 		if (right_offset + px > TILE_WIDTH) {
-			latix = right_offset - TILE_WIDTH + px;
+			restX = right_offset - TILE_WIDTH + px;
 			right_offset = TILE_WIDTH - px;
 		} else if (right_offset + px < -TILE_WIDTH) {
-			latix = right_offset + TILE_WIDTH + px;
+			restX = right_offset + TILE_WIDTH + px;
 			right_offset = (-TILE_WIDTH) - px;
 		}
 		if (bottom_offset + py > TILE_HEIGHT) {
-			latiy = bottom_offset - TILE_HEIGHT + py;
+			restY = bottom_offset - TILE_HEIGHT + py;
 			bottom_offset = TILE_HEIGHT - py;
 		} else if (bottom_offset + py < -TILE_HEIGHT) {
-			latiy = bottom_offset + TILE_HEIGHT + py;
+			restY = bottom_offset + TILE_HEIGHT + py;
 			bottom_offset = (-TILE_HEIGHT) - py;
 		}
 
@@ -739,9 +739,9 @@ public final class Widget {
 
 		// The target image is cleared to black first, so the strip the shifted copy leaves empty
 		// is black until markRegion repaints it.
-		mg[bufferindex].setColor(0);
-		mg[bufferindex].fillRect(0, 0, 320, 340);
-		mg[bufferindex].drawImage(image[oldbufferindex], right_offset,
+		graphicsBuffers[bufferindex].setColor(0);
+		graphicsBuffers[bufferindex].fillRect(0, 0, 320, 340);
+		graphicsBuffers[bufferindex].drawImage(image[oldbufferindex], right_offset,
 				bottom_offset, 20);
 
 		px += right_offset;
@@ -794,21 +794,21 @@ public final class Widget {
 		}
 
 		// the remaining part of the shift is applied on the other buffer
-		if (((latix != 0) | (latiy != 0))) {
+		if (((restX != 0) | (restY != 0))) {
 			oldbufferindex = bufferindex;
 			bufferindex++;
 			if (bufferindex > 1) {
 				bufferindex = 0;
 			}
-			mg[bufferindex].setColor(0);
-			mg[bufferindex].fillRect(0, 0, 320, 340);
-			mg[bufferindex].drawImage(image[oldbufferindex], latix, latiy, 20);
+			graphicsBuffers[bufferindex].setColor(0);
+			graphicsBuffers[bufferindex].fillRect(0, 0, 320, 340);
+			graphicsBuffers[bufferindex].drawImage(image[oldbufferindex], restX, restY, 20);
 		}
-		if (latix != 0) {
-			px = latix;
+		if (restX != 0) {
+			px = restX;
 		}
-		if (latiy != 0) {
-			py = latiy;
+		if (restY != 0) {
+			py = restY;
 		}
 	}
 
@@ -858,11 +858,11 @@ public final class Widget {
 	}
 
 	/**
-	 * mode picks the size and offset of the redrawn window and sets paused2, which turns the
-	 * traversal in drawTileGrid. Mode -1 and unknown modes leave paused2 unchanged, and unknown
+	 * mode picks the size and offset of the redrawn window and sets swapAxes, which turns the
+	 * traversal in drawTileGrid. Mode -1 and unknown modes leave swapAxes unchanged, and unknown
 	 * modes give a zero-size window.
 	 */
-	public static void setCursorMode(int posx, int posy, int mode) {
+	public static void redrawAround(int posx, int posy, int mode) {
 		int width = 0, length = 0, marginX = 0, marginY = 0;
 
 		GameCanvas.needsRepaint = true;
@@ -879,43 +879,43 @@ public final class Widget {
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			paused2 = true;
+			swapAxes = true;
 			break;
 		case 1:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			paused2 = false;
+			swapAxes = false;
 			break;
 		case 2:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			paused2 = true;
+			swapAxes = true;
 			break;
 		case 3:
 			width = 4;
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			paused2 = false;
+			swapAxes = false;
 			break;
 		case 20:
 			width = 5;
 			length = 2;
 			marginX = 4;
 			marginY = 2;
-			paused2 = false;
+			swapAxes = false;
 			break;
 		default:
 			break;
 		}
-		// Subtracting centerX and adding selectedSlot/2 cancels the conversion in drawTileGrid, so
+		// Subtracting centerX and adding viewSize/2 cancels the conversion in drawTileGrid, so
 		// the window starts at map column posx - marginX and map row posy - marginY.
-		drawTileGrid(posx - centerX + selectedSlot / 2 - marginX, posy
-				- centerY + selectedSlot / 2 - marginY, length, width);
+		drawTileGrid(posx - centerX + viewSize / 2 - marginX, posy
+				- centerY + viewSize / 2 - marginY, length, width);
 	}
 
 	/**
@@ -930,12 +930,12 @@ public final class Widget {
 		int ax = (xstart - ystart) * TILE_WIDTH / 2 + 160 + px;
 		int ay = (xstart + ystart) * TILE_HEIGHT / 2 - 80 + py;
 
-		int ctrx = centerX + xstart - selectedSlot / 2;
-		int ctry = centerY + ystart - selectedSlot / 2;
+		int ctrx = centerX + xstart - viewSize / 2;
+		int ctry = centerY + ystart - viewSize / 2;
 
 		int width_t = xlength * TILE_WIDTH;
 		int height_t = ylength * TILE_HEIGHT;
-		int rowsount = ylength;
+		int rowCount = ylength;
 		int colcount = xlength;
 
 		int startX = ax + width_t / 2;
@@ -944,37 +944,37 @@ public final class Widget {
 		// by xlength.
 		ctry -= xlength;
 
-		int maxcount = rowsount + colcount + 2;
+		int maxcount = rowCount + colcount + 2;
 
-		int clipx = mg[bufferindex].getClipX();
-		int clipy = mg[bufferindex].getClipY();
-		int clipheight = mg[bufferindex].getClipHeight();
-		int clipwidth = mg[bufferindex].getClipWidth();
+		int clipx = graphicsBuffers[bufferindex].getClipX();
+		int clipy = graphicsBuffers[bufferindex].getClipY();
+		int clipheight = graphicsBuffers[bufferindex].getClipHeight();
+		int clipwidth = graphicsBuffers[bufferindex].getClipWidth();
 
 
-		mg[bufferindex].setClip(ax, ay, width_t, height_t);
-		mg[bufferindex].setColor(0);
-		mg[bufferindex].fillRect(ax, ay, width_t, height_t);
+		graphicsBuffers[bufferindex].setClip(ax, ay, width_t, height_t);
+		graphicsBuffers[bufferindex].setColor(0);
+		graphicsBuffers[bufferindex].fillRect(ax, ay, width_t, height_t);
 
 		// first pass: ground tiles
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = paused2 ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = swapAxes ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				// Tiles whose anchor lies up to two tiles below the rectangle are still drawn, so
 				// tall content overlapping it from below is not cut off.
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
-					if (paused2) {
-						drawUnitTile(mg[bufferindex], xnew, ynew, k + ctrx, u
+					if (swapAxes) {
+						drawUnitTile(graphicsBuffers[bufferindex], xnew, ynew, k + ctrx, u
 								+ ctry);
 					} else {
-						drawUnitTile(mg[bufferindex], xnew, ynew, u + ctrx, k
+						drawUnitTile(graphicsBuffers[bufferindex], xnew, ynew, u + ctrx, k
 								+ ctry);
 					}
 				}
-				xnew = paused2 ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = swapAxes ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew += TILE_HEIGHT / 2;
 			}
 		}
@@ -982,28 +982,28 @@ public final class Widget {
 		// second pass: upper layers and objects
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = paused2 ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = swapAxes ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
 					
-					if (paused2) {
+					if (swapAxes) {
 
-						drawUnitTileFull(mg[bufferindex], xnew, ynew, k
+						drawUnitTileFull(graphicsBuffers[bufferindex], xnew, ynew, k
 								+ ctrx, u + ctry);
 					} else {
 
-						drawUnitTileFull(mg[bufferindex], xnew, ynew, u
+						drawUnitTileFull(graphicsBuffers[bufferindex], xnew, ynew, u
 								+ ctrx, k + ctry);
 					}
 
 				}
-				xnew = paused2 ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = swapAxes ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew = ynew + TILE_HEIGHT / 2;
 			}
 		}
-		mg[bufferindex].setClip(clipx, clipy, clipwidth, clipheight);
+		graphicsBuffers[bufferindex].setClip(clipx, clipy, clipwidth, clipheight);
 	}
 
 	/**
@@ -1038,23 +1038,23 @@ public final class Widget {
  
 	public static void loadBuffers(DataInputStream in) throws IOException {
 		// The four blocks are read in a fixed order, so the stream must hold them in this order.
-		dataBuffer = Assets.readBlock(in, Assets.readSize(in));
-		saveBuffer = Assets.readBlock(in, Assets.readSize(in));
-		packBuffer = Assets.readBlock(in, Assets.readSize(in));
-		tempBuffer = Assets.readBlock(in, Assets.readSize(in));
+		moveTable = Assets.readBlock(in, Assets.readSize(in));
+		coordTable = Assets.readBlock(in, Assets.readSize(in));
+		pathNodes = Assets.readBlock(in, Assets.readSize(in));
+		offsetTable = Assets.readBlock(in, Assets.readSize(in));
 
 		// stateSlots must hold at least six entries; each is reset to -1.
 		for (int i = 0; i < 6; i++) {
 			stateSlots[i] = -1;
 		}
-		active3 = false;
+		aiActive = false;
 	}
 
 	public static void clearBuffers() {
-		dataBuffer = null;
-		saveBuffer = null;
-		packBuffer = null;
-		tempBuffer = null;
+		moveTable = null;
+		coordTable = null;
+		pathNodes = null;
+		offsetTable = null;
 	}
 
 	/**
@@ -1062,7 +1062,7 @@ public final class Widget {
 	 * current before chooseAiMode runs, and only then is the game marked active and the screen
 	 * reset.
 	 */
-	public static void startGame() {
+	public static void startTurn() {
 		currentIndex = -1;
 
 		aiState = 0;
@@ -1071,8 +1071,8 @@ public final class Widget {
 			currentIndex = selectedUnit;
 			chooseAiMode();
 		}
-		cursorY2 = 0;
-		active3 = true;
+		turnProgress = 0;
+		aiActive = true;
 		
 		Config.setFlag(true);
 		
@@ -1081,8 +1081,8 @@ public final class Widget {
 		
 	}
 
-	public static void stopGame() {
-		active3 = false;
+	public static void deactivate() {
+		aiActive = false;
 	}
 
 
