@@ -145,12 +145,11 @@ public final class Widget {
 		// creating pseudorandom number by rand.nextInt & Integer.MAX_VALUE
 		// and scaling it into the range [0, maxval) by multiplying and
 		// shifting right by 31 bits
-		long seedlong = (long) (rand.nextInt() & Integer.MAX_VALUE);
-		long maxvallong = (long) maxval;
+		long seedlong = rand.nextInt() & Integer.MAX_VALUE;
+		long maxvallong = maxval;
 		// The masked value is below 2^31, so the product shifted right by 31 lies in [0, maxval)
 		// when maxval is positive; a value of 2^30 with maxval 100 gives 50.
-		int result = (int) (maxvallong * seedlong >>> 31);
-		return result;
+		return (int) (maxvallong * seedlong >>> 31);
 	}
 
 
@@ -166,7 +165,7 @@ public final class Widget {
 		int chance = (15 * accuracy * aim) / distance / 100;
 
 		if (chance >= 100) {
-			return 100 - 1;
+			return 99;
 		}
 		if (chance < 0) {
 			return 1;
@@ -234,8 +233,6 @@ public final class Widget {
 	 * digits, while day and hour are not.
 	 */
 	public static String formatDate(long millis) {
-		String result = new String();
-
 		String monthStr = null;
 
 		Calendar cal = Calendar.getInstance();
@@ -259,10 +256,8 @@ public final class Widget {
 			minutesStr = "" + minutes;
 		}
 
-		result = cal.get(Calendar.DAY_OF_MONTH) + "." + monthStr + " "
+		return cal.get(Calendar.DAY_OF_MONTH) + "." + monthStr + " "
 		+ cal.get(Calendar.HOUR_OF_DAY) + ":" + minutesStr;
-
-		return result;
 
 	}
 
@@ -299,11 +294,10 @@ public final class Widget {
 			len++;
 		}
 
-		boolean n_is_negative = n_local < 0;
 		sb.setLength(len);
 		int start = len - 1;
 		// digits are produced from a non-positive value so that Integer.MIN_VALUE works
-		n_local = n_is_negative ? n_local : -n_local;
+		n_local = neg ? n_local : -n_local;
 		boolean do_first = true;
 		do {
 			int digit;
