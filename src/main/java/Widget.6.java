@@ -2,9 +2,9 @@
  * Provides static helpers for a mobile game and reuses Widget instances in several unrelated
  * roles. Those roles are a decoded tagged value, a named-entry resource archive, a bitmap font and
  * a placed level object, so the same fields mean different things per role. The language table
- * fills labels and labelCache. Object code reads 15-byte definitions from frameBytes and keeps
+ * fills languageCodes and labelCache. Object code reads 15-byte definitions from objectDefs and keeps
  * placed objects in the cache Vector. Save slots go through RecordStore. Some calls must come
- * first: loadLanguages before setLanguage or nextLanguage, frameBytes before computeObjectCount
+ * first: loadLanguages before setLanguage or nextLanguage, objectDefs before computeObjectCount
  * and any object lookup, and loadObjects before addObject.
  */
 import java.io.ByteArrayOutputStream;
@@ -57,21 +57,21 @@ public final class Widget {
    * Instance fields change meaning by role, for example capacity is a value key, a font's first
    * character or an object's definition id.
    */
-  public int charIndex;
+  public int glyphIndex;
   public int charHeight;
   public int count;
   public int capacity;
   public Widget nextUnit;
-  public int defense;
+  public int glyphRow;
   public int charWidth;
-  public int[] itemHistory;
+  public int[] entrySizes;
   public int[] entryOffsets;
   public int[] ids;
   public int[] levels;
   public int[] flags;
   public int[] amounts;
   public String resourcePath;
-  public int columnIndex;
+  public int glyphColumn;
   public int level;
   public int armor;
   public static int ax;
@@ -90,7 +90,7 @@ public final class Widget {
   public static int menuSize;
   public static int menuState;
   // two-letter language codes
-  public static String[] labels;
+  public static String[] languageCodes;
   /**
    * Must be created before setLanguage, reloadLanguage or loadStrings run, since they clear and
    * fill it without checking for null.
@@ -99,18 +99,18 @@ public final class Widget {
   public static int languageIndex;
   public static String lastLookup;
   public byte[] buffer2;
-  public String[] labels2;
+  public String[] entryNames;
   public static int soundPriority;
   public static Display display;
   public static PlayerThread playerManager;
   public Image image;
   // object definitions, 15 bytes per object
-  public static byte[] frameBytes;
+  public static byte[] objectDefs;
   /**
-   * Number of 15-byte definitions in frameBytes, set by computeObjectCount and used as the upper
+   * Number of 15-byte definitions in objectDefs, set by computeObjectCount and used as the upper
    * bound in drawSprite, drawIcon and findObjectOfType.
    */
-  public static int index;
+  public static int objectDefCount;
   /**
    * Placed objects of the current level, each a Widget with capacity as definition id, count as
    * layer, level as x, armor as y and charWidth as frame.
@@ -121,12 +121,12 @@ public final class Widget {
    * Slot whose records are on screen; -1 means none, which makes saveSlot skip copying.
    */
   public static int currentSlot;
-  public Object lock2;
+  public Object payload;
 
   /**
    * Reads one record: a 2-byte little-endian key into capacity, a 1-byte type tag into count, a
    * 4-byte little-endian length into level, then that many payload bytes decoded by tag into
-   * lock2. A null stream gives an empty widget. Hitting end of stream on the key, an unknown tag
+   * payload. A null stream gives an empty widget. Hitting end of stream on the key, an unknown tag
    * or any exception gives null.
    */
   public static Widget readValue(InputStream inputStream) {
@@ -138,9 +138,9 @@ public final class Widget {
       // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
       // unsigned.
       widget.capacity = (key[0] & '\377') | ((key[1] & '\377') << 8);
-      byte[] hash = new byte[1];
-      readChunk(inputStream, hash);
-      widget.count = hash[0] & '\377';
+      byte[] tag = new byte[1];
+      readChunk(inputStream, tag);
+      widget.count = tag[0] & '\377';
       byte[] length = new byte[4];
       readChunk(inputStream, length);
       // A length with the top bit set is negative, so the array allocation below throws and the
@@ -157,25 +157,25 @@ public final class Widget {
         case 1: // '\001'
           // True only when the first byte is exactly 1; any other value decodes as false.
           boolean booleanValue = data[0] == 1;
-          widget.lock2 = new Boolean(booleanValue);
+          widget.payload = new Boolean(booleanValue);
           break;
 
         case 2: // '\002'
           byte byteValue = data[0];
-          widget.lock2 = new Byte(byteValue);
+          widget.payload = new Byte(byteValue);
           break;
 
         case 3: // '\003'
           // Bytes 0xFE 0xFF build 0xFFFE, which the short cast turns into -2.
           short shortValue = (short) ((data[0] & '\377') | ((data[1] & '\377') << 8));
-          widget.lock2 = new Short(shortValue);
+          widget.payload = new Short(shortValue);
           break;
 
         case 4: // '\004'
           int intValue = (data[0] & '\377') | ((data[1] & '\377') << 8)
                         | ((data[2] & '\377') << 16)
                         | ((data[3] & '\377') << 24);
-          widget.lock2 = new Integer(intValue);
+          widget.payload = new Integer(intValue);
           break;
 
         case 5: // '\005'
@@ -185,13 +185,13 @@ public final class Widget {
           for (int i = 1; i < 8; i++)
             longValue |= (data[i] & 255L) << i * 8;
 
-          widget.lock2 = new Long(longValue);
+          widget.payload = new Long(longValue);
           break;
 
         case 6: // '\006'
           try {
-            // If conversion fails, lock2 stays null but the widget is still returned.
-            widget.lock2 = bytesToString(data);
+            // If conversion fails, payload stays null but the widget is still returned.
+            widget.payload = bytesToString(data);
           } catch (IOException ioexception) {
             System.out.println((new StringBuffer("Array->string")).append(ioexception.toString()).toString());
             ioexception.printStackTrace();
@@ -199,7 +199,7 @@ public final class Widget {
           break;
 
         case 7: // '\007'
-          widget.lock2 = data;
+          widget.payload = data;
           break;
       }
     } catch (Exception exception) {
@@ -216,9 +216,9 @@ public final class Widget {
    */
   public static void loadLanguages() {
     byte[] languages = Resources.getLanguageCodes();
-    labels = new String[languages.length / 2];
+    languageCodes = new String[languages.length / 2];
     for (int i = 0; i < languages.length / 2; i++)
-      labels[i] = new String(languages, i * 2, 2);
+      languageCodes[i] = new String(languages, i * 2, 2);
   }
 
   /**
@@ -226,7 +226,7 @@ public final class Widget {
    */
   public static int nextLanguage() {
     languageIndex++;
-    if (languageIndex > labels.length - 1) languageIndex = 0;
+    if (languageIndex > languageCodes.length - 1) languageIndex = 0;
     return languageIndex;
   }
 
@@ -238,8 +238,8 @@ public final class Widget {
   public static void setLanguage(String lang) {
     String language = "en";
     if (lang != null) language = lang.substring(0, 2);
-    for (int i = 0; i < labels.length; i++) {
-      if (language.equals(labels[i])) {
+    for (int i = 0; i < languageCodes.length; i++) {
+      if (language.equals(languageCodes[i])) {
         languageIndex = i;
         break;
       }
@@ -255,7 +255,7 @@ public final class Widget {
    * Reloads the table for the current index, with the same fallback to index 0 and "en".
    */
   public static void reloadLanguage() {
-    String language = labels[languageIndex];
+    String language = languageCodes[languageIndex];
     labelCache.clear();
     if (!loadStrings(language)) {
       languageIndex = 0;
@@ -326,12 +326,12 @@ public final class Widget {
    */
   public void readIndex(DataInputStream dataInputStream) {
     try {
-      int i = dataInputStream.readInt() / 32;
-      labels2 = new String[i];
-      entryOffsets = new int[i];
-      itemHistory = new int[i];
-      for (int j = 0; j < i; j++)
-        readEntry(dataInputStream, j);
+      int entryCount = dataInputStream.readInt() / 32;
+      entryNames = new String[entryCount];
+      entryOffsets = new int[entryCount];
+      entrySizes = new int[entryCount];
+      for (int entry = 0; entry < entryCount; entry++)
+        readEntry(dataInputStream, entry);
 
       return;
     } catch (IOException _ex) {
@@ -340,49 +340,49 @@ public final class Widget {
   }
 
   // entry names are stored inverted and zero-terminated in 24 bytes
-  public void readEntry(DataInputStream dataInputStream, int i) throws IOException {
+  public void readEntry(DataInputStream dataInputStream, int entry) throws IOException {
     // Inverts every byte in buffer2 in place. The name ends at the first byte whose inverse is
     // zero, or fills all 24 bytes.
     readFully(dataInputStream, buffer2, buffer2.length);
-    int j;
-    for (j = 0; j < 24; j++)
-      if ((buffer2[j] ^= -1) == 0) break;
+    int nameLength;
+    for (nameLength = 0; nameLength < 24; nameLength++)
+      if ((buffer2[nameLength] ^= -1) == 0) break;
 
-    labels2[i] = new String(buffer2, 0, j);
+    entryNames[entry] = new String(buffer2, 0, nameLength);
     // Both ints are big-endian as DataInputStream reads them: the offset from the start of the
     // resource, then the entry size.
-    entryOffsets[i] = dataInputStream.readInt();
-    itemHistory[i] = dataInputStream.readInt();
+    entryOffsets[entry] = dataInputStream.readInt();
+    entrySizes[entry] = dataInputStream.readInt();
   }
 
   /**
-   * Repeats read until exactly i bytes are in key; a negative count means end of stream and throws
+   * Repeats read until exactly length bytes are in buffer; a negative count means end of stream and throws
    * IOException.
    */
-  public static void readFully(DataInputStream dataInputStream, byte key[], int i)
+  public static void readFully(DataInputStream dataInputStream, byte buffer[], int length)
       throws IOException {
-    int j = 0;
-    int k;
+    int total = 0;
+    int count;
     do {
-      if (j >= i) break;
-      k = dataInputStream.read(key, j, i - j);
-      j += k;
-      if (k < 0 || j > i) throw new IOException();
+      if (total >= length) break;
+      count = dataInputStream.read(buffer, total, length - total);
+      total += count;
+      if (count < 0 || total > length) throw new IOException();
     } while (true);
   }
 
   /**
-   * Same loop for skip, so the stream moves forward exactly i bytes.
+   * Same loop for skip, so the stream moves forward exactly length bytes.
    */
-  public static void skipFully(DataInputStream dataInputStream, int i)
+  public static void skipFully(DataInputStream dataInputStream, int length)
       throws IOException {
-    int j = 0;
-    int k;
+    int total = 0;
+    int count;
     do {
-      if (j >= i) break;
-      k = (int) dataInputStream.skip(i - j);
-      j += k;
-      if (k < 0 || j > i) throw new IOException();
+      if (total >= length) break;
+      count = (int) dataInputStream.skip(length - total);
+      total += count;
+      if (count < 0 || total > length) throw new IOException();
     } while (true);
   }
 
@@ -409,18 +409,18 @@ public final class Widget {
   public int findEntry(String name) {
     int i = 0;
     int length = Math.min(name.length(), 24);
-    for (; i < getEntryCount() && !name.regionMatches(false, 0, labels2[i], 0, length); i++) {}
+    for (; i < getEntryCount() && !name.regionMatches(false, 0, entryNames[i], 0, length); i++) {}
     if (i < getEntryCount())
       return i;
     return -1;
   }
 
   public int getEntryCount() {
-    return labels2.length;
+    return entryNames.length;
   }
 
   public int getEntrySize(int entry) {
-    return itemHistory[entry];
+    return entrySizes[entry];
   }
 
   public int getEntrySizeByName(String name) {
@@ -537,18 +537,18 @@ public final class Widget {
    */
   public void drawChar(Graphics g, int x, int y, char letter) {
     if (letter >= capacity && letter <= count) {
-      charIndex = letter - capacity;
-      defense = charIndex / armor;
-      columnIndex = charIndex % armor;
+      glyphIndex = letter - capacity;
+      glyphRow = glyphIndex / armor;
+      glyphColumn = glyphIndex % armor;
       g.clipRect(x, y, getCharWidth(letter), getFontHeight());
-      g.drawImage(image, x - columnIndex * charWidth,
-                  y - defense * charHeight, 20);
+      g.drawImage(image, x - glyphColumn * charWidth,
+                  y - glyphRow * charHeight, 20);
     }
   }
 
   public static void computeObjectCount() {
     // A 45-byte table gives 3 definitions.
-    Widget.index = frameBytes.length / 15;
+    Widget.objectDefCount = objectDefs.length / 15;
   }
 
   // each placed object takes 5 bytes: id, layer, x, y, frame
@@ -587,9 +587,9 @@ public final class Widget {
   public static void clearObjects() {
     // Drops the list entirely, so loadObjects must run again before addObject.
     if (cache == null) return;
-    for (int gameObject = 0; gameObject < cache.size(); gameObject++) {
-      cache.elementAt(gameObject);
-      cache.setElementAt(null, gameObject);
+    for (int i = 0; i < cache.size(); i++) {
+      cache.elementAt(i);
+      cache.setElementAt(null, i);
     }
     cache = null;
   }
@@ -622,17 +622,17 @@ public final class Widget {
     // Writes cache indices into array, which must be large enough, and returns how many were
     // written. An object at x 4 to 6 matches x = 5, and definitions whose visible flag is not 1
     // are skipped.
-    int k = 0;
+    int count = 0;
     for (int i = 0; i < cache.size(); i++) {
       Widget gameObject = (Widget) cache.elementAt(i);
       if (!isVisible(gameObject.capacity))
         continue;
       if ((gameObject.level <= x + 1) & (gameObject.level >= x - 1) & (gameObject.armor <= y + 1) & (gameObject.armor >= y - 1)) {
-        array[k] = i;
-        k++;
+        array[count] = i;
+        count++;
       }
     }
-    return k;
+    return count;
   }
 
   /**
@@ -678,62 +678,62 @@ public final class Widget {
   public static int getObjectType(int id) {
     // Each definition accessor reads one signed byte at a fixed offset within the id's 15-byte
     // block, starting at id * 15.
-    return frameBytes[id * 15];
+    return objectDefs[id * 15];
   }
 
   public static int getWidth(int index) {
-    return frameBytes[index * 15 + 3];
+    return objectDefs[index * 15 + 3];
   }
 
   public static int getHeight(int index) {
-    return frameBytes[index * 15 + 6];
+    return objectDefs[index * 15 + 6];
   }
 
   public static int getDamage(int i) {
-    return frameBytes[i * 15 + 7];
+    return objectDefs[i * 15 + 7];
   }
 
   public static int getSpeed(int index) {
-    return frameBytes[index * 15 + 9];
+    return objectDefs[index * 15 + 9];
   }
 
   public static int getStartFrame(int i) {
-    return frameBytes[i * 15 + 8];
+    return objectDefs[i * 15 + 8];
   }
 
   public static int getEndFrame(int i) {
-    return frameBytes[i * 15 + 10];
+    return objectDefs[i * 15 + 10];
   }
 
   public static int getSoundId(int i) {
-    return frameBytes[i * 15 + 11];
+    return objectDefs[i * 15 + 11];
   }
 
   public static boolean isSolid(int i) {
     // Flag bytes count as true only when they equal exactly 1.
-    if (frameBytes[i * 15 + 12] == 1)
+    if (objectDefs[i * 15 + 12] == 1)
       return true;
     return false;
   }
 
   public static boolean isVisible(int i) {
-    if (frameBytes[i * 15 + 13] == 1)
+    if (objectDefs[i * 15 + 13] == 1)
       return true;
     return false;
   }
 
   public static boolean isActive(int i) {
-    if (frameBytes[i * 15 + 14] == 1)
+    if (objectDefs[i * 15 + 14] == 1)
       return true;
     return false;
   }
 
   public static int getGroup(int i) {
-    return frameBytes[i * 15 + 5];
+    return objectDefs[i * 15 + 5];
   }
 
   public static int getLevel(int i) {
-    return frameBytes[i * 15 + 4];
+    return objectDefs[i * 15 + 4];
   }
 
   public static int getRowCount(int i) {
@@ -741,29 +741,29 @@ public final class Widget {
     // 0.
     int result = 0;
     int type = getObjectType(i);
-    int j = getStartFrame(i);
-    int k;
+    int startFrame = getStartFrame(i);
+    int value;
     switch (type) {
       case 0:
-        // random value between three quarters of j and j
-        int quarter = j / 4 * 3;
-        k = randomInt(j - quarter) + quarter;
+        // random value between three quarters of startFrame and startFrame
+        int quarter = startFrame / 4 * 3;
+        value = randomInt(startFrame - quarter) + quarter;
         break;
 
       case 1:
-        k = 0;
+        value = 0;
         break;
 
       case 3:
       case 5:
       case 2:
-        k = j;
+        value = startFrame;
         break;
 
       default:
         return result;
     }
-    result = k;
+    result = value;
 
     return result;
   }
@@ -773,7 +773,7 @@ public final class Widget {
    * matches, which can't be told apart from definition 0.
    */
   public static int findObjectOfType(int startFrame) {
-    for (int i = 0; i < index; i++)
+    for (int i = 0; i < objectDefCount; i++)
       if (getObjectType(i) == 4) {
         if (getStartFrame(i) == startFrame) {
           return i;
@@ -783,16 +783,16 @@ public final class Widget {
     return 0;
   }
 
-  public static void drawObjectsAt(Graphics graphics, int i, int j, int k, int l) {
+  public static void drawObjectsAt(Graphics graphics, int cellX, int cellY, int x, int y) {
     // Draws only active objects on exactly this cell, and lifts each one 9 pixels per frame unit:
-    // a frame of 2 draws at l - 18.
-    if (isOnScreen(i, j)) {
-      for (int i2 = 0; i2 < cache.size(); i2++) {
-        Widget gameObject = (Widget) cache.elementAt(i2);
+    // a frame of 2 draws at y - 18.
+    if (isOnScreen(cellX, cellY)) {
+      for (int objectIndex = 0; objectIndex < cache.size(); objectIndex++) {
+        Widget gameObject = (Widget) cache.elementAt(objectIndex);
         if (!isActive(gameObject.capacity))
           continue;
-        if ((gameObject.level == i) && (gameObject.armor == j))
-          Resources.sprites[0].drawFrame(graphics, frameBytes[gameObject.capacity * 15 + 3], k, l - (gameObject.charWidth * 9));
+        if ((gameObject.level == cellX) && (gameObject.armor == cellY))
+          Resources.sprites[0].drawFrame(graphics, objectDefs[gameObject.capacity * 15 + 3], x, y - (gameObject.charWidth * 9));
 
       }
     }
@@ -800,26 +800,26 @@ public final class Widget {
 
   /**
    * Rejects indices outside the loaded definitions, and a byte of -1 means no sprite. The frame is
-   * byte * 4 + x, so byte 3 with x = 1 gives frame 13.
+   * byte * 4 + frameOffset, so byte 3 with frameOffset = 1 gives frame 13.
    */
-  public static void drawSprite(Graphics graphics, int index, int x, int y, int z) {
-    if ((index < 0) || (index > Widget.index - 1))
+  public static void drawSprite(Graphics graphics, int index, int frameOffset, int x, int y) {
+    if ((index < 0) || (index > Widget.objectDefCount - 1))
       return;
 
-    if (frameBytes[index * 15 + 2] == -1)
+    if (objectDefs[index * 15 + 2] == -1)
       return;
-    Resources.sprites[1].drawFrame(graphics, frameBytes[index * 15 + 2] * 4 + x, y, z);
+    Resources.sprites[1].drawFrame(graphics, objectDefs[index * 15 + 2] * 4 + frameOffset, x, y);
   }
 
   public static void drawIcon(Graphics graphics, int index, int x, int y) {
-    if ((index < 0) || (index > Widget.index - 1))
+    if ((index < 0) || (index > Widget.objectDefCount - 1))
       return;
 
     // A byte of -1 means the definition has no icon.
-    if (frameBytes[index * 15 + 1] == -1) {
+    if (objectDefs[index * 15 + 1] == -1) {
       return;
     } else {
-      Resources.sprites[2].drawFrame(graphics, frameBytes[index * 15 + 1], x, y);
+      Resources.sprites[2].drawFrame(graphics, objectDefs[index * 15 + 1], x, y);
 
     }
   }
@@ -839,38 +839,38 @@ public final class Widget {
    * places depending on the branch, and currentSlot changes only after everything succeeds; any
    * failure sets Game.storageError.
    */
-  public static void saveSlot(int position, boolean skipCopy) {
-    if (position != currentSlot) try {
-      RecordStore.deleteRecordStore((new StringBuffer("slot")).append(position).toString());
+  public static void saveSlot(int slot, boolean skipCopy) {
+    if (slot != currentSlot) try {
+      RecordStore.deleteRecordStore((new StringBuffer("slot")).append(slot).toString());
     } catch (Exception exception) {}
     try {
-      RecordStore recordStore = openSlotStore(position);
+      RecordStore recordStore = openSlotStore(slot);
       if (recordStore.getNumRecords() == 0) createEmptyRecords(recordStore);
       saveSettings(recordStore);
       saveUnits(recordStore);
       // The non-short-circuit & evaluates all three conditions. Copying happens only when changing
       // to another slot, the copy is not skipped and a previous slot exists.
-      if ((position != currentSlot) & !skipCopy & (currentSlot != -1)) {
+      if ((slot != currentSlot) & !skipCopy & (currentSlot != -1)) {
         // copy the other levels' records from the previous slot
-        RecordStore recordStore1 = openSlotStore(currentSlot);
+        RecordStore previousStore = openSlotStore(currentSlot);
         // For each of the 9 levels, records 15+i, 24+i and 33+i are copied from the old slot,
         // while the current level is saved fresh. With level 4, records 19, 28 and 37 come from
         // saveLevel.
         for (int i = 0; i < 9; i++) {
           if (i != Game.currentLevel) {
-            int l;
-            if ((l = recordStore1.getRecordSize((15 + i))) > 0)
-              recordStore.setRecord((15 + i), recordStore1.getRecord((15 + i)), 0, l);
-            if ((l = recordStore1.getRecordSize((24 + i))) > 0)
-              recordStore.setRecord((24 + i), recordStore1.getRecord((24 + i)), 0, l);
-            if ((l = recordStore1.getRecordSize((33 + i))) > 0)
-              recordStore.setRecord((33 + i), recordStore1.getRecord((33 + i)), 0, l);
+            int size;
+            if ((size = previousStore.getRecordSize((15 + i))) > 0)
+              recordStore.setRecord((15 + i), previousStore.getRecord((15 + i)), 0, size);
+            if ((size = previousStore.getRecordSize((24 + i))) > 0)
+              recordStore.setRecord((24 + i), previousStore.getRecord((24 + i)), 0, size);
+            if ((size = previousStore.getRecordSize((33 + i))) > 0)
+              recordStore.setRecord((33 + i), previousStore.getRecord((33 + i)), 0, size);
           } else saveLevel(recordStore, Game.currentLevel);
         }
 
-        recordStore1.closeRecordStore();
+        previousStore.closeRecordStore();
       } else saveLevel(recordStore, Game.currentLevel);
-      currentSlot = position;
+      currentSlot = slot;
       recordStore.closeRecordStore();
     } catch (Exception exception1) {
       Game.storageError = true;
@@ -925,11 +925,11 @@ public final class Widget {
   }
 
   /**
-   * True only when the level's record 15 + recordId exists and holds more than 1 byte, so a 0- or
+   * True only when the level's record 15 + level exists and holds more than 1 byte, so a 0- or
    * 1-byte record counts as absent.
    */
-  public static boolean hasRecord(int recordId) {
-    int l = 0;
+  public static boolean hasRecord(int level) {
+    int size = 0;
     try {
       RecordStore recordStore = openSlotStore(currentSlot);
       if (recordStore == null)
@@ -938,13 +938,13 @@ public final class Widget {
         recordStore.closeRecordStore();
         return false;
       } else {
-        l = recordStore.getRecordSize((15 + recordId));
+        size = recordStore.getRecordSize((15 + level));
         recordStore.closeRecordStore();
       }
     } catch (Exception exception) {
       return false;
     }
-    if (l <= 1)
+    if (size <= 1)
       return false;
     return true;
 
@@ -955,42 +955,42 @@ public final class Widget {
    * including a record too large for the buffer, gives -1.
    */
   public static long readSlotTimestamp(int slotIndex) {
-    byte key[] = new byte[8];
+    byte bytes[] = new byte[8];
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
         recordStore.closeRecordStore();
         return -1L;
       }
-      recordStore.getRecord(7, key, 0);
+      recordStore.getRecord(7, bytes, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
       return -1L;
     }
-    long l = 0L;
+    long timestamp = 0L;
     for (int i = 0; i < 8; i++)
-      l |= (key[i] & 255L) << i * 8;
+      timestamp |= (bytes[i] & 255L) << i * 8;
 
-    return l;
+    return timestamp;
   }
 
   /**
    * Returns the first byte of record 1, or -1 for an empty store or any exception.
    */
   public static int readSlotStatus(int slotIndex) {
-    byte key[] = new byte[10];
+    byte bytes[] = new byte[10];
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
         recordStore.closeRecordStore();
         return -1;
       }
-      recordStore.getRecord(1, key, 0);
+      recordStore.getRecord(1, bytes, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
       return -1;
     }
-    return key[0];
+    return bytes[0];
   }
 
   /**
