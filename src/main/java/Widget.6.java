@@ -588,7 +588,6 @@ public final class Widget {
     // Drops the list entirely, so loadObjects must run again before addObject.
     if (cache == null) return;
     for (int i = 0; i < cache.size(); i++) {
-      cache.elementAt(i);
       cache.setElementAt(null, i);
     }
     cache = null;
@@ -739,7 +738,6 @@ public final class Widget {
   public static int getRowCount(int i) {
     // Types 0, 1, 2, 3 and 5 derive a value from the start-frame byte, and every other type gives
     // 0.
-    int result = 0;
     int type = getObjectType(i);
     int startFrame = getStartFrame(i);
     int value;
@@ -761,11 +759,10 @@ public final class Widget {
         break;
 
       default:
-        return result;
+        return 0;
     }
-    result = value;
 
-    return result;
+    return value;
   }
 
   /**
