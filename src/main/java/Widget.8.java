@@ -6,7 +6,7 @@
  * placeUnit put the three persistent slot units at the front of items. Inventory methods find a
  * unit by its index in items through getUnit, and pruneInventory removes stacks whose count has
  * fallen to zero or below. Widgets also act as sprite sheets, where frameData holds capacity
- * shorts per frame for add to draw.
+ * shorts per frame for drawFrame to draw.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public final class Widget
     public int defense;
     public int[] path;
     public String label;
-    public int columnIndex;
+    public int posX;
     public Widget previous;
     public Widget next;
     public int maxHealth;
@@ -105,7 +105,7 @@ public final class Widget
      * their type id.
      */
     public static Widget[] slots;
-    public int posX;
+    public int posY;
     public int animFrame;
     public int facing;
     public int targetX;
@@ -114,29 +114,29 @@ public final class Widget
      * 0 for an active unit, 1 once killUnit runs, 2 once takeDamage drops health to 0 or below;
      * selection only accepts 0.
      */
-    public int kind;
+    public int status;
     /**
      * Checked by initUnit, so it must be set before that call: enabled units keep raw table stats,
      * others are scaled by Config.
      */
     public boolean enabled;
-    public boolean bDirty;
+    public boolean joined;
     public boolean hasActed;
     public boolean active2;
     public int atkBonus;
     public int defBonus;
     public int xpValue;
     /**
-     * Equipped weapon item id, or -1 when there is none; skillB holds the quantity loaded into it.
+     * Equipped weapon item id, or -1 when there is none; ammo holds the quantity loaded into it.
      */
-    public int colour;
-    public int skillB;
+    public int weaponId;
+    public int ammo;
     /**
-     * Equipped armor item id, or -1 when there is none; capacity2 holds its remaining value,
+     * Equipped armor item id, or -1 when there is none; armorValue holds its remaining value,
      * capped at getRowCount(armor).
      */
     public int armor;
-    public int capacity2;
+    public int armorValue;
     public int timer;
     public int action;
     /**
@@ -174,7 +174,7 @@ public final class Widget
      * Each frame record starts with srcX, srcY, width, height; compressed records add two more
      * shorts that offset the draw position.
      */
-    public void add(Graphics graphics, int frame, int x, int y)
+    public void drawFrame(Graphics graphics, int frame, int x, int y)
     {
         Graphics target;
         Image sheet;
@@ -227,20 +227,20 @@ public final class Widget
 
     /**
      * Builds the three persistent units: enabled is set before initUnit so their stats stay
-     * unscaled, and colour and armor of -1 mean nothing is equipped.
+     * unscaled, and weaponId and armor of -1 mean nothing is equipped.
      */
     public static void initSlots()
     {
         for (int slot = 0; slot < 3; slot++)
         {
             Widget unit = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            unit.bDirty = false;
+            unit.joined = false;
             unit.children2 = new Vector<>();
             unit.enabled = true;
             initUnit(unit, slot);
-            unit.colour = -1;
+            unit.weaponId = -1;
             unit.armor = -1;
-            unit.capacity2 = 0;
+            unit.armorValue = 0;
             // Must follow initUnit, which resets active2 to false.
             unit.active2 = true;
             slots[slot] = unit;
@@ -277,14 +277,14 @@ public final class Widget
 
     /**
      * Walks slots from 2 down to 0 and inserts each at index 0, so the accepted slots end up first
-     * in items in the order 0, 1, 2. Only slots with bDirty set and kind 0 are inserted.
+     * in items in the order 0, 1, 2. Only slots with joined set and status 0 are inserted.
      * placements holds three ints per slot (tileX, tileY, facing) and may be null.
      */
     public static void activateSlots(int[] placements)
     {
         for (int slot = 2; slot >= 0; slot--)
         {
-            if (slots[slot].bDirty & slots[slot].kind == 0)
+            if (slots[slot].joined & slots[slot].status == 0)
             {
                 items.insertElementAt(slots[slot], 0);
                 // Reports progress as 85, 88 and 91 for slots 2, 1 and 0, because 10 * (2 - slot)
@@ -306,7 +306,7 @@ public final class Widget
     public static void placeUnit(int slot, int tileX, int tileY, int facing)
     {
         int index = isEnabled(0) ? isEnabled(1) ? 2 : 1 : 0;
-        slots[slot].bDirty = true;
+        slots[slot].joined = true;
         items.insertElementAt(slots[slot], index);
         setUnitPosition(getUnit(index), tileX, tileY, facing);
     }
@@ -345,7 +345,7 @@ public final class Widget
      * Reads the unit's type record, where columns 1 to 5 hold base health, attack, defense, speed
      * and magic, and column 6 holds count. For non-enabled units the Config scales are
      * percentages: base health 40 with healthScale 150 gives 60. Defense is never scaled, health
-     * starts full, and kind 0 marks the unit active.
+     * starts full, and status 0 marks the unit active.
      */
     public static void initUnit(Widget unit, int type)
     {
@@ -366,7 +366,7 @@ public final class Widget
         unit.health = unit.maxHealth;
         unit.defense = getBaseDefense(type);
         unit.count = unitTable[type * recordSize + 6];
-        unit.kind = 0;
+        unit.status = 0;
         unit.compressed = false;
         unit.hasActed = false;
         unit.active2 = false;
@@ -380,15 +380,15 @@ public final class Widget
      */
     public static void setUnitPosition(Widget unit, int tileX, int tileY, int facing)
     {
-        markTile(unit.columnIndex, unit.posX, false);
-        unit.columnIndex = tileX;
-        unit.posX = tileY;
+        markTile(unit.posX, unit.posY, false);
+        unit.posX = tileX;
+        unit.posY = tileY;
         unit.animFrame = 0;
         unit.facing = facing;
         // Called after the new coordinates are stored, so getColor receives the unit at its new
         // tile.
         unit.terrainColor = getColor(unit);
-        markTile(unit.columnIndex, unit.posX, true);
+        markTile(unit.posX, unit.posY, true);
         // Any pending target is discarded by the move.
         unit.targetX = -1;
         unit.targetY = -1;
@@ -399,23 +399,23 @@ public final class Widget
      */
     public static void setWeapon(Widget unit, int weapon, int ammo)
     {
-        unit.colour = weapon;
+        unit.weaponId = weapon;
         if (ammo == -1)
-            unit.skillB = getSoundId(weapon);
+            unit.ammo = getSoundId(weapon);
         else
-            unit.skillB = ammo;
+            unit.ammo = ammo;
     }
 
     /**
-     * Armor at -1 leaves capacity2 at 0; any other id fills capacity2 to getRowCount(armor).
+     * Armor at -1 leaves armorValue at 0; any other id fills armorValue to getRowCount(armor).
      */
     public static void setArmor(Widget unit, int armor)
     {
         unit.armor = armor;
         if (armor > -1)
-            unit.capacity2 = getRowCount(armor);
+            unit.armorValue = getRowCount(armor);
         else
-            unit.capacity2 = 0;
+            unit.armorValue = 0;
     }
 
     public static void setStats(Widget unit, int atkBonus, int defBonus, int xpValue)
@@ -480,8 +480,8 @@ public final class Widget
             else
                 load += getSpeed(item.capacity) * item.count;
         }
-        if (unit.colour >= 0)
-            load += getSpeed(unit.colour);
+        if (unit.weaponId >= 0)
+            load += getSpeed(unit.weaponId);
         if (unit.armor >= 0)
             load += getSpeed(unit.armor);
         return load;
@@ -509,7 +509,7 @@ public final class Widget
     /**
      * Only category 0 items are equipped. A current weapon goes back into the inventory as a
      * single item, and its loaded quantity goes back into the stack of getEndFrame(old weapon).
-     * This happens before colour changes so the old id is still known. The new loaded quantity is
+     * This happens before weaponId changes so the old id is still known. The new loaded quantity is
      * drawn from the new weapon's getEndFrame stack, and the used entry is pruned when its count
      * reaches 0.
      */
@@ -523,16 +523,16 @@ public final class Widget
         Widget item = (Widget) unit.children2.elementAt(slot);
         if (getFrame(item.capacity) == 0)
         {
-            if (unit.colour != -1)
+            if (unit.weaponId != -1)
             {
                 Widget old = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                old.capacity = unit.colour;
+                old.capacity = unit.weaponId;
                 old.count = 1;
                 addItem(index, old);
-                addStack(index, getEndFrame(unit.colour), unit.skillB);
+                addStack(index, getEndFrame(unit.weaponId), unit.ammo);
             }
-            unit.colour = item.capacity;
-            unit.skillB = takeFromStack(index, getEndFrame(item.capacity));
+            unit.weaponId = item.capacity;
+            unit.ammo = takeFromStack(index, getEndFrame(item.capacity));
             item.count--;
             unit.children2.setElementAt(item, slot);
             pruneInventory(index);
@@ -556,31 +556,31 @@ public final class Widget
         {
             if (unit.armor != -1)
             {
-                // Same armor tops up capacity2 and caps it at getRowCount: with a cap of 20, 15
+                // Same armor tops up armorValue and caps it at getRowCount: with a cap of 20, 15
                 // plus an item of 10 gives 20. When already full it returns without using the
                 // item.
                 if (unit.armor == item.capacity)
                 {
-                    if (unit.capacity2 == getRowCount(item.capacity))
+                    if (unit.armorValue == getRowCount(item.capacity))
                         return;
-                    unit.capacity2 += item.count;
-                    if (unit.capacity2 > getRowCount(item.capacity))
-                        unit.capacity2 = getRowCount(item.capacity);
+                    unit.armorValue += item.count;
+                    if (unit.armorValue > getRowCount(item.capacity))
+                        unit.armorValue = getRowCount(item.capacity);
                 } else
                 {
                     // Different armor is swapped, and the old armor returns to the inventory with
-                    // its remaining capacity2 as its count.
+                    // its remaining armorValue as its count.
                     Widget old = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                     old.capacity = unit.armor;
-                    old.count = unit.capacity2;
+                    old.count = unit.armorValue;
                     addItem(index, old);
                     unit.armor = item.capacity;
-                    unit.capacity2 = item.count;
+                    unit.armorValue = item.count;
                 }
             } else
             {
                 unit.armor = item.capacity;
-                unit.capacity2 = item.count;
+                unit.armorValue = item.count;
             }
             // Marks the entry for removal by pruneInventory even when only part of its count was
             // used in a top-up.
@@ -666,20 +666,20 @@ public final class Widget
 
     public static int getQuantity(int index)
     {
-        return getUnit(index).skillB;
+        return getUnit(index).ammo;
     }
 
     /**
-     * Returns false when the decrement reaches 0, including on the last unit: skillB 1 becomes 0
+     * Returns false when the decrement reaches 0, including on the last unit: ammo 1 becomes 0
      * and returns false. The value never goes below 0.
      */
     public static boolean useQuantity(int index)
     {
         Widget unit = getUnit(index);
-        unit.skillB--;
-        if (unit.skillB <= 0)
+        unit.ammo--;
+        if (unit.ammo <= 0)
         {
-            unit.skillB = 0;
+            unit.ammo = 0;
             return false;
         }
         return true;
@@ -695,15 +695,15 @@ public final class Widget
         if (unit.children2 == null)
             return false;
         Widget item = (Widget) unit.children2.elementAt(slot);
-        if (getFrame(item.capacity) == 1 && getEndFrame(unit.colour) == item.capacity)
+        if (getFrame(item.capacity) == 1 && getEndFrame(unit.weaponId) == item.capacity)
             return true;
         return false;
     }
 
     /**
      * Fills the equipped weapon's loaded quantity up to getSoundId(weapon). With a maximum of 10
-     * and skillB 3, 7 are missing: an entry of 5 is used up and removed, leaving skillB 8, while
-     * an entry of 12 fills skillB to 10 and keeps 5.
+     * and ammo 3, 7 are missing: an entry of 5 is used up and removed, leaving ammo 8, while
+     * an entry of 12 fills ammo to 10 and keeps 5.
      */
     public static void refillEquipped(int index, int slot)
     {
@@ -711,16 +711,16 @@ public final class Widget
         if (unit.children2 == null)
             return;
         Widget item = (Widget) unit.children2.elementAt(slot);
-        if (getFrame(item.capacity) == 1 && getEndFrame(unit.colour) == item.capacity)
+        if (getFrame(item.capacity) == 1 && getEndFrame(unit.weaponId) == item.capacity)
         {
-            int missing = getSoundId(unit.colour) - unit.skillB;
+            int missing = getSoundId(unit.weaponId) - unit.ammo;
             if (missing >= item.count)
             {
-                unit.skillB += item.count;
+                unit.ammo += item.count;
                 removeItemAt(index, slot);
                 return;
             }
-            unit.skillB = getSoundId(unit.colour);
+            unit.ammo = getSoundId(unit.weaponId);
             item.count -= missing;
             unit.children2.setElementAt(item, slot);
         }
@@ -789,11 +789,11 @@ public final class Widget
     public static void unequipWeapon(int index)
     {
         Widget unit = getUnit(index);
-        if (unit.colour == -1)
+        if (unit.weaponId == -1)
             return;
-        addObject(unit.colour, unit.skillB, unit.columnIndex, unit.posX, unit.animFrame);
-        unit.colour = -1;
-        unit.skillB = 0;
+        addObject(unit.weaponId, unit.ammo, unit.posX, unit.posY, unit.animFrame);
+        unit.weaponId = -1;
+        unit.ammo = 0;
     }
 
     public static void unequipArmor(int index)
@@ -801,9 +801,9 @@ public final class Widget
         Widget unit = getUnit(index);
         if (unit.armor == -1)
             return;
-        addObject(unit.armor, unit.capacity2, unit.columnIndex, unit.posX, unit.animFrame);
+        addObject(unit.armor, unit.armorValue, unit.posX, unit.posY, unit.animFrame);
         unit.armor = -1;
-        unit.capacity2 = 0;
+        unit.armorValue = 0;
     }
 
     /**
@@ -891,22 +891,22 @@ public final class Widget
             int max = getSoundId(item.capacity);
             if (item.count <= max)
             {
-                addObject(item.capacity, item.count, unit.columnIndex, unit.posX, unit.animFrame);
+                addObject(item.capacity, item.count, unit.posX, unit.posY, unit.animFrame);
                 item.count = 0;
             } else
             {
                 item.count -= max;
-                addObject(item.capacity, max, unit.columnIndex, unit.posX, unit.animFrame);
+                addObject(item.capacity, max, unit.posX, unit.posY, unit.animFrame);
             }
         } else
         if (getFrame(item.capacity) == 2)
         {
-            addObject(item.capacity, item.count, unit.columnIndex, unit.posX, unit.animFrame);
+            addObject(item.capacity, item.count, unit.posX, unit.posY, unit.animFrame);
             item.count = -1;
         } else
         {
             item.count--;
-            addObject(item.capacity, 0, unit.columnIndex, unit.posX, unit.animFrame);
+            addObject(item.capacity, 0, unit.posX, unit.posY, unit.animFrame);
         }
         pruneInventory(index);
     }
@@ -927,9 +927,9 @@ public final class Widget
         // Armor absorbs part of the hit and wears down.
         if (unit.armor > -1)
         {
-            unit.capacity2 -= damage / 3;
-            if (unit.capacity2 < 0)
-                unit.capacity2 = 0;
+            unit.armorValue -= damage / 3;
+            if (unit.armorValue < 0)
+                unit.armorValue = 0;
             unit.health = unit.health - getDamage(unit.armor) * damage / 100;
         } else
         {
@@ -945,10 +945,10 @@ public final class Widget
         }
         if (unit.enabled & false)
             return false;
-        // Returns true and sets kind 2 when this hit brings health to 0 or below.
+        // Returns true and sets status 2 when this hit brings health to 0 or below.
         if (unit.health <= 0)
         {
-            unit.kind = 2;
+            unit.status = 2;
             return true;
         }
         return false;
@@ -964,9 +964,9 @@ public final class Widget
         Widget unit = (Widget) items.elementAt(index);
         if (isEnabled(index))
             Config.penalize(1);
-        unit.kind = 1;
-        addObject(getLootObject(unit.count), 0, unit.columnIndex, unit.posX, unit.animFrame);
-        markTile(unit.columnIndex, unit.posX, false);
+        unit.status = 1;
+        addObject(getLootObject(unit.count), 0, unit.posX, unit.posY, unit.animFrame);
+        markTile(unit.posX, unit.posY, false);
         unequipWeapon(index);
         unequipArmor(index);
         if (unit.children2 != null)
@@ -979,15 +979,15 @@ public final class Widget
 
     public static int getState(int index)
     {
-        return ((Widget) items.elementAt(index)).kind;
+        return ((Widget) items.elementAt(index)).status;
     }
 
     /**
-     * Sets selectedUnit to -1 for an index out of range or a unit whose kind is not 0.
+     * Sets selectedUnit to -1 for an index out of range or a unit whose status is not 0.
      */
     public static void selectUnit(int index)
     {
-        selectedUnit = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((Widget) items.elementAt(index)).kind != 0 ? -1 : index;
+        selectedUnit = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((Widget) items.elementAt(index)).status != 0 ? -1 : index;
     }
 
     /**
@@ -1035,7 +1035,7 @@ public final class Widget
 
     /**
      * Counts units that are neither enabled nor killed: five units with two enabled and one other
-     * killed give 2. Units with kind 2 still count.
+     * killed give 2. Units with status 2 still count.
      */
     public static int countRemaining()
     {
