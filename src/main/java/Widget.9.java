@@ -1,8 +1,8 @@
 /*
  * Keeps a list of units in the static items Vector and answers grid queries over it: lookup by
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
- * targets through the dirty and active2 flags. Each Widget instance is also a growable byte
- * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
+ * targets through the lockFlag and visible flags. Each Widget instance is also a growable byte
+ * buffer: writeItem encodes a typed value held in payload and appends it, and flushTo writes the
  * buffered bytes out and empties the buffer. The rest drives an item menu for selectedUnit.
  * initMainMenu or initSubMenu set menuMode and the cursor, the scroll and action methods move
  * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
@@ -29,7 +29,7 @@ public final class Widget {
   public static int[] heights;
   public static int aData, bData, cursorIndex;
   public int charHeight, count, capacity;
-  public int columnIndex;
+  public int posX;
   public Widget next;
   public static int goldAmount, frameTick;
   public static int eventCount;
@@ -51,8 +51,8 @@ public final class Widget {
   public static Widget focusItem;
   public static String[] labels;
   public static Hashtable labelCache;
-  public byte[] buffer2;
-  public Object lock2;
+  public byte[] bytes;
+  public Object payload;
   public boolean compressed;
   public static int selectedUnit;
   public static Vector items;
@@ -67,20 +67,20 @@ public final class Widget {
   public static StringBuffer hintBuf;
   public static StringBuffer codeBuf;
   public static String codeText;
-  public int posX;
-  public int attackRange;
+  public int posY;
+  public int heading;
   public int targetX;
   public int targetY;
-  public int kind;
+  public int status;
   public boolean enabled;
-  public boolean dirty;
-  public boolean active2;
+  public boolean lockFlag;
+  public boolean visible;
   public int weaponId;
   public int armorId;
   public Vector children2;
 
   /**
-   * Returns the index of the last item at column a and posX b whose kind is not 1, because later
+   * Returns the index of the last item at column a and posY b whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
   public static int findIndex(int a, int b) {
@@ -88,7 +88,7 @@ public final class Widget {
     int idx = -1;
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (w.columnIndex == a && w.posX == b && w.kind != 1) {
+      if (w.posX == a && w.posY == b && w.status != 1) {
         idx = i;
       }
     }
@@ -156,16 +156,16 @@ public final class Widget {
   }
 
   /**
-   * Returns 0 for an index outside items or for kind 1. Otherwise the cost is costTable[count],
+   * Returns 0 for an index outside items or for status 1. Otherwise the cost is costTable[count],
    * reduced to three fifths when compressed using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
   public static int getCost(int index, boolean checkEnabled) {
     if (!((index < 0) | (index >= items.size()))) {
       Widget widget = (Widget) items.elementAt(index);
-      if (widget.kind == 1) {
+      if (widget.status == 1) {
         return 0;
-      } else if (checkEnabled & !widget.active2 & !isAllVisible()) {
+      } else if (checkEnabled & !widget.visible & !isAllVisible()) {
         if (widget.enabled) {
           return (widget.compressed ? 3 * costTable[widget.count] / 5 : costTable[widget.count]);
         } else {
@@ -193,12 +193,12 @@ public final class Widget {
 
   /**
    * Returns -1 for the same index. Otherwise returns cellDistance between the two items'
-   * columnIndex/posX cells.
+   * posX/posY cells.
    */
   public static int distanceBetween(int a, int b) {
     int m = -1;
     if (a != b) {
-      m = cellDistance(getUnit(a).columnIndex, getUnit(a).posX, getUnit(b).columnIndex, getUnit(b).posX);
+      m = cellDistance(getUnit(a).posX, getUnit(a).posY, getUnit(b).posX, getUnit(b).posY);
     }
     return m;
   }
@@ -206,24 +206,24 @@ public final class Widget {
   public static void updateLimits(boolean b) {
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (((w.enabled == b) & (w.kind == 0))) {
-        // Disabled kind-0 items get the base value scaled by Game.percent, truncated. For example,
+      if (((w.enabled == b) & (w.status == 0))) {
+        // Disabled status-0 items get the base value scaled by Game.percent, truncated. For example,
         // a base of 200 with percent 75 gives 150.
         w.charHeight = w.enabled ? getBaseValue(w.capacity) : getBaseValue(w.capacity) * Game.percent / 100;
       }
     }
   }
 
-  public static boolean isHidden(int index) {
+  public static boolean isVisible(int index) {
     Widget w = (Widget) items.elementAt(index);
-    return w.active2;
+    return w.visible;
   }
 
   /**
-   * Both branches fetch the same item and differ only in the flag stored, so the result is active2
+   * Both branches fetch the same item and differ only in the flag stored, so the result is visible
    * set to hidden.
    */
-  public static void setHidden(boolean hidden, int index) {
+  public static void setVisible(boolean hidden, int index) {
     Widget w = null;
     boolean h;
     if (hidden) {
@@ -233,15 +233,15 @@ public final class Widget {
       w = (Widget) items.elementAt(index);
       h = false;
     }
-    w.active2 = h;
+    w.visible = h;
   }
 
   /**
-   * The lock flag lives in the dirty field.
+   * The lock flag lives in the lockFlag field.
    */
   public static boolean isLocked(int index) {
     Widget w = (Widget) items.elementAt(index);
-    return w.dirty;
+    return w.lockFlag;
   }
 
   public static void setLocked(boolean lock, int index) {
@@ -254,7 +254,7 @@ public final class Widget {
       w = (Widget) items.elementAt(index);
       l = false;
     }
-    w.dirty = l;
+    w.lockFlag = l;
   }
 
   /**
@@ -287,16 +287,16 @@ public final class Widget {
   // facing b also has to have b within its facing range.
   public static boolean canReach(int a, int b, boolean useMoves) {
     boolean result = false;
-    int c = getUnit(a).columnIndex;
-    int d = getUnit(a).posX;
-    int e = getUnit(b).columnIndex;
-    int f = getUnit(b).posX;
+    int c = getUnit(a).posX;
+    int d = getUnit(a).posY;
+    int e = getUnit(b).posX;
+    int f = getUnit(b).posY;
     // distanceBetween gives -1 when a equals b, which also passes this test.
     if (distanceBetween(a, b) < 15) {
-      // attackRange serves as the facing passed to turnDistance and inRange. Both units' getCost
+      // heading serves as the facing passed to turnDistance and inRange. Both units' getCost
       // values feed hasClearPath.
-      boolean moves = (!useMoves) | turnDistance(getUnit(a).attackRange, directionTo(c, d, e, f)) == 0;
-      if (moves ? hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).attackRange) && hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null))) {
+      boolean moves = (!useMoves) | turnDistance(getUnit(a).heading, directionTo(c, d, e, f)) == 0;
+      if (moves ? hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null))) {
         result = true;
       }
     }
@@ -345,7 +345,7 @@ public final class Widget {
       if (hideAll) {
         if (indexArray[a] != -1 && !isEnabled(indexArray[a]) && !isLocked(indexArray[a])) {
           setLocked(true, indexArray[a]);
-          setHidden(hideAll, indexArray[a]);
+          setVisible(hideAll, indexArray[a]);
           modified = true;
         }
       } else {
@@ -359,23 +359,23 @@ public final class Widget {
   }
 
   /**
-   * Touches only kind-0 items on the given side, the same filter used by updateLimits, clearHidden
+   * Touches only status-0 items on the given side, the same filter used by updateLimits, clearVisible
    * and resetGroup.
    */
   public static void clearLocks(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (((w.enabled == enabled) & (w.kind == 0))) {
-        w.dirty = false;
+      if (((w.enabled == enabled) & (w.status == 0))) {
+        w.lockFlag = false;
       }
     }
   }
 
-  public static void clearHidden(boolean enabled) {
+  public static void clearVisible(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (((w.enabled == enabled) & (w.kind == 0))) {
-        w.active2 = false;
+      if (((w.enabled == enabled) & (w.status == 0))) {
+        w.visible = false;
       }
     }
   }
@@ -388,14 +388,14 @@ public final class Widget {
   public static void resetGroup(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (((w.enabled == enabled) & (w.kind == 0))) {
+      if (((w.enabled == enabled) & (w.status == 0))) {
         applyFilter(Game.level, i, true, true);
         markTargets(Game.level, enabled);
       }
     }
   }
 
-  public static void setPosition(int index, int targetX, int targetY) {
+  public static void aimAt(int index, int targetX, int targetY) {
     // A negative index is ignored, so a -1 from findIndex or findNearestIndex can be passed
     // straight in.
     if (index < 0) {
@@ -412,7 +412,7 @@ public final class Widget {
   public Widget(int a, int b, int c, int d, int id, int code, int flags, int idx, int slotIndex, int hp, int depth, int posX, int posY, int hr, int lr, int range) {
     capacity = 512;
     count = 0;
-    buffer2 = new byte[512];
+    bytes = new byte[512];
   }
 
   public synchronized int getLength() {
@@ -424,8 +424,8 @@ public final class Widget {
    */
   public void resize(int newCapacity) {
     byte[] newBuffer = new byte[newCapacity];
-    System.arraycopy(buffer2, 0, newBuffer, 0, count);
-    buffer2 = newBuffer;
+    System.arraycopy(bytes, 0, newBuffer, 0, count);
+    bytes = newBuffer;
     capacity = newCapacity;
   }
 
@@ -433,52 +433,52 @@ public final class Widget {
    * Grows to the exact need plus 64 spare bytes. For example, with count 500 and capacity 512,
    * appending 20 bytes resizes to 584 before copying at offset 500.
    */
-  public synchronized void append2(byte[] data) {
+  public synchronized void append(byte[] data) {
     if (count + data.length > capacity) {
       resize(count + data.length + 64);
     }
-    System.arraycopy(data, 0, buffer2, count, data.length);
+    System.arraycopy(data, 0, bytes, count, data.length);
     count += data.length;
   }
 
   /**
-   * item.count selects the encoder, lock2 holds a value of the matching wrapper type, and
+   * item.count selects the encoder, payload holds a value of the matching wrapper type, and
    * item.capacity is passed as the first argument. Counts 1 to 7 map to boolean, short, long, byte
-   * array, int, byte and String as listed. A lock2 of the wrong type throws ClassCastException.
+   * array, int, byte and String as listed. A payload of the wrong type throws ClassCastException.
    */
   public void writeItem(Widget item) {
     byte[] data = null;
     switch (item.count) {
       case 1: {
-        data = encodeBoolean(item.capacity, ((Boolean) item.lock2).booleanValue());
+        data = encodeBoolean(item.capacity, ((Boolean) item.payload).booleanValue());
         break;
       }
       case 3: {
-        data = encodeShort(item.capacity, ((Short) item.lock2).shortValue());
+        data = encodeShort(item.capacity, ((Short) item.payload).shortValue());
         break;
       }
       case 5: {
-        data = encodeLong(item.capacity, ((Long) item.lock2).longValue());
+        data = encodeLong(item.capacity, ((Long) item.payload).longValue());
         break;
       }
       case 7: {
-        data = encodeBytes(item.capacity, (byte[]) item.lock2);
+        data = encodeBytes(item.capacity, (byte[]) item.payload);
         break;
       }
       case 4: {
-        data = encodeInt(item.capacity, ((Integer) item.lock2).intValue());
+        data = encodeInt(item.capacity, ((Integer) item.payload).intValue());
         break;
       }
       case 2: {
-        data = encodeByte(item.capacity, ((Byte) item.lock2).byteValue());
+        data = encodeByte(item.capacity, ((Byte) item.payload).byteValue());
         break;
       }
       case 6: {
-        data = encodeString(item.capacity, (String) item.lock2);
+        data = encodeString(item.capacity, (String) item.payload);
         break;
       }
     }
-    append2(data);
+    append(data);
   }
 
   /**
@@ -486,7 +486,7 @@ public final class Widget {
    * count is untouched and the bytes stay buffered.
    */
   public synchronized void flushTo(OutputStream out) throws Exception {
-    out.write(buffer2, 0, count);
+    out.write(bytes, 0, count);
     count = 0;
   }
 
@@ -499,7 +499,7 @@ public final class Widget {
     menuMode = 1;
     currentPanel = Assets.panels[1];
     overlay = new Widget(25, 110, 190, 210, getString("s18"), 0, -1);
-    visibleCount = collectCellItems(cellCodes, getUnit(selectedUnit).columnIndex, getUnit(selectedUnit).posX);
+    visibleCount = collectCellItems(cellCodes, getUnit(selectedUnit).posX, getUnit(selectedUnit).posY);
     listItems = getUnit(selectedUnit).children2;
     rowIndex = 0;
     listRow = 0;
@@ -563,7 +563,7 @@ public final class Widget {
       default:
         break;
     }
-    visibleCount = collectCellItems(cellCodes, getUnit(selectedUnit).columnIndex, getUnit(selectedUnit).posX);
+    visibleCount = collectCellItems(cellCodes, getUnit(selectedUnit).posX, getUnit(selectedUnit).posY);
     listItems = getUnit(selectedUnit).children2;
     switch (cursorState) {
       default:
@@ -733,7 +733,7 @@ public final class Widget {
   /**
    * Returns true and moves to cursor 0 only when a weapon is equipped.
    */
-  public static boolean focusUpperList() {
+  public static boolean focusWeapon() {
     if (getUnit(selectedUnit).weaponId >= 0) {
       cursorState = 0;
       refreshLabels();
@@ -745,7 +745,7 @@ public final class Widget {
   /**
    * Returns true and moves to cursor 2 only when armor is equipped.
    */
-  public static boolean focusExit() {
+  public static boolean focusArmor() {
     if (getUnit(selectedUnit).armorId >= 0) {
       cursorState = 2;
       refreshLabels();
@@ -828,7 +828,7 @@ public final class Widget {
         // In mode 2, moving down from the weapon slot goes to the armor slot when armor is
         // equipped.
         if (cursorState == 0) {
-          focusExit();
+          focusArmor();
         }
       }
       break;
@@ -883,7 +883,7 @@ public final class Widget {
           }
         }
         if (cursorState == 2) {
-          focusUpperList();
+          focusWeapon();
         }
         break;
     }
