@@ -80,15 +80,15 @@ public final class Widget {
   public Vector children2;
 
   /**
-   * Returns the index of the last item at column a and posY b whose status is not 1, because later
+   * Returns the index of the last item at column tileX and row tileY whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
-  public static int findIndex(int a, int b) {
-    if (!isValidCell(a, b)) return -1;
+  public static int findIndex(int tileX, int tileY) {
+    if (!isValidCell(tileX, tileY)) return -1;
     int idx = -1;
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (w.posX == a && w.posY == b && w.status != 1) {
+      if (w.posX == tileX && w.posY == tileY && w.status != 1) {
         idx = i;
       }
     }
@@ -96,13 +96,13 @@ public final class Widget {
   }
 
   // Picks the unit cell next to the given screen point, trying the neighbours on the side the point lies on first.
-  public static int findNearestIndex(int enemyCol, int enemyRow) {
+  public static int findNearestIndex(int screenX, int screenY) {
     // pairBuf is shared scratch space. After screenToCell its two slots are read as the cell, and
     // after cellToScreen they are compared against the original point.
-    pairBuf[0] = enemyCol;
-    pairBuf[1] = enemyRow;
+    pairBuf[0] = screenX;
+    pairBuf[1] = screenY;
     screenToCell(pairBuf, 0);
-    int playerCol = pairBuf[0], playerRow = pairBuf[1];
+    int cellX = pairBuf[0], cellY = pairBuf[1];
     int preferred = -1;
     int fallback = -1;
     cellToScreen(pairBuf, 0);
@@ -110,38 +110,38 @@ public final class Widget {
     // The four tests are mutually exclusive and together cover every case, so dir always ends in 1
     // to 4 and the default branch is never reached. For example, a point with larger x and larger
     // y than the reference gives 1, and larger x with y not larger gives 2.
-    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 1 : dir;
-    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 2 : dir;
-    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 3 : dir;
-    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 4 : dir;
+    dir = ((screenX > pairBuf[0] ? 1 : 0) & (screenY > pairBuf[1] ? 1 : 0)) != 0 ? 1 : dir;
+    dir = ((screenX > pairBuf[0] ? 1 : 0) & (screenY <= pairBuf[1] ? 1 : 0)) != 0 ? 2 : dir;
+    dir = ((screenX <= pairBuf[0] ? 1 : 0) & (screenY <= pairBuf[1] ? 1 : 0)) != 0 ? 3 : dir;
+    dir = ((screenX <= pairBuf[0] ? 1 : 0) & (screenY > pairBuf[1] ? 1 : 0)) != 0 ? 4 : dir;
     switch (dir) {
       case 2: {
         // Each quadrant tries its cells in a fixed order and returns the first hit, with the
         // unit's own cell tried last. If nothing is found, control breaks out and fallback is
         // still -1.
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = findIndex(cellX + 1, cellY + 1)) != -1) return preferred;
+        if ((preferred = findIndex(cellX + 1, cellY)) != -1) return preferred;
+        if ((fallback = findIndex(cellX, cellY)) != -1) return fallback;
       }
       break;
       case 1: {
-        if ((preferred = findIndex(playerCol + 2, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = findIndex(cellX + 2, cellY + 1)) != -1) return preferred;
+        if ((preferred = findIndex(cellX + 1, cellY + 1)) != -1) return preferred;
+        if ((preferred = findIndex(cellX + 1, cellY)) != -1) return preferred;
+        if ((fallback = findIndex(cellX, cellY)) != -1) return fallback;
       }
       break;
       case 3: {
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = findIndex(cellX + 1, cellY + 1)) != -1) return preferred;
+        if ((preferred = findIndex(cellX, cellY + 1)) != -1) return preferred;
+        if ((fallback = findIndex(cellX, cellY)) != -1) return fallback;
       }
       break;
       case 4: {
-        if ((preferred = findIndex(playerCol + 1, playerRow + 2)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = findIndex(cellX + 1, cellY + 2)) != -1) return preferred;
+        if ((preferred = findIndex(cellX + 1, cellY + 1)) != -1) return preferred;
+        if ((preferred = findIndex(cellX, cellY + 1)) != -1) return preferred;
+        if ((fallback = findIndex(cellX, cellY)) != -1) return fallback;
       }
       break;
       default:
@@ -196,17 +196,17 @@ public final class Widget {
    * posX/posY cells.
    */
   public static int distanceBetween(int a, int b) {
-    int m = -1;
+    int distance = -1;
     if (a != b) {
-      m = cellDistance(getUnit(a).posX, getUnit(a).posY, getUnit(b).posX, getUnit(b).posY);
+      distance = cellDistance(getUnit(a).posX, getUnit(a).posY, getUnit(b).posX, getUnit(b).posY);
     }
-    return m;
+    return distance;
   }
 
-  public static void updateLimits(boolean b) {
+  public static void updateLimits(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       Widget w = (Widget) items.elementAt(i);
-      if (((w.enabled == b) & (w.status == 0))) {
+      if (((w.enabled == enabled) & (w.status == 0))) {
         // Disabled status-0 items get the base value scaled by Game.percent, truncated. For example,
         // a base of 200 with percent 75 gives 150.
         w.charHeight = w.enabled ? getBaseValue(w.capacity) : getBaseValue(w.capacity) * Game.percent / 100;
@@ -221,12 +221,12 @@ public final class Widget {
 
   /**
    * Both branches fetch the same item and differ only in the flag stored, so the result is visible
-   * set to hidden.
+   * set to shown.
    */
-  public static void setVisible(boolean hidden, int index) {
+  public static void setVisible(boolean shown, int index) {
     Widget w = null;
     boolean h;
-    if (hidden) {
+    if (shown) {
       w = (Widget) items.elementAt(index);
       h = true;
     } else {
@@ -265,7 +265,7 @@ public final class Widget {
    */
   public static void applyFilter(int[] indexArray, int unitIndex, boolean checkRange, boolean useMoves) {
     Widget unit = getUnit(unitIndex);
-    boolean localEnabled = !unit.enabled;
+    boolean targetSide = !unit.enabled;
     if (indexArray == null) {
       return;
     }
@@ -276,7 +276,7 @@ public final class Widget {
       indexArray[i] = -1;
     }
     for (int i = 0; i < getTotalUnits(); i++) {
-      if (((isEnabled(i) == localEnabled) & (getUnitCount(i) == 0)) && (checkRange ? canReach(unitIndex, i, useMoves) : canReach(i, unitIndex, useMoves))) {
+      if (((isEnabled(i) == targetSide) & (getUnitCount(i) == 0)) && (checkRange ? canReach(unitIndex, i, useMoves) : canReach(i, unitIndex, useMoves))) {
         indexArray[arrayIndex] = i;
         arrayIndex++;
       }
@@ -287,45 +287,45 @@ public final class Widget {
   // facing b also has to have b within its facing range.
   public static boolean canReach(int a, int b, boolean useMoves) {
     boolean result = false;
-    int c = getUnit(a).posX;
-    int d = getUnit(a).posY;
-    int e = getUnit(b).posX;
-    int f = getUnit(b).posY;
+    int fromX = getUnit(a).posX;
+    int fromY = getUnit(a).posY;
+    int toX = getUnit(b).posX;
+    int toY = getUnit(b).posY;
     // distanceBetween gives -1 when a equals b, which also passes this test.
     if (distanceBetween(a, b) < 15) {
       // heading serves as the facing passed to turnDistance and inRange. Both units' getCost
       // values feed hasClearPath.
-      boolean moves = (!useMoves) | turnDistance(getUnit(a).heading, directionTo(c, d, e, f)) == 0;
-      if (moves ? hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && hasClearPath(c, d, getCost(a, false), e, f, getCost(b, false), true, null))) {
+      boolean moves = (!useMoves) | turnDistance(getUnit(a).heading, directionTo(fromX, fromY, toX, toY)) == 0;
+      if (moves ? hasClearPath(fromX, fromY, getCost(a, false), toX, toY, getCost(b, false), true, null) : (inRange(fromX, fromY, toX, toY, getUnit(a).heading) && hasClearPath(fromX, fromY, getCost(a, false), toX, toY, getCost(b, false), true, null))) {
         result = true;
       }
     }
     return result;
   }
 
-  // Whether (h, a1) lies within two cells in front of (n, a) for facing v.
-  public static boolean inRange(int n, int a, int h, int a1, int v) {
-    // Case 0 extends toward larger n, 1 toward larger a, 2 toward smaller n and 3 toward smaller
-    // a, each allowing a sideways spread of two. For example, with v = 0 and (n, a) = (4, 4), h
-    // from 4 to 6 and a1 from 2 to 6 pass, so (7, 4) fails. Any other v returns false.
-    switch (v) {
+  // Whether (otherX, otherY) lies within two cells in front of (x, y) for facing dir.
+  public static boolean inRange(int x, int y, int otherX, int otherY, int dir) {
+    // Case 0 extends toward larger x, 1 toward larger y, 2 toward smaller x and 3 toward smaller
+    // y, each allowing a sideways spread of two. For example, with dir = 0 and (x, y) = (4, 4), otherX
+    // from 4 to 6 and otherY from 2 to 6 pass, so (7, 4) fails. Any other dir returns false.
+    switch (dir) {
       case 0:
-        if (((h >= n ? 1 : 0) & (h <= n + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+        if (((otherX >= x ? 1 : 0) & (otherX <= x + 2 ? 1 : 0) & (abs(y - otherY) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 1:
-        if (((a1 >= a ? 1 : 0) & (a1 <= a + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+        if (((otherY >= y ? 1 : 0) & (otherY <= y + 2 ? 1 : 0) & (abs(x - otherX) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 2:
-        if (((n >= h ? 1 : 0) & (n <= h + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+        if (((x >= otherX ? 1 : 0) & (x <= otherX + 2 ? 1 : 0) & (abs(y - otherY) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 3:
-        if (((a >= a1 ? 1 : 0) & (a <= a1 + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+        if (((y >= otherY ? 1 : 0) & (y <= otherY + 2 ? 1 : 0) & (abs(x - otherX) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
@@ -336,21 +336,21 @@ public final class Widget {
   }
 
   /**
-   * Skips -1 slots and items already locked. With hideAll it locks and hides disabled items;
-   * otherwise it locks enabled items without hiding them. Returns true if any item changed.
+   * Skips -1 slots and items already locked. With reveal it locks and reveals disabled items;
+   * otherwise it locks enabled items without revealing them. Returns true if any item changed.
    */
-  public static boolean markTargets(int[] indexArray, boolean hideAll) {
+  public static boolean markTargets(int[] indexArray, boolean reveal) {
     boolean modified = false;
-    for (int a = 0; a < indexArray.length; a++) {
-      if (hideAll) {
-        if (indexArray[a] != -1 && !isEnabled(indexArray[a]) && !isLocked(indexArray[a])) {
-          setLocked(true, indexArray[a]);
-          setVisible(hideAll, indexArray[a]);
+    for (int i = 0; i < indexArray.length; i++) {
+      if (reveal) {
+        if (indexArray[i] != -1 && !isEnabled(indexArray[i]) && !isLocked(indexArray[i])) {
+          setLocked(true, indexArray[i]);
+          setVisible(reveal, indexArray[i]);
           modified = true;
         }
       } else {
-        if (indexArray[a] != -1 && isEnabled(indexArray[a]) && !isLocked(indexArray[a])) {
-          setLocked(true, indexArray[a]);
+        if (indexArray[i] != -1 && isEnabled(indexArray[i]) && !isLocked(indexArray[i])) {
+          setLocked(true, indexArray[i]);
           modified = true;
         }
       }
@@ -382,7 +382,7 @@ public final class Widget {
 
   /**
    * Game.level is reused as the target array for each item, so each pass overwrites the previous
-   * one. Passing the side as hideAll means enabled items lock and hide the disabled targets they
+   * one. Passing the side as reveal means enabled items lock and reveal the disabled targets they
    * reach, while disabled items only lock enabled targets.
    */
   public static void resetGroup(boolean enabled) {
@@ -524,11 +524,11 @@ public final class Widget {
   }
 
   public static void exitMenu() {
-    Widget u = getUnit(selectedUnit);
+    Widget unit = getUnit(selectedUnit);
     // A weaponId of -1 triggers equipWeapon on the last carried item before the menu closes, which
     // relies on children2 being non-null.
-    if (u.weaponId == -1) {
-      equipWeapon(selectedUnit, u.children2.size() - 1);
+    if (unit.weaponId == -1) {
+      equipWeapon(selectedUnit, unit.children2.size() - 1);
     }
     menuMode = 0;
     overlay = null;
@@ -756,49 +756,49 @@ public final class Widget {
 
   /**
    * Moves down one row in a four-row window. With more than four entries, the cursor stays on row
-   * 2 while the window slides, and reaches row 3 only once the base hits is - 4. With four or
-   * fewer entries it stops at the last one. For example, with is 6, base 0 and row 2, the row
+   * 2 while the window slides, and reaches row 3 only once the base hits size - 4. With four or
+   * fewer entries it stops at the last one. For example, with size 6, base 0 and row 2, the row
    * becomes 3, then goes back to 2 with base 1. Always returns false.
    */
   public static boolean scrollDown() {
-    int sb = 0, is = 0, i = 0;
+    int base = 0, size = 0, row = 0;
     switch (menuMode) {
       default:
         break;
       case 1: {
         if (cursorState == 0) {
-          sb = rowBase;
-          i = rowIndex;
-          is = visibleCount;
+          base = rowBase;
+          row = rowIndex;
+          size = visibleCount;
         }
         if (cursorState == 1) {
           if (listItems != null) {
-            is = listItems.size();
+            size = listItems.size();
           }
-          sb = listBase;
-          i = listRow;
+          base = listBase;
+          row = listRow;
         }
-        i++;
-        if (is > 4) {
-          if (i == 3) {
-            if (sb != is - 4) {
-              i = 2;
-              sb++;
+        row++;
+        if (size > 4) {
+          if (row == 3) {
+            if (base != size - 4) {
+              row = 2;
+              base++;
             }
-          } else if (i > 3) {
-            i = 3;
+          } else if (row > 3) {
+            row = 3;
           }
-        } else if (i >= is) {
-          i = is - 1;
-          sb = 0;
+        } else if (row >= size) {
+          row = size - 1;
+          base = 0;
         }
         if (cursorState == 0) {
-          rowBase = sb;
-          rowIndex = i;
+          rowBase = base;
+          rowIndex = row;
         }
         if (cursorState == 1) {
-          listBase = sb;
-          listRow = i;
+          listBase = base;
+          listRow = row;
         }
       }
       break;
@@ -807,21 +807,21 @@ public final class Widget {
           if (listItems == null) {
             break;
           }
-          is = listItems.size();
+          size = listItems.size();
           listRow++;
-          if (is > 4) {
+          if (size > 4) {
             if (listRow != 3) {
               if (listRow > 3) {
                 listRow = 3;
               }
             } else {
-              if (listBase != is - 4) {
+              if (listBase != size - 4) {
                 listRow = 2;
                 listBase++;
               }
             }
-          } else if (listRow >= is) {
-            listRow = is - 1;
+          } else if (listRow >= size) {
+            listRow = size - 1;
             listBase = 0;
           }
         }
@@ -891,77 +891,77 @@ public final class Widget {
   }
 
   /**
-   * Chooses a hint string key, a number a for hintBuf and an item id b for codeBuf. The text in
-   * codeBuf, prefixed with "i", is then looked up as codeText. A value of -1 in a or b skips that
+   * Chooses a hint string key, a number hintNumber for hintBuf and an item id itemId for codeBuf. The text in
+   * codeBuf, prefixed with "i", is then looked up as codeText. A value of -1 in hintNumber or itemId skips that
    * buffer, so an unset cursor leaves only the footer.
    */
   public static void refreshLabels() {
     hintText = "";
     footerText = "";
     codeText = "";
-    int a = -1, b = -1;
+    int hintNumber = -1, itemId = -1;
     switch (menuMode) {
       case 1:
         if (cursorState == 0) {
           hintText = getString("s3");
-          a = 4;
-          b = cellItemId(cellCodes[rowBase + rowIndex]);
+          hintNumber = 4;
+          itemId = cellItemId(cellCodes[rowBase + rowIndex]);
         }
         if (cursorState == 1) {
           hintText = getString("s13");
-          a = 1;
-          b = ((Widget) listItems.elementAt(listBase + listRow)).capacity;
+          hintNumber = 1;
+          itemId = ((Widget) listItems.elementAt(listBase + listRow)).capacity;
         }
         break;
       case 2:
         if (cursorState == 0) {
           hintText = getString("s13");
-          a = 1;
-          b = getUnit(selectedUnit).weaponId;
+          hintNumber = 1;
+          itemId = getUnit(selectedUnit).weaponId;
         }
         if (cursorState == 1) {
-          // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and a
+          // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and hintNumber
           // at -1.
           switch (getObjectType(((Widget) listItems.elementAt(listBase + listRow)).capacity)) {
             case 3:
               hintText = getString("s6");
-              a = 10;
+              hintNumber = 10;
               break;
             case 2:
               hintText = getString("s12");
-              a = 6;
+              hintNumber = 6;
               break;
             case 5:
               hintText = getString("s6");
-              a = 10;
+              hintNumber = 10;
               break;
             case 0:
               hintText = getString("s3");
-              a = 3;
+              hintNumber = 3;
               break;
             case 1:
               hintText = getString("s5");
-              a = 4;
+              hintNumber = 4;
               break;
             default:
               break;
           }
-          b = ((Widget) listItems.elementAt(listBase + listRow)).capacity;
+          itemId = ((Widget) listItems.elementAt(listBase + listRow)).capacity;
         }
         if (cursorState == 2) {
           hintText = getString("s13");
-          a = 1;
-          b = getUnit(selectedUnit).armorId;
+          hintNumber = 1;
+          itemId = getUnit(selectedUnit).armorId;
         }
         break;
       default:
         break;
     }
-    if (a > -1) {
-      writeNumber(a, hintBuf);
+    if (hintNumber > -1) {
+      writeNumber(hintNumber, hintBuf);
     }
-    if (b > -1) {
-      writeNumber(b, codeBuf);
+    if (itemId > -1) {
+      writeNumber(itemId, codeBuf);
       codeBuf.insert(0, "i");
       codeText = getString(codeBuf.toString());
     }
