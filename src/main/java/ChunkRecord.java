@@ -127,13 +127,13 @@ public final class ChunkRecord
 	 */
 	public static int mapWidth;
 	public static int mapHeight;
-	public static byte[] iconA;
-	public static byte[] iconB;
-	public static byte[] iconC;
-	public static byte[] iconD;
-	public static int[] rowMap;
-	public static int[] colMap = new int[8];
-	public static ChunkRecord focusItem = null;
+	public static byte[] mapLayers;
+	public static byte[] tileDefs;
+	public static byte[] blockedBits;
+	public static byte[] reservedBits;
+	public static int[] layerOffsets;
+	public static int[] bitMasks = new int[8];
+	public static ChunkRecord tileSprite = null;
 	public static String[] languageCodes;
 	public static Hashtable labelCache = new Hashtable();
 	public static int languageIndex;
@@ -146,7 +146,7 @@ public final class ChunkRecord
 	public Image image;
 	public static byte[] inputBuffer;
 	public static int index;
-	public static Vector cache;
+	public static Vector mapObjects;
 	public static byte[] defaultData = new byte[]{1, 0, 1, 0, 1, 0, 0, 1, 1, 0};
 	public static int currentSlot;
 	public Object lock2;
@@ -2122,7 +2122,7 @@ public final class ChunkRecord
     // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
     // so values above 127 come out negative.
     byte objectBytes[] = Assets.readByteArray(dataInputStream, Assets.readInt(dataInputStream));
-    cache = new Vector();
+    mapObjects = new Vector();
     for (int i = 0; i < objectBytes.length / 5; i++) {
       ChunkRecord gameObject = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       gameObject.kind = objectBytes[i * 5];
@@ -2138,11 +2138,11 @@ public final class ChunkRecord
       gameObject.level = objectBytes[i * 5 + 2];
       gameObject.originX = objectBytes[i * 5 + 3];
       gameObject.originY = objectBytes[i * 5 + 4];
-      cache.addElement(gameObject);
+      mapObjects.addElement(gameObject);
     }
 
     // Marks every loaded object's cell as occupied once all objects are read.
-    for (int i = 0; i < cache.size(); i++)
+    for (int i = 0; i < mapObjects.size(); i++)
       setReserved(
           getObjectX(i), getObjectY(i),
           true);
@@ -2151,12 +2151,12 @@ public final class ChunkRecord
 
   public static void clearEntries() {
     // Drops the list entirely, so loadUnits must run again before addObject.
-    if (cache == null) return;
-    for (int gameObject = 0; gameObject < cache.size(); gameObject++) {
-      cache.elementAt(gameObject);
-      cache.setElementAt(null, gameObject);
+    if (mapObjects == null) return;
+    for (int gameObject = 0; gameObject < mapObjects.size(); gameObject++) {
+      mapObjects.elementAt(gameObject);
+      mapObjects.setElementAt(null, gameObject);
     }
-    cache = null;
+    mapObjects = null;
   }
 
   public static void addObject(int id, int layer, int x, int y, int frame) {
@@ -2166,7 +2166,7 @@ public final class ChunkRecord
     gameObject.level = x;
     gameObject.originX = y;
     gameObject.originY = frame;
-    cache.addElement(gameObject);
+    mapObjects.addElement(gameObject);
     setReserved(x, y, true);
   }
 
@@ -2175,8 +2175,8 @@ public final class ChunkRecord
    * stands on it.
    */
   public static void removeObject(int index) {
-    ChunkRecord o = (ChunkRecord) cache.elementAt(index);
-    cache.removeElementAt(index);
+    ChunkRecord o = (ChunkRecord) mapObjects.elementAt(index);
+    mapObjects.removeElementAt(index);
 
     if (!hasObjectAt(o.level, o.originX)) setReserved(o.level, o.originX, false);
 
@@ -2184,12 +2184,12 @@ public final class ChunkRecord
 
   // collects visible objects within one cell of (x, y)
   public static int collectCellItems(int[] array, int x, int y) {
-    // Writes cache indices into array, which must be large enough, and returns how many were
+    // Writes mapObjects indices into array, which must be large enough, and returns how many were
     // written. An object at x 4 to 6 matches x = 5, and definitions whose visible flag is not 1
     // are skipped.
     int k = 0;
-    for (int i = 0; i < cache.size(); i++) {
-      ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i);
+    for (int i = 0; i < mapObjects.size(); i++) {
+      ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(i);
       if (!isVisible(gameObject.kind))
         continue;
       if ((gameObject.level <= x + 1) & (gameObject.level >= x - 1) & (gameObject.originX <= y + 1) & (gameObject.originX >= y - 1)) {
@@ -2205,8 +2205,8 @@ public final class ChunkRecord
    */
   public static boolean hasObjectAt(int x, int y) {
     boolean result = false;
-    for (int i = 0; i < cache.size(); i++) {
-      ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i);
+    for (int i = 0; i < mapObjects.size(); i++) {
+      ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(i);
       if (gameObject.level == x && gameObject.originX == y) {
         result = true;
         break;
@@ -2216,27 +2216,27 @@ public final class ChunkRecord
   }
 
   public static int getObjectId(int index) {
-    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(index);
     return gameObject.kind;
   }
 
   public static int getObjectX(int index) {
-    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(index);
     return gameObject.level;
   }
 
   public static int getObjectY(int index) {
-    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(index);
     return gameObject.originX;
   }
 
   public static int getObjectFrame(int index) {
-    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(index);
     return gameObject.originY;
   }
 
   public static int getObjectLayer(int index) {
-    ChunkRecord gameObject = (ChunkRecord) cache.elementAt(index);
+    ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(index);
     return gameObject.count;
   }
 
@@ -2348,8 +2348,8 @@ public final class ChunkRecord
     // Draws only active objects on exactly this cell, and lifts each one 9 pixels per frame unit:
     // a frame of 2 draws at l - 18.
     if (isOnScreen(i, j)) {
-      for (int i2 = 0; i2 < cache.size(); i2++) {
-        ChunkRecord gameObject = (ChunkRecord) cache.elementAt(i2);
+      for (int i2 = 0; i2 < mapObjects.size(); i2++) {
+        ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(i2);
         if (!isActive(gameObject.kind))
           continue;
         if ((gameObject.level == i) && (gameObject.originX == j))
@@ -2934,7 +2934,7 @@ public final class ChunkRecord
 
     /**
      * Saves the units that are not enabled and whose state is 0 into record 15 + i (12 bytes
-     * each), the cache into record 24 + i (5 bytes each), and map objects into record 33 + i (4
+     * each), the mapObjects into record 24 + i (5 bytes each), and map objects into record 33 + i (4
      * bytes each). The three id ranges are 9 apart, so slot index i must stay within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int i) throws RecordStoreException {
@@ -2964,8 +2964,8 @@ public final class ChunkRecord
         recordstore.setRecord(15 + i, unitData, 0, unitData.length);
         // The 5-byte order is level, originX, width, kind, count, which loadLevel reads back by
         // the same offsets.
-        byte cacheData[] = new byte[cache.size() * 5];
-        for (int k1 = 0; k1 < cache.size(); k1++) {
+        byte cacheData[] = new byte[mapObjects.size() * 5];
+        for (int k1 = 0; k1 < mapObjects.size(); k1++) {
             cacheData[k1 * 5 + 0] = (byte) getObjectX(k1);
             cacheData[k1 * 5 + 1] = (byte) getObjectY(k1);
             cacheData[k1 * 5 + 2] = (byte) getObjectFrame(k1);
@@ -3131,13 +3131,13 @@ public final class ChunkRecord
     }
 
     /**
-     * Rebuilds level i from records 15 + i, 24 + i and 33 + i. It first starts a new cache and
+     * Rebuilds level i from records 15 + i, 24 + i and 33 + i. It first starts a new mapObjects and
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
      * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
     public static void loadLevel(RecordStore recordstore, int i1) throws Exception {
         int l = 0;
-        cache = new Vector();
+        mapObjects = new Vector();
         initUnitList();
         if ((l = recordstore.getRecordSize(15 + i1)) > 0) {
             byte unitData[] = new byte[l];
@@ -3169,11 +3169,11 @@ public final class ChunkRecord
                 entry.level = cacheData[j * 5 + 0];
                 entry.originX = cacheData[j * 5 + 1];
                 entry.originY = cacheData[j * 5 + 2];
-                cache.addElement(entry);
+                mapObjects.addElement(entry);
             }
 
-            // Each cache entry is then placed by its level and originX values.
-            for (int j1 = 0; j1 < cache.size(); j1++)
+            // Each mapObjects entry is then placed by its level and originX values.
+            for (int j1 = 0; j1 < mapObjects.size(); j1++)
                 setReserved(getObjectX(j1), getObjectY(j1), true);
 
         }
@@ -9040,8 +9040,8 @@ public final class ChunkRecord
      * Draws the heads-up display: the status bar, debug markers over units and a movement path with
      * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
      * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
-     * map loaded from a stream: iconA holds a dense base layer plus sparse per-row layers,
-     * iconB holds five bytes per tile definition, and two bit grids mark blocked and reserved
+     * map loaded from a stream: mapLayers holds a dense base layer plus sparse per-row layers,
+     * tileDefs holds five bytes per tile definition, and two bit grids mark blocked and reserved
      * cells. loadTerrain must run before any map lookup or drawing, and releaseTitleImage drops those arrays
      * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
      * a buffer is full.
@@ -9056,13 +9056,13 @@ public final class ChunkRecord
 
     /*
      * Node's fields are the existing ChunkRecord fields below (ND name in brackets), with Node's notes:
-     * mapWidth, mapHeight [gridCols, gridRows], iconA [tileCodes], iconB [tileFlags],
-     * iconC [blockedBits], iconD [tileNames], rowMap [layerOffsets], colMap [bitMasks],
-     * focusItem [rootTile], cache [levelList], candidate [minimapSize], paused [debugEnabled],
+     * mapWidth, mapHeight [gridCols, gridRows], mapLayers [tileCodes], tileDefs [tileFlags],
+     * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
+     * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], paused [debugEnabled],
      * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
      * prevNode [activeFont]; unit fields energy [cellTile], attack [cellValue],
      * cooldownTimer [statPercent], animTimer2 [tier], attackRating [movePoints].
-     * drawMarkers reads the cache objects through getObjectId, getObjectX, getObjectY,
+     * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
      * getObjectFrame, getObjectType and isActive(int) [entryUnit, entryX, entryY, entryHeight,
      * unitState, isUnitAlive].
      *
@@ -9079,15 +9079,15 @@ public final class ChunkRecord
      * drawn.
      * mapWidth, mapHeight:
      * Fixed at 50 by loadTerrain; every bounds check and bit index depends on it.
-     * iconA:
+     * mapLayers:
      * First ten bytes are five little-endian layer offsets; layer 0 is dense and indexed by x plus
      * y times mapWidth, while the other layers are sparse row tables.
-     * iconC:
-     * One bit per map cell, row-major; the same layout is used by iconD.
-     * colMap:
+     * blockedBits:
+     * One bit per map cell, row-major; the same layout is used by reservedBits.
+     * bitMasks:
      * loadTerrain writes eight entries without allocating the array, so it must already exist with
      * length at least 8.
-     * focusItem:
+     * tileSprite:
      * Sprite last looked up by drawCellTile; it is null when the sheet id has no sprite.
      * candidate:
      * Passed to getUnit to pick the unit whose stats and position drive the status bar and the
@@ -9195,13 +9195,13 @@ public final class ChunkRecord
     }
 
     /**
-     * Runs only when paused. It marks each cache entry whose unit is alive, not in state
+     * Runs only when paused. It marks each mapObjects entry whose unit is alive, not in state
      * 4 and on screen, converting the entry position through levelUpStats. It lifts the frame by
      * nine pixels per height step, so height 2 rises 18 pixels.
      */
     public static void drawMarkers(Graphics g) {
         if (paused) {
-            for (int i = 0; i < cache.size(); i++) {
+            for (int i = 0; i < mapObjects.size(); i++) {
                 if (getObjectType(getObjectId(i)) != 4 && isActive(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
                     levelUpStats[0] = getObjectX(i);
                     levelUpStats[1] = getObjectY(i);
@@ -9463,11 +9463,11 @@ public final class ChunkRecord
     /**
      * Fills the bit masks, fixes the grid at 50 by 50, and allocates both bit grids. It then reads
      * the tileset id list and the map block, takes the layer offsets from the header, and builds
-     * iconB from every listed tileset resource.
+     * tileDefs from every listed tileset resource.
      */
     public static void loadTerrain(DataInputStream in) throws IOException {
         for (int i = 0; i < 8; i++) {
-            colMap[i] = 1 << i;
+            bitMasks[i] = 1 << i;
         }
 
         mapWidth = 50;
@@ -9475,20 +9475,20 @@ public final class ChunkRecord
 
         // The 2500 cells need 312.5 bytes; 2500/8+1 gives 313, so the last cell, 2499, lands in
         // byte 312.
-        iconC = new byte[(mapWidth * mapHeight) / 8 + 1];
-        iconD = new byte[(mapWidth * mapHeight) / 8 + 1];
+        blockedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
+        reservedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
 
         // Two length-prefixed blocks are read in order: the tileset ids first, then the map data.
         byte[] tsx = Assets.readByteArray(in, Assets.readInt(in));
-        iconA = Assets.readByteArray(in, Assets.readInt(in));
+        mapLayers = Assets.readByteArray(in, Assets.readInt(in));
 
         // little-endian offsets of the five layers in the header
-        rowMap = new int[] {
-            makeShort(iconA[0], iconA[1]),
-            makeShort(iconA[2], iconA[3]),
-            makeShort(iconA[4], iconA[5]),
-            makeShort(iconA[6], iconA[7]),
-            makeShort(iconA[8], iconA[9])
+        layerOffsets = new int[] {
+            makeShort(mapLayers[0], mapLayers[1]),
+            makeShort(mapLayers[2], mapLayers[3]),
+            makeShort(mapLayers[4], mapLayers[5]),
+            makeShort(mapLayers[6], mapLayers[7]),
+            makeShort(mapLayers[8], mapLayers[9])
         };
 
         GameState.setProgress(45);
@@ -9501,7 +9501,7 @@ public final class ChunkRecord
         }
 
         // five bytes per tile: code, flags, replacement, sheet, frame
-        iconB = new byte[totalCells / 3 * 5];
+        tileDefs = new byte[totalCells / 3 * 5];
         // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
         // replacement reference into a global index, so reference 3 in a set after a 10-tile set
         // becomes 13.
@@ -9512,20 +9512,20 @@ public final class ChunkRecord
             byte[] cells = Assets.readBytes("t" + tsx[i]);
 
             for (int j = 0; j < cells.length / 3; j++) {
-                iconB[writeIndex++] = cells[j * 3];
-                iconB[writeIndex++] = cells[j * 3 + 1];
+                tileDefs[writeIndex++] = cells[j * 3];
+                tileDefs[writeIndex++] = cells[j * 3 + 1];
 
                 // Zero means no replacement and is copied unchanged, so it is never offset.
                 if (cells[j * 3 + 2] != 0) {
-                    iconB[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
+                    tileDefs[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
                 } else {
-                    iconB[writeIndex++] = 0;
+                    tileDefs[writeIndex++] = 0;
                 }
 
-                iconB[writeIndex++] = tsx[i];
+                tileDefs[writeIndex++] = tsx[i];
                 // The frame index is stored as a byte, so it is the tile's position within its own
                 // tileset.
-                iconB[writeIndex++] = (byte) j;
+                tileDefs[writeIndex++] = (byte) j;
             }
 
             tileIndex += cells.length / 3;
@@ -9540,11 +9540,11 @@ public final class ChunkRecord
      * again; out-of-grid coordinates still return early.
      */
     public static void releaseTitleImage() {
-        iconC = null;
-        iconD = null;
-        iconA = null;
-        iconB = null;
-        rowMap = null;
+        blockedBits = null;
+        reservedBits = null;
+        mapLayers = null;
+        tileDefs = null;
+        layerOffsets = null;
     }
 
     /**
@@ -9556,7 +9556,7 @@ public final class ChunkRecord
             return -1;
         }
 
-        return iconA[x + y * mapWidth + rowMap[0]];
+        return mapLayers[x + y * mapWidth + layerOffsets[0]];
     }
 
     /**
@@ -9573,18 +9573,18 @@ public final class ChunkRecord
         int cellY;
 
         if (layer == 1) {
-            base = rowMap[layer];
+            base = layerOffsets[layer];
             cellX = y;
             cellY = x;
         } else {
-            base = rowMap[layer];
+            base = layerOffsets[layer];
             cellX = x;
             cellY = y;
         }
 
         int index;
         if ((index = findCellEntry(base, cellX, cellY)) != -1) {
-            return iconA[index];
+            return mapLayers[index];
         }
 
         return -1;
@@ -9604,18 +9604,18 @@ public final class ChunkRecord
         int cellY;
 
         if (layer == 1) {
-            base = rowMap[layer];
+            base = layerOffsets[layer];
             cellX = y;
             cellY = x;
         } else {
-            base = rowMap[layer];
+            base = layerOffsets[layer];
             cellX = x;
             cellY = y;
         }
 
         int index;
         if ((index = findCellEntry(base, cellX, cellY)) != -1) {
-            iconA[index] = (byte) value;
+            mapLayers[index] = (byte) value;
         }
     }
 
@@ -9628,24 +9628,24 @@ public final class ChunkRecord
         int offset;
         // The layer begins with two little-endian bytes per row giving that row's data offset;
         // zero marks a row with no entries.
-        if ((offset = makeShort(iconA[base + y * 2], iconA[base + 1 + y * 2])) == 0) {
+        if ((offset = makeShort(mapLayers[base + y * 2], mapLayers[base + 1 + y * 2])) == 0) {
             return -1;
         }
 
         int low = 0;
         // The byte at the offset counts the bytes of the column/value pairs that follow, so a
         // count of 6 holds three pairs and high starts at 2.
-        int high = iconA[offset] / 2 - 1;
+        int high = mapLayers[offset] / 2 - 1;
         int mid = 0;
 
         do {
             mid = (low + high) / 2;
 
             // Columns must be stored in ascending order, and they are compared as signed bytes.
-            if (x < iconA[offset + 1 + mid * 2]) {
+            if (x < mapLayers[offset + 1 + mid * 2]) {
                 high = mid - 1;
             } else {
-                if (x <= iconA[offset + 1 + mid * 2]) {
+                if (x <= mapLayers[offset + 1 + mid * 2]) {
                     // On a match it returns the index of the value byte right after the column
                     // byte.
                     return offset + 2 + mid * 2;
@@ -9659,37 +9659,37 @@ public final class ChunkRecord
     }
 
     /**
-     * The tile id selects a five-byte row of iconB: code, flags, replacement, sheet, frame.
+     * The tile id selects a five-byte row of tileDefs: code, flags, replacement, sheet, frame.
      */
     public static int getEntryId(int index) {
-        return iconB[index * 5 + 0];
+        return tileDefs[index * 5 + 0];
     }
 
     public static int getEntryExtra(int index) {
-        if (index < 0 || index >= iconB.length) {
+        if (index < 0 || index >= tileDefs.length) {
             return 0;
         }
 
-        return iconB[index * 5 + 1];
+        return tileDefs[index * 5 + 1];
     }
 
     /**
      * Returns the third byte of the row, which loadTerrain fills with the global replacement index.
      */
     public static int getCellHeight(int index) {
-        if (index < 0 || index >= iconB.length) {
+        if (index < 0 || index >= tileDefs.length) {
             return 0;
         }
 
-        return iconB[index * 5 + 2];
+        return tileDefs[index * 5 + 2];
     }
 
     public static int getSheetId(int index) {
-        return iconB[index * 5 + 3];
+        return tileDefs[index * 5 + 3];
     }
 
     public static int getFrameId(int index) {
-        return iconB[index * 5 + 4];
+        return tileDefs[index * 5 + 4];
     }
 
     /**
@@ -9727,11 +9727,11 @@ public final class ChunkRecord
     }
 
     public static void setBlocked(int x, int y, boolean blocked) {
-        setBit(iconC, x, y, blocked);
+        setBit(blockedBits, x, y, blocked);
     }
 
     public static void setReserved(int x, int y, boolean reserved) {
-        setBit(iconD, x, y, reserved);
+        setBit(reservedBits, x, y, reserved);
     }
 
     /**
@@ -9744,9 +9744,9 @@ public final class ChunkRecord
         int bitIndex = cell - byteIndex * 8;
 
         if (value) {
-            grid[byteIndex] = (byte)(grid[byteIndex] | colMap[bitIndex]);
+            grid[byteIndex] = (byte)(grid[byteIndex] | bitMasks[bitIndex]);
         } else {
-            grid[byteIndex] = (byte)(grid[byteIndex] & ~colMap[bitIndex]);
+            grid[byteIndex] = (byte)(grid[byteIndex] & ~bitMasks[bitIndex]);
         }
     }
 
@@ -9762,10 +9762,10 @@ public final class ChunkRecord
         }
 
         int deep = getSheetId(cell);
-        focusItem = Assets.getTileSheet(deep);
+        tileSprite = Assets.getTileSheet(deep);
 
-        if (focusItem != null) {
-            focusItem.drawFrame(g, getFrameId(cell), x, y);
+        if (tileSprite != null) {
+            tileSprite.drawFrame(g, getFrameId(cell), x, y);
         }
     }
 

@@ -112,7 +112,7 @@ public class RulesTest {
 	}
 
 	/**
-	 * A w x h map of flat ground, laid out as loadTerrain leaves it: iconA holds the dense layer 0
+	 * A w x h map of flat ground, laid out as loadTerrain leaves it: mapLayers holds the dense layer 0
 	 * (tile 0 everywhere) and the sparse layers, whose row tables hold little-endian offsets of
 	 * rows of (column, tile) pairs. Each listed cell gets a layer-3 tile of ground height 5, which
 	 * classifyMove refuses to step onto. No units stand on the map.
@@ -143,10 +143,10 @@ public class RulesTest {
 		}
 		ChunkRecord.mapWidth = w;
 		ChunkRecord.mapHeight = h;
-		ChunkRecord.iconA = a;
-		ChunkRecord.rowMap = new int[] { 0, empty, empty, table, empty };
+		ChunkRecord.mapLayers = a;
+		ChunkRecord.layerOffsets = new int[] { 0, empty, empty, table, empty };
 		// Five bytes per tile: code, weight (the ground height for layer 3), replacement, sheet, frame.
-		ChunkRecord.iconB = new byte[] { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0 };
+		ChunkRecord.tileDefs = new byte[] { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0 };
 		ChunkRecord.items = new Vector();
 	}
 
@@ -258,9 +258,9 @@ public class RulesTest {
 	public void aKilledUnitDropsAllItCarries() {
 		startGame();
 		flatMap(5, 5);
-		ChunkRecord.iconC = new byte[4];
-		ChunkRecord.iconD = new byte[4];
-		ChunkRecord.cache = new Vector();
+		ChunkRecord.blockedBits = new byte[4];
+		ChunkRecord.reservedBits = new byte[4];
+		ChunkRecord.mapObjects = new Vector();
 		ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		unit.posX = 2;
 		unit.posY = 3;
@@ -275,7 +275,7 @@ public class RulesTest {
 		ChunkRecord.killUnit(0);
 
 		StringBuilder ground = new StringBuilder();
-		for (Object o : ChunkRecord.cache) {
+		for (Object o : ChunkRecord.mapObjects) {
 			ChunkRecord object = (ChunkRecord) o;
 			if (object.kind == 1 || object.kind == 3) {
 				assertEquals("x", 2, object.level);
