@@ -86,39 +86,39 @@ public final class ChunkRecord
 	public ChunkRecord next;
 	public int level;
 	public int originX;
-	public static int frameCount;
-	public static int cursor;
+	public static int rowHeight;
+	public static int menuAreaHeight;
 	public static byte[] levelOffsets;
 	public static byte[] imageData;
-	public static int[] expTable;
-	public static int goldAmount;
-	public static int frameTick;
-	public static int killCount;
-	public static int deathCount;
-	public static int eventCount;
-	public static String[] labels3;
-	public static int anchor;
-	public static int activeCount;
-	public static int[] frameTimers;
-	public static int[] frameCounters;
-	public static int[] levelTimes;
-	public static int saveIndex;
-	public static int lastSaveSlot;
+	public static int[] menuItems;
+	public static int menuPage;
+	public static int menuRow;
+	public static int menuScroll;
+	public static int visibleRows;
+	public static int menuSize;
+	public static String[] menuLabels;
+	public static int slidePhase;
+	public static int slideAction;
+	public static int[] rowSteps;
+	public static int[] rowDelays;
+	public static int[] rowPositions;
+	public static int slideOffset;
+	public static int menuTop;
 	public static int centerX;
 	public static int centerY;
-	public static int pending;
-	public static int iconBase;
-	public static int recordFlags;
-	public static int recordMask;
-	public static int animPhase;
-	public static boolean paused;
+	public static int cursorMode;
+	public static int cursorFrame;
+	public static int blinkTicks;
+	public static int cursorStep;
+	public static int accelTicks;
+	public static boolean blinkOn;
 	public static int[] levelUpStats = new int[2];
 	public static StringBuffer logBuffer = new StringBuffer();
 	public static String currentText = new String();
 	public static String currentName = new String();
-	public static int columnCount;
-	public static Vector history;
-	public static int historyIndex;
+	public static int hitPreview;
+	public static Vector menuIcons;
+	public static int menuIconCount;
 	public ChunkRecord[] children;
 	public ChunkRecord prevNode;
 	/**
@@ -5068,31 +5068,31 @@ public final class ChunkRecord
      *
      * Widget.4's notes on the existing ChunkRecord fields that the members below use:
      *
-     * frameCount:
+     * rowHeight:
      * Menu item height base.
-     * cursor:
+     * menuAreaHeight:
      * Height of the visible menu area.
      * levelOffsets:
      * Menu table: per-mode offsets followed by the entries.
-     * expTable:
+     * menuItems:
      * Entries of the current menu.
-     * goldAmount:
+     * menuPage:
      * Current menu mode.
-     * frameTick:
+     * menuRow:
      * Selected row among the visible entries.
-     * killCount:
+     * menuScroll:
      * Scroll offset of the first visible entry.
-     * deathCount:
+     * visibleRows:
      * Number of visible entries.
-     * eventCount:
+     * menuSize:
      * Number of entries in the current menu.
-     * pending:
+     * cursorMode:
      * Cursor state.
-     * iconBase:
+     * cursorFrame:
      * Cursor blink state.
-     * animPhase:
+     * accelTicks:
      * Move pacing.
-     * columnCount:
+     * hitPreview:
      * Damage preview.
      * mapWidth, mapHeight:
      * Map bounds.
@@ -6527,14 +6527,14 @@ public final class ChunkRecord
     }
 
     public static void initMenu() {
-        frameCount = Assets.sprites[9].getFrameHeight(0) + 2;
-        historyIndex = 28;
-        history = new Vector();
-        for (int i = 0; i < historyIndex; ++i) {
-            history.addElement(new ChunkRecord(Assets.sprites[9].getFrameWidth(5) * 2,Assets.sprites[9].getFrameHeight(5),0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0));
+        rowHeight = Assets.sprites[9].getFrameHeight(0) + 2;
+        menuIconCount = 28;
+        menuIcons = new Vector();
+        for (int i = 0; i < menuIconCount; ++i) {
+            menuIcons.addElement(new ChunkRecord(Assets.sprites[9].getFrameWidth(5) * 2,Assets.sprites[9].getFrameHeight(5),0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0));
         }
-        iconBase = 0;
-        recordMask = 2;
+        cursorFrame = 0;
+        cursorStep = 2;
     }
 
     public static void setPlayerPos(int x, int y) {
@@ -6556,7 +6556,7 @@ public final class ChunkRecord
         switch (key) {
             case 5: {
                 if (centerX > 60) {
-                    centerX -= recordMask;
+                    centerX -= cursorStep;
                     break;
                 }
                 if (targetTileX > 0 & targetTileY < mapHeight) {
@@ -6566,7 +6566,7 @@ public final class ChunkRecord
             }
             case 7: {
                 if (centerX < 148) {
-                    centerX += recordMask;
+                    centerX += cursorStep;
                     break;
                 }
                 if (targetTileX < mapWidth & targetTileY > 0) {
@@ -6576,7 +6576,7 @@ public final class ChunkRecord
             }
             case 6: {
                 if (centerY > 30) {
-                    centerY -= recordMask;
+                    centerY -= cursorStep;
                     break;
                 }
                 if (targetTileX > 0 & targetTileY > 0) {
@@ -6586,7 +6586,7 @@ public final class ChunkRecord
             }
             case 4: {
                 if (centerY < 150) {
-                    centerY += recordMask;
+                    centerY += cursorStep;
                     break;
                 }
                 if (targetTileX < mapWidth & targetTileY < mapHeight) {
@@ -6601,33 +6601,33 @@ public final class ChunkRecord
     }
 
     public static int getPending() {
-        return pending;
+        return cursorMode;
     }
 
-    public static void setSelection(int p) { pending = p; }
+    public static void setSelection(int p) { cursorMode = p; }
 
     public static void updateSelection() {
         levelUpStats[0] = centerX;
         levelUpStats[1] = centerY;
         toTile(levelUpStats, 0);
         if (levelUpStats[0] < 0 | levelUpStats[0] >= mapWidth | levelUpStats[1] < 0 | levelUpStats[1] >= mapHeight) {
-            pending = 0;
+            cursorMode = 0;
             return;
         }
         int _selectedUnit;
         if ((_selectedUnit = findUnitIndexAt(centerX,centerY)) != -1) {
             if (isPlayerUnit(_selectedUnit)) {
-                pending = _selectedUnit == candidate ? 1 : 2;
+                cursorMode = _selectedUnit == candidate ? 1 : 2;
                 return;
             }
             if (isReadyUnit(_selectedUnit)) {
-                pending = 3;
-                columnCount = 0;
+                cursorMode = 3;
+                hitPreview = 0;
                 if (getUnit(candidate).energy != -1) {
                     int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).animTimer2 + 15 : getUnit(candidate).animTimer2;
                     int calcDamage = (moveAllowance * getRecordOffsetA(getUnit(candidate).energy)) / 100;
                     int calcDamage2 = chanceOfHit(getDistance(candidate, _selectedUnit), getUnit(candidate).column2, calcDamage);
-                    columnCount = calcDamage2;
+                    hitPreview = calcDamage2;
                     return;
                 }
                 return;
@@ -6637,35 +6637,35 @@ public final class ChunkRecord
             if (getEntryExtra(findEntry(levelUpStats[0], levelUpStats[1], 3)) <= 1 & tileAt(levelUpStats[0], levelUpStats[1]) != -1) {
                 _selectedUnit = 1;
             }
-            pending = _selectedUnit;
+            cursorMode = _selectedUnit;
         }
     }
 
     public static void tickBlink() {
-        recordFlags++;
-        if (recordFlags > 10) {
+        blinkTicks++;
+        if (blinkTicks > 10) {
             GameCanvas.repaintPending = true;
-            recordFlags = 0;
-            iconBase++;
-            if (iconBase > 1) {
-                iconBase = 0;
+            blinkTicks = 0;
+            cursorFrame++;
+            if (cursorFrame > 1) {
+                cursorFrame = 0;
             }
-            paused = !paused;
+            blinkOn = !blinkOn;
         }
     }
 
     public static void initCursor() {
-        animPhase = 0;
-        recordMask = 2;
+        accelTicks = 0;
+        cursorStep = 2;
     }
 
     public static void advanceStep() {
-        animPhase++;
-        if (animPhase > 3) {
-            animPhase = 0;
-            recordMask++;
-            if (recordMask > 12) {
-                recordMask = 12;
+        accelTicks++;
+        if (accelTicks > 3) {
+            accelTicks = 0;
+            cursorStep++;
+            if (cursorStep > 12) {
+                cursorStep = 12;
             }
         }
     }
@@ -6675,27 +6675,27 @@ public final class ChunkRecord
      */
     public static void openScreen(int mode, boolean open) {
 
-        goldAmount = mode;
-        frameTick = killCount = 0;
+        menuPage = mode;
+        menuRow = menuScroll = 0;
         if (mode != 16) {
-            eventCount = levelOffsets[goldAmount + 1] - levelOffsets[goldAmount];
-            expTable = new int[eventCount];
-            for (int i = 0; i < eventCount; ++i) {
-                expTable[i] = levelOffsets[levelOffsets[goldAmount] + i];
+            menuSize = levelOffsets[menuPage + 1] - levelOffsets[menuPage];
+            menuItems = new int[menuSize];
+            for (int i = 0; i < menuSize; ++i) {
+                menuItems[i] = levelOffsets[levelOffsets[menuPage] + i];
             }
         } else {
-            eventCount = 12;
-            expTable = new int[eventCount];
-            expTable[0] = 69;
+            menuSize = 12;
+            menuItems = new int[menuSize];
+            menuItems[0] = 69;
             for (int j = 1; j < 10; ++j) {
-                expTable[j] = j + 99;
+                menuItems[j] = j + 99;
             }
-            expTable[eventCount - 2] = 31;
-            expTable[eventCount - 1] = 32;
+            menuItems[menuSize - 2] = 31;
+            menuItems[menuSize - 1] = 32;
         }
-        switch (goldAmount) {
+        switch (menuPage) {
             case 0: {
-                deathCount = eventCount;
+                visibleRows = menuSize;
                 GameState.showMessage(currentTileCode() + 100);
                 return;
             }
@@ -6716,15 +6716,15 @@ public final class ChunkRecord
             case 15:
             case 16: {
                 buildLabels();
-                eventCount -= 2;
+                menuSize -= 2;
                 if (!GameState.isStateValidFlag()) {
-                    lastSaveSlot = 86;
-                    cursor = 160 - lastSaveSlot - Assets.sprites[9].getFrameHeight(12);
+                    menuTop = 86;
+                    menuAreaHeight = 160 - menuTop - Assets.sprites[9].getFrameHeight(12);
                 } else {
-                    lastSaveSlot = 76;
-                    cursor = eventCount > 6 ? frameCount * 6 : frameCount * eventCount;
+                    menuTop = 76;
+                    menuAreaHeight = menuSize > 6 ? rowHeight * 6 : rowHeight * menuSize;
                 }
-                deathCount = cursor / frameCount > eventCount ? eventCount : cursor / frameCount;
+                visibleRows = menuAreaHeight / rowHeight > menuSize ? menuSize : menuAreaHeight / rowHeight;
                 if (open) {
                     setPage(1, 0);
                 }
@@ -6733,149 +6733,149 @@ public final class ChunkRecord
     }
 
     public static void setPage(int anchor, int index) {
-        ChunkRecord.anchor = anchor;
-        activeCount = index;
-        saveIndex = 0;
-        if (ChunkRecord.anchor == 1) {
-            frameTimers = new int[deathCount];
-            frameCounters = new int[deathCount];
-            levelTimes = new int[deathCount];
+        ChunkRecord.slidePhase = anchor;
+        slideAction = index;
+        slideOffset = 0;
+        if (ChunkRecord.slidePhase == 1) {
+            rowSteps = new int[visibleRows];
+            rowDelays = new int[visibleRows];
+            rowPositions = new int[visibleRows];
             int n = 0;
-            int n2 = frameCount / 9 + 2;
-            int n3 = (160 - lastSaveSlot) / 9 + 1;
-            int n4 = frameCount / 9;
-            for (int i = 0; i < deathCount; ++i) {
-                levelTimes[i] = 160;
-                frameCounters[i] = n;
+            int n2 = rowHeight / 9 + 2;
+            int n3 = (160 - menuTop) / 9 + 1;
+            int n4 = rowHeight / 9;
+            for (int i = 0; i < visibleRows; ++i) {
+                rowPositions[i] = 160;
+                rowDelays[i] = n;
                 n += n2;
-                frameTimers[i] = n3 - n4 * i;
+                rowSteps[i] = n3 - n4 * i;
             }
         }
 
     }
 
     public static boolean hasActivePage() {
-        if (anchor > 0) {
+        if (slidePhase > 0) {
             return true;
         }
         return false;
     }
 
     public static int getCurrentLevel() {
-        return goldAmount;
+        return menuPage;
     }
 
     public static void stepForward() {
-        frameTick++;
-        if (frameTick == deathCount - 1) {
-            if (killCount == eventCount - deathCount) {
+        menuRow++;
+        if (menuRow == visibleRows - 1) {
+            if (menuScroll == menuSize - visibleRows) {
                 return;
             }
-            frameTick = deathCount - 2;
-            killCount++;
-        } else if (frameTick > deathCount - 1) {
-            killCount = frameTick = 0;
+            menuRow = visibleRows - 2;
+            menuScroll++;
+        } else if (menuRow > visibleRows - 1) {
+            menuScroll = menuRow = 0;
         }
     }
 
     public static void stepBackward() {
-        if (--frameTick == 0) {
-            if (killCount == 0) {
+        if (--menuRow == 0) {
+            if (menuScroll == 0) {
                 return;
             }
-            frameTick = 1;
-            killCount--;
-        } else if (frameTick < 0) {
-            frameTick = deathCount - 1;
-            killCount = eventCount - deathCount;
+            menuRow = 1;
+            menuScroll--;
+        } else if (menuRow < 0) {
+            menuRow = visibleRows - 1;
+            menuScroll = menuSize - visibleRows;
         }
     }
 
     public static void moveNorth() {
-        if (frameTick >= 1 & frameTick <= 3) {
+        if (menuRow >= 1 & menuRow <= 3) {
             return;
         }
-        if (frameTick == 6) {
-            frameTick = 2;
-        } else if (frameTick == 7 | frameTick == 0) {
-            ++frameTick;
-            if (frameTick > deathCount - 1) {
-                frameTick = 0;
+        if (menuRow == 6) {
+            menuRow = 2;
+        } else if (menuRow == 7 | menuRow == 0) {
+            ++menuRow;
+            if (menuRow > visibleRows - 1) {
+                menuRow = 0;
             }
         } else {
-            --frameTick;
+            --menuRow;
         }
         Screen.close();
         GameState.showMessage(currentTileCode() + 100);
     }
 
     public static void moveSouth() {
-        if (frameTick >= 5 & frameTick <= 7) {
+        if (menuRow >= 5 & menuRow <= 7) {
             return;
         }
-        if (frameTick == 2) {
-            frameTick = 6;
-        } else if (frameTick == 0 | frameTick == 1) {
-            --frameTick;
-            if (frameTick < 0) {
-                frameTick = deathCount - 1;
+        if (menuRow == 2) {
+            menuRow = 6;
+        } else if (menuRow == 0 | menuRow == 1) {
+            --menuRow;
+            if (menuRow < 0) {
+                menuRow = visibleRows - 1;
             }
         } else {
-            ++frameTick;
+            ++menuRow;
         }
         Screen.close();
         GameState.showMessage(currentTileCode() + 100);
     }
 
     public static void moveWest() {
-        if (frameTick >= 0 & frameTick <= 1 | frameTick == 7) {
+        if (menuRow >= 0 & menuRow <= 1 | menuRow == 7) {
             return;
         }
-        frameTick = frameTick == 4 ? 0 : (frameTick == 3 | frameTick == 2 ? frameTick - 1 : frameTick + 1);
+        menuRow = menuRow == 4 ? 0 : (menuRow == 3 | menuRow == 2 ? menuRow - 1 : menuRow + 1);
         Screen.close();
         GameState.showMessage(currentTileCode() + 100);
     }
 
     public static void moveEast() {
-        if (frameTick >= 3 & frameTick <= 5) {
+        if (menuRow >= 3 & menuRow <= 5) {
             return;
         }
-        frameTick = frameTick == 0 ? 4 : (frameTick == 1 | frameTick == 2 ? frameTick + 1 : frameTick - 1);
+        menuRow = menuRow == 0 ? 4 : (menuRow == 1 | menuRow == 2 ? menuRow + 1 : menuRow - 1);
         Screen.close();
         GameState.showMessage(currentTileCode() + 100);
     }
 
 
     public static int currentTileCode() {
-        return expTable[frameTick + killCount];
+        return menuItems[menuRow + menuScroll];
     }
 
     public static int getSecondLast() {
-        return expTable[expTable.length - 2];
+        return menuItems[menuItems.length - 2];
     }
 
     public static int getLast() {
-        return expTable[expTable.length - 1];
+        return menuItems[menuItems.length - 1];
     }
 
     public static void setIndex(int index) {
-        if (index >= 0 & index < eventCount) {
-            frameTick = index;
+        if (index >= 0 & index < menuSize) {
+            menuRow = index;
         }
     }
 
     public static int cursorAbsolute() {
-        return frameTick + killCount;
+        return menuRow + menuScroll;
     }
 
     public static void setOffset(int offset) {
-        if (offset >= 0 & offset < eventCount) {
-            if (offset < deathCount) {
-                killCount = 0;
-                frameTick = offset;
+        if (offset >= 0 & offset < menuSize) {
+            if (offset < visibleRows) {
+                menuScroll = 0;
+                menuRow = offset;
             } else {
-                killCount = offset - deathCount + 1;
-                frameTick = deathCount - 1;
+                menuScroll = offset - visibleRows + 1;
+                menuRow = visibleRows - 1;
             }
         }
     }
@@ -6883,12 +6883,12 @@ public final class ChunkRecord
     /*
      * From Widget.5 (W5).
      * Builds the text of menu rows and draws the menu and the in-game overlay. buildLabels turns
-     * the item codes in expTable into the parallel labels3 array, reading settings and record
+     * the item codes in menuItems into the parallel menuLabels array, reading settings and record
      * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
-     * slide-out animations, acting on activeCount once the slide-out ends. The in-game half draws the
+     * slide-out animations, acting on slideAction once the slide-out ends. The in-game half draws the
      * action panel from the layout bytes, arrows for off-screen units, bars over units and the cursor.
      * State is mostly static and shared, including the levelUpStats scratch array and the logBuffer text buffer, so
-     * labels must be built before anything reads labels3.
+     * labels must be built before anything reads menuLabels.
      */
 
     /**
@@ -6908,40 +6908,40 @@ public final class ChunkRecord
      * originX (unit hit points):
      * Read with level in drawHealthBars to size and colour the bar, so a unit at 50 of 100 gets
      * a 12 pixel bar.
-     * expTable:
+     * menuItems:
      * Item codes, one per menu row; the last two also supply the soft-key labels, and in the
      * action panel each code minus 10 picks an icon frame.
-     * frameTick:
-     * Index among the visible rows, not into expTable; killCount is added to reach the label.
-     * labels3:
-     * Parallel to expTable and filled by buildLabels; drawMenu reads entry row +
-     * killCount, so killCount + deathCount must stay within its length.
-     * anchor:
+     * menuRow:
+     * Index among the visible rows, not into menuItems; menuScroll is added to reach the label.
+     * menuLabels:
+     * Parallel to menuItems and filled by buildLabels; drawMenu reads entry row +
+     * menuScroll, so menuScroll + visibleRows must stay within its length.
+     * slidePhase:
      * 0 draws the menu still, 1 runs the slide-in and 2 runs the slide-out, as handled in
      * drawMenu.
-     * frameTimers:
+     * rowSteps:
      * Per visible row: frames left to animate in the slide-in, counted down once the row's wait is
      * over.
-     * frameCounters:
+     * rowDelays:
      * Per visible row: frames to skip before the row starts to slide in; a row is not drawn while
      * its wait is above zero.
-     * levelTimes:
+     * rowPositions:
      * Per visible row: current y of a sliding row, moved 9 pixels up per frame while its steps
      * exceed 1.
-     * saveIndex:
+     * slideOffset:
      * Horizontal offset of all rows during the slide-out; lowered by 30 each frame.
      * centerX, centerY:
      * Cursor position before the 40 and 20 pixel shift that drawStatusIcon applies, the same shift
      * used for units.
-     * pending:
-     * Picks a pair of cursor frames; mode 3 also shows columnCount beside the cursor.
+     * cursorMode:
+     * Picks a pair of cursor frames; mode 3 also shows hitPreview beside the cursor.
      * levelUpStats:
      * Two-element scratch array holding x then y, rewritten in place by tileToPixel; shared by the
      * drawing loops.
      * logBuffer:
      * Shared buffer that appendInt fills just before each number is drawn, so a number must be
      * drawn before the next one is formatted.
-     * history:
+     * menuIcons:
      * Four icons per visible row, indexed icon + row * 4 in drawMenuRow.
      * loadBytes:
      * Indexed by the unit's count (its body); the bar is drawn that many pixels plus 5 above the unit.
@@ -6953,21 +6953,21 @@ public final class ChunkRecord
      */
 
     /**
-     * Fills labels3 from expTable. Plain items get text key "m" plus the code plus the suffix
+     * Fills menuLabels from menuItems. Plain items get text key "m" plus the code plus the suffix
      * chosen in the first switch; items that leave the suffix empty fall through to the record
      * switch. Item codes of 100 and up become numbered entries, so 100 gives the "s15" text
      * followed by 1.
      */
     public static void buildLabels() {
-        labels3 = new String[expTable.length];
+        menuLabels = new String[menuItems.length];
         // the suffix carries over between rows unless a row builds a record label
         String suffix = "";
-        for (int row = 0; row < expTable.length; row++) {
-            int item = expTable[row];
+        for (int row = 0; row < menuItems.length; row++) {
+            int item = menuItems[row];
             // Numbered entries skip the suffix logic, so they neither read nor change the carried
             // suffix.
             if (item >= 100) {
-                labels3[row] = new StringBuffer().append(translate("s15")).append(" ").append(item - 99).toString();
+                menuLabels[row] = new StringBuffer().append(translate("s15")).append(" ").append(item - 99).toString();
                 continue;
             }
             switch (item) {
@@ -7090,7 +7090,7 @@ public final class ChunkRecord
             // A non-empty suffix means the row is a plain item: its label is its own text followed
             // by the suffix.
             if (suffix != "") {
-                labels3[row] = new StringBuffer().append(translate(new StringBuffer().append("m").append(expTable[row]).toString()))
+                menuLabels[row] = new StringBuffer().append(translate(new StringBuffer().append("m").append(menuItems[row]).toString()))
                         .append(suffix).toString();
             } else {
                 // record slots of the second campaign follow those of the first
@@ -7098,7 +7098,7 @@ public final class ChunkRecord
                 // Slot within the current campaign: 0 for items 45 and 63, 1 to 4 for the pairs
                 // below, added to base to pick the record.
                 int slot = 0;
-                switch (expTable[row]) {
+                switch (menuItems[row]) {
                     case 46:
                     case 49:
                         slot = 1;
@@ -7118,7 +7118,7 @@ public final class ChunkRecord
                     default:
                         break;
                 }
-                switch (expTable[row]) {
+                switch (menuItems[row]) {
                     case 45:
                     case 63: {
                         // In the second campaign these items read slot 0 of that campaign (record
@@ -7169,7 +7169,7 @@ public final class ChunkRecord
                 }
                 // Items matched by neither switch reach this line with an empty suffix and so get
                 // an empty label.
-                labels3[row] = suffix;
+                menuLabels[row] = suffix;
                 // Clearing the suffix here keeps a record text from being carried into the next
                 // row as a suffix.
                 suffix = "";
@@ -7190,64 +7190,64 @@ public final class ChunkRecord
         // Every call marks the screen for redraw, since all three animation states change or may
         // change what is shown.
         GameCanvas.repaintPending = true;
-        switch (anchor) {
+        switch (slidePhase) {
             case 0: {
-                int rowY = lastSaveSlot;
-                for (int row = 0; row < deathCount; row++) {
-                    // Still menu: rows are stacked frameCount apart from lastSaveSlot, and only the
+                int rowY = menuTop;
+                for (int row = 0; row < visibleRows; row++) {
+                    // Still menu: rows are stacked rowHeight apart from menuTop, and only the
                     // selected row gets the highlighted frames.
-                    drawMenuRow(graphics, 0, rowY, row, labels3[row + killCount], Assets.fonts[0], row == frameTick);
-                    rowY += frameCount;
+                    drawMenuRow(graphics, 0, rowY, row, menuLabels[row + menuScroll], Assets.fonts[0], row == menuRow);
+                    rowY += rowHeight;
                 }
                 return;
             }
             case 1: {
                 // rows slide in one after another
-                int rowY = lastSaveSlot;
-                for (int row = 0; row < deathCount; row++) {
+                int rowY = menuTop;
+                for (int row = 0; row < visibleRows; row++) {
                     // Example with steps 5 once the wait is over: steps drop to 4, 3 and 2 while
                     // the row moves up 9 pixels each time, then to 1 and 0 while it is drawn at
                     // its resting y.
-                    frameCounters[row]--;
-                    if (frameCounters[row] <= 0) {
-                        frameTimers[row]--;
+                    rowDelays[row]--;
+                    if (rowDelays[row] <= 0) {
+                        rowSteps[row]--;
                         int drawY;
-                        if (frameTimers[row] > 1) {
-                            levelTimes[row] = levelTimes[row] - 9;
-                            drawY = levelTimes[row];
+                        if (rowSteps[row] > 1) {
+                            rowPositions[row] = rowPositions[row] - 9;
+                            drawY = rowPositions[row];
                         } else {
                             drawY = rowY;
                         }
                         // No row is highlighted while rows slide in.
-                        drawMenuRow(graphics, 0, drawY, row, labels3[row + killCount], Assets.fonts[0], false);
+                        drawMenuRow(graphics, 0, drawY, row, menuLabels[row + menuScroll], Assets.fonts[0], false);
                     }
-                    rowY += frameCount;
+                    rowY += rowHeight;
                 }
                 // The last visible row ends the slide-in, so its wait and steps must be the
                 // longest for every row to settle first.
-                if (frameTimers[deathCount - 1] == 0) {
-                    anchor = 0;
+                if (rowSteps[visibleRows - 1] == 0) {
+                    slidePhase = 0;
                     return;
                 }
                 break;
             }
             case 2: {
                 // rows slide out to the left, then the chosen item is acted on
-                int rowX = saveIndex;
-                int rowY = lastSaveSlot;
-                for (int row = 0; row < deathCount; row++) {
-                    drawMenuRow(graphics, rowX, rowY, row, labels3[row + killCount], Assets.fonts[0], row == frameTick);
-                    rowY += frameCount;
+                int rowX = slideOffset;
+                int rowY = menuTop;
+                for (int row = 0; row < visibleRows; row++) {
+                    drawMenuRow(graphics, rowX, rowY, row, menuLabels[row + menuScroll], Assets.fonts[0], row == menuRow);
+                    rowY += rowHeight;
                 }
-                // Starting from 0, saveIndex reaches -270 after nine frames, the first value past the
+                // Starting from 0, slideOffset reaches -270 after nine frames, the first value past the
                 // 246 limit that ends the slide-out.
-                saveIndex -= 30;
-                if (-saveIndex > 246) {
+                slideOffset -= 30;
+                if (-slideOffset > 246) {
                     // The animation is cleared before the dispatch, so items with no case here
                     // simply leave the menu standing still.
-                    anchor = 0;
+                    slidePhase = 0;
                     int menu;
-                    switch (activeCount) {
+                    switch (slideAction) {
                         case 20:
                             secondCampaign = false;
                             menu = 10;
@@ -7350,7 +7350,7 @@ public final class ChunkRecord
 
     public static void drawBottomBar(Graphics graphics) {
         // Nothing is drawn during the slide-in.
-        if (anchor == 1) {
+        if (slidePhase == 1) {
             return;
         }
         // The bar is aligned so its bottom edge sits at y 160.
@@ -7373,7 +7373,7 @@ public final class ChunkRecord
     public static void drawMenuLabels(Graphics graphics) {
         // Outside a game the soft keys are hidden during the slide-in; in a game they are always
         // drawn.
-        if (!GameState.isStateValidFlag() & anchor == 1) {
+        if (!GameState.isStateValidFlag() & slidePhase == 1) {
             return;
         }
         int leftX = 33;
@@ -7383,8 +7383,8 @@ public final class ChunkRecord
             rightX = 110;
         }
         // the last two labels belong to the soft keys
-        Assets.fonts[1].drawString(graphics, leftX - Assets.fonts[1].stringWidth(labels3[expTable.length - 2]) / 2, 152, labels3[expTable.length - 2]);
-        Assets.fonts[1].drawString(graphics, rightX - Assets.fonts[1].stringWidth(labels3[expTable.length - 1]) / 2, 152, labels3[expTable.length - 1]);
+        Assets.fonts[1].drawString(graphics, leftX - Assets.fonts[1].stringWidth(menuLabels[menuItems.length - 2]) / 2, 152, menuLabels[menuItems.length - 2]);
+        Assets.fonts[1].drawString(graphics, rightX - Assets.fonts[1].stringWidth(menuLabels[menuItems.length - 1]) / 2, 152, menuLabels[menuItems.length - 1]);
     }
 
     /**
@@ -7411,9 +7411,9 @@ public final class ChunkRecord
         Assets.sprites[9].drawFrame(graphics, rightFrame, rowX + 153, rowY + 3);
         // Icons are only drawn in the still menu, since during the slide-in each row's row index
         // no longer matches its drawn y.
-        if (anchor == 0) {
+        if (slidePhase == 0) {
             for (int i = 0; i < 4; i++) {
-                ((ChunkRecord) history.elementAt(i + row * 4)).paint(graphics, rowX + 24, rowY + 5);
+                ((ChunkRecord) menuIcons.elementAt(i + row * 4)).paint(graphics, rowX + 24, rowY + 5);
             }
         }
         // Border frames are drawn after the body and icons so they overlap them.
@@ -7428,15 +7428,15 @@ public final class ChunkRecord
         // The panel's position comes from layout bytes 40 and 41, offset from the base point 48,
         // 114.
         Assets.sprites[8].drawFrame(graphics, 6, 48 + layout[40], 114 + layout[41]);
-        for (int i = 0; i < deathCount; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             // each entry has five layout bytes: number, button x/y, counter x/y
-            Assets.sprites[8].drawFrame(graphics, i == frameTick ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
+            Assets.sprites[8].drawFrame(graphics, i == menuRow ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
             Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
             appendInt(layout[i * 5 + 0], logBuffer);
             Assets.fonts[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], logBuffer);
             // The icon frame is the item code minus 10, so item code 12 shows frame 2 inside the
             // button.
-            Assets.sprites[5].drawFrame(graphics, expTable[i] - 10, 48 + layout[i * 5 + 1] + 11, 114 + layout[i * 5 + 2] + 10);
+            Assets.sprites[5].drawFrame(graphics, menuItems[i] - 10, 48 + layout[i * 5 + 1] + 11, 114 + layout[i * 5 + 2] + 10);
         }
     }
 
@@ -7544,13 +7544,13 @@ public final class ChunkRecord
                                 && findEntry(unit.posX + 1, unit.posY + 1, 1) == -1 && findEntry(unit.posX + 1, unit.posY + 1, 2) == -1
                                 && findEntry(unit.posX + 1, unit.posY + 2, 1) == -1 && findEntry(unit.posX + 2, unit.posY + 1, 2) == -1
                                 && findEntry(unit.posX + 2, unit.posY + 2, 1) == -1 && findEntry(unit.posX + 2, unit.posY + 2, 2) == -1) {
-                            frame = iconBase;
+                            frame = cursorFrame;
                         } else {
-                            frame = iconBase + 2;
+                            frame = cursorFrame + 2;
                         }
-                        // The marker is centred using the size of iconBase even when frame
-                        // iconBase + 2 is drawn.
-                        Assets.sprites[7].drawFrame(graphics, frame, screenX - Assets.sprites[7].getFrameWidth(iconBase) / 2, screenY - Assets.sprites[7].getFrameHeight(iconBase) / 2);
+                        // The marker is centred using the size of cursorFrame even when frame
+                        // cursorFrame + 2 is drawn.
+                        Assets.sprites[7].drawFrame(graphics, frame, screenX - Assets.sprites[7].getFrameWidth(cursorFrame) / 2, screenY - Assets.sprites[7].getFrameHeight(cursorFrame) / 2);
                     }
                 }
             }
@@ -7558,15 +7558,15 @@ public final class ChunkRecord
     }
 
     public static void drawStatusIcon(Graphics graphics) {
-        // Each mode owns two consecutive frames, so mode 3 with iconBase 1 draws frame 7.
-        int frame = pending * 2 + iconBase;
+        // Each mode owns two consecutive frames, so mode 3 with cursorFrame 1 draws frame 7.
+        int frame = cursorMode * 2 + cursorFrame;
         int screenX = centerX - 40;
         int screenY = centerY - 20;
         Assets.sprites[6].drawFrame(graphics, frame, screenX - Assets.sprites[6].getFrameWidth(frame) / 2, screenY - Assets.sprites[6].getFrameHeight(frame) / 2);
-        // Mode 3 adds a small icon and the number in columnCount to the upper right of the cursor.
-        if (pending == 3) {
+        // Mode 3 adds a small icon and the number in hitPreview to the upper right of the cursor.
+        if (cursorMode == 3) {
             Assets.sprites[8].drawFrame(graphics, 19, screenX + 7, screenY - 6);
-            appendInt(columnCount, logBuffer);
+            appendInt(hitPreview, logBuffer);
             Assets.fonts[1].drawString(graphics, screenX + 9, screenY - 4, logBuffer);
         }
     }
@@ -9058,7 +9058,7 @@ public final class ChunkRecord
      * Node's fields are the existing ChunkRecord fields below (ND name in brackets), with Node's notes:
      * mapWidth, mapHeight [gridCols, gridRows], mapLayers [tileCodes], tileDefs [tileFlags],
      * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
-     * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], paused [debugEnabled],
+     * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], blinkOn [debugEnabled],
      * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
      * prevNode [activeFont]; unit fields energy [cellTile], attack [cellValue],
      * cooldownTimer [statPercent], animTimer2 [tier], attackRating [movePoints].
@@ -9195,12 +9195,12 @@ public final class ChunkRecord
     }
 
     /**
-     * Runs only when paused. It marks each mapObjects entry whose unit is alive, not in state
+     * Runs only when blinkOn. It marks each mapObjects entry whose unit is alive, not in state
      * 4 and on screen, converting the entry position through levelUpStats. It lifts the frame by
      * nine pixels per height step, so height 2 rises 18 pixels.
      */
     public static void drawMarkers(Graphics g) {
-        if (paused) {
+        if (blinkOn) {
             for (int i = 0; i < mapObjects.size(); i++) {
                 if (getObjectType(getObjectId(i)) != 4 && isActive(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
                     levelUpStats[0] = getObjectX(i);

@@ -67,7 +67,7 @@ public class PlayThroughTest {
 		choose(OPTIONS);
 		choose(LANGUAGE);
 		assertEquals("de", ChunkRecord.languageCodes[ChunkRecord.languageIndex]);
-		assertTrue(ChunkRecord.labels3[0], ChunkRecord.labels3[0].endsWith("Deutsch"));
+		assertTrue(ChunkRecord.menuLabels[0], ChunkRecord.menuLabels[0].endsWith("Deutsch"));
 		choose(LANGUAGE);
 		assertEquals("en", ChunkRecord.languageCodes[ChunkRecord.languageIndex]);
 		assertEquals("New game", ChunkRecord.translate("m20"));
@@ -380,9 +380,9 @@ public class PlayThroughTest {
 	private static void toggle(int... commands) {
 		for (int command : commands) {
 			waitForMenu();
-			String[] before = ChunkRecord.labels3.clone();
+			String[] before = ChunkRecord.menuLabels.clone();
 			choose(command);
-			assertFalse("label of " + command, Arrays.equals(before, ChunkRecord.labels3));
+			assertFalse("label of " + command, Arrays.equals(before, ChunkRecord.menuLabels));
 		}
 	}
 
@@ -420,11 +420,11 @@ public class PlayThroughTest {
 	private static void choose(int command) {
 		waitForMenu();
 		int row = 0;
-		while (row < ChunkRecord.expTable.length && ChunkRecord.expTable[row] != command) {
+		while (row < ChunkRecord.menuItems.length && ChunkRecord.menuItems[row] != command) {
 			row++;
 		}
 		assertTrue("command " + command + " on page " + ChunkRecord.getCurrentLevel(),
-				row < ChunkRecord.expTable.length);
+				row < ChunkRecord.menuItems.length);
 		while (ChunkRecord.cursorAbsolute() != row) {
 			menuKey(ChunkRecord.cursorAbsolute() < row ? down : up);
 		}
