@@ -3,7 +3,7 @@
  * key and pointer callbacks into per-screen commands, and paint() draws only when repaintPending is
  * set.
  */
-public final class GameCanvas extends javax.microedition.lcdui.Canvas implements java.lang.Runnable {
+public final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable {
 
     public GameCanvas(boolean firstStart) {
         try {
@@ -18,7 +18,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             
             // The thread starts before resetInput() runs, so the first frame can see pendingAction
             // before it is cleared; it is 0 by default either way.
-            gameThread = new java.lang.Thread(this);  // game thread
+            gameThread = new Thread(this);  // game thread
             gameThread.start();
             
             resetInput();
@@ -41,7 +41,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         try {
             while (running) {
             
-                long timeStart = java.lang.System.currentTimeMillis();
+                long timeStart = System.currentTimeMillis();
             
                 // Bitwise & evaluates every operand, so ChunkRecord.isActive() is always called even
                 // when animation is off.
@@ -68,7 +68,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 }
                 
                 // wait the appropriate delay overhead time between frames (more for no animations)
-                long delay = frameDelay - (java.lang.System.currentTimeMillis() - timeStart);
+                long delay = frameDelay - (System.currentTimeMillis() - timeStart);
                 if (delay > 0) {
                     synchronized(this) {
                         // Waits on this canvas's monitor, the same one paint() holds, so a notify
@@ -76,7 +76,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         this.wait(delay);
                     }
                 } else {
-                    java.lang.Thread.yield();
+                    Thread.yield();
                 }
             }
         } catch (Exception ex) {
@@ -147,7 +147,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             int action = 0;
             try {
                 action = getGameAction(keyCode);
-            } catch (java.lang.IllegalArgumentException ex) {}
+            } catch (IllegalArgumentException ex) {}
             switch (action) {
             case 1:
                 pendingAction = 1;
@@ -763,7 +763,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
     
     
-    public static java.lang.Thread getGameThread() {
+    public static Thread getGameThread() {
         return gameThread;
     }
     
@@ -777,7 +777,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     private int pendingAction;
     
-    private static java.lang.Thread gameThread;  // game UI thread
+    private static Thread gameThread;  // game UI thread
     
     public static boolean repaintPending;
         

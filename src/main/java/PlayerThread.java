@@ -2,12 +2,12 @@
  * Runs queued media Players one at a time on its own thread; each new player stops the previous
  * one first.
  */
-public final class PlayerThread implements java.lang.Runnable {
+public final class PlayerThread implements Runnable {
 
     public PlayerThread(javax.microedition.media.Player player) {
         nextPlayer = player;
         try {
-            java.lang.Thread thread = new java.lang.Thread(this);
+            Thread thread = new Thread(this);
             thread.start();
         } catch (Exception ex) {}
     }
@@ -69,7 +69,7 @@ public final class PlayerThread implements java.lang.Runnable {
                     // A notify sent while the loop is not waiting is lost, so a queued player may
                     // wait until the next notify.
                     lock.wait();
-                } catch (java.lang.InterruptedException ex) {}
+                } catch (InterruptedException ex) {}
             }
         }
         stopCurrent();
@@ -81,5 +81,5 @@ public final class PlayerThread implements java.lang.Runnable {
     private boolean stopped = false;
     private javax.microedition.media.Player currentPlayer = null;
     private javax.microedition.media.Player nextPlayer = null; 
-    private java.lang.Object lock = new java.lang.Object();   
+    private Object lock = new Object();   
 }
