@@ -95,40 +95,40 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         repaintPending = true;
         
         switch (keyCode) {
-        case 42:
+        case KEY_STAR:
             pendingAction = 12;  // keyStar
             break;
-        case 35:
+        case KEY_POUND:
             pendingAction = 11;  // keyPound
             break;
-        case 57:
+        case KEY_NUM9:
             pendingAction = 10;  // key9
             break;
-        case 56:
+        case KEY_NUM8:
             pendingAction = 16;  // key8
             break;
-        case 55:
+        case KEY_NUM7:
             pendingAction = 9;  // key7
             break;
-        case 54:
+        case KEY_NUM6:
             pendingAction = 15;  // key6
             break;
-        case 53:
+        case KEY_NUM5:
             pendingAction = 19;  // key5
             break;
-        case 52:
+        case KEY_NUM4:
             pendingAction = 14;  // key4
             break;
-        case 51:
+        case KEY_NUM3:
             pendingAction = 8;  // key3
             break;
-        case 50:
+        case KEY_NUM2:
             pendingAction = 13;  // key2            
             break;
-        case 49:
+        case KEY_NUM1:
             pendingAction = 7;  // key1
             break;
-        case 48:
+        case KEY_NUM0:
             pendingAction = 6;  // key0
             break;
             
@@ -149,19 +149,19 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 action = getGameAction(keyCode);
             } catch (IllegalArgumentException ex) {}
             switch (action) {
-            case 1:
+            case UP:
                 pendingAction = 1;
                 break;
-            case 6:
+            case DOWN:
                 pendingAction = 2;
                 break;
-            case 2:
+            case LEFT:
                 pendingAction = 3;
                 break;
-            case 5:
+            case RIGHT:
                 pendingAction = 4;
                 break;
-            case 8:
+            case FIRE:
                 pendingAction = 5;  // fire
                 break;
             default:
