@@ -3,7 +3,7 @@
  * shared static state. The paint methods lay out two item panels, a cursor frame and a stats row
  * from the static lists, the selected unit and the overlay's origin. The start methods each load a
  * set of scratch fields and set state to a code from 1 to 7. After that, updateAnimation must be
- * called once per tick until it returns non-zero. The same scratch fields (iconY, menuIndex,
+ * called once per tick until it returns non-zero. The same scratch fields (stepCount, tickCounter,
  * spriteBase, stepX/stepY, shiftX/shiftY, trackX/trackY) mean different things in each state, so
  * only one animation can run at a time.
  */
@@ -20,10 +20,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Widget {
    public static Random random;
-   public static int counter2;
-   public static int delay;
-   public static int originX;
-   public static int difficulty;
+   public static int targetTileX;
+   public static int targetTileY;
+   public static int scrollPx;
+   public static int scrollPy;
    public static int status;
    public static Graphics[] layerGraphics;
    public static byte streamIndex;
@@ -47,10 +47,10 @@ public final class Widget {
    public int charWidth;
    public String label;
    /**
-    * Grid column of a unit; posX is its row, as startSlide shows by stepping posX for directions 1
+    * Grid column of a unit; posY is its row, as startSlide shows by stepping posY for directions 1
     * and 3.
     */
-   public int columnIndex;
+   public int posX;
    public static byte[] buffer;
    public static int sharedIndex;
    public static int sharedCount;
@@ -92,42 +92,42 @@ public final class Widget {
    public static StringBuffer hintBuf;
    public static StringBuffer codeBuf;
    public static String codeText;
-   public static int bonusCount;
+   public static int walkFrameTicks;
    /**
     * Tick count of one slide step, set by setDifficulty; it is a divisor in startSlide, so it must
     * not be zero.
     */
-   public static int bonusLimit;
+   public static int slideTicks;
    public static int toggleDelay;
-   public static int scoreValue;
-   public static int levelTimer;
+   public static int turnDelay;
+   public static int removeDelay;
    /**
-    * Divisor of the projectile's path length in startMove; larger values mean fewer and longer
+    * Divisor of the projectile's path length in startProjectile; larger values mean fewer and longer
     * steps.
     */
-   public static int timeLimit;
+   public static int shotStepLength;
    /**
     * Ticks per impact frame in state 5, always set to 5 by setDifficulty.
     */
-   public static int livesLeft;
-   public static int launchSpeed;
+   public static int impactFrameTicks;
+   public static int scrollStep;
    /**
     * Animation code read by updateAnimation: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile, 5
     * impact, 6 removal of kind-2 units, 7 view scroll.
     */
    public static int state;
    public static int spriteBase;
-   public static int iconX;
+   public static int walkPhase;
    /**
     * Step count or remaining steps of the current animation; its sign gives the turn direction in
     * state 3.
     */
-   public static int iconY;
+   public static int stepCount;
    /**
     * Tick counter inside the current step; the projectile and scroll states use it as the 1-based
     * number of the step.
     */
-   public static int menuIndex;
+   public static int tickCounter;
    public static int shiftX;
    public static int shiftY;
    public static int heightStep;
@@ -154,8 +154,8 @@ public final class Widget {
    public static int viewRow;
    public static int impactCol;
    public static int impactRow;
-   public static int panX;
-   public static int panY;
+   public static int impactX;
+   public static int impactY;
    public static int impactType;
    public static int attackExtra;
    public static int attackPower;
@@ -165,30 +165,30 @@ public final class Widget {
     * slots right after each call, so each caller reloads both slots first.
     */
    public static int[] tileSlots;
-   public int posX;
-   public int animFrame;
+   public int posY;
+   public int elevation;
    /**
     * Facing from 0 to 3: startSlide sets it to the move direction, and state 3 turns it with
     * wrap-around.
     */
-   public int attackRange;
+   public int heading;
    public int kind;
    /**
     * Only units with this set animate step by step; the others finish a slide or rotation on the
     * first tick.
     */
    public boolean active2;
-   public int colour;
-   public int skillB;
+   public int weaponId;
+   public int ammo;
    public int armorId;
    public int armorCount;
-   public int offsetX2;
-   public int offsetY2;
+   public int offsetX;
+   public int offsetY;
    /**
-    * Sprite frame pair: baseY is the frame and layer its companion value, both set from
+    * Sprite frame pair: spriteFrame is the frame and layer its companion value, both set from
     * getSlotB/getSlotC/getWalkFrame lookups.
     */
-   public int baseY;
+   public int spriteFrame;
    public int layer;
 
    /**
@@ -211,8 +211,8 @@ public final class Widget {
          overlay.drawPanel(g, 10584926, x + 17, y + 21, 70, 92, "s7");
          overlay.drawPanel(g, 10584926, x + 103, y + 21, 70, 92, "s8");
          overlay.drawPanel(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
-         drawHandPieces(g, x + 17, y + 21);
-         drawQueuePieces(g, x + 103, y + 21);
+         drawCellItems(g, x + 17, y + 21);
+         drawListItems(g, x + 103, y + 21);
          // First row's y: title line, gaps of 3+3, then 6; rows lie 19 apart, the same 18+1 pitch
          // the list drawers use.
          y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
@@ -232,23 +232,23 @@ public final class Widget {
          // panel.
          if (cursorState != -1) {
             drawSlotFrames(g, x2, y2);
-            drawPieceInfo(g, g2);
+            drawItemInfo(g, g2);
          }
       } else if (menuMode == 2) {
          overlay.drawPanel(g, 10584926, x + 17, y + 21, 70, 92, "s8");
          overlay.drawPanel(g, 10584926, x + 103, y + 21, 70, 32, "s9");
          overlay.drawPanel(g, 10584926, x + 103, y + 21 + 55, 70, 36, "s10");
          overlay.drawPanel(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
-         drawQueuePieces(g, x + 17, y + 21);
+         drawListItems(g, x + 17, y + 21);
          // Slot contents start after the panel's border inset, the width of frame 7 of sprite 11
          // plus 3.
          x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
          y2 = y + 21 + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
-         // A negative colour or armorId means the slot is empty, and nothing is drawn for it.
-         int j = getUnit(selectedUnit).colour;
+         // A negative weaponId or armorId means the slot is empty, and nothing is drawn for it.
+         int j = getUnit(selectedUnit).weaponId;
          if (j >= 0) {
             drawIcon(g, j, x2, y2);
-            formatValue(getUnit(selectedUnit).skillB, codeBuf);
+            formatValue(getUnit(selectedUnit).ammo, codeBuf);
             Assets.fonts[1].drawText(g, x2 + 58 - Assets.fonts[1].measureText(codeBuf), y2 + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
          }
 
@@ -261,7 +261,7 @@ public final class Widget {
          }
 
          if (cursorState == 0) {
-            g2 = getUnit(selectedUnit).colour;
+            g2 = getUnit(selectedUnit).weaponId;
             x2 = x + 103;
             y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
          }
@@ -280,7 +280,7 @@ public final class Widget {
 
          if (cursorState != -1) {
             drawSlotFrames(g, x2, y2);
-            drawPieceInfo(g, g2);
+            drawItemInfo(g, g2);
          }
       }
 
@@ -305,7 +305,7 @@ public final class Widget {
     * Draws at most four rows, rowBase to rowBase+3; y only advances for rows that exist, so a
     * short list leaves the bottom of the panel empty.
     */
-   public static void drawHandPieces(Graphics g, int x, int y)
+   public static void drawCellItems(Graphics g, int x, int y)
    {
       int z2 = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
@@ -333,7 +333,7 @@ public final class Widget {
     * Each entry's capacity is the object id and count the quantity; types 1 and 2 show the raw
     * count on the right and a derived number on the left.
     */
-   public static void drawQueuePieces(Graphics g, int x, int y)
+   public static void drawListItems(Graphics g, int x, int y)
    {
       int z = 0;
       int z2 = 0;
@@ -366,7 +366,7 @@ public final class Widget {
     * Draws codeText centred over the 156-px info panel, then a row of icon-and-number pairs whose
     * count depends on the object type; type 4 and other values get only the title.
     */
-   public static void drawPieceInfo(Graphics g, int i)
+   public static void drawItemInfo(Graphics g, int i)
    {
       int j = getObjectType(i);
       int x = overlay.count + 17;
@@ -447,33 +447,32 @@ public final class Widget {
    }
 
    /**
-    * The parameter shadows the static difficulty field, which keeps its value; unknown values
-    * leave the previous limits.
+    * Unknown values leave the previous limits.
     */
    public static void setDifficulty(int difficulty)
    {
       switch(difficulty) {
       case 0:
-         bonusLimit = 10;
-         timeLimit = 5;
-         bonusCount = 3;
+         slideTicks = 10;
+         shotStepLength = 5;
+         walkFrameTicks = 3;
          break;
       case 1:
-         bonusLimit = 5;
-         timeLimit = 8;
-         bonusCount = 2;
+         slideTicks = 5;
+         shotStepLength = 8;
+         walkFrameTicks = 2;
          break;
       case 2:
-         bonusLimit = 2;
-         timeLimit = 12;
-         bonusCount = 1;
+         slideTicks = 2;
+         shotStepLength = 12;
+         walkFrameTicks = 1;
       }
 
-      livesLeft = 5;
-      // All three delays are half of bonusLimit rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
-      toggleDelay = (bonusLimit + 1) / 2;
-      scoreValue = (bonusLimit + 1) / 2;
-      levelTimer = (bonusLimit + 1) / 2;
+      impactFrameTicks = 5;
+      // All three delays are half of slideTicks rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
+      toggleDelay = (slideTicks + 1) / 2;
+      turnDelay = (slideTicks + 1) / 2;
+      removeDelay = (slideTicks + 1) / 2;
    }
 
    /**
@@ -493,11 +492,11 @@ public final class Widget {
       }
 
       spriteBase = z;
-      menuIndex = 0;
-      iconY = 2;
+      tickCounter = 0;
+      stepCount = 2;
       activeUnit = i;
       state = 2;
-      iconX = 0;
+      walkPhase = 0;
    }
 
    /**
@@ -507,26 +506,26 @@ public final class Widget {
    public static void rotatePiece(int i, int dir, int relative)
    {
       Widget w = getUnit(i);
-      iconY = 0;
+      stepCount = 0;
       switch(dir) {
       case 10:
-         iconY = -1;
+         stepCount = -1;
          break;
       case 11:
-         iconY = 1;
+         stepCount = 1;
       }
 
-      // Starting the counter at scoreValue makes the first turn happen on the next tick instead of
+      // Starting the counter at turnDelay makes the first turn happen on the next tick instead of
       // after a full delay.
-      menuIndex = relative == 1 ? 0 : scoreValue;
+      tickCounter = relative == 1 ? 0 : turnDelay;
       activeUnit = i;
-      spriteBase = w.baseY;
+      spriteBase = w.spriteFrame;
       state = 3;
    }
 
    /**
     * Each direction targets one neighbouring tile; the per-tick offsets always add up to 20,10 px
-    * over bonusLimit ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
+    * over slideTicks ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
     */
    public static void startSlide(int i, int dir)
    {
@@ -535,39 +534,39 @@ public final class Widget {
       stepY = 0;
       switch(dir) {
       case 0:
-         destCol = w.columnIndex + 1;
-         destRow = w.posX;
-         // Integer division: the steps are exact only because bonusLimit is 10, 5 or 2.
-         stepX = 20 / bonusLimit;
-         stepY = 10 / bonusLimit;
+         destCol = w.posX + 1;
+         destRow = w.posY;
+         // Integer division: the steps are exact only because slideTicks is 10, 5 or 2.
+         stepX = 20 / slideTicks;
+         stepY = 10 / slideTicks;
          break;
       case 1:
-         destCol = w.columnIndex;
-         destRow = w.posX + 1;
-         stepX = -20 / bonusLimit;
-         stepY = 10 / bonusLimit;
+         destCol = w.posX;
+         destRow = w.posY + 1;
+         stepX = -20 / slideTicks;
+         stepY = 10 / slideTicks;
          break;
       case 2:
-         destCol = w.columnIndex - 1;
-         destRow = w.posX;
-         stepX = -20 / bonusLimit;
-         stepY = -10 / bonusLimit;
+         destCol = w.posX - 1;
+         destRow = w.posY;
+         stepX = -20 / slideTicks;
+         stepY = -10 / slideTicks;
          break;
       case 3:
-         destCol = w.columnIndex;
-         destRow = w.posX - 1;
-         stepX = 20 / bonusLimit;
-         stepY = -10 / bonusLimit;
+         destCol = w.posX;
+         destRow = w.posY - 1;
+         stepX = 20 / slideTicks;
+         stepY = -10 / slideTicks;
       }
 
-      iconY = 0;
-      heightBase = w.animFrame;
-      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in iconX and
+      stepCount = 0;
+      heightBase = w.elevation;
+      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in walkPhase and
       // finishMove resets it to 0.
-      spriteBase = iconX;
-      w.attackRange = dir;
-      w.offsetX2 = 0;
-      w.offsetY2 = 0;
+      spriteBase = walkPhase;
+      w.heading = dir;
+      w.offsetX = 0;
+      w.offsetY = 0;
       activeUnit = i;
       state = 1;
    }
@@ -579,57 +578,57 @@ public final class Widget {
    {
       Widget w = getUnit(i);
       if (!w.compressed) {
-         w.baseY = getSlotC(w);
+         w.spriteFrame = getSlotC(w);
          w.layer = 0;
       } else {
-         w.baseY = getSlotB(w, 1);
+         w.spriteFrame = getSlotB(w, 1);
          w.layer = getSlotC(w, 1);
       }
 
       if (w.active2) {
-         setCellState(w.columnIndex, w.posX, -1);
+         setCellState(w.posX, w.posY, -1);
       }
 
       // The next slide restarts its walk cycle from frame 0.
-      iconX = 0;
+      walkPhase = 0;
    }
 
    /**
     * Sets every kind-2 unit to its getFlags frame and starts state 6, which removes them after two
-    * levelTimer periods.
+    * removeDelay periods.
     */
    public static void resetPieceStates()
    {
       for(int i = 0; i < getUnitCount(); ++i) {
          Widget w;
          if ((w = getUnit(i)).kind == 2) {
-            w.baseY = getFlags(w);
+            w.spriteFrame = getFlags(w);
          }
       }
 
-      iconY = 0;
-      menuIndex = 0;
+      stepCount = 0;
+      tickCounter = 0;
       state = 6;
    }
 
    /**
     * The pan origin sits 40 px left of and 20 px above the given point.
     */
-   public static void startPanning(int x, int y)
+   public static void startImpact(int x, int y)
    {
-      panX = x - 40;
-      panY = y - 20;
+      impactX = x - 40;
+      impactY = y - 20;
       spriteBase = 0;
-      iconY = 0;
+      stepCount = 0;
       state = 5;
    }
 
    /**
     * Works in screen space: both endpoints go through toScreen, the position is kept ×1000 and the
-    * height ×100, and the step count is the screen distance divided by timeLimit plus 1, so it is
+    * height ×100, and the step count is the screen distance divided by shotStepLength plus 1, so it is
     * never zero.
     */
-   public static void startMove(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
+   public static void startProjectile(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
    {
       viewCol = viewX;
       viewRow = viewY;
@@ -654,14 +653,14 @@ public final class Widget {
       trackHeight = fromHeight * 100;
       pixelX = fromScreenX * 1000;
       pixelY = fromScreenY * 1000;
-      // e.g. if pathDistance gives 50 and timeLimit is 8, iconY=7 and the first stepX for a 30-px
+      // e.g. if pathDistance gives 50 and shotStepLength is 8, stepCount=7 and the first stepX for a 30-px
       // run is 30000/7=4285.
-      iconY = pathDistance(0, 0, colDiff, rowDiff) / timeLimit + 1;
-      menuIndex = 1;
-      // The first step uses the same formula state 4 uses for later steps, with menuIndex=1.
-      stepX = colDiff * 1000 / iconY;
-      stepY = rowDiff * 1000 / iconY;
-      heightStep = (aimHeight - fromHeight) * 100 / iconY;
+      stepCount = pathDistance(0, 0, colDiff, rowDiff) / shotStepLength + 1;
+      tickCounter = 1;
+      // The first step uses the same formula state 4 uses for later steps, with tickCounter=1.
+      stepX = colDiff * 1000 / stepCount;
+      stepY = rowDiff * 1000 / stepCount;
+      heightStep = (aimHeight - fromHeight) * 100 / stepCount;
       totalDX = colDiff * 1000;
       totalDY = rowDiff * 1000;
       heightBase = (aimHeight - fromHeight) * 100;
@@ -671,26 +670,26 @@ public final class Widget {
       impactRow = aimRow;
       impactType = impact;
       attackExtra = extra;
-      // Strength comes from the shooter's colour item through getRowCount.
-      impactStrength = getRowCount(getUnit(shooter).colour);
+      // Strength comes from the shooter's weapon item through getRowCount.
+      impactStrength = getRowCount(getUnit(shooter).weaponId);
       state = 4;
    }
 
    /**
     * Tile offsets map to the same 40×20 diagonal layout as startSlide: dx=1, dy=0 gives 20,10 px,
-    * with originX and difficulty added as a screen bias.
+    * with scrollPx and scrollPy added as a screen bias.
     */
-   public static void startLaunch(int dstX, int dstY, int srcX, int srcY)
+   public static void startScroll(int dstX, int dstY, int srcX, int srcY)
    {
       int dx = dstX - srcX;
       int dy = dstY - srcY;
-      int adjX = (dx - dy) * 40 / 2 + originX;
-      int adjY = (dx + dy) * 20 / 2 + difficulty;
-      // Step count is at least 1; the first shift is 1/iconY of the whole move.
-      iconY = pathDistance(0, 0, adjX, adjY) / launchSpeed + 1;
-      menuIndex = 1;
-      shiftX = adjX / iconY;
-      shiftY = adjY / iconY;
+      int adjX = (dx - dy) * 40 / 2 + scrollPx;
+      int adjY = (dx + dy) * 20 / 2 + scrollPy;
+      // Step count is at least 1; the first shift is 1/stepCount of the whole move.
+      stepCount = pathDistance(0, 0, adjX, adjY) / scrollStep + 1;
+      tickCounter = 1;
+      shiftX = adjX / stepCount;
+      shiftY = adjY / stepCount;
       trackX = adjX;
       trackY = adjY;
       state = 7;
@@ -710,22 +709,22 @@ public final class Widget {
          // Units without active2 jump straight to the last step, so they only get the occupancy
          // update below.
          if (!(w = getUnit(activeUnit)).active2) {
-            iconY = bonusLimit;
+            stepCount = slideTicks;
          } else {
             ++spriteBase;
-            // spriteBase cycles 0 to 4*bonusCount-1 and divides down to walk frames 0–3, e.g. with
-            // bonusCount 3 the frame changes every 3 ticks.
-            if (spriteBase >= 4 * bonusCount) {
+            // spriteBase cycles 0 to 4*walkFrameTicks-1 and divides down to walk frames 0–3, e.g. with
+            // walkFrameTicks 3 the frame changes every 3 ticks.
+            if (spriteBase >= 4 * walkFrameTicks) {
                spriteBase = 0;
             }
 
-            w.baseY = getWalkFrame(w, spriteBase / bonusCount);
-            w.layer = getWalkLayer(w, spriteBase / bonusCount);
-            ++iconY;
-            w.offsetX2 += stepX;
-            w.offsetY2 += stepY;
-            w.animFrame = heightBase + (getTileHeight(w.columnIndex, w.posX) * 4 - w.animFrame) * iconY / bonusLimit;
-            setCellState(w.columnIndex, w.posX, w.attackRange);
+            w.spriteFrame = getWalkFrame(w, spriteBase / walkFrameTicks);
+            w.layer = getWalkLayer(w, spriteBase / walkFrameTicks);
+            ++stepCount;
+            w.offsetX += stepX;
+            w.offsetY += stepY;
+            w.elevation = heightBase + (getTileHeight(w.posX, w.posY) * 4 - w.elevation) * stepCount / slideTicks;
+            setCellState(w.posX, w.posY, w.heading);
             if (Config.cameraMode == 1) {
                scrollBy(-stepX, -stepY);
             }
@@ -733,27 +732,27 @@ public final class Widget {
 
          // The grid position stays on the source tile until here, so occupancy and height are
          // still looked up for the tile being left.
-         if (iconY >= bonusLimit) {
-            w.offsetX2 = 0;
-            w.offsetY2 = 0;
+         if (stepCount >= slideTicks) {
+            w.offsetX = 0;
+            w.offsetY = 0;
             // Saves the walk phase so a chained slide continues the cycle.
-            iconX = spriteBase;
+            walkPhase = spriteBase;
             // Occupancy moves from old to new tile in this order so the unit is never marked on
             // both tiles.
-            setOccupied(w.columnIndex, w.posX, false);
-            w.columnIndex = destCol;
-            w.posX = destRow;
-            w.animFrame = getTileHeight(w.columnIndex, w.posX);
-            setOccupied(w.columnIndex, w.posX, true);
+            setOccupied(w.posX, w.posY, false);
+            w.posX = destCol;
+            w.posY = destRow;
+            w.elevation = getTileHeight(w.posX, w.posY);
+            setOccupied(w.posX, w.posY, true);
             state = 0;
             if (w.active2 && Config.cameraMode == 0) {
-               tileSlots[0] = w.columnIndex;
-               tileSlots[1] = w.posX;
+               tileSlots[0] = w.posX;
+               tileSlots[1] = w.posY;
                toScreen(tileSlots, 18);
                // recenter the view when the piece nears the screen edge
                if (tileSlots[0] < 60 | tileSlots[0] > 260 | tileSlots[1] < 30 | tileSlots[1] > 294) {
-                  counter2 = w.columnIndex;
-                  delay = w.posX;
+                  targetTileX = w.posX;
+                  targetTileY = w.posY;
                   refreshView();
                }
             }
@@ -761,7 +760,7 @@ public final class Widget {
             activeUnit = -1;
             sync = 1;
             if (w.active2) {
-               setCellState(w.columnIndex, w.posX, -1);
+               setCellState(w.posX, w.posY, -1);
             }
          }
          break;
@@ -769,19 +768,19 @@ public final class Widget {
       // Every toggleDelay ticks, one intermediate frame is shown; when none remain, finishMove
       // sets the resting frame.
       case 2:
-         ++menuIndex;
-         if (menuIndex >= toggleDelay) {
+         ++tickCounter;
+         if (tickCounter >= toggleDelay) {
             Widget w = getUnit(activeUnit);
-            menuIndex = 0;
-            if (iconY != 0) {
-               --iconY;
-               w.baseY = getSlotB(w, spriteBase);
+            tickCounter = 0;
+            if (stepCount != 0) {
+               --stepCount;
+               w.spriteFrame = getSlotB(w, spriteBase);
                w.layer = getSlotC(w, spriteBase);
                // Compressed units step their frame index up and uncompressed units step it down,
                // matching the start chosen in toggleSelection.
                spriteBase = w.compressed ? spriteBase + 1 : spriteBase - 1;
                if (w.active2) {
-                  setCellState(w.columnIndex, w.posX, -1);
+                  setCellState(w.posX, w.posY, -1);
                }
                break;
             }
@@ -796,23 +795,23 @@ public final class Widget {
          Widget w = getUnit(activeUnit);
          // Units without active2 jump the counter to the threshold, so they turn one step every
          // tick.
-         menuIndex = w.active2 ? menuIndex + 1 : scoreValue;
-         if (menuIndex >= scoreValue) {
-            menuIndex = 0;
-            if (iconY > 0) {
-               --iconY;
-               ++w.attackRange;
-               if (w.attackRange > 3) {
-                  w.attackRange = 0;
+         tickCounter = w.active2 ? tickCounter + 1 : turnDelay;
+         if (tickCounter >= turnDelay) {
+            tickCounter = 0;
+            if (stepCount > 0) {
+               --stepCount;
+               ++w.heading;
+               if (w.heading > 3) {
+                  w.heading = 0;
                }
                break;
             }
 
-            if (iconY < 0) {
-               ++iconY;
-               --w.attackRange;
-               if (w.attackRange < 0) {
-                  w.attackRange = 3;
+            if (stepCount < 0) {
+               ++stepCount;
+               --w.heading;
+               if (w.heading < 0) {
+                  w.heading = 3;
                }
                break;
             }
@@ -821,13 +820,13 @@ public final class Widget {
             activeUnit = -1;
             state = 0;
             if (w.active2) {
-               setCellState(w.columnIndex, w.posX, -1);
+               setCellState(w.posX, w.posY, -1);
             }
          }
          break;
       }
       case 4:
-         // After tick k the position has moved by exactly totalDX*k/iconY, because the steps below
+         // After tick k the position has moved by exactly totalDX*k/stepCount, because the steps below
          // are differences of rounded totals.
          pixelX += stepX;
          pixelY += stepY;
@@ -848,8 +847,8 @@ public final class Widget {
          // viewCol/viewRow and the position is rebuilt from its tile plus the in-tile shift.
          if (!offScreenHandled && (pixelX / 1000 < 40 | pixelX / 1000 > 280 | pixelY / 1000 < 36 | pixelY / 1000 > 320)) {
             offScreenHandled = true;
-            counter2 = viewCol;
-            delay = viewRow;
+            targetTileX = viewCol;
+            targetTileY = viewRow;
             tileSlots[0] = trackX;
             tileSlots[1] = trackY;
             toScreen(tileSlots, trackHeight / 100);
@@ -860,13 +859,13 @@ public final class Widget {
 
          // Marks the tile the projectile is over on every tick.
          setCellState(trackX, trackY, 20);
-         ++menuIndex;
+         ++tickCounter;
          // spread the remaining distance evenly over the steps without accumulating rounding errors
-         stepX = (totalDX * menuIndex) / iconY - (totalDX * (menuIndex - 1)) / iconY;
-         stepY = (totalDY * menuIndex) / iconY - (totalDY * (menuIndex - 1)) / iconY;
-         heightStep = (heightBase * menuIndex) / iconY - (heightBase * (menuIndex - 1)) / iconY;
-         // Ends once menuIndex passes iconY, so iconY ticks run, e.g. 7 for iconY=7.
-         if (menuIndex > iconY) {
+         stepX = (totalDX * tickCounter) / stepCount - (totalDX * (tickCounter - 1)) / stepCount;
+         stepY = (totalDY * tickCounter) / stepCount - (totalDY * (tickCounter - 1)) / stepCount;
+         heightStep = (heightBase * tickCounter) / stepCount - (heightBase * (tickCounter - 1)) / stepCount;
+         // Ends once tickCounter passes stepCount, so stepCount ticks run, e.g. 7 for stepCount=7.
+         if (tickCounter > stepCount) {
             state = 0;
             sync = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is
@@ -874,8 +873,8 @@ public final class Widget {
             if (isCellFree(trackX, trackY)) {
                setCellState(trackX, trackY, 20);
             } else {
-               counter2 = trackX;
-               delay = trackY;
+               targetTileX = trackX;
+               targetTileY = trackY;
                tileSlots[0] = trackX;
                tileSlots[1] = trackY;
                toScreen(tileSlots, trackHeight / 100);
@@ -891,40 +890,40 @@ public final class Widget {
                   playSoundSlot(13);
                }
 
-               startPanning(pixelX / 1000, pixelY / 1000);
+               startImpact(pixelX / 1000, pixelY / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
                sync = 2;
             }
          }
          break;
-      // Shows three impact frames of livesLeft ticks each, e.g. 15 ticks with livesLeft 5, then
+      // Shows three impact frames of impactFrameTicks ticks each, e.g. 15 ticks with impactFrameTicks 5, then
       // resolves the hit.
       case 5:
-         iconY++;
-         if (iconY >= livesLeft) {
-            iconY = 0;
+         stepCount++;
+         if (stepCount >= impactFrameTicks) {
+            stepCount = 0;
             spriteBase++;
             GameCanvas.needsRepaint = true;
 
             if (spriteBase == 3) {
                state = 0;
-               // The impact data was saved by startMove, so it outlives the projectile state.
+               // The impact data was saved by startProjectile, so it outlives the projectile state.
                sync = resolveImpact(impactCol, impactRow, impactType, impactStrength) ? 3 : 1;
                GameCanvas.needsRepaint = true;
             }
          }
          break;
-      // Two levelTimer periods: the first only marks the tiles of kind-2 units, the second kills
+      // Two removeDelay periods: the first only marks the tiles of kind-2 units, the second kills
       // them and refreshes the view.
       case 6:
-         iconY++;
-         if (iconY >= levelTimer) {
-            iconY = 0;
+         stepCount++;
+         if (stepCount >= removeDelay) {
+            stepCount = 0;
 
-            // menuIndex is 0 in the first period because resetPieceStates set it, and 1 after the
+            // tickCounter is 0 in the first period because resetPieceStates set it, and 1 after the
             // first increment.
-            if (menuIndex == 1) {
+            if (tickCounter == 1) {
                for(int i = 0; i < getUnitCount(); ++i) {
                   Widget w;
                   if ((w = getUnit(i)).kind == 2) {
@@ -939,24 +938,24 @@ public final class Widget {
                for(int i = 0; i < getUnitCount(); ++i) {
                   Widget w;
                   if ((w = getUnit(i)).kind == 2) {
-                     setCellState(w.columnIndex, w.posX, -1);
+                     setCellState(w.posX, w.posY, -1);
                   }
                }
             }
 
-            ++menuIndex;
+            ++tickCounter;
          }
          break;
       // Scrolls by the step computed last tick, then computes the next one; the telescoping
-      // formula makes all iconY scrolls add up to trackX, trackY exactly.
+      // formula makes all stepCount scrolls add up to trackX, trackY exactly.
       case 7:
          scrollBy(-shiftX, -shiftY);
-         ++menuIndex;
-         shiftX = (trackX * menuIndex) / iconY - (trackX * (menuIndex - 1)) / iconY;
-         shiftY = (trackY * menuIndex) / iconY - (trackY * (menuIndex - 1)) / iconY;
-         // Runs iconY scroll calls: the check comes after the increment, so the last step is
-         // applied when menuIndex reaches iconY+1.
-         if (menuIndex >= iconY + 1) {
+         ++tickCounter;
+         shiftX = (trackX * tickCounter) / stepCount - (trackX * (tickCounter - 1)) / stepCount;
+         shiftY = (trackY * tickCounter) / stepCount - (trackY * (tickCounter - 1)) / stepCount;
+         // Runs stepCount scroll calls: the check comes after the increment, so the last step is
+         // applied when tickCounter reaches stepCount+1.
+         if (tickCounter >= stepCount + 1) {
             sync = 1;
             state = 0;
          }
