@@ -201,7 +201,7 @@ public final class Widget {
          return;
       }
 
-      int g2 = -1;
+      int objectId = -1;
       int x2 = 0;
       int y2 = 0;
       int x = overlay.count;
@@ -217,22 +217,22 @@ public final class Widget {
          // the list drawers use.
          y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
          if (cursorState == 0) {
-            g2 = Widget.getObjectId(Widget.cellCodes[Widget.rowBase + Widget.rowIndex]);
+            objectId = Widget.getObjectId(Widget.cellCodes[Widget.rowBase + Widget.rowIndex]);
             x2 = x + 17;
             y2 = y2 + Widget.rowIndex * 19;
          }
 
          if (cursorState == 1) {
-            g2 = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
+            objectId = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
             x2 = x + 103;
             y2 = y2 + Widget.listRow * 19;
          }
 
-         // g2 holds the object id under the cursor and feeds the shared info row at the bottom
+         // objectId holds the object id under the cursor and feeds the shared info row at the bottom
          // panel.
          if (cursorState != -1) {
             drawSlotFrames(g, x2, y2);
-            drawItemInfo(g, g2);
+            drawItemInfo(g, objectId);
          }
       } else if (menuMode == 2) {
          overlay.drawPanel(g, 10584926, x + 17, y + 21, 70, 92, "s8");
@@ -245,42 +245,42 @@ public final class Widget {
          x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
          y2 = y + 21 + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
          // A negative weaponId or armorId means the slot is empty, and nothing is drawn for it.
-         int j = getUnit(selectedUnit).weaponId;
-         if (j >= 0) {
-            drawIcon(g, j, x2, y2);
+         int weapon = getUnit(selectedUnit).weaponId;
+         if (weapon >= 0) {
+            drawIcon(g, weapon, x2, y2);
             formatValue(getUnit(selectedUnit).ammo, codeBuf);
             Assets.fonts[1].drawText(g, x2 + 58 - Assets.fonts[1].measureText(codeBuf), y2 + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
          }
 
          y2 = y + 21 + 55 + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
-         g2 = getUnit(selectedUnit).armorId;
-         if (g2 >= 0) {
-            drawIcon(g, g2, x2, y2);
+         objectId = getUnit(selectedUnit).armorId;
+         if (objectId >= 0) {
+            drawIcon(g, objectId, x2, y2);
             formatValue(getUnit(selectedUnit).armorCount, codeBuf);
             Assets.fonts[1].drawText(g, x2 + 58 - Assets.fonts[1].measureText(codeBuf), y2 + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
          }
 
          if (cursorState == 0) {
-            g2 = getUnit(selectedUnit).weaponId;
+            objectId = getUnit(selectedUnit).weaponId;
             x2 = x + 103;
             y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6;
          }
 
          if (cursorState == 1) {
-            g2 = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
+            objectId = ((Widget)Widget.listItems.elementAt(Widget.listBase + Widget.listRow)).capacity;
             x2 = x + 17;
             y2 = y + 21 + currentPanel.getLineHeight() + 3 + 3 + 6 + listRow * 19;
          }
 
          if (cursorState == 2) {
-            g2 = getUnit(selectedUnit).armorId;
+            objectId = getUnit(selectedUnit).armorId;
             x2 = x + 103;
             y2 = y + 21 + 55 + currentPanel.getLineHeight() + 3 + 3 + 6;
          }
 
          if (cursorState != -1) {
             drawSlotFrames(g, x2, y2);
-            drawItemInfo(g, g2);
+            drawItemInfo(g, objectId);
          }
       }
 
@@ -307,7 +307,7 @@ public final class Widget {
     */
    public static void drawCellItems(Graphics g, int x, int y)
    {
-      int z2 = 0;
+      int hasAmount = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
       y = y + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (visibleCount > 0) {
@@ -316,8 +316,8 @@ public final class Widget {
                drawIcon(g, getObjectId(cellCodes[i]), x, y);
                // Ones for object types 0, 1 and 2; only those get the getObjectLayer value
                // right-aligned to x+58.
-               z2 = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
-               if (z2 != 0) {
+               hasAmount = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
+               if (hasAmount != 0) {
                   formatValue(getObjectLayer(cellCodes[i]), codeBuf);
                   Assets.fonts[1].drawText(g, x + 58 - Assets.fonts[1].measureText(codeBuf), y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
                }
@@ -335,25 +335,25 @@ public final class Widget {
     */
    public static void drawListItems(Graphics g, int x, int y)
    {
-      int z = 0;
-      int z2 = 0;
+      int itemId = 0;
+      int amount = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
       y = y + currentPanel.getLineHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (listItems != null && listItems.size() > 0) {
          for(int i = listBase; i < listBase + 5 - 1; ++i) {
             if (i < listItems.size()) {
-               z = ((Widget)listItems.elementAt(i)).capacity;
-               z2 = ((Widget)Widget.listItems.elementAt(i)).count;
-               drawIcon(g, z, x, y);
-               if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
-                  formatValue(z2, codeBuf);
+               itemId = ((Widget)listItems.elementAt(i)).capacity;
+               amount = ((Widget)Widget.listItems.elementAt(i)).count;
+               drawIcon(g, itemId, x, y);
+               if (((getObjectType(itemId) == 1 ? 1 : 0) | (getObjectType(itemId) == 2 ? 1 : 0)) != 0) {
+                  formatValue(amount, codeBuf);
                   Assets.fonts[1].drawText(g, x + 58 - Assets.fonts[1].measureText(codeBuf), y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
-                  // Type 1 shows how many groups of getSoundId(z) the count fills, rounded up,
+                  // Type 1 shows how many groups of getSoundId(itemId) the count fills, rounded up,
                   // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
-                  z2 = getObjectType(z) == 1 ? (z2 + getSoundId(z) - 1) / getSoundId(z) : 1;
+                  amount = getObjectType(itemId) == 1 ? (amount + getSoundId(itemId) - 1) / getSoundId(itemId) : 1;
                }
 
-               formatValue(z2, codeBuf);
+               formatValue(amount, codeBuf);
                Assets.fonts[1].drawText(g, x, y + 18 - Assets.fonts[1].getLineHeight(), codeBuf);
                y = y + 18 + 1;
             }
@@ -366,82 +366,82 @@ public final class Widget {
     * Draws codeText centred over the 156-px info panel, then a row of icon-and-number pairs whose
     * count depends on the object type; type 4 and other values get only the title.
     */
-   public static void drawItemInfo(Graphics g, int i)
+   public static void drawItemInfo(Graphics g, int objectId)
    {
-      int j = getObjectType(i);
+      int type = getObjectType(objectId);
       int x = overlay.count + 17;
       int y = overlay.capacity + 126 + currentPanel.getLineHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
       currentPanel.drawText(g, x + (156 - currentPanel.measureText(codeText)) / 2, y, codeText);
       y = y + (currentPanel.getLineHeight() + 3);
-      // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
-      int z = Assets.sprites[5].getFrameWidth(8) + 10;
-      int z2 = Assets.sprites[5].getFrameHeight(8) + 2;
-      switch(j) {
+      // pitch is the column pitch (icon width plus 10) and textDrop the text drop below the icon.
+      int pitch = Assets.sprites[5].getFrameWidth(8) + 10;
+      int textDrop = Assets.sprites[5].getFrameHeight(8) + 2;
+      switch(type) {
       case 0:
-         // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
+         // The last column needs no trailing gap of 10, so it is added back: with pitch=26, 5 columns
          // take 120 px and x moves by (156-130+10)/2=18.
-         x = x + (156 - z * 5 + 10) / 2;
-         formatValue(getSpeed(i), codeBuf);
+         x = x + (156 - pitch * 5 + 10) / 2;
+         formatValue(getSpeed(objectId), codeBuf);
          Assets.sprites[5].drawFrame(g, 11, x, y);
-         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
-         formatValue(getDamage(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 8, x + z, y);
-         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
-         formatValue(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
-         currentPanel.drawText(g, x + 2 * z + 4, y + z2, codeBuf);
-         formatValue(getHeight(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
-         currentPanel.drawText(g, x + 3 * z + 4, y + z2, codeBuf);
-         formatValue(getSoundId(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
-         currentPanel.drawText(g, x + 4 * z + 4, y + z2, codeBuf);
+         currentPanel.drawText(g, x + 4, y + textDrop, codeBuf);
+         formatValue(getDamage(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 8, x + pitch, y);
+         currentPanel.drawText(g, x + pitch + 4, y + textDrop, codeBuf);
+         formatValue(getStartFrame(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 16, x + 2 * pitch, y);
+         currentPanel.drawText(g, x + 2 * pitch + 4, y + textDrop, codeBuf);
+         formatValue(getHeight(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x + 3 * pitch, y);
+         currentPanel.drawText(g, x + 3 * pitch + 4, y + textDrop, codeBuf);
+         formatValue(getSoundId(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + 4 * pitch, y);
+         currentPanel.drawText(g, x + 4 * pitch + 4, y + textDrop, codeBuf);
          break;
       case 1:
-         x = x + (156 - z * 2 + 10) / 2;
-         formatValue(getHeight(i), codeBuf);
+         x = x + (156 - pitch * 2 + 10) / 2;
+         formatValue(getHeight(objectId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
-         formatValue(getSoundId(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 9, x + z, y);
-         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         currentPanel.drawText(g, x + 4, y + textDrop, codeBuf);
+         formatValue(getSoundId(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + pitch, y);
+         currentPanel.drawText(g, x + pitch + 4, y + textDrop, codeBuf);
          break;
       case 2:
-         x = x + (156 - z * 2 + 10) / 2;
-         formatValue(getHeight(i), codeBuf);
+         x = x + (156 - pitch * 2 + 10) / 2;
+         formatValue(getHeight(objectId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
-         formatValue(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 15, x + z, y);
-         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         currentPanel.drawText(g, x + 4, y + textDrop, codeBuf);
+         formatValue(getStartFrame(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 15, x + pitch, y);
+         currentPanel.drawText(g, x + pitch + 4, y + textDrop, codeBuf);
          break;
       case 3:
-         x = x + (156 - z * 2 + 10) / 2;
-         formatValue(getHeight(i), codeBuf);
+         x = x + (156 - pitch * 2 + 10) / 2;
+         formatValue(getHeight(objectId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
-         formatValue(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 10, x + z, y);
-         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         currentPanel.drawText(g, x + 4, y + textDrop, codeBuf);
+         formatValue(getStartFrame(objectId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 10, x + pitch, y);
+         currentPanel.drawText(g, x + pitch + 4, y + textDrop, codeBuf);
          break;
       case 5:
-         x = x + (156 - z * 2 + 10) / 2;
-         formatValue(getHeight(i), codeBuf);
+         x = x + (156 - pitch * 2 + 10) / 2;
+         formatValue(getHeight(objectId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawText(g, x + 4, y + z2, codeBuf);
-         formatValue(getStartFrame(i), codeBuf);
+         currentPanel.drawText(g, x + 4, y + textDrop, codeBuf);
+         formatValue(getStartFrame(objectId), codeBuf);
          // Object ids 34 and 35 swap the second icon frame; all other type-5 ids use frame 17.
          int frame = 17;
-         if (i == 34) {
+         if (objectId == 34) {
             frame = 14;
          }
 
-         if (i == 35) {
+         if (objectId == 35) {
             frame = 13;
          }
 
-         Assets.sprites[5].drawFrame(g, frame, x + z, y);
-         currentPanel.drawText(g, x + z + 4, y + z2, codeBuf);
+         Assets.sprites[5].drawFrame(g, frame, x + pitch, y);
+         currentPanel.drawText(g, x + pitch + 4, y + textDrop, codeBuf);
       }
 
    }
@@ -482,16 +482,16 @@ public final class Widget {
    public static void toggleSelection(int i)
    {
       Widget w = getUnit(i);
-      int z = 0;
+      int startFrame = 0;
       if (!w.compressed) {
          w.compressed = true;
-         z = 0;
+         startFrame = 0;
       } else {
          w.compressed = false;
-         z = 1;
+         startFrame = 1;
       }
 
-      spriteBase = z;
+      spriteBase = startFrame;
       tickCounter = 0;
       stepCount = 2;
       activeUnit = i;
@@ -648,21 +648,21 @@ public final class Widget {
       int fromScreenX = tileSlots[0];
       int fromScreenY = tileSlots[1];
       offScreenHandled = false;
-      int colDiff = aimScreenX - fromScreenX;
-      int rowDiff = aimScreenY - fromScreenY;
+      int screenDX = aimScreenX - fromScreenX;
+      int screenDY = aimScreenY - fromScreenY;
       trackHeight = fromHeight * 100;
       pixelX = fromScreenX * 1000;
       pixelY = fromScreenY * 1000;
       // e.g. if pathDistance gives 50 and shotStepLength is 8, stepCount=7 and the first stepX for a 30-px
       // run is 30000/7=4285.
-      stepCount = pathDistance(0, 0, colDiff, rowDiff) / shotStepLength + 1;
+      stepCount = pathDistance(0, 0, screenDX, screenDY) / shotStepLength + 1;
       tickCounter = 1;
       // The first step uses the same formula state 4 uses for later steps, with tickCounter=1.
-      stepX = colDiff * 1000 / stepCount;
-      stepY = rowDiff * 1000 / stepCount;
+      stepX = screenDX * 1000 / stepCount;
+      stepY = screenDY * 1000 / stepCount;
       heightStep = (aimHeight - fromHeight) * 100 / stepCount;
-      totalDX = colDiff * 1000;
-      totalDY = rowDiff * 1000;
+      totalDX = screenDX * 1000;
+      totalDY = screenDY * 1000;
       heightBase = (aimHeight - fromHeight) * 100;
       attackType = attack;
       attackPower = power;
@@ -702,7 +702,7 @@ public final class Widget {
     */
    public static int updateAnimation()
    {
-      int sync = 0;
+      int result = 0;
       switch(state) {
       case 1: {
          Widget w;
@@ -758,7 +758,7 @@ public final class Widget {
             }
 
             activeUnit = -1;
-            sync = 1;
+            result = 1;
             if (w.active2) {
                setCellState(w.posX, w.posY, -1);
             }
@@ -788,7 +788,7 @@ public final class Widget {
             finishMove(activeUnit);
             activeUnit = -1;
             state = 0;
-            sync = 1;
+            result = 1;
          }
          break;
       case 3: {
@@ -816,7 +816,7 @@ public final class Widget {
                break;
             }
 
-            sync = 1;
+            result = 1;
             activeUnit = -1;
             state = 0;
             if (w.active2) {
@@ -867,7 +867,7 @@ public final class Widget {
          // Ends once tickCounter passes stepCount, so stepCount ticks run, e.g. 7 for stepCount=7.
          if (tickCounter > stepCount) {
             state = 0;
-            sync = 1;
+            result = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is
             // rebuilt from the tile plus the in-tile shift.
             if (isCellFree(trackX, trackY)) {
@@ -893,7 +893,7 @@ public final class Widget {
                startImpact(pixelX / 1000, pixelY / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
-               sync = 2;
+               result = 2;
             }
          }
          break;
@@ -909,7 +909,7 @@ public final class Widget {
             if (spriteBase == 3) {
                state = 0;
                // The impact data was saved by startProjectile, so it outlives the projectile state.
-               sync = resolveImpact(impactCol, impactRow, impactType, impactStrength) ? 3 : 1;
+               result = resolveImpact(impactCol, impactRow, impactType, impactStrength) ? 3 : 1;
                GameCanvas.needsRepaint = true;
             }
          }
@@ -932,7 +932,7 @@ public final class Widget {
                }
 
                state = 0;
-               sync = 1;
+               result = 1;
                refreshView();
             } else {
                for(int i = 0; i < getUnitCount(); ++i) {
@@ -956,7 +956,7 @@ public final class Widget {
          // Runs stepCount scroll calls: the check comes after the increment, so the last step is
          // applied when tickCounter reaches stepCount+1.
          if (tickCounter >= stepCount + 1) {
-            sync = 1;
+            result = 1;
             state = 0;
          }
          break;
@@ -965,6 +965,6 @@ public final class Widget {
       }
 
       // States 0 and unknown codes return 0 without changing anything.
-      return sync;
+      return result;
    }
 }
