@@ -758,8 +758,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     /**
      * Setting false ends run() after the current frame; the assigned value is also returned.
      */
-    public static boolean setRunning(boolean flag) {
-        return running = flag;
+    public static boolean setRunning(boolean isRunning) {
+        return running = isRunning;
     }
     
     
