@@ -1,7 +1,7 @@
 /*
  * Renders one map cell at a time, a level-select panel with an animated glyph board, and a curtain
- * transition with a progress bar. Map drawing reads each unit's 16-byte type record in data and
- * chooses what to paint by the value of clippingArea. The panel and glyph board share the static
+ * transition with a progress bar. Map drawing reads each unit's 16-byte type record in typeRecords and
+ * chooses what to paint by the value of drawMode. The panel and glyph board share the static
  * selection, position, direction and timer fields: select, setPosition and resyncSelection set
  * them, advanceMove and tick move them forward, and drawPanel reads them. initLayout must run
  * before any panel drawing, because it sets dialog and every panel measurement. Instances built
@@ -48,12 +48,12 @@ public final class Widget
     public short[] shorts;
     public static int tileSize;
     // 16 bytes per unit type
-    public static byte[] data;
+    public static byte[] typeRecords;
     /**
      * Chooses what the cell draw methods paint: 1 draws units, 4 the cursor marker and highlight,
      * 5 the bonus frame, and 6 kind-2 sprites.
      */
-    public static int clippingArea;
+    public static int drawMode;
     public static int spriteBase;
     public static int offsetX;
     public static int offsetY;
@@ -61,28 +61,28 @@ public final class Widget
     public static int cellHeight;
     public static int cursorX;
     public static int cursorY;
-    public static int cookies;
-    public static int scale;
-    public static int cookieMultiplier;
-    public static int windowBottom;
-    public static int uiScale;
-    public static int cellY;
+    public static int cursorLift;
+    public static int movingUnit;
+    public static int cursorFrame;
+    public static int bonusX;
+    public static int bonusY;
+    public static int bonusType;
     public static Widget currentWidget;
     public int areaWidth;
-    public int animFrame;
-    public int frameCount;
+    public int elevation;
+    public int heading;
     public int frameIndex;
     public int kind;
     public boolean visible;
-    public int capacity2;
+    public int posY;
     public int colour;
     public int speed;
     public int limit;
-    public int offsetX2;
-    public int offsetY2;
-    public int baseY;
+    public int slideOffsetX;
+    public int slideOffsetY;
+    public int spriteFrame;
     public int layer;
-    public static boolean isFlashing;
+    public static boolean curtainsShown;
     public static int cellW;
     public static int cellH;
     public static Widget dialog;
@@ -119,35 +119,35 @@ public final class Widget
     public static StringBuffer sb = new StringBuffer();
 
     /**
-     * For each unit it draws, the top frame is getCol + getRow * frameCount and the base frame is
-     * baseY + getRow * frameCount; for example, row 2, col 5 and frameCount 1 give top frame 7.
+     * For each unit it draws, the top frame is getCol + getRow * heading and the base frame is
+     * spriteFrame + getRow * heading; for example, row 2, col 5 and heading 1 give top frame 7.
      */
     public static void drawCell ( Graphics g, int tx, int ty, int x, int y )
     {
-        // In unit mode the unit at index scale is drawn from a neighbouring cell rather than its
-        // own: from the cell below it when frameCount is 1, and from the cell to its right when
-        // frameCount is 0. The draw position is pulled back by tileSize * cellWidth and tileSize *
+        // In unit mode the unit at index movingUnit is drawn from a neighbouring cell rather than its
+        // own: from the cell below it when heading is 1, and from the cell to its right when
+        // heading is 0. The draw position is pulled back by tileSize * cellWidth and tileSize *
         // cellHeight.
-        if ( clippingArea == 1 )
+        if ( drawMode == 1 )
         {
             int i = findIndex ( tx, ty - 1 );
             Widget unit;
 
-            if ( scale >= 0 && i == scale && ( unit = getUnit ( i ) ).frameCount == 1 && unit.visible )
-                drawTile(g, getCol(unit) + getRow(unit) * unit.frameCount,
-                       unit.baseY + getRow(unit) * unit.frameCount, unit.count,
-                       unit.animFrame, x - ( tileSize * cellWidth - unit.offsetX2 ),
-                       y - ( tileSize * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.posX) ? unit.colour : -1,
-                       unit.frameCount);
+            if ( movingUnit >= 0 && i == movingUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.visible )
+                drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                       unit.spriteFrame + getRow(unit) * unit.heading, unit.count,
+                       unit.elevation, x - ( tileSize * cellWidth - unit.slideOffsetX ),
+                       y - ( tileSize * cellHeight - unit.slideOffsetY ), unit.layer, hasOverlay(unit.posX) ? unit.colour : -1,
+                       unit.heading);
 
             i = findIndex ( tx - 1, ty );
 
-            if ( scale >= 0 && i == scale && ( unit = getUnit ( i ) ).frameCount == 0 && unit.visible )
-                drawTile(g, getCol(unit) + getRow(unit) * unit.frameCount,
-                       unit.baseY + getRow(unit) * unit.frameCount, unit.count,
-                       unit.animFrame, x - ( tileSize * cellWidth - unit.offsetX2 ),
-                       y - ( tileSize * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.posX) ? unit.colour : -1,
-                       unit.frameCount);
+            if ( movingUnit >= 0 && i == movingUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.visible )
+                drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                       unit.spriteFrame + getRow(unit) * unit.heading, unit.count,
+                       unit.elevation, x - ( tileSize * cellWidth - unit.slideOffsetX ),
+                       y - ( tileSize * cellHeight - unit.slideOffsetY ), unit.layer, hasOverlay(unit.posX) ? unit.colour : -1,
+                       unit.heading);
         }
 
         int i = findIndex ( tx, ty );
@@ -158,17 +158,17 @@ public final class Widget
             if ( unit.kind == 0 )
             {
                 // Non-short-circuit operators evaluate every test; this skips the unit at index
-                // scale in its own cell in exactly the cases where the neighbour branches above
+                // movingUnit in its own cell in exactly the cases where the neighbour branches above
                 // already drew it, so it is never drawn twice.
-                if ( ! ( ( scale >= 0 ) & ( i == scale ) & ( clippingArea == 1 )
-                       & ( ( unit.frameCount == 0 ) | ( unit.frameCount == 1 ) ) ) )
-                    drawTile(g, getCol(unit) + getRow(unit) * unit.frameCount,
-                           unit.baseY + getRow(unit) * unit.frameCount, unit.count,
-                           unit.animFrame, x + unit.offsetX2, y + unit.offsetY2, unit.layer,
-                           hasOverlay(unit.posX) ? unit.colour : -1, unit.frameCount);
+                if ( ! ( ( movingUnit >= 0 ) & ( i == movingUnit ) & ( drawMode == 1 )
+                       & ( ( unit.heading == 0 ) | ( unit.heading == 1 ) ) ) )
+                    drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
+                           unit.spriteFrame + getRow(unit) * unit.heading, unit.count,
+                           unit.elevation, x + unit.slideOffsetX, y + unit.slideOffsetY, unit.layer,
+                           hasOverlay(unit.posX) ? unit.colour : -1, unit.heading);
             }
-            else if ( ( unit.kind == 2 ) & ( clippingArea == 6 ) )
-                drawSprite(g, unit.baseY, unit.count, unit.animFrame, x, y );
+            else if ( ( unit.kind == 2 ) & ( drawMode == 6 ) )
+                drawSprite(g, unit.spriteFrame, unit.count, unit.elevation, x, y );
         }
     }
 
@@ -198,29 +198,29 @@ public final class Widget
     }
 
     /**
-     * Draws the cursor only in the cell at (cursorX, cursorY), using frame cookieMultiplier * 2
-     * raised by cookies / 100; for example, cookies = 250 lifts it 2 pixels.
+     * Draws the cursor only in the cell at (cursorX, cursorY), using frame cursorFrame * 2
+     * raised by cursorLift / 100; for example, cursorLift = 250 lifts it 2 pixels.
      */
     public static void drawMarker ( Graphics g, int tx, int ty, int x, int y )
     {
-        if ( clippingArea == 4 )
+        if ( drawMode == 4 )
         {
             if ( ( tx == cursorX ) & ( ty == cursorY ) )
-                drawCursor(g, cookieMultiplier * 2, x + offsetX, y + offsetY, cookies / 100);
+                drawCursor(g, cursorFrame * 2, x + offsetX, y + offsetY, cursorLift / 100);
         }
     }
 
     public static void drawHighlight ( Graphics g, int tx, int ty, int x, int y )
     {
-        if ( clippingArea == 4 )
+        if ( drawMode == 4 )
         {
             if ( ( tx == cursorX ) & ( ty == cursorY ) )
             {
-                // The highlight frame (cookieMultiplier * 2 + 1) appears only when findHoverSlot
+                // The highlight frame (cursorFrame * 2 + 1) appears only when findHoverSlot
                 // returns a value other than -1 for the cursor cell.
                 int i = findHoverSlot ( tx, ty );
                 if ( i != -1 )
-                    drawCursor(g, cookieMultiplier * 2 + 1, x + offsetX, y + offsetY, 0);
+                    drawCursor(g, cursorFrame * 2 + 1, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -232,12 +232,12 @@ public final class Widget
 
     public static void drawBonus ( Graphics g )
     {
-        // The frame is centred on (windowBottom, uiScale) by subtracting half its own width and
+        // The frame is centred on (bonusX, bonusY) by subtracting half its own width and
         // height.
-        if ( clippingArea == 5 )
-            Assets.frames[3].drawFrame(g, cellY * 3 + spriteBase,
-                    windowBottom - Assets.frames[3].getFrameWidth(cellY * 3 + spriteBase) / 2,
-                    uiScale - Assets.frames[3].getFrameHeight(cellY * 3 + spriteBase) / 2);
+        if ( drawMode == 5 )
+            Assets.frames[3].drawFrame(g, bonusType * 3 + spriteBase,
+                    bonusX - Assets.frames[3].getFrameWidth(bonusType * 3 + spriteBase) / 2,
+                    bonusY - Assets.frames[3].getFrameHeight(bonusType * 3 + spriteBase) / 2);
     }
 
     /**
@@ -247,35 +247,35 @@ public final class Widget
      */
     public static int getRow ( Widget unit )
     {
-        return data[unit.count * 16];
+        return typeRecords[unit.count * 16];
     }
     public static int getCol ( Widget unit )
     {
-        return data[unit.count * 16 + 1];
+        return typeRecords[unit.count * 16 + 1];
     }
     public static int getColor ( Widget unit )
     {
-        return data[unit.count * 16 + 2];
+        return typeRecords[unit.count * 16 + 2];
     }
     public static int getSlot ( Widget unit, int index )
     {
-        return data[unit.count * 16 + 3 + index];
+        return typeRecords[unit.count * 16 + 3 + index];
     }
     public static int getSlotA ( Widget unit, int index )
     {
-        return data[unit.count * 16 + 7 + index];
+        return typeRecords[unit.count * 16 + 7 + index];
     }
     public static int getSlotB ( Widget unit, int index )
     {
-        return data[unit.count * 16 + 11 + index];
+        return typeRecords[unit.count * 16 + 11 + index];
     }
     public static int getSlotC ( Widget unit, int index )
     {
-        return data[unit.count * 16 + 13 + index];
+        return typeRecords[unit.count * 16 + 13 + index];
     }
     public static int getFlags ( Widget unit )
     {
-        return data[unit.count * 16 + 15];
+        return typeRecords[unit.count * 16 + 15];
     }
 
     public Widget ( int value1, int value2, int value3, int value4, int value5, int value6, int value7,
@@ -306,7 +306,7 @@ public final class Widget
     }
 
     /**
-     * Picks frame 15 + frameIndex from sheet 9 and a speed of nextRandom(3) + 1. capacity2 is a
+     * Picks frame 15 + frameIndex from sheet 9 and a speed of nextRandom(3) + 1. posY is a
      * vertical offset below limit minus that frame's height, which keeps the frame inside the
      * clip. posX is set to minus the frame height so the sprite enters from the left.
      */
@@ -314,7 +314,7 @@ public final class Widget
     {
         frameIndex = nextRandom( 4 );
         speed = ( nextRandom( 3 ) + 1 );
-        capacity2 = nextRandom( limit -
+        posY = nextRandom( limit -
                 Assets.frames[9].getFrameHeight( 15 + frameIndex ) );
         posX = -Assets.frames[9].getFrameHeight( 15 + frameIndex );
     }
@@ -338,7 +338,7 @@ public final class Widget
         // position.
         g.setClip( x, y, areaWidth, limit );
         Assets.frames[9].drawFrame( g, 15 + frameIndex, posX + x,
-                capacity2 + y );
+                posY + y );
         g.setClip( clipX, clipY, clipWidth, clipHeight );
         scroll();
     }
@@ -647,9 +647,9 @@ public final class Widget
         drawCellPair( g, (x + boardX) + cellW, (y + boardY) + cellH );
     }
 
-    public static void startFlash()
+    public static void closeCurtains()
     {
-        isFlashing = true;
+        curtainsShown = true;
         // A fade of 120, half of the 240-pixel width, means the two curtains meet in the middle
         // and cover the screen.
         fade = 120;
@@ -662,12 +662,12 @@ public final class Widget
 
     public static void drawTransition( Graphics g )
     {
-        if ( !isFlashing )
+        if ( !curtainsShown )
             return;
         // The flag is cleared only on the call after fade reaches 0 or less, so that call still
         // draws one last frame.
         if ( fade <= 0 )
-            isFlashing = false;
+            curtainsShown = false;
         GameCanvas.fullRepaint = true;
         g.setColor( 0xA1835E );
         // Each curtain is a fill fade pixels wide from its screen edge, with light, black and pale
