@@ -365,12 +365,12 @@ public final class Widget
 
     public static void drawCheck( Graphics g, int x, int y, boolean on )
     {
-        int i;
+        int frame;
         if ( on )
-            i = 5;
+            frame = 5;
         else
-            i = 6;
-        dialog.drawFrame( g, i, x, y );
+            frame = 6;
+        dialog.drawFrame( g, frame, x, y );
     }
 
     /**
@@ -381,19 +381,19 @@ public final class Widget
     public static void drawGlyphs( Graphics g, int x, int y, int row )
     {
         int i = 0;
-        int j = y;
-        int k = row;
+        int rowY = y;
+        int glyphRow = row;
         while ( i++ < 7 )
         {
-            int m = x;
-            short bits = k >= 0 && k >= glyphTable.length ? 0 : glyphTable[ k ];
+            int cellX = x;
+            short bits = glyphRow >= 0 && glyphRow >= glyphTable.length ? 0 : glyphTable[ glyphRow ];
             for ( short mask = 8; mask != 256; mask <<= 1 )
             {
-                drawCheck( g, m, j, ( bits & mask ) != 0 );
-                m += cellW;
+                drawCheck( g, cellX, rowY, ( bits & mask ) != 0 );
+                cellX += cellW;
             }
-            j += cellH;
-            k++;
+            rowY += cellH;
+            glyphRow++;
         }
     }
 
@@ -590,48 +590,48 @@ public final class Widget
         dialog.drawFrame( g, 8, x + panelWidth - dialog.getFrameWidth( 8 ) - 2, y + 2 );
         dialog.drawFrame( g, 8, x + 2, y + panelHeight - dialog.getFrameHeight( 7 ) - 2 );
         dialog.drawFrame( g, 7, x + panelWidth - dialog.getFrameWidth( 8 ) - 2, y + panelHeight - dialog.getFrameHeight( 7 ) - 2 );
-        int i = y + marginY;
-        for ( int j = 0; j < 3; j++ )
+        int rowY = y + marginY;
+        for ( int row = 0; row < 3; row++ )
         {
-            int k = x + marginX;
-            for ( int m = 0; m < 3; m++ )
+            int buttonX = x + marginX;
+            for ( int col = 0; col < 3; col++ )
             {
-                // Button n is j * 3 + m + 1. The selected button alternates between frames 1 and 3
+                // Button n is row * 3 + col + 1. The selected button alternates between frames 1 and 3
                 // on blinkTimer; other buttons use frame 3 when available and frame 0 otherwise.
-                int n = j * 3 + m + 1;
+                int n = row * 3 + col + 1;
                 if ( n == selection )
                     if ( blinkTimer > 10 )
-                        dialog.drawFrame( g, 1, k, i );
+                        dialog.drawFrame( g, 1, buttonX, rowY );
                     else
-                        dialog.drawFrame( g, 3, k, i );
+                        dialog.drawFrame( g, 3, buttonX, rowY );
                 else
                 if ( Config.isAvailable( n ) )
-                    dialog.drawFrame( g, 3, k, i );
+                    dialog.drawFrame( g, 3, buttonX, rowY );
                 else
-                    dialog.drawFrame( g, 0, k, i );
+                    dialog.drawFrame( g, 0, buttonX, rowY );
                 appendNumber( n, sb );
-                Assets.fonts[0].drawString( g, k + 7, i + 5, sb );
-                k += cellStepX;
+                Assets.fonts[0].drawString( g, buttonX + 7, rowY + 5, sb );
+                buttonX += cellStepX;
             }
 
-            i += cellStepY;
+            rowY += cellStepY;
         }
 
         // Button 0 sits in the middle column of a fourth row, under 8, which matches the wrap in
         // moveUp and moveDown. Frames 2 and 4 fill the left and right places of that row.
-        int x1 = x + marginX + cellStepX;
-        int y1 = y + marginY + cellStepY * 3;
+        int zeroX = x + marginX + cellStepX;
+        int zeroY = y + marginY + cellStepY * 3;
         if ( selection == 0 )
             if ( blinkTimer > 10 )
-                dialog.drawFrame( g, 1, x1, y1 );
+                dialog.drawFrame( g, 1, zeroX, zeroY );
             else
-                dialog.drawFrame( g, 3, x1, y1 );
+                dialog.drawFrame( g, 3, zeroX, zeroY );
         else
         if ( Config.isAvailable( 0 ) )
-            dialog.drawFrame( g, 3, x1, y1 );
+            dialog.drawFrame( g, 3, zeroX, zeroY );
         else
-            dialog.drawFrame( g, 0, x1, y1 );
-        Assets.fonts[0].drawString( g, x1 + 7, y1 + 5, "0" );
+            dialog.drawFrame( g, 0, zeroX, zeroY );
+        Assets.fonts[0].drawString( g, zeroX + 7, zeroY + 5, "0" );
         dialog.drawFrame( g, 2, x + marginX, y + marginY + 3 * cellStepY );
         dialog.drawFrame( g, 4, x + marginX + cellStepX * 2, y + marginY + 3 * cellStepY );
         g.setColor( 0 );
@@ -688,13 +688,13 @@ public final class Widget
         // progress 50 gives 110 pixels and colour argument 40.
         if ( fade == 120 )
         {
-            int s = Assets.fonts[1].getHeight() ;
+            int textHeight = Assets.fonts[1].getHeight() ;
             g.setColor( 0xCAB293 );
-            g.fillRect( 10, 300, 220, s + 2 );
+            g.fillRect( 10, 300, 220, textHeight + 2 );
             g.setColor( getBarColor( progress * 120 / 100 - 20 ) );
-            g.fillRect( 10, 300, progress * 220 / 100, s + 2 );
+            g.fillRect( 10, 300, progress * 220 / 100, textHeight + 2 );
             g.setColor( 0xFFFFFF );
-            g.drawRect( 10, 300, 220, s + 2 );
+            g.drawRect( 10, 300, 220, textHeight + 2 );
             Assets.fonts[1].drawString( g, 120 - Assets.fonts[1].stringWidth( translate( "g14" ) ) / 2, 301, translate( "g14" ) );
         }
         // The curtains open by 10 pixels per call, except while Config.screen is 14, which holds
