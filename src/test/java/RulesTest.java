@@ -121,29 +121,29 @@ public class RulesTest {
 		int empty = w * h;
 		int table = empty + 2 * Math.max(w, h);
 		int data = table + 2 * h;
-		byte[] a = new byte[data + h * (1 + 2 * w)];
+		byte[] terrain = new byte[data + h * (1 + 2 * w)];
 		for (int y = 0; y < h; y++) {
 			int row = data;
 			int pairs = 0;
 			for (int x = 0; x < w; x++) {
 				for (int[] c : walls) {
 					if (c[0] == x && c[1] == y) {
-						a[row + 1 + 2 * pairs] = (byte) x;
-						a[row + 2 + 2 * pairs] = 1;
+						terrain[row + 1 + 2 * pairs] = (byte) x;
+						terrain[row + 2 + 2 * pairs] = 1;
 						pairs++;
 					}
 				}
 			}
 			if (pairs > 0) {
-				a[row] = (byte) (2 * pairs);
-				a[table + 2 * y] = (byte) row;
-				a[table + 2 * y + 1] = (byte) (row >> 8);
+				terrain[row] = (byte) (2 * pairs);
+				terrain[table + 2 * y] = (byte) row;
+				terrain[table + 2 * y + 1] = (byte) (row >> 8);
 				data += 1 + 2 * pairs;
 			}
 		}
 		ChunkRecord.mapWidth = w;
 		ChunkRecord.mapHeight = h;
-		ChunkRecord.mapLayers = a;
+		ChunkRecord.mapLayers = terrain;
 		ChunkRecord.layerOffsets = new int[] { 0, empty, empty, table, empty };
 		// Five bytes per tile: code, weight (the ground height for layer 3), replacement, sheet, frame.
 		ChunkRecord.tileDefs = new byte[] { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0 };
