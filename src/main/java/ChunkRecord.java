@@ -175,51 +175,51 @@ public final class ChunkRecord
 	public static StringBuffer hintBuf = new StringBuffer();
 	public static StringBuffer codeBuf = new StringBuffer();
 	public static String codeText = new String();
-	public static int bonusCount;
-	public static int scale;
-	public static int scoreValue;
-	public static int scoreBest;
-	public static int levelTimer;
-	public static int timeLimit;
-	public static int livesLeft;
+	public static int walkFrameTicks;
+	public static int slideTicks;
+	public static int toggleTicks;
+	public static int turnTicks;
+	public static int removalTicks;
+	public static int shotStepPixels;
+	public static int impactTicks;
 	public static int scrollStep;
 	public static byte[] mapBuffer;
 	public static int state;
-	public static int spriteBase;
-	public static int iconX;
-	public static int iconY;
-	public static int menuIndex;
+	public static int animFrame;
+	public static int walkPhase;
+	public static int animSteps;
+	public static int animTick;
 	public static int offsetX;
 	public static int offsetY;
-	public static int menuCols;
-	public static int cellWidth;
-	public static int cellHeight;
-	public static int cursorY;
-	public static int soundId;
-	public static int soundVolume;
-	public static int musicId;
-	public static int musicVolume;
+	public static int stepHeight;
+	public static int stepX;
+	public static int stepY;
+	public static int shotX;
+	public static int shotY;
+	public static int animHeight;
+	public static int shotDx;
+	public static int shotDy;
 	public static int hoverX;
 	public static int hoverY;
-	public static int pulseTime;
-	public static int fpsTarget;
-	public static int frameTime;
-	public static int frameDelay;
-	public static int stepCount;
-	public static int selectedCell;
-	public static int pulse;
-	public static boolean isFullscreen;
-	public static int screenScale;
-	public static int windowLeft;
-	public static int windowTop;
-	public static int windowRight;
-	public static int centerX2;
-	public static int centerY2;
-	public static int uiOffsetX;
-	public static int uiOffsetY;
+	public static int shotHeight;
+	public static int slideToX;
+	public static int slideToY;
+	public static int aimTileX;
+	public static int aimTileY;
+	public static int animUnit;
+	public static int shotType;
+	public static boolean shotRecentred;
+	public static int shotViewX;
+	public static int shotViewY;
+	public static int hitX;
+	public static int hitY;
+	public static int impactX;
+	public static int impactY;
+	public static int impactType;
+	public static int impactExtra;
 	public static int frame;
-	public static int uiRoot;
-	public static ChunkRecord current2 = null;
+	public static int impactDamage;
+	public static ChunkRecord unitSprite = null;
 	public static int[] tileSlots = new int[2];
 
 	public int posY;
@@ -7644,20 +7644,20 @@ public final class ChunkRecord
 	 * - cursorState: index of the panel that holds the cursor; -1 draws no cursor frame or info row.
 	 * - cellCodes: codes for the left list; entries from rowBase up to visibleCount are drawn, and
 	 *   their ids come from getObjectId.
-	 * - scale: tick count of one slide step, set by setDifficulty; it is a divisor in stepUnit, so it
+	 * - slideTicks: tick count of one slide step, set by setDifficulty; it is a divisor in stepUnit, so it
 	 *   must not be zero.
-	 * - timeLimit: divisor of the projectile's path length in applyCombat; larger values mean fewer
+	 * - shotStepPixels: divisor of the projectile's path length in applyCombat; larger values mean fewer
 	 *   and longer steps.
-	 * - livesLeft: ticks per impact frame in state 5, always set to 5 by setDifficulty.
+	 * - impactTicks: ticks per impact frame in state 5, always set to 5 by setDifficulty.
 	 * - state: animation code read by getStatus: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile,
 	 *   5 impact, 6 removal of kind-2 units, 7 view scroll. The cell draw methods paint by it: 1
 	 *   draws units, 4 the cursor marker and highlight, 5 the bonus frame, and 6 kind-2 sprites.
-	 * - iconY: step count or remaining steps of the current animation; its sign gives the turn
+	 * - animSteps: step count or remaining steps of the current animation; its sign gives the turn
 	 *   direction in state 3.
-	 * - menuIndex: tick counter inside the current step; the projectile and scroll states use it as
+	 * - animTick: tick counter inside the current step; the projectile and scroll states use it as
 	 *   the 1-based number of the step.
-	 * - cursorY, soundId: projectile position in screen pixels, fixed point (x1000).
-	 * - pulseTime: projectile height, fixed point (x100).
+	 * - shotX, shotY: projectile position in screen pixels, fixed point (x1000).
+	 * - shotHeight: projectile height, fixed point (x100).
 	 * - tileSlots: two-slot scratch array handed to tileToPixel and toTile; the results are read
 	 *   back from the same slots right after each call, so each caller reloads both slots first.
 	 * - heading: facing from 0 to 3: stepUnit sets it to the move direction, and state 3 turns it
@@ -7966,26 +7966,26 @@ public final class ChunkRecord
    {
       switch(difficulty) {
       case 0:
-         scale = 10;
-         timeLimit = 5;
-         bonusCount = 3;
+         slideTicks = 10;
+         shotStepPixels = 5;
+         walkFrameTicks = 3;
          break;
       case 1:
-         scale = 5;
-         timeLimit = 8;
-         bonusCount = 2;
+         slideTicks = 5;
+         shotStepPixels = 8;
+         walkFrameTicks = 2;
          break;
       case 2:
-         scale = 2;
-         timeLimit = 12;
-         bonusCount = 1;
+         slideTicks = 2;
+         shotStepPixels = 12;
+         walkFrameTicks = 1;
       }
 
-      livesLeft = 5;
-      // All three delays are half of scale rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
-      scoreValue = (scale + 1) / 2;
-      scoreBest = (scale + 1) / 2;
-      levelTimer = (scale + 1) / 2;
+      impactTicks = 5;
+      // All three delays are half of slideTicks rounded up: 10 gives 5, 5 gives 3, 2 gives 1.
+      toggleTicks = (slideTicks + 1) / 2;
+      turnTicks = (slideTicks + 1) / 2;
+      removalTicks = (slideTicks + 1) / 2;
    }
 
    /**
@@ -8004,12 +8004,12 @@ public final class ChunkRecord
          z = 1;
       }
 
-      spriteBase = z;
-      menuIndex = 0;
-      iconY = 2;
-      selectedCell = i;
+      animFrame = z;
+      animTick = 0;
+      animSteps = 2;
+      animUnit = i;
       state = 2;
-      iconX = 0;
+      walkPhase = 0;
    }
 
    /**
@@ -8019,68 +8019,68 @@ public final class ChunkRecord
    public static void startMove(int i, int dir, int relative)
    {
       ChunkRecord w = getUnit(i);
-      iconY = 0;
+      animSteps = 0;
       switch(dir) {
       case 10:
-         iconY = -1;
+         animSteps = -1;
          break;
       case 11:
-         iconY = 1;
+         animSteps = 1;
       }
 
-      // Starting the counter at scoreBest makes the first turn happen on the next tick instead of
+      // Starting the counter at turnTicks makes the first turn happen on the next tick instead of
       // after a full delay.
-      menuIndex = relative == 1 ? 0 : scoreBest;
-      selectedCell = i;
-      spriteBase = w.baseY;
+      animTick = relative == 1 ? 0 : turnTicks;
+      animUnit = i;
+      animFrame = w.baseY;
       state = 3;
    }
 
    /**
     * Each direction targets one neighbouring tile; the per-tick offsets always add up to 20,10 px
-    * over scale ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
+    * over slideTicks ticks, e.g. 2,1 for 10 ticks or 10,5 for 2.
     */
    public static void stepUnit(int i, int dir)
    {
       ChunkRecord w = getUnit(i);
-      cellWidth = 0;
-      cellHeight = 0;
+      stepX = 0;
+      stepY = 0;
       switch(dir) {
       case 0:
-         fpsTarget = w.posX + 1;
-         frameTime = w.posY;
-         // Integer division: the steps are exact only because scale is 10, 5 or 2.
-         cellWidth = 20 / scale;
-         cellHeight = 10 / scale;
+         slideToX = w.posX + 1;
+         slideToY = w.posY;
+         // Integer division: the steps are exact only because slideTicks is 10, 5 or 2.
+         stepX = 20 / slideTicks;
+         stepY = 10 / slideTicks;
          break;
       case 1:
-         fpsTarget = w.posX;
-         frameTime = w.posY + 1;
-         cellWidth = -20 / scale;
-         cellHeight = 10 / scale;
+         slideToX = w.posX;
+         slideToY = w.posY + 1;
+         stepX = -20 / slideTicks;
+         stepY = 10 / slideTicks;
          break;
       case 2:
-         fpsTarget = w.posX - 1;
-         frameTime = w.posY;
-         cellWidth = -20 / scale;
-         cellHeight = -10 / scale;
+         slideToX = w.posX - 1;
+         slideToY = w.posY;
+         stepX = -20 / slideTicks;
+         stepY = -10 / slideTicks;
          break;
       case 3:
-         fpsTarget = w.posX;
-         frameTime = w.posY - 1;
-         cellWidth = 20 / scale;
-         cellHeight = -10 / scale;
+         slideToX = w.posX;
+         slideToY = w.posY - 1;
+         stepX = 20 / slideTicks;
+         stepY = -10 / slideTicks;
       }
 
-      iconY = 0;
-      soundVolume = w.charIndex;
-      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in iconX and
+      animSteps = 0;
+      animHeight = w.charIndex;
+      // Resumes the walk cycle where the previous slide stopped; state 1 saves it in walkPhase and
       // finishMove resets it to 0.
-      spriteBase = iconX;
+      animFrame = walkPhase;
       w.heading = dir;
       w.offsetX2 = 0;
       w.offsetY2 = 0;
-      selectedCell = i;
+      animUnit = i;
       state = 1;
    }
 
@@ -8103,12 +8103,12 @@ public final class ChunkRecord
       }
 
       // The next slide restarts its walk cycle from frame 0.
-      iconX = 0;
+      walkPhase = 0;
    }
 
    /**
     * Sets every kind-2 unit to its getFlags frame and starts state 6, which removes them after two
-    * levelTimer periods.
+    * removalTicks periods.
     */
    public static void resetBattle()
    {
@@ -8119,8 +8119,8 @@ public final class ChunkRecord
          }
       }
 
-      iconY = 0;
-      menuIndex = 0;
+      animSteps = 0;
+      animTick = 0;
       state = 6;
    }
 
@@ -8129,24 +8129,24 @@ public final class ChunkRecord
     */
    public static void startPanning(int x, int y)
    {
-      centerX2 = x - 40;
-      centerY2 = y - 20;
-      spriteBase = 0;
-      iconY = 0;
+      impactX = x - 40;
+      impactY = y - 20;
+      animFrame = 0;
+      animSteps = 0;
       state = 5;
    }
 
    /**
     * Works in screen space: both endpoints go through tileToPixel, the position is kept ×1000 and the
-    * height ×100, and the step count is the screen distance divided by timeLimit plus 1, so it is
+    * height ×100, and the step count is the screen distance divided by shotStepPixels plus 1, so it is
     * never zero.
     */
    public static void applyCombat(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
    {
-      screenScale = viewX;
-      windowLeft = viewY;
-      frameDelay = aimX;
-      stepCount = aimY;
+      shotViewX = viewX;
+      shotViewY = viewY;
+      aimTileX = aimX;
+      aimTileY = aimY;
       tileSlots[0] = aimX;
       tileSlots[1] = aimY;
       // Aim and source are converted one after the other because both reuse tileSlots.
@@ -8160,31 +8160,31 @@ public final class ChunkRecord
       tileToPixel(tileSlots, fromHeight);
       int fromScreenX = tileSlots[0];
       int fromScreenY = tileSlots[1];
-      isFullscreen = false;
+      shotRecentred = false;
       int colDiff = aimScreenX - fromScreenX;
       int rowDiff = aimScreenY - fromScreenY;
-      pulseTime = fromHeight * 100;
-      cursorY = fromScreenX * 1000;
-      soundId = fromScreenY * 1000;
-      // e.g. if distance gives 50 and timeLimit is 8, iconY=7 and the first cellWidth for a 30-px
+      shotHeight = fromHeight * 100;
+      shotX = fromScreenX * 1000;
+      shotY = fromScreenY * 1000;
+      // e.g. if distance gives 50 and shotStepPixels is 8, animSteps=7 and the first stepX for a 30-px
       // run is 30000/7=4285.
-      iconY = distance(0, 0, colDiff, rowDiff) / timeLimit + 1;
-      menuIndex = 1;
-      // The first step uses the same formula state 4 uses for later steps, with menuIndex=1.
-      cellWidth = colDiff * 1000 / iconY;
-      cellHeight = rowDiff * 1000 / iconY;
-      menuCols = (aimHeight - fromHeight) * 100 / iconY;
-      musicId = colDiff * 1000;
-      musicVolume = rowDiff * 1000;
-      soundVolume = (aimHeight - fromHeight) * 100;
-      pulse = attack;
+      animSteps = distance(0, 0, colDiff, rowDiff) / shotStepPixels + 1;
+      animTick = 1;
+      // The first step uses the same formula state 4 uses for later steps, with animTick=1.
+      stepX = colDiff * 1000 / animSteps;
+      stepY = rowDiff * 1000 / animSteps;
+      stepHeight = (aimHeight - fromHeight) * 100 / animSteps;
+      shotDx = colDiff * 1000;
+      shotDy = rowDiff * 1000;
+      animHeight = (aimHeight - fromHeight) * 100;
+      shotType = attack;
       frame = power;
-      windowTop = frameDelay;
-      windowRight = stepCount;
-      uiOffsetX = impact;
-      uiOffsetY = extra;
+      hitX = aimTileX;
+      hitY = aimTileY;
+      impactType = impact;
+      impactExtra = extra;
       // Strength comes from the shooter's energy item through getRecordRange2.
-      uiRoot = getRecordRange2(getUnit(shooter).energy);
+      impactDamage = getRecordRange2(getUnit(shooter).energy);
       state = 4;
    }
 
@@ -8198,11 +8198,11 @@ public final class ChunkRecord
       int dy = dstY - srcY;
       int adjX = (dx - dy) * 40 / 2 + scrollPx;
       int adjY = (dx + dy) * 20 / 2 + scrollPy;
-      // Step count is at least 1; the first shift is 1/iconY of the whole move.
-      iconY = distance(0, 0, adjX, adjY) / scrollStep + 1;
-      menuIndex = 1;
-      offsetX = adjX / iconY;
-      offsetY = adjY / iconY;
+      // Step count is at least 1; the first shift is 1/animSteps of the whole move.
+      animSteps = distance(0, 0, adjX, adjY) / scrollStep + 1;
+      animTick = 1;
+      offsetX = adjX / animSteps;
+      offsetY = adjY / animSteps;
       hoverX = adjX;
       hoverY = adjY;
       state = 7;
@@ -8221,40 +8221,40 @@ public final class ChunkRecord
          ChunkRecord w;
          // Units without active2 jump straight to the last step, so they only get the occupancy
          // update below.
-         if (!(w = getUnit(selectedCell)).active2) {
-            iconY = scale;
+         if (!(w = getUnit(animUnit)).active2) {
+            animSteps = slideTicks;
          } else {
-            ++spriteBase;
-            // spriteBase cycles 0 to 4*bonusCount-1 and divides down to walk frames 0–3, e.g. with
-            // bonusCount 3 the frame changes every 3 ticks.
-            if (spriteBase >= 4 * bonusCount) {
-               spriteBase = 0;
+            ++animFrame;
+            // animFrame cycles 0 to 4*walkFrameTicks-1 and divides down to walk frames 0–3, e.g. with
+            // walkFrameTicks 3 the frame changes every 3 ticks.
+            if (animFrame >= 4 * walkFrameTicks) {
+               animFrame = 0;
             }
 
-            w.baseY = getSlot(w, spriteBase / bonusCount);
-            w.layer = getSlotA(w, spriteBase / bonusCount);
-            ++iconY;
-            w.offsetX2 += cellWidth;
-            w.offsetY2 += cellHeight;
-            w.charIndex = soundVolume + (getTileHeight(w.posX, w.posY) * 4 - w.charIndex) * iconY / scale;
+            w.baseY = getSlot(w, animFrame / walkFrameTicks);
+            w.layer = getSlotA(w, animFrame / walkFrameTicks);
+            ++animSteps;
+            w.offsetX2 += stepX;
+            w.offsetY2 += stepY;
+            w.charIndex = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.charIndex) * animSteps / slideTicks;
             drawTileSet(w.posX, w.posY, w.heading);
             if (GameState.fastMode == 1) {
-               moveView(-cellWidth, -cellHeight);
+               moveView(-stepX, -stepY);
             }
          }
 
          // The grid position stays on the source tile until here, so occupancy and height are
          // still looked up for the tile being left.
-         if (iconY >= scale) {
+         if (animSteps >= slideTicks) {
             w.offsetX2 = 0;
             w.offsetY2 = 0;
             // Saves the walk phase so a chained slide continues the cycle.
-            iconX = spriteBase;
+            walkPhase = animFrame;
             // Occupancy moves from old to new tile in this order so the unit is never marked on
             // both tiles.
             setBlocked(w.posX, w.posY, false);
-            w.posX = fpsTarget;
-            w.posY = frameTime;
+            w.posX = slideToX;
+            w.posY = slideToY;
             w.charIndex = getTileHeight(w.posX, w.posY);
             setBlocked(w.posX, w.posY, true);
             state = 0;
@@ -8270,7 +8270,7 @@ public final class ChunkRecord
                }
             }
 
-            selectedCell = -1;
+            animUnit = -1;
             sync = 1;
             if (w.active2) {
                drawTileSet(w.posX, w.posY, -1);
@@ -8278,41 +8278,41 @@ public final class ChunkRecord
          }
          break;
       }
-      // Every scoreValue ticks, one intermediate frame is shown; when none remain, finishMove
+      // Every toggleTicks ticks, one intermediate frame is shown; when none remain, finishMove
       // sets the resting frame.
       case 2:
-         ++menuIndex;
-         if (menuIndex >= scoreValue) {
-            ChunkRecord w = getUnit(selectedCell);
-            menuIndex = 0;
-            if (iconY != 0) {
-               --iconY;
-               w.baseY = getSlotB(w, spriteBase);
-               w.layer = getSlotC(w, spriteBase);
+         ++animTick;
+         if (animTick >= toggleTicks) {
+            ChunkRecord w = getUnit(animUnit);
+            animTick = 0;
+            if (animSteps != 0) {
+               --animSteps;
+               w.baseY = getSlotB(w, animFrame);
+               w.layer = getSlotC(w, animFrame);
                // Compressed units step their frame index up and uncompressed units step it down,
                // matching the start chosen in toggleSelection.
-               spriteBase = w.selected ? spriteBase + 1 : spriteBase - 1;
+               animFrame = w.selected ? animFrame + 1 : animFrame - 1;
                if (w.active2) {
                   drawTileSet(w.posX, w.posY, -1);
                }
                break;
             }
 
-            finishMove(selectedCell);
-            selectedCell = -1;
+            finishMove(animUnit);
+            animUnit = -1;
             state = 0;
             sync = 1;
          }
          break;
       case 3: {
-         ChunkRecord w = getUnit(selectedCell);
+         ChunkRecord w = getUnit(animUnit);
          // Units without active2 jump the counter to the threshold, so they turn one step every
          // tick.
-         menuIndex = w.active2 ? menuIndex + 1 : scoreBest;
-         if (menuIndex >= scoreBest) {
-            menuIndex = 0;
-            if (iconY > 0) {
-               --iconY;
+         animTick = w.active2 ? animTick + 1 : turnTicks;
+         if (animTick >= turnTicks) {
+            animTick = 0;
+            if (animSteps > 0) {
+               --animSteps;
                ++w.heading;
                if (w.heading > 3) {
                   w.heading = 0;
@@ -8320,8 +8320,8 @@ public final class ChunkRecord
                break;
             }
 
-            if (iconY < 0) {
-               ++iconY;
+            if (animSteps < 0) {
+               ++animSteps;
                --w.heading;
                if (w.heading < 0) {
                   w.heading = 3;
@@ -8330,7 +8330,7 @@ public final class ChunkRecord
             }
 
             sync = 1;
-            selectedCell = -1;
+            animUnit = -1;
             state = 0;
             if (w.active2) {
                drawTileSet(w.posX, w.posY, -1);
@@ -8339,46 +8339,46 @@ public final class ChunkRecord
          break;
       }
       case 4:
-         // After tick k the position has moved by exactly musicId*k/iconY, because the steps below
+         // After tick k the position has moved by exactly shotDx*k/animSteps, because the steps below
          // are differences of rounded totals.
-         cursorY += cellWidth;
-         soundId += cellHeight;
-         pulseTime += menuCols;
-         tileSlots[0] = cursorY / 1000;
-         tileSlots[1] = soundId / 1000;
+         shotX += stepX;
+         shotY += stepY;
+         shotHeight += stepHeight;
+         tileSlots[0] = shotX / 1000;
+         tileSlots[1] = shotY / 1000;
          // Maps the pixel point back to its tile at the current height, then takes that tile's
          // screen anchor again, so offsetX/offsetY hold the projectile's offset inside its tile.
-         toTile(tileSlots, pulseTime / 100);
+         toTile(tileSlots, shotHeight / 100);
          hoverX = tileSlots[0];
          hoverY = tileSlots[1];
          tileSlots[0] = hoverX;
          tileSlots[1] = hoverY;
-         tileToPixel(tileSlots, pulseTime / 100);
-         offsetX = cursorY / 1000 - tileSlots[0];
-         offsetY = soundId / 1000 - tileSlots[1];
+         tileToPixel(tileSlots, shotHeight / 100);
+         offsetX = shotX / 1000 - tileSlots[0];
+         offsetY = shotY / 1000 - tileSlots[1];
          // Happens at most once per shot: outside 40–168 by 36–160 px, the view target goes to
-         // screenScale/windowLeft and the position is rebuilt from its tile plus the in-tile shift.
-         if (!isFullscreen && (cursorY / 1000 < 40 | cursorY / 1000 > 168 | soundId / 1000 < 36 | soundId / 1000 > 160)) {
-            isFullscreen = true;
-            targetTileX = screenScale;
-            targetTileY = windowLeft;
+         // shotViewX/shotViewY and the position is rebuilt from its tile plus the in-tile shift.
+         if (!shotRecentred && (shotX / 1000 < 40 | shotX / 1000 > 168 | shotY / 1000 < 36 | shotY / 1000 > 160)) {
+            shotRecentred = true;
+            targetTileX = shotViewX;
+            targetTileY = shotViewY;
             tileSlots[0] = hoverX;
             tileSlots[1] = hoverY;
-            tileToPixel(tileSlots, pulseTime / 100);
-            cursorY = (tileSlots[0] + offsetX) * 1000;
-            soundId = (tileSlots[1] + offsetY) * 1000;
+            tileToPixel(tileSlots, shotHeight / 100);
+            shotX = (tileSlots[0] + offsetX) * 1000;
+            shotY = (tileSlots[1] + offsetY) * 1000;
             redraw();
          }
 
          // Marks the tile the projectile is over on every tick.
          drawTileSet(hoverX, hoverY, 20);
-         ++menuIndex;
+         ++animTick;
          // spread the remaining distance evenly over the steps without accumulating rounding errors
-         cellWidth = (musicId * menuIndex) / iconY - (musicId * (menuIndex - 1)) / iconY;
-         cellHeight = (musicVolume * menuIndex) / iconY - (musicVolume * (menuIndex - 1)) / iconY;
-         menuCols = (soundVolume * menuIndex) / iconY - (soundVolume * (menuIndex - 1)) / iconY;
-         // Ends once menuIndex passes iconY, so iconY ticks run, e.g. 7 for iconY=7.
-         if (menuIndex > iconY) {
+         stepX = (shotDx * animTick) / animSteps - (shotDx * (animTick - 1)) / animSteps;
+         stepY = (shotDy * animTick) / animSteps - (shotDy * (animTick - 1)) / animSteps;
+         stepHeight = (animHeight * animTick) / animSteps - (animHeight * (animTick - 1)) / animSteps;
+         // Ends once animTick passes animSteps, so animSteps ticks run, e.g. 7 for animSteps=7.
+         if (animTick > animSteps) {
             state = 0;
             sync = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is
@@ -8390,49 +8390,49 @@ public final class ChunkRecord
                targetTileY = hoverY;
                tileSlots[0] = hoverX;
                tileSlots[1] = hoverY;
-               tileToPixel(tileSlots, pulseTime / 100);
-               cursorY = (tileSlots[0] + offsetX) * 1000;
-               soundId = (tileSlots[1] + offsetY) * 1000;
+               tileToPixel(tileSlots, shotHeight / 100);
+               shotX = (tileSlots[0] + offsetX) * 1000;
+               shotY = (tileSlots[1] + offsetY) * 1000;
                redraw();
             }
 
             // Impact type 0 ends the shot; other types start state 5 at the landing pixel and
             // return 2 rather than 1.
-            if (uiOffsetX != 0) {
-               startPanning(cursorY / 1000, soundId / 1000);
+            if (impactType != 0) {
+               startPanning(shotX / 1000, shotY / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
                sync = 2;
             }
          }
          break;
-      // Shows three impact frames of livesLeft ticks each, e.g. 15 ticks with livesLeft 5, then
+      // Shows three impact frames of impactTicks ticks each, e.g. 15 ticks with impactTicks 5, then
       // resolves the hit.
       case 5:
-         iconY++;
-         if (iconY >= livesLeft) {
-            iconY = 0;
-            spriteBase++;
+         animSteps++;
+         if (animSteps >= impactTicks) {
+            animSteps = 0;
+            animFrame++;
             GameCanvas.repaintPending = true;
 
-            if (spriteBase == 3) {
+            if (animFrame == 3) {
                state = 0;
                // The impact data was saved by applyCombat, so it outlives the projectile state.
-               sync = checkTarget(windowTop, windowRight, uiOffsetX, uiRoot) ? 3 : 1;
+               sync = checkTarget(hitX, hitY, impactType, impactDamage) ? 3 : 1;
                GameCanvas.repaintPending = true;
             }
          }
          break;
-      // Two levelTimer periods: the first only marks the tiles of kind-2 units, the second kills
+      // Two removalTicks periods: the first only marks the tiles of kind-2 units, the second kills
       // them and refreshes the view.
       case 6:
-         iconY++;
-         if (iconY >= levelTimer) {
-            iconY = 0;
+         animSteps++;
+         if (animSteps >= removalTicks) {
+            animSteps = 0;
 
-            // menuIndex is 0 in the first period because resetBattle set it, and 1 after the
+            // animTick is 0 in the first period because resetBattle set it, and 1 after the
             // first increment.
-            if (menuIndex == 1) {
+            if (animTick == 1) {
                for(int i = 0; i < getUnitCount(); ++i) {
                   ChunkRecord w;
                   if ((w = getUnit(i)).deadTimer == 2) {
@@ -8452,19 +8452,19 @@ public final class ChunkRecord
                }
             }
 
-            ++menuIndex;
+            ++animTick;
          }
          break;
       // Scrolls by the step computed last tick, then computes the next one; the telescoping
-      // formula makes all iconY scrolls add up to hoverX, hoverY exactly.
+      // formula makes all animSteps scrolls add up to hoverX, hoverY exactly.
       case 7:
          moveView(-offsetX, -offsetY);
-         ++menuIndex;
-         offsetX = (hoverX * menuIndex) / iconY - (hoverX * (menuIndex - 1)) / iconY;
-         offsetY = (hoverY * menuIndex) / iconY - (hoverY * (menuIndex - 1)) / iconY;
-         // Runs iconY scroll calls: the check comes after the increment, so the last step is
-         // applied when menuIndex reaches iconY+1.
-         if (menuIndex >= iconY + 1) {
+         ++animTick;
+         offsetX = (hoverX * animTick) / animSteps - (hoverX * (animTick - 1)) / animSteps;
+         offsetY = (hoverY * animTick) / animSteps - (hoverY * (animTick - 1)) / animSteps;
+         // Runs animSteps scroll calls: the check comes after the increment, so the last step is
+         // applied when animTick reaches animSteps+1.
+         if (animTick >= animSteps + 1) {
             sync = 1;
             state = 0;
          }
@@ -8483,29 +8483,29 @@ public final class ChunkRecord
      */
     public static void drawCell ( Graphics g, int tx, int ty, int x, int y )
     {
-        // In unit mode the unit at index selectedCell is drawn from a neighbouring cell rather than its
+        // In unit mode the unit at index animUnit is drawn from a neighbouring cell rather than its
         // own: from the cell below it when heading is 1, and from the cell to its right when
-        // heading is 0. The draw position is pulled back by scale * cellWidth and scale *
-        // cellHeight.
+        // heading is 0. The draw position is pulled back by slideTicks * stepX and slideTicks *
+        // stepY.
         if ( state == 1 )
         {
             int i = findIndex ( tx, ty - 1 );
             ChunkRecord unit;
 
-            if ( selectedCell >= 0 && i == selectedCell && ( unit = getUnit ( i ) ).heading == 1 && unit.active2 )
+            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.active2 )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.charIndex, x - ( scale * cellWidth - unit.offsetX2 ),
-                       y - ( scale * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.charIndex, x - ( slideTicks * stepX - unit.offsetX2 ),
+                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
                        unit.heading);
 
             i = findIndex ( tx - 1, ty );
 
-            if ( selectedCell >= 0 && i == selectedCell && ( unit = getUnit ( i ) ).heading == 0 && unit.active2 )
+            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.active2 )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.charIndex, x - ( scale * cellWidth - unit.offsetX2 ),
-                       y - ( scale * cellHeight - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.charIndex, x - ( slideTicks * stepX - unit.offsetX2 ),
+                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
                        unit.heading);
         }
 
@@ -8517,9 +8517,9 @@ public final class ChunkRecord
             if ( unit.deadTimer == 0 )
             {
                 // Non-short-circuit operators evaluate every test; this skips the unit at index
-                // selectedCell in its own cell in exactly the cases where the neighbour branches above
+                // animUnit in its own cell in exactly the cases where the neighbour branches above
                 // already drew it, so it is never drawn twice.
-                if ( ! ( ( selectedCell >= 0 ) & ( i == selectedCell ) & ( state == 1 )
+                if ( ! ( ( animUnit >= 0 ) & ( i == animUnit ) & ( state == 1 )
                        & ( ( unit.heading == 0 ) | ( unit.heading == 1 ) ) ) )
                     drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                            unit.baseY + getRow(unit) * unit.heading, unit.count,
@@ -8539,11 +8539,11 @@ public final class ChunkRecord
     public static void drawTile ( Graphics g, int topFrame, int baseFrame, int sheet,
             int anchor, int x, int y, int lift, int overlay, int facing )
     {
-        current2 = Assets.getBodySheet ( sheet );
-        if ( current2 != null )
+        unitSprite = Assets.getBodySheet ( sheet );
+        if ( unitSprite != null )
         {
-            current2.drawFrame(g, baseFrame, x, y - anchor);
-            current2.drawFrame(g, topFrame, x, y + lift - anchor);
+            unitSprite.drawFrame(g, baseFrame, x, y - anchor);
+            unitSprite.drawFrame(g, topFrame, x, y + lift - anchor);
         }
         if ( overlay >= 0 )
             drawOverlay(g, overlay, facing, x, y + lift - anchor );
@@ -8551,21 +8551,21 @@ public final class ChunkRecord
 
     public static void drawSprite( Graphics g, int frame, int sheet, int anchor, int x, int y )
     {
-        current2 = Assets.getBodySheet ( sheet );
-        if ( current2 != null )
-            current2.drawFrame(g, frame, x, y - anchor);
+        unitSprite = Assets.getBodySheet ( sheet );
+        if ( unitSprite != null )
+            unitSprite.drawFrame(g, frame, x, y - anchor);
     }
 
     /**
-     * Draws the cursor only in the cell at (hoverX, hoverY), using frame pulse * 2
-     * raised by pulseTime / 100; for example, pulseTime = 250 lifts it 2 pixels.
+     * Draws the cursor only in the cell at (hoverX, hoverY), using frame shotType * 2
+     * raised by shotHeight / 100; for example, shotHeight = 250 lifts it 2 pixels.
      */
     public static void drawMarker ( Graphics g, int tx, int ty, int x, int y )
     {
         if ( state == 4 )
         {
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
-                drawCursor(g, pulse * 2, x + offsetX, y + offsetY, pulseTime / 100);
+                drawCursor(g, shotType * 2, x + offsetX, y + offsetY, shotHeight / 100);
         }
     }
 
@@ -8575,11 +8575,11 @@ public final class ChunkRecord
         {
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
             {
-                // The highlight frame (pulse * 2 + 1) appears only when findIndex
+                // The highlight frame (shotType * 2 + 1) appears only when findIndex
                 // returns a value other than -1 for the cursor cell.
                 int i = findIndex ( tx, ty );
                 if ( i != -1 )
-                    drawCursor(g, pulse * 2 + 1, x + offsetX, y + offsetY, 0);
+                    drawCursor(g, shotType * 2 + 1, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -8591,12 +8591,12 @@ public final class ChunkRecord
 
     public static void drawDialog ( Graphics g )
     {
-        // The frame is centred on (centerX2, centerY2) by subtracting half its own width and
+        // The frame is centred on (impactX, impactY) by subtracting half its own width and
         // height.
         if ( state == 5 )
-            Assets.sprites[3].drawFrame(g, uiOffsetX * 3 + spriteBase,
-                    centerX2 - Assets.sprites[3].getFrameWidth(uiOffsetX * 3 + spriteBase) / 2,
-                    centerY2 - Assets.sprites[3].getFrameHeight(uiOffsetX * 3 + spriteBase) / 2);
+            Assets.sprites[3].drawFrame(g, impactType * 3 + animFrame,
+                    impactX - Assets.sprites[3].getFrameWidth(impactType * 3 + animFrame) / 2,
+                    impactY - Assets.sprites[3].getFrameHeight(impactType * 3 + animFrame) / 2);
     }
 
     /**

@@ -304,9 +304,9 @@ public class PlayThroughTest {
 		shoot();
 		// The shot flies all the way to the point it was aimed at: the target tile at the aim
 		// height.
-		int[] aim = { ChunkRecord.frameDelay, ChunkRecord.stepCount };
-		ChunkRecord.tileToPixel(aim, ChunkRecord.pulseTime / 100);
-		assertArrayEquals("landing point", aim, new int[] { ChunkRecord.cursorY / 1000, ChunkRecord.soundId / 1000 });
+		int[] aim = { ChunkRecord.aimTileX, ChunkRecord.aimTileY };
+		ChunkRecord.tileToPixel(aim, ChunkRecord.shotHeight / 100);
+		assertArrayEquals("landing point", aim, new int[] { ChunkRecord.shotX / 1000, ChunkRecord.shotY / 1000 });
 		Emulator.key('0');
 		Emulator.waitFor(() -> GameState.state == TEXT && Screen.getMode() == 4);
 		assertTrue("challenge score", GameState.scoreTable[4 * 4 + 3] > 0);
