@@ -3,7 +3,7 @@
  * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
  * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
  * map loaded from a stream: tileCodes holds a dense base layer plus sparse per-row layers,
- * tileFlags holds five bytes per tile definition, and two bit grids mark blocked and reserved
+ * tileDefinitions holds five bytes per tile definition, and two bit grids mark blocked and reserved
  * cells. loadGrid must run before any map lookup or drawing, and releaseGrid drops those arrays
  * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
  * a buffer is full.
@@ -58,9 +58,9 @@ public final class Node {
      * Shared scratch for numbers formatted by formatNumber before drawing, so each draw overwrites
      * the previous text.
      */
-    public static StringBuffer logBuffer;
+    public static StringBuffer numberBuffer;
     public static String leftLabel;
-    public static String logSuffix;
+    public static String rightLabel;
     /**
      * Up to three glyph sets; index 0 is the fallback for measuring and for characters no set has.
      */
@@ -80,12 +80,12 @@ public final class Node {
      * y times gridCols, while the other layers are sparse row tables.
      */
     public static byte[] tileCodes;
-    public static byte[] tileFlags;
+    public static byte[] tileDefinitions;
     /**
-     * One bit per map cell, row-major; the same layout is used by tileNames.
+     * One bit per map cell, row-major; the same layout is used by reservedBits.
      */
     public static byte[] blockedBits;
-    public static byte[] tileNames;
+    public static byte[] reservedBits;
     public static int[] layerOffsets;
     /**
      * loadGrid writes eight entries without allocating the array, so it must already exist with
@@ -95,18 +95,18 @@ public final class Node {
     /**
      * Sprite last looked up by drawCellTile; it is null when the sheet id has no sprite.
      */
-    public static Node rootTile;
+    public static Node tileSprite;
     public static Vector levelList;
     /**
      * Passed to getUnit to pick the unit whose stats and position drive the status bar and the
      * path.
      */
-    public static int minimapSize;
+    public static int selectedUnit;
     /**
      * A value of -1 means no unit stats are drawn in the status bar.
      */
-    public int cellTile;
-    public int cellValue;
+    public int weaponId;
+    public int ammo;
 
     /**
      * Draws the bar image, then the selected unit's icon and numbers unless an overlay is shown,
@@ -116,24 +116,24 @@ public final class Node {
         g.drawImage(Assets.statusBar, 0, 284, 0);
 
         if (!isOverlayShown()) {
-            int tile = getUnit(minimapSize).cellTile;
-            int val = getUnit(minimapSize).cellValue;
+            int tile = getUnit(selectedUnit).weaponId;
+            int val = getUnit(selectedUnit).ammo;
 
             if (tile != -1) {
                 // Scales the base stat by a percentage with integer division; for example a base
                 // of 80 at 50 percent gives 40, and 75 at 33 gives 24.
-                int maxv = baseStat(tile) * getUnit(minimapSize).statPercent / 100;
+                int maxv = baseStat(tile) * getUnit(selectedUnit).statPercent / 100;
 
                 drawUnitIcon(g, tile, 14, 288);
-                formatNumber(maxv, logBuffer);
-                Assets.fonts[0].drawString(g, 95, 288, logBuffer);
-                formatNumber(val, logBuffer);
-                Assets.fonts[0].drawString(g, 142, 305, logBuffer);
+                formatNumber(maxv, numberBuffer);
+                Assets.fonts[0].drawString(g, 95, 288, numberBuffer);
+                formatNumber(val, numberBuffer);
+                Assets.fonts[0].drawString(g, 142, 305, numberBuffer);
 
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
                 // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
-                int cv = getUnit(minimapSize).tier;
+                int cv = getUnit(selectedUnit).tier;
                 if (cv == 30) {
                     band = 2;
                 } else if (cv == 50) {
@@ -149,39 +149,39 @@ public final class Node {
         // Labels reset to a single space each call, so a state without a case draws blank labels
         // rather than the previous frame's text.
         leftLabel = " ";
-        logSuffix = " ";
+        rightLabel = " ";
 
         // The non-short-circuit & calls isOverlayShown and reads the state together; with an
         // overlay outside state 6 only the right label is set.
         if (isOverlayShown() & Config.state != 6) {
-            logSuffix = getText("m1");
+            rightLabel = getText("m1");
         } else {
             switch (Config.state) {
                 case 0:
                 case 7:
                     leftLabel = getText("m2");
-                    logSuffix = getText("m1");
+                    rightLabel = getText("m1");
                     break;
                 case 13:
                     leftLabel = getText("m32");
-                    logSuffix = getText("m3");
+                    rightLabel = getText("m3");
                     break;
                 case 1:
                 case 8:
                     if (Config.actionReady) {
-                        logSuffix = getText("m4");
+                        rightLabel = getText("m4");
                     }
                     break;
                 case 4:
                     leftLabel = getText("m32");
-                    logSuffix = getText("m31");
+                    rightLabel = getText("m31");
                     break;
             }
         }
 
         // Centring subtracts half the width; a 30-pixel label is drawn starting at x 34 around 49.
         Assets.fonts[1].drawString(g, 49 - Assets.fonts[1].stringWidth(leftLabel) / 2, 308, leftLabel);
-        Assets.fonts[1].drawString(g, 207 - Assets.fonts[1].stringWidth(logSuffix) / 2, 308, logSuffix);
+        Assets.fonts[1].drawString(g, 207 - Assets.fonts[1].stringWidth(rightLabel) / 2, 308, rightLabel);
         g.setColor(0);
         g.drawLine(0, 283, 240, 283);
         g.drawLine(0, 282, 240, 282);
@@ -192,7 +192,7 @@ public final class Node {
      * 4 and on screen, converting the entry position through pathScratch. It lifts the frame by
      * nine pixels per height step, so height 2 rises 18 pixels.
      */
-    public static void drawHealthBars(Graphics g) {
+    public static void drawMarkers(Graphics g) {
         if (debugEnabled) {
             for (int i = 0; i < levelList.size(); i++) {
                 if (unitState(entryUnit(i)) != 4 && isUnitAlive(entryUnit(i)) && isOnScreen(entryX(i), entryY(i))) {
@@ -216,10 +216,10 @@ public final class Node {
         }
 
         // The cost limit compared against the running cost to choose the marker colour pair.
-        int limit = getUnit(minimapSize).movePoints;
+        int limit = getUnit(selectedUnit).movePoints;
         int count = 0;
-        pathScratch[0] = getUnit(minimapSize).posX;
-        pathScratch[1] = getUnit(minimapSize).posY;
+        pathScratch[0] = getUnit(selectedUnit).posX;
+        pathScratch[1] = getUnit(selectedUnit).posY;
 
         int mapX = pathScratch[0];
         int mapY = pathScratch[1];
@@ -293,10 +293,10 @@ public final class Node {
 
         // The cost label is drawn at the final step's screen position, after the loop leaves drawX
         // and drawY there.
-        formatNumber(count, logBuffer);
+        formatNumber(count, numberBuffer);
 
-        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(logBuffer) / 2,
-                0 + drawY - 20 - Assets.fonts[0].fontHeight() / 2, logBuffer);
+        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(numberBuffer) / 2,
+                0 + drawY - 20 - Assets.fonts[0].fontHeight() / 2, numberBuffer);
     }
 
     /**
@@ -462,7 +462,7 @@ public final class Node {
     /**
      * Fills the bit masks, fixes the grid at 50 by 50, and allocates both bit grids. It then reads
      * the tileset id list and the map block, takes the layer offsets from the header, and builds
-     * tileFlags from every listed tileset resource.
+     * tileDefinitions from every listed tileset resource.
      */
     public static void loadGrid(DataInputStream in) throws IOException {
         for (int i = 0; i < 8; i++) {
@@ -475,7 +475,7 @@ public final class Node {
         // The 2500 cells need 312.5 bytes; 2500/8+1 gives 313, so the last cell, 2499, lands in
         // byte 312.
         blockedBits = new byte[(gridCols * gridRows) / 8 + 1];
-        tileNames = new byte[(gridCols * gridRows) / 8 + 1];
+        reservedBits = new byte[(gridCols * gridRows) / 8 + 1];
 
         // Two length-prefixed blocks are read in order: the tileset ids first, then the map data.
         byte[] tsx = Assets.readBytes(in, Assets.readLength(in));
@@ -500,7 +500,7 @@ public final class Node {
         }
 
         // five bytes per tile: code, flags, replacement, sheet, frame
-        tileFlags = new byte[totalCells / 3 * 5];
+        tileDefinitions = new byte[totalCells / 3 * 5];
         // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
         // replacement reference into a global index, so reference 3 in a set after a 10-tile set
         // becomes 13.
@@ -511,20 +511,20 @@ public final class Node {
             byte[] cells = Assets.loadResource("t" + tsx[i]);
 
             for (int j = 0; j < cells.length / 3; j++) {
-                tileFlags[writeIndex++] = cells[j * 3];
-                tileFlags[writeIndex++] = cells[j * 3 + 1];
+                tileDefinitions[writeIndex++] = cells[j * 3];
+                tileDefinitions[writeIndex++] = cells[j * 3 + 1];
 
                 // Zero means no replacement and is copied unchanged, so it is never offset.
                 if (cells[j * 3 + 2] != 0) {
-                    tileFlags[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
+                    tileDefinitions[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
                 } else {
-                    tileFlags[writeIndex++] = 0;
+                    tileDefinitions[writeIndex++] = 0;
                 }
 
-                tileFlags[writeIndex++] = tsx[i];
+                tileDefinitions[writeIndex++] = tsx[i];
                 // The frame index is stored as a byte, so it is the tile's position within its own
                 // tileset.
-                tileFlags[writeIndex++] = (byte) j;
+                tileDefinitions[writeIndex++] = (byte) j;
             }
 
             tileIndex += cells.length / 3;
@@ -540,9 +540,9 @@ public final class Node {
      */
     public static void releaseGrid() {
         blockedBits = null;
-        tileNames = null;
+        reservedBits = null;
         tileCodes = null;
-        tileFlags = null;
+        tileDefinitions = null;
         layerOffsets = null;
     }
 
@@ -658,18 +658,18 @@ public final class Node {
     }
 
     /**
-     * The tile id selects a five-byte row of tileFlags: code, flags, replacement, sheet, frame.
+     * The tile id selects a five-byte row of tileDefinitions: code, flags, replacement, sheet, frame.
      */
     public static int getTileCode(int index) {
-        return tileFlags[index * 5 + 0];
+        return tileDefinitions[index * 5 + 0];
     }
 
     public static int getTileFlags(int index) {
-        if (index < 0 || index >= tileFlags.length) {
+        if (index < 0 || index >= tileDefinitions.length) {
             return 0;
         }
 
-        return tileFlags[index * 5 + 1];
+        return tileDefinitions[index * 5 + 1];
     }
 
     /**
@@ -682,20 +682,20 @@ public final class Node {
     /**
      * Returns the third byte of the row, which loadGrid fills with the global replacement index.
      */
-    public static int getCellHeight(int index) {
-        if (index < 0 || index >= tileFlags.length) {
+    public static int getReplacementTile(int index) {
+        if (index < 0 || index >= tileDefinitions.length) {
             return 0;
         }
 
-        return tileFlags[index * 5 + 2];
+        return tileDefinitions[index * 5 + 2];
     }
 
     public static int getSheetId(int index) {
-        return tileFlags[index * 5 + 3];
+        return tileDefinitions[index * 5 + 3];
     }
 
     public static int getFrameId(int index) {
-        return tileFlags[index * 5 + 4];
+        return tileDefinitions[index * 5 + 4];
     }
 
     /**
@@ -728,7 +728,7 @@ public final class Node {
                 return false;
         }
 
-        setCell(x, y, cellLayer, getCellHeight(source));
+        setCell(x, y, cellLayer, getReplacementTile(source));
         return true;
     }
 
@@ -741,11 +741,11 @@ public final class Node {
     }
 
     public static void setReserved(int x, int y, boolean reserved) {
-        setBit(tileNames, x, y, reserved);
+        setBit(reservedBits, x, y, reserved);
     }
 
     public static boolean isReserved(int x, int y) {
-        return getBit(tileNames, x, y);
+        return getBit(reservedBits, x, y);
     }
 
     /**
@@ -791,10 +791,10 @@ public final class Node {
         }
 
         int deep = getSheetId(cell);
-        rootTile = Assets.getSprite(deep);
+        tileSprite = Assets.getSprite(deep);
 
-        if (rootTile != null) {
-            rootTile.drawFrame(g, getFrameId(cell), x, y);
+        if (tileSprite != null) {
+            tileSprite.drawFrame(g, getFrameId(cell), x, y);
         }
     }
 
