@@ -116,29 +116,29 @@ public final class Node {
         g.drawImage(Assets.statusBar, 0, 284, 0);
 
         if (!isOverlayShown()) {
-            int tile = getUnit(selectedUnit).weaponId;
-            int val = getUnit(selectedUnit).ammo;
+            int weapon = getUnit(selectedUnit).weaponId;
+            int ammo = getUnit(selectedUnit).ammo;
 
-            if (tile != -1) {
+            if (weapon != -1) {
                 // Scales the base stat by a percentage with integer division; for example a base
                 // of 80 at 50 percent gives 40, and 75 at 33 gives 24.
-                int maxv = baseStat(tile) * getUnit(selectedUnit).statPercent / 100;
+                int scaledStat = baseStat(weapon) * getUnit(selectedUnit).statPercent / 100;
 
-                drawUnitIcon(g, tile, 14, 288);
-                formatNumber(maxv, numberBuffer);
+                drawUnitIcon(g, weapon, 14, 288);
+                formatNumber(scaledStat, numberBuffer);
                 Assets.fonts[0].drawString(g, 95, 288, numberBuffer);
-                formatNumber(val, numberBuffer);
+                formatNumber(ammo, numberBuffer);
                 Assets.fonts[0].drawString(g, 142, 305, numberBuffer);
 
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
                 // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
-                int cv = getUnit(selectedUnit).tier;
-                if (cv == 30) {
+                int tier = getUnit(selectedUnit).tier;
+                if (tier == 30) {
                     band = 2;
-                } else if (cv == 50) {
+                } else if (tier == 50) {
                     band = 1;
-                } else if (cv == 100) {
+                } else if (tier == 100) {
                     band = 0;
                 }
 
@@ -217,7 +217,7 @@ public final class Node {
 
         // The cost limit compared against the running cost to choose the marker colour pair.
         int limit = getUnit(selectedUnit).movePoints;
-        int count = 0;
+        int cost = 0;
         pathScratch[0] = getUnit(selectedUnit).posX;
         pathScratch[1] = getUnit(selectedUnit).posY;
 
@@ -257,14 +257,14 @@ public final class Node {
 
             // Every step costs 2; with 5 move points, steps one and two cost 2 and 4 and stay
             // within the limit, while step three reaches 6 and switches to the over-limit frame.
-            count += 2;
+            cost += 2;
 
             if (drawX <= 0 || drawX >= 240 || drawY <= 0 || drawY >= 284) {
                 continue;
             }
 
             // frame depends on free neighbourhood, last step and whether the cost is within the limit
-            int typeIndex;
+            int frame;
             if (getCell(mapX, mapY + 1, 1) == -1 && getCell(mapX + 1, mapY, 2) == -1
                     && getCell(mapX + 1, mapY + 1, 1) == -1 && getCell(mapX + 1, mapY + 1, 2) == -1
                     && getCell(mapX + 1, mapY + 2, 1) == -1 && getCell(mapX + 2, mapY + 1, 2) == -1
@@ -273,27 +273,27 @@ public final class Node {
                 // 1 and 2 are empty or off the grid, otherwise 12/14 and 8/10, with the 7 to 10
                 // range kept for the final step.
                 if (i < length - 1) {
-                    typeIndex = (count <= limit) ? 11 : 13;
+                    frame = (cost <= limit) ? 11 : 13;
                 } else {
-                    typeIndex = (count <= limit) ? 7 : 9;
+                    frame = (cost <= limit) ? 7 : 9;
                 }
             } else {
                 if (i < length - 1) {
-                    typeIndex = (count <= limit) ? 12 : 14;
+                    frame = (cost <= limit) ? 12 : 14;
                 } else {
-                    typeIndex = (count <= limit) ? 8 : 10;
+                    frame = (cost <= limit) ? 8 : 10;
                 }
             }
 
             // Each marker is centred on the step point shifted 40 left and 20 up, the same offset
             // the cost label uses.
-            Assets.sprites[8].drawFrame(g, typeIndex, 0 + drawX - 40 - Assets.sprites[8].frameWidth(typeIndex) / 2,
-                    0 + drawY - 20 - Assets.sprites[8].frameHeight(typeIndex) / 2);
+            Assets.sprites[8].drawFrame(g, frame, 0 + drawX - 40 - Assets.sprites[8].frameWidth(frame) / 2,
+                    0 + drawY - 20 - Assets.sprites[8].frameHeight(frame) / 2);
         }
 
         // The cost label is drawn at the final step's screen position, after the loop leaves drawX
         // and drawY there.
-        formatNumber(count, numberBuffer);
+        formatNumber(cost, numberBuffer);
 
         Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(numberBuffer) / 2,
                 0 + drawY - 20 - Assets.fonts[0].fontHeight() / 2, numberBuffer);
@@ -478,7 +478,7 @@ public final class Node {
         reservedBits = new byte[(gridCols * gridRows) / 8 + 1];
 
         // Two length-prefixed blocks are read in order: the tileset ids first, then the map data.
-        byte[] tsx = Assets.readBytes(in, Assets.readLength(in));
+        byte[] tilesetIds = Assets.readBytes(in, Assets.readLength(in));
         tileCodes = Assets.readBytes(in, Assets.readLength(in));
 
         // little-endian offsets of the five layers in the header
@@ -494,40 +494,40 @@ public final class Node {
 
         // Resource sizes are byte counts at three bytes per tile, so dividing the total by 3 gives
         // the tile count.
-        int totalCells = 0;
-        for (int i = 0; i < tsx.length; i++) {
-            totalCells += Assets.resourceSize("t" + tsx[i]);
+        int totalBytes = 0;
+        for (int i = 0; i < tilesetIds.length; i++) {
+            totalBytes += Assets.resourceSize("t" + tilesetIds[i]);
         }
 
         // five bytes per tile: code, flags, replacement, sheet, frame
-        tileDefinitions = new byte[totalCells / 3 * 5];
+        tileDefinitions = new byte[totalBytes / 3 * 5];
         // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
         // replacement reference into a global index, so reference 3 in a set after a 10-tile set
         // becomes 13.
         int tileIndex = 0;
         int writeIndex = 0;
 
-        for (int i = 0; i < tsx.length; i++) {
-            byte[] cells = Assets.loadResource("t" + tsx[i]);
+        for (int i = 0; i < tilesetIds.length; i++) {
+            byte[] tilesetBytes = Assets.loadResource("t" + tilesetIds[i]);
 
-            for (int j = 0; j < cells.length / 3; j++) {
-                tileDefinitions[writeIndex++] = cells[j * 3];
-                tileDefinitions[writeIndex++] = cells[j * 3 + 1];
+            for (int j = 0; j < tilesetBytes.length / 3; j++) {
+                tileDefinitions[writeIndex++] = tilesetBytes[j * 3];
+                tileDefinitions[writeIndex++] = tilesetBytes[j * 3 + 1];
 
                 // Zero means no replacement and is copied unchanged, so it is never offset.
-                if (cells[j * 3 + 2] != 0) {
-                    tileDefinitions[writeIndex++] = (byte)(cells[j * 3 + 2] + tileIndex);
+                if (tilesetBytes[j * 3 + 2] != 0) {
+                    tileDefinitions[writeIndex++] = (byte)(tilesetBytes[j * 3 + 2] + tileIndex);
                 } else {
                     tileDefinitions[writeIndex++] = 0;
                 }
 
-                tileDefinitions[writeIndex++] = tsx[i];
+                tileDefinitions[writeIndex++] = tilesetIds[i];
                 // The frame index is stored as a byte, so it is the tile's position within its own
                 // tileset.
                 tileDefinitions[writeIndex++] = (byte) j;
             }
 
-            tileIndex += cells.length / 3;
+            tileIndex += tilesetBytes.length / 3;
         }
 
         // Asks for collection after the per-tileset resource arrays go out of use.
@@ -703,24 +703,24 @@ public final class Node {
      * layer-1 cell holding tile 12 whose code is 5 and whose replacement is 20 is rewritten to 20
      * and true is returned.
      */
-    public static boolean tryReplaceTile(int x, int y, int replacementLayer) {
+    public static boolean tryReplaceTile(int x, int y, int code) {
         if (x < 0 || x >= gridCols || y < 0 || y >= gridRows) {
             return false;
         }
 
-        int source = replacementLayer;
+        int source = code;
         int cellLayer = 0;
 
-        switch (replacementLayer) {
+        switch (code) {
             case 5:
                 cellLayer = 1;
-                if ((source = getCell(x, y, cellLayer)) < 0 || getTileCode(source) != replacementLayer) {
+                if ((source = getCell(x, y, cellLayer)) < 0 || getTileCode(source) != code) {
                     return false;
                 }
                 break;
             case 6:
                 cellLayer = 2;
-                if ((source = getCell(x, y, cellLayer)) < 0 || getTileCode(source) != replacementLayer) {
+                if ((source = getCell(x, y, cellLayer)) < 0 || getTileCode(source) != code) {
                     return false;
                 }
                 break;
@@ -790,8 +790,8 @@ public final class Node {
             return;
         }
 
-        int deep = getSheetId(cell);
-        tileSprite = Assets.getSprite(deep);
+        int sheetId = getSheetId(cell);
+        tileSprite = Assets.getSprite(sheetId);
 
         if (tileSprite != null) {
             tileSprite.drawFrame(g, getFrameId(cell), x, y);
