@@ -88,18 +88,18 @@ public final class Assets {
 		ChunkRecord.layout = readByteArray(stream, layoutLength);
 		
 		int levelOffsetsLength = readInt(stream);
-		ChunkRecord.levelOffsets = readByteArray(stream, levelOffsetsLength);
+		ChunkRecord.menuTable = readByteArray(stream, levelOffsetsLength);
 		int inputBufferLength = readInt(stream);
-		ChunkRecord.inputBuffer = readByteArray(stream, inputBufferLength);
+		ChunkRecord.objectDefs = readByteArray(stream, inputBufferLength);
 		int costsLength = readInt(stream);
-		ChunkRecord.costs = readShortArray(stream, costsLength / 2);
+		ChunkRecord.glyphRows = readShortArray(stream, costsLength / 2);
 		int savesLength = readInt(stream);
-		ChunkRecord.saveBytes = readByteArray(stream, savesLength);
+		ChunkRecord.unitTypes = readByteArray(stream, savesLength);
 		int loadsLength = readInt(stream);
-		ChunkRecord.loadBytes = readByteArray(stream, loadsLength);
+		ChunkRecord.bodyHeights = readByteArray(stream, loadsLength);
 		
 		int mapLength = readInt(stream);
-		ChunkRecord.mapBuffer = readByteArray(stream, mapLength);
+		ChunkRecord.bodyTable = readByteArray(stream, mapLength);
 		stream.close();
 	}
 	

@@ -57,14 +57,14 @@ public final class ChunkRecord
 	public static int[] slotCoords = new int[6];
 	public static int[] cellPos = new int[2];
 	public static int[] neighbourNodes = new int[4];
-	public static String name;
+	public static String barLabel;
 	public static int gameId = 7;
 	public static int loginRefusedStatus = 413;
 	public static int notAuthorisedStatus = 423;
-	public static ChunkRecord current = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+	public static ChunkRecord request = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 	public static HttpConnection connection = null;
 	public static OutputStream outputStream = null;
-	public static byte[] buffer;
+	public static byte[] sessionKey;
 	public static byte[] recordData;
 	public static Object lock = new Object();
 	public int column2;
@@ -88,7 +88,7 @@ public final class ChunkRecord
 	public int originX;
 	public static int rowHeight;
 	public static int menuAreaHeight;
-	public static byte[] levelOffsets;
+	public static byte[] menuTable;
 	public static byte[] imageData;
 	public static int[] menuItems;
 	public static int menuPage;
@@ -144,8 +144,8 @@ public final class ChunkRecord
 	public static Display display = null;
 	public static PlayerThread playerManager = null;
 	public Image image;
-	public static byte[] inputBuffer;
-	public static int index;
+	public static byte[] objectDefs;
+	public static int objectDefCount;
 	public static Vector mapObjects;
 	public static byte[] defaultData = new byte[]{1, 0, 1, 0, 1, 0, 0, 1, 1, 0};
 	public static int currentSlot;
@@ -154,9 +154,9 @@ public final class ChunkRecord
 	public boolean selected;
 	public static int candidate;
 	public static Vector items;
-	public static int recordSize = 8;
-	public static byte[] saveBytes;
-	public static byte[] loadBytes;
+	public static int unitTypeSize = 8;
+	public static byte[] unitTypes;
+	public static byte[] bodyHeights;
 	public static ChunkRecord[] slots = new ChunkRecord[3];
 	public static int[] pairBuf = new int[2];
 	public static int menuMode;
@@ -183,7 +183,7 @@ public final class ChunkRecord
 	public static int shotStepPixels;
 	public static int impactTicks;
 	public static int scrollStep;
-	public static byte[] mapBuffer;
+	public static byte[] bodyTable;
 	public static int state;
 	public static int animFrame;
 	public static int walkPhase;
@@ -257,7 +257,7 @@ public final class ChunkRecord
 	public static int position;
 	public static int direction;
 	public static boolean moving;
-	public static short[] costs;
+	public static short[] glyphRows;
 	public static int blinkTimer;
 	public static int tickCount;
 	public static int selection;
@@ -2113,7 +2113,7 @@ public final class ChunkRecord
 
   public static void computeRecordCount() {
     // A 45-byte table gives 3 definitions.
-    ChunkRecord.index = inputBuffer.length / 15;
+    ChunkRecord.objectDefCount = objectDefs.length / 15;
   }
 
   // each placed object takes 5 bytes: id, layer, x, y, frame
@@ -2243,58 +2243,58 @@ public final class ChunkRecord
   public static int getObjectType(int id) {
     // Each definition accessor reads one signed byte at a fixed offset within the id's 15-byte
     // block, starting at id * 15.
-    return inputBuffer[id * 15];
+    return objectDefs[id * 15];
   }
 
   public static int getRecordOffsetA(int index) {
-    return inputBuffer[index * 15 + 6];
+    return objectDefs[index * 15 + 6];
   }
 
   public static int getRecordOffsetB(int i) {
-    return inputBuffer[i * 15 + 7];
+    return objectDefs[i * 15 + 7];
   }
 
   public static int getSpeed(int index) {
-    return inputBuffer[index * 15 + 9];
+    return objectDefs[index * 15 + 9];
   }
 
   public static int getStartFrame(int i) {
-    return inputBuffer[i * 15 + 8];
+    return objectDefs[i * 15 + 8];
   }
 
   public static int getEndFrame(int i) {
-    return inputBuffer[i * 15 + 10];
+    return objectDefs[i * 15 + 10];
   }
 
   public static int getRecordPower2(int i) {
-    return inputBuffer[i * 15 + 11];
+    return objectDefs[i * 15 + 11];
   }
 
   public static boolean isGuarded(int i) {
     // Flag bytes count as true only when they equal exactly 1.
-    if (inputBuffer[i * 15 + 12] == 1)
+    if (objectDefs[i * 15 + 12] == 1)
       return true;
     return false;
   }
 
   public static boolean isVisible(int i) {
-    if (inputBuffer[i * 15 + 13] == 1)
+    if (objectDefs[i * 15 + 13] == 1)
       return true;
     return false;
   }
 
   public static boolean isActive(int i) {
-    if (inputBuffer[i * 15 + 14] == 1)
+    if (objectDefs[i * 15 + 14] == 1)
       return true;
     return false;
   }
 
   public static int getRecordAttack(int i) {
-    return inputBuffer[i * 15 + 5];
+    return objectDefs[i * 15 + 5];
   }
 
   public static int getRecordPower(int i) {
-    return inputBuffer[i * 15 + 4];
+    return objectDefs[i * 15 + 4];
   }
 
   public static int getRecordRange2(int i) {
@@ -2334,7 +2334,7 @@ public final class ChunkRecord
    * matches, which can't be told apart from definition 0.
    */
   public static int getLootObject(int startFrame) {
-    for (int i = 0; i < index; i++)
+    for (int i = 0; i < objectDefCount; i++)
       if (getObjectType(i) == 4) {
         if (getStartFrame(i) == startFrame) {
           return i;
@@ -2353,7 +2353,7 @@ public final class ChunkRecord
         if (!isActive(gameObject.kind))
           continue;
         if ((gameObject.level == i) && (gameObject.originX == j))
-          Assets.sprites[0].drawFrame(graphics, inputBuffer[gameObject.kind * 15 + 3], k, l - (gameObject.originY * 9));
+          Assets.sprites[0].drawFrame(graphics, objectDefs[gameObject.kind * 15 + 3], k, l - (gameObject.originY * 9));
 
       }
     }
@@ -2364,23 +2364,23 @@ public final class ChunkRecord
    * byte * 4 + x, so byte 3 with x = 1 gives frame 13.
    */
   public static void drawOverlay(Graphics graphics, int index, int x, int y, int z) {
-    if ((index < 0) || (index > ChunkRecord.index - 1))
+    if ((index < 0) || (index > ChunkRecord.objectDefCount - 1))
       return;
 
-    if (inputBuffer[index * 15 + 2] == -1)
+    if (objectDefs[index * 15 + 2] == -1)
       return;
-    Assets.sprites[1].drawFrame(graphics, inputBuffer[index * 15 + 2] * 4 + x, y, z);
+    Assets.sprites[1].drawFrame(graphics, objectDefs[index * 15 + 2] * 4 + x, y, z);
   }
 
   public static void drawIcon(Graphics graphics, int index, int x, int y) {
-    if ((index < 0) || (index > ChunkRecord.index - 1))
+    if ((index < 0) || (index > ChunkRecord.objectDefCount - 1))
       return;
 
     // A byte of -1 means the definition has no icon.
-    if (inputBuffer[index * 15 + 1] == -1) {
+    if (objectDefs[index * 15 + 1] == -1) {
       return;
     } else {
-      Assets.sprites[2].drawFrame(graphics, inputBuffer[index * 15 + 1], x, y);
+      Assets.sprites[2].drawFrame(graphics, objectDefs[index * 15 + 1], x, y);
 
     }
   }
@@ -3411,7 +3411,7 @@ public final class ChunkRecord
      */
     public static void insertUnit(ChunkRecord unit, int type)
     {
-        unit.kind = saveBytes[type * recordSize + 0];
+        unit.kind = unitTypes[type * unitTypeSize + 0];
         if (!unit.alive)
         {
             unit.level = getRecordWidth(type) * GameState.healthStat / 100;
@@ -3427,7 +3427,7 @@ public final class ChunkRecord
         }
         unit.originX = unit.level;
         unit.level3 = getBaseDefense(type);
-        unit.count = saveBytes[type * recordSize + 6];
+        unit.count = unitTypes[type * unitTypeSize + 6];
         unit.deadTimer = 0;
         unit.selected = false;
         unit.lockFlag = false;
@@ -3489,27 +3489,27 @@ public final class ChunkRecord
 
     public static int getRecordWidth(int type)
     {
-        return saveBytes[type * recordSize + 1];
+        return unitTypes[type * unitTypeSize + 1];
     }
 
     public static int getBaseAttack(int type)
     {
-        return saveBytes[type * recordSize + 2];
+        return unitTypes[type * unitTypeSize + 2];
     }
 
     public static int getBaseDefense(int type)
     {
-        return saveBytes[type * recordSize + 3];
+        return unitTypes[type * unitTypeSize + 3];
     }
 
     public static int getRecordHeight(int type)
     {
-        return saveBytes[type * recordSize + 4];
+        return unitTypes[type * unitTypeSize + 4];
     }
 
     public static int getBaseMagic(int type)
     {
-        return saveBytes[type * recordSize + 5];
+        return unitTypes[type * unitTypeSize + 5];
     }
 
     /**
@@ -4200,7 +4200,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Returns 0 for an index outside items or for deadTimer 1. Otherwise the cost is loadBytes[count],
+   * Returns 0 for an index outside items or for deadTimer 1. Otherwise the cost is bodyHeights[count],
    * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
@@ -4211,12 +4211,12 @@ public final class ChunkRecord
         return 0;
       } else if (checkEnabled & !widget.active2 & !isActive()) {
         if (widget.alive) {
-          return (widget.selected ? 3 * loadBytes[widget.count] / 5 : loadBytes[widget.count]);
+          return (widget.selected ? 3 * bodyHeights[widget.count] / 5 : bodyHeights[widget.count]);
         } else {
           return 0;
         }
       } else {
-        return widget.selected ? 3 * loadBytes[widget.count] / 5 : loadBytes[widget.count];
+        return widget.selected ? 3 * bodyHeights[widget.count] / 5 : bodyHeights[widget.count];
       }
     } else {
       return 0;
@@ -5072,7 +5072,7 @@ public final class ChunkRecord
      * Menu item height base.
      * menuAreaHeight:
      * Height of the visible menu area.
-     * levelOffsets:
+     * menuTable:
      * Menu table: per-mode offsets followed by the entries.
      * menuItems:
      * Entries of the current menu.
@@ -6171,14 +6171,14 @@ public final class ChunkRecord
     public static void drawLoadingBar(Graphics graphics)
     {
         GameCanvas.repaintPending = true;
-        name = translate("g15");
+        barLabel = translate("g15");
 
         // Returning on zero ready units also avoids a division by zero in the fill width.
         if(countLiving() == 0)
         {
             return;
         }
-        int barWidth = Assets.fonts[0].stringWidth(name) + 64;
+        int barWidth = Assets.fonts[0].stringWidth(barLabel) + 64;
         int fontHeight = Assets.fonts[0].getHeight();
 
         graphics.setColor(5329233);
@@ -6191,7 +6191,7 @@ public final class ChunkRecord
         graphics.drawRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
         // font height.
-        Assets.fonts[0].drawString(graphics, 64 - Assets.fonts[0].stringWidth(name) / 2, 97, name);
+        Assets.fonts[0].drawString(graphics, 64 - Assets.fonts[0].stringWidth(barLabel) / 2, 97, barLabel);
     }
 
     /**
@@ -6201,19 +6201,19 @@ public final class ChunkRecord
      */
     public static void initBuffers2()
     {
-        synchronized(current)
+        synchronized(request)
         {
             String version = "0.1";
             ChunkRecord record = new ChunkRecord(2, 6, version.length(), version);
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(4, 4, 4, new Integer(28));
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(8, 6, GameState.userName.length(), GameState.userName);
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(9, 6, GameState.userPassword.length(), GameState.userPassword);
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(25, 4, 4, new Integer(1));
-            current.writeItem(record);
+            request.writeItem(record);
         }
     }
 
@@ -6223,16 +6223,16 @@ public final class ChunkRecord
      */
     public static void saveRecord(byte[] data, int slot)
     {
-        synchronized(current)
+        synchronized(request)
         {
             ChunkRecord record = new ChunkRecord(4, 4, 4, new Integer(31));
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(8, 6, GameState.userName.length(), GameState.userName);
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(25, 4, 4, new Integer(1));
-            current.writeItem(record);
+            request.writeItem(record);
 
-            if(buffer != null)
+            if(sessionKey != null)
             {
                 // Payload layout, all ints big-endian from DataOutputStream: gameId, slot, data
                 // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
@@ -6262,9 +6262,9 @@ public final class ChunkRecord
 
                 // Any exception is swallowed, so the payload holds whatever was written before it.
                 byte[] payload = baos.toByteArray();
-                byte[] encoded = xorWithKey(buffer, payload);
+                byte[] encoded = xorWithKey(sessionKey, payload);
                 record.init(32, 7, encoded.length, encoded);
-                current.writeItem(record);
+                request.writeItem(record);
             }
         }
     }
@@ -6275,34 +6275,34 @@ public final class ChunkRecord
      */
     public static void setEntry(int code, int value, boolean withSlots)
     {
-        synchronized(current)
+        synchronized(request)
         {
             String version = "0.1";
             ChunkRecord record = new ChunkRecord(2, 6, version.length(), version);
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(4, 4, 4, new Integer(35));
-            current.writeItem(record);
+            request.writeItem(record);
 
             if(withSlots)
             {
                 record.init(8, 6, GameState.userName.length(), GameState.userName);
-                current.writeItem(record);
+                request.writeItem(record);
                 record.init(9, 6, GameState.userPassword.length(), GameState.userPassword);
-                current.writeItem(record);
+                request.writeItem(record);
             }
 
             record.init(29, 4, 4, new Integer(gameId));
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(30, 4, 4, new Integer(value));
-            current.writeItem(record);
+            request.writeItem(record);
             record.init(33, 4, 4, new Integer(code));
-            current.writeItem(record);
+            request.writeItem(record);
 
             if(withSlots)
             {
                 byte[] marker = new byte[1];
                 record.init(34, 7, marker.length, marker);
-                current.writeItem(record);
+                request.writeItem(record);
             }
         }
     }
@@ -6332,10 +6332,10 @@ public final class ChunkRecord
             if (connection == null) {
                 return 15;
             }
-            synchronized (current) {
+            synchronized (request) {
                 // No Content-Length property here: the host refuses request properties once the
                 // output stream is open, and its HTTP connection sets that header itself.
-                current.flushTo(outputStream);
+                request.flushTo(outputStream);
             }
             outputStream.close();
             outputStream = null;
@@ -6354,7 +6354,7 @@ public final class ChunkRecord
                         case 26:
                             reply = readValue(stream);
                             if (reply.kind == 27 && reply.level < 1000) {
-                                buffer = (byte[]) reply.lock2;
+                                sessionKey = (byte[]) reply.lock2;
                                 return status;
                             }
                             break;
@@ -6678,10 +6678,10 @@ public final class ChunkRecord
         menuPage = mode;
         menuRow = menuScroll = 0;
         if (mode != 16) {
-            menuSize = levelOffsets[menuPage + 1] - levelOffsets[menuPage];
+            menuSize = menuTable[menuPage + 1] - menuTable[menuPage];
             menuItems = new int[menuSize];
             for (int i = 0; i < menuSize; ++i) {
-                menuItems[i] = levelOffsets[levelOffsets[menuPage] + i];
+                menuItems[i] = menuTable[menuTable[menuPage] + i];
             }
         } else {
             menuSize = 12;
@@ -6943,7 +6943,7 @@ public final class ChunkRecord
      * drawn before the next one is formatted.
      * menuIcons:
      * Four icons per visible row, indexed icon + row * 4 in drawMenuRow.
-     * loadBytes:
+     * bodyHeights:
      * Indexed by the unit's count (its body); the bar is drawn that many pixels plus 5 above the unit.
      * deadTimer:
      * The unit's bar is drawn only while this is 0.
@@ -7505,7 +7505,7 @@ public final class ChunkRecord
     public static void drawHealthBars(Graphics graphics) {
         for (int i = 0; i < getUnitCount(); i++) {
             ChunkRecord unit = getUnit(i);
-            int height = loadBytes[unit.count] + 5;
+            int height = bodyHeights[unit.count] + 5;
             // Bars are drawn for visible units whose hide delay has run out, whoever owns them.
             if (unit.active2 & unit.deadTimer == 0) {
                 levelUpStats[0] = unit.posX;
@@ -7666,7 +7666,7 @@ public final class ChunkRecord
 	 *   rotation on the first tick.
 	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
 	 *   from getSlotB/getSlotC/getSlot lookups.
-	 * - mapBuffer: 16 bytes per unit type.
+	 * - bodyTable: 16 bytes per unit type.
 	 * - position: glyph-board scroll position in glyph-table rows: position / 8 is the board row and
 	 *   position % 8 is the step within that row.
 	 * - blinkTimer: counts down from 20 and wraps back to 20 on each tick; values above 10 show the
@@ -8606,35 +8606,35 @@ public final class ChunkRecord
      */
     public static int getRow ( ChunkRecord unit )
     {
-        return mapBuffer[unit.count * 16];
+        return bodyTable[unit.count * 16];
     }
     public static int getCol ( ChunkRecord unit )
     {
-        return mapBuffer[unit.count * 16 + 1];
+        return bodyTable[unit.count * 16 + 1];
     }
     public static int getColor ( ChunkRecord unit )
     {
-        return mapBuffer[unit.count * 16 + 2];
+        return bodyTable[unit.count * 16 + 2];
     }
     public static int getSlot ( ChunkRecord unit, int index )
     {
-        return mapBuffer[unit.count * 16 + 3 + index];
+        return bodyTable[unit.count * 16 + 3 + index];
     }
     public static int getSlotA ( ChunkRecord unit, int index )
     {
-        return mapBuffer[unit.count * 16 + 7 + index];
+        return bodyTable[unit.count * 16 + 7 + index];
     }
     public static int getSlotB ( ChunkRecord unit, int index )
     {
-        return mapBuffer[unit.count * 16 + 11 + index];
+        return bodyTable[unit.count * 16 + 11 + index];
     }
     public static int getSlotC ( ChunkRecord unit, int index )
     {
-        return mapBuffer[unit.count * 16 + 13 + index];
+        return bodyTable[unit.count * 16 + 13 + index];
     }
     public static int getFlags ( ChunkRecord unit )
     {
-        return mapBuffer[unit.count * 16 + 15];
+        return bodyTable[unit.count * 16 + 15];
     }
 
     /**
@@ -8718,7 +8718,7 @@ public final class ChunkRecord
         while ( i++ < 7 )
         {
             int m = x;
-            short bits = k >= 0 && k >= costs.length ? 0 : costs[ k ];
+            short bits = k >= 0 && k >= glyphRows.length ? 0 : glyphRows[ k ];
             for ( short mask = 8; mask != 256; mask <<= 1 )
             {
                 drawCheck( g, m, j, ( bits & mask ) != 0 );
@@ -9914,7 +9914,7 @@ public final class ChunkRecord
     }
 
   public static int unitFrame(int index) {
-    return inputBuffer[index * 15 + 3];
+    return objectDefs[index * 15 + 3];
   }
 
 	/**
@@ -9951,7 +9951,7 @@ public final class ChunkRecord
      */
     public static boolean hasOverlay(int type)
     {
-        if (saveBytes[type * recordSize + 7] == 1)
+        if (unitTypes[type * unitTypeSize + 7] == 1)
             return true;
         return false;
     }

@@ -35,9 +35,9 @@ public class ResourcesTest {
 			assertNotNull("tile sheet " + i, Assets.getTileSheet(i));
 		}
 		// The seven "cd" tables, each an int length and its bytes, use the whole entry.
-		int tables = ChunkRecord.layout.length + ChunkRecord.levelOffsets.length + ChunkRecord.inputBuffer.length
-				+ 2 * ChunkRecord.costs.length + ChunkRecord.saveBytes.length + ChunkRecord.loadBytes.length
-				+ ChunkRecord.mapBuffer.length;
+		int tables = ChunkRecord.layout.length + ChunkRecord.menuTable.length + ChunkRecord.objectDefs.length
+				+ 2 * ChunkRecord.glyphRows.length + ChunkRecord.unitTypes.length + ChunkRecord.bodyHeights.length
+				+ ChunkRecord.bodyTable.length;
 		assertEquals(Assets.archiveD2.entryLength(Assets.archiveD2.indexOf("cd")), 7 * 4 + tables);
 		assertArrayEquals(new String[] { "en", "de" }, ChunkRecord.languageCodes);
 	}
@@ -62,8 +62,8 @@ public class ResourcesTest {
 		}
 		readFully(Assets.archiveG3, "mt1"); // loaded at start-up, used by no map
 		// Unit types are 8 bytes in "cd"; byte 6 is the body, drawn from "ut<body>".
-		for (int type = 0; type < ChunkRecord.saveBytes.length / 8; type++) {
-			readFully(Assets.archiveG2, "ut" + ChunkRecord.saveBytes[type * 8 + 6]);
+		for (int type = 0; type < ChunkRecord.unitTypes.length / 8; type++) {
+			readFully(Assets.archiveG2, "ut" + ChunkRecord.unitTypes[type * 8 + 6]);
 		}
 	}
 

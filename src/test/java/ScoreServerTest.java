@@ -41,7 +41,7 @@ public class ScoreServerTest {
 	/** Drops request items a failed exchange may have left unsent. */
 	@Before
 	public void noPendingRequest() throws Exception {
-		ChunkRecord.current.flushTo(new ByteArrayOutputStream());
+		ChunkRecord.request.flushTo(new ByteArrayOutputStream());
 	}
 
 	@AfterClass
