@@ -71,7 +71,7 @@ public final class ChunkRecord
 	public int attackRating;
 	public int count;
 	public int kind;
-	public ChunkRecord nextUnit;
+	public ChunkRecord frameSprite;
 	public int level3;
 	public int originY;
 	public int[] itemHistory;
@@ -139,7 +139,7 @@ public final class ChunkRecord
 	public static int languageIndex;
 	public static String lastLookup;
 	public byte[] buffer2;
-	public String[] labels2;
+	public String[] entryNames;
 	public static int soundCounter = -1;
 	public static Display display = null;
 	public static PlayerThread playerManager = null;
@@ -223,24 +223,24 @@ public final class ChunkRecord
 	public static int[] tileSlots = new int[2];
 
 	public int posY;
-	public int charIndex;
+	public int elevation;
 	public int heading;
 	public int targetX;
 	public int targetY;
-	public int deadTimer;
-	public boolean alive;
+	public int status;
+	public boolean playerOwned;
 	public boolean active;
 	public boolean lockFlag;
-	public boolean active2;
+	public boolean visible;
 	public int behaviour;
 	public int pathId;
 	public int drawY;
-	public int energy;
+	public int weaponId;
 	public int attack;
 	public int cooldown;
-	public int cooldownLeft;
-	public int cooldownTimer;
-	public int animTimer2;
+	public int armorValue;
+	public int shotCost;
+	public int fireMode;
 	public Vector children2;
 	public int offsetX2;
 	public int offsetY2;
@@ -1901,7 +1901,7 @@ public final class ChunkRecord
   public void readIndex(DataInputStream dataInputStream) {
     try {
       int i = dataInputStream.readInt() / 32;
-      labels2 = new String[i];
+      entryNames = new String[i];
       childLinks = new int[i];
       itemHistory = new int[i];
       for (int j = 0; j < i; j++)
@@ -1922,7 +1922,7 @@ public final class ChunkRecord
     for (j = 0; j < 24; j++)
       if ((buffer2[j] ^= -1) == 0) break;
 
-    labels2[i] = new String(buffer2, 0, j);
+    entryNames[i] = new String(buffer2, 0, j);
     // Both ints are big-endian as DataInputStream reads them: the offset from the start of the
     // resource, then the entry size.
     childLinks[i] = dataInputStream.readInt();
@@ -1987,14 +1987,14 @@ public final class ChunkRecord
   public int indexOf(String name) {
     int i = 0;
     int length = Math.min(name.length(), 24);
-    for (; i < getEntryCount() && !name.regionMatches(false, 0, labels2[i], 0, length); i++) {}
+    for (; i < getEntryCount() && !name.regionMatches(false, 0, entryNames[i], 0, length); i++) {}
     if (i < getEntryCount())
       return i;
     return -1;
   }
 
   public int getEntryCount() {
-    return labels2.length;
+    return entryNames.length;
   }
 
   public int entryLength(int entry) {
@@ -2868,9 +2868,9 @@ public final class ChunkRecord
         ChunkRecord[] units = slots;
         for (int j = 0; j < 3; j++) {
             ChunkRecord unit = getUnit(j);
-            // Units 0 to 2 that are alive are first copied into slots at the position given by
+            // Units 0 to 2 that are playerOwned are first copied into slots at the position given by
             // their kind.
-            if (unit != null && unit.alive) {
+            if (unit != null && unit.playerOwned) {
                 ChunkRecord slotUnit = getUnit(j);
                 units[slotUnit.kind] = slotUnit;
             }
@@ -2887,13 +2887,13 @@ public final class ChunkRecord
             unitData[j1 * 16 + 3] = (byte) unit.posX;
             unitData[j1 * 16 + 4] = (byte) unit.posY;
             unitData[j1 * 16 + 5] = (byte) unit.heading;
-            unitData[j1 * 16 + 6] = (byte) unit.deadTimer;
+            unitData[j1 * 16 + 6] = (byte) unit.status;
             unitData[j1 * 16 + 7] = (byte) (unit.selected ? 1 : 0);
             unitData[j1 * 16 + 8] = (byte) (unit.active ? 1 : 0);
-            unitData[j1 * 16 + 9] = (byte) unit.energy;
+            unitData[j1 * 16 + 9] = (byte) unit.weaponId;
             unitData[j1 * 16 + 10] = (byte) unit.attack;
             unitData[j1 * 16 + 11] = (byte) unit.cooldown;
-            unitData[j1 * 16 + 12] = (byte) unit.cooldownLeft;
+            unitData[j1 * 16 + 12] = (byte) unit.armorValue;
             unitData[j1 * 16 + 13] = (byte) unit.level3;
             unitData[j1 * 16 + 14] = (byte) unit.originY;
             unitData[j1 * 16 + 15] = (byte) unit.level;
@@ -2954,10 +2954,10 @@ public final class ChunkRecord
                 unitData[written * 12 + 5] = (byte) unit.behaviour;
                 unitData[written * 12 + 6] = (byte) unit.pathId;
                 unitData[written * 12 + 7] = (byte) unit.drawY;
-                unitData[written * 12 + 8] = (byte) unit.energy;
+                unitData[written * 12 + 8] = (byte) unit.weaponId;
                 unitData[written * 12 + 9] = (byte) unit.attack;
                 unitData[written * 12 + 10] = (byte) unit.cooldown;
-                unitData[written * 12 + 11] = (byte) unit.cooldownLeft;
+                unitData[written * 12 + 11] = (byte) unit.armorValue;
                 written++;
             }
 
@@ -3084,13 +3084,13 @@ public final class ChunkRecord
             unit.posX = unitData[j * 16 + 3];
             unit.posY = unitData[j * 16 + 4];
             unit.heading = unitData[j * 16 + 5];
-            unit.deadTimer = unitData[j * 16 + 6];
+            unit.status = unitData[j * 16 + 6];
             unit.selected = unitData[j * 16 + 7] == 1;
             unit.active = unitData[j * 16 + 8] == 1;
-            unit.energy = unitData[j * 16 + 9];
+            unit.weaponId = unitData[j * 16 + 9];
             unit.attack = unitData[j * 16 + 10];
             unit.cooldown = unitData[j * 16 + 11];
-            unit.cooldownLeft = unitData[j * 16 + 12];
+            unit.armorValue = unitData[j * 16 + 12];
             unit.level3 = unitData[j * 16 + 13];
             unit.originY = unitData[j * 16 + 14];
             unit.level = unitData[j * 16 + 15];
@@ -3153,7 +3153,7 @@ public final class ChunkRecord
                 setCommand(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
                 equipWeapon(unit, unitData[i * 12 + 8], unitData[i * 12 + 9]);
                 unit.cooldown = unitData[i * 12 + 10];
-                unit.cooldownLeft = unitData[i * 12 + 11];
+                unit.armorValue = unitData[i * 12 + 11];
                 Assets.loadBodySheet(unit.count);
                 addUnit(unit);
             }
@@ -3307,8 +3307,8 @@ public final class ChunkRecord
     }
 
     /**
-     * Builds the three persistent units: alive is set before insertUnit so their stats stay
-     * unscaled, and energy and cooldown of -1 mean nothing is equipped.
+     * Builds the three persistent units: playerOwned is set before insertUnit so their stats stay
+     * unscaled, and weaponId and cooldown of -1 mean nothing is equipped.
      */
     public static void resetMap()
     {
@@ -3317,13 +3317,13 @@ public final class ChunkRecord
             ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             unit.active = true;
             unit.children2 = new Vector<>();
-            unit.alive = true;
+            unit.playerOwned = true;
             insertUnit(unit, slot);
-            unit.energy = -1;
+            unit.weaponId = -1;
             unit.cooldown = -1;
-            unit.cooldownLeft = 0;
-            // Must follow insertUnit, which resets active2 to false.
-            unit.active2 = true;
+            unit.armorValue = 0;
+            // Must follow insertUnit, which resets visible to false.
+            unit.visible = true;
             slots[slot] = unit;
         }
     }
@@ -3358,14 +3358,14 @@ public final class ChunkRecord
 
     /**
      * Walks slots from 2 down to 0 and inserts each at index 0, so the accepted slots end up first
-     * in items in the order 0, 1, 2. Only slots with active set and deadTimer 0 are inserted.
+     * in items in the order 0, 1, 2. Only slots with active set and status 0 are inserted.
      * placements holds three ints per slot (tileX, tileY, facing) and may be null.
      */
     public static void setRegions(int[] placements)
     {
         for (int slot = 2; slot >= 0; slot--)
         {
-            if (slots[slot].active & slots[slot].deadTimer == 0)
+            if (slots[slot].active & slots[slot].status == 0)
             {
                 items.insertElementAt(slots[slot], 0);
                 // Reports progress as 85, 88 and 91 for slots 2, 1 and 0, because 10 * (2 - slot)
@@ -3380,7 +3380,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Copies any alive unit among the first three back into slots at its type id, then clears
+     * Copies any playerOwned unit among the first three back into slots at its type id, then clears
      * every entry and drops the list.
      */
     public static void resetKeys()
@@ -3389,7 +3389,7 @@ public final class ChunkRecord
             return;
         for (int index = 0; index < 3; index++)
         {
-            if (getUnit(index) != null && getUnit(index).alive)
+            if (getUnit(index) != null && getUnit(index).playerOwned)
             {
                 ChunkRecord unit = getUnit(index);
                 slots[unit.kind] = unit;
@@ -3407,12 +3407,12 @@ public final class ChunkRecord
      * Reads the unit's type record, where columns 1 to 5 hold base health, attack, defense, speed
      * and magic, and column 6 holds count. For non-enabled units the GameState scales are
      * percentages: base health 40 with healthStat 150 gives 60. Defense is never scaled, health
-     * starts full, and deadTimer 0 marks the unit active.
+     * starts full, and status 0 marks the unit active.
      */
     public static void insertUnit(ChunkRecord unit, int type)
     {
         unit.kind = unitTypes[type * unitTypeSize + 0];
-        if (!unit.alive)
+        if (!unit.playerOwned)
         {
             unit.level = getRecordWidth(type) * GameState.healthStat / 100;
             unit.column2 = getBaseAttack(type) * GameState.powerStat / 100;
@@ -3428,12 +3428,12 @@ public final class ChunkRecord
         unit.originX = unit.level;
         unit.level3 = getBaseDefense(type);
         unit.count = unitTypes[type * unitTypeSize + 6];
-        unit.deadTimer = 0;
+        unit.status = 0;
         unit.selected = false;
         unit.lockFlag = false;
-        unit.active2 = false;
-        unit.animTimer2 = 50;
-        unit.cooldownTimer = 60;
+        unit.visible = false;
+        unit.fireMode = 50;
+        unit.shotCost = 60;
     }
 
     /**
@@ -3445,7 +3445,7 @@ public final class ChunkRecord
         setBlocked(unit.posX, unit.posY, false);
         unit.posX = tileX;
         unit.posY = tileY;
-        unit.charIndex = 0;
+        unit.elevation = 0;
         unit.heading = facing;
         // Called after the new coordinates are stored, so getColor receives the unit at its new
         // tile.
@@ -3461,7 +3461,7 @@ public final class ChunkRecord
      */
     public static void equipWeapon(ChunkRecord unit, int weapon, int ammo)
     {
-        unit.energy = weapon;
+        unit.weaponId = weapon;
         if (ammo == -1)
             unit.attack = getRecordPower2(weapon);
         else
@@ -3469,15 +3469,15 @@ public final class ChunkRecord
     }
 
     /**
-     * Armor at -1 leaves cooldownLeft at 0; any other id fills cooldownLeft to getRecordRange2(armor).
+     * Armor at -1 leaves armorValue at 0; any other id fills armorValue to getRecordRange2(armor).
      */
     public static void equipShield(ChunkRecord unit, int armor)
     {
         unit.cooldown = armor;
         if (armor > -1)
-            unit.cooldownLeft = getRecordRange2(armor);
+            unit.armorValue = getRecordRange2(armor);
         else
-            unit.cooldownLeft = 0;
+            unit.armorValue = 0;
     }
 
     public static void setCommand(ChunkRecord unit, int atkBonus, int defBonus, int xpValue)
@@ -3532,8 +3532,8 @@ public final class ChunkRecord
             else
                 load += getSpeed(item.kind) * item.count;
         }
-        if (unit.energy >= 0)
-            load += getSpeed(unit.energy);
+        if (unit.weaponId >= 0)
+            load += getSpeed(unit.weaponId);
         if (unit.cooldown >= 0)
             load += getSpeed(unit.cooldown);
         return load;
@@ -3561,7 +3561,7 @@ public final class ChunkRecord
     /**
      * Only category 0 items are equipped. A current weapon goes back into the inventory as a
      * single item, and its loaded quantity goes back into the stack of getEndFrame(old weapon).
-     * This happens before energy changes so the old id is still known. The new loaded quantity is
+     * This happens before weaponId changes so the old id is still known. The new loaded quantity is
      * drawn from the new weapon's getEndFrame stack, and the used entry is pruned when its count
      * reaches 0.
      */
@@ -3575,21 +3575,21 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 0)
         {
-            if (unit.energy != -1)
+            if (unit.weaponId != -1)
             {
                 ChunkRecord old = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                old.kind = unit.energy;
+                old.kind = unit.weaponId;
                 old.count = 1;
                 addItem(index, old);
-                addStack(index, getEndFrame(unit.energy), unit.attack);
+                addStack(index, getEndFrame(unit.weaponId), unit.attack);
             }
-            unit.energy = item.kind;
+            unit.weaponId = item.kind;
             unit.attack = takeFromStack(index, getEndFrame(item.kind));
             item.count--;
             unit.children2.setElementAt(item, slot);
             pruneInventory(index);
-            unit.animTimer2 = 50;
-            unit.cooldownTimer = 60;
+            unit.fireMode = 50;
+            unit.shotCost = 60;
         }
     }
 
@@ -3608,31 +3608,31 @@ public final class ChunkRecord
         {
             if (unit.cooldown != -1)
             {
-                // Same armor tops up cooldownLeft and caps it at getRecordRange2: with a cap of 20, 15
+                // Same armor tops up armorValue and caps it at getRecordRange2: with a cap of 20, 15
                 // plus an item of 10 gives 20. When already full it returns without using the
                 // item.
                 if (unit.cooldown == item.kind)
                 {
-                    if (unit.cooldownLeft == getRecordRange2(item.kind))
+                    if (unit.armorValue == getRecordRange2(item.kind))
                         return;
-                    unit.cooldownLeft += item.count;
-                    if (unit.cooldownLeft > getRecordRange2(item.kind))
-                        unit.cooldownLeft = getRecordRange2(item.kind);
+                    unit.armorValue += item.count;
+                    if (unit.armorValue > getRecordRange2(item.kind))
+                        unit.armorValue = getRecordRange2(item.kind);
                 } else
                 {
                     // Different armor is swapped, and the old armor returns to the inventory with
-                    // its remaining cooldownLeft as its count.
+                    // its remaining armorValue as its count.
                     ChunkRecord old = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                     old.kind = unit.cooldown;
-                    old.count = unit.cooldownLeft;
+                    old.count = unit.armorValue;
                     addItem(index, old);
                     unit.cooldown = item.kind;
-                    unit.cooldownLeft = item.count;
+                    unit.armorValue = item.count;
                 }
             } else
             {
                 unit.cooldown = item.kind;
-                unit.cooldownLeft = item.count;
+                unit.armorValue = item.count;
             }
             // Marks the entry for removal by pruneInventory even when only part of its count was
             // used in a top-up.
@@ -3747,7 +3747,7 @@ public final class ChunkRecord
         if (unit.children2 == null)
             return false;
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
-        if (getObjectType(item.kind) == 1 && getEndFrame(unit.energy) == item.kind)
+        if (getObjectType(item.kind) == 1 && getEndFrame(unit.weaponId) == item.kind)
             return true;
         return false;
     }
@@ -3763,16 +3763,16 @@ public final class ChunkRecord
         if (unit.children2 == null)
             return;
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
-        if (getObjectType(item.kind) == 1 && getEndFrame(unit.energy) == item.kind)
+        if (getObjectType(item.kind) == 1 && getEndFrame(unit.weaponId) == item.kind)
         {
-            int missing = getRecordPower2(unit.energy) - unit.attack;
+            int missing = getRecordPower2(unit.weaponId) - unit.attack;
             if (missing >= item.count)
             {
                 unit.attack += item.count;
                 removeItemAt(index, slot);
                 return;
             }
-            unit.attack = getRecordPower2(unit.energy);
+            unit.attack = getRecordPower2(unit.weaponId);
             item.count -= missing;
             unit.children2.setElementAt(item, slot);
         }
@@ -3841,10 +3841,10 @@ public final class ChunkRecord
     public static void unequipWeapon(int index)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.energy == -1)
+        if (unit.weaponId == -1)
             return;
-        addObject(unit.energy, unit.attack, unit.posX, unit.posY, unit.charIndex);
-        unit.energy = -1;
+        addObject(unit.weaponId, unit.attack, unit.posX, unit.posY, unit.elevation);
+        unit.weaponId = -1;
         unit.attack = 0;
     }
 
@@ -3853,9 +3853,9 @@ public final class ChunkRecord
         ChunkRecord unit = getUnit(index);
         if (unit.cooldown == -1)
             return;
-        addObject(unit.cooldown, unit.cooldownLeft, unit.posX, unit.posY, unit.charIndex);
+        addObject(unit.cooldown, unit.armorValue, unit.posX, unit.posY, unit.elevation);
         unit.cooldown = -1;
-        unit.cooldownLeft = 0;
+        unit.armorValue = 0;
     }
 
     /**
@@ -3943,22 +3943,22 @@ public final class ChunkRecord
             int max = getRecordPower2(item.kind);
             if (item.count <= max)
             {
-                addObject(item.kind, item.count, unit.posX, unit.posY, unit.charIndex);
+                addObject(item.kind, item.count, unit.posX, unit.posY, unit.elevation);
                 item.count = 0;
             } else
             {
                 item.count -= max;
-                addObject(item.kind, max, unit.posX, unit.posY, unit.charIndex);
+                addObject(item.kind, max, unit.posX, unit.posY, unit.elevation);
             }
         } else
         if (getObjectType(item.kind) == 2)
         {
-            addObject(item.kind, item.count, unit.posX, unit.posY, unit.charIndex);
+            addObject(item.kind, item.count, unit.posX, unit.posY, unit.elevation);
             item.count = -1;
         } else
         {
             item.count--;
-            addObject(item.kind, 0, unit.posX, unit.posY, unit.charIndex);
+            addObject(item.kind, 0, unit.posX, unit.posY, unit.elevation);
         }
         pruneInventory(index);
     }
@@ -3972,15 +3972,15 @@ public final class ChunkRecord
         // Armor absorbs part of the hit and wears down.
         if (unit.cooldown > -1)
         {
-            unit.cooldownLeft -= damage / 3;
-            if (unit.cooldownLeft < 0)
-                unit.cooldownLeft = 0;
+            unit.armorValue -= damage / 3;
+            if (unit.armorValue < 0)
+                unit.armorValue = 0;
             unit.originX = unit.originX - getRecordOffsetB(unit.cooldown) * damage / 100;
         } else
         {
             unit.originX = unit.originX - damage;
         }
-        if (unit.alive & GameState.hardMode)
+        if (unit.playerOwned & GameState.hardMode)
         {
             // Read before GameState.turnCount grows, so it reflects the state before this hit.
             boolean untouched = GameState.isStateValid();
@@ -3988,12 +3988,12 @@ public final class ChunkRecord
             if (untouched)
                 GameState.checksumSlotUpdate(1);
         }
-        if (unit.alive & false)
+        if (unit.playerOwned & false)
             return false;
-        // Returns true and sets deadTimer 2 when this hit brings health to 0 or below.
+        // Returns true and sets status 2 when this hit brings health to 0 or below.
         if (unit.originX <= 0)
         {
-            unit.deadTimer = 2;
+            unit.status = 2;
             return true;
         }
         return false;
@@ -4009,8 +4009,8 @@ public final class ChunkRecord
         ChunkRecord unit = (ChunkRecord) items.elementAt(index);
         if (isPlayerUnit(index))
             GameState.checksumSlotUpdate(1);
-        unit.deadTimer = 1;
-        addObject(getLootObject(unit.count), 0, unit.posX, unit.posY, unit.charIndex);
+        unit.status = 1;
+        addObject(getLootObject(unit.count), 0, unit.posX, unit.posY, unit.elevation);
         setBlocked(unit.posX, unit.posY, false);
         unequipWeapon(index);
         unequipArmor(index);
@@ -4024,15 +4024,15 @@ public final class ChunkRecord
 
     public static int getUnitStatus(int index)
     {
-        return ((ChunkRecord) items.elementAt(index)).deadTimer;
+        return ((ChunkRecord) items.elementAt(index)).status;
     }
 
     /**
-     * Sets candidate to -1 for an index out of range or a unit whose deadTimer is not 0.
+     * Sets candidate to -1 for an index out of range or a unit whose status is not 0.
      */
     public static void selectUnit(int index)
     {
-        candidate = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((ChunkRecord) items.elementAt(index)).deadTimer != 0 ? -1 : index;
+        candidate = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((ChunkRecord) items.elementAt(index)).status != 0 ? -1 : index;
     }
 
     /**
@@ -4079,8 +4079,8 @@ public final class ChunkRecord
     }
 
     /**
-     * Counts units that are neither alive nor killed: five units with two alive and one other
-     * killed give 2. Units with deadTimer 2 still count.
+     * Counts units that are neither playerOwned nor killed: five units with two playerOwned and one other
+     * killed give 2. Units with status 2 still count.
      */
     public static int countLiving()
     {
@@ -4116,7 +4116,7 @@ public final class ChunkRecord
 /*
  * Keeps a list of units in the static items Vector and answers grid queries over it: lookup by
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
- * targets through the lockFlag and active2 flags. Each ChunkRecord instance is also a growable byte
+ * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
  * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
  * openMenu or openSubmenu set menuMode and the cursor, the scroll and action methods move
@@ -4124,7 +4124,7 @@ public final class ChunkRecord
  * code and footer text.
  */
   /**
-   * Returns the index of the last item at posX a and posY b whose deadTimer is not 1, because later
+   * Returns the index of the last item at posX a and posY b whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
   public static int findIndex(int a, int b) {
@@ -4132,7 +4132,7 @@ public final class ChunkRecord
     int idx = -1;
     for (int i = 0; i < items.size(); i++) {
       ChunkRecord w = (ChunkRecord) items.elementAt(i);
-      if (w.posX == a && w.posY == b && w.deadTimer != 1) {
+      if (w.posX == a && w.posY == b && w.status != 1) {
         idx = i;
       }
     }
@@ -4196,21 +4196,21 @@ public final class ChunkRecord
 
   public static boolean isPlayerUnit(int index) {
     ChunkRecord w = (ChunkRecord) items.elementAt(index);
-    return w.alive;
+    return w.playerOwned;
   }
 
   /**
-   * Returns 0 for an index outside items or for deadTimer 1. Otherwise the cost is bodyHeights[count],
+   * Returns 0 for an index outside items or for status 1. Otherwise the cost is bodyHeights[count],
    * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
   public static int getMoveCost(int index, boolean checkEnabled) {
     if (!((index < 0) | (index >= items.size()))) {
       ChunkRecord widget = (ChunkRecord) items.elementAt(index);
-      if (widget.deadTimer == 1) {
+      if (widget.status == 1) {
         return 0;
-      } else if (checkEnabled & !widget.active2 & !isActive()) {
-        if (widget.alive) {
+      } else if (checkEnabled & !widget.visible & !isActive()) {
+        if (widget.playerOwned) {
           return (widget.selected ? 3 * bodyHeights[widget.count] / 5 : bodyHeights[widget.count]);
         } else {
           return 0;
@@ -4250,21 +4250,21 @@ public final class ChunkRecord
   public static void refreshGroup(boolean b) {
     for (int i = 0; i < items.size(); i++) {
       ChunkRecord w = (ChunkRecord) items.elementAt(i);
-      if (((w.alive == b) & (w.deadTimer == 0))) {
-        // Disabled deadTimer-0 items get the base value scaled by GameState.speedStat, truncated. For example,
+      if (((w.playerOwned == b) & (w.status == 0))) {
+        // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
-        w.attackRating = w.alive ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
+        w.attackRating = w.playerOwned ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
       }
     }
   }
 
   public static boolean isReadyUnit(int index) {
     ChunkRecord w = (ChunkRecord) items.elementAt(index);
-    return w.active2;
+    return w.visible;
   }
 
   /**
-   * Both branches fetch the same item and differ only in the flag stored, so the result is active2
+   * Both branches fetch the same item and differ only in the flag stored, so the result is visible
    * set to hidden.
    */
   public static void setReady(boolean hidden, int index) {
@@ -4277,7 +4277,7 @@ public final class ChunkRecord
       w = (ChunkRecord) items.elementAt(index);
       h = false;
     }
-    w.active2 = h;
+    w.visible = h;
   }
 
   /**
@@ -4309,7 +4309,7 @@ public final class ChunkRecord
    */
   public static void collectTargets(int[] indexArray, int unitIndex, boolean checkRange, boolean useMoves) {
     ChunkRecord unit = getUnit(unitIndex);
-    boolean localEnabled = !unit.alive;
+    boolean localEnabled = !unit.playerOwned;
     if (indexArray == null) {
       return;
     }
@@ -4403,13 +4403,13 @@ public final class ChunkRecord
   }
 
   /**
-   * Touches only deadTimer-0 items on the given side, the same filter used by refreshGroup, resetAttacks
+   * Touches only status-0 items on the given side, the same filter used by refreshGroup, resetAttacks
    * and resetSpawns.
    */
   public static void clearHighlight(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       ChunkRecord w = (ChunkRecord) items.elementAt(i);
-      if (((w.alive == enabled) & (w.deadTimer == 0))) {
+      if (((w.playerOwned == enabled) & (w.status == 0))) {
         w.lockFlag = false;
       }
     }
@@ -4418,8 +4418,8 @@ public final class ChunkRecord
   public static void resetAttacks(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       ChunkRecord w = (ChunkRecord) items.elementAt(i);
-      if (((w.alive == enabled) & (w.deadTimer == 0))) {
-        w.active2 = false;
+      if (((w.playerOwned == enabled) & (w.status == 0))) {
+        w.visible = false;
       }
     }
   }
@@ -4432,7 +4432,7 @@ public final class ChunkRecord
   public static void resetSpawns(boolean enabled) {
     for (int i = 0; i < items.size(); i++) {
       ChunkRecord w = (ChunkRecord) items.elementAt(i);
-      if (((w.alive == enabled) & (w.deadTimer == 0))) {
+      if (((w.playerOwned == enabled) & (w.status == 0))) {
         collectTargets(GameState.cellBuffer, i, true, true);
         toggleAll(GameState.cellBuffer, enabled);
       }
@@ -4563,15 +4563,15 @@ public final class ChunkRecord
     listBase = 0;
     // Mode 2 shows only carried items. The cursor prefers the list (1), then the weapon slot (0),
     // then the armor slot (2), and is -1 if none of these exist.
-    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).energy >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
     refreshLabels();
   }
 
   public static void exitMenu() {
     ChunkRecord u = getUnit(candidate);
-    // An energy of -1 triggers equipWeapon on the last carried item before the menu closes, which
+    // An weaponId of -1 triggers equipWeapon on the last carried item before the menu closes, which
     // relies on children2 being non-null.
-    if (u.energy == -1) {
+    if (u.weaponId == -1) {
       equipWeapon(candidate, u.children2.size() - 1);
     }
     menuMode = 0;
@@ -4733,7 +4733,7 @@ public final class ChunkRecord
     listItems = getUnit(candidate).children2;
     // The cursor is chosen again by the same preference order as openSubmenu, because the action
     // may have emptied the list or a slot.
-    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).energy >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
     refreshLabels();
   }
 
@@ -4772,7 +4772,7 @@ public final class ChunkRecord
    * Returns true and moves to cursor 0 only when a weapon is equipped.
    */
   public static boolean focusUpperList() {
-    if (getUnit(candidate).energy >= 0) {
+    if (getUnit(candidate).weaponId >= 0) {
       cursorState = 0;
       refreshLabels();
       return true;
@@ -4955,7 +4955,7 @@ public final class ChunkRecord
         if (cursorState == 0) {
           hintText = translate("s13");
           a = 1;
-          b = getUnit(candidate).energy;
+          b = getUnit(candidate).weaponId;
         }
         if (cursorState == 1) {
           // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and a
@@ -5126,7 +5126,7 @@ public final class ChunkRecord
         }
 
         // Clears the unit's own cell marking before candidates are collected.
-        if(getUnit(currentIndex).active2 & getUnit(currentIndex).lockFlag)
+        if(getUnit(currentIndex).visible & getUnit(currentIndex).lockFlag)
         {
             drawTileSet(getUnit(currentIndex).posX, getUnit(currentIndex).posY, -1);
         }
@@ -5641,7 +5641,7 @@ public final class ChunkRecord
         int bestChoice = 0;
         int bestDistance = 0;
 
-        if(unit.active2)
+        if(unit.visible)
         {
             drawTileSet(unit.posX, unit.posY, -1);
         }
@@ -5766,7 +5766,7 @@ public final class ChunkRecord
 
     /**
      * Attacks the nearest valid enemy when traceLine allows the shot between the two positions.
-     * Each side's height is two thirds of its cost plus its charIndex. Returns false when there is
+     * Each side's height is two thirds of its cost plus its elevation. Returns false when there is
      * no enemy or the shot is refused.
      */
     public static boolean attack()
@@ -5779,27 +5779,27 @@ public final class ChunkRecord
             ChunkRecord attacker = getUnit(currentIndex);
             ChunkRecord target = getUnit(targetIndex);
 
-            if(traceLine(attacker.posX, attacker.posY, 2 * getMoveCost(currentIndex, false) / 3 + attacker.charIndex, target.posX, target.posY, 2 * getMoveCost(targetIndex, false) / 3 + target.charIndex, false, null))
+            if(traceLine(attacker.posX, attacker.posY, 2 * getMoveCost(currentIndex, false) / 3 + attacker.elevation, target.posX, target.posY, 2 * getMoveCost(targetIndex, false) / 3 + target.elevation, false, null))
             {
                 int penalty = 0;
 
-                // A selected target takes 15 points off the attacker's animTimer2 percentage.
-                // For example getRecordOffsetA 40 with animTimer2 80 gives 40*65/100 = 26 instead of 32.
+                // A selected target takes 15 points off the attacker's fireMode percentage.
+                // For example getRecordOffsetA 40 with fireMode 80 gives 40*65/100 = 26 instead of 32.
                 if(target.selected)
                 {
                     penalty = -15;
                 }
 
                 GameState.setOverlay(false);
-                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getRecordOffsetA(attacker.energy) * (attacker.animTimer2 + penalty) / 100);
-                int group = getRecordAttack(attacker.energy);
-                int weaponLevel = getRecordPower(attacker.energy);
+                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getRecordOffsetA(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
+                int group = getRecordAttack(attacker.weaponId);
+                int weaponLevel = getRecordPower(attacker.weaponId);
                 // The facing is set towards the target before the attack resolves.
                 GameState.queueRecruit(directionBetween(attacker.posX, attacker.posY, target.posX, target.posY), 1);
 
                 // resolveAttack takes the target position first and the attacker position second,
                 // the reverse of traceLine above.
-                GameState.queueCombat(target.posX, target.posY, target.charIndex + 2 * getMoveCost(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.charIndex + 2 * getMoveCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
+                GameState.queueCombat(target.posX, target.posY, target.elevation + 2 * getMoveCost(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.elevation + 2 * getMoveCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
 
                 GameState.startQueue(false);
             }
@@ -5869,19 +5869,19 @@ public final class ChunkRecord
     }
 
     /**
-     * True when the unit has a weapon (energy >= 0), a quantity above zero, and attackRating of at
-     * least the weapon damage scaled by cooldownTimer percent. For example damage 30 at cooldownTimer 50
+     * True when the unit has a weapon (weaponId >= 0), a quantity above zero, and attackRating of at
+     * least the weapon damage scaled by shotCost percent. For example damage 30 at shotCost 50
      * needs attackRating 15 or more.
      */
     public static boolean canShoot()
     {
         ChunkRecord unit;
-        int weapon = (unit = getUnit(currentIndex)).energy;
+        int weapon = (unit = getUnit(currentIndex)).weaponId;
         int cost = 0;
 
         if(weapon >= 0 & getWeaponCharges(currentIndex) > 0)
         {
-            if((cost = getRecordOffsetB(unit.energy) * unit.cooldownTimer / 100) <= unit.attackRating)
+            if((cost = getRecordOffsetB(unit.weaponId) * unit.shotCost / 100) <= unit.attackRating)
             {
                 return true;
             }
@@ -5957,7 +5957,7 @@ public final class ChunkRecord
         {
             ChunkRecord unit;
 
-            if((unit = getUnit(currentIndex)).active2)
+            if((unit = getUnit(currentIndex)).visible)
             {
                 drawTileSet(unit.posX, unit.posY, -1);
             }
@@ -6447,9 +6447,9 @@ public final class ChunkRecord
         this.kind = y;
         this.originX = x;
         this.posX = width;
-        this.nextUnit = Assets.sprites[11];
-        this.level3 = this.nextUnit.getFrameWidth(0);
-        this.originY = this.nextUnit.getFrameHeight(0);
+        this.frameSprite = Assets.sprites[11];
+        this.level3 = this.frameSprite.getFrameWidth(0);
+        this.originY = this.frameSprite.getFrameHeight(0);
         this.previous = Assets.fonts[1];
         this.label = label;
         this.next = Assets.fonts[0];
@@ -6471,23 +6471,23 @@ public final class ChunkRecord
                 graphics.setColor(this.colors[n]);
                 graphics.drawLine(_columnIndex, this.kind + 15 - n - 1, _columnIndex + this.labelWidth, this.kind + 15 - n - 1);
             }
-            this.nextUnit.drawFrame(graphics, 11, this.count + 5, this.kind);
-            this.nextUnit.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
+            this.frameSprite.drawFrame(graphics, 11, this.count + 5, this.kind);
+            this.frameSprite.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
             this.next.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
             _x = this.kind + 15;
             _y = this.attackRating - 15;
         }
         if (this.portrait >= 0) {
             int _level = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
-            this.nextUnit.drawFrame(graphics, 14, _level - Assets.sprites[11].getFrameWidth(14), _x - Assets.sprites[11].getFrameHeight(14));
+            this.frameSprite.drawFrame(graphics, 14, _level - Assets.sprites[11].getFrameWidth(14), _x - Assets.sprites[11].getFrameHeight(14));
             Assets.sprites[12].drawFrame(graphics, this.portrait, _level, _x - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
         }
         graphics.setColor(15719850);
         graphics.fillRect(this.count + 4, _x + 4, this.column2 - 8, _y - 13 - 8);
-        this.nextUnit.drawFrame(graphics, 0, this.count, _x);
-        this.nextUnit.drawFrame(graphics, 1, this.count + this.column2 - this.level3, _x);
-        this.nextUnit.drawFrame(graphics, 2, this.count, _x + _y - 13 - this.originY);
-        this.nextUnit.drawFrame(graphics, 3, this.count + this.column2 - this.level3, _x + _y - 13 - this.originY);
+        this.frameSprite.drawFrame(graphics, 0, this.count, _x);
+        this.frameSprite.drawFrame(graphics, 1, this.count + this.column2 - this.level3, _x);
+        this.frameSprite.drawFrame(graphics, 2, this.count, _x + _y - 13 - this.originY);
+        this.frameSprite.drawFrame(graphics, 3, this.count + this.column2 - this.level3, _x + _y - 13 - this.originY);
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(this.itemHistory[i]);
             graphics.drawLine(this.count + this.level3, _x + i, this.count + this.column2 - this.level3, _x + i);
@@ -6497,10 +6497,10 @@ public final class ChunkRecord
             graphics.drawLine(this.count + this.column2 - i - 1, _x + this.originY, this.count + this.column2 - i - 1, _x - this.originY + _y - 13);
         }
         if (this.level == 0) {
-            this.nextUnit.drawFrame(graphics, 4, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 4, 99, _x + _y - 13 - 4);
         }
         if (this.level == 1) {
-            this.nextUnit.drawFrame(graphics, 13, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 13, 99, _x + _y - 13 - 4);
         }
     }
 
@@ -6520,10 +6520,10 @@ public final class ChunkRecord
             graphics.drawLine(x, _y + height - n - 1, x + width - 3, _y + height - n - 1);
             graphics.drawLine(x + width - n - 1, _y, x + width - n - 1, _y + height - 3);
         }
-        this.nextUnit.drawFrame(graphics, 7, x, _y);
-        this.nextUnit.drawFrame(graphics, 8, x + width - 3, _y);
-        this.nextUnit.drawFrame(graphics, 9, x, _y + height - 3);
-        this.nextUnit.drawFrame(graphics, 10, x + width - 3, _y + height - 3);
+        this.frameSprite.drawFrame(graphics, 7, x, _y);
+        this.frameSprite.drawFrame(graphics, 8, x + width - 3, _y);
+        this.frameSprite.drawFrame(graphics, 9, x, _y + height - 3);
+        this.frameSprite.drawFrame(graphics, 10, x + width - 3, _y + height - 3);
     }
 
     public static void initMenu() {
@@ -6623,9 +6623,9 @@ public final class ChunkRecord
             if (isReadyUnit(_selectedUnit)) {
                 cursorMode = 3;
                 hitPreview = 0;
-                if (getUnit(candidate).energy != -1) {
-                    int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).animTimer2 + 15 : getUnit(candidate).animTimer2;
-                    int calcDamage = (moveAllowance * getRecordOffsetA(getUnit(candidate).energy)) / 100;
+                if (getUnit(candidate).weaponId != -1) {
+                    int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
+                    int calcDamage = (moveAllowance * getRecordOffsetA(getUnit(candidate).weaponId)) / 100;
                     int calcDamage2 = chanceOfHit(getDistance(candidate, _selectedUnit), getUnit(candidate).column2, calcDamage);
                     hitPreview = calcDamage2;
                     return;
@@ -6945,9 +6945,9 @@ public final class ChunkRecord
      * Four icons per visible row, indexed icon + row * 4 in drawMenuRow.
      * bodyHeights:
      * Indexed by the unit's count (its body); the bar is drawn that many pixels plus 5 above the unit.
-     * deadTimer:
+     * status:
      * The unit's bar is drawn only while this is 0.
-     * energy:
+     * weaponId:
      * A negative value means no action; 0 or more draws the progress strip and is passed to
      * getRecordPower2.
      */
@@ -7507,7 +7507,7 @@ public final class ChunkRecord
             ChunkRecord unit = getUnit(i);
             int height = bodyHeights[unit.count] + 5;
             // Bars are drawn for visible units whose hide delay has run out, whoever owns them.
-            if (unit.active2 & unit.deadTimer == 0) {
+            if (unit.visible & unit.status == 0) {
                 levelUpStats[0] = unit.posX;
                 levelUpStats[1] = unit.posY;
                 tileToPixel(levelUpStats, 0);
@@ -7523,11 +7523,11 @@ public final class ChunkRecord
                 graphics.fillRect(screenX - 12, screenY - height - 4, barWidth, 4);
                 graphics.setColor(0xE0E0E0);
                 graphics.drawRect(screenX - 12 - 1, screenY - height - 4 - 1, 24, 5);
-                if (unit.alive) {
-                    if (unit.energy >= 0) {
+                if (unit.playerOwned) {
+                    if (unit.weaponId >= 0) {
                         // The progress strip is drawn along the top two pixels of the bar, 24
                         // pixels wide once the progress reaches the action's duration.
-                        int progressWidth = unit.attack * 24 / getRecordPower2(unit.energy);
+                        int progressWidth = unit.attack * 24 / getRecordPower2(unit.weaponId);
                         graphics.setColor(0x4040FF);
                         graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
                     }
@@ -7662,7 +7662,7 @@ public final class ChunkRecord
 	 *   back from the same slots right after each call, so each caller reloads both slots first.
 	 * - heading: facing from 0 to 3: stepUnit sets it to the move direction, and state 3 turns it
 	 *   with wrap-around.
-	 * - active2: only units with this set animate step by step; the others finish a slide or
+	 * - visible: only units with this set animate step by step; the others finish a slide or
 	 *   rotation on the first tick.
 	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
 	 *   from getSlotB/getSlotC/getSlot lookups.
@@ -7756,8 +7756,8 @@ public final class ChunkRecord
          // plus 3.
          x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
          y2 = y + 21 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
-         // A negative energy or cooldown means the slot is empty, and nothing is drawn for it.
-         int j = getUnit(candidate).energy;
+         // A negative weaponId or cooldown means the slot is empty, and nothing is drawn for it.
+         int j = getUnit(candidate).weaponId;
          if (j >= 0) {
             drawIcon(g, j, x2, y2);
             appendInt(getUnit(candidate).attack, codeBuf);
@@ -7768,12 +7768,12 @@ public final class ChunkRecord
          g2 = getUnit(candidate).cooldown;
          if (g2 >= 0) {
             drawIcon(g, g2, x2, y2);
-            appendInt(getUnit(candidate).cooldownLeft, codeBuf);
+            appendInt(getUnit(candidate).armorValue, codeBuf);
             Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
          if (cursorState == 0) {
-            g2 = getUnit(candidate).energy;
+            g2 = getUnit(candidate).weaponId;
             x2 = x + 103;
             y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6;
          }
@@ -8073,7 +8073,7 @@ public final class ChunkRecord
       }
 
       animSteps = 0;
-      animHeight = w.charIndex;
+      animHeight = w.elevation;
       // Resumes the walk cycle where the previous slide stopped; state 1 saves it in walkPhase and
       // finishMove resets it to 0.
       animFrame = walkPhase;
@@ -8098,7 +8098,7 @@ public final class ChunkRecord
          w.layer = getSlotC(w, 1);
       }
 
-      if (w.active2) {
+      if (w.visible) {
          drawTileSet(w.posX, w.posY, -1);
       }
 
@@ -8114,7 +8114,7 @@ public final class ChunkRecord
    {
       for(int i = 0; i < getUnitCount(); ++i) {
          ChunkRecord w;
-         if ((w = getUnit(i)).deadTimer == 2) {
+         if ((w = getUnit(i)).status == 2) {
             w.baseY = getFlags(w);
          }
       }
@@ -8183,8 +8183,8 @@ public final class ChunkRecord
       hitY = aimTileY;
       impactType = impact;
       impactExtra = extra;
-      // Strength comes from the shooter's energy item through getRecordRange2.
-      impactDamage = getRecordRange2(getUnit(shooter).energy);
+      // Strength comes from the shooter's weaponId item through getRecordRange2.
+      impactDamage = getRecordRange2(getUnit(shooter).weaponId);
       state = 4;
    }
 
@@ -8219,9 +8219,9 @@ public final class ChunkRecord
       switch(state) {
       case 1: {
          ChunkRecord w;
-         // Units without active2 jump straight to the last step, so they only get the occupancy
+         // Units without visible jump straight to the last step, so they only get the occupancy
          // update below.
-         if (!(w = getUnit(animUnit)).active2) {
+         if (!(w = getUnit(animUnit)).visible) {
             animSteps = slideTicks;
          } else {
             ++animFrame;
@@ -8236,7 +8236,7 @@ public final class ChunkRecord
             ++animSteps;
             w.offsetX2 += stepX;
             w.offsetY2 += stepY;
-            w.charIndex = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.charIndex) * animSteps / slideTicks;
+            w.elevation = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.elevation) * animSteps / slideTicks;
             drawTileSet(w.posX, w.posY, w.heading);
             if (GameState.fastMode == 1) {
                moveView(-stepX, -stepY);
@@ -8255,10 +8255,10 @@ public final class ChunkRecord
             setBlocked(w.posX, w.posY, false);
             w.posX = slideToX;
             w.posY = slideToY;
-            w.charIndex = getTileHeight(w.posX, w.posY);
+            w.elevation = getTileHeight(w.posX, w.posY);
             setBlocked(w.posX, w.posY, true);
             state = 0;
-            if (w.active2 && GameState.fastMode == 0) {
+            if (w.visible && GameState.fastMode == 0) {
                tileSlots[0] = w.posX;
                tileSlots[1] = w.posY;
                tileToPixel(tileSlots, 18);
@@ -8272,7 +8272,7 @@ public final class ChunkRecord
 
             animUnit = -1;
             sync = 1;
-            if (w.active2) {
+            if (w.visible) {
                drawTileSet(w.posX, w.posY, -1);
             }
          }
@@ -8292,7 +8292,7 @@ public final class ChunkRecord
                // Compressed units step their frame index up and uncompressed units step it down,
                // matching the start chosen in toggleSelection.
                animFrame = w.selected ? animFrame + 1 : animFrame - 1;
-               if (w.active2) {
+               if (w.visible) {
                   drawTileSet(w.posX, w.posY, -1);
                }
                break;
@@ -8306,9 +8306,9 @@ public final class ChunkRecord
          break;
       case 3: {
          ChunkRecord w = getUnit(animUnit);
-         // Units without active2 jump the counter to the threshold, so they turn one step every
+         // Units without visible jump the counter to the threshold, so they turn one step every
          // tick.
-         animTick = w.active2 ? animTick + 1 : turnTicks;
+         animTick = w.visible ? animTick + 1 : turnTicks;
          if (animTick >= turnTicks) {
             animTick = 0;
             if (animSteps > 0) {
@@ -8332,7 +8332,7 @@ public final class ChunkRecord
             sync = 1;
             animUnit = -1;
             state = 0;
-            if (w.active2) {
+            if (w.visible) {
                drawTileSet(w.posX, w.posY, -1);
             }
          }
@@ -8435,7 +8435,7 @@ public final class ChunkRecord
             if (animTick == 1) {
                for(int i = 0; i < getUnitCount(); ++i) {
                   ChunkRecord w;
-                  if ((w = getUnit(i)).deadTimer == 2) {
+                  if ((w = getUnit(i)).status == 2) {
                      killUnit(i);
                   }
                }
@@ -8446,7 +8446,7 @@ public final class ChunkRecord
             } else {
                for(int i = 0; i < getUnitCount(); ++i) {
                   ChunkRecord w;
-                  if ((w = getUnit(i)).deadTimer == 2) {
+                  if ((w = getUnit(i)).status == 2) {
                      drawTileSet(w.posX, w.posY, -1);
                   }
                }
@@ -8492,29 +8492,29 @@ public final class ChunkRecord
             int i = findIndex ( tx, ty - 1 );
             ChunkRecord unit;
 
-            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.active2 )
+            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.visible )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.charIndex, x - ( slideTicks * stepX - unit.offsetX2 ),
-                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.elevation, x - ( slideTicks * stepX - unit.offsetX2 ),
+                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
                        unit.heading);
 
             i = findIndex ( tx - 1, ty );
 
-            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.active2 )
+            if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.visible )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.charIndex, x - ( slideTicks * stepX - unit.offsetX2 ),
-                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.energy : -1,
+                       unit.elevation, x - ( slideTicks * stepX - unit.offsetX2 ),
+                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
                        unit.heading);
         }
 
         int i = findIndex ( tx, ty );
         ChunkRecord unit;
 
-        if ( i >= 0 && ( unit = getUnit ( i ) ).active2 )
+        if ( i >= 0 && ( unit = getUnit ( i ) ).visible )
         {
-            if ( unit.deadTimer == 0 )
+            if ( unit.status == 0 )
             {
                 // Non-short-circuit operators evaluate every test; this skips the unit at index
                 // animUnit in its own cell in exactly the cases where the neighbour branches above
@@ -8523,11 +8523,11 @@ public final class ChunkRecord
                        & ( ( unit.heading == 0 ) | ( unit.heading == 1 ) ) ) )
                     drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                            unit.baseY + getRow(unit) * unit.heading, unit.count,
-                           unit.charIndex, x + unit.offsetX2, y + unit.offsetY2, unit.layer,
-                           hasOverlay(unit.kind) ? unit.energy : -1, unit.heading);
+                           unit.elevation, x + unit.offsetX2, y + unit.offsetY2, unit.layer,
+                           hasOverlay(unit.kind) ? unit.weaponId : -1, unit.heading);
             }
-            else if ( ( unit.deadTimer == 2 ) & ( state == 6 ) )
-                drawSprite(g, unit.baseY, unit.count, unit.charIndex, x, y );
+            else if ( ( unit.status == 2 ) & ( state == 6 ) )
+                drawSprite(g, unit.baseY, unit.count, unit.elevation, x, y );
         }
     }
 
@@ -9060,8 +9060,8 @@ public final class ChunkRecord
      * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
      * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], blinkOn [debugEnabled],
      * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
-     * prevNode [activeFont]; unit fields energy [cellTile], attack [cellValue],
-     * cooldownTimer [statPercent], animTimer2 [tier], attackRating [movePoints].
+     * prevNode [activeFont]; unit fields weaponId [cellTile], attack [cellValue],
+     * shotCost [statPercent], fireMode [tier], attackRating [movePoints].
      * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
      * getObjectFrame, getObjectType and isActive(int) [entryUnit, entryX, entryY, entryHeight,
      * unitState, isUnitAlive].
@@ -9092,7 +9092,7 @@ public final class ChunkRecord
      * candidate:
      * Passed to getUnit to pick the unit whose stats and position drive the status bar and the
      * path.
-     * energy:
+     * weaponId:
      * A value of -1 means no unit stats are drawn in the status bar.
      */
 
@@ -9123,13 +9123,13 @@ public final class ChunkRecord
         g.drawImage(Assets.statusBar, 0, 140, 0);
 
         if (!isActive()) {
-            int tile = getUnit(candidate).energy;
+            int tile = getUnit(candidate).weaponId;
             int val = getUnit(candidate).attack;
 
             if (tile != -1) {
                 // Scales the base stat by a percentage with integer division; for example a base
                 // of 80 at 50 percent gives 40, and 75 at 33 gives 24.
-                int maxv = getRecordOffsetB(tile) * getUnit(candidate).cooldownTimer / 100;
+                int maxv = getRecordOffsetB(tile) * getUnit(candidate).shotCost / 100;
 
                 drawIcon(g, tile, 14, 144);
                 appendInt(maxv, logBuffer);
@@ -9140,7 +9140,7 @@ public final class ChunkRecord
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
                 // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
-                int cv = getUnit(candidate).animTimer2;
+                int cv = getUnit(candidate).fireMode;
                 if (cv == 30) {
                     band = 2;
                 } else if (cv == 50) {

@@ -893,7 +893,7 @@ public final class GameState {
                     GameMidlet.instance.gameScreen.requestRepaint();
 
                     // With no survivors, text 93 is shown if a party slot holds a dead unit with a
-                    // running deadTimer, and 91 otherwise. Hints are then turned off and the exit
+                    // running status, and 91 otherwise. Hints are then turned off and the exit
                     // opcode follows.
                     if (ChunkRecord.countAlive() == 0) {
                         boolean destroyed;
@@ -901,7 +901,7 @@ public final class GameState {
                         int unitKind = 0;
 
                         while (unitKind < 3) {
-                            if ((ChunkRecord.getUnit(unitKind) != null) && (!ChunkRecord.getUnit(unitKind).alive) && (ChunkRecord.getUnit(unitKind).deadTimer != 0)) {
+                            if ((ChunkRecord.getUnit(unitKind) != null) && (!ChunkRecord.getUnit(unitKind).playerOwned) && (ChunkRecord.getUnit(unitKind).status != 0)) {
                                 destroyed = true;
                             }
 
@@ -1359,7 +1359,7 @@ public final class GameState {
             // example, base 20 at 60 costs 12, with integer division rounding down.
             case 4: {
                 ChunkRecord shooter;
-                needed = (ChunkRecord.getRecordOffsetB((shooter = ChunkRecord.getUnit(unitSlot)).energy) * shooter.cooldownTimer) / 100;
+                needed = (ChunkRecord.getRecordOffsetB((shooter = ChunkRecord.getUnit(unitSlot)).weaponId) * shooter.shotCost) / 100;
                 break;
             }
             case 8:
@@ -1492,8 +1492,8 @@ public final class GameState {
             return;
         }
 
-        // energy -1 means the unit has no weapon, which shows message 7.
-        if (ChunkRecord.getUnit(ChunkRecord.candidate).energy == -1) {
+        // weaponId -1 means the unit has no weapon, which shows message 7.
+        if (ChunkRecord.getUnit(ChunkRecord.candidate).weaponId == -1) {
             showMessage(7);
             return;
         }
@@ -1514,9 +1514,9 @@ public final class GameState {
 
         int strikeOriginX = unit.posX;
         int strikeOriginY = unit.posY;
-        // Shooter value for traceLine() and queueCombat(): charIndex plus two thirds of the move
-        // cost, rounded down. For example, charIndex 4 and cost 6 give 8.
-        int maxRange = unit.charIndex + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3;
+        // Shooter value for traceLine() and queueCombat(): elevation plus two thirds of the move
+        // cost, rounded down. For example, elevation 4 and cost 6 give 8.
+        int maxRange = unit.elevation + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3;
 
         ChunkRecord.getCursor(targetXY);
 
@@ -1539,15 +1539,15 @@ public final class GameState {
         } else {
             // Otherwise the target value is computed the same way, and traceLine() decides whether
             // a line exists. The chance uses the distance, the shooter's column2 and aim, where
-            // aim is animTimer2 plus 15 when selected, scaled by the weapon's offset A percent.
+            // aim is fireMode plus 15 when selected, scaled by the weapon's offset A percent.
             targetX = ChunkRecord.getUnit(targetIndex).posX;
             targetY = ChunkRecord.getUnit(targetIndex).posY;
-            rangeY = (2 * ChunkRecord.getMoveCost(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).charIndex;
+            rangeY = (2 * ChunkRecord.getMoveCost(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).elevation;
             path = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, maxRange, targetX, targetY, rangeY, false, null);
 
-            int aim = unit.selected ? unit.animTimer2 + 15 : unit.animTimer2;
+            int aim = unit.selected ? unit.fireMode + 15 : unit.fireMode;
             chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.column2,
-                    (ChunkRecord.getRecordOffsetA(unit.energy) * aim) / 100);
+                    (ChunkRecord.getRecordOffsetA(unit.weaponId) * aim) / 100);
         }
 
         // Turning steps are queued in both cases; when there is no line, clearQueue() below
@@ -1555,8 +1555,8 @@ public final class GameState {
         queueRecruit(ChunkRecord.directionBetween(strikeOriginX, strikeOriginY, targetX, targetY), 1);
 
         if (path) {
-            int attackRating = ChunkRecord.getRecordAttack(unit.energy);
-            int attackPower = ChunkRecord.getRecordPower(unit.energy);
+            int attackRating = ChunkRecord.getRecordAttack(unit.weaponId);
+            int attackPower = ChunkRecord.getRecordPower(unit.weaponId);
 
             ChunkRecord.aimAt(targetIndex, strikeOriginX, strikeOriginY);
 
@@ -1580,7 +1580,7 @@ public final class GameState {
 
             // Fire mode 30 is burst, adding up to two more shots limited by the remaining charges.
             // For example, 2 charges give one extra shot and 4 charges give two.
-            if (unit.animTimer2 == 30) {
+            if (unit.fireMode == 30) {
                 int chargesLeft = ChunkRecord.getWeaponCharges(ChunkRecord.candidate) - 1;
                 int extraStrikes = 2; // at most two extra shots
 
@@ -1614,7 +1614,7 @@ public final class GameState {
      */
     public static void healUnit() {
         // Units without a weapon keep their mode.
-        if (ChunkRecord.getUnit(ChunkRecord.candidate).energy == -1) {
+        if (ChunkRecord.getUnit(ChunkRecord.candidate).weaponId == -1) {
             return;
         }
 
@@ -1625,11 +1625,11 @@ public final class GameState {
         // Mode sequence: 30 goes to 100 at 100 percent, and 100 goes to 50 at 60. Any other mode
         // goes to 30 at 75 when the weapon is guarded, and to 100 at 100 otherwise. So a guarded
         // weapon cycles 100, 50, 30, 100, and other weapons cycle 100, 50, 100.
-        if ((current = ChunkRecord.getUnit(ChunkRecord.candidate).animTimer2) != 30) {
+        if ((current = ChunkRecord.getUnit(ChunkRecord.candidate).fireMode) != 30) {
             if (current == 100) {
                 actionCost = 50;
                 toll = 60;
-            } else if (ChunkRecord.isGuarded(ChunkRecord.getUnit(ChunkRecord.candidate).energy)) {
+            } else if (ChunkRecord.isGuarded(ChunkRecord.getUnit(ChunkRecord.candidate).weaponId)) {
                 actionCost = 30;
                 toll = 75;
             } else {
@@ -1641,10 +1641,10 @@ public final class GameState {
             toll = 100;
         }
 
-        // animTimer2 is the mode that attackUnit() reads (30 means burst, and it is also the aim
-        // value); cooldownTimer is the percentage that payCost() applies to shots.
-        ChunkRecord.getUnit(ChunkRecord.candidate).animTimer2 = actionCost;
-        ChunkRecord.getUnit(ChunkRecord.candidate).cooldownTimer = toll;
+        // fireMode is the mode that attackUnit() reads (30 means burst, and it is also the aim
+        // value); shotCost is the percentage that payCost() applies to shots.
+        ChunkRecord.getUnit(ChunkRecord.candidate).fireMode = actionCost;
+        ChunkRecord.getUnit(ChunkRecord.candidate).shotCost = toll;
 
         ChunkRecord.updateSelection();
     }
@@ -2350,14 +2350,14 @@ public final class GameState {
             int wait;
             // The shot needs a weapon, a charge and 60 percent of the weapon cost in points. It is
             // queued as a first shot, so runQueuedAction() charges it through payCost().
-            if (((enemy.energy >= 0)) & ((ChunkRecord.getWeaponCharges(pin) > 0))) {
-                wait = (ChunkRecord.getRecordOffsetB(enemy.energy) * 60) / 100; // a counter shot costs 60% of the weapon cost
+            if (((enemy.weaponId >= 0)) & ((ChunkRecord.getWeaponCharges(pin) > 0))) {
+                wait = (ChunkRecord.getRecordOffsetB(enemy.weaponId) * 60) / 100; // a counter shot costs 60% of the weapon cost
                 if (wait <= enemy.attackRating) {
                     // Hit chance uses half of the weapon's offset A as the aim.
                     int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.column2,
-                            (ChunkRecord.getRecordOffsetA(enemy.energy) * 50) / 100);
-                    int attackToken = ChunkRecord.getRecordAttack(enemy.energy);
-                    int power = ChunkRecord.getRecordPower(enemy.energy);
+                            (ChunkRecord.getRecordOffsetA(enemy.weaponId) * 50) / 100);
+                    int attackToken = ChunkRecord.getRecordAttack(enemy.weaponId);
+                    int power = ChunkRecord.getRecordPower(enemy.weaponId);
 
                     // The rest of the walk is discarded and the move finished. The new queue pans
                     // to the shooter, fires, and pans back to the candidate.
@@ -2365,8 +2365,8 @@ public final class GameState {
                     ChunkRecord.finishMove(ChunkRecord.candidate);
                     queueWait(enemy.posX, enemy.posY);
 
-                    queueCombat(me.posX, me.posY, me.charIndex + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3,
-                            enemy.posX, enemy.posY, enemy.charIndex + (2 * ChunkRecord.getMoveCost(pin, false)) / 3,
+                    queueCombat(me.posX, me.posY, me.elevation + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3,
+                            enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getMoveCost(pin, false)) / 3,
                             attackToken, power, unitEncounter, true, pin);
 
                     queueWait(me.posX, me.posY);
@@ -2401,7 +2401,7 @@ public final class GameState {
 
             exposed = false;
         } else {
-            if (ChunkRecord.getUnit(ChunkRecord.candidate).alive) {
+            if (ChunkRecord.getUnit(ChunkRecord.candidate).playerOwned) {
                 return false;
             }
 
@@ -2555,7 +2555,7 @@ public final class GameState {
         ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
         targetXY[0] = unit.posX;
         targetXY[1] = unit.posY;
-        ChunkRecord.tileToPixel(targetXY, unit.charIndex);
+        ChunkRecord.tileToPixel(targetXY, unit.elevation);
         ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
         ChunkRecord.updateSelection();
         ChunkRecord.resetSpawns(true);
@@ -2806,7 +2806,7 @@ public final class GameState {
         int i = 0;
 
         while (i < 3) {
-            if (((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).alive) && (ChunkRecord.getUnit(i).deadTimer == 0))) {
+            if (((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).playerOwned) && (ChunkRecord.getUnit(i).status == 0))) {
                 ++partySize;
             }
 
@@ -2815,7 +2815,7 @@ public final class GameState {
 
         i = 0;
         while (i < 3) {
-            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).alive) && (ChunkRecord.getUnit(i).deadTimer == 0) && (ChunkRecord.getUnit(i).posX >= mapData[index * 6 + 1]) && (ChunkRecord.getUnit(i).posY >= mapData[index * 6 + 2]) && (ChunkRecord.getUnit(i).posX <= mapData[index * 6 + 3]) && (ChunkRecord.getUnit(i).posY <= mapData[index * 6 + 4])) {
+            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).playerOwned) && (ChunkRecord.getUnit(i).status == 0) && (ChunkRecord.getUnit(i).posX >= mapData[index * 6 + 1]) && (ChunkRecord.getUnit(i).posY >= mapData[index * 6 + 2]) && (ChunkRecord.getUnit(i).posX <= mapData[index * 6 + 3]) && (ChunkRecord.getUnit(i).posY <= mapData[index * 6 + 4])) {
                 --partySize;
             }
 
@@ -3010,7 +3010,7 @@ public final class GameState {
                     break;
                 }
 
-                // Gives a weapon to the living party member of the given kind. energy is the
+                // Gives a weapon to the living party member of the given kind. weaponId is the
                 // weapon and attack its ammunition, with -1 meaning the default; the fire mode
                 // starts at 50 with cost 60.
                 case 7: {
@@ -3018,7 +3018,7 @@ public final class GameState {
                     int j = 0;
 
                     while (j < 3) { // search for this unit kind in the player party
-                        if ((ChunkRecord.getUnit(j) != null) && (ChunkRecord.getUnit(j).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(j).deadTimer == 0)) {
+                        if ((ChunkRecord.getUnit(j) != null) && (ChunkRecord.getUnit(j).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(j).status == 0)) {
                             i = j;
                             break;
                         }
@@ -3029,15 +3029,15 @@ public final class GameState {
                     byte parameter;
 
                     if (i != -1) {
-                        ChunkRecord.getUnit(i).energy = scriptBytes[p + 4];
+                        ChunkRecord.getUnit(i).weaponId = scriptBytes[p + 4];
                         if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
                             ChunkRecord.getUnit(i).attack = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
                         } else {
                             ChunkRecord.getUnit(i).attack = parameter;
                         }
 
-                        ChunkRecord.getUnit(i).animTimer2 = 50;
-                        ChunkRecord.getUnit(i).cooldownTimer = 60;
+                        ChunkRecord.getUnit(i).fireMode = 50;
+                        ChunkRecord.getUnit(i).shotCost = 60;
 
                         ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
                     }
@@ -3127,7 +3127,7 @@ public final class GameState {
 
                         while (i < 3) {
                             // show the message only if the party contains this kind and it is still alive
-                            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).kind == scriptBytes[p + 4]) && (ChunkRecord.getUnit(i).deadTimer == 0)) {
+                            if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).kind == scriptBytes[p + 4]) && (ChunkRecord.getUnit(i).status == 0)) {
                                 flag = true;
                                 break;
                             }
@@ -3146,13 +3146,13 @@ public final class GameState {
 
                     break;
                 }
-                // Sets cooldown and cooldownLeft on the living member of that kind, where -1 takes
+                // Sets cooldown and armorValue on the living member of that kind, where -1 takes
                 // the default from getRecordRange2().
                 case 13: {
                     i = -1;
                     int k = 0;
                     while (k < 3) {
-                        if ((ChunkRecord.getUnit(k) != null) && (ChunkRecord.getUnit(k).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(k).deadTimer == 0)) {
+                        if ((ChunkRecord.getUnit(k) != null) && (ChunkRecord.getUnit(k).kind == scriptBytes[p + 3]) && (ChunkRecord.getUnit(k).status == 0)) {
                             i = k;
                             break;
                         }
@@ -3166,10 +3166,10 @@ public final class GameState {
                         byte dist;
 
                         if ((dist = scriptBytes[p + 5]) == -1) {
-                            ChunkRecord.getUnit(i).cooldownLeft =
+                            ChunkRecord.getUnit(i).armorValue =
                                     ChunkRecord.getRecordRange2(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(i).cooldownLeft = dist;
+                            ChunkRecord.getUnit(i).armorValue = dist;
                         }
 
                         ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);

@@ -204,7 +204,7 @@ public class PlayThroughTest {
 		key(fire, () -> ChunkRecord.visibleCount == 0);
 		assertTrue("gun carried", carries(unit, GUN));
 		key(RIGHT_SOFT, () -> GameState.state == IDLE);
-		assertEquals("weapon", GUN, unit.energy);
+		assertEquals("weapon", GUN, unit.weaponId);
 		assertEquals("charges", 6, unit.attack);
 
 		// Unit 1 shoots the enemy, which stands beyond the open door, west of unit 0: a charge is
@@ -230,7 +230,7 @@ public class PlayThroughTest {
 		key('*', () -> GameState.state == EQUIPMENT);
 		key(fire, () -> unit.attack == 6);
 		key(fire, () -> unit.cooldown == ARMOUR);
-		assertEquals("armour", 10, unit.cooldownLeft);
+		assertEquals("armour", 10, unit.armorValue);
 		key(RIGHT_SOFT, () -> GameState.state == IDLE);
 
 		// The party leaves through the level-exit panel: button 6 leads to map 5.

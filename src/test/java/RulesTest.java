@@ -264,7 +264,7 @@ public class RulesTest {
 		ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		unit.posX = 2;
 		unit.posY = 3;
-		unit.energy = -1;
+		unit.weaponId = -1;
 		unit.cooldown = -1;
 		unit.children2 = new Vector();
 		// Three medkits (item 3), and ten rounds of ammunition (item 1), which drop in batches of
