@@ -2032,7 +2032,7 @@ public final class ChunkRecord
 
   // a sound only interrupts a playing one of lower priority
   public static void playSound(AudioClip clip, int priority) {
-    if (GameState.mode != 0) {
+    if (GameState.volume != 0) {
       if (priority >= soundCounter) {
         soundCounter = priority;
         stopSound();
@@ -2048,8 +2048,8 @@ public final class ChunkRecord
   }
 
   public static void vibrateDevice() {
-    // Vibrates for 500 ms, only when a display was set and GameState.hintsOn is 1.
-    if (display != null && GameState.hintsOn == 1) {
+    // Vibrates for 500 ms, only when a display was set and GameState.vibrationOn is 1.
+    if (display != null && GameState.vibrationOn == 1) {
       display.vibrate(500);
     }
   }
@@ -2567,16 +2567,16 @@ public final class ChunkRecord
         recordStore.addRecord(null, 0, 0);
         recordStore.addRecord(null, 0, 0);
       }
-      options[0] = (byte) GameState.difficulty;
-      options[1] = (byte) GameState.speed;
-      options[2] = (byte) GameState.vibrateOn;
-      options[3] = (byte) GameState.mode;
-      options[4] = (byte) GameState.hintsOn;
+      options[0] = (byte) GameState.scrollSpeed;
+      options[1] = (byte) GameState.animationSpeed;
+      options[2] = (byte) GameState.effectsOn;
+      options[3] = (byte) GameState.volume;
+      options[4] = (byte) GameState.vibrationOn;
       options[5] = (byte) languageIndex;
       options[6] = (byte) (GameState.canHint ? 1 : 0);
-      options[7] = (byte) GameState.soundOn;
-      options[8] = (byte) GameState.fastMode;
-      options[9] = (byte) GameState.autoMode;
+      options[7] = (byte) GameState.musicOff;
+      options[8] = (byte) GameState.followUnit;
+      options[9] = (byte) GameState.smoothScroll;
       recordStore.setRecord(1, options, 0, options.length);
       // Reuses the options buffer after record 1 is written, and record 2 stores only its first
       // two bytes.
@@ -2610,17 +2610,17 @@ public final class ChunkRecord
             // Record 1 must fit in a buffer of defaultData.length bytes; bytes 0 to 9 map to the
             // options in this fixed order.
             recordstore.getRecord(1, buffer, 0);
-            GameState.setDifficulty(buffer[0]);
-            GameState.setSpeed(buffer[1]);
-            GameState.vibrateOn = buffer[2];
-            GameState.mode = buffer[3];
-            GameState.hintsOn = buffer[4];
+            GameState.setScrollSpeed(buffer[0]);
+            GameState.setAnimationSpeed(buffer[1]);
+            GameState.effectsOn = buffer[2];
+            GameState.volume = buffer[3];
+            GameState.vibrationOn = buffer[4];
             languageIndex = buffer[5];
             // Only the stored value 1 turns canHint on; any other byte means off.
             GameState.canHint = buffer[6] == 1;
-            GameState.soundOn = buffer[7];
-            GameState.fastMode = buffer[8];
-            GameState.autoMode = buffer[9];
+            GameState.musicOff = buffer[7];
+            GameState.followUnit = buffer[8];
+            GameState.smoothScroll = buffer[9];
 
             recordstore.getRecord(2, buffer, 0);
             // Record 2 holds one value split across two bytes, which makeShort recombines.
@@ -2784,7 +2784,7 @@ public final class ChunkRecord
 
     /**
      * Writes the slot header and the settings records: record 1 is the current stage, 2 is
-     * messageIndex, 3 is pendingCount, 4 is the first 4 resultFlags bytes, 5 is levelSet, 6 holds four stage
+     * messageIndex, 3 is pendingCount, 4 is the first 4 resultFlags bytes, 5 is statPreset, 6 holds four stage
      * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of bytes taken
      * from each of four GameState tables. Values in the single-byte records are truncated to a byte.
      */
@@ -2807,7 +2807,7 @@ public final class ChunkRecord
         header[0] = (byte) GameState.pendingCount;
         recordstore.setRecord(3, header, 0, 1);
         recordstore.setRecord(4, GameState.resultFlags, 0, 4);
-        header[0] = (byte) GameState.levelSet;
+        header[0] = (byte) GameState.statPreset;
         recordstore.setRecord(5, header, 0, 1);
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -3039,8 +3039,8 @@ public final class ChunkRecord
         GameState.pendingCount = single[0];
         recordstore.getRecord(4, GameState.resultFlags, 0);
         recordstore.getRecord(5, single, 0);
-        GameState.levelSet = single[0];
-        // levelSet is both stored and passed to applyStatScale, so the restored mode also takes
+        GameState.statPreset = single[0];
+        // statPreset is both stored and passed to applyStatScale, so the restored mode also takes
         // effect.
         GameState.applyStatScale(single[0]);
         byte stageBytes[] = recordstore.getRecord(6);
@@ -4590,7 +4590,7 @@ public final class ChunkRecord
         if (GameState.payCost(candidate, 11)) {
           if (canCarry(candidate, getObjectId(cellCodes[rowIndex + rowBase]))) {
             stashItem(candidate, cellCodes[rowIndex + rowBase]);
-            if (GameState.vibrateOn == 1) {
+            if (GameState.effectsOn == 1) {
               playSound(6);
             }
           }
@@ -4599,7 +4599,7 @@ public final class ChunkRecord
       case 1:
         if (GameState.payCost(candidate, 12)) {
           dropItem(candidate, listRow + listBase);
-          if (GameState.vibrateOn == 1) {
+          if (GameState.effectsOn == 1) {
             playSound(5);
           }
         }
@@ -4661,7 +4661,7 @@ public final class ChunkRecord
       case 0:
         if (GameState.payCost(candidate, 12)) {
           unequipWeapon(candidate);
-          if (GameState.vibrateOn == 1) {
+          if (GameState.effectsOn == 1) {
             playSound(5);
           }
         }
@@ -4676,7 +4676,7 @@ public final class ChunkRecord
             if (isEquipped(candidate, listRow + listBase)) {
               if (GameState.payCost(candidate, 19)) {
                 refillEquipped(candidate, listRow + listBase);
-                if (GameState.vibrateOn == 1) {
+                if (GameState.effectsOn == 1) {
                   playSound(4);
                 }
                 clampScroll();
@@ -4694,7 +4694,7 @@ public final class ChunkRecord
           case 0:
             if (GameState.payCost(candidate, 15)) {
               equipWeapon(candidate, listRow + listBase);
-              if (GameState.vibrateOn == 1) {
+              if (GameState.effectsOn == 1) {
                 playSound(6);
               }
               clampScroll();
@@ -4703,7 +4703,7 @@ public final class ChunkRecord
           case 2:
             if (GameState.payCost(candidate, 18)) {
               equipArmor(candidate, listRow + listBase);
-              if (GameState.vibrateOn == 1) {
+              if (GameState.effectsOn == 1) {
                 playSound(6);
               }
               clampScroll();
@@ -4722,7 +4722,7 @@ public final class ChunkRecord
       case 2:
         if (GameState.payCost(candidate, 12)) {
           unequipArmor(candidate);
-          if (GameState.vibrateOn == 1) {
+          if (GameState.effectsOn == 1) {
             playSound(5);
           }
         }
@@ -7004,13 +7004,13 @@ public final class ChunkRecord
                     suffix = " ";
                     break;
                 case 26:
-                    suffix = new StringBuffer().append(": ").append(translate(GameState.hintsOn == 0 ? "m36" : "m40")).toString();
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.vibrationOn == 0 ? "m36" : "m40")).toString();
                     break;
                 case 27:
-                    suffix = new StringBuffer().append(": ").append(translate(GameState.fastMode == 0 ? "m36" : "m40")).toString();
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.followUnit == 0 ? "m36" : "m40")).toString();
                     break;
                 case 28: {
-                    int speed = GameState.speed;
+                    int speed = GameState.animationSpeed;
                     if (speed == 0) {
                         suffix = translate("m37");
                     }
@@ -7024,7 +7024,7 @@ public final class ChunkRecord
                     break;
                 }
                 case 29: {
-                    int difficulty = GameState.difficulty;
+                    int difficulty = GameState.scrollSpeed;
                     // Difficulty maps to the texts in reverse of speed: difficulty 2 gives "m37" and
                     // difficulty 0 gives "m39".
                     if (difficulty == 2) {
@@ -7043,10 +7043,10 @@ public final class ChunkRecord
                     suffix = new StringBuffer().append(": ").append(translate("lang")).toString();
                     break;
                 case 57:
-                    // The text key is built from levelSet, so levelSet 0 uses "m54" and levelSet 1 uses
+                    // The text key is built from statPreset, so statPreset 0 uses "m54" and statPreset 1 uses
                     // "m55".
                     suffix = new StringBuffer().append(" ")
-                            .append(translate(new StringBuffer().append("m").append(GameState.levelSet + 54).toString())).toString();
+                            .append(translate(new StringBuffer().append("m").append(GameState.statPreset + 54).toString())).toString();
                     break;
                 case 59:
                     // With no progress a placeholder is shown; otherwise the level is shown
@@ -7058,16 +7058,16 @@ public final class ChunkRecord
                     suffix = new StringBuffer().append(" ").append(GameState.getSaveSlot() + 1).toString();
                     break;
                 case 73:
-                    suffix = new StringBuffer().append(": ").append(translate(GameState.autoMode == 0 ? "m36" : "m40")).toString();
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.smoothScroll == 0 ? "m36" : "m40")).toString();
                     break;
                 case 75:
-                    suffix = new StringBuffer().append(": ").append(translate(GameState.vibrateOn == 0 ? "m79" : "m78")).toString();
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.effectsOn == 0 ? "m79" : "m78")).toString();
                     break;
                 case 76:
-                    suffix = new StringBuffer().append(": ").append(translate(GameState.soundOn == 0 ? "m79" : "m78")).toString();
+                    suffix = new StringBuffer().append(": ").append(translate(GameState.musicOff == 0 ? "m79" : "m78")).toString();
                     break;
                 case 77: {
-                    int detail = GameState.mode;
+                    int detail = GameState.volume;
                     if (detail == 0) {
                         suffix = translate("m36");
                     }
@@ -7288,26 +7288,26 @@ public final class ChunkRecord
                                     // a saved game exists; returning from menu 3 selects row 2,
                                     // the others the pending slot.
                                     openScreen(!GameState.isStateValidFlag() ? 1 : isActive() ? 9 : 2, true);
-                                    setOffset(previous == 3 ? 2 : GameState.lastValue);
+                                    setOffset(previous == 3 ? 2 : GameState.lastCursor);
                                     break;
                                 case 5:
                                 case 12:
                                     openScreen(!GameState.isStateValidFlag() ? secondCampaign ? 11 : 10 : isActive() ? 9 : 2, true);
-                                    setOffset(GameState.lastValue);
+                                    setOffset(GameState.lastCursor);
                                     break;
                                 case 13:
                                     openScreen(11, true);
-                                    setOffset(GameState.lastValue);
+                                    setOffset(GameState.lastCursor);
                                     break;
                                 case 14:
                                 case 16:
                                     openScreen(13, true);
-                                    setOffset(GameState.lastValue);
+                                    setOffset(GameState.lastCursor);
                                     break;
                                 default:
                                     return;
                             }
-                            GameState.lastValue = 0;
+                            GameState.lastCursor = 0;
                             return;
                         }
                         case 33:
@@ -8238,7 +8238,7 @@ public final class ChunkRecord
             w.offsetY2 += stepY;
             w.elevation = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.elevation) * animSteps / slideTicks;
             drawTileSet(w.posX, w.posY, w.heading);
-            if (GameState.fastMode == 1) {
+            if (GameState.followUnit == 1) {
                moveView(-stepX, -stepY);
             }
          }
@@ -8258,7 +8258,7 @@ public final class ChunkRecord
             w.elevation = getTileHeight(w.posX, w.posY);
             setBlocked(w.posX, w.posY, true);
             state = 0;
-            if (w.visible && GameState.fastMode == 0) {
+            if (w.visible && GameState.followUnit == 0) {
                tileSlots[0] = w.posX;
                tileSlots[1] = w.posY;
                tileToPixel(tileSlots, 18);

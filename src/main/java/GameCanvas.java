@@ -272,7 +272,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 resetInput();
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 Screen.close();
@@ -299,7 +299,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 }
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 Screen.close();
@@ -400,7 +400,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 12:
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 ChunkRecord.exitMenu();
@@ -433,7 +433,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.updateSelection();
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 ChunkRecord.exitMenu();
@@ -529,7 +529,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 17:
             case 19:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 Screen.close();
@@ -551,7 +551,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 Screen.scrollUp();
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 Screen.close();
@@ -559,7 +559,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 17:
                 if (Screen.getMode() == 3) {
-                    if (GameState.soundOn == 1) {
+                    if (GameState.musicOff == 1) {
                         ChunkRecord.playSound(5);
                     }
                     Screen.close();
@@ -596,22 +596,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.stepForward();
                 break;
             case 5:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(6);
                 }
-                GameState.lastValue = ChunkRecord.cursorAbsolute();
+                GameState.lastCursor = ChunkRecord.cursorAbsolute();
                 choice = ChunkRecord.currentTileCode();
                 GameState.handleCommand(choice);
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 choice = ChunkRecord.getLast();
                 GameState.handleCommand(choice);
                 break;
             case 17:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(6);
                 }
                 choice = ChunkRecord.getSecondLast();
@@ -677,7 +677,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.queueEndTurn();
                 break;
             case 12:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 GameState.unlockNextStage();
@@ -695,13 +695,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.selectNextReadyUnit();
                 break;
             case 17:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 GameState.applyStatScaleNow(0);
                 break;
             case 18:
-                if (GameState.soundOn == 1) {
+                if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
                 GameState.startLevelPending(2);

@@ -47,17 +47,17 @@ public final class GameState {
      * into view.
      */
     public static boolean autoAdvance = true;
-    public static int mode;
+    public static int volume;
     /**
      * Tested as 1 to pick the shot sound and in-game track 3, and as 0 to pick track 1 and the
      * page-2 music in the back action.
      */
-    public static int vibrateOn;
+    public static int effectsOn;
     /**
      * Inverted: 0 means the menu music plays and any other value stops it.
      */
-    public static int soundOn;
-    public static int hintsOn;
+    public static int musicOff;
+    public static int vibrationOn;
     /**
      * Splash countdown in ticks. update() decrements it in state 17 and calls resume() when it
      * reaches 0, so the 50 set by init() lasts 50 ticks.
@@ -67,20 +67,20 @@ public final class GameState {
      * When 1, tryMove() moves the view to the walking unit before every walk, not just when the
      * unit is off screen.
      */
-    public static int fastMode;
+    public static int followUnit;
     /**
      * When 1, view moves are queued as routed pans (opcode 7); when 0, as immediate jumps (opcode
      * 9).
      */
-    public static int autoMode;
+    public static int smoothScroll;
     /**
      * Cycled downward 2, 1, 0 by command 29 and passed to ChunkRecord.setStepSize().
      */
-    public static int difficulty;
+    public static int scrollSpeed;
     /**
      * Cycled upward 0, 1, 2 by command 28 and passed to ChunkRecord.setDifficulty().
      */
-    public static int speed;
+    public static int animationSpeed;
     /**
      * Gates the one-time tutorial texts and the queued texts whose speaker id is -1. It is cleared
      * when the whole party is lost.
@@ -113,7 +113,7 @@ public final class GameState {
      * Stat preset 0 to 2, cycled by command 57 and passed to applyStatScale(); challenge games
      * force 1.
      */
-    public static int levelSet;
+    public static int statPreset;
     /**
      * Percentages set by applyStatScale(); preset 1 puts speed and power at 100.
      */
@@ -125,7 +125,7 @@ public final class GameState {
      * Last menu cursor position read from ChunkRecord.cursorAbsolute() by the menu commands;
      * applySettings() resets it to 0.
      */
-    public static int lastValue;
+    public static int lastCursor;
     /**
      * Score-server credentials, where empty strings mean unknown. waitForSync() asks for them only
      * when both are empty, and both resetScores() and a refused login clear them.
@@ -339,12 +339,12 @@ public final class GameState {
         int target;
         boolean flag;
         // From the main menu the first screen is 7 and music is left alone. Otherwise screen 1
-        // opens and the music follows soundOn, where 0 means play.
+        // opens and the music follows musicOff, where 0 means play.
         if (fromMainMenu) {
             target = 7;
             flag = false;
         } else {
-            if (soundOn == 0) {
+            if (musicOff == 0) {
                 ChunkRecord.playSound(0);
             } else {
                 ChunkRecord.stopSound();
@@ -416,7 +416,7 @@ public final class GameState {
             // The current preset is applied before page 20 opens, so its labels show the preset
             // values.
             case 20:
-                applyStatScale(levelSet);
+                applyStatScale(statPreset);
                 ChunkRecord.setPage(2, 20);
                 break;
 
@@ -449,7 +449,7 @@ public final class GameState {
 
             // Remembers the highlighted entry before page 24 replaces the menu.
             case 24: {
-                lastValue = ChunkRecord.cursorAbsolute();
+                lastCursor = ChunkRecord.cursorAbsolute();
                 ChunkRecord.setPage(2, 24);
                 break;
             }
@@ -460,31 +460,31 @@ public final class GameState {
             case 26: {
                 // Each toggle like this one flips between 0 and 1 and rebuilds the labels, so the
                 // menu shows the new value.
-                hintsOn = hintsOn == 0 ? 1 : 0;
+                vibrationOn = vibrationOn == 0 ? 1 : 0;
                 ChunkRecord.buildLabels();
                 break;
             }
             case 27: {
-                fastMode = fastMode == 0 ? 1 : 0;
+                followUnit = followUnit == 0 ? 1 : 0;
                 ChunkRecord.buildLabels();
                 break;
             }
             // Speed cycles 0, 1, 2, 0, while difficulty below cycles the other way, 2, 1, 0, 2.
             case 28: {
-                speed += 1;
-                if (speed > 2) {
-                    speed = 0;
+                animationSpeed += 1;
+                if (animationSpeed > 2) {
+                    animationSpeed = 0;
                 }
-                ChunkRecord.setDifficulty(speed);
+                ChunkRecord.setDifficulty(animationSpeed);
                 ChunkRecord.buildLabels();
                 break;
             }
             case 29: {
-                difficulty += -1;
-                if (difficulty < 0) {
-                    difficulty = 2;
+                scrollSpeed += -1;
+                if (scrollSpeed < 0) {
+                    scrollSpeed = 2;
                 }
-                ChunkRecord.setStepSize(difficulty);
+                ChunkRecord.setStepSize(scrollSpeed);
                 ChunkRecord.buildLabels();
                 break;
             }
@@ -498,17 +498,17 @@ public final class GameState {
             // Runs the command bound to the highlighted entry by calling this method again with
             // that entry's code, which may be 99 or more.
             case 31: {
-                lastValue = ChunkRecord.cursorAbsolute();
+                lastCursor = ChunkRecord.cursorAbsolute();
                 handleCommand(ChunkRecord.currentTileCode());
                 break;
             }
             // Back action. The page it returns to depends on the current page: page 2 or 9 also
-            // starts or stops music according to vibrateOn, and page 3 saves the settings first.
+            // starts or stops music according to effectsOn, and page 3 saves the settings first.
             case 32: {
                 switch (ChunkRecord.getCurrentLevel()) {
                     case 2:
                     case 9: {
-                        if (vibrateOn == 0) {
+                        if (effectsOn == 0) {
                             ChunkRecord.playSound(1);
                         } else {
                             ChunkRecord.stopSound();
@@ -561,7 +561,7 @@ public final class GameState {
                 }
 
                 if (ChunkRecord.getCurrentLevel() == 7) {
-                    mode = 0;
+                    volume = 0;
                     ChunkRecord.saveSettings();
                     ChunkRecord.setPage(2, 32);
                 }
@@ -583,8 +583,8 @@ public final class GameState {
                 }
 
                 if (ChunkRecord.getCurrentLevel() == 7) {
-                    mode = 2;
-                    if (soundOn == 0) {
+                    volume = 2;
+                    if (musicOff == 0) {
                         ChunkRecord.playSound(0);
                     }
 
@@ -616,11 +616,11 @@ public final class GameState {
 
             // Presets cycle 0, 1, 2, 0 and are applied immediately.
             case 57: {
-                levelSet += 1;
-                if (levelSet > 2) {
-                    levelSet = 0;
+                statPreset += 1;
+                if (statPreset > 2) {
+                    statPreset = 0;
                 }
-                applyStatScale(levelSet);
+                applyStatScale(statPreset);
                 ChunkRecord.buildLabels();
                 break;
             }
@@ -688,7 +688,7 @@ public final class GameState {
                 break;
 
             case 73: {
-                autoMode = autoMode == 0 ? 1 : 0;
+                smoothScroll = smoothScroll == 0 ? 1 : 0;
                 ChunkRecord.buildLabels();
                 break;
             }
@@ -697,13 +697,13 @@ public final class GameState {
                 break;
 
             case 75: {
-                vibrateOn = vibrateOn == 0 ? 1 : 0;
+                effectsOn = effectsOn == 0 ? 1 : 0;
                 ChunkRecord.buildLabels();
                 break;
             }
             case 76: {
-                soundOn = soundOn == 0 ? 1 : 0;
-                if (soundOn == 0) {
+                musicOff = musicOff == 0 ? 1 : 0;
+                if (musicOff == 0) {
                     ChunkRecord.playSound(0);
                 } else {
                     ChunkRecord.stopSound();
@@ -713,15 +713,15 @@ public final class GameState {
                 break;
             }
             // Mode alternates between 0 and 1. Music is stopped and restarted only when mode is
-            // above 0 and soundOn is 0.
+            // above 0 and musicOff is 0.
             case 77: {
-                mode += 1;
-                if (mode > 1) {
-                    mode = 0;
+                volume += 1;
+                if (volume > 1) {
+                    volume = 0;
                 }
                 ChunkRecord.buildLabels();
                 ChunkRecord.stopSound();
-                if ((mode > 0) & ((soundOn == 0))) {
+                if ((volume > 0) & ((musicOff == 0))) {
                     ChunkRecord.playSound(0);
                 }
                 break;
@@ -756,7 +756,7 @@ public final class GameState {
                     break;
                 }
             }
-            lastValue = ChunkRecord.cursorAbsolute();
+            lastCursor = ChunkRecord.cursorAbsolute();
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class GameState {
                     if (payCost(actionQueue[queuePos + 12], actionQueue[queuePos])) {
                         ChunkRecord.consumeWeaponCharge(actionQueue[queuePos + 12]);
 
-                        if (vibrateOn == 1) {
+                        if (effectsOn == 1) {
                             ChunkRecord.playSound(2);
                         }
 
@@ -1224,7 +1224,7 @@ public final class GameState {
                 }
 
                 // Follow-up burst shots skip payment but still use up a charge.
-                if (vibrateOn == 1) {
+                if (effectsOn == 1) {
                     ChunkRecord.playSound(2);
                 }
 
@@ -1434,8 +1434,8 @@ public final class GameState {
         }
 
         // The view move goes first in the queue, so the walk starts with the unit visible.
-        if ((fastMode == 1) | !ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
-            if (autoMode == 1) {
+        if ((followUnit == 1) | !ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
+            if (smoothScroll == 1) {
                 queueItem(unit.posX, unit.posY);
             } else {
                 queueWait(unit.posX, unit.posY);
@@ -2019,14 +2019,14 @@ public final class GameState {
     }
 
     /**
-     * Moves the view to the given unit, by route or by jump depending on autoMode.
+     * Moves the view to the given unit, by route or by jump depending on smoothScroll.
      */
     public static void endUnitAction(int x) {
         // The view move is queued and started at once without auto-advance, and then the selection
         // display is refreshed.
         ChunkRecord unit = ChunkRecord.getUnit(x);
 
-        if (autoMode == 1) {
+        if (smoothScroll == 1) {
             if (queueItem(unit.posX, unit.posY)) {
                 startQueue(false);
             }
@@ -2451,7 +2451,7 @@ public final class GameState {
         // Starting a normal game unlocks map 4 for challenges.
         setUnlock(4);
         ChunkRecord.saveSettings();
-        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+        ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
     }
 
     /** Starts a scored challenge game on the selected unlocked map. */
@@ -2473,7 +2473,7 @@ public final class GameState {
         turnCount = 0;
         state = 14;
         applyStatScale(1);
-        levelSet = 1;
+        statPreset = 1;
         ChunkRecord.recordSettings();
         ChunkRecord.candidate = 0;
         setProgress(0);
@@ -2498,7 +2498,7 @@ public final class GameState {
         // attackUnit() and finishStage() keep up to date.
         checksumSlotUpdate(1);
         ChunkRecord.startGame();
-        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+        ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
     }
 
     /** Loads the given map of the campaign, from the saved data if there is any. */
@@ -2539,7 +2539,7 @@ public final class GameState {
         }
         setProgress(100);
         beginLevel(false);
-        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+        ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
     }
 
     /** Resets the queue and view for a freshly loaded level and selects the first unit. */
@@ -2646,9 +2646,9 @@ public final class GameState {
      * Tears down all in-game state and returns the player to the main menu.
      */
     private static void exitToMenu() {
-        // Music follows soundOn. Challenge games return to screen 11 and others to screen 1, both
+        // Music follows musicOff. Challenge games return to screen 11 and others to screen 1, both
         // in menu state 6.
-        if (soundOn == 0) {
+        if (musicOff == 0) {
             ChunkRecord.playSound(0);
         } else {
             ChunkRecord.stopSound();
@@ -2710,7 +2710,7 @@ public final class GameState {
             saveSlot = levelIndex;
         }
         System.gc();
-        ChunkRecord.playSound(vibrateOn == 1 ? 3 : 1);
+        ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
     }
 
     /** Saves the running game into the given slot while showing the busy box. */
@@ -2726,7 +2726,7 @@ public final class GameState {
         }
         ChunkRecord.buildLabels();
         busy = false;
-        lastValue = 0;
+        lastCursor = 0;
     }
 
     /** Releases all resources and exits the application. */
@@ -3097,9 +3097,9 @@ public final class GameState {
                     break;
                 }
 
-                // Moves the view, as a routed pan or a jump depending on autoMode.
+                // Moves the view, as a routed pan or a jump depending on smoothScroll.
                 case 4: {
-                    if (autoMode == 1) {
+                    if (smoothScroll == 1) {
                         queueItem(scriptBytes[p + 3], scriptBytes[p + 4]);
                     } else {
                         queueWait(scriptBytes[p + 3], scriptBytes[p + 4]);
@@ -3225,8 +3225,8 @@ public final class GameState {
 
     /** Opens the given screen in state 6, starting or stopping the music per the sound setting. */
     public static void startLevelPending(int value) {
-        // Music follows soundOn, with 0 meaning play.
-        if (soundOn == 0) {
+        // Music follows musicOff, with 0 meaning play.
+        if (musicOff == 0) {
             ChunkRecord.playSound(0);
         } else {
             ChunkRecord.stopSound();
@@ -3323,7 +3323,7 @@ public final class GameState {
             return;
         }
 
-        if (autoMode == 1) {
+        if (smoothScroll == 1) {
             queueItem(pendingSlot, pendingRow);
         } else {
             queueWait(pendingSlot, pendingRow);
@@ -3388,16 +3388,16 @@ public final class GameState {
     }
 
     /** Sets the difficulty value and passes it to the engine. */
-    public static void setDifficulty(int value) {
+    public static void setScrollSpeed(int value) {
         // Like command 29, this routes difficulty to ChunkRecord.setStepSize().
-        difficulty = value;
+        scrollSpeed = value;
         ChunkRecord.setStepSize(value);
     }
 
     /** Sets the speed value and passes it to the engine. */
-    public static void setSpeed(int value) {
+    public static void setAnimationSpeed(int value) {
         // Like command 28, this routes speed to ChunkRecord.setDifficulty().
-        speed = value;
+        animationSpeed = value;
         ChunkRecord.setDifficulty(value);
     }
 
