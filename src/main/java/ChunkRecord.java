@@ -68,7 +68,7 @@ public final class ChunkRecord
 	public static byte[] recordData;
 	public static Object lock = new Object();
 	public int column2;
-	public int attackRating;
+	public int actionPoints;
 	public int count;
 	public int kind;
 	public ChunkRecord frameSprite;
@@ -236,8 +236,8 @@ public final class ChunkRecord
 	public int pathId;
 	public int drawY;
 	public int weaponId;
-	public int attack;
-	public int cooldown;
+	public int charges;
+	public int armorId;
 	public int armorValue;
 	public int shotCost;
 	public int fireMode;
@@ -2066,7 +2066,7 @@ public final class ChunkRecord
     originX = columns;
     buffer2 = widths;
     originY = image.getWidth() / columns;
-    attackRating = image.getHeight() / rows;
+    actionPoints = image.getHeight() / rows;
   }
 
   public boolean hasGlyph(char letter) {
@@ -2083,7 +2083,7 @@ public final class ChunkRecord
   }
 
   public int maxGlyphHeight() {
-    return attackRating;
+    return actionPoints;
   }
 
   public int maxGlyphWidth() {
@@ -2091,7 +2091,7 @@ public final class ChunkRecord
   }
 
   public int glyphHeight() {
-    return attackRating;
+    return actionPoints;
   }
 
   /**
@@ -2107,7 +2107,7 @@ public final class ChunkRecord
       posX = column2 % originX;
       g.clipRect(x, y, glyphWidth(letter), maxGlyphHeight());
       g.drawImage(image, x - posX * originY,
-                  y - level3 * attackRating, 20);
+                  y - level3 * actionPoints, 20);
     }
   }
 
@@ -2883,7 +2883,7 @@ public final class ChunkRecord
             ChunkRecord unit = units[j1];
             unitData[j1 * 16 + 0] = (byte) unit.kind;
             unitData[j1 * 16 + 1] = (byte) unit.originX;
-            unitData[j1 * 16 + 2] = (byte) unit.attackRating;
+            unitData[j1 * 16 + 2] = (byte) unit.actionPoints;
             unitData[j1 * 16 + 3] = (byte) unit.posX;
             unitData[j1 * 16 + 4] = (byte) unit.posY;
             unitData[j1 * 16 + 5] = (byte) unit.heading;
@@ -2891,8 +2891,8 @@ public final class ChunkRecord
             unitData[j1 * 16 + 7] = (byte) (unit.selected ? 1 : 0);
             unitData[j1 * 16 + 8] = (byte) (unit.active ? 1 : 0);
             unitData[j1 * 16 + 9] = (byte) unit.weaponId;
-            unitData[j1 * 16 + 10] = (byte) unit.attack;
-            unitData[j1 * 16 + 11] = (byte) unit.cooldown;
+            unitData[j1 * 16 + 10] = (byte) unit.charges;
+            unitData[j1 * 16 + 11] = (byte) unit.armorId;
             unitData[j1 * 16 + 12] = (byte) unit.armorValue;
             unitData[j1 * 16 + 13] = (byte) unit.level3;
             unitData[j1 * 16 + 14] = (byte) unit.originY;
@@ -2955,8 +2955,8 @@ public final class ChunkRecord
                 unitData[written * 12 + 6] = (byte) unit.pathId;
                 unitData[written * 12 + 7] = (byte) unit.drawY;
                 unitData[written * 12 + 8] = (byte) unit.weaponId;
-                unitData[written * 12 + 9] = (byte) unit.attack;
-                unitData[written * 12 + 10] = (byte) unit.cooldown;
+                unitData[written * 12 + 9] = (byte) unit.charges;
+                unitData[written * 12 + 10] = (byte) unit.armorId;
                 unitData[written * 12 + 11] = (byte) unit.armorValue;
                 written++;
             }
@@ -3080,7 +3080,7 @@ public final class ChunkRecord
             ChunkRecord unit = units[j];
             unit.kind = unitData[j * 16 + 0];
             unit.originX = unitData[j * 16 + 1];
-            unit.attackRating = unitData[j * 16 + 2];
+            unit.actionPoints = unitData[j * 16 + 2];
             unit.posX = unitData[j * 16 + 3];
             unit.posY = unitData[j * 16 + 4];
             unit.heading = unitData[j * 16 + 5];
@@ -3088,8 +3088,8 @@ public final class ChunkRecord
             unit.selected = unitData[j * 16 + 7] == 1;
             unit.active = unitData[j * 16 + 8] == 1;
             unit.weaponId = unitData[j * 16 + 9];
-            unit.attack = unitData[j * 16 + 10];
-            unit.cooldown = unitData[j * 16 + 11];
+            unit.charges = unitData[j * 16 + 10];
+            unit.armorId = unitData[j * 16 + 11];
             unit.armorValue = unitData[j * 16 + 12];
             unit.level3 = unitData[j * 16 + 13];
             unit.originY = unitData[j * 16 + 14];
@@ -3152,7 +3152,7 @@ public final class ChunkRecord
                 setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
                 setCommand(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
                 equipWeapon(unit, unitData[i * 12 + 8], unitData[i * 12 + 9]);
-                unit.cooldown = unitData[i * 12 + 10];
+                unit.armorId = unitData[i * 12 + 10];
                 unit.armorValue = unitData[i * 12 + 11];
                 Assets.loadBodySheet(unit.count);
                 addUnit(unit);
@@ -3308,7 +3308,7 @@ public final class ChunkRecord
 
     /**
      * Builds the three persistent units: playerOwned is set before insertUnit so their stats stay
-     * unscaled, and weaponId and cooldown of -1 mean nothing is equipped.
+     * unscaled, and weaponId and armorId of -1 mean nothing is equipped.
      */
     public static void resetMap()
     {
@@ -3320,7 +3320,7 @@ public final class ChunkRecord
             unit.playerOwned = true;
             insertUnit(unit, slot);
             unit.weaponId = -1;
-            unit.cooldown = -1;
+            unit.armorId = -1;
             unit.armorValue = 0;
             // Must follow insertUnit, which resets visible to false.
             unit.visible = true;
@@ -3416,13 +3416,13 @@ public final class ChunkRecord
         {
             unit.level = getRecordWidth(type) * GameState.healthStat / 100;
             unit.column2 = getBaseAttack(type) * GameState.powerStat / 100;
-            unit.attackRating = getRecordHeight(type) * GameState.speedStat / 100;
+            unit.actionPoints = getRecordHeight(type) * GameState.speedStat / 100;
             unit.originY = getBaseMagic(type) * GameState.armorStat / 100;
         } else
         {
             unit.level = getRecordWidth(type);
             unit.column2 = getBaseAttack(type);
-            unit.attackRating = getRecordHeight(type);
+            unit.actionPoints = getRecordHeight(type);
             unit.originY = getBaseMagic(type);
         }
         unit.originX = unit.level;
@@ -3463,9 +3463,9 @@ public final class ChunkRecord
     {
         unit.weaponId = weapon;
         if (ammo == -1)
-            unit.attack = getRecordPower2(weapon);
+            unit.charges = getRecordPower2(weapon);
         else
-            unit.attack = ammo;
+            unit.charges = ammo;
     }
 
     /**
@@ -3473,7 +3473,7 @@ public final class ChunkRecord
      */
     public static void equipShield(ChunkRecord unit, int armor)
     {
-        unit.cooldown = armor;
+        unit.armorId = armor;
         if (armor > -1)
             unit.armorValue = getRecordRange2(armor);
         else
@@ -3534,8 +3534,8 @@ public final class ChunkRecord
         }
         if (unit.weaponId >= 0)
             load += getSpeed(unit.weaponId);
-        if (unit.cooldown >= 0)
-            load += getSpeed(unit.cooldown);
+        if (unit.armorId >= 0)
+            load += getSpeed(unit.armorId);
         return load;
     }
 
@@ -3581,10 +3581,10 @@ public final class ChunkRecord
                 old.kind = unit.weaponId;
                 old.count = 1;
                 addItem(index, old);
-                addStack(index, getEndFrame(unit.weaponId), unit.attack);
+                addStack(index, getEndFrame(unit.weaponId), unit.charges);
             }
             unit.weaponId = item.kind;
-            unit.attack = takeFromStack(index, getEndFrame(item.kind));
+            unit.charges = takeFromStack(index, getEndFrame(item.kind));
             item.count--;
             unit.children2.setElementAt(item, slot);
             pruneInventory(index);
@@ -3606,12 +3606,12 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 2)
         {
-            if (unit.cooldown != -1)
+            if (unit.armorId != -1)
             {
                 // Same armor tops up armorValue and caps it at getRecordRange2: with a cap of 20, 15
                 // plus an item of 10 gives 20. When already full it returns without using the
                 // item.
-                if (unit.cooldown == item.kind)
+                if (unit.armorId == item.kind)
                 {
                     if (unit.armorValue == getRecordRange2(item.kind))
                         return;
@@ -3623,15 +3623,15 @@ public final class ChunkRecord
                     // Different armor is swapped, and the old armor returns to the inventory with
                     // its remaining armorValue as its count.
                     ChunkRecord old = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                    old.kind = unit.cooldown;
+                    old.kind = unit.armorId;
                     old.count = unit.armorValue;
                     addItem(index, old);
-                    unit.cooldown = item.kind;
+                    unit.armorId = item.kind;
                     unit.armorValue = item.count;
                 }
             } else
             {
-                unit.cooldown = item.kind;
+                unit.armorId = item.kind;
                 unit.armorValue = item.count;
             }
             // Marks the entry for removal by pruneInventory even when only part of its count was
@@ -3718,20 +3718,20 @@ public final class ChunkRecord
 
     public static int getWeaponCharges(int index)
     {
-        return getUnit(index).attack;
+        return getUnit(index).charges;
     }
 
     /**
-     * Returns false when the decrement reaches 0, including on the last unit: attack 1 becomes 0
+     * Returns false when the decrement reaches 0, including on the last unit: charges 1 becomes 0
      * and returns false. The value never goes below 0.
      */
     public static boolean consumeWeaponCharge(int index)
     {
         ChunkRecord unit = getUnit(index);
-        unit.attack--;
-        if (unit.attack <= 0)
+        unit.charges--;
+        if (unit.charges <= 0)
         {
-            unit.attack = 0;
+            unit.charges = 0;
             return false;
         }
         return true;
@@ -3754,8 +3754,8 @@ public final class ChunkRecord
 
     /**
      * Fills the equipped weapon's loaded quantity up to getRecordPower2(weapon). With a maximum of 10
-     * and attack 3, 7 are missing: an entry of 5 is used up and removed, leaving attack 8, while
-     * an entry of 12 fills attack to 10 and keeps 5.
+     * and charges 3, 7 are missing: an entry of 5 is used up and removed, leaving charges 8, while
+     * an entry of 12 fills charges to 10 and keeps 5.
      */
     public static void refillEquipped(int index, int slot)
     {
@@ -3765,14 +3765,14 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 1 && getEndFrame(unit.weaponId) == item.kind)
         {
-            int missing = getRecordPower2(unit.weaponId) - unit.attack;
+            int missing = getRecordPower2(unit.weaponId) - unit.charges;
             if (missing >= item.count)
             {
-                unit.attack += item.count;
+                unit.charges += item.count;
                 removeItemAt(index, slot);
                 return;
             }
-            unit.attack = getRecordPower2(unit.weaponId);
+            unit.charges = getRecordPower2(unit.weaponId);
             item.count -= missing;
             unit.children2.setElementAt(item, slot);
         }
@@ -3843,18 +3843,18 @@ public final class ChunkRecord
         ChunkRecord unit = getUnit(index);
         if (unit.weaponId == -1)
             return;
-        addObject(unit.weaponId, unit.attack, unit.posX, unit.posY, unit.elevation);
+        addObject(unit.weaponId, unit.charges, unit.posX, unit.posY, unit.elevation);
         unit.weaponId = -1;
-        unit.attack = 0;
+        unit.charges = 0;
     }
 
     public static void unequipArmor(int index)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.cooldown == -1)
+        if (unit.armorId == -1)
             return;
-        addObject(unit.cooldown, unit.armorValue, unit.posX, unit.posY, unit.elevation);
-        unit.cooldown = -1;
+        addObject(unit.armorId, unit.armorValue, unit.posX, unit.posY, unit.elevation);
+        unit.armorId = -1;
         unit.armorValue = 0;
     }
 
@@ -3970,12 +3970,12 @@ public final class ChunkRecord
     {
         ChunkRecord unit = (ChunkRecord) items.elementAt(index);
         // Armor absorbs part of the hit and wears down.
-        if (unit.cooldown > -1)
+        if (unit.armorId > -1)
         {
             unit.armorValue -= damage / 3;
             if (unit.armorValue < 0)
                 unit.armorValue = 0;
-            unit.originX = unit.originX - getRecordOffsetB(unit.cooldown) * damage / 100;
+            unit.originX = unit.originX - getRecordOffsetB(unit.armorId) * damage / 100;
         } else
         {
             unit.originX = unit.originX - damage;
@@ -4253,7 +4253,7 @@ public final class ChunkRecord
       if (((w.playerOwned == b) & (w.status == 0))) {
         // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
-        w.attackRating = w.playerOwned ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
+        w.actionPoints = w.playerOwned ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
       }
     }
   }
@@ -4563,7 +4563,7 @@ public final class ChunkRecord
     listBase = 0;
     // Mode 2 shows only carried items. The cursor prefers the list (1), then the weapon slot (0),
     // then the armor slot (2), and is -1 if none of these exist.
-    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).armorId >= 0 ? 2 : -1;
     refreshLabels();
   }
 
@@ -4733,7 +4733,7 @@ public final class ChunkRecord
     listItems = getUnit(candidate).children2;
     // The cursor is chosen again by the same preference order as openSubmenu, because the action
     // may have emptied the list or a slot.
-    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).cooldown >= 0 ? 2 : -1;
+    cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).armorId >= 0 ? 2 : -1;
     refreshLabels();
   }
 
@@ -4784,7 +4784,7 @@ public final class ChunkRecord
    * Returns true and moves to cursor 2 only when armor is equipped.
    */
   public static boolean focusExit() {
-    if (getUnit(candidate).cooldown >= 0) {
+    if (getUnit(candidate).armorId >= 0) {
       cursorState = 2;
       refreshLabels();
       return true;
@@ -4989,7 +4989,7 @@ public final class ChunkRecord
         if (cursorState == 2) {
           hintText = translate("s13");
           a = 1;
-          b = getUnit(candidate).cooldown;
+          b = getUnit(candidate).armorId;
         }
         break;
       default:
@@ -5134,9 +5134,9 @@ public final class ChunkRecord
         boolean hasUnits;
 
         // The assignment always runs, so hasUnits is set for the switch below. The unit gives up
-        // when nothing is in reach and its attackRating is under 30% of its base attack: a base of
-        // 50 gives 3*50/10 = 15, so attackRating 14 sets aiState to 0.
-        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).attackRating < 3 * getRecordHeight(getUnit(currentIndex).kind) / 10)
+        // when nothing is in reach and its actionPoints is under 30% of its base attack: a base of
+        // 50 gives 3*50/10 = 15, so actionPoints 14 sets aiState to 0.
+        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).actionPoints < 3 * getRecordHeight(getUnit(currentIndex).kind) / 10)
         {
             aiState = 0;
         }
@@ -5869,9 +5869,9 @@ public final class ChunkRecord
     }
 
     /**
-     * True when the unit has a weapon (weaponId >= 0), a quantity above zero, and attackRating of at
+     * True when the unit has a weapon (weaponId >= 0), a quantity above zero, and actionPoints of at
      * least the weapon damage scaled by shotCost percent. For example damage 30 at shotCost 50
-     * needs attackRating 15 or more.
+     * needs actionPoints 15 or more.
      */
     public static boolean canShoot()
     {
@@ -5881,7 +5881,7 @@ public final class ChunkRecord
 
         if(weapon >= 0 & getWeaponCharges(currentIndex) > 0)
         {
-            if((cost = getRecordOffsetB(unit.weaponId) * unit.shotCost / 100) <= unit.attackRating)
+            if((cost = getRecordOffsetB(unit.weaponId) * unit.shotCost / 100) <= unit.actionPoints)
             {
                 return true;
             }
@@ -5891,13 +5891,13 @@ public final class ChunkRecord
     }
 
     /**
-     * True for attackRating 3 and up; units at 2 or less stop moving in tryActions and planMove.
+     * True for actionPoints 3 and up; units at 2 or less stop moving in tryActions and planMove.
      */
     public static boolean hasActionPoints()
     {
         ChunkRecord unit;
 
-        if((unit = getUnit(currentIndex)).attackRating > 2)
+        if((unit = getUnit(currentIndex)).actionPoints > 2)
         {
             return true;
         }
@@ -6442,7 +6442,7 @@ public final class ChunkRecord
         this.levels = new int[]{10650719, 14667965, 4536360};
         this.colors = new int[]{0, 14667965, 10650719};
         this.column2 = width;
-        this.attackRating = height;
+        this.actionPoints = height;
         this.count = x;
         this.kind = y;
         this.originX = x;
@@ -6460,7 +6460,7 @@ public final class ChunkRecord
 
     public void paintFrame(Graphics graphics) {
         int _x = this.kind;
-        int _y = this.attackRating;
+        int _y = this.actionPoints;
         if (this.label != null & !"".equals(this.label)) {
             int _columnIndex = this.count + 5 + 23;
             graphics.setColor(9479867);
@@ -6475,7 +6475,7 @@ public final class ChunkRecord
             this.frameSprite.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
             this.next.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
             _x = this.kind + 15;
-            _y = this.attackRating - 15;
+            _y = this.actionPoints - 15;
         }
         if (this.portrait >= 0) {
             int _level = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
@@ -7527,11 +7527,11 @@ public final class ChunkRecord
                     if (unit.weaponId >= 0) {
                         // The progress strip is drawn along the top two pixels of the bar, 24
                         // pixels wide once the progress reaches the action's duration.
-                        int progressWidth = unit.attack * 24 / getRecordPower2(unit.weaponId);
+                        int progressWidth = unit.charges * 24 / getRecordPower2(unit.weaponId);
                         graphics.setColor(0x4040FF);
                         graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
                     }
-                    appendInt(unit.attackRating, logBuffer);
+                    appendInt(unit.actionPoints, logBuffer);
                     // The unit's level is drawn centred above the bar, measured with the second
                     // font but drawn with the first.
                     Assets.fonts[0].drawString(graphics, screenX - 1 - Assets.fonts[1].stringWidth(logBuffer) / 2, screenY - height - 6 - Assets.fonts[1].getHeight(), logBuffer);
@@ -7689,7 +7689,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Builds a scrolling sprite. cooldown, the clip height, is the area height minus 4. After reset,
+     * Builds a scrolling sprite. armorId, the clip height, is the area height minus 4. After reset,
      * kind is overwritten with a value from randomScaled(posY), so a new sprite starts
      * somewhere inside the area rather than at the left edge.
      */
@@ -7698,7 +7698,7 @@ public final class ChunkRecord
             int value14, int value15, int value16, int value17, int value18, int value19, int value20 )
     {
         this.posY = areaWidth;
-        cooldown = areaHeight - 4;
+        armorId = areaHeight - 4;
         reset();
         kind = randomScaled( this.posY );
     }
@@ -7756,16 +7756,16 @@ public final class ChunkRecord
          // plus 3.
          x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
          y2 = y + 21 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
-         // A negative weaponId or cooldown means the slot is empty, and nothing is drawn for it.
+         // A negative weaponId or armorId means the slot is empty, and nothing is drawn for it.
          int j = getUnit(candidate).weaponId;
          if (j >= 0) {
             drawIcon(g, j, x2, y2);
-            appendInt(getUnit(candidate).attack, codeBuf);
+            appendInt(getUnit(candidate).charges, codeBuf);
             Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
          y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
-         g2 = getUnit(candidate).cooldown;
+         g2 = getUnit(candidate).armorId;
          if (g2 >= 0) {
             drawIcon(g, g2, x2, y2);
             appendInt(getUnit(candidate).armorValue, codeBuf);
@@ -7785,7 +7785,7 @@ public final class ChunkRecord
          }
 
          if (cursorState == 2) {
-            g2 = getUnit(candidate).cooldown;
+            g2 = getUnit(candidate).armorId;
             x2 = x + 103;
             y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + 3 + 6;
          }
@@ -8638,15 +8638,15 @@ public final class ChunkRecord
     }
 
     /**
-     * Picks frame 15 + targetX from sheet 9 and a speed (attack) of randomScaled(3) + 1. drawY is a
-     * vertical offset below cooldown minus that frame's height, which keeps the frame inside the
+     * Picks frame 15 + targetX from sheet 9 and a speed (charges) of randomScaled(3) + 1. drawY is a
+     * vertical offset below armorId minus that frame's height, which keeps the frame inside the
      * clip. kind is set to minus the frame height so the sprite enters from the left.
      */
     public void reset()
     {
         targetX = randomScaled( 4 );
-        attack = ( randomScaled( 3 ) + 1 );
-        drawY = randomScaled( cooldown -
+        charges = ( randomScaled( 3 ) + 1 );
+        drawY = randomScaled( armorId -
                 Assets.sprites[9].getFrameHeight( 15 + targetX ) );
         kind = -Assets.sprites[9].getFrameHeight( 15 + targetX );
     }
@@ -8654,7 +8654,7 @@ public final class ChunkRecord
     public void scroll()
     {
         // Once kind passes posY the sprite is re-randomised and enters again from the left.
-        kind += attack;
+        kind += charges;
         if ( kind > posY )
             reset();
     }
@@ -8668,7 +8668,7 @@ public final class ChunkRecord
         // The clip is narrowed to the sprite area for this one draw and then restored, so the
         // caller's clip is unchanged afterwards; each call draws first and then advances the
         // position.
-        g.setClip( x, y, posY, cooldown );
+        g.setClip( x, y, posY, armorId );
         Assets.sprites[9].drawFrame( g, 15 + targetX, kind + x,
                 drawY + y );
         g.setClip( clipX, clipY, clipWidth, clipHeight );
@@ -9060,8 +9060,8 @@ public final class ChunkRecord
      * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
      * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], blinkOn [debugEnabled],
      * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
-     * prevNode [activeFont]; unit fields weaponId [cellTile], attack [cellValue],
-     * shotCost [statPercent], fireMode [tier], attackRating [movePoints].
+     * prevNode [activeFont]; unit fields weaponId [cellTile], charges [cellValue],
+     * shotCost [statPercent], fireMode [tier], actionPoints [movePoints].
      * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
      * getObjectFrame, getObjectType and isActive(int) [entryUnit, entryX, entryY, entryHeight,
      * unitState, isUnitAlive].
@@ -9124,7 +9124,7 @@ public final class ChunkRecord
 
         if (!isActive()) {
             int tile = getUnit(candidate).weaponId;
-            int val = getUnit(candidate).attack;
+            int val = getUnit(candidate).charges;
 
             if (tile != -1) {
                 // Scales the base stat by a percentage with integer division; for example a base
@@ -9223,7 +9223,7 @@ public final class ChunkRecord
         }
 
         // The cost limit compared against the running cost to choose the marker colour pair.
-        int limit = getUnit(candidate).attackRating;
+        int limit = getUnit(candidate).actionPoints;
         int count = 0;
         levelUpStats[0] = getUnit(candidate).posX;
         levelUpStats[1] = getUnit(candidate).posY;

@@ -1390,10 +1390,10 @@ public final class GameState {
         }
 
         ChunkRecord unit;
-        // attackRating holds the action points. Equal points are enough, so 2 points pay for a
+        // actionPoints holds the action points. Equal points are enough, so 2 points pay for a
         // walk and leave 0.
-        if ((unit = ChunkRecord.getUnit(unitSlot)).attackRating >= needed) {
-            unit.attackRating -= needed;
+        if ((unit = ChunkRecord.getUnit(unitSlot)).actionPoints >= needed) {
+            unit.actionPoints -= needed;
             if (logging) {
                 checksumSlotUpdate(1);
             }
@@ -1408,7 +1408,7 @@ public final class GameState {
             Screen.openText(ChunkRecord.translate("g78"), -1, false);
             state = 10;
         } else {
-            showMessage(unit.attackRating == 0 ? 3 : 19);
+            showMessage(unit.actionPoints == 0 ? 3 : 19);
         }
 
         if (logging) {
@@ -1676,7 +1676,7 @@ public final class GameState {
         int eventIdx;
         if (spellSlot != -1) {
             // More than 16 points are needed, so exactly 16 is not enough and shows message 19.
-            if (unit.attackRating > 16) {
+            if (unit.actionPoints > 16) {
                 int spellOffset;
 
                 // Status 2 means already used (message 17), status 1 means available, and any
@@ -1685,7 +1685,7 @@ public final class GameState {
                     if (isGuarded(spellOffset)) {
                         // Spends the points, marks the entry used and runs its script, which
                         // replaces the queue and starts it.
-                        unit.attackRating -= 16;
+                        unit.actionPoints -= 16;
 
                         markDisabled(spellOffset);
                         runScript(getUnitValue(spellOffset));
@@ -2352,7 +2352,7 @@ public final class GameState {
             // queued as a first shot, so runQueuedAction() charges it through payCost().
             if (((enemy.weaponId >= 0)) & ((ChunkRecord.getWeaponCharges(pin) > 0))) {
                 wait = (ChunkRecord.getRecordOffsetB(enemy.weaponId) * 60) / 100; // a counter shot costs 60% of the weapon cost
-                if (wait <= enemy.attackRating) {
+                if (wait <= enemy.actionPoints) {
                     // Hit chance uses half of the weapon's offset A as the aim.
                     int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.column2,
                             (ChunkRecord.getRecordOffsetA(enemy.weaponId) * 50) / 100);
@@ -3011,7 +3011,7 @@ public final class GameState {
                 }
 
                 // Gives a weapon to the living party member of the given kind. weaponId is the
-                // weapon and attack its ammunition, with -1 meaning the default; the fire mode
+                // weapon and charges its ammunition, with -1 meaning the default; the fire mode
                 // starts at 50 with cost 60.
                 case 7: {
                     i = -1;
@@ -3031,9 +3031,9 @@ public final class GameState {
                     if (i != -1) {
                         ChunkRecord.getUnit(i).weaponId = scriptBytes[p + 4];
                         if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
-                            ChunkRecord.getUnit(i).attack = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
+                            ChunkRecord.getUnit(i).charges = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(i).attack = parameter;
+                            ChunkRecord.getUnit(i).charges = parameter;
                         }
 
                         ChunkRecord.getUnit(i).fireMode = 50;
@@ -3146,7 +3146,7 @@ public final class GameState {
 
                     break;
                 }
-                // Sets cooldown and armorValue on the living member of that kind, where -1 takes
+                // Sets armorId and armorValue on the living member of that kind, where -1 takes
                 // the default from getRecordRange2().
                 case 13: {
                     i = -1;
@@ -3161,7 +3161,7 @@ public final class GameState {
                     }
 
                     if (i != -1) {
-                        ChunkRecord.getUnit(i).cooldown = scriptBytes[p + 4];
+                        ChunkRecord.getUnit(i).armorId = scriptBytes[p + 4];
 
                         byte dist;
 
@@ -3750,7 +3750,7 @@ public final class GameState {
                     continue;
                 }
 
-                data.writeInt(ChunkRecord.getUnit(j).attackRating);
+                data.writeInt(ChunkRecord.getUnit(j).actionPoints);
             }
         } catch (IOException ex) {
         }

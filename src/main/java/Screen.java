@@ -531,7 +531,7 @@ public final class Screen
               lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 8, centerX + 3 * columnWidthHeight, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).attackRating, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).actionPoints, lineBuffer);
       lineBuffer.append(":");
       ChunkRecord.appendInt(ChunkRecord.getRecordHeight(ChunkRecord.getUnit(slot).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);

@@ -119,29 +119,29 @@ public class PlayThroughTest {
 		// The party stands in the map's exit area facing the enemy; the selected unit 0 holds the
 		// gun script 0 gave it.
 		assertEquals("P10,10 P10,11 P10,12 E13,11", units());
-		assertEquals("charges of the selected unit", 6, ChunkRecord.getUnit(ChunkRecord.candidate).attack);
+		assertEquals("charges of the selected unit", 6, ChunkRecord.getUnit(ChunkRecord.candidate).charges);
 
 		// Unit 0 opens the door on its tile's west side (ring key 3): the wall cell turns from the
 		// closed to the open tile. It uses the object on its tile (ring key 9) for 16 points, which
 		// runs the object's script; a second use is refused.
 		ChunkRecord first = ChunkRecord.getUnit(0);
-		int full = first.attackRating;
+		int full = first.actionPoints;
 		assertEquals("closed door", 1, ChunkRecord.findEntry(10, 10, 2));
 		ring('3', () -> ChunkRecord.findEntry(10, 10, 2) == 2 && GameState.state == IDLE);
 		// With 3 points a second use of the door is refused: once with a hint, then with message
 		// 19. The stance toggle (ring key 2) that follows costs its 2 points alone and leaves the
 		// door open.
-		int open = first.attackRating;
-		first.attackRating = 3;
+		int open = first.actionPoints;
+		first.actionPoints = 3;
 		ring('3', () -> GameState.state == TEXT);
 		closeText();
 		ring('3', () -> GameState.state == IDLE && "Too few points".equals(screenField("toastText")));
-		first.attackRating = open;
-		ring('2', () -> first.attackRating == open - 2 && GameState.state == IDLE);
+		first.actionPoints = open;
+		ring('2', () -> first.actionPoints == open - 2 && GameState.state == IDLE);
 		assertEquals("open door", 2, ChunkRecord.findEntry(10, 10, 2));
-		int points = first.attackRating;
+		int points = first.actionPoints;
 		ring('9', () -> GameState.state == TEXT);
-		assertEquals("points after the use", points - 16, first.attackRating);
+		assertEquals("points after the use", points - 16, first.actionPoints);
 		closeText();
 		ring('9', () -> "Already used".equals(screenField("toastText")));
 		key(LEFT_SOFT, () -> GameState.state == IDLE);
@@ -152,16 +152,16 @@ public class PlayThroughTest {
 		closeText();
 		ring('4', () -> GameState.state == TEXT);
 		closeText();
-		int stance = first.attackRating - 2;
-		ring('2', () -> first.attackRating == stance && GameState.state == IDLE);
+		int stance = first.actionPoints - 2;
+		ring('2', () -> first.actionPoints == stance && GameState.state == IDLE);
 
 		// Finish stage (ring key 1) hands the turn to the enemy, which fires both charges; the
 		// turn comes back with the party's points refilled.
 		ChunkRecord enemy = ChunkRecord.getUnit(3);
 		ring('1', ChunkRecord::isActive);
 		awaitPlayerTurn();
-		assertEquals("enemy charges", 0, enemy.attack);
-		assertEquals("points refilled", full, first.attackRating);
+		assertEquals("enemy charges", 0, enemy.charges);
+		assertEquals("points refilled", full, first.actionPoints);
 
 		// The right soft key in the enemy turn opens the pause menu (page 9); its back resumes the
 		// enemy turn, in which the enemy, out of charges, walks up to the party and shoots no one.
@@ -185,10 +185,10 @@ public class PlayThroughTest {
 		int health = first.originX, most = first.level;
 		assertTrue("hurt " + health + " of " + most, health < most);
 		key('*', () -> GameState.state == EQUIPMENT);
-		points = first.attackRating;
+		points = first.actionPoints;
 		key(fire, () -> !carries(first, MEDKIT));
 		assertEquals("healed", Math.min(most, health + 10), first.originX);
-		assertEquals("points after the medkit", points - 10, first.attackRating);
+		assertEquals("points after the medkit", points - 10, first.actionPoints);
 		key(fire, () -> !carries(first, BOOST));
 		assertEquals("boosted", most + 5, first.level);
 		assertEquals("healed fully", first.level, first.originX);
@@ -205,7 +205,7 @@ public class PlayThroughTest {
 		assertTrue("gun carried", carries(unit, GUN));
 		key(RIGHT_SOFT, () -> GameState.state == IDLE);
 		assertEquals("weapon", GUN, unit.weaponId);
-		assertEquals("charges", 6, unit.attack);
+		assertEquals("charges", 6, unit.charges);
 
 		// Unit 1 shoots the enemy, which stands beyond the open door, west of unit 0: a charge is
 		// used and the enemy loses health. The cursor takes it from the tile west of it (the point
@@ -219,7 +219,7 @@ public class PlayThroughTest {
 		Emulator.key(fire); // the first attack shows a hint
 		closeText();
 		shoot();
-		assertEquals("charges after the shot", 5, unit.attack);
+		assertEquals("charges after the shot", 5, unit.charges);
 		assertTrue("enemy health " + enemy.originX, enemy.originX < health);
 		if (GameState.state == TEXT) {
 			closeText();
@@ -228,8 +228,8 @@ public class PlayThroughTest {
 		// In the equipment menu unit 1 reloads the gun from the round it carries, then puts on
 		// the armour.
 		key('*', () -> GameState.state == EQUIPMENT);
-		key(fire, () -> unit.attack == 6);
-		key(fire, () -> unit.cooldown == ARMOUR);
+		key(fire, () -> unit.charges == 6);
+		key(fire, () -> unit.armorId == ARMOUR);
 		assertEquals("armour", 10, unit.armorValue);
 		key(RIGHT_SOFT, () -> GameState.state == IDLE);
 

@@ -265,7 +265,7 @@ public class RulesTest {
 		unit.posX = 2;
 		unit.posY = 3;
 		unit.weaponId = -1;
-		unit.cooldown = -1;
+		unit.armorId = -1;
 		unit.children2 = new Vector();
 		// Three medkits (item 3), and ten rounds of ammunition (item 1), which drop in batches of
 		// at most six.
