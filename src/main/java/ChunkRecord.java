@@ -153,7 +153,7 @@ public final class ChunkRecord
 	public short[] frameData;
 	public boolean selected;
 	public static int candidate;
-	public static Vector items;
+	public static Vector units;
 	public static int unitTypeSize = 8;
 	public static byte[] unitTypes;
 	public static byte[] bodyHeights;
@@ -1645,7 +1645,7 @@ public final class ChunkRecord
 
 	} 
 
-	public static void loadObjects(DataInputStream in) throws IOException {
+	public static void loadAiTables(DataInputStream in) throws IOException {
 		// The four blocks are read in a fixed order, so the stream must hold them in this order.
 		moveTable = Assets.readByteArray(in, Assets.readInt(in));
 		coordTable = Assets.readByteArray(in, Assets.readInt(in));
@@ -1659,7 +1659,7 @@ public final class ChunkRecord
 		aiActive = false;
 	}
 
-	public static void clearTables() {
+	public static void clearAiTables() {
 		moveTable = null;
 		coordTable = null;
 		pathNodes = null;
@@ -2111,13 +2111,13 @@ public final class ChunkRecord
     }
   }
 
-  public static void computeRecordCount() {
+  public static void countObjectDefs() {
     // A 45-byte table gives 3 definitions.
     ChunkRecord.objectDefCount = objectDefs.length / 15;
   }
 
   // each placed object takes 5 bytes: id, layer, x, y, frame
-  public static void loadUnits(DataInputStream dataInputStream)
+  public static void loadMapObjects(DataInputStream dataInputStream)
       throws IOException {
     // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
     // so values above 127 come out negative.
@@ -2149,8 +2149,8 @@ public final class ChunkRecord
 
   }
 
-  public static void clearEntries() {
-    // Drops the list entirely, so loadUnits must run again before addObject.
+  public static void clearMapObjects() {
+    // Drops the list entirely, so loadMapObjects must run again before addObject.
     if (mapObjects == null) return;
     for (int gameObject = 0; gameObject < mapObjects.size(); gameObject++) {
       mapObjects.elementAt(gameObject);
@@ -2400,7 +2400,7 @@ public final class ChunkRecord
    * places depending on the branch, and currentSlot changes only after everything succeeds; any
    * failure sets GameState.pendingNotice.
    */
-  public static void applyOption(int position, boolean skipCopy) {
+  public static void saveSlot(int position, boolean skipCopy) {
     if (position != currentSlot) try {
       RecordStore.deleteRecordStore((new StringBuffer("slot")).append(position).toString());
     } catch (Exception exception) {}
@@ -2467,7 +2467,7 @@ public final class ChunkRecord
    * Reloads one level from the current slot; every failure returns silently without setting
    * GameState.pendingNotice.
    */
-  public static void restoreUnits(int level) {
+  public static void reloadLevel(int level) {
     try {
       RecordStore recordStore = openSlotStore(currentSlot);
       if (recordStore == null)
@@ -2644,7 +2644,7 @@ public final class ChunkRecord
      * 3. It returns true only when it added those records; it returns false when they already
      * existed or when a RecordStoreException was swallowed.
      */
-    public static boolean isMusicOn() {
+    public static boolean initSettings() {
         boolean created = false;
         try {
             RecordStore recordstore = RecordStore.openRecordStore("setting", true);
@@ -2663,10 +2663,10 @@ public final class ChunkRecord
     /**
      * Overwrites records 1 to 4 of the "records" store with the 36 values, the two texts and
      * checksums[0]. If the store is empty, only record 1 is added first, so records 2 to 4 must
-     * already exist for the setRecord calls to succeed; loadProgress creates all four on first use.
+     * already exist for the setRecord calls to succeed; loadScores creates all four on first use.
      * Any failure sets GameState.pendingNotice to true.
      */
-    public static void saveState() {
+    public static void saveScores() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("records", true);
             if (recordstore.getNumRecords() == 0) {
@@ -2675,7 +2675,7 @@ public final class ChunkRecord
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             for (int i = 0; i < 36; i++) {
-                // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadProgress
+                // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadScores
                 // accepts.
                 dataoutputstream.writeInt(GameState.scoreTable[i]);
             }
@@ -2706,7 +2706,7 @@ public final class ChunkRecord
      * It also zeroes scoreTable and clears both texts so that GameState matches the new store. Any
      * exception sets GameState.pendingNotice to true.
      */
-    public static void loadProgress() {
+    public static void loadScores() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("records", true);
             if (recordstore.getNumRecords() == 0) {
@@ -3147,7 +3147,7 @@ public final class ChunkRecord
                 unit.children2 = null;
                 // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPosition and
                 // bytes 5 to 7 go to setCommand.
-                insertUnit(unit, (unitData[i * 12 + 0]));
+                initUnit(unit, (unitData[i * 12 + 0]));
                 unit.originX = unitData[i * 12 + 1];
                 setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
                 setCommand(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
@@ -3307,10 +3307,10 @@ public final class ChunkRecord
     }
 
     /**
-     * Builds the three persistent units: playerOwned is set before insertUnit so their stats stay
+     * Builds the three persistent units: playerOwned is set before initUnit so their stats stay
      * unscaled, and weaponId and armorId of -1 mean nothing is equipped.
      */
-    public static void resetMap()
+    public static void initParty()
     {
         for (int slot = 0; slot < 3; slot++)
         {
@@ -3318,22 +3318,22 @@ public final class ChunkRecord
             unit.active = true;
             unit.children2 = new Vector<>();
             unit.playerOwned = true;
-            insertUnit(unit, slot);
+            initUnit(unit, slot);
             unit.weaponId = -1;
             unit.armorId = -1;
             unit.armorValue = 0;
-            // Must follow insertUnit, which resets visible to false.
+            // Must follow initUnit, which resets visible to false.
             unit.visible = true;
             slots[slot] = unit;
         }
     }
 
     /**
-     * Reads one length-prefixed byte block and replaces items with a fresh list, so any earlier
+     * Reads one length-prefixed byte block and replaces units with a fresh list, so any earlier
      * units are dropped. Each record's bytes are type, tileX, tileY, facing, behaviour, pathId,
      * xpValue, weapon, ammo, armor.
      */
-    public static void loadItems(DataInputStream stream)
+    public static void loadUnits(DataInputStream stream)
             throws IOException
     {
         byte[] data = Assets.readByteArray(stream, Assets.readInt(stream));
@@ -3345,14 +3345,14 @@ public final class ChunkRecord
             // These units get no inventory; the equip, use and check methods that test children2
             // for null return early for them.
             unit.children2 = null;
-            insertUnit(unit, data[index * 10 + 0]);
+            initUnit(unit, data[index * 10 + 0]);
             setPosition(unit, data[index * 10 + 1], data[index * 10 + 2], data[index * 10 + 3]);
             setCommand(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
             equipWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
             equipShield(unit, data[index * 10 + 9]);
             Assets.loadBodySheet(unit.count);
             GameState.setProgress(65 + 20 * index / (data.length / 10));
-            items.addElement(unit);
+            units.addElement(unit);
         }
     }
 
@@ -3361,13 +3361,13 @@ public final class ChunkRecord
      * in items in the order 0, 1, 2. Only slots with active set and status 0 are inserted.
      * placements holds three ints per slot (tileX, tileY, facing) and may be null.
      */
-    public static void setRegions(int[] placements)
+    public static void placeParty(int[] placements)
     {
         for (int slot = 2; slot >= 0; slot--)
         {
             if (slots[slot].active & slots[slot].status == 0)
             {
-                items.insertElementAt(slots[slot], 0);
+                units.insertElementAt(slots[slot], 0);
                 // Reports progress as 85, 88 and 91 for slots 2, 1 and 0, because 10 * (2 - slot)
                 // / 3 gives 0, 3 and 6.
                 GameState.setProgress(85 + 10 * (2 - slot) / 3);
@@ -3383,9 +3383,9 @@ public final class ChunkRecord
      * Copies any playerOwned unit among the first three back into slots at its type id, then clears
      * every entry and drops the list.
      */
-    public static void resetKeys()
+    public static void releaseUnits()
     {
-        if (items == null)
+        if (units == null)
             return;
         for (int index = 0; index < 3; index++)
         {
@@ -3395,12 +3395,12 @@ public final class ChunkRecord
                 slots[unit.kind] = unit;
             }
         }
-        for (int index = 0; index < items.size(); index++)
+        for (int index = 0; index < units.size(); index++)
         {
-            items.elementAt(index);
-            items.setElementAt(null, index);
+            units.elementAt(index);
+            units.setElementAt(null, index);
         }
-        items = null;
+        units = null;
     }
 
     /**
@@ -3409,7 +3409,7 @@ public final class ChunkRecord
      * percentages: base health 40 with healthStat 150 gives 60. Defense is never scaled, health
      * starts full, and status 0 marks the unit active.
      */
-    public static void insertUnit(ChunkRecord unit, int type)
+    public static void initUnit(ChunkRecord unit, int type)
     {
         unit.kind = unitTypes[type * unitTypeSize + 0];
         if (!unit.playerOwned)
@@ -3968,7 +3968,7 @@ public final class ChunkRecord
      */
     public static boolean applyDamage(int index, int damage)
     {
-        ChunkRecord unit = (ChunkRecord) items.elementAt(index);
+        ChunkRecord unit = (ChunkRecord) units.elementAt(index);
         // Armor absorbs part of the hit and wears down.
         if (unit.armorId > -1)
         {
@@ -4006,7 +4006,7 @@ public final class ChunkRecord
      */
     public static void killUnit(int index)
     {
-        ChunkRecord unit = (ChunkRecord) items.elementAt(index);
+        ChunkRecord unit = (ChunkRecord) units.elementAt(index);
         if (isPlayerUnit(index))
             GameState.checksumSlotUpdate(1);
         unit.status = 1;
@@ -4024,7 +4024,7 @@ public final class ChunkRecord
 
     public static int getUnitStatus(int index)
     {
-        return ((ChunkRecord) items.elementAt(index)).status;
+        return ((ChunkRecord) units.elementAt(index)).status;
     }
 
     /**
@@ -4032,7 +4032,7 @@ public final class ChunkRecord
      */
     public static void selectUnit(int index)
     {
-        candidate = ((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0 || ((ChunkRecord) items.elementAt(index)).status != 0 ? -1 : index;
+        candidate = ((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) != 0 || ((ChunkRecord) units.elementAt(index)).status != 0 ? -1 : index;
     }
 
     /**
@@ -4075,7 +4075,7 @@ public final class ChunkRecord
 
     public static int getUnitCount()
     {
-        return items.size();
+        return units.size();
     }
 
     /**
@@ -4095,12 +4095,12 @@ public final class ChunkRecord
 
     public static void initUnitList()
     {
-        items = new Vector<>();
+        units = new Vector<>();
     }
 
     public static void addUnit(ChunkRecord unit)
     {
-        items.addElement(unit);
+        units.addElement(unit);
     }
 
     /**
@@ -4108,13 +4108,13 @@ public final class ChunkRecord
      */
     public static ChunkRecord getUnit(int index)
     {
-        if (((index < 0 ? 1 : 0) | (index >= items.size() ? 1 : 0)) != 0)
+        if (((index < 0 ? 1 : 0) | (index >= units.size() ? 1 : 0)) != 0)
             return null;
-        return (ChunkRecord) items.elementAt(index);
+        return (ChunkRecord) units.elementAt(index);
     }
 
 /*
- * Keeps a list of units in the static items Vector and answers grid queries over it: lookup by
+ * Keeps a list of units in the static units Vector and answers grid queries over it: lookup by
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
@@ -4130,8 +4130,8 @@ public final class ChunkRecord
   public static int findIndex(int a, int b) {
     if (!isValidCell(a, b)) return -1;
     int idx = -1;
-    for (int i = 0; i < items.size(); i++) {
-      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+    for (int i = 0; i < units.size(); i++) {
+      ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (w.posX == a && w.posY == b && w.status != 1) {
         idx = i;
       }
@@ -4195,18 +4195,18 @@ public final class ChunkRecord
   }
 
   public static boolean isPlayerUnit(int index) {
-    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    ChunkRecord w = (ChunkRecord) units.elementAt(index);
     return w.playerOwned;
   }
 
   /**
-   * Returns 0 for an index outside items or for status 1. Otherwise the cost is bodyHeights[count],
+   * Returns 0 for an index outside units or for status 1. Otherwise the cost is bodyHeights[count],
    * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
   public static int getMoveCost(int index, boolean checkEnabled) {
-    if (!((index < 0) | (index >= items.size()))) {
-      ChunkRecord widget = (ChunkRecord) items.elementAt(index);
+    if (!((index < 0) | (index >= units.size()))) {
+      ChunkRecord widget = (ChunkRecord) units.elementAt(index);
       if (widget.status == 1) {
         return 0;
       } else if (checkEnabled & !widget.visible & !isActive()) {
@@ -4248,8 +4248,8 @@ public final class ChunkRecord
   }
 
   public static void refreshGroup(boolean b) {
-    for (int i = 0; i < items.size(); i++) {
-      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+    for (int i = 0; i < units.size(); i++) {
+      ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == b) & (w.status == 0))) {
         // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
@@ -4259,7 +4259,7 @@ public final class ChunkRecord
   }
 
   public static boolean isReadyUnit(int index) {
-    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    ChunkRecord w = (ChunkRecord) units.elementAt(index);
     return w.visible;
   }
 
@@ -4271,10 +4271,10 @@ public final class ChunkRecord
     ChunkRecord w = null;
     boolean h;
     if (hidden) {
-      w = (ChunkRecord) items.elementAt(index);
+      w = (ChunkRecord) units.elementAt(index);
       h = true;
     } else {
-      w = (ChunkRecord) items.elementAt(index);
+      w = (ChunkRecord) units.elementAt(index);
       h = false;
     }
     w.visible = h;
@@ -4284,7 +4284,7 @@ public final class ChunkRecord
    * The lock flag lives in the lockFlag field.
    */
   public static boolean isLocked(int index) {
-    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    ChunkRecord w = (ChunkRecord) units.elementAt(index);
     return w.lockFlag;
   }
 
@@ -4292,10 +4292,10 @@ public final class ChunkRecord
     ChunkRecord w = null;
     boolean l;
     if (lock) {
-      w = (ChunkRecord) items.elementAt(index);
+      w = (ChunkRecord) units.elementAt(index);
       l = true;
     } else {
-      w = (ChunkRecord) items.elementAt(index);
+      w = (ChunkRecord) units.elementAt(index);
       l = false;
     }
     w.lockFlag = l;
@@ -4407,8 +4407,8 @@ public final class ChunkRecord
    * and resetSpawns.
    */
   public static void clearHighlight(boolean enabled) {
-    for (int i = 0; i < items.size(); i++) {
-      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+    for (int i = 0; i < units.size(); i++) {
+      ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
         w.lockFlag = false;
       }
@@ -4416,8 +4416,8 @@ public final class ChunkRecord
   }
 
   public static void resetAttacks(boolean enabled) {
-    for (int i = 0; i < items.size(); i++) {
-      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+    for (int i = 0; i < units.size(); i++) {
+      ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
         w.visible = false;
       }
@@ -4430,8 +4430,8 @@ public final class ChunkRecord
    * reach, while disabled items only lock enabled targets.
    */
   public static void resetSpawns(boolean enabled) {
-    for (int i = 0; i < items.size(); i++) {
-      ChunkRecord w = (ChunkRecord) items.elementAt(i);
+    for (int i = 0; i < units.size(); i++) {
+      ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
         collectTargets(GameState.cellBuffer, i, true, true);
         toggleAll(GameState.cellBuffer, enabled);
@@ -4445,7 +4445,7 @@ public final class ChunkRecord
     if (index < 0) {
       return;
     }
-    ChunkRecord w = (ChunkRecord) items.elementAt(index);
+    ChunkRecord w = (ChunkRecord) units.elementAt(index);
     w.targetX = targetX;
     w.targetY = targetY;
   }
@@ -9109,7 +9109,7 @@ public final class ChunkRecord
 
     /**
      * The zeroed unit of GameState's script opcode 8; every argument is ignored, as in the other
-     * unit constructors, and insertUnit, setPosition and setCommand fill the unit afterwards.
+     * unit constructors, and initUnit, setPosition and setCommand fill the unit afterwards.
      */
     public ChunkRecord(int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9,
             int v10, int v11, int v12, int v13, int v14, int v15, int v16, int v17) {

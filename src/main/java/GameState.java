@@ -312,7 +312,7 @@ public final class GameState {
         ChunkRecord.initBuffers();
         GameState.fromMainMenu = fromMainMenu;
         ChunkRecord.loadSettings();
-        ChunkRecord.loadProgress();
+        ChunkRecord.loadScores();
         if (fromMainMenu) {
             // MIDP reports the device locale as a system property, and ChunkRecord.setLanguage()
             // picks the language from it.
@@ -328,7 +328,7 @@ public final class GameState {
         // Menu and layout depend on the language chosen above, so they are built last.
         ChunkRecord.initMenu();
         ChunkRecord.initLayout();
-        ChunkRecord.computeRecordCount();
+        ChunkRecord.countObjectDefs();
     }
 
     /** Leaves the splash screen and opens the first menu screen. */
@@ -2128,7 +2128,7 @@ public final class GameState {
                     }
                 }
 
-                ChunkRecord.saveState();
+                ChunkRecord.saveScores();
                 if (pendingNotice) {
                     showMessage(155);
                     pendingNotice = false;
@@ -2433,7 +2433,7 @@ public final class GameState {
         // index, while map 4 is the map actually loaded.
         loadLevelData(1);
         setProgress(10);
-        ChunkRecord.resetMap();
+        ChunkRecord.initParty();
         setProgress(15);
         loadMap(4);
         pendingCount = -1;
@@ -2482,7 +2482,7 @@ public final class GameState {
         unloadAll();
         loadLevelData(saveSlot);
         setProgress(10);
-        ChunkRecord.resetMap();
+        ChunkRecord.initParty();
         setProgress(15);
         loadMap(saveSlot);
         pendingCount = -1;
@@ -2507,9 +2507,9 @@ public final class GameState {
         state = 14;
         ChunkRecord.recordSettings();
         setProgress(0);
-        // applyOption() is the same call applySettings() uses to save, here with slot 0 and the
+        // saveSlot() is the same call applySettings() uses to save, here with slot 0 and the
         // normal-game flag.
-        ChunkRecord.applyOption(0, false);
+        ChunkRecord.saveSlot(0, false);
         if (pendingNotice) {
             showMessage(155);
             pendingNotice = false;
@@ -2526,11 +2526,11 @@ public final class GameState {
             try {
                 ChunkRecord.loadTerrain(stream);
                 setProgress(50);
-                ChunkRecord.loadObjects(stream);
+                ChunkRecord.loadAiTables(stream);
                 setProgress(60);
-                ChunkRecord.restoreUnits(level);
+                ChunkRecord.reloadLevel(level);
                 setProgress(80);
-                ChunkRecord.setRegions(decodeRegions(level + 1));
+                ChunkRecord.placeParty(decodeRegions(level + 1));
                 setProgress(90);
             } catch (Exception ex) {
             }
@@ -2573,9 +2573,9 @@ public final class GameState {
         // isStateValidFlag() test.
         Assets.releaseUnused();
         ChunkRecord.releaseTitleImage();
-        ChunkRecord.clearEntries();
-        ChunkRecord.resetKeys();
-        ChunkRecord.clearTables();
+        ChunkRecord.clearMapObjects();
+        ChunkRecord.releaseUnits();
+        ChunkRecord.clearAiTables();
         System.gc();
         levelIndex = -1;
     }
@@ -2630,13 +2630,13 @@ public final class GameState {
         try {
             ChunkRecord.loadTerrain(stream);
             setProgress(50);
-            ChunkRecord.loadObjects(stream);
+            ChunkRecord.loadAiTables(stream);
             setProgress(55);
-            ChunkRecord.loadUnits(stream);
+            ChunkRecord.loadMapObjects(stream);
             setProgress(65);
-            ChunkRecord.loadItems(stream);
+            ChunkRecord.loadUnits(stream);
             setProgress(85);
-            ChunkRecord.setRegions(decodeRegions(level + 1));
+            ChunkRecord.placeParty(decodeRegions(level + 1));
         } catch (IOException ex) {
         }
         System.gc();
@@ -2678,7 +2678,7 @@ public final class GameState {
         Assets.releaseTitleImage();
         freeData();
         unloadAll();
-        ChunkRecord.resetMap();
+        ChunkRecord.initParty();
         setProgress(15);
         // The saved level selects the script data, the assets and the map stream.
         levelIndex = ChunkRecord.getSlotLevel(slot);
@@ -2699,8 +2699,8 @@ public final class GameState {
                 pendingNotice = false;
             }
             setProgress(85);
-            ChunkRecord.setRegions((int[]) null);
-            ChunkRecord.loadObjects(stream);
+            ChunkRecord.placeParty((int[]) null);
+            ChunkRecord.loadAiTables(stream);
         } catch (IOException ex) {
         }
         setProgress(90);
@@ -2718,7 +2718,7 @@ public final class GameState {
         // Setting busy and requesting a repaint shows the "s24" box before the blocking save.
         busy = true;
         GameMidlet.instance.gameScreen.requestRepaint();
-        ChunkRecord.applyOption(slot, hardMode);
+        ChunkRecord.saveSlot(slot, hardMode);
         ChunkRecord.saveSettings();
         if (pendingNotice) {
             showMessage(155);
@@ -2991,7 +2991,7 @@ public final class GameState {
                 case 8: {
                     ChunkRecord unit;
 
-                    ChunkRecord.insertUnit(unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                    ChunkRecord.initUnit(unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
                             scriptBytes[p + 3]);
 
                     ChunkRecord.setPosition(unit, scriptBytes[p + 4], scriptBytes[p + 5],
@@ -3528,8 +3528,8 @@ public final class GameState {
                 return false;
             }
 
-            // A successful login is persisted with saveState().
-            ChunkRecord.saveState();
+            // A successful login is persisted with saveScores().
+            ChunkRecord.saveScores();
             if (pendingNotice) {
                 showMessage(155);
                 pendingNotice = false;
@@ -3774,11 +3774,11 @@ public final class GameState {
             scoreTable[i] = 0;
         }
 
-        ChunkRecord.saveState();
+        ChunkRecord.saveScores();
         userName = "";
         userPassword = "";
         checksums[0] = computeScoreChecksum();
-        ChunkRecord.saveState();
+        ChunkRecord.saveScores();
 
         if (pendingNotice) {
             showMessage(155);

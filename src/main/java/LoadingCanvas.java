@@ -67,7 +67,7 @@ public final class LoadingCanvas extends Canvas {
 		Assets.loadAll();
 		// Load the language strings
 		ChunkRecord.loadLanguages();
-		boolean firstStart = ChunkRecord.isMusicOn();
+		boolean firstStart = ChunkRecord.initSettings();
 		setProgress(100);
 
 		// Release resources

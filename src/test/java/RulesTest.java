@@ -147,7 +147,7 @@ public class RulesTest {
 		ChunkRecord.layerOffsets = new int[] { 0, empty, empty, table, empty };
 		// Five bytes per tile: code, weight (the ground height for layer 3), replacement, sheet, frame.
 		ChunkRecord.tileDefs = new byte[] { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0 };
-		ChunkRecord.items = new Vector();
+		ChunkRecord.units = new Vector();
 	}
 
 	@Test
@@ -271,7 +271,7 @@ public class RulesTest {
 		// at most six.
 		unit.children2.addElement(carried(3, 3));
 		unit.children2.addElement(carried(1, 10));
-		ChunkRecord.items.addElement(unit);
+		ChunkRecord.units.addElement(unit);
 		ChunkRecord.killUnit(0);
 
 		StringBuilder ground = new StringBuilder();
