@@ -123,7 +123,7 @@ public class MakeResources {
         // 4 pixels taller than them; openScreen and drawBottomBar use the height of frames 10..14.
         // With rows 14 apart and a bar 10 high, 4 rows fit below y 86 on the main menu.
         out.raw(sheet(16, 12, 0xB09060, concat(rects4(10, 16, 12), rects4(5, 16, 10), rects4(4, 4, 4))));
-        // 10: level-exit panel, ChunkRecord.initLayout/drawSummary: 0..4 map buttons, 5/6 board
+        // 10: level-exit panel, ChunkRecord.initLayout/drawLevelSelect: 0..4 map buttons, 5/6 board
         // cells (12 x 9 of them), 7/8 corners. The panel comes out 84x106.
         out.raw(sheet(24, 14, 0x90A6BB, concat(rects4(5, 24, 14), rects4(4, 4, 4))));
         // 11: panel borders and corners, ChunkRecord.paintFrame/paintButton/drawSlotFrames and

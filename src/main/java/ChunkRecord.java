@@ -6199,7 +6199,7 @@ public final class ChunkRecord
      * four-byte Integer values and 7 with byte arrays, and the third gives the value's length.
      * Records go out in a fixed order.
      */
-    public static void initBuffers2()
+    public static void writeLoginRequest()
     {
         synchronized(request)
         {
@@ -6273,7 +6273,7 @@ public final class ChunkRecord
      * Always writes records 29 (gameId), 30 (value) and 33 (code). withSlots adds the two
      * slot-string records before them and a one-byte record 34 after them.
      */
-    public static void setEntry(int code, int value, boolean withSlots)
+    public static void writeRecordsRequest(int list, int map, boolean withLogin)
     {
         synchronized(request)
         {
@@ -6283,7 +6283,7 @@ public final class ChunkRecord
             record.init(4, 4, 4, new Integer(35));
             request.writeItem(record);
 
-            if(withSlots)
+            if(withLogin)
             {
                 record.init(8, 6, GameState.userName.length(), GameState.userName);
                 request.writeItem(record);
@@ -6293,12 +6293,12 @@ public final class ChunkRecord
 
             record.init(29, 4, 4, new Integer(gameId));
             request.writeItem(record);
-            record.init(30, 4, 4, new Integer(value));
+            record.init(30, 4, 4, new Integer(map));
             request.writeItem(record);
-            record.init(33, 4, 4, new Integer(code));
+            record.init(33, 4, 4, new Integer(list));
             request.writeItem(record);
 
-            if(withSlots)
+            if(withLogin)
             {
                 byte[] marker = new byte[1];
                 record.init(34, 7, marker.length, marker);
@@ -6537,7 +6537,7 @@ public final class ChunkRecord
         cursorStep = 2;
     }
 
-    public static void setPlayerPos(int x, int y) {
+    public static void setCursor(int x, int y) {
         centerX = x;
         centerY = y;
     }
@@ -6604,7 +6604,7 @@ public final class ChunkRecord
         return cursorMode;
     }
 
-    public static void setSelection(int p) { cursorMode = p; }
+    public static void setPending(int p) { cursorMode = p; }
 
     public static void updateSelection() {
         levelUpStats[0] = centerX;
@@ -6696,7 +6696,7 @@ public final class ChunkRecord
         switch (menuPage) {
             case 0: {
                 visibleRows = menuSize;
-                GameState.showMessage(currentTileCode() + 100);
+                GameState.showMessage(currentItemCode() + 100);
                 return;
             }
             case 1:
@@ -6761,7 +6761,7 @@ public final class ChunkRecord
         return false;
     }
 
-    public static int getCurrentLevel() {
+    public static int getCurrentMenu() {
         return menuPage;
     }
 
@@ -6806,7 +6806,7 @@ public final class ChunkRecord
             --menuRow;
         }
         Screen.close();
-        GameState.showMessage(currentTileCode() + 100);
+        GameState.showMessage(currentItemCode() + 100);
     }
 
     public static void moveSouth() {
@@ -6824,7 +6824,7 @@ public final class ChunkRecord
             ++menuRow;
         }
         Screen.close();
-        GameState.showMessage(currentTileCode() + 100);
+        GameState.showMessage(currentItemCode() + 100);
     }
 
     public static void moveWest() {
@@ -6833,7 +6833,7 @@ public final class ChunkRecord
         }
         menuRow = menuRow == 4 ? 0 : (menuRow == 3 | menuRow == 2 ? menuRow - 1 : menuRow + 1);
         Screen.close();
-        GameState.showMessage(currentTileCode() + 100);
+        GameState.showMessage(currentItemCode() + 100);
     }
 
     public static void moveEast() {
@@ -6842,11 +6842,11 @@ public final class ChunkRecord
         }
         menuRow = menuRow == 0 ? 4 : (menuRow == 1 | menuRow == 2 ? menuRow + 1 : menuRow - 1);
         Screen.close();
-        GameState.showMessage(currentTileCode() + 100);
+        GameState.showMessage(currentItemCode() + 100);
     }
 
 
-    public static int currentTileCode() {
+    public static int currentItemCode() {
         return menuItems[menuRow + menuScroll];
     }
 
@@ -7276,7 +7276,7 @@ public final class ChunkRecord
                             break;
                         case 32: {
                             // go back to the menu this one was opened from
-                            int previous = getCurrentLevel();
+                            int previous = getCurrentMenu();
                             switch (previous) {
                                 case 3:
                                 case 6:
@@ -8783,11 +8783,11 @@ public final class ChunkRecord
         }
     }
 
-    public static synchronized void unlockLevel( int slot )
+    public static synchronized void selectButton( int button )
     {
         // Unavailable slots are ignored, so callers can pass any candidate. Otherwise the board is
         // parked, not moving, on the row of GameState.levelIndex + 1.
-        if ( !GameState.isMapFlagged( slot ) )
+        if ( !GameState.isMapFlagged( button ) )
             return;
         position = ( GameState.levelIndex + 1 ) * 8;
         targetRow = GameState.levelIndex + 1;
@@ -8795,10 +8795,10 @@ public final class ChunkRecord
         moving = false;
         tick();
         blinkTimer = 20;
-        selection = slot;
+        selection = button;
     }
 
-    public static int countAlive()
+    public static int getSelectedButton()
     {
         return selection;
     }
@@ -8808,10 +8808,10 @@ public final class ChunkRecord
         int i;
         // Because of the post-decrement, the loop ends one below the first available slot it
         // tests, starting from the current one; for example, if slot 5 is available, i ends at 4.
-        // unlockLevel then ignores i if it is unavailable.
+        // selectButton then ignores i if it is unavailable.
         for ( i = selection; i >= 1 && !GameState.isMapFlagged( i-- ); );
         if ( i >= 1 )
-            unlockLevel( i );
+            selectButton( i );
     }
 
     public static void selectNext()
@@ -8821,7 +8821,7 @@ public final class ChunkRecord
         // current slot 5 leaves i at 6.
         for ( i = selection; i <= 9 && !GameState.isMapFlagged( i++ ); );
         if ( i <= 9 )
-            unlockLevel( i );
+            selectButton( i );
     }
 
     public static void moveUp()
@@ -8844,7 +8844,7 @@ public final class ChunkRecord
                 return;
             n=i;
         }
-        unlockLevel( n );
+        selectButton( n );
     }
 
     public static void moveDown()
@@ -8864,10 +8864,10 @@ public final class ChunkRecord
                 return;
             n=i;
         }
-        unlockLevel( n );
+        selectButton( n );
     }
 
-    public static boolean isDropReady()
+    public static boolean isBoardSettled()
     {
         // Settled only while a move is active and the board has reached the target row exactly,
         // with no remaining step within the row.
@@ -8876,11 +8876,11 @@ public final class ChunkRecord
         return false;
     }
 
-    public static synchronized void refreshMarkers()
+    public static synchronized void advanceBoard()
     {
         // tickCount equals 4 once every four ticks, so position moves 2 glyph rows every 4 ticks;
-        // one row of 8 takes 16 ticks. The non-short-circuit & means isDropReady is always called.
-        if ( !isDropReady() & moving & tickCount == 4 )
+        // one row of 8 takes 16 ticks. The non-short-circuit & means isBoardSettled is always called.
+        if ( !isBoardSettled() & moving & tickCount == 4 )
             position += direction * 2;
         tick();
     }
@@ -8903,7 +8903,7 @@ public final class ChunkRecord
         drawBar( g, x + 5 * cellW, y );
     }
 
-    public static void drawSummary( Graphics g )
+    public static void drawLevelSelect( Graphics g )
     {
         GameCanvas.repaintPending = true;
         // Centres the panel on a 128 by 160 screen, 10 pixels below true centre. The bevel is lit
@@ -8979,7 +8979,7 @@ public final class ChunkRecord
         drawCellPair( g, (x + boardX) + cellW, (y + boardY) + cellH );
     }
 
-    public static void recordSettings()
+    public static void closeCurtains()
     {
         flashing = true;
         // A fade of 64, half of the 128-pixel width, means the two curtains meet in the middle
@@ -8987,7 +8987,7 @@ public final class ChunkRecord
         fadeWidth = 64;
     }
 
-    public static void setHud( int value )
+    public static void setLoadingProgress( int value )
     {
         progress = value;
     }

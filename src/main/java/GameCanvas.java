@@ -207,10 +207,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 0:
             // The same 40, 20 offset is applied on both screens before handing the point to
             // ChunkRecord.
-            ChunkRecord.setPlayerPos(x + 40, y + 20);
+            ChunkRecord.setCursor(x + 40, y + 20);
             break;
         case 7:
-            ChunkRecord.setPlayerPos(x + 40, y + 20);
+            ChunkRecord.setCursor(x + 40, y + 20);
             ChunkRecord.getCursor(pointBuffer);
             ChunkRecord.toTile(pointBuffer, 0);
             // A second tap on the same cell as the stored selection clears it and marks busy
@@ -329,19 +329,19 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.resyncSelection();
                 break;
             case 6:
-                ChunkRecord.unlockLevel(0);
+                ChunkRecord.selectButton(0);
                 break;
             case 7:
-                ChunkRecord.unlockLevel(1);
+                ChunkRecord.selectButton(1);
                 break;
             case 8:
-                ChunkRecord.unlockLevel(3);
+                ChunkRecord.selectButton(3);
                 break;
             case 9:
-                ChunkRecord.unlockLevel(7);
+                ChunkRecord.selectButton(7);
                 break;
             case 10:
-                ChunkRecord.unlockLevel(9);
+                ChunkRecord.selectButton(9);
                 break;
             case 11:
                 ChunkRecord.resyncSelection();
@@ -350,16 +350,16 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.state = 0;
                 break;
             case 13:
-                ChunkRecord.unlockLevel(2);
+                ChunkRecord.selectButton(2);
                 break;
             case 14:
-                ChunkRecord.unlockLevel(4);
+                ChunkRecord.selectButton(4);
                 break;
             case 15:
-                ChunkRecord.unlockLevel(6);
+                ChunkRecord.selectButton(6);
                 break;
             case 16:
-                ChunkRecord.unlockLevel(8);
+                ChunkRecord.selectButton(8);
                 break;
             case 17:
                 GameState.state = 0;
@@ -368,7 +368,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.resyncSelection();
                 break;
             case 19:
-                ChunkRecord.unlockLevel(5);
+                ChunkRecord.selectButton(5);
                 break;
             default:
                 return;
@@ -473,59 +473,59 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 5:
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 13:
                 choice = 0;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 8:
                 choice = 1;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 15:
                 choice = 2;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 10:
                 choice = 3;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 16:
                 choice = 4;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 9:
                 choice = 5;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 14:
                 choice = 6;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 7:
                 choice = 7;
                 ChunkRecord.setIndex(choice);
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 18:
                 Screen.close();
-                GameState.handleCommand(ChunkRecord.currentTileCode());
+                GameState.handleCommand(ChunkRecord.currentItemCode());
                 break;
             case 17:
             case 19:
@@ -600,7 +600,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                     ChunkRecord.playSound(6);
                 }
                 GameState.lastCursor = ChunkRecord.cursorAbsolute();
-                choice = ChunkRecord.currentTileCode();
+                choice = ChunkRecord.currentItemCode();
                 GameState.handleCommand(choice);
                 break;
             case 18:

@@ -428,17 +428,17 @@ public final class GameState {
                 break;
 
             // Menu pages 10 and 11 load slot 0 and slot 1, and page 2 picks the slot by game type.
-            // Each test calls getCurrentLevel() again.
+            // Each test calls getCurrentMenu() again.
             case 23:
-                if (ChunkRecord.getCurrentLevel() == 10) {
+                if (ChunkRecord.getCurrentMenu() == 10) {
                     loadSlot(0);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 11) {
+                if (ChunkRecord.getCurrentMenu() == 11) {
                     loadSlot(1);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 2) {
+                if (ChunkRecord.getCurrentMenu() == 2) {
                     if (hardMode) {
                         loadSlot(1);
                     } else {
@@ -499,13 +499,13 @@ public final class GameState {
             // that entry's code, which may be 99 or more.
             case 31: {
                 lastCursor = ChunkRecord.cursorAbsolute();
-                handleCommand(ChunkRecord.currentTileCode());
+                handleCommand(ChunkRecord.currentItemCode());
                 break;
             }
             // Back action. The page it returns to depends on the current page: page 2 or 9 also
             // starts or stops music according to effectsOn, and page 3 saves the settings first.
             case 32: {
-                switch (ChunkRecord.getCurrentLevel()) {
+                switch (ChunkRecord.getCurrentMenu()) {
                     case 2:
                     case 9: {
                         if (effectsOn == 0) {
@@ -556,21 +556,21 @@ public final class GameState {
             // Negative answer on confirmation pages: page 4 opens page 34, page 7 sets mode 0 and
             // saves, and pages 8 and 14 go back to page 32.
             case 34: {
-                if (ChunkRecord.getCurrentLevel() == 4) {
+                if (ChunkRecord.getCurrentMenu() == 4) {
                     ChunkRecord.setPage(2, 34);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 7) {
+                if (ChunkRecord.getCurrentMenu() == 7) {
                     volume = 0;
                     ChunkRecord.saveSettings();
                     ChunkRecord.setPage(2, 32);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 8) {
+                if (ChunkRecord.getCurrentMenu() == 8) {
                     ChunkRecord.setPage(2, 32);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 14) {
+                if (ChunkRecord.getCurrentMenu() == 14) {
                     ChunkRecord.setPage(2, 32);
                 }
                 break;
@@ -578,11 +578,11 @@ public final class GameState {
             // Positive answer on the same pages: page 4 leaves to the menu, page 7 sets mode 2
             // with music, page 8 quits the application, and page 14 erases the scores.
             case 35: {
-                if (ChunkRecord.getCurrentLevel() == 4) {
+                if (ChunkRecord.getCurrentMenu() == 4) {
                     exitToMenu();
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 7) {
+                if (ChunkRecord.getCurrentMenu() == 7) {
                     volume = 2;
                     if (musicOff == 0) {
                         ChunkRecord.playSound(0);
@@ -592,11 +592,11 @@ public final class GameState {
                     ChunkRecord.setPage(2, 32);
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 8) {
+                if (ChunkRecord.getCurrentMenu() == 8) {
                     shutdown();
                 }
 
-                if (ChunkRecord.getCurrentLevel() == 14) {
+                if (ChunkRecord.getCurrentMenu() == 14) {
                     resetScores();
                     ChunkRecord.setPage(2, 32);
                 }
@@ -642,9 +642,9 @@ public final class GameState {
             }
             // Page 10 starts a normal game and page 11 a challenge.
             case 60: {
-                if (ChunkRecord.getCurrentLevel() == 10) {
+                if (ChunkRecord.getCurrentMenu() == 10) {
                     startEndless();
-                } else if (ChunkRecord.getCurrentLevel() == 11) {
+                } else if (ChunkRecord.getCurrentMenu() == 11) {
                     startChallenge();
                 }
                 break;
@@ -887,15 +887,15 @@ public final class GameState {
             }
             // Leaving the map: markers refresh every tick until the drop reports ready.
             case 13: {
-                ChunkRecord.refreshMarkers();
+                ChunkRecord.advanceBoard();
 
-                if (ChunkRecord.isDropReady()) {
+                if (ChunkRecord.isBoardSettled()) {
                     GameMidlet.instance.gameScreen.requestRepaint();
 
                     // With no survivors, text 93 is shown if a party slot holds a dead unit with a
                     // running status, and 91 otherwise. Hints are then turned off and the exit
                     // opcode follows.
-                    if (ChunkRecord.countAlive() == 0) {
+                    if (ChunkRecord.getSelectedButton() == 0) {
                         boolean destroyed;
                         destroyed = false;
                         int unitKind = 0;
@@ -922,11 +922,11 @@ public final class GameState {
                         return;
                     }
 
-                    // Otherwise countAlive() - 1 selects both the unlock bit and the map to load;
+                    // Otherwise getSelectedButton() - 1 selects both the unlock bit and the map to load;
                     // for example, 3 gives bit 2 and map 2.
                     ChunkRecord.saveSettings();
-                    setUnlock(ChunkRecord.countAlive() - 1);
-                    loadStage(ChunkRecord.countAlive() - 1);
+                    setUnlock(ChunkRecord.getSelectedButton() - 1);
+                    loadStage(ChunkRecord.getSelectedButton() - 1);
                     return;
                 }
                 break;
@@ -996,7 +996,7 @@ public final class GameState {
                     targetXY[1] = ChunkRecord.getUnit(ChunkRecord.candidate).posY;
 
                     ChunkRecord.tileToPixel(targetXY, 0);
-                    ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+                    ChunkRecord.setCursor(targetXY[0], targetXY[1]);
 
                     int eventSlot;
 
@@ -1077,7 +1077,7 @@ public final class GameState {
                 targetXY[1] = actionQueue[queuePos + 2];
 
                 ChunkRecord.tileToPixel(targetXY, 0);
-                ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+                ChunkRecord.setCursor(targetXY[0], targetXY[1]);
 
                 queuePos += 5;
                 break;
@@ -1268,7 +1268,7 @@ public final class GameState {
                 targetXY[1] = actionQueue[queuePos + 2];
 
                 ChunkRecord.tileToPixel(targetXY, 0);
-                ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+                ChunkRecord.setCursor(targetXY[0], targetXY[1]);
                 state = 8;
                 break;
             }
@@ -1603,7 +1603,7 @@ public final class GameState {
 
         // With no line, the turns are dropped, the selection is cleared and message 10 is shown.
         clearQueue();
-        ChunkRecord.setSelection(0);
+        ChunkRecord.setPending(0);
 
         showMessage(10);
     }
@@ -2423,7 +2423,7 @@ public final class GameState {
         pendingRow = -1;
         pendingLevel = -1;
         state = 14;
-        ChunkRecord.recordSettings();
+        ChunkRecord.closeCurtains();
         setProgress(0);
         Assets.releaseTitleImage();
         freeData();
@@ -2474,7 +2474,7 @@ public final class GameState {
         state = 14;
         applyStatScale(1);
         statPreset = 1;
-        ChunkRecord.recordSettings();
+        ChunkRecord.closeCurtains();
         ChunkRecord.candidate = 0;
         setProgress(0);
         Assets.releaseTitleImage();
@@ -2505,7 +2505,7 @@ public final class GameState {
     private static void loadStage(int level) {
         ChunkRecord.stopSound();
         state = 14;
-        ChunkRecord.recordSettings();
+        ChunkRecord.closeCurtains();
         setProgress(0);
         // saveSlot() is the same call applySettings() uses to save, here with slot 0 and the
         // normal-game flag.
@@ -2556,7 +2556,7 @@ public final class GameState {
         targetXY[0] = unit.posX;
         targetXY[1] = unit.posY;
         ChunkRecord.tileToPixel(targetXY, unit.elevation);
-        ChunkRecord.setPlayerPos(targetXY[0], targetXY[1]);
+        ChunkRecord.setCursor(targetXY[0], targetXY[1]);
         ChunkRecord.updateSelection();
         ChunkRecord.resetSpawns(true);
         if (!restored) {
@@ -2673,7 +2673,7 @@ public final class GameState {
         }
         ChunkRecord.stopSound();
         state = 14;
-        ChunkRecord.recordSettings();
+        ChunkRecord.closeCurtains();
         setProgress(0);
         Assets.releaseTitleImage();
         freeData();
@@ -3355,7 +3355,7 @@ public final class GameState {
         // The exit area is map entry levelIndex + 1. Once the whole living party stands in it,
         // state 13 lets update() load the next map.
         if (isAreaClear(levelIndex + 1)) {
-            ChunkRecord.unlockLevel(levelIndex + 1);
+            ChunkRecord.selectButton(levelIndex + 1);
             state = 13;
             return;
         }
@@ -3404,7 +3404,7 @@ public final class GameState {
     /** Updates the loading bar and repaints. */
     public static void setProgress(int value) {
         // Each step repaints, so the loading bar moves during blocking loads.
-        ChunkRecord.setHud(value);
+        ChunkRecord.setLoadingProgress(value);
 
         GameMidlet.instance.gameScreen.requestRepaint();
     }
@@ -3507,7 +3507,7 @@ public final class GameState {
 
             syncing = true;
             GameMidlet.instance.gameScreen.requestRepaint();
-            ChunkRecord.initBuffers2();
+            ChunkRecord.writeLoginRequest();
 
             int retCode;
             // A result equal to ChunkRecord.loginRefusedStatus means the login was refused, so the
@@ -3543,7 +3543,7 @@ public final class GameState {
         // With known credentials the connection starts directly.
         syncing = true;
         GameMidlet.instance.gameScreen.requestRepaint();
-        ChunkRecord.initBuffers2();
+        ChunkRecord.writeLoginRequest();
         if (ChunkRecord.downloadData() != 0) {
             showMessage(151);
             syncing = false;
@@ -3629,7 +3629,7 @@ public final class GameState {
         // Requests list 1 for map sceneArg. Missing data or a nonzero result shows message 151.
         syncing = true;
         GameMidlet.instance.gameScreen.requestRepaint();
-        ChunkRecord.setEntry(1, sceneArg, false);
+        ChunkRecord.writeRecordsRequest(1, sceneArg, false);
 
         int retCode;
 
@@ -3654,7 +3654,7 @@ public final class GameState {
         if ((((userName.length()) != 0 ? 1 : 0) & ((userPassword.length()) != 0 ? 1 : 0)) != 0) {
             syncing = true;
             GameMidlet.instance.gameScreen.requestRepaint();
-            ChunkRecord.setEntry(2, sceneArg, true);
+            ChunkRecord.writeRecordsRequest(2, sceneArg, true);
 
             int retCode;
 
@@ -3906,7 +3906,7 @@ public final class GameState {
         }
 
         if (state == 13) {
-            ChunkRecord.drawSummary(g);
+            ChunkRecord.drawLevelSelect(g);
         }
 
         Screen.paintToast(g);

@@ -9,6 +9,6 @@ public class GameMidletTest {
 		Emulator.start();
 		Emulator.waitFor(() -> GameState.state == 6);
 		assertNotNull(Assets.fonts[0]);
-		assertEquals(7, ChunkRecord.getCurrentLevel());
+		assertEquals(7, ChunkRecord.getCurrentMenu());
 	}
 }

@@ -423,7 +423,7 @@ public class PlayThroughTest {
 		while (row < ChunkRecord.menuItems.length && ChunkRecord.menuItems[row] != command) {
 			row++;
 		}
-		assertTrue("command " + command + " on page " + ChunkRecord.getCurrentLevel(),
+		assertTrue("command " + command + " on page " + ChunkRecord.getCurrentMenu(),
 				row < ChunkRecord.menuItems.length);
 		while (ChunkRecord.cursorAbsolute() != row) {
 			menuKey(ChunkRecord.cursorAbsolute() < row ? down : up);
@@ -444,7 +444,7 @@ public class PlayThroughTest {
 
 	private static void assertPage(int page) {
 		waitForMenu();
-		assertEquals("menu page", page, ChunkRecord.getCurrentLevel());
+		assertEquals("menu page", page, ChunkRecord.getCurrentMenu());
 	}
 
 	private static void key(int code, BooleanSupplier then) {

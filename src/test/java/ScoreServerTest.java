@@ -97,12 +97,12 @@ public class ScoreServerTest {
 		// Registers BOB; the game then also holds a session key the server would accept for BOB,
 		// so an upload that went on after the refusal would be stored.
 		login("BOB", "right");
-		ChunkRecord.initBuffers2();
+		ChunkRecord.writeLoginRequest();
 		assertEquals(0, ChunkRecord.downloadData());
 		assertTrue(server.isRegistered("BOB"));
 
 		login("BOB", "wrong");
-		ChunkRecord.initBuffers2();
+		ChunkRecord.writeLoginRequest();
 		assertEquals(ChunkRecord.loginRefusedStatus, ChunkRecord.downloadData());
 
 		putResult(map, 2, 1, 1);
@@ -116,7 +116,7 @@ public class ScoreServerTest {
 	public void loginRefusedFromTheFormForgetsNameAndPassword() throws Exception {
 		int map = 6;
 		login("DORA", "right");
-		ChunkRecord.initBuffers2();
+		ChunkRecord.writeLoginRequest();
 		assertEquals(0, ChunkRecord.downloadData());
 
 		// Empty credentials: saveAllScores asks with InputForm and blocks on syncLock, so it runs
