@@ -415,7 +415,7 @@ public final class Assets {
 	
 	public static int findIndex(String fileName)
 	{
-		return archiveD2.findIndex(fileName);
+		return archiveD2.entryLengthOf(fileName);
 	}
 	
 	public static byte[] readByteArray(DataInputStream stream, int length) throws IOException

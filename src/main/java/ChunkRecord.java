@@ -354,7 +354,7 @@ public final class ChunkRecord
 		boolean flag = false;
 		switch (mode) {
 			case 6: {
-				int index = findIndex(x, y);
+				int index = unitIndexAt(x, y);
 				if (index >= 0 && applyDamage(index, param)) {
 					flag = true;
 				}
@@ -465,7 +465,7 @@ public final class ChunkRecord
 		if (getEntryExtra(layer1) - time / 9 > offset) {
 			code = 4;
 		}
-		if (getMoveCost(findIndex(nx, ny), true) - time >= offset) {
+		if (getUnitHeight(unitIndexAt(nx, ny), true) - time >= offset) {
 			code = 6;
 		}
 		if ((nx < 0) | (ny < 0) | (nx >= mapWidth) | (ny >= mapHeight)) {
@@ -809,7 +809,7 @@ public final class ChunkRecord
 	}
 
 	// Shortest signed difference between two of four cyclic directions
-	public static int getMoveCountFor(int from, int to) {
+	public static int turnDelta(int from, int to) {
 		// Assumes both inputs are in 0..3 and picks the shorter way round. From 0 to 3 the raw
 		// delta 3 becomes -1, from 3 to 0 the raw -3 becomes +1, and a half turn stays at 2 or -2
 		// as given.
@@ -2001,7 +2001,7 @@ public final class ChunkRecord
     return itemHistory[entry];
   }
 
-  public int findIndex(String name) {
+  public int entryLengthOf(String name) {
     return entryLength(indexOf(name));
   }
 
@@ -2127,13 +2127,13 @@ public final class ChunkRecord
       ChunkRecord gameObject = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       gameObject.kind = objectBytes[i * 5];
       // A layer byte of -1 takes its value from the definition: the sound id for types 0 and 1,
-      // getRecordRange2 for type 2, and 0 otherwise.
+      // getBaseAmount for type 2, and 0 otherwise.
       if (objectBytes[i * 5 + 1] == -1) {
         if ((getObjectType(gameObject.kind) == 0)
             | (getObjectType(gameObject.kind) == 1))
-          gameObject.count = getRecordPower2(gameObject.kind);
+          gameObject.count = getClipSize(gameObject.kind);
         else if (getObjectType(gameObject.kind) == 2)
-          gameObject.count = getRecordRange2(gameObject.kind);
+          gameObject.count = getBaseAmount(gameObject.kind);
       } else gameObject.count = objectBytes[i * 5 + 1];
       gameObject.level = objectBytes[i * 5 + 2];
       gameObject.originX = objectBytes[i * 5 + 3];
@@ -2246,7 +2246,7 @@ public final class ChunkRecord
     return objectDefs[id * 15];
   }
 
-  public static int getRecordOffsetA(int index) {
+  public static int getAccuracy(int index) {
     return objectDefs[index * 15 + 6];
   }
 
@@ -2254,7 +2254,7 @@ public final class ChunkRecord
     return objectDefs[i * 15 + 7];
   }
 
-  public static int getSpeed(int index) {
+  public static int getWeight(int index) {
     return objectDefs[index * 15 + 9];
   }
 
@@ -2262,11 +2262,11 @@ public final class ChunkRecord
     return objectDefs[i * 15 + 8];
   }
 
-  public static int getEndFrame(int i) {
+  public static int getAmmoId(int i) {
     return objectDefs[i * 15 + 10];
   }
 
-  public static int getRecordPower2(int i) {
+  public static int getClipSize(int i) {
     return objectDefs[i * 15 + 11];
   }
 
@@ -2297,7 +2297,7 @@ public final class ChunkRecord
     return objectDefs[i * 15 + 4];
   }
 
-  public static int getRecordRange2(int i) {
+  public static int getBaseAmount(int i) {
     // Types 0, 1, 2, 3 and 5 derive a value from the start-frame byte, and every other type gives
     // 0.
     int result = 0;
@@ -2938,8 +2938,8 @@ public final class ChunkRecord
      * bytes each). The three id ranges are 9 apart, so slot index i must stay within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int i) throws RecordStoreException {
-        int readyCount = countLiving();
-        // The buffer is sized from countLiving, which must count exactly the units this loop
+        int readyCount = countEnemies();
+        // The buffer is sized from countEnemies, which must count exactly the units this loop
         // selects, or the offsets run past the buffer or leave zero bytes at the end.
         byte unitData[] = new byte[readyCount * 12];
         int written = 0;
@@ -3224,7 +3224,7 @@ public final class ChunkRecord
         this.frameData = pixelData;
     }
 
-// (the last one is the call in classifyMove, ChunkRecord.java:461; getMoveCost is W9 getCost, moved below)
+// (the last one is the call in classifyMove, ChunkRecord.java:461; getUnitHeight is W9 getCost, moved below)
     public int terrainColor;
 
     public void release()
@@ -3358,7 +3358,7 @@ public final class ChunkRecord
 
     /**
      * Walks slots from 2 down to 0 and inserts each at index 0, so the accepted slots end up first
-     * in items in the order 0, 1, 2. Only slots with active set and status 0 are inserted.
+     * in units in the order 0, 1, 2. Only slots with active set and status 0 are inserted.
      * placements holds three ints per slot (tileX, tileY, facing) and may be null.
      */
     public static void placeParty(int[] placements)
@@ -3414,15 +3414,15 @@ public final class ChunkRecord
         unit.kind = unitTypes[type * unitTypeSize + 0];
         if (!unit.playerOwned)
         {
-            unit.level = getRecordWidth(type) * GameState.healthStat / 100;
+            unit.level = getBaseHealth(type) * GameState.healthStat / 100;
             unit.column2 = getBaseAttack(type) * GameState.powerStat / 100;
-            unit.actionPoints = getRecordHeight(type) * GameState.speedStat / 100;
+            unit.actionPoints = getBaseActionPoints(type) * GameState.speedStat / 100;
             unit.originY = getBaseMagic(type) * GameState.armorStat / 100;
         } else
         {
-            unit.level = getRecordWidth(type);
+            unit.level = getBaseHealth(type);
             unit.column2 = getBaseAttack(type);
-            unit.actionPoints = getRecordHeight(type);
+            unit.actionPoints = getBaseActionPoints(type);
             unit.originY = getBaseMagic(type);
         }
         unit.originX = unit.level;
@@ -3457,25 +3457,25 @@ public final class ChunkRecord
     }
 
     /**
-     * An ammo value of -1 means the loaded quantity is taken from getRecordPower2(weapon) instead.
+     * An ammo value of -1 means the loaded quantity is taken from getClipSize(weapon) instead.
      */
     public static void equipWeapon(ChunkRecord unit, int weapon, int ammo)
     {
         unit.weaponId = weapon;
         if (ammo == -1)
-            unit.charges = getRecordPower2(weapon);
+            unit.charges = getClipSize(weapon);
         else
             unit.charges = ammo;
     }
 
     /**
-     * Armor at -1 leaves armorValue at 0; any other id fills armorValue to getRecordRange2(armor).
+     * Armor at -1 leaves armorValue at 0; any other id fills armorValue to getBaseAmount(armor).
      */
     public static void equipShield(ChunkRecord unit, int armor)
     {
         unit.armorId = armor;
         if (armor > -1)
-            unit.armorValue = getRecordRange2(armor);
+            unit.armorValue = getBaseAmount(armor);
         else
             unit.armorValue = 0;
     }
@@ -3487,7 +3487,7 @@ public final class ChunkRecord
         unit.drawY = xpValue;
     }
 
-    public static int getRecordWidth(int type)
+    public static int getBaseHealth(int type)
     {
         return unitTypes[type * unitTypeSize + 1];
     }
@@ -3502,7 +3502,7 @@ public final class ChunkRecord
         return unitTypes[type * unitTypeSize + 3];
     }
 
-    public static int getRecordHeight(int type)
+    public static int getBaseActionPoints(int type)
     {
         return unitTypes[type * unitTypeSize + 4];
     }
@@ -3513,9 +3513,9 @@ public final class ChunkRecord
     }
 
     /**
-     * Sums getSpeed over the inventory by getObjectType category. Category 1 counts whole multiples of
-     * getRecordPower2, so getSpeed 3, count 25 and getRecordPower2 10 add 7. Category 2 adds getSpeed once,
-     * and other categories add getSpeed times count. The equipped weapon and armor are added on
+     * Sums getWeight over the inventory by getObjectType category. Category 1 counts whole multiples of
+     * getClipSize, so getWeight 3, count 25 and getClipSize 10 add 7. Category 2 adds getWeight once,
+     * and other categories add getWeight times count. The equipped weapon and armor are added on
      * top. children2 must not be null.
      */
     public static int getCarryWeight(int index)
@@ -3526,16 +3526,16 @@ public final class ChunkRecord
         {
             ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
             if (getObjectType(item.kind) == 1)
-                load += getSpeed(item.kind) * item.count / getRecordPower2(item.kind);
+                load += getWeight(item.kind) * item.count / getClipSize(item.kind);
             else if (getObjectType(item.kind) == 2)
-                load += getSpeed(item.kind);
+                load += getWeight(item.kind);
             else
-                load += getSpeed(item.kind) * item.count;
+                load += getWeight(item.kind) * item.count;
         }
         if (unit.weaponId >= 0)
-            load += getSpeed(unit.weaponId);
+            load += getWeight(unit.weaponId);
         if (unit.armorId >= 0)
-            load += getSpeed(unit.armorId);
+            load += getWeight(unit.armorId);
         return load;
     }
 
@@ -3549,7 +3549,7 @@ public final class ChunkRecord
         int limit = getBaseDefense(getUnit(index).kind) * 8;
         int load = 0;
         if (itemId >= 0)
-            load = getCarryWeight(index) + getSpeed(itemId);
+            load = getCarryWeight(index) + getWeight(itemId);
         if (load > limit)
         {
             GameState.showMessage(12);
@@ -3560,9 +3560,9 @@ public final class ChunkRecord
 
     /**
      * Only category 0 items are equipped. A current weapon goes back into the inventory as a
-     * single item, and its loaded quantity goes back into the stack of getEndFrame(old weapon).
+     * single item, and its loaded quantity goes back into the stack of getAmmoId(old weapon).
      * This happens before weaponId changes so the old id is still known. The new loaded quantity is
-     * drawn from the new weapon's getEndFrame stack, and the used entry is pruned when its count
+     * drawn from the new weapon's getAmmoId stack, and the used entry is pruned when its count
      * reaches 0.
      */
     public static void equipWeapon(int index, int slot)
@@ -3581,10 +3581,10 @@ public final class ChunkRecord
                 old.kind = unit.weaponId;
                 old.count = 1;
                 addItem(index, old);
-                addStack(index, getEndFrame(unit.weaponId), unit.charges);
+                addStack(index, getAmmoId(unit.weaponId), unit.charges);
             }
             unit.weaponId = item.kind;
-            unit.charges = takeFromStack(index, getEndFrame(item.kind));
+            unit.charges = takeFromStack(index, getAmmoId(item.kind));
             item.count--;
             unit.children2.setElementAt(item, slot);
             pruneInventory(index);
@@ -3608,16 +3608,16 @@ public final class ChunkRecord
         {
             if (unit.armorId != -1)
             {
-                // Same armor tops up armorValue and caps it at getRecordRange2: with a cap of 20, 15
+                // Same armor tops up armorValue and caps it at getBaseAmount: with a cap of 20, 15
                 // plus an item of 10 gives 20. When already full it returns without using the
                 // item.
                 if (unit.armorId == item.kind)
                 {
-                    if (unit.armorValue == getRecordRange2(item.kind))
+                    if (unit.armorValue == getBaseAmount(item.kind))
                         return;
                     unit.armorValue += item.count;
-                    if (unit.armorValue > getRecordRange2(item.kind))
-                        unit.armorValue = getRecordRange2(item.kind);
+                    if (unit.armorValue > getBaseAmount(item.kind))
+                        unit.armorValue = getBaseAmount(item.kind);
                 } else
                 {
                     // Different armor is swapped, and the old armor returns to the inventory with
@@ -3690,7 +3690,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Takes at most getRecordPower2(itemId) from the first matching stack. With a maximum of 10, a
+     * Takes at most getClipSize(itemId) from the first matching stack. With a maximum of 10, a
      * stack of 25 gives 10 and leaves 15, while a stack of 6 gives 6 and leaves 0. An emptied
      * stack stays in the list until pruneInventory runs. Returns 0 when no stack matches.
      */
@@ -3702,7 +3702,7 @@ public final class ChunkRecord
             ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
             if (stack.kind == itemId)
             {
-                int max = getRecordPower2(itemId);
+                int max = getClipSize(itemId);
                 if (stack.count <= max)
                 {
                     int taken = stack.count;
@@ -3738,7 +3738,7 @@ public final class ChunkRecord
     }
 
     /**
-     * True only when the slot holds a category 1 item whose id is getEndFrame of the equipped
+     * True only when the slot holds a category 1 item whose id is getAmmoId of the equipped
      * weapon.
      */
     public static boolean isEquipped(int index, int slot)
@@ -3747,13 +3747,13 @@ public final class ChunkRecord
         if (unit.children2 == null)
             return false;
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
-        if (getObjectType(item.kind) == 1 && getEndFrame(unit.weaponId) == item.kind)
+        if (getObjectType(item.kind) == 1 && getAmmoId(unit.weaponId) == item.kind)
             return true;
         return false;
     }
 
     /**
-     * Fills the equipped weapon's loaded quantity up to getRecordPower2(weapon). With a maximum of 10
+     * Fills the equipped weapon's loaded quantity up to getClipSize(weapon). With a maximum of 10
      * and charges 3, 7 are missing: an entry of 5 is used up and removed, leaving charges 8, while
      * an entry of 12 fills charges to 10 and keeps 5.
      */
@@ -3763,23 +3763,23 @@ public final class ChunkRecord
         if (unit.children2 == null)
             return;
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
-        if (getObjectType(item.kind) == 1 && getEndFrame(unit.weaponId) == item.kind)
+        if (getObjectType(item.kind) == 1 && getAmmoId(unit.weaponId) == item.kind)
         {
-            int missing = getRecordPower2(unit.weaponId) - unit.charges;
+            int missing = getClipSize(unit.weaponId) - unit.charges;
             if (missing >= item.count)
             {
                 unit.charges += item.count;
                 removeItemAt(index, slot);
                 return;
             }
-            unit.charges = getRecordPower2(unit.weaponId);
+            unit.charges = getClipSize(unit.weaponId);
             item.count -= missing;
             unit.children2.setElementAt(item, slot);
         }
     }
 
     /**
-     * Category 3 items add getRecordRange2 to health, capped at maxHealth, and use one from the stack.
+     * Category 3 items add getBaseAmount to health, capped at maxHealth, and use one from the stack.
      */
     public static void restoreHp(int index, int slot)
     {
@@ -3789,7 +3789,7 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 3)
         {
-            unit.originX += getRecordRange2(item.kind);
+            unit.originX += getBaseAmount(item.kind);
             if (unit.originX > unit.level)
                 unit.originX = unit.level;
             item.count--;
@@ -3810,7 +3810,7 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 5)
         {
-            int amount = getRecordRange2(item.kind);
+            int amount = getBaseAmount(item.kind);
             switch (getRecordOffsetB(item.kind))
             {
                 case 1:
@@ -3878,7 +3878,7 @@ public final class ChunkRecord
 
     /**
      * Picks up a map object. Outside category 2, a matching entry is merged: category 0 adds one
-     * item and moves the object's amount into the getEndFrame stack, category 1 adds the amount to
+     * item and moves the object's amount into the getAmmoId stack, category 1 adds the amount to
      * the stack, and other categories add one. Category 2 always gets a new entry whose count is
      * the amount. The map object is removed in every case.
      */
@@ -3898,7 +3898,7 @@ public final class ChunkRecord
                     {
                         stack.count++;
                         if (amount > 0)
-                            addStack(index, getEndFrame(itemId), amount);
+                            addStack(index, getAmmoId(itemId), amount);
                     } else
                     if (getObjectType(itemId) == 1)
                         addStack(index, itemId, amount);
@@ -3916,7 +3916,7 @@ public final class ChunkRecord
         {
             item.count = 1;
             if (amount > 0)
-                addStack(index, getEndFrame(itemId), amount);
+                addStack(index, getAmmoId(itemId), amount);
         } else
         if (getObjectType(itemId) == 2)
             item.count = amount;
@@ -3930,7 +3930,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Category 1 drops at most getRecordPower2 per call, so a stack of 25 with a maximum of 10 leaves
+     * Category 1 drops at most getClipSize per call, so a stack of 25 with a maximum of 10 leaves
      * 15. Category 2 drops the whole entry with its count. Other categories drop one item with
      * amount 0.
      */
@@ -3940,7 +3940,7 @@ public final class ChunkRecord
         ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
         if (getObjectType(item.kind) == 1)
         {
-            int max = getRecordPower2(item.kind);
+            int max = getClipSize(item.kind);
             if (item.count <= max)
             {
                 addObject(item.kind, item.count, unit.posX, unit.posY, unit.elevation);
@@ -4082,7 +4082,7 @@ public final class ChunkRecord
      * Counts units that are neither playerOwned nor killed: five units with two playerOwned and one other
      * killed give 2. Units with status 2 still count.
      */
-    public static int countLiving()
+    public static int countEnemies()
     {
         int remaining = getUnitCount();
         for (int index = 0; index < getUnitCount(); index++)
@@ -4127,7 +4127,7 @@ public final class ChunkRecord
    * Returns the index of the last item at posX a and posY b whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
-  public static int findIndex(int a, int b) {
+  public static int unitIndexAt(int a, int b) {
     if (!isValidCell(a, b)) return -1;
     int idx = -1;
     for (int i = 0; i < units.size(); i++) {
@@ -4163,29 +4163,29 @@ public final class ChunkRecord
         // Each quadrant tries its cells in a fixed order and returns the first hit, with the
         // unit's own cell tried last. If nothing is found, control breaks out and fallback is
         // still -1.
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow)) != -1) return preferred;
+        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
       }
       break;
       case 1: {
-        if ((preferred = findIndex(playerCol + 2, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(playerCol + 2, playerRow + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow)) != -1) return preferred;
+        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
       }
       break;
       case 3: {
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol, playerRow + 1)) != -1) return preferred;
+        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
       }
       break;
       case 4: {
-        if ((preferred = findIndex(playerCol + 1, playerRow + 2)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = findIndex(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = findIndex(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 2)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(playerCol, playerRow + 1)) != -1) return preferred;
+        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
       }
       break;
       default:
@@ -4204,7 +4204,7 @@ public final class ChunkRecord
    * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
-  public static int getMoveCost(int index, boolean checkEnabled) {
+  public static int getUnitHeight(int index, boolean checkEnabled) {
     if (!((index < 0) | (index >= units.size()))) {
       ChunkRecord widget = (ChunkRecord) units.elementAt(index);
       if (widget.status == 1) {
@@ -4227,7 +4227,7 @@ public final class ChunkRecord
    * Looks only at slots 0 to 2 and counts those that have a unit, are enabled and have
    * getUnitStatus zero. Returns true when none qualify.
    */
-  public static boolean isFormationReady() {
+  public static boolean isPartyLost() {
     int active = 0;
     for (int i = 0; i < 3; i++) {
       active += getUnit(i) != null && isPlayerUnit(i) && getUnitStatus(i) == 0 ? 1 : 0;
@@ -4247,18 +4247,18 @@ public final class ChunkRecord
     return m;
   }
 
-  public static void refreshGroup(boolean b) {
+  public static void refillActionPoints(boolean b) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == b) & (w.status == 0))) {
         // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
-        w.actionPoints = w.playerOwned ? getRecordHeight(w.kind) : getRecordHeight(w.kind) * GameState.speedStat / 100;
+        w.actionPoints = w.playerOwned ? getBaseActionPoints(w.kind) : getBaseActionPoints(w.kind) * GameState.speedStat / 100;
       }
     }
   }
 
-  public static boolean isReadyUnit(int index) {
+  public static boolean isUnitVisible(int index) {
     ChunkRecord w = (ChunkRecord) units.elementAt(index);
     return w.visible;
   }
@@ -4267,7 +4267,7 @@ public final class ChunkRecord
    * Both branches fetch the same item and differ only in the flag stored, so the result is visible
    * set to hidden.
    */
-  public static void setReady(boolean hidden, int index) {
+  public static void setUnitVisible(boolean hidden, int index) {
     ChunkRecord w = null;
     boolean h;
     if (hidden) {
@@ -4288,7 +4288,7 @@ public final class ChunkRecord
     return w.lockFlag;
   }
 
-  public static void setMarked(boolean lock, int index) {
+  public static void setLocked(boolean lock, int index) {
     ChunkRecord w = null;
     boolean l;
     if (lock) {
@@ -4337,10 +4337,10 @@ public final class ChunkRecord
     int f = getUnit(b).posY;
     // getDistance gives -1 when a equals b, which also passes this test.
     if (getDistance(a, b) < 15) {
-      // heading serves as the facing passed to getMoveCountFor and inRange. Both units' getMoveCost
+      // heading serves as the facing passed to turnDelta and inRange. Both units' getUnitHeight
       // values feed traceLine.
-      boolean moves = (!useMoves) | getMoveCountFor(getUnit(a).heading, directionBetween(c, d, e, f)) == 0;
-      if (moves ? traceLine(c, d, getMoveCost(a, false), e, f, getMoveCost(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && traceLine(c, d, getMoveCost(a, false), e, f, getMoveCost(b, false), true, null))) {
+      boolean moves = (!useMoves) | turnDelta(getUnit(a).heading, directionBetween(c, d, e, f)) == 0;
+      if (moves ? traceLine(c, d, getUnitHeight(a, false), e, f, getUnitHeight(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && traceLine(c, d, getUnitHeight(a, false), e, f, getUnitHeight(b, false), true, null))) {
         result = true;
       }
     }
@@ -4383,18 +4383,18 @@ public final class ChunkRecord
    * Skips -1 slots and items already locked. With hideAll it locks and hides disabled items;
    * otherwise it locks enabled items without hiding them. Returns true if any item changed.
    */
-  public static boolean toggleAll(int[] indexArray, boolean hideAll) {
+  public static boolean lockTargets(int[] indexArray, boolean hideAll) {
     boolean modified = false;
     for (int a = 0; a < indexArray.length; a++) {
       if (hideAll) {
         if (indexArray[a] != -1 && !isPlayerUnit(indexArray[a]) && !isLocked(indexArray[a])) {
-          setMarked(true, indexArray[a]);
-          setReady(hideAll, indexArray[a]);
+          setLocked(true, indexArray[a]);
+          setUnitVisible(hideAll, indexArray[a]);
           modified = true;
         }
       } else {
         if (indexArray[a] != -1 && isPlayerUnit(indexArray[a]) && !isLocked(indexArray[a])) {
-          setMarked(true, indexArray[a]);
+          setLocked(true, indexArray[a]);
           modified = true;
         }
       }
@@ -4403,10 +4403,10 @@ public final class ChunkRecord
   }
 
   /**
-   * Touches only status-0 items on the given side, the same filter used by refreshGroup, resetAttacks
-   * and resetSpawns.
+   * Touches only status-0 items on the given side, the same filter used by refillActionPoints, hideUnits
+   * and spotTargets.
    */
-  public static void clearHighlight(boolean enabled) {
+  public static void clearLocks(boolean enabled) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
@@ -4415,7 +4415,7 @@ public final class ChunkRecord
     }
   }
 
-  public static void resetAttacks(boolean enabled) {
+  public static void hideUnits(boolean enabled) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
@@ -4429,18 +4429,18 @@ public final class ChunkRecord
    * one. Passing the side as hideAll means enabled items lock and hide the disabled targets they
    * reach, while disabled items only lock enabled targets.
    */
-  public static void resetSpawns(boolean enabled) {
+  public static void spotTargets(boolean enabled) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
         collectTargets(GameState.cellBuffer, i, true, true);
-        toggleAll(GameState.cellBuffer, enabled);
+        lockTargets(GameState.cellBuffer, enabled);
       }
     }
   }
 
   public static void aimAt(int index, int targetX, int targetY) {
-    // A negative index is ignored, so a -1 from findIndex or findUnitIndexAt can be passed
+    // A negative index is ignored, so a -1 from unitIndexAt or findUnitIndexAt can be passed
     // straight in.
     if (index < 0) {
       return;
@@ -5136,7 +5136,7 @@ public final class ChunkRecord
         // The assignment always runs, so hasUnits is set for the switch below. The unit gives up
         // when nothing is in reach and its actionPoints is under 30% of its base attack: a base of
         // 50 gives 3*50/10 = 15, so actionPoints 14 sets aiState to 0.
-        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).actionPoints < 3 * getRecordHeight(getUnit(currentIndex).kind) / 10)
+        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).actionPoints < 3 * getBaseActionPoints(getUnit(currentIndex).kind) / 10)
         {
             aiState = 0;
         }
@@ -5248,7 +5248,7 @@ public final class ChunkRecord
         {
             currentIndex = candidate;
             initAi();
-            clearHighlight(true);
+            clearLocks(true);
             advanced = true;
             aiProgress++;
             GameState.setOverlay(true);
@@ -5779,19 +5779,19 @@ public final class ChunkRecord
             ChunkRecord attacker = getUnit(currentIndex);
             ChunkRecord target = getUnit(targetIndex);
 
-            if(traceLine(attacker.posX, attacker.posY, 2 * getMoveCost(currentIndex, false) / 3 + attacker.elevation, target.posX, target.posY, 2 * getMoveCost(targetIndex, false) / 3 + target.elevation, false, null))
+            if(traceLine(attacker.posX, attacker.posY, 2 * getUnitHeight(currentIndex, false) / 3 + attacker.elevation, target.posX, target.posY, 2 * getUnitHeight(targetIndex, false) / 3 + target.elevation, false, null))
             {
                 int penalty = 0;
 
                 // A selected target takes 15 points off the attacker's fireMode percentage.
-                // For example getRecordOffsetA 40 with fireMode 80 gives 40*65/100 = 26 instead of 32.
+                // For example getAccuracy 40 with fireMode 80 gives 40*65/100 = 26 instead of 32.
                 if(target.selected)
                 {
                     penalty = -15;
                 }
 
                 GameState.setOverlay(false);
-                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getRecordOffsetA(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
+                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getAccuracy(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
                 int group = getRecordAttack(attacker.weaponId);
                 int weaponLevel = getRecordPower(attacker.weaponId);
                 // The facing is set towards the target before the attack resolves.
@@ -5799,7 +5799,7 @@ public final class ChunkRecord
 
                 // resolveAttack takes the target position first and the attacker position second,
                 // the reverse of traceLine above.
-                GameState.queueCombat(target.posX, target.posY, target.elevation + 2 * getMoveCost(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.elevation + 2 * getMoveCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
+                GameState.queueCombat(target.posX, target.posY, target.elevation + 2 * getUnitHeight(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.elevation + 2 * getUnitHeight(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
 
                 GameState.startQueue(false);
             }
@@ -6174,7 +6174,7 @@ public final class ChunkRecord
         barLabel = translate("g15");
 
         // Returning on zero ready units also avoids a division by zero in the fill width.
-        if(countLiving() == 0)
+        if(countEnemies() == 0)
         {
             return;
         }
@@ -6184,9 +6184,9 @@ public final class ChunkRecord
         graphics.setColor(5329233);
         graphics.fillRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         graphics.setColor(9479867);
-        // The fill is aiProgress / countLiving of the bar: width 200 with 3 of 4 units
+        // The fill is aiProgress / countEnemies of the bar: width 200 with 3 of 4 units
         // gives 150 pixels.
-        graphics.fillRect(64 - barWidth / 2, 95, aiProgress * barWidth / countLiving(), fontHeight + 4);
+        graphics.fillRect(64 - barWidth / 2, 95, aiProgress * barWidth / countEnemies(), fontHeight + 4);
         graphics.setColor(16777215);
         graphics.drawRect(64 - barWidth / 2, 95, barWidth, fontHeight + 4);
         // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
@@ -6620,12 +6620,12 @@ public final class ChunkRecord
                 cursorMode = _selectedUnit == candidate ? 1 : 2;
                 return;
             }
-            if (isReadyUnit(_selectedUnit)) {
+            if (isUnitVisible(_selectedUnit)) {
                 cursorMode = 3;
                 hitPreview = 0;
                 if (getUnit(candidate).weaponId != -1) {
                     int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
-                    int calcDamage = (moveAllowance * getRecordOffsetA(getUnit(candidate).weaponId)) / 100;
+                    int calcDamage = (moveAllowance * getAccuracy(getUnit(candidate).weaponId)) / 100;
                     int calcDamage2 = chanceOfHit(getDistance(candidate, _selectedUnit), getUnit(candidate).column2, calcDamage);
                     hitPreview = calcDamage2;
                     return;
@@ -6949,7 +6949,7 @@ public final class ChunkRecord
      * The unit's bar is drawn only while this is 0.
      * weaponId:
      * A negative value means no action; 0 or more draws the progress strip and is passed to
-     * getRecordPower2.
+     * getClipSize.
      */
 
     /**
@@ -7444,7 +7444,7 @@ public final class ChunkRecord
         for (int i = 0; i < getUnitCount(); i++) {
             // Only units that are not removed, are active, have owner 0 and are outside the view
             // get an arrow.
-            if (!isPlayerUnit(i) & isReadyUnit(i) & getUnitStatus(i) == 0 && !isOnScreen(getUnit(i).posX, getUnit(i).posY)) {
+            if (!isPlayerUnit(i) & isUnitVisible(i) & getUnitStatus(i) == 0 && !isOnScreen(getUnit(i).posX, getUnit(i).posY)) {
                 levelUpStats[0] = getUnit(i).posX;
                 levelUpStats[1] = getUnit(i).posY;
                 tileToPixel(levelUpStats, 0);
@@ -7527,7 +7527,7 @@ public final class ChunkRecord
                     if (unit.weaponId >= 0) {
                         // The progress strip is drawn along the top two pixels of the bar, 24
                         // pixels wide once the progress reaches the action's duration.
-                        int progressWidth = unit.charges * 24 / getRecordPower2(unit.weaponId);
+                        int progressWidth = unit.charges * 24 / getClipSize(unit.weaponId);
                         graphics.setColor(0x4040FF);
                         graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
                     }
@@ -7860,9 +7860,9 @@ public final class ChunkRecord
                if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
                   appendInt(z2, codeBuf);
                   Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
-                  // Type 1 shows how many groups of getRecordPower2(z) the count fills, rounded up,
+                  // Type 1 shows how many groups of getClipSize(z) the count fills, rounded up,
                   // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
-                  z2 = getObjectType(z) == 1 ? (z2 + getRecordPower2(z) - 1) / getRecordPower2(z) : 1;
+                  z2 = getObjectType(z) == 1 ? (z2 + getClipSize(z) - 1) / getClipSize(z) : 1;
                }
 
                appendInt(z2, codeBuf);
@@ -7893,7 +7893,7 @@ public final class ChunkRecord
          // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
          // take 120 px and x moves by (156-130+10)/2=18.
          x = x + (156 - z * 5 + 10) / 2;
-         appendInt(getSpeed(i), codeBuf);
+         appendInt(getWeight(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 11, x, y);
          currentPanel.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getRecordOffsetB(i), codeBuf);
@@ -7902,25 +7902,25 @@ public final class ChunkRecord
          appendInt(getStartFrame(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
          currentPanel.drawString(g, x + 2 * z + 4, y + z2, codeBuf);
-         appendInt(getRecordOffsetA(i), codeBuf);
+         appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
          currentPanel.drawString(g, x + 3 * z + 4, y + z2, codeBuf);
-         appendInt(getRecordPower2(i), codeBuf);
+         appendInt(getClipSize(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
          currentPanel.drawString(g, x + 4 * z + 4, y + z2, codeBuf);
          break;
       case 1:
          x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getRecordOffsetA(i), codeBuf);
+         appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
          currentPanel.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getRecordPower2(i), codeBuf);
+         appendInt(getClipSize(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 9, x + z, y);
          currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
          break;
       case 2:
          x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getRecordOffsetA(i), codeBuf);
+         appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
          currentPanel.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
@@ -7929,7 +7929,7 @@ public final class ChunkRecord
          break;
       case 3:
          x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getRecordOffsetA(i), codeBuf);
+         appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
          currentPanel.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
@@ -7938,7 +7938,7 @@ public final class ChunkRecord
          break;
       case 5:
          x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getRecordOffsetA(i), codeBuf);
+         appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
          currentPanel.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
@@ -8183,8 +8183,8 @@ public final class ChunkRecord
       hitY = aimTileY;
       impactType = impact;
       impactExtra = extra;
-      // Strength comes from the shooter's weaponId item through getRecordRange2.
-      impactDamage = getRecordRange2(getUnit(shooter).weaponId);
+      // Strength comes from the shooter's weaponId item through getBaseAmount.
+      impactDamage = getBaseAmount(getUnit(shooter).weaponId);
       state = 4;
    }
 
@@ -8489,7 +8489,7 @@ public final class ChunkRecord
         // stepY.
         if ( state == 1 )
         {
-            int i = findIndex ( tx, ty - 1 );
+            int i = unitIndexAt ( tx, ty - 1 );
             ChunkRecord unit;
 
             if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.visible )
@@ -8499,7 +8499,7 @@ public final class ChunkRecord
                        y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
                        unit.heading);
 
-            i = findIndex ( tx - 1, ty );
+            i = unitIndexAt ( tx - 1, ty );
 
             if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.visible )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
@@ -8509,7 +8509,7 @@ public final class ChunkRecord
                        unit.heading);
         }
 
-        int i = findIndex ( tx, ty );
+        int i = unitIndexAt ( tx, ty );
         ChunkRecord unit;
 
         if ( i >= 0 && ( unit = getUnit ( i ) ).visible )
@@ -8575,9 +8575,9 @@ public final class ChunkRecord
         {
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
             {
-                // The highlight frame (shotType * 2 + 1) appears only when findIndex
+                // The highlight frame (shotType * 2 + 1) appears only when unitIndexAt
                 // returns a value other than -1 for the cursor cell.
-                int i = findIndex ( tx, ty );
+                int i = unitIndexAt ( tx, ty );
                 if ( i != -1 )
                     drawCursor(g, shotType * 2 + 1, x + offsetX, y + offsetY, 0);
             }
@@ -9907,7 +9907,7 @@ public final class ChunkRecord
 
     /**
      * No piece has it. GameState calls it once, with true, when the player's turn starts, between
-     * refreshGroup(true), which refills the action points, and the clears of the lock and spotted
+     * refillActionPoints(true), which refills the action points, and the clears of the lock and spotted
      * flags, so nothing is left for it to reset.
      */
     public static void resetUnits(boolean side) {

@@ -870,7 +870,7 @@ public final class GameState {
             // opcode, and it runs at once. Otherwise the queue continues.
             case 9: {
                 if (ChunkRecord.getStatus() > 0) {
-                    if (ChunkRecord.isFormationReady()) {
+                    if (ChunkRecord.isPartyLost()) {
                         clearQueue();
                         ChunkRecord.deactivate();
                         setOverlay(false);
@@ -1516,7 +1516,7 @@ public final class GameState {
         int strikeOriginY = unit.posY;
         // Shooter value for traceLine() and queueCombat(): elevation plus two thirds of the move
         // cost, rounded down. For example, elevation 4 and cost 6 give 8.
-        int maxRange = unit.elevation + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3;
+        int maxRange = unit.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3;
 
         ChunkRecord.getCursor(targetXY);
 
@@ -1529,7 +1529,7 @@ public final class GameState {
 
         // With no ready enemy under the cursor, the shot goes to the cursor tile with value 0 and
         // always counts as having a line. Its chance is 20 plus ChunkRecord.randomScaled(80).
-        if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isReadyUnit(targetIndex))) {
+        if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isUnitVisible(targetIndex))) {
             rangeY = 0;
             ChunkRecord.toTile(targetXY, 0);
             targetX = targetXY[0];
@@ -1542,12 +1542,12 @@ public final class GameState {
             // aim is fireMode plus 15 when selected, scaled by the weapon's offset A percent.
             targetX = ChunkRecord.getUnit(targetIndex).posX;
             targetY = ChunkRecord.getUnit(targetIndex).posY;
-            rangeY = (2 * ChunkRecord.getMoveCost(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).elevation;
+            rangeY = (2 * ChunkRecord.getUnitHeight(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).elevation;
             path = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, maxRange, targetX, targetY, rangeY, false, null);
 
             int aim = unit.selected ? unit.fireMode + 15 : unit.fireMode;
             chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.column2,
-                    (ChunkRecord.getRecordOffsetA(unit.weaponId) * aim) / 100);
+                    (ChunkRecord.getAccuracy(unit.weaponId) * aim) / 100);
         }
 
         // Turning steps are queued in both cases; when there is no line, clearQueue() below
@@ -1870,11 +1870,11 @@ public final class GameState {
      */
     public static boolean queueRecruit(int x, int y) {
         int cost;
-        // getMoveCountFor() gives the signed number of turn steps from the current heading to
+        // turnDelta() gives the signed number of turn steps from the current heading to
         // direction x. Positive counts queue entries with step 10 and negative counts entries with
         // step 11, each entry being opcode 3, the step and y. For example, -2 queues two (3, 11,
         // y) entries.
-        if (ChunkRecord.abs(cost = ChunkRecord.getMoveCountFor(x, ChunkRecord.getUnit(ChunkRecord.candidate).heading)) >= 1) {
+        if (ChunkRecord.abs(cost = ChunkRecord.turnDelta(x, ChunkRecord.getUnit(ChunkRecord.candidate).heading)) >= 1) {
             int i = 0;
             while (i < ChunkRecord.abs(cost)) {
                 int spellEvent;
@@ -1924,7 +1924,7 @@ public final class GameState {
                     // Turns between steps are relative to the previous step's direction. For
                     // example, directions 0, 0, 1 give: turn to 0, step 0, step 0, turns from 0 to
                     // 1, step 1, then the finish opcode 13.
-                    if (ChunkRecord.abs(realCost = ChunkRecord.getMoveCountFor(scratch[pos], scratch[pos - 1])) >= 1) {
+                    if (ChunkRecord.abs(realCost = ChunkRecord.turnDelta(scratch[pos], scratch[pos - 1])) >= 1) {
                         int i = 0;
                         while (i < ChunkRecord.abs(realCost)) {
                             int spellSubkind;
@@ -2075,7 +2075,7 @@ public final class GameState {
             if (pinIndex >= ChunkRecord.getUnitCount()) {
                 pinIndex = 0;
             }
-            if (((!ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) && (ChunkRecord.isReadyUnit(pinIndex))) {
+            if (((!ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) && (ChunkRecord.isUnitVisible(pinIndex))) {
                 hasUnmovedUnits = 1;
                 break;
             }
@@ -2099,14 +2099,14 @@ public final class GameState {
         // Until event entry 1 is done (byte 13 is its done flag), ending the turn outside
         // challenge games only refreshes the group and stays in the player turn.
         if ((!hardMode) & (eventTable[13] == 0)) {
-            ChunkRecord.refreshGroup(true);
+            ChunkRecord.refillActionPoints(true);
             state = 0;
             return;
         }
 
-        // A challenge is won when countLiving() is 0. The score computed from the three counters
+        // A challenge is won when countEnemies() is 0. The score computed from the three counters
         // is then compared with the stored best at m * 4 + 3.
-        if (hardMode & ChunkRecord.countLiving() == 0) {
+        if (hardMode & ChunkRecord.countEnemies() == 0) {
             clearQueue();
             boolean flag;
             int score;
@@ -2159,8 +2159,8 @@ public final class GameState {
         }
 
         // With nobody left to take a turn, control stays in the player's turn.
-        if (ChunkRecord.countLiving() <= 0) {
-            ChunkRecord.refreshGroup(true);
+        if (ChunkRecord.countEnemies() <= 0) {
+            ChunkRecord.refillActionPoints(true);
             state = 0;
             return;
         }
@@ -2168,15 +2168,15 @@ public final class GameState {
         // Starts the enemy turn: the overlay goes on, the per-turn marks of both sides are reset,
         // and state 5 hands control to ChunkRecord.updateTurn().
         setOverlay(true);
-        ChunkRecord.refreshGroup(false);
+        ChunkRecord.refillActionPoints(false);
         Screen.openEmpty();
 
-        ChunkRecord.resetAttacks(false);
-        ChunkRecord.clearHighlight(true);
-        ChunkRecord.clearHighlight(false);
+        ChunkRecord.hideUnits(false);
+        ChunkRecord.clearLocks(true);
+        ChunkRecord.clearLocks(false);
 
-        ChunkRecord.resetSpawns(false);
-        ChunkRecord.resetSpawns(true);
+        ChunkRecord.spotTargets(false);
+        ChunkRecord.spotTargets(true);
 
         ChunkRecord.startTurn();
         refreshTargets();
@@ -2203,16 +2203,16 @@ public final class GameState {
 
         ChunkRecord.deactivate();
         setOverlay(false);
-        ChunkRecord.refreshGroup(true);
+        ChunkRecord.refillActionPoints(true);
         checksumSlotUpdate(1);
         ChunkRecord.resetUnits(true);
 
-        ChunkRecord.resetAttacks(false);
-        ChunkRecord.clearHighlight(true);
-        ChunkRecord.clearHighlight(false);
+        ChunkRecord.hideUnits(false);
+        ChunkRecord.clearLocks(true);
+        ChunkRecord.clearLocks(false);
 
-        ChunkRecord.resetSpawns(false);
-        ChunkRecord.resetSpawns(true);
+        ChunkRecord.spotTargets(false);
+        ChunkRecord.spotTargets(true);
         Screen.close();
 
         // Picks the first player unit with status 0. If there is none, the index ends at the last
@@ -2267,12 +2267,12 @@ public final class GameState {
      */
     private static boolean handleTargets() {
         boolean planted = false;
-        // Collects the units related to the candidate into cellBuffer. toggleAll(), called with
+        // Collects the units related to the candidate into cellBuffer. lockTargets(), called with
         // !isActive() as its second argument, applies the change and reports whether anything
         // changed.
         ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, true, true);
 
-        if (ChunkRecord.toggleAll(cellBuffer, !ChunkRecord.isActive())) {
+        if (ChunkRecord.lockTargets(cellBuffer, !ChunkRecord.isActive())) {
             // Outside the enemy turn, the tiles of affected non-player units are redrawn.
             for (int i = 0; i < cellBuffer.length; ++i) {
                 if ((ChunkRecord.isActive()) || (cellBuffer[i] == -1) || (ChunkRecord.isPlayerUnit(cellBuffer[i]))) {
@@ -2341,8 +2341,8 @@ public final class GameState {
 
             // Marked and ready are set as soon as the watcher outweighs the candidate, even if no
             // shot follows.
-            ChunkRecord.setMarked(true, ChunkRecord.candidate);
-            ChunkRecord.setReady(true, ChunkRecord.candidate);
+            ChunkRecord.setLocked(true, ChunkRecord.candidate);
+            ChunkRecord.setUnitVisible(true, ChunkRecord.candidate);
 
             ChunkRecord enemy = ChunkRecord.getUnit(pin);
             ChunkRecord me = ChunkRecord.getUnit(ChunkRecord.candidate);
@@ -2355,7 +2355,7 @@ public final class GameState {
                 if (wait <= enemy.actionPoints) {
                     // Hit chance uses half of the weapon's offset A as the aim.
                     int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.column2,
-                            (ChunkRecord.getRecordOffsetA(enemy.weaponId) * 50) / 100);
+                            (ChunkRecord.getAccuracy(enemy.weaponId) * 50) / 100);
                     int attackToken = ChunkRecord.getRecordAttack(enemy.weaponId);
                     int power = ChunkRecord.getRecordPower(enemy.weaponId);
 
@@ -2365,8 +2365,8 @@ public final class GameState {
                     ChunkRecord.finishMove(ChunkRecord.candidate);
                     queueWait(enemy.posX, enemy.posY);
 
-                    queueCombat(me.posX, me.posY, me.elevation + (2 * ChunkRecord.getMoveCost(ChunkRecord.candidate, false)) / 3,
-                            enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getMoveCost(pin, false)) / 3,
+                    queueCombat(me.posX, me.posY, me.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3,
+                            enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getUnitHeight(pin, false)) / 3,
                             attackToken, power, unitEncounter, true, pin);
 
                     queueWait(me.posX, me.posY);
@@ -2392,8 +2392,8 @@ public final class GameState {
         ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, false, true);
 
         if (cellBuffer[0] != -1) {
-            if (!ChunkRecord.isReadyUnit(ChunkRecord.candidate)) {
-                ChunkRecord.setReady(true, ChunkRecord.candidate);
+            if (!ChunkRecord.isUnitVisible(ChunkRecord.candidate)) {
+                ChunkRecord.setUnitVisible(true, ChunkRecord.candidate);
 
                 ChunkRecord unit;
                 ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
@@ -2405,7 +2405,7 @@ public final class GameState {
                 return false;
             }
 
-            ChunkRecord.setReady(false, ChunkRecord.candidate);
+            ChunkRecord.setUnitVisible(false, ChunkRecord.candidate);
             exposed = true;
         }
 
@@ -2558,9 +2558,9 @@ public final class GameState {
         ChunkRecord.tileToPixel(targetXY, unit.elevation);
         ChunkRecord.setCursor(targetXY[0], targetXY[1]);
         ChunkRecord.updateSelection();
-        ChunkRecord.resetSpawns(true);
+        ChunkRecord.spotTargets(true);
         if (!restored) {
-            ChunkRecord.refreshGroup(true);
+            ChunkRecord.refillActionPoints(true);
         }
         ChunkRecord.resetView();
         ChunkRecord.initCursor();
@@ -3031,7 +3031,7 @@ public final class GameState {
                     if (i != -1) {
                         ChunkRecord.getUnit(i).weaponId = scriptBytes[p + 4];
                         if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
-                            ChunkRecord.getUnit(i).charges = ChunkRecord.getRecordPower2(scriptBytes[p + 4]);
+                            ChunkRecord.getUnit(i).charges = ChunkRecord.getClipSize(scriptBytes[p + 4]);
                         } else {
                             ChunkRecord.getUnit(i).charges = parameter;
                         }
@@ -3147,7 +3147,7 @@ public final class GameState {
                     break;
                 }
                 // Sets armorId and armorValue on the living member of that kind, where -1 takes
-                // the default from getRecordRange2().
+                // the default from getBaseAmount().
                 case 13: {
                     i = -1;
                     int k = 0;
@@ -3167,7 +3167,7 @@ public final class GameState {
 
                         if ((dist = scriptBytes[p + 5]) == -1) {
                             ChunkRecord.getUnit(i).armorValue =
-                                    ChunkRecord.getRecordRange2(scriptBytes[p + 4]);
+                                    ChunkRecord.getBaseAmount(scriptBytes[p + 4]);
                         } else {
                             ChunkRecord.getUnit(i).armorValue = dist;
                         }

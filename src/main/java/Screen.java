@@ -516,7 +516,7 @@ public final class Screen
       Assets.sprites[5].drawFrame(g, 17, centerX + columnWidthHeight, centerY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(slot).originX, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getRecordWidth(ChunkRecord.getUnit(slot).kind), tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getBaseHealth(ChunkRecord.getUnit(slot).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
 
       font.drawString(g, centerX + columnWidthHeight - (font.stringWidth(lineBuffer) / 2) + 7, centerY + detailDy,
@@ -533,7 +533,7 @@ public final class Screen
       Assets.sprites[5].drawFrame(g, 8, centerX + 3 * columnWidthHeight, centerY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(slot).actionPoints, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getRecordHeight(ChunkRecord.getUnit(slot).kind), tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getBaseActionPoints(ChunkRecord.getUnit(slot).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
       font.drawString(g, centerX + 3 * columnWidthHeight - font.stringWidth(lineBuffer) / 2 + 7, centerY + detailDy,
               lineBuffer);

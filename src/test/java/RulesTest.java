@@ -186,12 +186,12 @@ public class RulesTest {
 		assertEquals(3, ChunkRecord.directionBetween(5, 5, 6, 1));
 		assertEquals(3, ChunkRecord.directionBetween(5, 5, 8, 2));
 		assertEquals(-1, ChunkRecord.directionBetween(5, 5, 5, 5));
-		// GameState.queueRecruit turns a unit by getMoveCountFor's count, one facing step each:
+		// GameState.queueRecruit turns a unit by turnDelta's count, one facing step each:
 		// the count must lead from one facing to the other the short way, and be 0 only when the
 		// unit already faces that way (canReach reads 0 as facing).
 		for (int from = 0; from < 4; from++) {
 			for (int to = 0; to < 4; to++) {
-				int count = ChunkRecord.getMoveCountFor(from, to);
+				int count = ChunkRecord.turnDelta(from, to);
 				assertEquals(from + " to " + to, to, ((from + count) % 4 + 4) % 4);
 				assertTrue(from + " to " + to, Math.abs(count) <= 2);
 				assertEquals(from + " to " + to, from == to, count == 0);
