@@ -6270,8 +6270,8 @@ public final class ChunkRecord
     }
 
     /**
-     * Always writes records 29 (gameId), 30 (value) and 33 (code). withSlots adds the two
-     * slot-string records before them and a one-byte record 34 after them.
+     * Always writes records 29 (gameId), 30 (map) and 33 (list). withLogin adds the user name
+     * and password records before them and a one-byte record 34 after them.
      */
     public static void writeRecordsRequest(int list, int map, boolean withLogin)
     {
