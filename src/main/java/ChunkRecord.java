@@ -2784,7 +2784,7 @@ public final class ChunkRecord
 
     /**
      * Writes the slot header and the settings records: record 1 is the current stage, 2 is
-     * messageIndex, 3 is pendingCount, 4 is the first 4 resultFlags bytes, 5 is statPreset, 6 holds four stage
+     * messageIndex, 3 is turnsLeft, 4 is the first 4 resultFlags bytes, 5 is statPreset, 6 holds four stage
      * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of bytes taken
      * from each of four GameState tables. Values in the single-byte records are truncated to a byte.
      */
@@ -2804,7 +2804,7 @@ public final class ChunkRecord
         recordstore.setRecord(7, header, 1, 8);
         header[0] = (byte) GameState.messageIndex;
         recordstore.setRecord(2, header, 0, 1);
-        header[0] = (byte) GameState.pendingCount;
+        header[0] = (byte) GameState.turnsLeft;
         recordstore.setRecord(3, header, 0, 1);
         recordstore.setRecord(4, GameState.resultFlags, 0, 4);
         header[0] = (byte) GameState.statPreset;
@@ -2812,10 +2812,10 @@ public final class ChunkRecord
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            dataoutputstream.writeInt((GameState.hardMode ? 1 : 0));
-            dataoutputstream.writeInt(GameState.pendingSlot);
-            dataoutputstream.writeInt(GameState.pendingRow);
-            dataoutputstream.writeInt(GameState.pendingLevel);
+            dataoutputstream.writeInt((GameState.challengeMode ? 1 : 0));
+            dataoutputstream.writeInt(GameState.pendingTargetX);
+            dataoutputstream.writeInt(GameState.pendingTargetY);
+            dataoutputstream.writeInt(GameState.pendingTargetMap);
         } catch (IOException ex) {
         }
         byte stageBytes[] = bytearrayoutputstream.toByteArray();
@@ -2825,9 +2825,9 @@ public final class ChunkRecord
         ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
         try {
-            dataoutputstream_1.writeInt(GameState.moveCount);
-            dataoutputstream_1.writeInt(GameState.killCount);
-            dataoutputstream_1.writeInt(GameState.turnCount);
+            dataoutputstream_1.writeInt(GameState.turnsPlayed);
+            dataoutputstream_1.writeInt(GameState.attackCount);
+            dataoutputstream_1.writeInt(GameState.damageTaken);
         } catch (IOException ex) {
         }
         byte totalsBytes[] = bytearrayoutputstream_1.toByteArray();
@@ -2845,10 +2845,10 @@ public final class ChunkRecord
             speedBytes[j1] = GameState.flagTable[j1 * 4 + 3];
 
         recordstore.setRecord(10, speedBytes, 0, speedBytes.length);
-        // Keeps byte 4 of every 6-byte row of unitTable.
-        byte widthBytes[] = new byte[GameState.unitTable.length / 6];
+        // Keeps byte 4 of every 6-byte row of objectTable.
+        byte widthBytes[] = new byte[GameState.objectTable.length / 6];
         for (int k1 = 0; k1 < widthBytes.length; k1++)
-            widthBytes[k1] = GameState.unitTable[k1 * 6 + 4];
+            widthBytes[k1] = GameState.objectTable[k1 * 6 + 4];
 
         recordstore.setRecord(11, widthBytes, 0, widthBytes.length);
         // Keeps byte 6, the last byte, of every 7-byte row of eventTable.
@@ -3022,10 +3022,10 @@ public final class ChunkRecord
         for (int i1 = 0; i1 < speedBytes.length; i1++)
             GameState.flagTable[i1 * 4 + 3] = speedBytes[i1];
 
-        byte widthBytes[] = new byte[GameState.unitTable.length / 6];
+        byte widthBytes[] = new byte[GameState.objectTable.length / 6];
         recordstore.getRecord(11, widthBytes, 0);
         for (int j1 = 0; j1 < widthBytes.length; j1++)
-            GameState.unitTable[j1 * 6 + 4] = widthBytes[j1];
+            GameState.objectTable[j1 * 6 + 4] = widthBytes[j1];
 
         byte extraBytes[] = new byte[GameState.eventTable.length / 7];
         recordstore.getRecord(12, extraBytes, 0);
@@ -3036,7 +3036,7 @@ public final class ChunkRecord
         recordstore.getRecord(2, single, 0);
         GameState.messageIndex = single[0];
         recordstore.getRecord(3, single, 0);
-        GameState.pendingCount = single[0];
+        GameState.turnsLeft = single[0];
         recordstore.getRecord(4, GameState.resultFlags, 0);
         recordstore.getRecord(5, single, 0);
         GameState.statPreset = single[0];
@@ -3047,21 +3047,21 @@ public final class ChunkRecord
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(stageBytes);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try {
-            // Only the value 1 turns hardMode on; an IOException from a short record leaves
+            // Only the value 1 turns challengeMode on; an IOException from a short record leaves
             // the remaining fields unchanged.
-            GameState.hardMode = datainputstream.readInt() == 1;
-            GameState.pendingSlot = datainputstream.readInt();
-            GameState.pendingRow = datainputstream.readInt();
-            GameState.pendingLevel = datainputstream.readInt();
+            GameState.challengeMode = datainputstream.readInt() == 1;
+            GameState.pendingTargetX = datainputstream.readInt();
+            GameState.pendingTargetY = datainputstream.readInt();
+            GameState.pendingTargetMap = datainputstream.readInt();
         } catch (IOException ex) {
         }
         byte totalsBytes[] = recordstore.getRecord(8);
         ByteArrayInputStream bytearrayinputstream_1 = new ByteArrayInputStream(totalsBytes);
         DataInputStream datainputstream_1 = new DataInputStream(bytearrayinputstream_1);
         try {
-            GameState.moveCount = datainputstream_1.readInt();
-            GameState.killCount = datainputstream_1.readInt();
-            GameState.turnCount = datainputstream_1.readInt();
+            GameState.turnsPlayed = datainputstream_1.readInt();
+            GameState.attackCount = datainputstream_1.readInt();
+            GameState.damageTaken = datainputstream_1.readInt();
         } catch (IOException ex) {
         }
     }
@@ -3980,11 +3980,11 @@ public final class ChunkRecord
         {
             unit.originX = unit.originX - damage;
         }
-        if (unit.playerOwned & GameState.hardMode)
+        if (unit.playerOwned & GameState.challengeMode)
         {
-            // Read before GameState.turnCount grows, so it reflects the state before this hit.
+            // Read before GameState.damageTaken grows, so it reflects the state before this hit.
             boolean untouched = GameState.isStateValid();
-            GameState.turnCount += damage;
+            GameState.damageTaken += damage;
             if (untouched)
                 GameState.checksumSlotUpdate(1);
         }
@@ -4425,7 +4425,7 @@ public final class ChunkRecord
   }
 
   /**
-   * GameState.cellBuffer is reused as the target array for each item, so each pass overwrites the previous
+   * GameState.targetBuffer is reused as the target array for each item, so each pass overwrites the previous
    * one. Passing the side as hideAll means enabled items lock and hide the disabled targets they
    * reach, while disabled items only lock enabled targets.
    */
@@ -4433,8 +4433,8 @@ public final class ChunkRecord
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == enabled) & (w.status == 0))) {
-        collectTargets(GameState.cellBuffer, i, true, true);
-        lockTargets(GameState.cellBuffer, enabled);
+        collectTargets(GameState.targetBuffer, i, true, true);
+        lockTargets(GameState.targetBuffer, enabled);
       }
     }
   }
@@ -5265,7 +5265,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Fills GameState.cellBuffer through collectTargets and reports whether any filled entry is
+     * Fills GameState.targetBuffer through collectTargets and reports whether any filled entry is
      * enabled; -1 entries are skipped.
      */
     public static boolean hasCandidates()
@@ -5275,12 +5275,12 @@ public final class ChunkRecord
             return false;
         }
 
-        collectTargets(GameState.cellBuffer, currentIndex, true, false);
+        collectTargets(GameState.targetBuffer, currentIndex, true, false);
         boolean found = false;
 
-        for(int index = 0; index < GameState.cellBuffer.length; ++index)
+        for(int index = 0; index < GameState.targetBuffer.length; ++index)
         {
-            if(GameState.cellBuffer[index] > -1 && isPlayerUnit(GameState.cellBuffer[index]))
+            if(GameState.targetBuffer[index] > -1 && isPlayerUnit(GameState.targetBuffer[index]))
             {
                 found = true;
 
@@ -5288,8 +5288,8 @@ public final class ChunkRecord
                 // index; setSlot ignores indices outside 0 to 2.
                 if(aiMode == 4)
                 {
-                    ChunkRecord other = getUnit(GameState.cellBuffer[index]);
-                    setSlot(GameState.cellBuffer[index], other.posX, other.posY);
+                    ChunkRecord other = getUnit(GameState.targetBuffer[index]);
+                    setSlot(GameState.targetBuffer[index], other.posX, other.posY);
                 }
             }
         }
@@ -5646,7 +5646,7 @@ public final class ChunkRecord
             drawTileSet(unit.posX, unit.posY, -1);
         }
 
-        collectTargets(GameState.cellBuffer, currentIndex, false, false);
+        collectTargets(GameState.targetBuffer, currentIndex, false, false);
 
         switch(aiMode)
         {
@@ -5660,11 +5660,11 @@ public final class ChunkRecord
                 // at the first missing neighbour.
                 loadNeighbors(neighbourNodes, getPathPosition());
 
-                for(int slot = 0; slot < GameState.cellBuffer.length; ++slot)
+                for(int slot = 0; slot < GameState.targetBuffer.length; ++slot)
                 {
-                    if(GameState.cellBuffer[slot] != -1)
+                    if(GameState.targetBuffer[slot] != -1)
                     {
-                        ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
+                        ChunkRecord enemy = getUnit(GameState.targetBuffer[slot]);
 
                         for(int neighbor = 0; neighbor < 4 && neighbourNodes[neighbor] != -1; ++neighbor)
                         {
@@ -5704,9 +5704,9 @@ public final class ChunkRecord
             loadPath(cellPos, getPathIndex(), getPathPosition());
 
             // Unlike mode 1, this scan stops at the first -1 entry instead of skipping it.
-            for(int slot = 0; slot < GameState.cellBuffer.length && GameState.cellBuffer[slot] != -1; ++slot)
+            for(int slot = 0; slot < GameState.targetBuffer.length && GameState.targetBuffer[slot] != -1; ++slot)
             {
-                ChunkRecord enemy = getUnit(GameState.cellBuffer[slot]);
+                ChunkRecord enemy = getUnit(GameState.targetBuffer[slot]);
                 prevPathPosition();
                 prevPathPosition();
                 loadPath(cellPos, getPathIndex(), getPathPosition());
@@ -5817,7 +5817,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Scans GameState.cellBuffer up to the first negative entry and skips units in state 1. The strict
+     * Scans GameState.targetBuffer up to the first negative entry and skips units in state 1. The strict
      * > keeps the earlier unit on equal distance, and -1 means none was found.
      */
     public static int findNearestEnemy()
@@ -5825,15 +5825,15 @@ public final class ChunkRecord
         int bestDistance = 1000;
         int bestIndex = -1;
 
-        for(int index = 0; index < GameState.cellBuffer.length && GameState.cellBuffer[index] > -1; ++index)
+        for(int index = 0; index < GameState.targetBuffer.length && GameState.targetBuffer[index] > -1; ++index)
         {
-            if(isPlayerUnit(GameState.cellBuffer[index]) & getUnitStatus(GameState.cellBuffer[index]) != 1)
+            if(isPlayerUnit(GameState.targetBuffer[index]) & getUnitStatus(GameState.targetBuffer[index]) != 1)
             {
-                int distance = getDistance(currentIndex, GameState.cellBuffer[index]);
+                int distance = getDistance(currentIndex, GameState.targetBuffer[index]);
 
                 if(bestDistance > distance)
                 {
-                    bestIndex = GameState.cellBuffer[index];
+                    bestIndex = GameState.targetBuffer[index];
                     bestDistance = distance;
                 }
             }
@@ -7055,7 +7055,7 @@ public final class ChunkRecord
                         suffix = " --";
                         break;
                     }
-                    suffix = new StringBuffer().append(" ").append(GameState.getSaveSlot() + 1).toString();
+                    suffix = new StringBuffer().append(" ").append(GameState.getChallengeMap() + 1).toString();
                     break;
                 case 73:
                     suffix = new StringBuffer().append(": ").append(translate(GameState.smoothScroll == 0 ? "m36" : "m40")).toString();

@@ -721,7 +721,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 // When paging is not allowed the input is kept and the request is tried again each
                 // frame.
                 if (GameState.moveQueued) {
-                    GameState.skipTurn = true;
+                    GameState.stopRequested = true;
                     resetInput();
                 }
                 break;

@@ -40,7 +40,7 @@ public final class GameState {
      * tryCounterAttack() reads only up to the first -1, while handleTargets() scans all 30 slots
      * and skips each -1.
      */
-    public static int[] cellBuffer = new int[30];     // reused buffer to avoid allocations
+    public static int[] targetBuffer = new int[30];     // reused buffer to avoid allocations
     /**
      * Set by each startQueue() call and put back to true by clearQueue(). While it is false,
      * handleTargets() reports no change, so queued steps keep running even when new units come
@@ -100,7 +100,7 @@ public final class GameState {
      * Remaining turn limit, or -1 for none. Script opcode 11 sets it, finishStage() counts it down
      * and fails the mission when an end of turn finds it at 0, and paintGame() shows it.
      */
-    public static int pendingCount;
+    public static int turnsLeft;
     /**
      * True while applySettings() saves, so that paint() shows the "s24" box.
      */
@@ -148,7 +148,7 @@ public final class GameState {
      * available and 2 means used. Script opcode 2 makes entries available, and useSkill() uses
      * them up.
      */
-    public static byte[] unitTable;
+    public static byte[] objectTable;
     /**
      * Script bytecode together with the start offset of each script entry. runScript() follows
      * them, and loadLevelData() fills both from one stream.
@@ -170,7 +170,7 @@ public final class GameState {
      * Direction of each path step, written by ChunkRecord.computePath(); the drawn route uses the
      * first pathLength bytes.
      */
-    private static byte[] scratch;
+    private static byte[] pathSteps;
     /**
      * Number of valid steps in scratch, passed to the route drawing. This is why startQueue() and
      * selectUnitAtCursor() reset it to 0.
@@ -199,7 +199,7 @@ public final class GameState {
     /**
      * Remembered from init() so that resume() can choose the first menu screen.
      */
-    private static boolean fromMainMenu;
+    private static boolean firstRun;
     /**
      * Set when a walk or turn starts outside the enemy turn, and recomputed by stepQueue() for the
      * entry that comes next.
@@ -214,12 +214,12 @@ public final class GameState {
      * Five ints filled by ChunkRecord.traceLine() for a shot; indexes 0 to 2 and 3 to 4 are passed
      * on to applyCombat().
      */
-    private static int[] moveResult = new int[5];
+    private static int[] traceResult = new int[5];
     /**
-     * Selected map for challenge games, 0 to 9, chosen by advanceSaveSlot(). It is also the
+     * Selected map for challenge games, 0 to 9, chosen by nextChallengeMap(). It is also the
      * scoreTable row that saveCurrentScore() uploads.
      */
-    private static int saveSlot;
+    private static int challengeMap;
     /**
      * One bit per map that is playable in challenge mode. setUnlock() sets bits, and a mask of 0
      * blocks challenge games.
@@ -229,33 +229,33 @@ public final class GameState {
      * True in challenge games. In that mode tutorial hints, events, object use, exits and spawn
      * rules are skipped, while scores and checksums are kept.
      */
-    public static boolean hardMode;
+    public static boolean challengeMode;
     /**
      * Index decoded from command codes of 99 and above (the code minus 99), passed to the record
      * downloads.
      */
-    public static int sceneArg;
+    public static int recordMap;
     /**
      * Remembers whether command 65 or 66 opened the selection page, so that a later code of 99 or
      * more knows which download to run.
      */
-    public static int pendingAction;
+    public static int downloadCommand;
     /**
      * When set, the next tick in state 8 switches to state 15, which finishes the candidate's move
      * and clears the queue.
      */
-    public static boolean skipTurn;
+    public static boolean stopRequested;
     /**
      * When true, the next save path in this class shows message 155 once and then clears the flag.
      */
     public static boolean pendingNotice = false;
     /**
-     * Challenge counters that feed the score and the state checksum. moveCount rises at each enemy
+     * Challenge counters that feed the score and the state checksum. turnsPlayed rises at each enemy
      * turn start and killCount at each attack.
      */
-    public static int moveCount;
-    public static int killCount;
-    public static int turnCount;
+    public static int turnsPlayed;
+    public static int attackCount;
+    public static int damageTaken;
     /**
      * Nine maps of four ints each: moves, kills, turns and score, so map m starts at m * 4. For
      * example, the score of map 2 is entry 11.
@@ -276,12 +276,12 @@ public final class GameState {
      */
     public static Object syncLock = new Object();
     /**
-     * Target tile x, y and map set by script opcode 14. pendingSlot -1 means there is no target;
+     * Target tile x, y and map set by script opcode 14. pendingTargetX -1 means there is no target;
      * confirmChoice() moves the view to it.
      */
-    public static int pendingSlot;
-    public static int pendingRow;
-    public static int pendingLevel;
+    public static int pendingTargetX;
+    public static int pendingTargetY;
+    public static int pendingTargetMap;
 
     /**
      * Private, so the class is used only through its static members.
@@ -293,15 +293,15 @@ public final class GameState {
      * device locale and the hint and unlock settings are reset; otherwise the stored
      * language is reloaded.
      */
-    public static void init(boolean fromMainMenu) {
+    public static void init(boolean firstRun) {
         // Starts on the splash screen; update() counts timer down before resume() opens the menus.
         state = 17;
         busy = false;
         timer = 50;                         // splash screen countdown
-        skipTurn = false;
+        stopRequested = false;
         levelIndex = -1;
         // Sixty bytes bound the number of steps a computed path can store.
-        scratch = new byte[60];
+        pathSteps = new byte[60];
         pathLength = 0;
         // Opcodes followed by their arguments. A walk of 60 steps with a turn before each step,
         // the view move, stance toggle and finish around it, stays under 320 ints.
@@ -310,10 +310,10 @@ public final class GameState {
         // Buffers are created before settings and progress are read. The locale branch below runs
         // after loading, so its values override the stored ones.
         ChunkRecord.initBuffers();
-        GameState.fromMainMenu = fromMainMenu;
+        GameState.firstRun = firstRun;
         ChunkRecord.loadSettings();
         ChunkRecord.loadScores();
-        if (fromMainMenu) {
+        if (firstRun) {
             // MIDP reports the device locale as a system property, and ChunkRecord.setLanguage()
             // picks the language from it.
             String sysLocale = System.getProperty("microedition.locale");
@@ -340,7 +340,7 @@ public final class GameState {
         boolean flag;
         // From the main menu the first screen is 7 and music is left alone. Otherwise screen 1
         // opens and the music follows musicOff, where 0 means play.
-        if (fromMainMenu) {
+        if (firstRun) {
             target = 7;
             flag = false;
         } else {
@@ -423,7 +423,7 @@ public final class GameState {
             // Saves into slot 1 in challenge games and slot 0 otherwise, then returns to the idle
             // turn.
             case 22:
-                applySettings(hardMode ? 1 : 0);
+                applySettings(challengeMode ? 1 : 0);
                 state = 0;
                 break;
 
@@ -439,7 +439,7 @@ public final class GameState {
                 }
 
                 if (ChunkRecord.getCurrentMenu() == 2) {
-                    if (hardMode) {
+                    if (challengeMode) {
                         loadSlot(1);
                     } else {
                         loadSlot(0);
@@ -624,10 +624,10 @@ public final class GameState {
                 ChunkRecord.buildLabels();
                 break;
             }
-            // Starting from -1 makes advanceSaveSlot() begin its search at map 0.
+            // Starting from -1 makes nextChallengeMap() begin its search at map 0.
             case 58: {
-                saveSlot = -1;
-                advanceSaveSlot();
+                challengeMap = -1;
+                nextChallengeMap();
                 ChunkRecord.setPage(2, 58);
                 break;
             }
@@ -636,7 +636,7 @@ public final class GameState {
                 if (unlockMask == 0) {
                     return;
                 }
-                advanceSaveSlot();
+                nextChallengeMap();
                 ChunkRecord.buildLabels();
                 break;
             }
@@ -659,12 +659,12 @@ public final class GameState {
             // of 99 or more.
             case 65: {
                 ChunkRecord.setPage(2, 68);
-                pendingAction = 65;
+                downloadCommand = 65;
                 break;
             }
             case 66: {
                 ChunkRecord.setPage(2, 68);
-                pendingAction = 66;
+                downloadCommand = 66;
                 break;
             }
             case 67:
@@ -739,12 +739,12 @@ public final class GameState {
                 break;
             }
         }
-        // For example, cmd 103 gives sceneArg 4. pendingAction 65 downloads the records for that
+        // For example, cmd 103 gives recordMap 4. pendingAction 65 downloads the records for that
         // map and 66 the player's own records, then screen 13 opens; pendingAction is not cleared
         // here.
         if (cmd >= 99) {
-            sceneArg = cmd - 99;
-            switch (pendingAction) {
+            recordMap = cmd - 99;
+            switch (downloadCommand) {
                 case 65: {
                     submitScoreSlot();
                     ChunkRecord.openScreen(13, false);
@@ -849,12 +849,12 @@ public final class GameState {
                 }
                 break;
             }
-            // skipTurn takes priority over stepping. Otherwise stepQueue() moves to the next entry
+            // stopRequested takes priority over stepping. Otherwise stepQueue() moves to the next entry
             // and runQueuedAction() starts it. When stepping reports false, the queue is cleared,
             // which also picks the resting state.
             case 8: {
-                if (skipTurn) {
-                    skipTurn = false;
+                if (stopRequested) {
+                    stopRequested = false;
                     state = 15;
                     return;
                 }
@@ -875,7 +875,7 @@ public final class GameState {
                         ChunkRecord.deactivate();
                         setOverlay(false);
 
-                        queueMessage(hardMode ? 94 : 90, -3);
+                        queueMessage(challengeMode ? 94 : 90, -3);
                         enqueueCode(14);
                         runQueuedAction();
                         return;
@@ -931,7 +931,7 @@ public final class GameState {
                 }
                 break;
             }
-            // Reached through skipTurn: the candidate's move is finished and the queue is dropped.
+            // Reached through stopRequested: the candidate's move is finished and the queue is dropped.
             case 15:
                 ChunkRecord.finishMove(ChunkRecord.candidate);
                 clearQueue();
@@ -1027,7 +1027,7 @@ public final class GameState {
                 if (handleTargets()) {
                     ChunkRecord.finishMove(ChunkRecord.candidate);
 
-                    if (!isEventDone(13) & !hardMode & canHint) {
+                    if (!isEventDone(13) & !challengeMode & canHint) {
                         markEventDone(13);
                         Screen.openText(ChunkRecord.translate("g80"), -1, false);
                         state = 10;
@@ -1202,17 +1202,17 @@ public final class GameState {
 
                         ChunkRecord.vibrateDevice();
                         // traceLine() runs from the shooter to the impact point and fills
-                        // moveResult, and applyCombat() then resolves the hit.
+                        // traceResult, and applyCombat() then resolves the hit.
                         ChunkRecord.traceLine(actionQueue[queuePos + 6],
                                 actionQueue[queuePos + 7], actionQueue[queuePos + 8],
                                 actionQueue[queuePos + 3], actionQueue[queuePos + 4],
-                                actionQueue[queuePos + 5], false, moveResult);
+                                actionQueue[queuePos + 5], false, traceResult);
 
                         ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
-                                moveResult[0], moveResult[1], moveResult[2],
+                                traceResult[0], traceResult[1], traceResult[2],
                                 actionQueue[queuePos + 6], actionQueue[queuePos + 7],
                                 actionQueue[queuePos + 8], actionQueue[queuePos + 9],
-                                actionQueue[queuePos + 10], moveResult[3], moveResult[4], actionQueue[queuePos + 12]);
+                                actionQueue[queuePos + 10], traceResult[3], traceResult[4], actionQueue[queuePos + 12]);
                         // State 2 waits for the shot outcome; the overlay is turned off so the
                         // shot stays visible.
                         state = 2;
@@ -1233,13 +1233,13 @@ public final class GameState {
                 ChunkRecord.traceLine(actionQueue[queuePos + 6],
                         actionQueue[queuePos + 7], actionQueue[queuePos + 8],
                         actionQueue[queuePos + 3], actionQueue[queuePos + 4],
-                        actionQueue[queuePos + 5], false, moveResult);
+                        actionQueue[queuePos + 5], false, traceResult);
 
                 ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
-                        moveResult[0], moveResult[1], moveResult[2],
+                        traceResult[0], traceResult[1], traceResult[2],
                         actionQueue[queuePos + 6], actionQueue[queuePos + 7],
                         actionQueue[queuePos + 8], actionQueue[queuePos + 9],
-                        actionQueue[queuePos + 10], moveResult[3], moveResult[4], actionQueue[queuePos + 12]);
+                        actionQueue[queuePos + 10], traceResult[3], traceResult[4], actionQueue[queuePos + 12]);
                 state = 2;
                 setOverlay(false);
                 return; // queue advances once the shot animation completes
@@ -1308,7 +1308,7 @@ public final class GameState {
     /** Stops queue execution and returns the state machine to its resting state. */
     public static void clearQueue() {
         // Resets all queue bookkeeping, and autoAdvance returns to its default.
-        skipTurn = false;
+        stopRequested = false;
         moveQueued = false;
         queueSize = 0;
         queuePos = 0;
@@ -1402,7 +1402,7 @@ public final class GameState {
 
         // The first failure outside challenge games shows hint g78 once. Later failures show
         // message 3 when the points are 0 and message 19 otherwise.
-        if (!isEventDone(15) & !hardMode & canHint) {
+        if (!isEventDone(15) & !challengeMode & canHint) {
             markEventDone(15);
 
             Screen.openText(ChunkRecord.translate("g78"), -1, false);
@@ -1484,7 +1484,7 @@ public final class GameState {
         ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
 
         // Outside challenge games, the first attack attempt only shows hint g77.
-        if (!isEventDone(16) & !hardMode & canHint) {
+        if (!isEventDone(16) & !challengeMode & canHint) {
             markEventDone(16);
 
             Screen.openText(ChunkRecord.translate("g77"), -1, false);
@@ -1500,7 +1500,7 @@ public final class GameState {
 
         // With no charges left, hint g81 is shown once and message 9 after that.
         if ((ChunkRecord.getWeaponCharges(ChunkRecord.candidate)) == 0) {
-            if (!isEventDone(14) & !hardMode & canHint) {
+            if (!isEventDone(14) & !challengeMode & canHint) {
                 markEventDone(14);
 
                 Screen.openText(ChunkRecord.translate("g81"), -1, false);
@@ -1566,9 +1566,9 @@ public final class GameState {
 
             // Challenge games count each attack in killCount and refresh the state checksum if it
             // matched.
-            if (hardMode) {
+            if (challengeMode) {
                 boolean trace = isStateValid();
-                killCount++;
+                attackCount++;
 
                 if (trace) {
                     checksumSlotUpdate(1);
@@ -1655,7 +1655,7 @@ public final class GameState {
      */
     private static void useSkill() {
         // Objects cannot be used in challenge games, which shows message 18.
-        if (hardMode) {
+        if (challengeMode) {
             showMessage(18);
             return;
         }
@@ -1813,7 +1813,7 @@ public final class GameState {
             // The level's flag table may forbid the spot. The first refusal shows hint g84 once,
             // and later refusals show message 2.
             if (!isSpawnAllowed(targetXY[0], targetXY[1], levelIndex)) {
-                if (!isEventDone(18) & !hardMode & canHint) {
+                if (!isEventDone(18) & !challengeMode & canHint) {
                     markEventDone(18);
 
                     Screen.openText(ChunkRecord.translate("g84"), -1, false);
@@ -1904,7 +1904,7 @@ public final class GameState {
         boolean valid = false;
         // computePath() writes one direction per step into scratch and returns the step count; 0
         // means the target is unreachable.
-        pathLength = ChunkRecord.computePath(originX, originY, targetX, targetY, scratch);
+        pathLength = ChunkRecord.computePath(originX, originY, targetX, targetY, pathSteps);
 
         if (pathLength != 0) {
             // A unit with selected set gets a stance toggle first, charged like a walk.
@@ -1914,9 +1914,9 @@ public final class GameState {
 
             // The unit turns toward the first direction with argument 0, then takes the first
             // step.
-            queueRecruit(scratch[0], 0);
+            queueRecruit(pathSteps[0], 0);
             enqueueCode(1);
-            enqueueArg(scratch[0]);
+            enqueueArg(pathSteps[0]);
 
             if (pathLength != 1) {
                 int pos = 1;
@@ -1924,7 +1924,7 @@ public final class GameState {
                     // Turns between steps are relative to the previous step's direction. For
                     // example, directions 0, 0, 1 give: turn to 0, step 0, step 0, turns from 0 to
                     // 1, step 1, then the finish opcode 13.
-                    if (ChunkRecord.abs(realCost = ChunkRecord.turnDelta(scratch[pos], scratch[pos - 1])) >= 1) {
+                    if (ChunkRecord.abs(realCost = ChunkRecord.turnDelta(pathSteps[pos], pathSteps[pos - 1])) >= 1) {
                         int i = 0;
                         while (i < ChunkRecord.abs(realCost)) {
                             int spellSubkind;
@@ -1943,7 +1943,7 @@ public final class GameState {
                     }
 
                     enqueueCode(1);
-                    enqueueArg(scratch[pos]);
+                    enqueueArg(pathSteps[pos]);
                     ++pos;
                 }
             }
@@ -2098,7 +2098,7 @@ public final class GameState {
 
         // Until event entry 1 is done (byte 13 is its done flag), ending the turn outside
         // challenge games only refreshes the group and stays in the player turn.
-        if ((!hardMode) & (eventTable[13] == 0)) {
+        if ((!challengeMode) & (eventTable[13] == 0)) {
             ChunkRecord.refillActionPoints(true);
             state = 0;
             return;
@@ -2106,11 +2106,11 @@ public final class GameState {
 
         // A challenge is won when countEnemies() is 0. The score computed from the three counters
         // is then compared with the stored best at m * 4 + 3.
-        if (hardMode & ChunkRecord.countEnemies() == 0) {
+        if (challengeMode & ChunkRecord.countEnemies() == 0) {
             clearQueue();
             boolean flag;
             int score;
-            if ((score = ChunkRecord.getCarryWeight(killCount, moveCount, turnCount)) > scoreTable[(levelIndex * 4) + 3]) {
+            if ((score = ChunkRecord.getCarryWeight(attackCount, turnsPlayed, damageTaken)) > scoreTable[(levelIndex * 4) + 3]) {
                 newRecord = true;
 
                 if (isStateValid()) { // only store the score if the run was not tampered with
@@ -2118,9 +2118,9 @@ public final class GameState {
                     // if it matched, so a mismatched table stays mismatched.
                     boolean hadChecksum = verifyScores();
 
-                    scoreTable[(levelIndex * 4) + 0] = moveCount;
-                    scoreTable[(levelIndex * 4) + 1] = killCount;
-                    scoreTable[(levelIndex * 4) + 2] = turnCount;
+                    scoreTable[(levelIndex * 4) + 0] = turnsPlayed;
+                    scoreTable[(levelIndex * 4) + 1] = attackCount;
+                    scoreTable[(levelIndex * 4) + 2] = damageTaken;
                     scoreTable[(levelIndex * 4) + 3] = score;
 
                     if (hadChecksum) {
@@ -2148,14 +2148,14 @@ public final class GameState {
 
         // Turn limit example: starting at 2, two ends of turn pass (2 to 1, then 1 to 0), and the
         // third shows message 92 and exits.
-        if (pendingCount != -1) {               // -1 = no turn limit
-            if (pendingCount == 0) {
+        if (turnsLeft != -1) {               // -1 = no turn limit
+            if (turnsLeft == 0) {
                 queueMessage(92, -3);
                 enqueueCode(14);
                 runQueuedAction();
                 return;
             }
-            --pendingCount;
+            --turnsLeft;
         }
 
         // With nobody left to take a turn, control stays in the player's turn.
@@ -2182,12 +2182,12 @@ public final class GameState {
         refreshTargets();
         state = 5;
 
-        // In challenge games moveCount counts enemy turns, with the same checksum refresh as
+        // In challenge games turnsPlayed counts enemy turns, with the same checksum refresh as
         // payCost().
-        if (hardMode) {
+        if (challengeMode) {
             boolean differentOffset;
             differentOffset = isStateValid();
-            ++moveCount;
+            ++turnsPlayed;
 
             if (differentOffset) {
                 checksumSlotUpdate(1);
@@ -2234,7 +2234,7 @@ public final class GameState {
         state = 0;
 
         // Outside challenge games, the first player turn shows hint g83.
-        if (!isEventDone(17) & !hardMode & canHint) {
+        if (!isEventDone(17) & !challengeMode & canHint) {
             markEventDone(17);
 
             Screen.openText(ChunkRecord.translate("g83"), -1, false);
@@ -2267,19 +2267,19 @@ public final class GameState {
      */
     private static boolean handleTargets() {
         boolean planted = false;
-        // Collects the units related to the candidate into cellBuffer. lockTargets(), called with
+        // Collects the units related to the candidate into targetBuffer. lockTargets(), called with
         // !isActive() as its second argument, applies the change and reports whether anything
         // changed.
-        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, true, true);
+        ChunkRecord.collectTargets(targetBuffer, ChunkRecord.candidate, true, true);
 
-        if (ChunkRecord.lockTargets(cellBuffer, !ChunkRecord.isActive())) {
+        if (ChunkRecord.lockTargets(targetBuffer, !ChunkRecord.isActive())) {
             // Outside the enemy turn, the tiles of affected non-player units are redrawn.
-            for (int i = 0; i < cellBuffer.length; ++i) {
-                if ((ChunkRecord.isActive()) || (cellBuffer[i] == -1) || (ChunkRecord.isPlayerUnit(cellBuffer[i]))) {
+            for (int i = 0; i < targetBuffer.length; ++i) {
+                if ((ChunkRecord.isActive()) || (targetBuffer[i] == -1) || (ChunkRecord.isPlayerUnit(targetBuffer[i]))) {
                     continue;
                 }
 
-                ChunkRecord unit = ChunkRecord.getUnit(cellBuffer[i]);
+                ChunkRecord unit = ChunkRecord.getUnit(targetBuffer[i]);
                 ChunkRecord.drawTileSet(unit.posX, unit.posY, -1);
             }
 
@@ -2301,26 +2301,26 @@ public final class GameState {
         boolean planted = false;
         int needCounterWeight = 0;
         int pin = -1;
-        // cellBuffer receives the units that can see the candidate; a locked candidate never draws
+        // targetBuffer receives the units that can see the candidate; a locked candidate never draws
         // a counter shot.
-        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, false, true);
+        ChunkRecord.collectTargets(targetBuffer, ChunkRecord.candidate, false, true);
 
         if (!ChunkRecord.isLocked(ChunkRecord.candidate)) {
-            if (cellBuffer[0] == -1) { // nobody sees the unit
+            if (targetBuffer[0] == -1) { // nobody sees the unit
                 return false;
             }
 
             // Finds the strongest watcher by originY. A selected watcher counts 20 percent more
             // when it sets a new maximum, so 50 becomes 60.
-            for (int i = 0; (i < cellBuffer.length) && (cellBuffer[i] != -1); ++i) {
-                if (needCounterWeight < ChunkRecord.getUnit(cellBuffer[i]).originY) {
-                    needCounterWeight = ChunkRecord.getUnit(cellBuffer[i]).originY;
+            for (int i = 0; (i < targetBuffer.length) && (targetBuffer[i] != -1); ++i) {
+                if (needCounterWeight < ChunkRecord.getUnit(targetBuffer[i]).originY) {
+                    needCounterWeight = ChunkRecord.getUnit(targetBuffer[i]).originY;
 
-                    if (ChunkRecord.getUnit(cellBuffer[i]).selected) {
+                    if (ChunkRecord.getUnit(targetBuffer[i]).selected) {
                         needCounterWeight = (needCounterWeight * 120) / 100;
                     }
 
-                    pin = cellBuffer[i];
+                    pin = targetBuffer[i];
                 }
             }
 
@@ -2389,9 +2389,9 @@ public final class GameState {
         // If the candidate is seen, it becomes ready with its position as origin and the overlay
         // hides. If it is unseen and alive, nothing changes. Otherwise it loses ready and the
         // overlay shows.
-        ChunkRecord.collectTargets(cellBuffer, ChunkRecord.candidate, false, true);
+        ChunkRecord.collectTargets(targetBuffer, ChunkRecord.candidate, false, true);
 
-        if (cellBuffer[0] != -1) {
+        if (targetBuffer[0] != -1) {
             if (!ChunkRecord.isUnitVisible(ChunkRecord.candidate)) {
                 ChunkRecord.setUnitVisible(true, ChunkRecord.candidate);
 
@@ -2418,10 +2418,10 @@ public final class GameState {
     public static void startEndless() {
         // Loads in state 14, whose paint shows the progress values set between the steps.
         ChunkRecord.stopSound();
-        hardMode = false;
-        pendingSlot = -1;
-        pendingRow = -1;
-        pendingLevel = -1;
+        challengeMode = false;
+        pendingTargetX = -1;
+        pendingTargetY = -1;
+        pendingTargetMap = -1;
         state = 14;
         ChunkRecord.closeCurtains();
         setProgress(0);
@@ -2436,7 +2436,7 @@ public final class GameState {
         ChunkRecord.initParty();
         setProgress(15);
         loadMap(4);
-        pendingCount = -1;
+        turnsLeft = -1;
         messageIndex = 0;
         for (int i = 0; i < 4; i++) {
             resultFlags[i] = 0;
@@ -2462,15 +2462,15 @@ public final class GameState {
             return;
         }
         ChunkRecord.stopSound();
-        hardMode = true;
-        pendingSlot = -1;
-        pendingRow = -1;
-        pendingLevel = -1;
+        challengeMode = true;
+        pendingTargetX = -1;
+        pendingTargetY = -1;
+        pendingTargetMap = -1;
         // Counters start at 0, the stat preset is forced to 1, and both map and script come from
         // saveSlot.
-        moveCount = 0;
-        killCount = 0;
-        turnCount = 0;
+        turnsPlayed = 0;
+        attackCount = 0;
+        damageTaken = 0;
         state = 14;
         applyStatScale(1);
         statPreset = 1;
@@ -2480,12 +2480,12 @@ public final class GameState {
         Assets.releaseTitleImage();
         freeData();
         unloadAll();
-        loadLevelData(saveSlot);
+        loadLevelData(challengeMap);
         setProgress(10);
         ChunkRecord.initParty();
         setProgress(15);
-        loadMap(saveSlot);
-        pendingCount = -1;
+        loadMap(challengeMap);
+        turnsLeft = -1;
         messageIndex = 50;
         for (int i = 0; i < 4; i++) {
             resultFlags[i] = 0;
@@ -2588,7 +2588,7 @@ public final class GameState {
         try {
             ChunkRecord pack;
             String name;
-            if (hardMode) {
+            if (challengeMode) {
                 pack = Assets.archiveD2;
                 name = "e" + index;
             } else {
@@ -2602,7 +2602,7 @@ public final class GameState {
             mapData = Assets.readByteArray(levelStream = Assets.archiveD2.openStream("ld"), Assets.readInt(levelStream));
             flagTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
             eventTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
-            unitTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
+            objectTable = Assets.readByteArray(levelStream, Assets.readInt(levelStream));
         } catch (IOException ex) {
         }
     }
@@ -2614,7 +2614,7 @@ public final class GameState {
         scriptOffsets = null;
         flagTable = null;
         eventTable = null;
-        unitTable = null;
+        objectTable = null;
 
         System.gc();
     }
@@ -2660,7 +2660,7 @@ public final class GameState {
         unloadAll();
         Assets.loadTitleImage();
 
-        ChunkRecord.openScreen(hardMode ? 11 : 1, true);
+        ChunkRecord.openScreen(challengeMode ? 11 : 1, true);
 
         state = 6;
     }
@@ -2706,8 +2706,8 @@ public final class GameState {
         setProgress(90);
         beginLevel(true);
         // Loading a challenge save also selects its map for the next challenge.
-        if (hardMode) {
-            saveSlot = levelIndex;
+        if (challengeMode) {
+            challengeMap = levelIndex;
         }
         System.gc();
         ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
@@ -2718,7 +2718,7 @@ public final class GameState {
         // Setting busy and requesting a repaint shows the "s24" box before the blocking save.
         busy = true;
         GameMidlet.instance.gameScreen.requestRepaint();
-        ChunkRecord.saveSlot(slot, hardMode);
+        ChunkRecord.saveSlot(slot, challengeMode);
         ChunkRecord.saveSettings();
         if (pendingNotice) {
             showMessage(155);
@@ -2847,7 +2847,7 @@ public final class GameState {
      * games or when no entry matches.
      */
     public static boolean isSpawnAllowed(int x, int y, int type) {
-        if (hardMode) {
+        if (challengeMode) {
             return true;
         }
 
@@ -2874,7 +2874,7 @@ public final class GameState {
 
     /** Returns true if the unit-table entry at index is available (col[4]==1). */
     private static boolean isGuarded(int index) {
-        if (unitTable[index * 6 + 4] == 1) {
+        if (objectTable[index * 6 + 4] == 1) {
             return true;
         }
 
@@ -2883,7 +2883,7 @@ public final class GameState {
 
     /** Returns true if the unit-table entry at index has been used (col[4]==2). */
     private static boolean isDisabled(int index) {
-        if (unitTable[index * 6 + 4] == 2) {
+        if (objectTable[index * 6 + 4] == 2) {
             return true;
         }
 
@@ -2892,12 +2892,12 @@ public final class GameState {
 
     /** Marks the unit-table entry at index as used (sets col[4]=2). */
     private static void markDisabled(int index) {
-        unitTable[index * 6 + 4] = 2;
+        objectTable[index * 6 + 4] = 2;
     }
 
     /** Returns the script index (col[5]) of the unit-table entry at index. */
     private static int getUnitValue(int index) {
-        return unitTable[index * 6 + 5];
+        return objectTable[index * 6 + 5];
     }
 
     /** Linear scan for a unit-table entry matching level, tile coordinates and side; -1 if not found. */
@@ -2905,8 +2905,8 @@ public final class GameState {
         // The first entry matching map, x, y and side wins.
         int idx = -1;
         int i = 0;
-        while (i < unitTable.length / 6) {
-            if ((unitTable[i * 6] != type) || (unitTable[i * 6 + 1] != x) || (unitTable[i * 6 + 2] != y) || (unitTable[i * 6 + 3] != variant)) {
+        while (i < objectTable.length / 6) {
+            if ((objectTable[i * 6] != type) || (objectTable[i * 6 + 1] != x) || (objectTable[i * 6 + 2] != y) || (objectTable[i * 6 + 3] != variant)) {
                 ++i;
                 continue;
             }
@@ -2922,7 +2922,7 @@ public final class GameState {
     private static int findEvent(int x, int y, int type) {
         int idx = -1;
 
-        if (hardMode) {
+        if (challengeMode) {
             return -1;
         }
 
@@ -3048,7 +3048,7 @@ public final class GameState {
                 // Enables argB unit-table entries by setting their status to 1.
                 case 2: {
                     for (i = 0; i < argB; ++i) {
-                        unitTable[scriptBytes[p + 3 + i] * 6 + 4] = 1;
+                        objectTable[scriptBytes[p + 3 + i] * 6 + 4] = 1;
                     }
 
                     break;
@@ -3056,9 +3056,9 @@ public final class GameState {
 
                 // Stores the pending target x, y and map for confirmChoice().
                 case 14: {
-                    pendingSlot = scriptBytes[p + 3];
-                    pendingRow = scriptBytes[p + 4];
-                    pendingLevel = scriptBytes[p + 5];
+                    pendingTargetX = scriptBytes[p + 3];
+                    pendingTargetY = scriptBytes[p + 4];
+                    pendingTargetMap = scriptBytes[p + 5];
                     break;
                 }
 
@@ -3180,7 +3180,7 @@ public final class GameState {
 
                 // Sets the turn limit; -1 removes it.
                 case 11: {
-                    pendingCount = scriptBytes[p + 3];
+                    turnsLeft = scriptBytes[p + 3];
                     break;
                 }
 
@@ -3292,13 +3292,13 @@ public final class GameState {
                 itemName = itemName + (resultFlags[3] == 0 ? ".." : "06");
 
                 destroyed = true;
-                if (pendingSlot == -1) {
+                if (pendingTargetX == -1) {
                     destroyed = false;
                 }
                 eventIdx = -2;
             } else {
                 destroyed = true;
-                if (pendingSlot == -1) {
+                if (pendingTargetX == -1) {
                     destroyed = false;
                 }
                 itemName = ChunkRecord.translate("b" + messageIndex);
@@ -3314,19 +3314,19 @@ public final class GameState {
     /** Moves the view to the pending target tile if it lies on the current level. */
     private static void confirmChoice() {
         // With no pending target nothing happens; a target on another map shows message 157.
-        if (pendingSlot == -1) {
+        if (pendingTargetX == -1) {
             return;
         }
 
-        if (pendingLevel != levelIndex) {
+        if (pendingTargetMap != levelIndex) {
             showMessage(157);
             return;
         }
 
         if (smoothScroll == 1) {
-            queueItem(pendingSlot, pendingRow);
+            queueItem(pendingTargetX, pendingTargetY);
         } else {
-            queueWait(pendingSlot, pendingRow);
+            queueWait(pendingTargetX, pendingTargetY);
         }
 
         Screen.close();
@@ -3347,7 +3347,7 @@ public final class GameState {
      * challenge games.
      */
     private static void unlockFeature() {
-        if (hardMode) {
+        if (challengeMode) {
             showMessage(18);
             return;
         }
@@ -3456,30 +3456,30 @@ public final class GameState {
      * Advances saveSlot to the next unlocked slot, wrapping from 9 back to 0.
      * Skips slots whose unlock bit is not set; tries up to 10 times before giving up.
      */
-    private static void advanceSaveSlot() {
+    private static void nextChallengeMap() {
         // Example with maps 1 and 4 unlocked: from 4, slots 5 to 9 fail, the search wraps to 0,
         // and it stops at 1. Ten failures end the search wherever it stands.
         int tries = 10;
-        boolean inRange = (saveSlot = saveSlot + 1) <= 9;
+        boolean inRange = (challengeMap = challengeMap + 1) <= 9;
 
         while (true) {
             if (inRange) {
-                if (((((1 << saveSlot) & unlockMask) != 0)) | ((tries <= 0))) {
+                if (((((1 << challengeMap) & unlockMask) != 0)) | ((tries <= 0))) {
                     return;
                 }
-                ++saveSlot;
+                ++challengeMap;
                 --tries;
-                inRange = saveSlot <= 9;
+                inRange = challengeMap <= 9;
             } else {
-                saveSlot = 0;
+                challengeMap = 0;
                 inRange = true;
             }
         }
     }
 
     /** Returns the 0-based index of the currently selected save slot. */
-    public static int getSaveSlot() {
-        return saveSlot;
+    public static int getChallengeMap() {
+        return challengeMap;
     }
 
     /**
@@ -3596,15 +3596,15 @@ public final class GameState {
     public static void saveCurrentScore() {
         // Uploads only when the selected map has a result; the returned records open with
         // showDialog(2, slot + 1).
-        if (waitForSync() && (scoreTable[(saveSlot * 4) + 0] + scoreTable[(saveSlot * 4) + 1] + scoreTable[(saveSlot * 4) + 2]) > 0) {
+        if (waitForSync() && (scoreTable[(challengeMap * 4) + 0] + scoreTable[(challengeMap * 4) + 1] + scoreTable[(challengeMap * 4) + 2]) > 0) {
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(output);
 
-                data.writeInt(scoreTable[(saveSlot * 4) + 0]);
-                data.writeInt(scoreTable[(saveSlot * 4) + 1]);
-                data.writeInt(scoreTable[(saveSlot * 4) + 2]);
-                ChunkRecord.saveRecord(output.toByteArray(), saveSlot + 1);
+                data.writeInt(scoreTable[(challengeMap * 4) + 0]);
+                data.writeInt(scoreTable[(challengeMap * 4) + 1]);
+                data.writeInt(scoreTable[(challengeMap * 4) + 2]);
+                ChunkRecord.saveRecord(output.toByteArray(), challengeMap + 1);
             } catch (Exception ex) {
             }
 
@@ -3616,7 +3616,7 @@ public final class GameState {
 
             syncing = false;
             if (ChunkRecord.recordData != null) {
-                showDialog(2, saveSlot + 1);
+                showDialog(2, challengeMap + 1);
                 GameMidlet.instance.gameScreen.requestRepaint();
                 return;
             }
@@ -3626,16 +3626,16 @@ public final class GameState {
 
     /** Downloads and shows the score records of the selected map. */
     private static void submitScoreSlot() {
-        // Requests list 1 for map sceneArg. Missing data or a nonzero result shows message 151.
+        // Requests list 1 for map recordMap. Missing data or a nonzero result shows message 151.
         syncing = true;
         GameMidlet.instance.gameScreen.requestRepaint();
-        ChunkRecord.writeRecordsRequest(1, sceneArg, false);
+        ChunkRecord.writeRecordsRequest(1, recordMap, false);
 
         int retCode;
 
         if (ChunkRecord.downloadData() == 0) {
             if (ChunkRecord.recordData != null) {
-                showDialog(1, sceneArg);
+                showDialog(1, recordMap);
             } else {
                 retCode = 151;
                 showMessage(retCode);
@@ -3654,13 +3654,13 @@ public final class GameState {
         if ((((userName.length()) != 0 ? 1 : 0) & ((userPassword.length()) != 0 ? 1 : 0)) != 0) {
             syncing = true;
             GameMidlet.instance.gameScreen.requestRepaint();
-            ChunkRecord.writeRecordsRequest(2, sceneArg, true);
+            ChunkRecord.writeRecordsRequest(2, recordMap, true);
 
             int retCode;
 
             if ((retCode = ChunkRecord.downloadData()) == 0) {
                 if (ChunkRecord.recordData != null) {
-                    showDialog(2, sceneArg);
+                    showDialog(2, recordMap);
                 } else {
                     retCode = 151;
                     showMessage(retCode);
@@ -3741,9 +3741,9 @@ public final class GameState {
         try {
             // Order matters: kill, turn and move counts first, then the points of player units 0
             // to 2 that exist and have status 0.
-            data.writeInt(killCount);
-            data.writeInt(turnCount);
-            data.writeInt(moveCount);
+            data.writeInt(attackCount);
+            data.writeInt(damageTaken);
+            data.writeInt(turnsPlayed);
 
             for (int j = 0; j < 3; ++j) {
                 if ((ChunkRecord.getUnit(j) == null) || (!ChunkRecord.isPlayerUnit(j)) || (ChunkRecord.getUnitStatus(j) != 0)) {
@@ -3866,7 +3866,7 @@ public final class GameState {
         g.setClip(0, 0, 128, 140);
         ChunkRecord.drawRoute2(g);
         ChunkRecord.drawMarkers(g);
-        ChunkRecord.drawRoute(g, scratch, pathLength);
+        ChunkRecord.drawRoute(g, pathSteps, pathLength);
 
         // Off-screen arrows are drawn only in the idle, walking and stepping states.
         if (((state == 0) | (state == 1) | (state == 8))) {
@@ -3891,9 +3891,9 @@ public final class GameState {
 
         // The turn limit is drawn at x = 128 minus the width of the "g16" text minus 10, with the
         // count placed after it. For example, width 40 gives x 78.
-        if (pendingCount != -1) {
+        if (turnsLeft != -1) {
             String msg = ChunkRecord.translate("g16");
-            Assets.fonts[0].drawString(g, 128 - Assets.fonts[0].stringWidth(msg) - 10, 3, msg + pendingCount);
+            Assets.fonts[0].drawString(g, 128 - Assets.fonts[0].stringWidth(msg) - 10, 3, msg + turnsLeft);
         }
 
         if (((state == 11) | (state == 12))) {

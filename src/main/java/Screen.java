@@ -647,24 +647,24 @@ public final class Screen
       
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s26"));
-      ChunkRecord.appendInt(GameState.killCount, lineBuffer);
+      ChunkRecord.appendInt(GameState.attackCount, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s27"));
-      ChunkRecord.appendInt(GameState.turnCount, lineBuffer);
+      ChunkRecord.appendInt(GameState.damageTaken, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s28"));
-      ChunkRecord.appendInt(GameState.moveCount, lineBuffer);
+      ChunkRecord.appendInt(GameState.turnsPlayed, lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s29"));
       ChunkRecord.appendInt(
-              ChunkRecord.getCarryWeight(GameState.killCount, GameState.moveCount,
-                      GameState.turnCount), lineBuffer);
+              ChunkRecord.getCarryWeight(GameState.attackCount, GameState.turnsPlayed,
+                      GameState.damageTaken), lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 
       y += dy;

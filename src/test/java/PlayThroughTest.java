@@ -298,7 +298,7 @@ public class PlayThroughTest {
 		assertPage(11);
 		assertEquals("no map loaded", -1, GameState.levelIndex);
 		choose(START);
-		Emulator.waitFor(() -> GameState.hardMode && GameState.state == IDLE);
+		Emulator.waitFor(() -> GameState.challengeMode && GameState.state == IDLE);
 		assertEquals("challenge map", 4, GameState.levelIndex);
 		Emulator.key('8');
 		shoot();

@@ -71,7 +71,7 @@ public class ScoreServerTest {
 		// The menu's download: 65 opens the map choice, 99 + map downloads that map's top list.
 		ChunkRecord.recordData = null;
 		GameState.handleCommand(65);
-		assertEquals(65, GameState.pendingAction);
+		assertEquals(65, GameState.downloadCommand);
 		GameState.handleCommand(99 + map);
 
 		assertEquals(18, GameState.state);
