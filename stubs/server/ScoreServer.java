@@ -54,7 +54,7 @@
  *     dataLen is 12, the counters are not negative and give a positive divisor, and
  *     check == crc16(data) (so uploads the game marked unverified with 0 are refused). Each
  *     gameId keeps its own tables. Score = 1000000 / (15 kills + 20 moves + 10 turns), as
- *     ChunkRecord.getCarryWeight computes it; the best score per name and map is kept.
+ *     ChunkRecord.challengeScore computes it; the best score per name and map is kept.
  *     The reply is the uploader's own-place list for that map.
  *   - list: map 1..9 ranks the best scores on that map; map 0 ranks each player's sum over
  *     all maps. Ties: the earlier result first. Code 1 gives ranks 1..10, code 2 a 10-row window

@@ -840,7 +840,7 @@ public final class ChunkRecord
  * Keeps the static state of a scrolling isometric tile view drawn into two 240x180 off-screen
  * images, plus small integer, random, text, byte and checksum helpers. initBuffers must run first to
  * create the images; after that redraw, markRegion and drawTileSet all lead to
- * drawTileGrid, which paints a region into the image chosen by frontBuffer, and drawRoute2 blits
+ * drawTileGrid, which paints a region into the image chosen by frontBuffer, and drawView blits
  * that image to the screen. moveView, reached directly or through panHalf, scrolls by
  * copying one image into the other at an offset. It keeps the sub-tile offset in scrollPx and scrollPy and
  * moves targetTileX and targetTileY when a whole tile is crossed. tileToPixel and toTile convert
@@ -1044,7 +1044,7 @@ public final class ChunkRecord
 		}
 	}
 
-	public static int getCarryWeight(int r, int s, int l){
+	public static int challengeScore(int r, int s, int l){
 		// A weighted sum of 450, from r = s = l = 10, gives 2222. A sum of 0 throws
 		// ArithmeticException.
 		return (1000000 / (15*r + 20*s + 10*l));
@@ -1172,7 +1172,7 @@ public final class ChunkRecord
 		return true;
 	}
 
-	public synchronized static void drawRoute2(Graphics g) 
+	public synchronized static void drawView(Graphics g) 
 	{
 
 
@@ -1671,7 +1671,7 @@ public final class ChunkRecord
 	 * current before initAi runs, and only then is the game marked active and the screen
 	 * reset.
 	 */
-	public static void startTurn() {
+	public static void startAiTurn() {
 		currentIndex = -1;
 
 		aiState = 0;
@@ -1690,7 +1690,7 @@ public final class ChunkRecord
 		
 	}
 
-	public static void deactivate() {
+	public static void stopAiTurn() {
 		aiActive = false;
 	}
 
@@ -2283,7 +2283,7 @@ public final class ChunkRecord
     return false;
   }
 
-  public static boolean isActive(int i) {
+  public static boolean isDrawnOnGround(int i) {
     if (objectDefs[i * 15 + 14] == 1)
       return true;
     return false;
@@ -2350,7 +2350,7 @@ public final class ChunkRecord
     if (isOnScreen(i, j)) {
       for (int i2 = 0; i2 < mapObjects.size(); i2++) {
         ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(i2);
-        if (!isActive(gameObject.kind))
+        if (!isDrawnOnGround(gameObject.kind))
           continue;
         if ((gameObject.level == i) && (gameObject.originX == j))
           Assets.sprites[0].drawFrame(graphics, objectDefs[gameObject.kind * 15 + 3], k, l - (gameObject.originY * 9));
@@ -4119,7 +4119,7 @@ public final class ChunkRecord
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
  * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
- * openMenu or openSubmenu set menuMode and the cursor, the scroll and action methods move
+ * openItemMenu or openEquipMenu set menuMode and the cursor, the scroll and action methods move
  * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
  * code and footer text.
  */
@@ -4477,7 +4477,7 @@ public final class ChunkRecord
    * Grows to the exact need plus 64 spare bytes. For example, with count 500 and capacity 512,
    * appending 20 bytes resizes to 584 before copying at offset 500.
    */
-  public synchronized void append2(byte[] data) {
+  public synchronized void append(byte[] data) {
     if (count + data.length > kind) {
       resize(count + data.length + 64);
     }
@@ -4522,7 +4522,7 @@ public final class ChunkRecord
         break;
       }
     }
-    append2(data);
+    append(data);
   }
 
   /**
@@ -4539,7 +4539,7 @@ public final class ChunkRecord
    * children2. The cursor starts on cell items if any exist, otherwise on the carried list,
    * otherwise at -1 with nothing selectable.
    */
-  public static void openMenu() {
+  public static void openItemMenu() {
     menuMode = 1;
     currentPanel = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s18"), 0, -1);
@@ -4553,7 +4553,7 @@ public final class ChunkRecord
     refreshLabels();
   }
 
-  public static void openSubmenu() {
+  public static void openEquipMenu() {
     menuMode = 2;
     currentPanel = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s1"), 0, getUnit(candidate).kind);
@@ -4584,7 +4584,7 @@ public final class ChunkRecord
    * each only when GameState.payCost allows it. Both lists are then rebuilt and the cursor is kept
    * inside them.
    */
-  public static void moveSelection() {
+  public static void transferSelected() {
     switch (cursorState) {
       case 0:
         if (GameState.payCost(candidate, 11)) {
@@ -4731,7 +4731,7 @@ public final class ChunkRecord
         break;
     }
     listItems = getUnit(candidate).children2;
-    // The cursor is chosen again by the same preference order as openSubmenu, because the action
+    // The cursor is chosen again by the same preference order as openEquipMenu, because the action
     // may have emptied the list or a slot.
     cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).armorId >= 0 ? 2 : -1;
     refreshLabels();
@@ -4771,7 +4771,7 @@ public final class ChunkRecord
   /**
    * Returns true and moves to cursor 0 only when a weapon is equipped.
    */
-  public static boolean focusUpperList() {
+  public static boolean focusWeapon() {
     if (getUnit(candidate).weaponId >= 0) {
       cursorState = 0;
       refreshLabels();
@@ -4783,7 +4783,7 @@ public final class ChunkRecord
   /**
    * Returns true and moves to cursor 2 only when armor is equipped.
    */
-  public static boolean focusExit() {
+  public static boolean focusArmor() {
     if (getUnit(candidate).armorId >= 0) {
       cursorState = 2;
       refreshLabels();
@@ -4866,7 +4866,7 @@ public final class ChunkRecord
         // In mode 2, moving down from the weapon slot goes to the armor slot when armor is
         // equipped.
         if (cursorState == 0) {
-          focusExit();
+          focusArmor();
         }
       }
       break;
@@ -4921,7 +4921,7 @@ public final class ChunkRecord
           }
         }
         if (cursorState == 2) {
-          focusUpperList();
+          focusWeapon();
         }
         break;
     }
@@ -9063,7 +9063,7 @@ public final class ChunkRecord
      * prevNode [activeFont]; unit fields weaponId [cellTile], charges [cellValue],
      * shotCost [statPercent], fireMode [tier], actionPoints [movePoints].
      * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
-     * getObjectFrame, getObjectType and isActive(int) [entryUnit, entryX, entryY, entryHeight,
+     * getObjectFrame, getObjectType and isDrawnOnGround(int) [entryUnit, entryX, entryY, entryHeight,
      * unitState, isUnitAlive].
      *
      * levelUpStats:
@@ -9202,7 +9202,7 @@ public final class ChunkRecord
     public static void drawMarkers(Graphics g) {
         if (blinkOn) {
             for (int i = 0; i < mapObjects.size(); i++) {
-                if (getObjectType(getObjectId(i)) != 4 && isActive(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
+                if (getObjectType(getObjectId(i)) != 4 && isDrawnOnGround(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
                     levelUpStats[0] = getObjectX(i);
                     levelUpStats[1] = getObjectY(i);
                     tileToPixel(levelUpStats, 0);

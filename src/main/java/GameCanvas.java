@@ -388,9 +388,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.focusList();
                 break;
             case 4:
-                // The focusExit call runs only when focusUpperList() is false.
-                if (ChunkRecord.focusUpperList() == false) {
-                    ChunkRecord.focusExit();
+                // The focusArmor call runs only when focusWeapon() is false.
+                if (ChunkRecord.focusWeapon() == false) {
+                    ChunkRecord.focusArmor();
                 }
                 break;
             case 5:
@@ -429,7 +429,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 5:
             case 17:
-                ChunkRecord.moveSelection();
+                ChunkRecord.transferSelected();
                 ChunkRecord.updateSelection();
                 break;
             case 18:

@@ -398,7 +398,7 @@ public final class GameState {
             // State 11 makes paintGame() draw the in-game menu.
             case 14:
                 state = 11;
-                ChunkRecord.openMenu();
+                ChunkRecord.openItemMenu();
                 break;
 
             case 15:
@@ -872,7 +872,7 @@ public final class GameState {
                 if (ChunkRecord.getStatus() > 0) {
                     if (ChunkRecord.isPartyLost()) {
                         clearQueue();
-                        ChunkRecord.deactivate();
+                        ChunkRecord.stopAiTurn();
                         setOverlay(false);
 
                         queueMessage(challengeMode ? 94 : 90, -3);
@@ -2110,7 +2110,7 @@ public final class GameState {
             clearQueue();
             boolean flag;
             int score;
-            if ((score = ChunkRecord.getCarryWeight(attackCount, turnsPlayed, damageTaken)) > scoreTable[(levelIndex * 4) + 3]) {
+            if ((score = ChunkRecord.challengeScore(attackCount, turnsPlayed, damageTaken)) > scoreTable[(levelIndex * 4) + 3]) {
                 newRecord = true;
 
                 if (isStateValid()) { // only store the score if the run was not tampered with
@@ -2178,7 +2178,7 @@ public final class GameState {
         ChunkRecord.spotTargets(false);
         ChunkRecord.spotTargets(true);
 
-        ChunkRecord.startTurn();
+        ChunkRecord.startAiTurn();
         refreshTargets();
         state = 5;
 
@@ -2201,7 +2201,7 @@ public final class GameState {
         // marks.
         System.gc();
 
-        ChunkRecord.deactivate();
+        ChunkRecord.stopAiTurn();
         setOverlay(false);
         ChunkRecord.refillActionPoints(true);
         checksumSlotUpdate(1);
@@ -3338,7 +3338,7 @@ public final class GameState {
         // Outside the enemy turn, state 12 makes paintGame() draw the submenu.
         if (!ChunkRecord.isActive()) {
             state = 12;
-            ChunkRecord.openSubmenu();
+            ChunkRecord.openEquipMenu();
         }
     }
 
@@ -3864,7 +3864,7 @@ public final class GameState {
         int clipH = g.getClipHeight();
 
         g.setClip(0, 0, 128, 140);
-        ChunkRecord.drawRoute2(g);
+        ChunkRecord.drawView(g);
         ChunkRecord.drawMarkers(g);
         ChunkRecord.drawRoute(g, pathSteps, pathLength);
 
@@ -3929,7 +3929,7 @@ public final class GameState {
         g.fillRect(0, 0, 128, 160);
         g.setClip(0, 0, 128, 140);
 
-        ChunkRecord.drawRoute2(g);
+        ChunkRecord.drawView(g);
         ChunkRecord.drawMarkers(g);
         ChunkRecord.drawHealthBars(g);
 

@@ -663,7 +663,7 @@ public final class Screen
       y += dy;
       font.drawString(g, listX + 10, y, ChunkRecord.translate("s29"));
       ChunkRecord.appendInt(
-              ChunkRecord.getCarryWeight(GameState.attackCount, GameState.turnsPlayed,
+              ChunkRecord.challengeScore(GameState.attackCount, GameState.turnsPlayed,
                       GameState.damageTaken), lineBuffer);
       font.drawString(g, listX + listWidth - font.stringWidth(lineBuffer) - 10, y, lineBuffer);
 

@@ -65,9 +65,9 @@ public class RulesTest {
 	@Test
 	public void challengeScoreWeighsKillsMovesAndTurns() {
 		// GameState passes (kills, moves, turns); 1000000 / (15 * 2 + 20 * 3 + 10 * 4) = 1000000 / 130.
-		assertEquals(7692, ChunkRecord.getCarryWeight(2, 3, 4));
+		assertEquals(7692, ChunkRecord.challengeScore(2, 3, 4));
 		// Fewer actions give the higher score, which GameState stores as a new record.
-		assertTrue(ChunkRecord.getCarryWeight(2, 2, 4) > ChunkRecord.getCarryWeight(2, 3, 4));
+		assertTrue(ChunkRecord.challengeScore(2, 2, 4) > ChunkRecord.challengeScore(2, 3, 4));
 	}
 
 	@Test
