@@ -5795,7 +5795,7 @@ public final class ChunkRecord
                 int group = getRecordAttack(attacker.weaponId);
                 int weaponLevel = getRecordPower(attacker.weaponId);
                 // The facing is set towards the target before the attack resolves.
-                GameState.queueRecruit(directionBetween(attacker.posX, attacker.posY, target.posX, target.posY), 1);
+                GameState.queueTurn(directionBetween(attacker.posX, attacker.posY, target.posX, target.posY), 1);
 
                 // resolveAttack takes the target position first and the attacker position second,
                 // the reverse of traceLine above.
@@ -6147,11 +6147,11 @@ public final class ChunkRecord
                     return;
                 }
 
-                if(GameState.checkAttack(unit.posX, unit.posY, side) == 0)
+                if(GameState.findDoor(unit.posX, unit.posY, side) == 0)
                 {
                     cellPos[0] = unit.posX;
                     cellPos[1] = unit.posY;
-                    int tile = GameState.advanceCursor(cellPos, side);
+                    int tile = GameState.toWallCell(cellPos, side);
 
                     if(GameState.isSpawnAllowed(cellPos[0], cellPos[1], GameState.levelIndex) && tryConsume(cellPos[0], cellPos[1], tile))
                     {
@@ -6717,7 +6717,7 @@ public final class ChunkRecord
             case 16: {
                 buildLabels();
                 menuSize -= 2;
-                if (!GameState.isStateValidFlag()) {
+                if (!GameState.isLevelLoaded()) {
                     menuTop = 86;
                     menuAreaHeight = 160 - menuTop - Assets.sprites[9].getFrameHeight(12);
                 } else {
@@ -7287,12 +7287,12 @@ public final class ChunkRecord
                                     // The parent depends on whether a game is running and whether
                                     // a saved game exists; returning from menu 3 selects row 2,
                                     // the others the pending slot.
-                                    openScreen(!GameState.isStateValidFlag() ? 1 : isActive() ? 9 : 2, true);
+                                    openScreen(!GameState.isLevelLoaded() ? 1 : isActive() ? 9 : 2, true);
                                     setOffset(previous == 3 ? 2 : GameState.lastCursor);
                                     break;
                                 case 5:
                                 case 12:
-                                    openScreen(!GameState.isStateValidFlag() ? secondCampaign ? 11 : 10 : isActive() ? 9 : 2, true);
+                                    openScreen(!GameState.isLevelLoaded() ? secondCampaign ? 11 : 10 : isActive() ? 9 : 2, true);
                                     setOffset(GameState.lastCursor);
                                     break;
                                 case 13:
@@ -7320,7 +7320,7 @@ public final class ChunkRecord
                             menu = 4;
                             break;
                         case 57:
-                            GameState.startEndless();
+                            GameState.startNewGame();
                             return;
                         case 58:
                             secondCampaign = true;
@@ -7373,12 +7373,12 @@ public final class ChunkRecord
     public static void drawMenuLabels(Graphics graphics) {
         // Outside a game the soft keys are hidden during the slide-in; in a game they are always
         // drawn.
-        if (!GameState.isStateValidFlag() & slidePhase == 1) {
+        if (!GameState.isLevelLoaded() & slidePhase == 1) {
             return;
         }
         int leftX = 33;
         int rightX = 105;
-        if (GameState.isStateValidFlag()) {
+        if (GameState.isLevelLoaded()) {
             leftX = 33;
             rightX = 110;
         }

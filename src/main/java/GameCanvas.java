@@ -267,7 +267,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 break;
             case 17:
                 if (Screen.getMode() == 5) {
-                    GameState.saveAllScores();
+                    GameState.uploadAllScores();
                 }
                 resetInput();
                 break;
@@ -277,7 +277,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 }
                 Screen.close();
                 // Goes to screen 8 when a map is loaded and to screen 6 otherwise.
-                GameState.state = GameState.isStateValidFlag() ? 8 : 6;
+                GameState.state = GameState.isLevelLoaded() ? 8 : 6;
                 resetInput();
                 break;
             }
@@ -449,7 +449,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 5:
             switch (pendingAction) {
             case 18:
-                GameState.startLevelPending(9);
+                GameState.openMenuScreen(9);
                 resetInput();
                 break;
             }
@@ -563,12 +563,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                         ChunkRecord.playSound(5);
                     }
                     Screen.close();
-                    GameState.unlockNextStage();
+                    GameState.showSubmenu();
                 }
                 // The mode checks run one after another with no else, so state changed by an
                 // earlier branch is what the later checks see.
                 if ((Screen.getMode() == 4) & GameState.newRecord) {
-                    GameState.saveCurrentScore();
+                    GameState.uploadCurrentScore();
                 }
                 if ((Screen.getMode() == 2) & Screen.marked) {
                     GameState.handleCommand(74);
@@ -655,7 +655,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.handleCommand(ChunkRecord.getPending());
                 break;
             case 6:
-                GameState.finishStage();
+                GameState.endTurn();
                 break;
             case 7:
                 ChunkRecord.panHalf(6);
@@ -674,22 +674,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 ChunkRecord.updateSelection();
                 return;
             case 11:
-                GameState.queueEndTurn();
+                GameState.queueStanceToggle();
                 break;
             case 12:
                 if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
-                GameState.unlockNextStage();
+                GameState.showSubmenu();
                 break;
             case 13:
                 GameState.selectNextUnit();
                 break;
             case 14:
-                GameState.healUnit();
+                GameState.cycleFireMode();
                 break;
             case 15:
-                GameState.scheduleMove();
+                GameState.turnToCursor();
                 break;
             case 16:
                 GameState.selectNextReadyUnit();
@@ -698,16 +698,16 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
-                GameState.applyStatScaleNow(0);
+                GameState.toggleSlotView(0);
                 break;
             case 18:
                 if (GameState.musicOff == 1) {
                     ChunkRecord.playSound(5);
                 }
-                GameState.startLevelPending(2);
+                GameState.openMenuScreen(2);
                 break;
             case 19:
-                GameState.endUnitAction(ChunkRecord.candidate);
+                GameState.focusUnit(ChunkRecord.candidate);
                 break;
             default:
                 return;

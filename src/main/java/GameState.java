@@ -92,17 +92,17 @@ public final class GameState {
      */
     public static int messageIndex;
     /**
-     * Four collected-goal flags set by script opcode 9. When useSkill() finds all four set, it
+     * Four collected-goal flags set by script opcode 9. When useObject() finds all four set, it
      * clears them and runs script 65.
      */
     public static byte[] resultFlags = {0, 0, 0, 0};
     /**
-     * Remaining turn limit, or -1 for none. Script opcode 11 sets it, finishStage() counts it down
+     * Remaining turn limit, or -1 for none. Script opcode 11 sets it, endTurn() counts it down
      * and fails the mission when an end of turn finds it at 0, and paintGame() shows it.
      */
     public static int turnsLeft;
     /**
-     * True while applySettings() saves, so that paint() shows the "s24" box.
+     * True while saveGame() saves, so that paint() shows the "s24" box.
      */
     private static boolean busy;
     /**
@@ -123,7 +123,7 @@ public final class GameState {
     public static int healthStat;
     /**
      * Last menu cursor position read from ChunkRecord.cursorAbsolute() by the menu commands;
-     * applySettings() resets it to 0.
+     * saveGame() resets it to 0.
      */
     public static int lastCursor;
     /**
@@ -134,7 +134,7 @@ public final class GameState {
     public static String userPassword = "";
     /**
      * Map entries of six bytes: flag, x1, y1, x2, y2 and side. Entry levelIndex + 1 is the exit
-     * area of the current map. decodeRegions(), isAreaClear() and isMapFlagged() read it, and
+     * area of the current map. decodeRegions(), isPartyInArea() and isMapFlagged() read it, and
      * script opcode 1 sets the flag byte.
      */
     public static byte[] mapData;
@@ -145,7 +145,7 @@ public final class GameState {
     public static byte[] flagTable;
     /**
      * Six-byte object entries of map, x, y, side, status and script index. Status 1 means
-     * available and 2 means used. Script opcode 2 makes entries available, and useSkill() uses
+     * available and 2 means used. Script opcode 2 makes entries available, and useObject() uses
      * them up.
      */
     public static byte[] objectTable;
@@ -157,7 +157,7 @@ public final class GameState {
     public static short[] scriptOffsets;
     /**
      * Seven-byte trigger entries of map, x1, y1, x2, y2, script index and done flag. Entries 13 to
-     * 18 are also read by the one-time hint checks in this class. finishStage() tests byte 13,
+     * 18 are also read by the one-time hint checks in this class. endTurn() tests byte 13,
      * which is the done flag of entry 1 (1 * 7 + 6).
      */
     public static byte[] eventTable;
@@ -217,7 +217,7 @@ public final class GameState {
     private static int[] traceResult = new int[5];
     /**
      * Selected map for challenge games, 0 to 9, chosen by nextChallengeMap(). It is also the
-     * scoreTable row that saveCurrentScore() uploads.
+     * scoreTable row that uploadCurrentScore() uploads.
      */
     private static int challengeMap;
     /**
@@ -267,7 +267,7 @@ public final class GameState {
      */
     public static int[] checksums = new int[2];
     /**
-     * Set by finishStage() when a challenge result beat the stored score.
+     * Set by endTurn() when a challenge result beat the stored score.
      */
     public static boolean newRecord;
     /**
@@ -277,7 +277,7 @@ public final class GameState {
     public static Object syncLock = new Object();
     /**
      * Target tile x, y and map set by script opcode 14. pendingTargetX -1 means there is no target;
-     * confirmChoice() moves the view to it.
+     * showPendingTarget() moves the view to it.
      */
     public static int pendingTargetX;
     public static int pendingTargetY;
@@ -380,19 +380,19 @@ public final class GameState {
             // Queues opcode 2, the stance toggle that costs 2 action points, and runs it without
             // auto-advance.
             case 10:
-                queueEndTurn();
+                queueStanceToggle();
                 break;
 
             case 11:
-                placeUnit();
+                useDoor();
                 break;
 
             case 12:
-                unlockFeature();
+                leaveMap();
                 break;
 
             case 13:
-                useSkill();
+                useObject();
                 break;
 
             // State 11 makes paintGame() draw the in-game menu.
@@ -410,7 +410,7 @@ public final class GameState {
                 break;
 
             case 17:
-                finishStage();
+                endTurn();
                 break;
 
             // The current preset is applied before page 20 opens, so its labels show the preset
@@ -423,7 +423,7 @@ public final class GameState {
             // Saves into slot 1 in challenge games and slot 0 otherwise, then returns to the idle
             // turn.
             case 22:
-                applySettings(challengeMode ? 1 : 0);
+                saveGame(challengeMode ? 1 : 0);
                 state = 0;
                 break;
 
@@ -643,7 +643,7 @@ public final class GameState {
             // Page 10 starts a normal game and page 11 a challenge.
             case 60: {
                 if (ChunkRecord.getCurrentMenu() == 10) {
-                    startEndless();
+                    startNewGame();
                 } else if (ChunkRecord.getCurrentMenu() == 11) {
                     startChallenge();
                 }
@@ -693,7 +693,7 @@ public final class GameState {
                 break;
             }
             case 74:
-                confirmChoice();
+                showPendingTarget();
                 break;
 
             case 75: {
@@ -746,12 +746,12 @@ public final class GameState {
             recordMap = cmd - 99;
             switch (downloadCommand) {
                 case 65: {
-                    submitScoreSlot();
+                    showMapRecords();
                     ChunkRecord.openScreen(13, false);
                     break;
                 }
                 case 66: {
-                    submitScoreSlotOnline();
+                    showOwnRecords();
                     ChunkRecord.openScreen(13, false);
                     break;
                 }
@@ -840,11 +840,11 @@ public final class GameState {
                 }
                 return;
             }
-            // Enemy turn: once ChunkRecord.updateTurn() reports the turn over, clearSelection()
+            // Enemy turn: once ChunkRecord.updateTurn() reports the turn over, startPlayerTurn()
             // starts the player's turn.
             case 5: {
                 if (ChunkRecord.updateTurn()) {
-                    clearSelection();
+                    startPlayerTurn();
                     return;
                 }
                 break;
@@ -1006,7 +1006,7 @@ public final class GameState {
                         handleTargets();
                         ChunkRecord.finishMove(ChunkRecord.candidate);
                         markEventDone(eventSlot);
-                        runScript(getEventValue(eventSlot));
+                        runScript(getEventScript(eventSlot));
                         return true;
                     }
                 } else {
@@ -1254,7 +1254,7 @@ public final class GameState {
             // points the queue is dropped.
             case 8: {
                 if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
-                    placeAt(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3]);
+                    useDoorAt(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3]);
                     state = 8;
                     break;
                 }
@@ -1436,9 +1436,9 @@ public final class GameState {
         // The view move goes first in the queue, so the walk starts with the unit visible.
         if ((followUnit == 1) | !ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
             if (smoothScroll == 1) {
-                queueItem(unit.posX, unit.posY);
+                queuePan(unit.posX, unit.posY);
             } else {
-                queueWait(unit.posX, unit.posY);
+                queueJump(unit.posX, unit.posY);
             }
         }
 
@@ -1457,13 +1457,13 @@ public final class GameState {
     }
 
     /** Turns the candidate unit toward the cursor tile and runs the queue. */
-    public static void scheduleMove() {
+    public static void turnToCursor() {
         // Turning steps use 1 as their extra argument. No queue runs when the unit already faces
         // the cursor.
         ChunkRecord.getCursor(targetXY);
         ChunkRecord.toTile(targetXY, 0);
 
-        if (queueRecruit(ChunkRecord.directionBetween(ChunkRecord.getUnit(
+        if (queueTurn(ChunkRecord.directionBetween(ChunkRecord.getUnit(
                 ChunkRecord.candidate).posX, ChunkRecord.getUnit(ChunkRecord.candidate).posY,
                 targetXY[0], targetXY[1]), 1)) {
             startQueue(true);
@@ -1471,7 +1471,7 @@ public final class GameState {
     }
 
     /** Enqueues a stance toggle and runs the queue. */
-    public static void queueEndTurn() {
+    public static void queueStanceToggle() {
         enqueueCode(2);
         startQueue(false);
     }
@@ -1552,7 +1552,7 @@ public final class GameState {
 
         // Turning steps are queued in both cases; when there is no line, clearQueue() below
         // discards them.
-        queueRecruit(ChunkRecord.directionBetween(strikeOriginX, strikeOriginY, targetX, targetY), 1);
+        queueTurn(ChunkRecord.directionBetween(strikeOriginX, strikeOriginY, targetX, targetY), 1);
 
         if (path) {
             int attackRating = ChunkRecord.getRecordAttack(unit.weaponId);
@@ -1561,7 +1561,7 @@ public final class GameState {
             ChunkRecord.aimAt(targetIndex, strikeOriginX, strikeOriginY);
 
             if (!ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
-                queueWait(unit.posX, unit.posY);
+                queueJump(unit.posX, unit.posY);
             }
 
             // Challenge games count each attack in killCount and refresh the state checksum if it
@@ -1586,7 +1586,7 @@ public final class GameState {
 
                 while (extraStrikes > 0 && chargesLeft > 0) {
                     if (!ChunkRecord.isOnScreen(unit.posX, unit.posY)) {
-                        queueWait(unit.posX, unit.posY);
+                        queueJump(unit.posX, unit.posY);
                     }
 
                     queueCombat(targetX, targetY, rangeY, strikeOriginX, strikeOriginY,
@@ -1612,7 +1612,7 @@ public final class GameState {
      * Cycles the candidate unit's fire mode (30, 100 or 50) and sets the matching
      * cost percentage.
      */
-    public static void healUnit() {
+    public static void cycleFireMode() {
         // Units without a weapon keep their mode.
         if (ChunkRecord.getUnit(ChunkRecord.candidate).weaponId == -1) {
             return;
@@ -1653,7 +1653,7 @@ public final class GameState {
      * Uses the object next to the candidate unit: if it is available, pays 16 action
      * points, marks it used and runs its script.
      */
-    private static void useSkill() {
+    private static void useObject() {
         // Objects cannot be used in challenge games, which shows message 18.
         if (challengeMode) {
             showMessage(18);
@@ -1666,7 +1666,7 @@ public final class GameState {
 
         // Checks all four sides of the unit's tile; the last side with an entry wins.
         while (i < 4) {
-            if (findUnitIndex(unit.posX, unit.posY, levelIndex, i) >= 0) {
+            if (findObject(unit.posX, unit.posY, levelIndex, i) >= 0) {
                 spellSlot = i;
             }
 
@@ -1681,14 +1681,14 @@ public final class GameState {
 
                 // Status 2 means already used (message 17), status 1 means available, and any
                 // other status means not yet enabled (message 8).
-                if (!isDisabled(spellOffset = findUnitIndex(unit.posX, unit.posY, levelIndex, spellSlot))) {
-                    if (isGuarded(spellOffset)) {
+                if (!isObjectUsed(spellOffset = findObject(unit.posX, unit.posY, levelIndex, spellSlot))) {
+                    if (isObjectAvailable(spellOffset)) {
                         // Spends the points, marks the entry used and runs its script, which
                         // replaces the queue and starts it.
                         unit.actionPoints -= 16;
 
-                        markDisabled(spellOffset);
-                        runScript(getUnitValue(spellOffset));
+                        markObjectUsed(spellOffset);
+                        runScript(getObjectScript(spellOffset));
 
                         // Collecting the fourth result flag resets all four and runs script 65
                         // after the object's script.
@@ -1724,7 +1724,7 @@ public final class GameState {
      * Moves the cell in place to the one that holds the wall on the given side and
      * returns the wall kind (6 for sides 0 and 2, 5 otherwise).
      */
-    public static int advanceCursor(int[] cursor, int mode) {
+    public static int toWallCell(int[] cursor, int mode) {
         // Walls on sides 0 and 1 are kept in the neighbouring cell to the right or below, and
         // walls on sides 2 and 3 in the tile itself. For example, (3, 4) with side 0 becomes (4,
         // 4) with kind 6. mode is the side, and values above 2 behave like 3.
@@ -1758,14 +1758,14 @@ public final class GameState {
      * Looks up the wall entry on the given side of tile (x, y).
      * Returns 0 or 1 from the entry's extra value, or -1 if there is no matching entry.
      */
-    public static int checkAttack(int x, int y, int type) {
+    public static int findDoor(int x, int y, int type) {
         // Returns -1 unless an entry of the matching item type lies at the cell and its id equals
         // the wall kind.
         int itemCode = -1;
         targetXY[0] = x;
         targetXY[1] = y;
 
-        int directionCode = advanceCursor(targetXY, type);
+        int directionCode = toWallCell(targetXY, type);
         int itemType = -1;
 
         // Kind 5 is searched as item type 1 and kind 6 as item type 2.
@@ -1779,7 +1779,7 @@ public final class GameState {
 
         if ((directionCode != -1) && ((batchSize = ChunkRecord.findEntry(targetXY[0], targetXY[1], itemType)) >= 0) && (ChunkRecord.getEntryId(batchSize) == directionCode)) {
             // A positive extra value yields 0 and anything else yields 1; both count as found for
-            // placeUnit().
+            // useDoor().
             itemCode = ChunkRecord.getEntryExtra(batchSize) > 0 ? 0 : 1;
         }
 
@@ -1789,14 +1789,14 @@ public final class GameState {
     /**
      * Uses the wall entry next to the candidate unit, if the level allows it there.
      */
-    private static void placeUnit() {
+    private static void useDoor() {
         ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
 
         // Scans the four sides, and the highest matching side is used.
         int spellSlot = -1;
         int i = 0;
         while (i < 4) {
-            if (checkAttack(unit.posX, unit.posY, i) >= 0) {
+            if (findDoor(unit.posX, unit.posY, i) >= 0) {
                 spellSlot = i; // last matching direction wins
             }
 
@@ -1808,7 +1808,7 @@ public final class GameState {
             targetXY[1] = unit.posY;
 
             // targetXY now holds the wall's cell and directionCode its kind.
-            int directionCode = advanceCursor(targetXY, spellSlot);
+            int directionCode = toWallCell(targetXY, spellSlot);
 
             // The level's flag table may forbid the spot. The first refusal shows hint g84 once,
             // and later refusals show message 2.
@@ -1827,7 +1827,7 @@ public final class GameState {
 
             // Queues a turn to face the side (the side index doubles as a direction), then opcode
             // 8 with the cell and kind, and runs with auto-advance.
-            queueRecruit(spellSlot, 1);
+            queueTurn(spellSlot, 1);
             enqueueCode(8);
             enqueueArg(targetXY[0]);
             enqueueArg(targetXY[1]);
@@ -1840,7 +1840,7 @@ public final class GameState {
     }
 
     /** Applies the wall entry at (x, y) of the given kind and refreshes the tile. */
-    private static void placeAt(int x, int y, int direction) {
+    private static void useDoorAt(int x, int y, int direction) {
         // Runs when the opcode 8 entry executes, after payCost() has taken 4 points.
         ChunkRecord.tryConsume(x, y, direction);
 
@@ -1868,7 +1868,7 @@ public final class GameState {
      * Enqueues the turning steps needed for the candidate unit to face the given
      * direction, each with the given argument. Returns false if no turn is needed.
      */
-    public static boolean queueRecruit(int x, int y) {
+    public static boolean queueTurn(int x, int y) {
         int cost;
         // turnDelta() gives the signed number of turn steps from the current heading to
         // direction x. Positive counts queue entries with step 10 and negative counts entries with
@@ -1914,7 +1914,7 @@ public final class GameState {
 
             // The unit turns toward the first direction with argument 0, then takes the first
             // step.
-            queueRecruit(pathSteps[0], 0);
+            queueTurn(pathSteps[0], 0);
             enqueueCode(1);
             enqueueArg(pathSteps[0]);
 
@@ -1981,9 +1981,9 @@ public final class GameState {
     }
 
     /** Enqueues a camera route toward (x, y). */
-    private static boolean queueItem(int x, int y) {
+    private static boolean queuePan(int x, int y) {
         // Five ints: the destination plus the current ChunkRecord.targetTileX and targetTileY.
-        // Like queueWait(), it always returns true.
+        // Like queueJump(), it always returns true.
         enqueueCode(7);
         enqueueArg(x);
         enqueueArg(y);
@@ -1994,7 +1994,7 @@ public final class GameState {
     }
 
     /** Enqueues an immediate camera jump to (x, y). */
-    private static boolean queueWait(int x, int y) {
+    private static boolean queueJump(int x, int y) {
         enqueueCode(9);
         enqueueArg(x);
         enqueueArg(y);
@@ -2021,17 +2021,17 @@ public final class GameState {
     /**
      * Moves the view to the given unit, by route or by jump depending on smoothScroll.
      */
-    public static void endUnitAction(int x) {
+    public static void focusUnit(int x) {
         // The view move is queued and started at once without auto-advance, and then the selection
         // display is refreshed.
         ChunkRecord unit = ChunkRecord.getUnit(x);
 
         if (smoothScroll == 1) {
-            if (queueItem(unit.posX, unit.posY)) {
+            if (queuePan(unit.posX, unit.posY)) {
                 startQueue(false);
             }
         } else {
-            if (queueWait(unit.posX, unit.posY)) {
+            if (queueJump(unit.posX, unit.posY)) {
                 startQueue(false);
             }
         }
@@ -2058,7 +2058,7 @@ public final class GameState {
         }
 
         ChunkRecord.selectUnit(pinIndex);
-        endUnitAction(pinIndex);
+        focusUnit(pinIndex);
         ChunkRecord.updateSelection();
     }
 
@@ -2084,14 +2084,14 @@ public final class GameState {
 
         if (hasUnmovedUnits != 0) {
             lastTarget = pinIndex;
-            endUnitAction(pinIndex);
+            focusUnit(pinIndex);
         }
 
         ChunkRecord.updateSelection();
     }
 
     /** Ends the player's turn: scores a finished challenge, counts down the turn limit or starts the enemy turn. */
-    public static void finishStage() {
+    public static void endTurn() {
         // Panels are closed and memory collected before the turn changes.
         Screen.close();
         System.gc();
@@ -2196,7 +2196,7 @@ public final class GameState {
     }
 
     /** Starts the player's turn: resets turn state and selects the first ready player unit. */
-    private static void clearSelection() {
+    private static void startPlayerTurn() {
         // Starts the player's turn after the enemy's, resetting overlay, group, units and turn
         // marks.
         System.gc();
@@ -2363,13 +2363,13 @@ public final class GameState {
                     // to the shooter, fires, and pans back to the candidate.
                     clearQueue();
                     ChunkRecord.finishMove(ChunkRecord.candidate);
-                    queueWait(enemy.posX, enemy.posY);
+                    queueJump(enemy.posX, enemy.posY);
 
                     queueCombat(me.posX, me.posY, me.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3,
                             enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getUnitHeight(pin, false)) / 3,
                             attackToken, power, unitEncounter, true, pin);
 
-                    queueWait(me.posX, me.posY);
+                    queueJump(me.posX, me.posY);
 
                     planted = true;
                 }
@@ -2415,7 +2415,7 @@ public final class GameState {
     }
 
     /** Starts a new normal game on the first map and runs its opening scripts. */
-    public static void startEndless() {
+    public static void startNewGame() {
         // Loads in state 14, whose paint shows the progress values set between the steps.
         ChunkRecord.stopSound();
         challengeMode = false;
@@ -2495,7 +2495,7 @@ public final class GameState {
         setProgress(100);
         beginLevel(false);
         // The state checksum is taken once the level is set up, as the baseline that payCost(),
-        // attackUnit() and finishStage() keep up to date.
+        // attackUnit() and endTurn() keep up to date.
         checksumSlotUpdate(1);
         ChunkRecord.startGame();
         ChunkRecord.playSound(effectsOn == 1 ? 3 : 1);
@@ -2507,7 +2507,7 @@ public final class GameState {
         state = 14;
         ChunkRecord.closeCurtains();
         setProgress(0);
-        // saveSlot() is the same call applySettings() uses to save, here with slot 0 and the
+        // saveSlot() is the same call saveGame() uses to save, here with slot 0 and the
         // normal-game flag.
         ChunkRecord.saveSlot(0, false);
         if (pendingNotice) {
@@ -2570,7 +2570,7 @@ public final class GameState {
     /** Releases the loaded level's images, entries, keys and tables. */
     private static void unloadAll() {
         // levelIndex -1 afterwards marks that no map is loaded, which paint() and
-        // isStateValidFlag() test.
+        // isLevelLoaded() test.
         Assets.releaseUnused();
         ChunkRecord.releaseTitleImage();
         ChunkRecord.clearMapObjects();
@@ -2714,7 +2714,7 @@ public final class GameState {
     }
 
     /** Saves the running game into the given slot while showing the busy box. */
-    private static void applySettings(int slot) {
+    private static void saveGame(int slot) {
         // Setting busy and requesting a repaint shows the "s24" box before the blocking save.
         busy = true;
         GameMidlet.instance.gameScreen.requestRepaint();
@@ -2741,7 +2741,7 @@ public final class GameState {
     /**
      * Returns true if a level is currently loaded (levelIndex != -1).
      */
-    public static boolean isStateValidFlag() {
+    public static boolean isLevelLoaded() {
         if (levelIndex == -1) {
             return false;
         }
@@ -2798,7 +2798,7 @@ public final class GameState {
      * Returns true when every living party unit stands inside the rectangle of the
      * given map entry.
      */
-    private static boolean isAreaClear(int index) {
+    private static boolean isPartyInArea(int index) {
         // Counts the living party members in slots 0 to 2, then subtracts those inside the
         // inclusive rectangle x1..x2, y1..y2. The result is true when nobody remains outside,
         // which includes the case where no member is alive.
@@ -2873,7 +2873,7 @@ public final class GameState {
     }
 
     /** Returns true if the unit-table entry at index is available (col[4]==1). */
-    private static boolean isGuarded(int index) {
+    private static boolean isObjectAvailable(int index) {
         if (objectTable[index * 6 + 4] == 1) {
             return true;
         }
@@ -2882,7 +2882,7 @@ public final class GameState {
     }
 
     /** Returns true if the unit-table entry at index has been used (col[4]==2). */
-    private static boolean isDisabled(int index) {
+    private static boolean isObjectUsed(int index) {
         if (objectTable[index * 6 + 4] == 2) {
             return true;
         }
@@ -2891,17 +2891,17 @@ public final class GameState {
     }
 
     /** Marks the unit-table entry at index as used (sets col[4]=2). */
-    private static void markDisabled(int index) {
+    private static void markObjectUsed(int index) {
         objectTable[index * 6 + 4] = 2;
     }
 
     /** Returns the script index (col[5]) of the unit-table entry at index. */
-    private static int getUnitValue(int index) {
+    private static int getObjectScript(int index) {
         return objectTable[index * 6 + 5];
     }
 
     /** Linear scan for a unit-table entry matching level, tile coordinates and side; -1 if not found. */
-    private static int findUnitIndex(int x, int y, int type, int variant) {
+    private static int findObject(int x, int y, int type, int variant) {
         // The first entry matching map, x, y and side wins.
         int idx = -1;
         int i = 0;
@@ -2943,7 +2943,7 @@ public final class GameState {
     }
 
     /** Returns the script value (col[5]) for the event entry at the given index. */
-    private static int getEventValue(int index) {
+    private static int getEventScript(int index) {
         return eventTable[index * 7 + 5];
     }
 
@@ -3054,7 +3054,7 @@ public final class GameState {
                     break;
                 }
 
-                // Stores the pending target x, y and map for confirmChoice().
+                // Stores the pending target x, y and map for showPendingTarget().
                 case 14: {
                     pendingTargetX = scriptBytes[p + 3];
                     pendingTargetY = scriptBytes[p + 4];
@@ -3100,9 +3100,9 @@ public final class GameState {
                 // Moves the view, as a routed pan or a jump depending on smoothScroll.
                 case 4: {
                     if (smoothScroll == 1) {
-                        queueItem(scriptBytes[p + 3], scriptBytes[p + 4]);
+                        queuePan(scriptBytes[p + 3], scriptBytes[p + 4]);
                     } else {
-                        queueWait(scriptBytes[p + 3], scriptBytes[p + 4]);
+                        queueJump(scriptBytes[p + 3], scriptBytes[p + 4]);
                     }
 
                     break;
@@ -3210,7 +3210,7 @@ public final class GameState {
     /**
      * Toggles between the idle state and state 4; entering state 4 opens the given screen.
      */
-    public static void applyStatScaleNow(int value) {
+    public static void toggleSlotView(int value) {
         // State 4 is the slot view drawn by paintGame(), and calling again closes it. Other states
         // are left untouched.
         if (state == 4) {
@@ -3224,7 +3224,7 @@ public final class GameState {
     }
 
     /** Opens the given screen in state 6, starting or stopping the music per the sound setting. */
-    public static void startLevelPending(int value) {
+    public static void openMenuScreen(int value) {
         // Music follows musicOff, with 0 meaning play.
         if (musicOff == 0) {
             ChunkRecord.playSound(0);
@@ -3312,7 +3312,7 @@ public final class GameState {
     }
 
     /** Moves the view to the pending target tile if it lies on the current level. */
-    private static void confirmChoice() {
+    private static void showPendingTarget() {
         // With no pending target nothing happens; a target on another map shows message 157.
         if (pendingTargetX == -1) {
             return;
@@ -3324,9 +3324,9 @@ public final class GameState {
         }
 
         if (smoothScroll == 1) {
-            queueItem(pendingTargetX, pendingTargetY);
+            queuePan(pendingTargetX, pendingTargetY);
         } else {
-            queueWait(pendingTargetX, pendingTargetY);
+            queueJump(pendingTargetX, pendingTargetY);
         }
 
         Screen.close();
@@ -3334,7 +3334,7 @@ public final class GameState {
     }
 
     /** Opens the submenu (state 12) outside the enemy turn. */
-    public static void unlockNextStage() {
+    public static void showSubmenu() {
         // Outside the enemy turn, state 12 makes paintGame() draw the submenu.
         if (!ChunkRecord.isActive()) {
             state = 12;
@@ -3346,7 +3346,7 @@ public final class GameState {
      * Leaves the map when the whole party stands in the exit area; not available in
      * challenge games.
      */
-    private static void unlockFeature() {
+    private static void leaveMap() {
         if (challengeMode) {
             showMessage(18);
             return;
@@ -3354,7 +3354,7 @@ public final class GameState {
 
         // The exit area is map entry levelIndex + 1. Once the whole living party stands in it,
         // state 13 lets update() load the next map.
-        if (isAreaClear(levelIndex + 1)) {
+        if (isPartyInArea(levelIndex + 1)) {
             ChunkRecord.selectButton(levelIndex + 1);
             state = 13;
             return;
@@ -3380,7 +3380,7 @@ public final class GameState {
     }
 
     /** Shows the downloaded score records. */
-    private static void showDialog(int index, int slot) {
+    private static void showRecords(int index, int slot) {
         // State 18 shows the records panel.
         Screen.openRecords(ChunkRecord.recordData, index, slot);
 
@@ -3556,7 +3556,7 @@ public final class GameState {
     }
 
     /** Uploads all 9 score slots that hold a result. */
-    public static void saveAllScores() {
+    public static void uploadAllScores() {
         if (waitForSync()) {
             int i = 0;
             // Each map with a nonzero move, kill or turn count is sent as three big-endian ints
@@ -3593,9 +3593,9 @@ public final class GameState {
     /**
      * Uploads the score of the selected slot and shows the returned records.
      */
-    public static void saveCurrentScore() {
+    public static void uploadCurrentScore() {
         // Uploads only when the selected map has a result; the returned records open with
-        // showDialog(2, slot + 1).
+        // showRecords(2, slot + 1).
         if (waitForSync() && (scoreTable[(challengeMap * 4) + 0] + scoreTable[(challengeMap * 4) + 1] + scoreTable[(challengeMap * 4) + 2]) > 0) {
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -3616,7 +3616,7 @@ public final class GameState {
 
             syncing = false;
             if (ChunkRecord.recordData != null) {
-                showDialog(2, challengeMap + 1);
+                showRecords(2, challengeMap + 1);
                 GameMidlet.instance.gameScreen.requestRepaint();
                 return;
             }
@@ -3625,7 +3625,7 @@ public final class GameState {
     }
 
     /** Downloads and shows the score records of the selected map. */
-    private static void submitScoreSlot() {
+    private static void showMapRecords() {
         // Requests list 1 for map recordMap. Missing data or a nonzero result shows message 151.
         syncing = true;
         GameMidlet.instance.gameScreen.requestRepaint();
@@ -3635,7 +3635,7 @@ public final class GameState {
 
         if (ChunkRecord.downloadData() == 0) {
             if (ChunkRecord.recordData != null) {
-                showDialog(1, recordMap);
+                showRecords(1, recordMap);
             } else {
                 retCode = 151;
                 showMessage(retCode);
@@ -3648,8 +3648,8 @@ public final class GameState {
         syncing = false;
     }
 
-    /** Same as submitScoreSlot() but for the player's own records; requires credentials. */
-    private static void submitScoreSlotOnline() {
+    /** Same as showMapRecords() but for the player's own records; requires credentials. */
+    private static void showOwnRecords() {
         // Requires both credentials.
         if ((((userName.length()) != 0 ? 1 : 0) & ((userPassword.length()) != 0 ? 1 : 0)) != 0) {
             syncing = true;
@@ -3660,7 +3660,7 @@ public final class GameState {
 
             if ((retCode = ChunkRecord.downloadData()) == 0) {
                 if (ChunkRecord.recordData != null) {
-                    showDialog(2, recordMap);
+                    showRecords(2, recordMap);
                 } else {
                     retCode = 151;
                     showMessage(retCode);

@@ -169,7 +169,7 @@ public final class Screen
     toastX = (SCREEN_WIDTH - smallFont.stringWidth(toastText)) / 2;
     toastY = 139;
 
-    toast = GameState.isStateValidFlag() ? new ChunkRecord(0, 135, SCREEN_WIDTH, 25, null, 1, -1) : new ChunkRecord(0,
+    toast = GameState.isLevelLoaded() ? new ChunkRecord(0, 135, SCREEN_WIDTH, 25, null, 1, -1) : new ChunkRecord(0,
             135, SCREEN_WIDTH, 25, null, -1, -1);
   }
 
@@ -280,7 +280,7 @@ public final class Screen
     scrollPos = 0;
     maxScroll = (lineCount - 1) / linesPerPage;
 
-    panel = GameState.isStateValidFlag() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
+    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
             0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, -1, -1);
   }
 
@@ -364,7 +364,7 @@ public final class Screen
     if (selection == 2)
       heading = "h11";
 
-    panel = GameState.isStateValidFlag() ? new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord
+    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord
             .translate(heading), 1, -1) : new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight,
             ChunkRecord.translate(heading), -1, -1);
   }
@@ -478,7 +478,7 @@ public final class Screen
       footerText = ChunkRecord.translate("s2");
 
       int x = 105;
-      if (GameState.isStateValidFlag())
+      if (GameState.isLevelLoaded())
         x = 110;
       Assets.fonts[1].drawString(g, x - Assets.fonts[1].stringWidth(footerText) / 2, 152, footerText);
 

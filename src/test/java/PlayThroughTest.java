@@ -320,7 +320,7 @@ public class PlayThroughTest {
 		Emulator.waitFor(() -> GameState.state == HIGH_SCORES);
 		GameState.userName = "EVE";
 		GameState.userPassword = "pw";
-		// Map 4's result goes under record id 5 (GameState.saveAllScores); the game then shows
+		// Map 4's result goes under record id 5 (GameState.uploadAllScores); the game then shows
 		// message 153 and takes keys again.
 		key(LEFT_SOFT, () -> "Scores sent".equals(screenField("toastText")));
 		assertEquals(GameState.scoreTable[4 * 4 + 3], server.bestScore(ChunkRecord.gameId, 4 + 1, "EVE"));

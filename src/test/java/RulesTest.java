@@ -186,7 +186,7 @@ public class RulesTest {
 		assertEquals(3, ChunkRecord.directionBetween(5, 5, 6, 1));
 		assertEquals(3, ChunkRecord.directionBetween(5, 5, 8, 2));
 		assertEquals(-1, ChunkRecord.directionBetween(5, 5, 5, 5));
-		// GameState.queueRecruit turns a unit by turnDelta's count, one facing step each:
+		// GameState.queueTurn turns a unit by turnDelta's count, one facing step each:
 		// the count must lead from one facing to the other the short way, and be 0 only when the
 		// unit already faces that way (canReach reads 0 as facing).
 		for (int from = 0; from < 4; from++) {

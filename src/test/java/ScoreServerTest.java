@@ -62,7 +62,7 @@ public class ScoreServerTest {
 		int expected = 1000000 / (15 * 2 + 20 * 4 + 10 * 3); // 7142
 		assertEquals(-1, server.bestScore(ChunkRecord.gameId, map, "ALICE"));
 
-		GameState.saveAllScores();
+		GameState.uploadAllScores();
 
 		assertTrue(server.isRegistered("ALICE"));
 		assertEquals(expected, server.bestScore(ChunkRecord.gameId, map, "ALICE"));
@@ -106,7 +106,7 @@ public class ScoreServerTest {
 		assertEquals(ChunkRecord.loginRefusedStatus, ChunkRecord.downloadData());
 
 		putResult(map, 2, 1, 1);
-		GameState.saveAllScores();
+		GameState.uploadAllScores();
 
 		assertEquals(-1, server.bestScore(ChunkRecord.gameId, map, "BOB"));
 		assertEquals(ChunkRecord.translate("g151"), toastText());
@@ -119,15 +119,15 @@ public class ScoreServerTest {
 		ChunkRecord.writeLoginRequest();
 		assertEquals(0, ChunkRecord.downloadData());
 
-		// Empty credentials: saveAllScores asks with InputForm and blocks on syncLock, so it runs
+		// Empty credentials: uploadAllScores asks with InputForm and blocks on syncLock, so it runs
 		// on a thread of its own while this one fills the form.
 		login("", "");
 		putResult(map, 2, 1, 1);
 		final AtomicBoolean done = new AtomicBoolean();
 		Thread upload = new Thread(() -> {
-			GameState.saveAllScores();
+			GameState.uploadAllScores();
 			done.set(true);
-		}, "saveAllScores");
+		}, "uploadAllScores");
 		upload.setDaemon(true);
 		upload.start();
 		try {
