@@ -6,7 +6,7 @@
  * that image to the screen. moveView, reached directly or through panStep and panHalf, scrolls by
  * copying one image into the other at an offset. It keeps the sub-tile offset in px and py and
  * moves centerX and centerY when a whole tile is crossed. transform and untransform convert
- * between map tiles and screen pixels using the same center, offset and viewSize.
+ * between map tiles and screen pixels using the same center, offset and viewTiles.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public final class Widget {
 	 * Set to 25 by init; half of it (12) is the tile distance from the view origin to centerX and
 	 * centerY in transform, untransform, redrawAround and drawTileGrid.
 	 */
-	public static int viewSize;
+	public static int viewTiles;
 
 	/**
 	 * Map tile at the view center; moveView keeps it off the map edges for the scroll directions
@@ -58,7 +58,7 @@ public final class Widget {
 	/**
 	 * Pan distance in pixels, set only by setStepSize.
 	 */
-	public static int stepSize;
+	public static int panPixels;
 
 	/**
 	 * Two off-screen images, each paired with the Graphics in graphicsBuffers at the same index; the arrays
@@ -77,13 +77,13 @@ public final class Widget {
 	// scratch coordinates used by isOnScreen
 	public static int[] tmpCoords;
 
-	public static boolean swapAxes;
+	public static boolean flippedWalk;
 
 	public static boolean aiActive;
 
 	public static int currentIndex;
 	public static int aiState;
-	public static int turnProgress;
+	public static int aiProgress;
 
 	/**
 	 * Filled by loadBuffers and set to null by clearBuffers.
@@ -93,14 +93,14 @@ public final class Widget {
 	public static byte[] pathNodes;
 	public static byte[] offsetTable;
 
-	public static int[] stateSlots;
+	public static int[] slotCoords;
 
 	public static int mapWidth;
 	public static int mapHeight;
 
 	public static int selectedUnit;
 
-	public static int livesStart;
+	public static int scrollStep;
 
 	/**
 	 * Integer square root that fixes one result bit per step, moving from 2^24 down, then rounds
@@ -432,7 +432,7 @@ public final class Widget {
 		graphicsBuffers[0] = image[0].getGraphics();
 		graphicsBuffers[1] = image[1].getGraphics();
 		bufferindex = 0;
-		viewSize = 25;
+		viewTiles = 25;
 
 	}
 
@@ -460,15 +460,15 @@ public final class Widget {
 
 	/**
 	 * Projects map tile coordinates to screen pixels in place, lifting the point by height. With
-	 * the view centered on (0,0), zero scroll and viewSize 25, tile (0,0) maps to (160,170).
+	 * the view centered on (0,0), zero scroll and viewTiles 25, tile (0,0) maps to (160,170).
 	 */
 	public static void transform(int[] worldMapCoords, int height) {
 
 		int mapx = worldMapCoords[0] - centerX;
 		int mapy = worldMapCoords[1] - centerY;
 
-		mapx += viewSize / 2;
-		mapy += viewSize / 2;
+		mapx += viewTiles / 2;
+		mapy += viewTiles / 2;
 
 		worldMapCoords[0] = ((mapx - mapy) * TILE_WIDTH) / 2
 		+ 160 + px;
@@ -479,26 +479,26 @@ public final class Widget {
 
 	/**
 	 * Inverse of transform, done in hundredths so the division keeps precision. With the settings
-	 * above, (160,170) at height 0 gives back (0,0). When viewSize is odd, 50 is added to each
+	 * above, (160,170) at height 0 gives back (0,0). When viewTiles is odd, 50 is added to each
 	 * value before the final division by 100.
 	 */
 	public static void untransform(int[] coords, int height) {
 
-		boolean oddSize = (viewSize & 1) > 0;
+		boolean oddSize = (viewTiles & 1) > 0;
 
 		int scaledX = (coords[0] - px) * 100 / 2;
 		int scaledY = (coords[1] - py) * 100;
 
 		int tileX = (scaledY + height * 100 + scaledX) / (2 * 10);
 		tileX += (centerX * 100);
-		tileX -= (viewSize * 100) / 2;
+		tileX -= (viewTiles * 100) / 2;
 		tileX = tileX + (oddSize ? 50 : 0);
 		tileX /= 100;
 
 		int tileY = (scaledY + height * 100 - scaledX)
 		/ (2 * 10);
 		tileY += (centerY * 100);
-		tileY -= (viewSize * 100) / 2 - 800;
+		tileY -= (viewTiles * 100) / 2 - 800;
 		tileY = tileY + (oddSize ? 50 : 0);
 		tileY /= 100;
 
@@ -553,13 +553,13 @@ public final class Widget {
 	public static void setStepSize(int scale) {
 		switch (scale) {
 		case 0:
-			livesStart = stepSize = 20;
+			scrollStep = panPixels = 20;
 			break;
 		case 1:
-			livesStart = stepSize = 12;
+			scrollStep = panPixels = 12;
 			break;
 		case 2:
-			livesStart = stepSize = 8;
+			scrollStep = panPixels = 8;
 			break;
 		default:
 			return;
@@ -569,7 +569,7 @@ public final class Widget {
  
 
 	/**
-	 * Directions 4 to 7 pan up, right, down and left by stepSize pixels through moveView; other
+	 * Directions 4 to 7 pan up, right, down and left by panPixels pixels through moveView; other
 	 * values are ignored. It is synchronized on the class, like drawBuffer.
 	 */
 	public synchronized static void panStep(int dir) {
@@ -577,18 +577,18 @@ public final class Widget {
 		switch (dir) {
 		case 4:
 			dx = 0;
-			dy = -stepSize;
+			dy = -panPixels;
 			break;
 		case 5:
-			dx = stepSize;
+			dx = panPixels;
 			dy = 0;
 			break;
 		case 6:
 			dx = 0;
-			dy = stepSize;
+			dy = panPixels;
 			break;
 		case 7:
-			dx = -stepSize;
+			dx = -panPixels;
 			dy = 0;
 			break;
 		default:
@@ -598,32 +598,32 @@ public final class Widget {
 	}
 
 	/**
-	 * Makes a diagonal pan from a vertical move of stepSize/2 and a horizontal move of stepSize,
-	 * applied as two moveView calls. With stepSize 12 and direction 5, this is moveView(12,0) and
+	 * Makes a diagonal pan from a vertical move of panPixels/2 and a horizontal move of panPixels,
+	 * applied as two moveView calls. With panPixels 12 and direction 5, this is moveView(12,0) and
 	 * then moveView(0,-6).
 	 */
 	public synchronized static void panHalf(int dir) {
 		int dx, dy;
 		switch (dir) {
 		case 4:
-			dx = -stepSize;
+			dx = -panPixels;
 			dy = 0;
-			moveView(0, -stepSize / 2);
+			moveView(0, -panPixels / 2);
 			break;
 		case 5:
 			dx = 0;
-			dy = -stepSize / 2;
-			moveView(stepSize, 0);
+			dy = -panPixels / 2;
+			moveView(panPixels, 0);
 			break;
 		case 6:
-			dx = stepSize;
+			dx = panPixels;
 			dy = 0;
-			moveView(0, stepSize / 2);
+			moveView(0, panPixels / 2);
 			break;
 		case 7:
 			dx = 0;
-			dy = stepSize / 2;
-			moveView(-stepSize, 0);
+			dy = panPixels / 2;
+			moveView(-panPixels, 0);
 			break;
 		default:
 			return;
@@ -852,8 +852,8 @@ public final class Widget {
 	}
 
 	/**
-	 * mode picks the size and offset of the redrawn window and sets swapAxes, which turns the
-	 * traversal in drawTileGrid. Mode -1 and unknown modes leave swapAxes unchanged, and unknown
+	 * mode picks the size and offset of the redrawn window and sets flippedWalk, which turns the
+	 * traversal in drawTileGrid. Mode -1 and unknown modes leave flippedWalk unchanged, and unknown
 	 * modes give a zero-size window.
 	 */
 	public static void redrawAround(int posx, int posy, int mode) {
@@ -873,43 +873,43 @@ public final class Widget {
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			swapAxes = true;
+			flippedWalk = true;
 			break;
 		case 1:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			swapAxes = false;
+			flippedWalk = false;
 			break;
 		case 2:
 			width = 4;
 			length = 2;
 			marginX = 4;
 			marginY = 1;
-			swapAxes = true;
+			flippedWalk = true;
 			break;
 		case 3:
 			width = 4;
 			length = 2;
 			marginX = 3;
 			marginY = 2;
-			swapAxes = false;
+			flippedWalk = false;
 			break;
 		case 20:
 			width = 5;
 			length = 2;
 			marginX = 4;
 			marginY = 2;
-			swapAxes = false;
+			flippedWalk = false;
 			break;
 		default:
 			break;
 		}
-		// Subtracting centerX and adding viewSize/2 cancels the conversion in drawTileGrid, so
+		// Subtracting centerX and adding viewTiles/2 cancels the conversion in drawTileGrid, so
 		// the window starts at map column posx - marginX and map row posy - marginY.
-		drawTileGrid(posx - centerX + viewSize / 2 - marginX, posy
-				- centerY + viewSize / 2 - marginY, length, width);
+		drawTileGrid(posx - centerX + viewTiles / 2 - marginX, posy
+				- centerY + viewTiles / 2 - marginY, length, width);
 	}
 
 	/**
@@ -924,8 +924,8 @@ public final class Widget {
 		int ax = (xstart - ystart) * TILE_WIDTH / 2 + 160 + px;
 		int ay = (xstart + ystart) * TILE_HEIGHT / 2 - 80 + py;
 
-		int ctrx = centerX + xstart - viewSize / 2;
-		int ctry = centerY + ystart - viewSize / 2;
+		int ctrx = centerX + xstart - viewTiles / 2;
+		int ctry = centerY + ystart - viewTiles / 2;
 
 		int width_t = xlength * TILE_WIDTH;
 		int height_t = ylength * TILE_HEIGHT;
@@ -953,14 +953,14 @@ public final class Widget {
 		// first pass: ground tiles
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = swapAxes ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = flippedWalk ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				// Tiles whose anchor lies up to two tiles below the rectangle are still drawn, so
 				// tall content overlapping it from below is not cut off.
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
-					if (swapAxes) {
+					if (flippedWalk) {
 						drawUnitTile(graphicsBuffers[bufferindex], xnew, ynew, k + ctrx, u
 								+ ctry);
 					} else {
@@ -968,7 +968,7 @@ public final class Widget {
 								+ ctry);
 					}
 				}
-				xnew = swapAxes ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = flippedWalk ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew += TILE_HEIGHT / 2;
 			}
 		}
@@ -976,13 +976,13 @@ public final class Widget {
 		// second pass: upper layers and objects
 		for (int u = 0; u < (maxcount); u++) {
 			int ynew = startY + TILE_HEIGHT / 2 * u;
-			int xnew = swapAxes ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
+			int xnew = flippedWalk ? startX - TILE_WIDTH / 2 * u : startX + TILE_WIDTH / 2 * u;
 			for (int k = 0; k < maxcount; k++) {
 				if (((xnew >= ax) & (ynew >= ay - TILE_HEIGHT / 2)
 						& (xnew <= ax + width_t) & (ynew < ay + height_t
 								+ TILE_HEIGHT * 2))) {
 					
-					if (swapAxes) {
+					if (flippedWalk) {
 
 						drawUnitTileFull(graphicsBuffers[bufferindex], xnew, ynew, k
 								+ ctrx, u + ctry);
@@ -993,7 +993,7 @@ public final class Widget {
 					}
 
 				}
-				xnew = swapAxes ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
+				xnew = flippedWalk ? xnew + TILE_WIDTH / 2 : xnew - TILE_WIDTH / 2;
 				ynew = ynew + TILE_HEIGHT / 2;
 			}
 		}
@@ -1037,9 +1037,9 @@ public final class Widget {
 		pathNodes = Assets.readBlock(in, Assets.readSize(in));
 		offsetTable = Assets.readBlock(in, Assets.readSize(in));
 
-		// stateSlots must hold at least six entries; each is reset to -1.
+		// slotCoords must hold at least six entries; each is reset to -1.
 		for (int i = 0; i < 6; i++) {
-			stateSlots[i] = -1;
+			slotCoords[i] = -1;
 		}
 		aiActive = false;
 	}
@@ -1065,7 +1065,7 @@ public final class Widget {
 			currentIndex = selectedUnit;
 			chooseAiMode();
 		}
-		turnProgress = 0;
+		aiProgress = 0;
 		aiActive = true;
 		
 		Config.setFlag(true);
