@@ -2,7 +2,7 @@
  * Runs the computer side of a turn-based grid game and serialises its records. A driver calls
  * playTurn repeatedly. It dispatches on aiState (0 hands over to the next unit, 1 and 3 attack or
  * move, 2 retreats) for the unit at currentIndex, with aiMode taken from that unit by initAi.
- * Movement shares the scratch arrays canRetreat (one x,y pair) and heights (four neighbour nodes)
+ * Movement shares the scratch arrays cellPos (one x,y pair) and neighbourNodes (four neighbour nodes)
  * and reads byte tables for nodes, paths and neighbours. Every move ends in Config.canMove and
  * Config.setMoved. The write methods build records in a fixed order and hand each one to
  * current.writeItem while holding current's lock.
@@ -31,30 +31,30 @@ public final class Widget
     public static String currentName;
     public static String statusText;
     public Widget next;
-    public int posX;
+    public int posY;
     public int targetX;
     public int targetY;
-    public int colour;
-    public static int aData;
+    public int weaponId;
+    public static int gameId;
     public static int bData;
-    public int charHeight;
-    public int capacity;
-    public int actionTimer;
-    public int defense2;
-    public int atkBonus;
-    public int charIndex;
-    public int level;
-    public int armor;
-    public int drawY;
+    public int actionPoints;
+    public int kind;
+    public int fireMode;
+    public int shotCost;
+    public int behaviour;
+    public int accuracy;
+    public int maxHealth;
+    public int health;
+    public int pathPosition;
     public int level2;
-    public int columnIndex;
-    public int animFrame;
+    public int posX;
+    public int elevation;
     public Widget nextUnit;
-    public boolean dirty;
-    public boolean compressed;
+    public boolean lockFlag;
+    public boolean crouched;
     public static int selectedSlot;
     public static boolean paused2;
-    public static boolean active3;
+    public static boolean aiActive;
     /**
      * Index of the unit taking its turn, or -1 when none is selected; playTurn returns at once on
      * -1.
@@ -67,7 +67,7 @@ public final class Widget
      */
     public static int stateCode;
     /**
-     * Copied from the active unit's atkBonus by initAi; the branches handle the values 1 to 4.
+     * Copied from the active unit's behaviour by initAi; the branches handle the values 1 to 4.
      */
     public static int aiState;
     public static int aiMode;
@@ -75,7 +75,7 @@ public final class Widget
      * Incremented once per advanceTurn call whether or not a unit was found, and used as the
      * numerator of the progress bar.
      */
-    public static int findNearestSlot;
+    public static int aiProgress;
     public static int selectedUnit;
     public static byte[] moveTable;
     public static byte[] coordTable;
@@ -92,21 +92,21 @@ public final class Widget
      * Gates hasCandidates, which returns false while this is cleared, and is passed on to
      * Config.setMoved.
      */
-    public static boolean dirty2;
+    public static boolean scanTargets;
     /**
      * Three slots of (x, y) pairs; a slot whose x is -1 counts as empty in loadSlot.
      */
-    public static int[] coords;
+    public static int[] slotCoords;
     /**
      * Two-element scratch holding the x, y of the cell currently being considered; many methods
      * overwrite it.
      */
-    public static int[] canRetreat;
+    public static int[] cellPos;
     /**
      * Four-element scratch of neighbour node ids filled by loadNeighbors, where -1 marks a missing
      * neighbour.
      */
-    public static int[] heights;
+    public static int[] neighbourNodes;
     public static String name;
     public static Graphics[] graphicsBuffers;
 
@@ -119,7 +119,7 @@ public final class Widget
         boolean finished = false;
 
         // The non-short-circuit | evaluates both operands; either condition ends the phase.
-        if(!active3 | currentIndex == -1)
+        if(!aiActive | currentIndex == -1)
         {
             return true;
         }
@@ -138,17 +138,17 @@ public final class Widget
         }
 
         // Clears the unit's own cell marking before candidates are collected.
-        if(getUnit(currentIndex).active2 & getUnit(currentIndex).dirty)
+        if(getUnit(currentIndex).active2 & getUnit(currentIndex).lockFlag)
         {
-            clearCell(getUnit(currentIndex).columnIndex, getUnit(currentIndex).posX);
+            clearCell(getUnit(currentIndex).posX, getUnit(currentIndex).posY);
         }
 
         boolean hasUnits;
 
         // The assignment always runs, so hasUnits is set for the switch below. The unit gives up
-        // when nothing is in reach and its charHeight is under 30% of its base attack: a base of
-        // 50 gives 3*50/10 = 15, so charHeight 14 sets aiState to 0.
-        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).charHeight < 3 * getBaseAttack(getUnit(currentIndex).capacity) / 10)
+        // when nothing is in reach and its actionPoints is under 30% of its base attack: a base of
+        // 50 gives 3*50/10 = 15, so actionPoints 14 sets aiState to 0.
+        if(!(hasUnits = hasCandidates()) & getUnit(currentIndex).actionPoints < 3 * getBaseAttack(getUnit(currentIndex).kind) / 10)
         {
             aiState = 0;
         }
@@ -177,7 +177,7 @@ public final class Widget
         // Retreat keeps going while the unit is healthy and planMove finds a step; otherwise the
         // turn passes.
         case 2:
-            if(isHealthy() && planMove())
+            if(hasActionPoints() && planMove())
             {
                 break;
             }
@@ -202,7 +202,7 @@ public final class Widget
 
     public static boolean isActive()
     {
-        if(active3)
+        if(aiActive)
         {
             return true;
         }
@@ -215,21 +215,21 @@ public final class Widget
 
     /**
      * Picks the unit's opening state from its mode. In modes 1 and 4 a unit starts retreating
-     * (state 2) when 30% or 20% of its scaled level is above its armor. For example level 40 at
-     * speedScale 100 gives 12 in mode 1, so armor 10 retreats, but 8 in mode 4, so it acts. Modes
+     * (state 2) when 30% or 20% of its scaled maxHealth is above its health. For example maxHealth 40 at
+     * speedScale 100 gives 12 in mode 1, so health 10 retreats, but 8 in mode 4, so it acts. Modes
      * outside 1 to 4 leave aiState unchanged.
      */
     public static void initAi()
     {
         Widget unit;
-        aiMode = (unit = getUnit(currentIndex)).atkBonus;
-        int scaledLevel = unit.level * Config.speedScale / 100;
+        aiMode = (unit = getUnit(currentIndex)).behaviour;
+        int scaledLevel = unit.maxHealth * Config.speedScale / 100;
         int nextState;
 
         switch(aiMode)
         {
         case 1:
-            nextState = scaledLevel * 3 / 10 > unit.armor ? 2 : 1;
+            nextState = scaledLevel * 3 / 10 > unit.health ? 2 : 1;
             aiState = nextState;
             break;
         case 2:
@@ -238,14 +238,14 @@ public final class Widget
             aiState = nextState;
             break;
         case 4:
-            nextState = scaledLevel * 2 / 10 > unit.armor ? 2 : 1;
+            nextState = scaledLevel * 2 / 10 > unit.health ? 2 : 1;
             aiState = nextState;
             break;
         default:
         }
 
         // Forces the next hasCandidates call to rescan.
-        dirty2 = true;
+        scanTargets = true;
     }
 
     /**
@@ -262,14 +262,14 @@ public final class Widget
             initAi();
             clearLocks(true);
             advanced = true;
-            findNearestSlot++;
+            aiProgress++;
             Config.setAnimating(true);
             GameMidlet.instance.screen.refresh();
         }
 
         if(!advanced)
         {
-            findNearestSlot++;
+            aiProgress++;
             GameMidlet.instance.screen.refresh();
         }
 
@@ -282,7 +282,7 @@ public final class Widget
      */
     public static boolean hasCandidates()
     {
-        if(!dirty2)
+        if(!scanTargets)
         {
             return false;
         }
@@ -301,7 +301,7 @@ public final class Widget
                 if(aiMode == 4)
                 {
                     Widget other = getUnit(Config.unitSlots[index]);
-                    setSlot(Config.unitSlots[index], other.columnIndex, other.posX);
+                    setSlot(Config.unitSlots[index], other.posX, other.posY);
                 }
             }
         }
@@ -324,37 +324,37 @@ public final class Widget
         }
         else
         {
-            // The unit's drawY is used here as a node id.
-            loadPosition(canRetreat, getDirection());
+            // The unit's pathPosition is used here as a node id.
+            loadPosition(cellPos, getPathPosition());
 
-            if((unit.columnIndex == canRetreat[0]) & (unit.posX == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
-                // clearBlocked overwrites canRetreat, which is why the destination is loaded again
+                // clearBlocked overwrites cellPos, which is why the destination is loaded again
                 // below.
                 clearBlocked();
-                loadNeighbors(heights, getDirection());
+                loadNeighbors(neighbourNodes, getPathPosition());
                 int choice = 0;
 
                 // pick a random neighbour that exists
-                if(heights[1] != -1)
+                if(neighbourNodes[1] != -1)
                 {
-                    // The loop always ends because heights[1] != -1 proves at least one entry
-                    // exists. With only heights[0] present the loop is skipped and choice stays 0.
+                    // The loop always ends because neighbourNodes[1] != -1 proves at least one entry
+                    // exists. With only neighbourNodes[0] present the loop is skipped and choice stays 0.
                     do
                     {
                         choice = randomIndex(4);
                     }
-                    while(heights[choice] == -1);
+                    while(neighbourNodes[choice] == -1);
                 }
 
-                loadPosition(canRetreat, heights[choice]);
+                loadPosition(cellPos, neighbourNodes[choice]);
                 // Storing the chosen node makes the next call start from that neighbour.
-                unit.drawY = heights[choice];
+                unit.pathPosition = neighbourNodes[choice];
             }
 
-            if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+            if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
-                Config.setMoved(dirty2);
+                Config.setMoved(scanTargets);
                 return true;
             }
             else
@@ -366,28 +366,28 @@ public final class Widget
 
     /**
      * Like the random branch of moveStep, but the neighbours come from the node at the current
-     * step of the unit's path rather than from drawY used as a node id.
+     * step of the unit's path rather than from pathPosition used as a node id.
      */
     public static boolean moveStepAlt()
     {
         Widget unit = getUnit(currentIndex);
-        loadNeighbors(heights, pathStep(getDefense(), getDirection()));
+        loadNeighbors(neighbourNodes, pathStep(getPathIndex(), getPathPosition()));
         int choice = 0;
 
-        if(heights[1] != -1)
+        if(neighbourNodes[1] != -1)
         {
             do
             {
                 choice = randomIndex(4);
             }
-            while(heights[choice] == -1);
+            while(neighbourNodes[choice] == -1);
         }
 
-        loadPosition(canRetreat, heights[choice]);
+        loadPosition(cellPos, neighbourNodes[choice]);
 
-        if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+        if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
         {
-            Config.setMoved(dirty2);
+            Config.setMoved(scanTargets);
             return true;
         }
         else
@@ -407,11 +407,11 @@ public final class Widget
 
         if((unit = getUnit(currentIndex)).targetX != -1)
         {
-            if((unit.columnIndex != unit.targetX) & (unit.posX != unit.targetY))
+            if((unit.posX != unit.targetX) & (unit.posY != unit.targetY))
             {
-                if(Config.canMove(unit.columnIndex, unit.posX, unit.targetX, unit.targetY))
+                if(Config.canMove(unit.posX, unit.posY, unit.targetX, unit.targetY))
                 {
-                    Config.setMoved(dirty2);
+                    Config.setMoved(scanTargets);
                     return true;
                 }
                 else
@@ -444,27 +444,27 @@ public final class Widget
         }
         else
         {
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
-            if((unit.columnIndex == canRetreat[0]) & (unit.posX == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                loadPath(cellPos, getPathIndex(), getPathPosition());
             }
 
-            if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+            if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 Config.setMoved(true);
                 return true;
             }
             else
             {
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+                if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    Config.setMoved(dirty2);
+                    Config.setMoved(scanTargets);
                     return true;
                 }
                 else
@@ -493,7 +493,7 @@ public final class Widget
             {
                 int cost;
 
-                if(loadSlot(slot, canRetreat) && (cost = pathCost(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1])) <= bestCost)
+                if(loadSlot(slot, cellPos) && (cost = pathCost(unit.posX, unit.posY, cellPos[0], cellPos[1])) <= bestCost)
                 {
                     bestCost = cost;
                     bestSlot = slot;
@@ -525,34 +525,34 @@ public final class Widget
             if((slot = findBestSlot()) == -1)
             {
                 clearBlocked();
-                loadSlot(slot, canRetreat);
+                loadSlot(slot, cellPos);
 
-                if((unit.columnIndex == canRetreat[0]) & (unit.posX == canRetreat[1]))
+                if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
                 {
                     setSlot(slot, -1, -1);
                 }
 
-                loadPath(canRetreat, getDefense(), getDirection());
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if((unit.columnIndex == canRetreat[0]) & (unit.posX == canRetreat[1]))
+                if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
                 {
-                    nextDirection();
-                    loadPath(canRetreat, getDefense(), getDirection());
+                    nextPathPosition();
+                    loadPath(cellPos, getPathIndex(), getPathPosition());
                 }
 
-                if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+                if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    Config.setMoved(dirty2);
+                    Config.setMoved(scanTargets);
                     return true;
                 }
                 else
                 {
-                    nextDirection();
-                    loadPath(canRetreat, getDefense(), getDirection());
+                    nextPathPosition();
+                    loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                    if(Config.canMove(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+                    if(Config.canMove(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                     {
-                        Config.setMoved(dirty2);
+                        Config.setMoved(scanTargets);
                         return true;
                     }
                     else
@@ -563,11 +563,11 @@ public final class Widget
             }
             else
             {
-                loadSlot(slot, canRetreat);
+                loadSlot(slot, cellPos);
 
-                if(isAdjacentFree(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+                if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
                 {
-                    Config.setMoved(dirty2);
+                    Config.setMoved(scanTargets);
                     return true;
                 }
                 else
@@ -605,9 +605,9 @@ public final class Widget
                 Widget unit = getUnit(currentIndex);
                 target = getUnit(nearest);
 
-                if(isAdjacentFree(unit.columnIndex, unit.posX, target.columnIndex, target.posX))
+                if(queuePathNear(unit.posX, unit.posY, target.posX, target.posY))
                 {
-                    Config.setMoved(dirty2);
+                    Config.setMoved(scanTargets);
                     return true;
                 }
             }
@@ -620,7 +620,7 @@ public final class Widget
      * Tries the target cell and then its four orthogonal neighbours in the order x+1, x-1, y+1,
      * y-1, and succeeds on the first one Config.canMove accepts.
      */
-    public static boolean isAdjacentFree(int fromX, int fromY, int toX, int toY)
+    public static boolean queuePathNear(int fromX, int fromY, int toX, int toY)
     {
         if(Config.canMove(fromX, fromY, toX, toY))
         {
@@ -655,7 +655,7 @@ public final class Widget
 
         if(unit.active2)
         {
-            clearCell(unit.columnIndex, unit.posX);
+            clearCell(unit.posX, unit.posY);
         }
 
         collectReachable(Config.unitSlots, currentIndex, false, false);
@@ -663,14 +663,14 @@ public final class Widget
         switch(aiMode)
         {
         case 1:
-            loadPosition(canRetreat, getDirection());
+            loadPosition(cellPos, getPathPosition());
 
-            if((unit.columnIndex == canRetreat[0]) & (unit.posX == canRetreat[1]))
+            if((unit.posX == cellPos[0]) & (unit.posY == cellPos[1]))
             {
                 // bestDistance carries over between enemies, so the neighbour kept is the one with
                 // the single largest cost to any enemy, not the best total. The inner loop stops
                 // at the first missing neighbour.
-                loadNeighbors(heights, getDirection());
+                loadNeighbors(neighbourNodes, getPathPosition());
 
                 for(int slot = 0; slot < Config.unitSlots.length; ++slot)
                 {
@@ -678,28 +678,28 @@ public final class Widget
                     {
                         Widget enemy = getUnit(Config.unitSlots[slot]);
 
-                        for(int neighbor = 0; neighbor < 4 && heights[neighbor] != -1; ++neighbor)
+                        for(int neighbor = 0; neighbor < 4 && neighbourNodes[neighbor] != -1; ++neighbor)
                         {
-                            loadPosition(canRetreat, heights[neighbor]);
+                            loadPosition(cellPos, neighbourNodes[neighbor]);
 
-                            if(pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX) > bestDistance)
+                            if(pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                             {
-                                bestDistance = pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX);
+                                bestDistance = pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                                 bestChoice = neighbor;
                             }
                         }
                     }
                 }
 
-                loadPosition(canRetreat, heights[bestChoice]);
-                unit.drawY = heights[bestChoice];
+                loadPosition(cellPos, neighbourNodes[bestChoice]);
+                unit.pathPosition = neighbourNodes[bestChoice];
             }
 
-            // clearBlocked overwrites canRetreat, so the destination is loaded again.
+            // clearBlocked overwrites cellPos, so the destination is loaded again.
             clearBlocked();
-            loadPosition(canRetreat, getDirection());
+            loadPosition(cellPos, getPathPosition());
 
-            if(isAdjacentFree(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 Config.setMoved(false);
                 return true;
@@ -713,36 +713,36 @@ public final class Widget
             // Modes 3 and 4 compare the path position two steps back (choice 0) with the one two
             // steps ahead (choice 1). The moves inside the loop come to -2 +4 -2 = 0, so each
             // enemy starts from the same position.
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
             // Unlike mode 1, this scan stops at the first -1 entry instead of skipping it.
             for(int slot = 0; slot < Config.unitSlots.length && Config.unitSlots[slot] != -1; ++slot)
             {
                 Widget enemy = getUnit(Config.unitSlots[slot]);
-                prevDirection();
-                prevDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                prevPathPosition();
+                prevPathPosition();
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX) > bestDistance)
+                if(pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                 {
-                    bestDistance = pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX);
+                    bestDistance = pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                     bestChoice = 0;
                 }
 
-                nextDirection();
-                nextDirection();
-                nextDirection();
-                nextDirection();
-                loadPath(canRetreat, getDefense(), getDirection());
+                nextPathPosition();
+                nextPathPosition();
+                nextPathPosition();
+                nextPathPosition();
+                loadPath(cellPos, getPathIndex(), getPathPosition());
 
-                if(pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX) > bestDistance)
+                if(pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY) > bestDistance)
                 {
-                    bestDistance = pathCost(canRetreat[0], canRetreat[1], enemy.columnIndex, enemy.posX);
+                    bestDistance = pathCost(cellPos[0], cellPos[1], enemy.posX, enemy.posY);
                     bestChoice = 1;
                 }
 
-                prevDirection();
-                prevDirection();
+                prevPathPosition();
+                prevPathPosition();
             }
 
             // If no candidate ever beats zero distance, bestChoice stays 0 and the unit moves two
@@ -750,21 +750,21 @@ public final class Widget
             switch(bestChoice)
             {
             case 0:
-                prevDirection();
-                prevDirection();
+                prevPathPosition();
+                prevPathPosition();
                 break;
             case 1:
-                nextDirection();
-                nextDirection();
+                nextPathPosition();
+                nextPathPosition();
                 break;
             default:
                 break;
             }
 
             clearBlocked();
-            loadPath(canRetreat, getDefense(), getDirection());
+            loadPath(cellPos, getPathIndex(), getPathPosition());
 
-            if(isAdjacentFree(unit.columnIndex, unit.posX, canRetreat[0], canRetreat[1]))
+            if(queuePathNear(unit.posX, unit.posY, cellPos[0], cellPos[1]))
             {
                 Config.setMoved(false);
                 return true;
@@ -778,7 +778,7 @@ public final class Widget
 
     /**
      * Attacks the nearest valid enemy when canAttack allows the shot between the two positions.
-     * Each side's height is two thirds of its cost plus its animFrame. Returns false when there is
+     * Each side's height is two thirds of its cost plus its elevation. Returns false when there is
      * no enemy or the shot is refused.
      */
     public static boolean attack()
@@ -791,27 +791,27 @@ public final class Widget
             Widget attacker = getUnit(currentIndex);
             Widget target = getUnit(targetIndex);
 
-            if(canAttack(attacker.columnIndex, attacker.posX, 2 * getCost(currentIndex, false) / 3 + attacker.animFrame, target.columnIndex, target.posX, 2 * getCost(targetIndex, false) / 3 + target.animFrame, false, null))
+            if(canAttack(attacker.posX, attacker.posY, 2 * getCost(currentIndex, false) / 3 + attacker.elevation, target.posX, target.posY, 2 * getCost(targetIndex, false) / 3 + target.elevation, false, null))
             {
                 int penalty = 0;
 
-                // A compressed target takes 15 points off the attacker's actionTimer percentage.
-                // For example getHeight 40 with actionTimer 80 gives 40*65/100 = 26 instead of 32.
-                if(target.compressed)
+                // A crouched target takes 15 points off the attacker's fireMode percentage.
+                // For example getHeight 40 with fireMode 80 gives 40*65/100 = 26 instead of 32.
+                if(target.crouched)
                 {
                     penalty = -15;
                 }
 
                 Config.setAnimating(false);
-                int damage = computeDamage(distanceBetween(currentIndex, targetIndex), attacker.charIndex, getHeight(attacker.colour) * (attacker.actionTimer + penalty) / 100);
-                int group = getGroup(attacker.colour);
-                int weaponLevel = getLevel(attacker.colour);
+                int damage = computeDamage(distanceBetween(currentIndex, targetIndex), attacker.accuracy, getHeight(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
+                int group = getGroup(attacker.weaponId);
+                int weaponLevel = getLevel(attacker.weaponId);
                 // The facing is set towards the target before the attack resolves.
-                Config.setFacing(directionTo(attacker.columnIndex, attacker.posX, target.columnIndex, target.posX), 1);
+                Config.setFacing(directionTo(attacker.posX, attacker.posY, target.posX, target.posY), 1);
 
                 // resolveAttack takes the target position first and the attacker position second,
                 // the reverse of canAttack above.
-                Config.resolveAttack(target.columnIndex, target.posX, target.animFrame + 2 * getCost(targetIndex, false) / 3, attacker.columnIndex, attacker.posX, attacker.animFrame + 2 * getCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
+                Config.resolveAttack(target.posX, target.posY, target.elevation + 2 * getCost(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.elevation + 2 * getCost(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
 
                 Config.setMoved(false);
             }
@@ -881,19 +881,19 @@ public final class Widget
     }
 
     /**
-     * True when the unit has a weapon (colour >= 0), a quantity above zero, and charHeight of at
-     * least the weapon damage scaled by defense2 percent. For example damage 30 at defense2 50
-     * needs charHeight 15 or more.
+     * True when the unit has a weapon (weaponId >= 0), a quantity above zero, and actionPoints of at
+     * least the weapon damage scaled by shotCost percent. For example damage 30 at shotCost 50
+     * needs actionPoints 15 or more.
      */
-    public static boolean isSafe()
+    public static boolean canShoot()
     {
         Widget unit;
-        int weapon = (unit = getUnit(currentIndex)).colour;
+        int weapon = (unit = getUnit(currentIndex)).weaponId;
         int cost = 0;
 
         if(weapon >= 0 & getQuantity(currentIndex) > 0)
         {
-            if((cost = getDamage(unit.colour) * unit.defense2 / 100) <= unit.charHeight)
+            if((cost = getDamage(unit.weaponId) * unit.shotCost / 100) <= unit.actionPoints)
             {
                 return true;
             }
@@ -903,13 +903,13 @@ public final class Widget
     }
 
     /**
-     * True for charHeight 3 and up; units at 2 or less stop moving in tryActions and planMove.
+     * True for actionPoints 3 and up; units at 2 or less stop moving in tryActions and planMove.
      */
-    public static boolean isHealthy()
+    public static boolean hasActionPoints()
     {
         Widget unit;
 
-        if((unit = getUnit(currentIndex)).charHeight > 2)
+        if((unit = getUnit(currentIndex)).actionPoints > 2)
         {
             return true;
         }
@@ -921,15 +921,15 @@ public final class Widget
 
     /**
      * A successful attack sets state 3 and a fresh scan. After a failure, modes 1, 3 and 4 retreat
-     * one step and switch to state 2. Mode 2 clears dirty2, so the next hasCandidates returns
+     * one step and switch to state 2. Mode 2 clears scanTargets, so the next hasCandidates returns
      * false and the unit moves through tryActions instead.
      */
     public static void decideAction()
     {
         int nextState;
 
-        // attack runs only when isSafe allows a shot
-        if(!(isSafe() && attack()))
+        // attack runs only when canShoot allows a shot
+        if(!(canShoot() && attack()))
         {
             switch(aiMode)
             {
@@ -941,7 +941,7 @@ public final class Widget
                 aiState = nextState;
                 return;
             case 2:
-                dirty2 = false;
+                scanTargets = false;
                 nextState = 1;
                 aiState = nextState;
                 return;
@@ -951,7 +951,7 @@ public final class Widget
         }
         else
         {
-            dirty2 = true;
+            scanTargets = true;
             aiState = 3;
         }
     }
@@ -965,13 +965,13 @@ public final class Widget
     {
         boolean moved = false;
 
-        if(isHealthy())
+        if(hasActionPoints())
         {
             Widget unit;
 
             if((unit = getUnit(currentIndex)).active2)
             {
-                clearCell(unit.columnIndex, unit.posX);
+                clearCell(unit.posX, unit.posY);
             }
 
             switch(aiMode)
@@ -1018,7 +1018,7 @@ public final class Widget
                 aiState = 0;
             }
 
-            dirty2 = true;
+            scanTargets = true;
         }
         else
         {
@@ -1027,17 +1027,17 @@ public final class Widget
     }
 
     /**
-     * drawY holds the unit's position index; path code uses it as a step, while moveStep and
+     * pathPosition holds the unit's position index; path code uses it as a step, while moveStep and
      * planMove mode 1 use it as a node id.
      */
-    public static int getDirection()
+    public static int getPathPosition()
     {
-        return getUnit(currentIndex).drawY;
+        return getUnit(currentIndex).pathPosition;
     }
 
-    public static int getDefense()
+    public static int getPathIndex()
     {
-        return getUnit(currentIndex).defense;
+        return getUnit(currentIndex).pathId;
     }
 
     /**
@@ -1074,32 +1074,32 @@ public final class Widget
     /**
      * Wraps past the end of the current path: on a path of length 5, step 4 becomes 0.
      */
-    public static void nextDirection()
+    public static void nextPathPosition()
     {
-        int direction = getDirection();
-        direction++;
+        int position = getPathPosition();
+        position++;
 
-        if(direction >= getPathLength(getDefense()))
+        if(position >= getPathLength(getPathIndex()))
         {
-            direction = 0;
+            position = 0;
         }
 
-        getUnit(currentIndex).drawY = direction;
+        getUnit(currentIndex).pathPosition = position;
     }
 
     /**
      * Wraps below zero to the last step: on a path of length 5, step 0 becomes 4.
      */
-    public static void prevDirection()
+    public static void prevPathPosition()
     {
-        int direction = getDirection();
+        int position = getPathPosition();
 
-        if(--direction < 0)
+        if(--position < 0)
         {
-            direction = getPathLength(getDefense()) - 1;
+            position = getPathLength(getPathIndex()) - 1;
         }
 
-        getUnit(currentIndex).drawY = direction;
+        getUnit(currentIndex).pathPosition = position;
     }
 
     public static int getPathLength(int path)
@@ -1121,8 +1121,8 @@ public final class Widget
         }
         else
         {
-            target[0] = coords[slot * 2];
-            target[1] = coords[slot * 2 + 1];
+            target[0] = slotCoords[slot * 2];
+            target[1] = slotCoords[slot * 2 + 1];
             return target[0] == -1 ? false : true;
         }
     }
@@ -1134,15 +1134,15 @@ public final class Widget
     {
         if((slot >= 0) & (slot < 3))
         {
-            coords[slot * 2] = x;
-            coords[slot * 2 + 1] = y;
+            slotCoords[slot * 2] = x;
+            slotCoords[slot * 2 + 1] = y;
         }
     }
 
     /**
      * For each of the four sides the unit's cell does not flag, it marks the neighbouring cell
      * with -1 when that cell is open and free. Then it reruns hasCandidates only for its side
-     * effects. It uses canRetreat as scratch, so coordinates a caller kept there are replaced.
+     * effects. It uses cellPos as scratch, so coordinates a caller kept there are replaced.
      */
     public static void clearBlocked()
     {
@@ -1159,15 +1159,15 @@ public final class Widget
                     return;
                 }
 
-                if(Config.cellFlag(unit.columnIndex, unit.posX, side) == 0)
+                if(Config.cellFlag(unit.posX, unit.posY, side) == 0)
                 {
-                    canRetreat[0] = unit.columnIndex;
-                    canRetreat[1] = unit.posX;
-                    int tile = Config.neighborTile(canRetreat, side);
+                    cellPos[0] = unit.posX;
+                    cellPos[1] = unit.posY;
+                    int tile = Config.neighborTile(cellPos, side);
 
-                    if(Config.isOpen(canRetreat[0], canRetreat[1], Config.tileSize) && isFreeAt(canRetreat[0], canRetreat[1], tile))
+                    if(Config.isOpen(cellPos[0], cellPos[1], Config.tileSize) && isFreeAt(cellPos[0], cellPos[1], tile))
                     {
-                        markCell(canRetreat[0], canRetreat[1], -1);
+                        markCell(cellPos[0], cellPos[1], -1);
                     }
                 }
 
@@ -1196,9 +1196,9 @@ public final class Widget
         graphics.setColor(5329233);
         graphics.fillRect(120 - barWidth / 2, 190, barWidth, fontHeight + 4);
         graphics.setColor(9479867);
-        // The fill is findNearestSlot / countReadyUnits of the bar: width 200 with 3 of 4 units
+        // The fill is aiProgress / countReadyUnits of the bar: width 200 with 3 of 4 units
         // gives 150 pixels.
-        graphics.fillRect(120 - barWidth / 2, 190, findNearestSlot * barWidth / countReadyUnits(), fontHeight + 4);
+        graphics.fillRect(120 - barWidth / 2, 190, aiProgress * barWidth / countReadyUnits(), fontHeight + 4);
         graphics.setColor(16777215);
         graphics.drawRect(120 - barWidth / 2, 190, barWidth, fontHeight + 4);
         // The label sits 2 pixels below the bar's top, inside the 4 pixels of padding added to the
@@ -1246,7 +1246,7 @@ public final class Widget
 
             if(buffer != null)
             {
-                // Payload layout, all ints big-endian from DataOutputStream: aData, slot, data
+                // Payload layout, all ints big-endian from DataOutputStream: gameId, slot, data
                 // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
                 // 26 bytes.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1254,7 +1254,7 @@ public final class Widget
 
                 try
                 {
-                    dos.writeInt(aData);
+                    dos.writeInt(gameId);
                     dos.writeInt(slot);
                     dos.writeInt(data.length);
                     dos.write(data);
@@ -1282,7 +1282,7 @@ public final class Widget
     }
 
     /**
-     * Always writes records 29 (aData), 30 (value) and 33 (code). withSlots adds the two
+     * Always writes records 29 (gameId), 30 (value) and 33 (code). withSlots adds the two
      * slot-string records before them and a one-byte record 34 after them.
      */
     public static void writeSettings(int code, int value, boolean withSlots)
@@ -1303,7 +1303,7 @@ public final class Widget
                 current.writeItem(record);
             }
 
-            record.init(29, 4, 4, new Integer(aData));
+            record.init(29, 4, 4, new Integer(gameId));
             current.writeItem(record);
             record.init(30, 4, 4, new Integer(value));
             current.writeItem(record);
