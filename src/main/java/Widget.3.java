@@ -116,8 +116,6 @@ public final class Widget
      */
     public static boolean playTurn()
     {
-        boolean finished = false;
-
         // The non-short-circuit | evaluates both operands; either condition ends the phase.
         if(!aiActive | currentIndex == -1)
         {
@@ -197,7 +195,7 @@ public final class Widget
             break;
         }
 
-        return finished;
+        return false;
     }
 
     public static boolean isActive()
@@ -223,23 +221,18 @@ public final class Widget
     {
         Widget unit;
         aiMode = (unit = getUnit(currentIndex)).behaviour;
-        int scaledLevel = unit.maxHealth * Config.speedScale / 100;
-        int nextState;
-
+        int scaledMaxHealth = unit.maxHealth * Config.speedScale / 100;
         switch(aiMode)
         {
         case 1:
-            nextState = scaledLevel * 3 / 10 > unit.health ? 2 : 1;
-            aiState = nextState;
+            aiState = scaledMaxHealth * 3 / 10 > unit.health ? 2 : 1;
             break;
         case 2:
         case 3:
-            nextState = 1;
-            aiState = nextState;
+            aiState = 1;
             break;
         case 4:
-            nextState = scaledLevel * 2 / 10 > unit.health ? 2 : 1;
-            aiState = nextState;
+            aiState = scaledMaxHealth * 2 / 10 > unit.health ? 2 : 1;
             break;
         default:
         }
@@ -926,8 +919,6 @@ public final class Widget
      */
     public static void decideAction()
     {
-        int nextState;
-
         // attack runs only when canShoot allows a shot
         if(!(canShoot() && attack()))
         {
@@ -937,13 +928,11 @@ public final class Widget
             case 3:
             case 4:
                 planMove();
-                nextState = 2;
-                aiState = nextState;
+                aiState = 2;
                 return;
             case 2:
                 scanTargets = false;
-                nextState = 1;
-                aiState = nextState;
+                aiState = 1;
                 return;
             default:
                 return;
