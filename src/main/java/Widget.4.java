@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Widget {
 
     public static Random sharedRandom;
-    public static int counter2;
-    public static int delay;
+    public static int targetTileX;
+    public static int targetTileY;
     public static int phase;
     public static int[] values;
     public static boolean enabled;
@@ -29,7 +29,7 @@ public final class Widget {
     /**
      * Menu item height base.
      */
-    public static int frameCount;
+    public static int rowHeight;
 
     public int charIndex;
     public int charHeight;
@@ -39,85 +39,85 @@ public final class Widget {
     /**
      * Height of the visible menu area.
      */
-    public static int cursor;
+    public static int menuAreaHeight;
     /**
      * Menu table: per-mode offsets followed by the entries.
      */
-    public static byte[] unitData;
+    public static byte[] menuTable;
     /**
      * Entries of the current menu.
      */
-    public static int[] expTable;
+    public static int[] menuItems;
     /**
      * Current menu mode.
      */
-    public static int goldAmount;
+    public static int menuPage;
     /**
      * Selected row among the visible entries.
      */
-    public static int frameTick;
+    public static int menuRow;
     /**
      * Scroll offset of the first visible entry.
      */
-    public static int killCount;
+    public static int menuScroll;
     /**
      * Number of visible entries.
      */
-    public static int deathCount;
+    public static int visibleRows;
     /**
      * Number of entries in the current menu.
      */
-    public static int eventCount;
+    public static int menuSize;
 
-    public static int anchor;
-    public static int activeCount;
-    public static int[] frameTimers;
-    public static int[] frameCounters;
-    public static int[] levelTimes;
-    public static int saveIndex;
+    public static int slidePhase;
+    public static int slideAction;
+    public static int[] rowSteps;
+    public static int[] rowDelays;
+    public static int[] rowPositions;
+    public static int slideOffset;
 
-    public static int lastSaveSlot;
-    public static int centerX;
-    public static int centerY;
+    public static int menuTop;
+    public static int cursorX;
+    public static int cursorY;
     /** Cursor state. */
-    public static int pending;
+    public static int cursorMode;
 
     /**
      * Cursor blink state.
      */
-    public static int iconBase;
-    public static int recordFlags;
-    public static int recordMask;
+    public static int cursorFrame;
+    public static int blinkTicks;
+    public static int cursorStep;
 
     /** Move pacing. */
-    public static int animPhase;
+    public static int accelTicks;
     /** Damage preview. */
-    public static int columnCount;
-    public static Vector history;
+    public static int hitPreview;
+    public static Vector menuIcons;
 
-    public static int historyIndex;
+    public static int menuIconCount;
 
-    public static int[] levelUpStats;
-    public static boolean paused;
-    public int charWidth;
-    public int defense;
-    public int columnIndex;
-    public Widget nextUnit;
+    public static int[] cursorTile;
+    public static boolean blinkOn;
+    public int cornerHeight;
+    public int cornerWidth;
+    public int labelWidth;
+    public Widget frameSprite;
     public static Object lock;
     public static Graphics[] graphicsBuffers;
-    public int[] itemHistory;
+    public int[] highlightColors;
     public int[] shadowColors;
     public static byte fillValue;
-    public Widget previous;
+    public Widget labelFont;
     public String label;
-    public Widget next;
-    public int[] ids;
-    public int[] flags;
-    public int[] levels;
-    public int[] colors;
+    public Widget titleFont;
+    public int[] boxShadowColors;
+    public int[] boxHighlightColors;
+    public int[] titleTopColors;
+    public int[] titleBottomColors;
 
     public int level;
-    public int armor;
+    public int portrait;
 
     /** Map bounds. */
     public static int mapWidth;
@@ -251,116 +251,116 @@ public final class Widget {
         return stream;
     }
 
-    public Widget(int x, int y, int width, int height, String label, int level, int armor) {
-        this.itemHistory = new int[]{12756611, 14667965, 4536360, 8349770};
+    public Widget(int x, int y, int width, int height, String label, int level, int portrait) {
+        this.highlightColors = new int[]{12756611, 14667965, 4536360, 8349770};
         this.shadowColors = new int[]{4536360, 14667965, 8349770, 12756611};
-        this.ids = new int[]{4536360, 14667965, 6837565};
-        this.flags = new int[]{10650719, 14667965, 4536360};
-        this.levels = new int[]{10650719, 14667965, 4536360};
-        this.colors = new int[]{0, 14667965, 10650719};
+        this.boxShadowColors = new int[]{4536360, 14667965, 6837565};
+        this.boxHighlightColors = new int[]{10650719, 14667965, 4536360};
+        this.titleTopColors = new int[]{10650719, 14667965, 4536360};
+        this.titleBottomColors = new int[]{0, 14667965, 10650719};
         this.charIndex = width;
         this.charHeight = height;
         this.count = x;
         this.capacity = y;
-        this.nextUnit = Assets.sprites[11];
-        this.defense = this.nextUnit.getFrameWidth(0);
-        this.charWidth = this.nextUnit.getFrameHeight(0);
-        this.previous = Assets.fonts[1];
+        this.frameSprite = Assets.sprites[11];
+        this.cornerWidth = this.frameSprite.getFrameWidth(0);
+        this.cornerHeight = this.frameSprite.getFrameHeight(0);
+        this.labelFont = Assets.fonts[1];
         this.label = label;
-        this.next = Assets.fonts[0];
-        this.columnIndex = this.next.measureText(this.label) + 20;
+        this.titleFont = Assets.fonts[0];
+        this.labelWidth = this.titleFont.measureText(this.label) + 20;
         this.level = level;
-        this.armor = armor;
+        this.portrait = portrait;
     }
 
     public void drawBorder(Graphics graphics) {
-        int _x = this.capacity;
-        int _y = this.charHeight;
+        int bodyY = this.capacity;
+        int bodyHeight = this.charHeight;
         if (this.label != null & !"".equals(this.label)) {
-            int _columnIndex = this.count + 5 + 23;
+            int titleX = this.count + 5 + 23;
             graphics.setColor(9479867);
-            graphics.fillRect(_columnIndex, this.capacity, this.columnIndex + 1, 15);
+            graphics.fillRect(titleX, this.capacity, this.labelWidth + 1, 15);
             for (int n = 0; n < 3; ++n) {
-                graphics.setColor(this.levels[n]);
-                graphics.drawLine(_columnIndex, this.capacity + n - 1, _columnIndex + this.columnIndex, this.capacity + n - 1);
-                graphics.setColor(this.colors[n]);
-                graphics.drawLine(_columnIndex, this.capacity + 15 - n - 1, _columnIndex + this.columnIndex, this.capacity + 15 - n - 1);
+                graphics.setColor(this.titleTopColors[n]);
+                graphics.drawLine(titleX, this.capacity + n - 1, titleX + this.labelWidth, this.capacity + n - 1);
+                graphics.setColor(this.titleBottomColors[n]);
+                graphics.drawLine(titleX, this.capacity + 15 - n - 1, titleX + this.labelWidth, this.capacity + 15 - n - 1);
             }
-            this.nextUnit.drawFrame(graphics, 11, this.count + 5, this.capacity);
-            this.nextUnit.drawFrame(graphics, 12, this.count + 5 + this.columnIndex + 23 + 1, this.capacity);
-            this.next.drawText(graphics, this.count + 5 + 23 + 10, this.capacity + 2, this.label);
-            _x = this.capacity + 15;
-            _y = this.charHeight - 15;
+            this.frameSprite.drawFrame(graphics, 11, this.count + 5, this.capacity);
+            this.frameSprite.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.capacity);
+            this.titleFont.drawText(graphics, this.count + 5 + 23 + 10, this.capacity + 2, this.label);
+            bodyY = this.capacity + 15;
+            bodyHeight = this.charHeight - 15;
         }
-        if (this.armor >= 0) {
-            int _level = this.count + this.charIndex - Assets.sprites[12].getFrameWidth(this.armor) - 5;
-            this.nextUnit.drawFrame(graphics, 14, _level - Assets.sprites[11].getFrameWidth(14), _x - Assets.sprites[11].getFrameHeight(14));
-            Assets.sprites[12].drawFrame(graphics, this.armor, _level, _x - Assets.sprites[12].getFrameHeight(this.armor) - 4);
+        if (this.portrait >= 0) {
+            int portraitX = this.count + this.charIndex - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
+            this.frameSprite.drawFrame(graphics, 14, portraitX - Assets.sprites[11].getFrameWidth(14), bodyY - Assets.sprites[11].getFrameHeight(14));
+            Assets.sprites[12].drawFrame(graphics, this.portrait, portraitX, bodyY - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
         }
         graphics.setColor(15719850);
-        graphics.fillRect(this.count + 4, _x + 4, this.charIndex - 8, _y - 13 - 8);
-        this.nextUnit.drawFrame(graphics, 0, this.count, _x);
-        this.nextUnit.drawFrame(graphics, 1, this.count + this.charIndex - this.defense, _x);
-        this.nextUnit.drawFrame(graphics, 2, this.count, _x + _y - 13 - this.charWidth);
-        this.nextUnit.drawFrame(graphics, 3, this.count + this.charIndex - this.defense, _x + _y - 13 - this.charWidth);
+        graphics.fillRect(this.count + 4, bodyY + 4, this.charIndex - 8, bodyHeight - 13 - 8);
+        this.frameSprite.drawFrame(graphics, 0, this.count, bodyY);
+        this.frameSprite.drawFrame(graphics, 1, this.count + this.charIndex - this.cornerWidth, bodyY);
+        this.frameSprite.drawFrame(graphics, 2, this.count, bodyY + bodyHeight - 13 - this.cornerHeight);
+        this.frameSprite.drawFrame(graphics, 3, this.count + this.charIndex - this.cornerWidth, bodyY + bodyHeight - 13 - this.cornerHeight);
         for (int i = 0; i < 4; ++i) {
-            graphics.setColor(this.itemHistory[i]);
-            graphics.drawLine(this.count + this.defense, _x + i, this.count + this.charIndex - this.defense, _x + i);
-            graphics.drawLine(this.count + i, _x + this.charWidth, this.count + i, _x - this.charWidth + _y - 13);
+            graphics.setColor(this.highlightColors[i]);
+            graphics.drawLine(this.count + this.cornerWidth, bodyY + i, this.count + this.charIndex - this.cornerWidth, bodyY + i);
+            graphics.drawLine(this.count + i, bodyY + this.cornerHeight, this.count + i, bodyY - this.cornerHeight + bodyHeight - 13);
             graphics.setColor(this.shadowColors[i]);
-            graphics.drawLine(this.count + this.defense, _x + _y - 13 - i - 1, this.count + this.charIndex - this.defense, _x + _y - 13 - i - 1);
-            graphics.drawLine(this.count + this.charIndex - i - 1, _x + this.charWidth, this.count + this.charIndex - i - 1, _x - this.charWidth + _y - 13);
+            graphics.drawLine(this.count + this.cornerWidth, bodyY + bodyHeight - 13 - i - 1, this.count + this.charIndex - this.cornerWidth, bodyY + bodyHeight - 13 - i - 1);
+            graphics.drawLine(this.count + this.charIndex - i - 1, bodyY + this.cornerHeight, this.count + this.charIndex - i - 1, bodyY - this.cornerHeight + bodyHeight - 13);
         }
         if (this.level == 0) {
-            this.nextUnit.drawFrame(graphics, 4, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 4, 99, bodyY + bodyHeight - 13 - 4);
         }
         if (this.level == 1) {
-            this.nextUnit.drawFrame(graphics, 13, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 13, 99, bodyY + bodyHeight - 13 - 4);
         }
     }
 
     public void drawLabeledBox(Graphics graphics, int borderColor, int x, int y, int width, int height, String label) {
         graphics.setColor(borderColor);
         if (label != null) {
-            this.previous.drawText(graphics, x, y, translate(label));
+            this.labelFont.drawText(graphics, x, y, translate(label));
         }
-        int _y = y + this.previous.getTextHeight() + 3;
-        graphics.fillRect(x, _y, width, height);
+        int boxY = y + this.labelFont.getTextHeight() + 3;
+        graphics.fillRect(x, boxY, width, height);
         for (int n = 0; n < 3; ++n) {
             int i = 2 - n;
-            graphics.setColor(this.flags[n]);
-            graphics.drawLine(x + i, _y + n, x + width - 3, _y + n);
-            graphics.drawLine(x + n, _y, x + n, _y + height - 3);
-            graphics.setColor(this.ids[n]);
-            graphics.drawLine(x, _y + height - n - 1, x + width - 3, _y + height - n - 1);
-            graphics.drawLine(x + width - n - 1, _y, x + width - n - 1, _y + height - 3);
+            graphics.setColor(this.boxHighlightColors[n]);
+            graphics.drawLine(x + i, boxY + n, x + width - 3, boxY + n);
+            graphics.drawLine(x + n, boxY, x + n, boxY + height - 3);
+            graphics.setColor(this.boxShadowColors[n]);
+            graphics.drawLine(x, boxY + height - n - 1, x + width - 3, boxY + height - n - 1);
+            graphics.drawLine(x + width - n - 1, boxY, x + width - n - 1, boxY + height - 3);
         }
-        this.nextUnit.drawFrame(graphics, 7, x, _y);
-        this.nextUnit.drawFrame(graphics, 8, x + width - 3, _y);
-        this.nextUnit.drawFrame(graphics, 9, x, _y + height - 3);
-        this.nextUnit.drawFrame(graphics, 10, x + width - 3, _y + height - 3);
+        this.frameSprite.drawFrame(graphics, 7, x, boxY);
+        this.frameSprite.drawFrame(graphics, 8, x + width - 3, boxY);
+        this.frameSprite.drawFrame(graphics, 9, x, boxY + height - 3);
+        this.frameSprite.drawFrame(graphics, 10, x + width - 3, boxY + height - 3);
     }
 
-    public static void initHistory() {
-        frameCount = Assets.sprites[9].getFrameHeight(0) + 2;
-        historyIndex = 28;
-        history = new Vector();
-        for (int i = 0; i < historyIndex; ++i) {
-            history.addElement(new Widget(Assets.sprites[9].getFrameWidth(5) * 2,Assets.sprites[9].getFrameHeight(5),0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0));
+    public static void initMenu() {
+        rowHeight = Assets.sprites[9].getFrameHeight(0) + 2;
+        menuIconCount = 28;
+        menuIcons = new Vector();
+        for (int i = 0; i < menuIconCount; ++i) {
+            menuIcons.addElement(new Widget(Assets.sprites[9].getFrameWidth(5) * 2,Assets.sprites[9].getFrameHeight(5),0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0));
         }
-        iconBase = 0;
-        recordMask = 2;
+        cursorFrame = 0;
+        cursorStep = 2;
     }
 
-    public static void setCenter(int x, int y) {
-        centerX = x;
-        centerY = y;
+    public static void setCursor(int x, int y) {
+        cursorX = x;
+        cursorY = y;
     }
 
-    public static int[] getCenter(int[] center) {
-        center[0] = centerX;
-        center[1] = centerY;
-        return center;
+    public static int[] getCursor(int[] cursor) {
+        cursor[0] = cursorX;
+        cursor[1] = cursorY;
+        return cursor;
     }
 
     public static void handleKey(int key) {
@@ -370,41 +370,41 @@ public final class Widget {
         GameCanvas.needsRepaint = true;
         switch (key) {
             case 5: {
-                if (centerX > 60) {
-                    centerX -= recordMask;
+                if (cursorX > 60) {
+                    cursorX -= cursorStep;
                     break;
                 }
-                if (counter2 > 0 & delay < mapHeight) {
+                if (targetTileX > 0 & targetTileY < mapHeight) {
                     scrollMap(key);
                 }
                 break;
             }
             case 7: {
-                if (centerX < 260) {
-                    centerX += recordMask;
+                if (cursorX < 260) {
+                    cursorX += cursorStep;
                     break;
                 }
-                if (counter2 < mapWidth & delay > 0) {
+                if (targetTileX < mapWidth & targetTileY > 0) {
                     scrollMap(key);
                 }
                 break;
             }
             case 6: {
-                if (centerY > 30) {
-                    centerY -= recordMask;
+                if (cursorY > 30) {
+                    cursorY -= cursorStep;
                     break;
                 }
-                if (counter2 > 0 & delay > 0) {
+                if (targetTileX > 0 & targetTileY > 0) {
                     scrollMap(key);
                 }
                 break;
             }
             case 4: {
-                if (centerY < 294) {
-                    centerY += recordMask;
+                if (cursorY < 294) {
+                    cursorY += cursorStep;
                     break;
                 }
-                if (counter2 < mapWidth & delay < mapHeight) {
+                if (targetTileX < mapWidth & targetTileY < mapHeight) {
                     scrollMap(key);
                 }
                 break;
@@ -415,72 +415,72 @@ public final class Widget {
         advanceStep();
     }
 
-    public static int getPending() {
-        return pending;
+    public static int getCursorMode() {
+        return cursorMode;
     }
 
-    public static void setPending(int p) { pending = p; }
+    public static void setCursorMode(int mode) { cursorMode = mode; }
 
     public static void updateCursorState() {
-        levelUpStats[0] = centerX;
-        levelUpStats[1] = centerY;
-        clampToGrid(levelUpStats, 0);
-        if (levelUpStats[0] < 0 | levelUpStats[0] >= mapWidth | levelUpStats[1] < 0 | levelUpStats[1] >= mapHeight) {
-            pending = 0;
+        cursorTile[0] = cursorX;
+        cursorTile[1] = cursorY;
+        clampToGrid(cursorTile, 0);
+        if (cursorTile[0] < 0 | cursorTile[0] >= mapWidth | cursorTile[1] < 0 | cursorTile[1] >= mapHeight) {
+            cursorMode = 0;
             return;
         }
-        int _selectedUnit;
-        if ((_selectedUnit = findNearestIndex(centerX,centerY)) != -1) {
-            if (isEnabled(_selectedUnit)) {
-                pending = _selectedUnit == selectedUnit ? 1 : 2;
+        int cursorUnit;
+        if ((cursorUnit = findNearestIndex(cursorX,cursorY)) != -1) {
+            if (isEnabled(cursorUnit)) {
+                cursorMode = cursorUnit == selectedUnit ? 1 : 2;
                 return;
             }
-            if (isHidden(_selectedUnit)) {
-                pending = 3;
-                columnCount = 0;
-                if (getUnit(selectedUnit).colour != -1) {
-                    int moveAllowance = getUnit(selectedUnit).compressed ? getUnit(selectedUnit).actionTimer + 15 : getUnit(selectedUnit).actionTimer;
-                    int calcDamage = (moveAllowance * getHeight(getUnit(selectedUnit).colour)) / 100;
-                    int calcDamage2 = calcDamage(distanceBetween(selectedUnit, _selectedUnit), getUnit(selectedUnit).charIndex, calcDamage);
-                    columnCount = calcDamage2;
+            if (isHidden(cursorUnit)) {
+                cursorMode = 3;
+                hitPreview = 0;
+                if (getUnit(selectedUnit).weaponId != -1) {
+                    int fireModePercent = getUnit(selectedUnit).crouched ? getUnit(selectedUnit).fireMode + 15 : getUnit(selectedUnit).fireMode;
+                    int aim = (fireModePercent * getHeight(getUnit(selectedUnit).weaponId)) / 100;
+                    int chance = calcDamage(distanceBetween(selectedUnit, cursorUnit), getUnit(selectedUnit).accuracy, aim);
+                    hitPreview = chance;
                     return;
                 }
                 return;
             }
         } else {
-            _selectedUnit = 0;
-            if (getDistance(levelUpStats[0], levelUpStats[1]) <= 1 & getTileIndex(levelUpStats[0], levelUpStats[1]) != -1) {
-                _selectedUnit = 1;
+            cursorUnit = 0;
+            if (getDistance(cursorTile[0], cursorTile[1]) <= 1 & getTileIndex(cursorTile[0], cursorTile[1]) != -1) {
+                cursorUnit = 1;
             }
-            pending = _selectedUnit;
+            cursorMode = cursorUnit;
         }
     }
 
     public static void advanceBlink() {
-        recordFlags++;
-        if (recordFlags > 10) {
+        blinkTicks++;
+        if (blinkTicks > 10) {
             GameCanvas.needsRepaint = true;
-            recordFlags = 0;
-            iconBase++;
-            if (iconBase > 1) {
-                iconBase = 0;
+            blinkTicks = 0;
+            cursorFrame++;
+            if (cursorFrame > 1) {
+                cursorFrame = 0;
             }
-            paused = !paused;
+            blinkOn = !blinkOn;
         }
     }
 
     public static void resetStep() {
-        animPhase = 0;
-        recordMask = 2;
+        accelTicks = 0;
+        cursorStep = 2;
     }
 
     public static void advanceStep() {
-        animPhase++;
-        if (animPhase > 3) {
-            animPhase = 0;
-            recordMask++;
-            if (recordMask > 12) {
-                recordMask = 12;
+        accelTicks++;
+        if (accelTicks > 3) {
+            accelTicks = 0;
+            cursorStep++;
+            if (cursorStep > 12) {
+                cursorStep = 12;
             }
         }
     }
@@ -490,27 +490,27 @@ public final class Widget {
      */
     public static void setMode(int mode, boolean open) {
 
-        goldAmount = mode;
-        frameTick = killCount = 0;
+        menuPage = mode;
+        menuRow = menuScroll = 0;
         if (mode != 16) {
-            eventCount = unitData[goldAmount + 1] - unitData[goldAmount];
-            expTable = new int[eventCount];
-            for (int i = 0; i < eventCount; ++i) {
-                expTable[i] = unitData[unitData[goldAmount] + i];
+            menuSize = menuTable[menuPage + 1] - menuTable[menuPage];
+            menuItems = new int[menuSize];
+            for (int i = 0; i < menuSize; ++i) {
+                menuItems[i] = menuTable[menuTable[menuPage] + i];
             }
         } else {
-            eventCount = 12;
-            expTable = new int[eventCount];
-            expTable[0] = 69;
+            menuSize = 12;
+            menuItems = new int[menuSize];
+            menuItems[0] = 69;
             for (int j = 1; j < 10; ++j) {
-                expTable[j] = j + 99;
+                menuItems[j] = j + 99;
             }
-            expTable[eventCount - 2] = 31;
-            expTable[eventCount - 1] = 32;
+            menuItems[menuSize - 2] = 31;
+            menuItems[menuSize - 1] = 32;
         }
-        switch (goldAmount) {
+        switch (menuPage) {
             case 0: {
-                deathCount = eventCount;
+                visibleRows = menuSize;
                 Config.showHelp(getCurrent() + 100);
                 return;
             }
@@ -531,15 +531,15 @@ public final class Widget {
             case 15:
             case 16: {
                 buildMenuTexts();
-                eventCount -= 2;
+                menuSize -= 2;
                 if (!Config.isCompactMenu()) {
-                    lastSaveSlot = 172;
-                    cursor = 320 - lastSaveSlot - Assets.sprites[9].getFrameHeight(12);
+                    menuTop = 172;
+                    menuAreaHeight = 320 - menuTop - Assets.sprites[9].getFrameHeight(12);
                 } else {
-                    lastSaveSlot = 152;
-                    cursor = eventCount > 6 ? frameCount * 6 : frameCount * eventCount;
+                    menuTop = 152;
+                    menuAreaHeight = menuSize > 6 ? rowHeight * 6 : rowHeight * menuSize;
                 }
-                deathCount = cursor / frameCount > eventCount ? eventCount : cursor / frameCount;
+                visibleRows = menuAreaHeight / rowHeight > menuSize ? menuSize : menuAreaHeight / rowHeight;
                 if (open) {
                     setPageState(1, 0);
                 }
@@ -547,52 +547,52 @@ public final class Widget {
         }
     }
 
-    public static void setPageState(int anchor, int index) {
-        Widget.anchor = anchor;
-        activeCount = index;
-        saveIndex = 0;
-        if (Widget.anchor == 1) {
-            frameTimers = new int[deathCount];
-            frameCounters = new int[deathCount];
-            levelTimes = new int[deathCount];
+    public static void setPageState(int phase, int action) {
+        Widget.slidePhase = phase;
+        slideAction = action;
+        slideOffset = 0;
+        if (Widget.slidePhase == 1) {
+            rowSteps = new int[visibleRows];
+            rowDelays = new int[visibleRows];
+            rowPositions = new int[visibleRows];
             int n = 0;
-            int n2 = frameCount / 9 + 2;
-            int n3 = (320 - lastSaveSlot) / 9 + 1;
-            int n4 = frameCount / 9;
-            for (int i = 0; i < deathCount; ++i) {
-                levelTimes[i] = 320;
-                frameCounters[i] = n;
+            int n2 = rowHeight / 9 + 2;
+            int n3 = (320 - menuTop) / 9 + 1;
+            int n4 = rowHeight / 9;
+            for (int i = 0; i < visibleRows; ++i) {
+                rowPositions[i] = 320;
+                rowDelays[i] = n;
                 n += n2;
-                frameTimers[i] = n3 - n4 * i;
+                rowSteps[i] = n3 - n4 * i;
             }
         }
 
     }
 
     public static boolean hasActivePage() {
-        if (anchor > 0) {
+        if (slidePhase > 0) {
             return true;
         }
         return false;
     }
 
     public static int getMode() {
-        return goldAmount;
+        return menuPage;
     }
 
     public static void stepForward() {
         if (Config.menuSoundMode == 1) {
             playSoundSlot(11);
         }
-        frameTick++;
-        if (frameTick == deathCount - 1) {
-            if (killCount == eventCount - deathCount) {
+        menuRow++;
+        if (menuRow == visibleRows - 1) {
+            if (menuScroll == menuSize - visibleRows) {
                 return;
             }
-            frameTick = deathCount - 2;
-            killCount++;
-        } else if (frameTick > deathCount - 1) {
-            killCount = frameTick = 0;
+            menuRow = visibleRows - 2;
+            menuScroll++;
+        } else if (menuRow > visibleRows - 1) {
+            menuScroll = menuRow = 0;
         }
     }
 
@@ -600,15 +600,15 @@ public final class Widget {
         if (Config.menuSoundMode == 1) {
             playSoundSlot(11);
         }
-        if (--frameTick == 0) {
-            if (killCount == 0) {
+        if (--menuRow == 0) {
+            if (menuScroll == 0) {
                 return;
             }
-            frameTick = 1;
-            killCount--;
-        } else if (frameTick < 0) {
-            frameTick = deathCount - 1;
-            killCount = eventCount - deathCount;
+            menuRow = 1;
+            menuScroll--;
+        } else if (menuRow < 0) {
+            menuRow = visibleRows - 1;
+            menuScroll = menuSize - visibleRows;
         }
     }
 
@@ -616,18 +616,18 @@ public final class Widget {
         if (Config.cursorSoundMode == 1) {
             playSoundSlot(11);
         }
-        if (frameTick >= 1 & frameTick <= 3) {
+        if (menuRow >= 1 & menuRow <= 3) {
             return;
         }
-        if (frameTick == 6) {
-            frameTick = 2;
-        } else if (frameTick == 7 | frameTick == 0) {
-            ++frameTick;
-            if (frameTick > deathCount - 1) {
-                frameTick = 0;
+        if (menuRow == 6) {
+            menuRow = 2;
+        } else if (menuRow == 7 | menuRow == 0) {
+            ++menuRow;
+            if (menuRow > visibleRows - 1) {
+                menuRow = 0;
             }
         } else {
-            --frameTick;
+            --menuRow;
         }
         GameScreen.reset();
         Config.showHelp(getCurrent() + 100);
@@ -637,18 +637,18 @@ public final class Widget {
         if (Config.cursorSoundMode == 1) {
             playSoundSlot(11);
         }
-        if (frameTick >= 5 & frameTick <= 7) {
+        if (menuRow >= 5 & menuRow <= 7) {
             return;
         }
-        if (frameTick == 2) {
-            frameTick = 6;
-        } else if (frameTick == 0 | frameTick == 1) {
-            --frameTick;
-            if (frameTick < 0) {
-                frameTick = deathCount - 1;
+        if (menuRow == 2) {
+            menuRow = 6;
+        } else if (menuRow == 0 | menuRow == 1) {
+            --menuRow;
+            if (menuRow < 0) {
+                menuRow = visibleRows - 1;
             }
         } else {
-            ++frameTick;
+            ++menuRow;
         }
         GameScreen.reset();
         Config.showHelp(getCurrent() + 100);
@@ -658,10 +658,10 @@ public final class Widget {
         if (Config.cursorSoundMode == 1) {
             playSoundSlot(11);
         }
-        if (frameTick >= 0 & frameTick <= 1 | frameTick == 7) {
+        if (menuRow >= 0 & menuRow <= 1 | menuRow == 7) {
             return;
         }
-        frameTick = frameTick == 4 ? 0 : (frameTick == 3 | frameTick == 2 ? frameTick - 1 : frameTick + 1);
+        menuRow = menuRow == 4 ? 0 : (menuRow == 3 | menuRow == 2 ? menuRow - 1 : menuRow + 1);
         GameScreen.reset();
         Config.showHelp(getCurrent() + 100);
     }
@@ -670,49 +670,49 @@ public final class Widget {
         if (Config.cursorSoundMode == 1) {
             playSoundSlot(11);
         }
-        if (frameTick >= 3 & frameTick <= 5) {
+        if (menuRow >= 3 & menuRow <= 5) {
             return;
         }
-        frameTick = frameTick == 0 ? 4 : (frameTick == 1 | frameTick == 2 ? frameTick + 1 : frameTick - 1);
+        menuRow = menuRow == 0 ? 4 : (menuRow == 1 | menuRow == 2 ? menuRow + 1 : menuRow - 1);
         GameScreen.reset();
         Config.showHelp(getCurrent() + 100);
     }
 
     public static int peekNext() {
-        int _frameTick = frameTick + killCount >= eventCount ? frameTick + killCount - eventCount : frameTick + killCount;
-        return expTable[_frameTick];
+        int index = menuRow + menuScroll >= menuSize ? menuRow + menuScroll - menuSize : menuRow + menuScroll;
+        return menuItems[index];
     }
 
     public static int getCurrent() {
-        return expTable[frameTick + killCount];
+        return menuItems[menuRow + menuScroll];
     }
 
     public static int getSecondLast() {
-        return expTable[expTable.length - 2];
+        return menuItems[menuItems.length - 2];
     }
 
     public static int getLast() {
-        return expTable[expTable.length - 1];
+        return menuItems[menuItems.length - 1];
     }
 
     public static void setIndex(int index) {
-        if (index >= 0 & index < eventCount) {
-            frameTick = index;
+        if (index >= 0 & index < menuSize) {
+            menuRow = index;
         }
     }
 
     public static int getIndex() {
-        return frameTick + killCount;
+        return menuRow + menuScroll;
     }
 
     public static void setOffset(int offset) {
-        if (offset >= 0 & offset < eventCount) {
-            if (offset < deathCount) {
-                killCount = 0;
-                frameTick = offset;
+        if (offset >= 0 & offset < menuSize) {
+            if (offset < visibleRows) {
+                menuScroll = 0;
+                menuRow = offset;
             } else {
-                killCount = offset - deathCount + 1;
-                frameTick = deathCount - 1;
+                menuScroll = offset - visibleRows + 1;
+                menuRow = visibleRows - 1;
             }
         }
     }
