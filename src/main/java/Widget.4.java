@@ -3,9 +3,7 @@ import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 public final class Widget {
@@ -157,10 +155,10 @@ public final class Widget {
             outputStream.close();
             outputStream = null;
             if (connection.getResponseCode() != 200) {
-                ((Connection) connection).close();
+                connection.close();
                 return 15;
             }
-            stream = ((InputConnection) connection).openInputStream();
+            stream = connection.openInputStream();
             try {
                 for (Widget message = readMessage(stream); message != null; message = readMessage(stream)) {
                     if (message.capacity != 4) {
@@ -207,7 +205,7 @@ public final class Widget {
                     outputStream.close();
                 }
                 if (connection != null) {
-                    ((Connection) connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -441,8 +439,7 @@ public final class Widget {
                 if (getUnit(selectedUnit).weaponId != -1) {
                     int fireModePercent = getUnit(selectedUnit).crouched ? getUnit(selectedUnit).fireMode + 15 : getUnit(selectedUnit).fireMode;
                     int aim = (fireModePercent * getHeight(getUnit(selectedUnit).weaponId)) / 100;
-                    int chance = calcDamage(distanceBetween(selectedUnit, cursorUnit), getUnit(selectedUnit).accuracy, aim);
-                    hitPreview = chance;
+                    hitPreview = calcDamage(distanceBetween(selectedUnit, cursorUnit), getUnit(selectedUnit).accuracy, aim);
                     return;
                 }
                 return;
