@@ -3,7 +3,7 @@
  * roles. Those roles are a decoded tagged value, a named-entry resource archive, a bitmap font and
  * a placed level object, so the same fields mean different things per role. The language table
  * fills languageCodes and labelCache. Object code reads 15-byte definitions from objectDefs and keeps
- * placed objects in the cache Vector. Save slots go through RecordStore. Some calls must come
+ * placed objects in the mapObjects Vector. Save slots go through RecordStore. Some calls must come
  * first: loadLanguages before setLanguage or nextLanguage, objectDefs before computeObjectCount
  * and any object lookup, and loadObjects before addObject.
  */
@@ -115,7 +115,7 @@ public final class Widget {
    * Placed objects of the current level, each a Widget with capacity as definition id, count as
    * layer, level as x, armor as y and charWidth as frame.
    */
-  public static Vector cache;
+  public static Vector mapObjects;
   public static byte[] defaultData;
   /**
    * Slot whose records are on screen; -1 means none, which makes saveSlot skip copying.
@@ -557,7 +557,7 @@ public final class Widget {
     // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
     // so values above 127 come out negative.
     byte objectBytes[] = Resources.readBlock(dataInputStream, Resources.readLength(dataInputStream));
-    cache = new Vector();
+    mapObjects = new Vector();
     for (int i = 0; i < objectBytes.length / 5; i++) {
       Widget gameObject = new Widget(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       gameObject.capacity = objectBytes[i * 5];
@@ -573,11 +573,11 @@ public final class Widget {
       gameObject.level = objectBytes[i * 5 + 2];
       gameObject.armor = objectBytes[i * 5 + 3];
       gameObject.charWidth = objectBytes[i * 5 + 4];
-      cache.addElement(gameObject);
+      mapObjects.addElement(gameObject);
     }
 
     // Marks every loaded object's cell as occupied once all objects are read.
-    for (int i = 0; i < cache.size(); i++)
+    for (int i = 0; i < mapObjects.size(); i++)
       setOccupied(
           getObjectX(i), getObjectY(i),
           true);
@@ -586,11 +586,11 @@ public final class Widget {
 
   public static void clearObjects() {
     // Drops the list entirely, so loadObjects must run again before addObject.
-    if (cache == null) return;
-    for (int i = 0; i < cache.size(); i++) {
-      cache.setElementAt(null, i);
+    if (mapObjects == null) return;
+    for (int i = 0; i < mapObjects.size(); i++) {
+      mapObjects.setElementAt(null, i);
     }
-    cache = null;
+    mapObjects = null;
   }
 
   public static void addObject(int id, int layer, int x, int y, int frame) {
@@ -600,7 +600,7 @@ public final class Widget {
     gameObject.level = x;
     gameObject.armor = y;
     gameObject.charWidth = frame;
-    cache.addElement(gameObject);
+    mapObjects.addElement(gameObject);
     setOccupied(x, y, true);
   }
 
@@ -609,8 +609,8 @@ public final class Widget {
    * stands on it.
    */
   public static void removeObject(int index) {
-    Widget o = (Widget) cache.elementAt(index);
-    cache.removeElementAt(index);
+    Widget o = (Widget) mapObjects.elementAt(index);
+    mapObjects.removeElementAt(index);
 
     if (!hasObjectAt(o.level, o.armor)) setOccupied(o.level, o.armor, false);
 
@@ -618,12 +618,12 @@ public final class Widget {
 
   // collects visible objects within one cell of (x, y)
   public static int findObjectsAt(int[] array, int x, int y) {
-    // Writes cache indices into array, which must be large enough, and returns how many were
+    // Writes mapObjects indices into array, which must be large enough, and returns how many were
     // written. An object at x 4 to 6 matches x = 5, and definitions whose visible flag is not 1
     // are skipped.
     int count = 0;
-    for (int i = 0; i < cache.size(); i++) {
-      Widget gameObject = (Widget) cache.elementAt(i);
+    for (int i = 0; i < mapObjects.size(); i++) {
+      Widget gameObject = (Widget) mapObjects.elementAt(i);
       if (!isVisible(gameObject.capacity))
         continue;
       if ((gameObject.level <= x + 1) & (gameObject.level >= x - 1) & (gameObject.armor <= y + 1) & (gameObject.armor >= y - 1)) {
@@ -639,8 +639,8 @@ public final class Widget {
    */
   public static boolean hasObjectAt(int x, int y) {
     boolean result = false;
-    for (int i = 0; i < cache.size(); i++) {
-      Widget gameObject = (Widget) cache.elementAt(i);
+    for (int i = 0; i < mapObjects.size(); i++) {
+      Widget gameObject = (Widget) mapObjects.elementAt(i);
       if (gameObject.level == x && gameObject.armor == y) {
         result = true;
         break;
@@ -650,27 +650,27 @@ public final class Widget {
   }
 
   public static int getObjectId(int index) {
-    Widget gameObject = (Widget) cache.elementAt(index);
+    Widget gameObject = (Widget) mapObjects.elementAt(index);
     return gameObject.capacity;
   }
 
   public static int getObjectX(int index) {
-    Widget gameObject = (Widget) cache.elementAt(index);
+    Widget gameObject = (Widget) mapObjects.elementAt(index);
     return gameObject.level;
   }
 
   public static int getObjectY(int index) {
-    Widget gameObject = (Widget) cache.elementAt(index);
+    Widget gameObject = (Widget) mapObjects.elementAt(index);
     return gameObject.armor;
   }
 
   public static int getObjectFrame(int index) {
-    Widget gameObject = (Widget) cache.elementAt(index);
+    Widget gameObject = (Widget) mapObjects.elementAt(index);
     return gameObject.charWidth;
   }
 
   public static int getObjectLayer(int index) {
-    Widget gameObject = (Widget) cache.elementAt(index);
+    Widget gameObject = (Widget) mapObjects.elementAt(index);
     return gameObject.count;
   }
 
@@ -784,8 +784,8 @@ public final class Widget {
     // Draws only active objects on exactly this cell, and lifts each one 9 pixels per frame unit:
     // a frame of 2 draws at y - 18.
     if (isOnScreen(cellX, cellY)) {
-      for (int objectIndex = 0; objectIndex < cache.size(); objectIndex++) {
-        Widget gameObject = (Widget) cache.elementAt(objectIndex);
+      for (int objectIndex = 0; objectIndex < mapObjects.size(); objectIndex++) {
+        Widget gameObject = (Widget) mapObjects.elementAt(objectIndex);
         if (!isActive(gameObject.capacity))
           continue;
         if ((gameObject.level == cellX) && (gameObject.armor == cellY))
