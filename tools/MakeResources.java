@@ -99,22 +99,22 @@ public class MakeResources {
         // 2: item icons, ChunkRecord.drawIcon: frame item byte 1 (gun 0, ammo 1, armour 2, medkit
         // 3, boost 4).
         out.raw(sheet(16, 16, 0xA0A0A0, rects6(5, 16, 16, 0, 0)));
-        // 3: impact frames, ChunkRecord.drawDialog: impact code (traceLine's last code, at most
+        // 3: impact frames, ChunkRecord.drawImpact: impact code (traceLine's last code, at most
         // 6) * 3 + 0..2, so frames 0..20.
         out.raw(sheet(16, 16, 0xFF8000, rects4(21, 16, 16)));
-        // 4: projectile, ChunkRecord.drawCursor: frames item byte 5 (0) * 2 and * 2 + 1, centred
+        // 4: projectile, ChunkRecord.drawProjectile: frames item byte 5 (0) * 2 and * 2 + 1, centred
         // on the tile by the offset.
         out.raw(sheet(4, 4, 0xFFFF00, rects6(2, 4, 4, 18, 34)));
         // 5: icons: action ring (code - 10 = 0..7), unit detail (8, 11, 13, 14, 17) and item
         // info (8..17) in Screen.paint and ChunkRecord.drawPieceInfo.
         out.raw(sheet(10, 10, 0xC0C0FF, rects4(18, 10, 10)));
-        // 6: map cursor, ChunkRecord.drawStatusIcon: frame pending (0..3) * 2 + blink (0..1).
+        // 6: map cursor, ChunkRecord.drawMapCursor: frame pending (0..3) * 2 + blink (0..1).
         out.raw(sheet(16, 8, 0xFFFFFF, rects4(8, 16, 8)));
         // 7: marker over the selected unit, ChunkRecord.drawHealthBars: frames 0..3.
         out.raw(sheet(6, 6, 0x00FFFF, rects4(4, 6, 6)));
         // 8: 0..2 fire-mode icon (status bar), 3/4 action-ring button, 5 ring counter, 6 ring
         // panel (ChunkRecord.drawSlots), 7..14 path dots (Node.drawPath), 15..18 off-screen
-        // arrows (drawOffscreenArrows), 19 hit-chance icon (drawStatusIcon).
+        // arrows (drawOffscreenArrows), 19 hit-chance icon (drawMapCursor).
         out.raw(sheet(56, 56, 0x6080A0, concat(
                 rects4(3, 8, 8), rects4(2, 16, 16), rects4(1, 8, 8), rects4(1, 56, 56),
                 rects4(8, 4, 4), rects4(4, 5, 5), rects4(1, 6, 6))));
@@ -447,7 +447,7 @@ public class MakeResources {
         out.block(bytes(20, 20, 20, 20));
 
         // Block 7, ChunkRecord.mapBuffer: 16 bytes per body 0..3 of frame numbers into "ut<n>"
-        // (getRow, getCol, getColor, getSlot...). All zero: every unit frame is frame 0.
+        // (getRow, getCol, getStandFrame, getWalkFrame...). All zero: every unit frame is frame 0.
         out.block(new byte[4 * 16]);
         return out.bytes();
     }

@@ -3447,9 +3447,9 @@ public final class ChunkRecord
         unit.posY = tileY;
         unit.elevation = 0;
         unit.heading = facing;
-        // Called after the new coordinates are stored, so getColor receives the unit at its new
+        // Called after the new coordinates are stored, so getStandFrame receives the unit at its new
         // tile.
-        unit.terrainColor = getColor(unit);
+        unit.terrainColor = getStandFrame(unit);
         setBlocked(unit.posX, unit.posY, true);
         // Any pending target is discarded by the move.
         unit.targetX = -1;
@@ -6931,7 +6931,7 @@ public final class ChunkRecord
      * slideOffset:
      * Horizontal offset of all rows during the slide-out; lowered by 30 each frame.
      * centerX, centerY:
-     * Cursor position before the 40 and 20 pixel shift that drawStatusIcon applies, the same shift
+     * Cursor position before the 40 and 20 pixel shift that drawMapCursor applies, the same shift
      * used for units.
      * cursorMode:
      * Picks a pair of cursor frames; mode 3 also shows hitPreview beside the cursor.
@@ -7557,7 +7557,7 @@ public final class ChunkRecord
         }
     }
 
-    public static void drawStatusIcon(Graphics graphics) {
+    public static void drawMapCursor(Graphics graphics) {
         // Each mode owns two consecutive frames, so mode 3 with cursorFrame 1 draws frame 7.
         int frame = cursorMode * 2 + cursorFrame;
         int screenX = centerX - 40;
@@ -7638,18 +7638,18 @@ public final class ChunkRecord
 	 *   listItems entry kind is the object id and count is its quantity.
 	 * - posX: grid column of a unit; posY is its row, as stepUnit shows by stepping posY for
 	 *   directions 1 and 3.
-	 * - selected: flipped by toggleSelection, and picks which resting frame pair finishMove applies.
+	 * - selected: flipped by toggleStance, and picks which resting frame pair finishMove applies.
 	 * - menuMode: 0 hides the overlay, 1 shows the two-list screen and 2 shows the list plus the
 	 *   selected unit's two equipment slots.
 	 * - cursorState: index of the panel that holds the cursor; -1 draws no cursor frame or info row.
 	 * - cellCodes: codes for the left list; entries from rowBase up to visibleCount are drawn, and
 	 *   their ids come from getObjectId.
-	 * - slideTicks: tick count of one slide step, set by setDifficulty; it is a divisor in stepUnit, so it
+	 * - slideTicks: tick count of one slide step, set by setAnimationSpeed; it is a divisor in stepUnit, so it
 	 *   must not be zero.
-	 * - shotStepPixels: divisor of the projectile's path length in applyCombat; larger values mean fewer
+	 * - shotStepPixels: divisor of the projectile's path length in startShot; larger values mean fewer
 	 *   and longer steps.
-	 * - impactTicks: ticks per impact frame in state 5, always set to 5 by setDifficulty.
-	 * - state: animation code read by getStatus: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile,
+	 * - impactTicks: ticks per impact frame in state 5, always set to 5 by setAnimationSpeed.
+	 * - state: animation code read by advanceAnimation: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile,
 	 *   5 impact, 6 removal of kind-2 units, 7 view scroll. The cell draw methods paint by it: 1
 	 *   draws units, 4 the cursor marker and highlight, 5 the bonus frame, and 6 kind-2 sprites.
 	 * - animSteps: step count or remaining steps of the current animation; its sign gives the turn
@@ -7665,7 +7665,7 @@ public final class ChunkRecord
 	 * - visible: only units with this set animate step by step; the others finish a slide or
 	 *   rotation on the first tick.
 	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
-	 *   from getSlotB/getSlotC/getSlot lookups.
+	 *   from getCrouchFrame/getCrouchOffset/getWalkFrame lookups.
 	 * - bodyTable: 16 bytes per unit type.
 	 * - position: glyph-board scroll position in glyph-table rows: position / 8 is the board row and
 	 *   position % 8 is the step within that row.
@@ -7959,12 +7959,11 @@ public final class ChunkRecord
    }
 
    /**
-    * The parameter is GameState.speed; the old static difficulty is now scrollPy. Unknown values
-    * leave the previous limits.
+    * The parameter is GameState.animationSpeed. Unknown values leave the previous limits.
     */
-   public static void setDifficulty(int difficulty)
+   public static void setAnimationSpeed(int speed)
    {
-      switch(difficulty) {
+      switch(speed) {
       case 0:
          slideTicks = 10;
          shotStepPixels = 5;
@@ -7992,7 +7991,7 @@ public final class ChunkRecord
     * Starts state 2 with two intermediate frames, run from frame 0 upward if the unit is now
     * selected or from 1 downward if not; finishMove then sets the resting frame.
     */
-   public static void toggleSelection(int i)
+   public static void toggleStance(int i)
    {
       ChunkRecord w = getUnit(i);
       int z = 0;
@@ -8016,7 +8015,7 @@ public final class ChunkRecord
     * Direction 10 turns one step down and 11 one step up the 0–3 facing; any other value only
     * waits for one delay and ends.
     */
-   public static void startMove(int i, int dir, int relative)
+   public static void startRotate(int i, int dir, int relative)
    {
       ChunkRecord w = getUnit(i);
       animSteps = 0;
@@ -8091,11 +8090,11 @@ public final class ChunkRecord
    {
       ChunkRecord w = getUnit(i);
       if (!w.selected) {
-         w.baseY = getColor(w);
+         w.baseY = getStandFrame(w);
          w.layer = 0;
       } else {
-         w.baseY = getSlotB(w, 1);
-         w.layer = getSlotC(w, 1);
+         w.baseY = getCrouchFrame(w, 1);
+         w.layer = getCrouchOffset(w, 1);
       }
 
       if (w.visible) {
@@ -8107,15 +8106,15 @@ public final class ChunkRecord
    }
 
    /**
-    * Sets every kind-2 unit to its getFlags frame and starts state 6, which removes them after two
+    * Sets every kind-2 unit to its getDyingFrame frame and starts state 6, which removes them after two
     * removalTicks periods.
     */
-   public static void resetBattle()
+   public static void startRemoval()
    {
       for(int i = 0; i < getUnitCount(); ++i) {
          ChunkRecord w;
          if ((w = getUnit(i)).status == 2) {
-            w.baseY = getFlags(w);
+            w.baseY = getDyingFrame(w);
          }
       }
 
@@ -8127,7 +8126,7 @@ public final class ChunkRecord
    /**
     * The pan origin sits 40 px left of and 20 px above the given point.
     */
-   public static void startPanning(int x, int y)
+   public static void startImpact(int x, int y)
    {
       impactX = x - 40;
       impactY = y - 20;
@@ -8141,7 +8140,7 @@ public final class ChunkRecord
     * height ×100, and the step count is the screen distance divided by shotStepPixels plus 1, so it is
     * never zero.
     */
-   public static void applyCombat(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
+   public static void startShot(int viewX, int viewY, int aimX, int aimY, int aimHeight, int fromX, int fromY, int fromHeight, int attack, int power, int extra, int impact, int shooter)
    {
       shotViewX = viewX;
       shotViewY = viewY;
@@ -8192,7 +8191,7 @@ public final class ChunkRecord
     * Tile offsets map to the same 40×20 diagonal layout as stepUnit: dx=1, dy=0 gives 20,10 px,
     * with scrollPx and scrollPy added as a screen bias.
     */
-   public static void placeRoute(int dstX, int dstY, int srcX, int srcY)
+   public static void startPan(int dstX, int dstY, int srcX, int srcY)
    {
       int dx = dstX - srcX;
       int dy = dstY - srcY;
@@ -8213,7 +8212,7 @@ public final class ChunkRecord
     * projectile lands and starts its impact, or 3 when the impact's checkTarget call returns
     * true.
     */
-   public static int getStatus()
+   public static int advanceAnimation()
    {
       int sync = 0;
       switch(state) {
@@ -8231,8 +8230,8 @@ public final class ChunkRecord
                animFrame = 0;
             }
 
-            w.baseY = getSlot(w, animFrame / walkFrameTicks);
-            w.layer = getSlotA(w, animFrame / walkFrameTicks);
+            w.baseY = getWalkFrame(w, animFrame / walkFrameTicks);
+            w.layer = getWalkOffset(w, animFrame / walkFrameTicks);
             ++animSteps;
             w.offsetX2 += stepX;
             w.offsetY2 += stepY;
@@ -8287,10 +8286,10 @@ public final class ChunkRecord
             animTick = 0;
             if (animSteps != 0) {
                --animSteps;
-               w.baseY = getSlotB(w, animFrame);
-               w.layer = getSlotC(w, animFrame);
+               w.baseY = getCrouchFrame(w, animFrame);
+               w.layer = getCrouchOffset(w, animFrame);
                // Compressed units step their frame index up and uncompressed units step it down,
-               // matching the start chosen in toggleSelection.
+               // matching the start chosen in toggleStance.
                animFrame = w.selected ? animFrame + 1 : animFrame - 1;
                if (w.visible) {
                   drawTileSet(w.posX, w.posY, -1);
@@ -8399,7 +8398,7 @@ public final class ChunkRecord
             // Impact type 0 ends the shot; other types start state 5 at the landing pixel and
             // return 2 rather than 1.
             if (impactType != 0) {
-               startPanning(shotX / 1000, shotY / 1000);
+               startImpact(shotX / 1000, shotY / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
                sync = 2;
@@ -8417,7 +8416,7 @@ public final class ChunkRecord
 
             if (animFrame == 3) {
                state = 0;
-               // The impact data was saved by applyCombat, so it outlives the projectile state.
+               // The impact data was saved by startShot, so it outlives the projectile state.
                sync = checkTarget(hitX, hitY, impactType, impactDamage) ? 3 : 1;
                GameCanvas.repaintPending = true;
             }
@@ -8430,7 +8429,7 @@ public final class ChunkRecord
          if (animSteps >= removalTicks) {
             animSteps = 0;
 
-            // animTick is 0 in the first period because resetBattle set it, and 1 after the
+            // animTick is 0 in the first period because startRemoval set it, and 1 after the
             // first increment.
             if (animTick == 1) {
                for(int i = 0; i < getUnitCount(); ++i) {
@@ -8565,7 +8564,7 @@ public final class ChunkRecord
         if ( state == 4 )
         {
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
-                drawCursor(g, shotType * 2, x + offsetX, y + offsetY, shotHeight / 100);
+                drawProjectile(g, shotType * 2, x + offsetX, y + offsetY, shotHeight / 100);
         }
     }
 
@@ -8579,17 +8578,17 @@ public final class ChunkRecord
                 // returns a value other than -1 for the cursor cell.
                 int i = unitIndexAt ( tx, ty );
                 if ( i != -1 )
-                    drawCursor(g, shotType * 2 + 1, x + offsetX, y + offsetY, 0);
+                    drawProjectile(g, shotType * 2 + 1, x + offsetX, y + offsetY, 0);
             }
         }
     }
 
-    public static void drawCursor ( Graphics g, int frame, int x, int y, int lift )
+    public static void drawProjectile ( Graphics g, int frame, int x, int y, int lift )
     {
         Assets.sprites[4].drawFrame(g, frame, x, y - lift);
     }
 
-    public static void drawDialog ( Graphics g )
+    public static void drawImpact ( Graphics g )
     {
         // The frame is centred on (impactX, impactY) by subtracting half its own width and
         // height.
@@ -8612,27 +8611,27 @@ public final class ChunkRecord
     {
         return bodyTable[unit.count * 16 + 1];
     }
-    public static int getColor ( ChunkRecord unit )
+    public static int getStandFrame ( ChunkRecord unit )
     {
         return bodyTable[unit.count * 16 + 2];
     }
-    public static int getSlot ( ChunkRecord unit, int index )
+    public static int getWalkFrame ( ChunkRecord unit, int index )
     {
         return bodyTable[unit.count * 16 + 3 + index];
     }
-    public static int getSlotA ( ChunkRecord unit, int index )
+    public static int getWalkOffset ( ChunkRecord unit, int index )
     {
         return bodyTable[unit.count * 16 + 7 + index];
     }
-    public static int getSlotB ( ChunkRecord unit, int index )
+    public static int getCrouchFrame ( ChunkRecord unit, int index )
     {
         return bodyTable[unit.count * 16 + 11 + index];
     }
-    public static int getSlotC ( ChunkRecord unit, int index )
+    public static int getCrouchOffset ( ChunkRecord unit, int index )
     {
         return bodyTable[unit.count * 16 + 13 + index];
     }
-    public static int getFlags ( ChunkRecord unit )
+    public static int getDyingFrame ( ChunkRecord unit )
     {
         return bodyTable[unit.count * 16 + 15];
     }

@@ -78,7 +78,7 @@ public final class GameState {
      */
     public static int scrollSpeed;
     /**
-     * Cycled upward 0, 1, 2 by command 28 and passed to ChunkRecord.setDifficulty().
+     * Cycled upward 0, 1, 2 by command 28 and passed to ChunkRecord.setAnimationSpeed().
      */
     public static int animationSpeed;
     /**
@@ -212,7 +212,7 @@ public final class GameState {
     private static int[] targetXY = new int[2];
     /**
      * Five ints filled by ChunkRecord.traceLine() for a shot; indexes 0 to 2 and 3 to 4 are passed
-     * on to applyCombat().
+     * on to startShot().
      */
     private static int[] traceResult = new int[5];
     /**
@@ -475,7 +475,7 @@ public final class GameState {
                 if (animationSpeed > 2) {
                     animationSpeed = 0;
                 }
-                ChunkRecord.setDifficulty(animationSpeed);
+                ChunkRecord.setAnimationSpeed(animationSpeed);
                 ChunkRecord.buildLabels();
                 break;
             }
@@ -807,7 +807,7 @@ public final class GameState {
             // A positive engine status means the current step finished, so state 8 steps to the
             // next entry on the next tick.
             case 1: {
-                if (ChunkRecord.getStatus() > 0) {
+                if (ChunkRecord.advanceAnimation() > 0) {
                     state = 8;
                     return;
                 }
@@ -815,7 +815,7 @@ public final class GameState {
             }
             // After a shot, status 1 continues the queue and status 2 moves on to state 3.
             case 2: {
-                switch (ChunkRecord.getStatus()) {
+                switch (ChunkRecord.advanceAnimation()) {
                     case 1: {
                         state = 8;
                     }
@@ -830,7 +830,7 @@ public final class GameState {
             }
             // Status 3 ends the shot sequence by resetting the battle and entering state 9.
             case 3: {
-                switch (ChunkRecord.getStatus()) {
+                switch (ChunkRecord.advanceAnimation()) {
                     case 1:
                         state = 8;
                         return;
@@ -869,7 +869,7 @@ public final class GameState {
             // rebuilt with the end text (94 in challenge games, 90 otherwise) followed by the exit
             // opcode, and it runs at once. Otherwise the queue continues.
             case 9: {
-                if (ChunkRecord.getStatus() > 0) {
+                if (ChunkRecord.advanceAnimation() > 0) {
                     if (ChunkRecord.isPartyLost()) {
                         clearQueue();
                         ChunkRecord.stopAiTurn();
@@ -1163,7 +1163,7 @@ public final class GameState {
             // Stance toggle, which costs 2 points.
             case 2: {
                 if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
-                    ChunkRecord.toggleSelection(ChunkRecord.candidate);
+                    ChunkRecord.toggleStance(ChunkRecord.candidate);
                     state = 1;
                     break;
                 }
@@ -1175,7 +1175,7 @@ public final class GameState {
             // the third int as an extra argument.
             case 3: {
                 if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
-                    ChunkRecord.startMove(ChunkRecord.candidate,
+                    ChunkRecord.startRotate(ChunkRecord.candidate,
                             actionQueue[queuePos + 1], actionQueue[queuePos + 2]);
                     if (!ChunkRecord.isActive()) {
                         moveQueued = true;
@@ -1202,13 +1202,13 @@ public final class GameState {
 
                         ChunkRecord.vibrateDevice();
                         // traceLine() runs from the shooter to the impact point and fills
-                        // traceResult, and applyCombat() then resolves the hit.
+                        // traceResult, and startShot() then resolves the hit.
                         ChunkRecord.traceLine(actionQueue[queuePos + 6],
                                 actionQueue[queuePos + 7], actionQueue[queuePos + 8],
                                 actionQueue[queuePos + 3], actionQueue[queuePos + 4],
                                 actionQueue[queuePos + 5], false, traceResult);
 
-                        ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
+                        ChunkRecord.startShot(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
                                 traceResult[0], traceResult[1], traceResult[2],
                                 actionQueue[queuePos + 6], actionQueue[queuePos + 7],
                                 actionQueue[queuePos + 8], actionQueue[queuePos + 9],
@@ -1235,7 +1235,7 @@ public final class GameState {
                         actionQueue[queuePos + 3], actionQueue[queuePos + 4],
                         actionQueue[queuePos + 5], false, traceResult);
 
-                ChunkRecord.applyCombat(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
+                ChunkRecord.startShot(actionQueue[queuePos + 1], actionQueue[queuePos + 2],
                         traceResult[0], traceResult[1], traceResult[2],
                         actionQueue[queuePos + 6], actionQueue[queuePos + 7],
                         actionQueue[queuePos + 8], actionQueue[queuePos + 9],
@@ -1246,7 +1246,7 @@ public final class GameState {
             }
             // Routed pan: it costs nothing and waits for the engine in state 1.
             case 7: {
-                ChunkRecord.placeRoute(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3], actionQueue[queuePos + 4]);
+                ChunkRecord.startPan(actionQueue[queuePos + 1], actionQueue[queuePos + 2], actionQueue[queuePos + 3], actionQueue[queuePos + 4]);
                 state = 1;
                 break;
             }
@@ -1859,7 +1859,7 @@ public final class GameState {
     private static void enterSetup() {
         // Reached from state 3 when the engine reports status 3; update() then waits in state 9
         // for the shot outcome.
-        ChunkRecord.resetBattle();
+        ChunkRecord.startRemoval();
 
         state = 9;
     }
@@ -3396,9 +3396,9 @@ public final class GameState {
 
     /** Sets the speed value and passes it to the engine. */
     public static void setAnimationSpeed(int value) {
-        // Like command 28, this routes speed to ChunkRecord.setDifficulty().
+        // Like command 28, this routes speed to ChunkRecord.setAnimationSpeed().
         animationSpeed = value;
-        ChunkRecord.setDifficulty(value);
+        ChunkRecord.setAnimationSpeed(value);
     }
 
     /** Updates the loading bar and repaints. */
@@ -3878,11 +3878,11 @@ public final class GameState {
         ChunkRecord.drawInfoPanel(g);
 
         if (state == 3) {
-            ChunkRecord.drawDialog(g);
+            ChunkRecord.drawImpact(g);
         }
 
         if (state == 0) {
-            ChunkRecord.drawStatusIcon(g);
+            ChunkRecord.drawMapCursor(g);
         }
 
         if (state == 4) {
@@ -3946,7 +3946,7 @@ public final class GameState {
         ChunkRecord.drawHealthBars(g);
 
         if (state == 3) {
-            ChunkRecord.drawDialog(g);
+            ChunkRecord.drawImpact(g);
         }
     }
 
