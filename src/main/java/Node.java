@@ -199,7 +199,7 @@ public final class Node {
                     pathScratch[0] = entryX(i);
                     pathScratch[1] = entryY(i);
                     mapToScreen(pathScratch, 0);
-                    Assets.sprites[0].drawFrame(g, unitFrame(entryUnit(i)) + 1, 0 + pathScratch[0] - 20 - 40, 0 + pathScratch[1] - entryHeight(i) * 9 - 10 - 36 - 20);
+                    Assets.sprites[0].drawFrame(g, unitFrame(entryUnit(i)) + 1, pathScratch[0] - 20 - 40, pathScratch[1] - entryHeight(i) * 9 - 10 - 36 - 20);
                 }
             }
         }
@@ -287,16 +287,16 @@ public final class Node {
 
             // Each marker is centred on the step point shifted 40 left and 20 up, the same offset
             // the cost label uses.
-            Assets.sprites[8].drawFrame(g, frame, 0 + drawX - 40 - Assets.sprites[8].frameWidth(frame) / 2,
-                    0 + drawY - 20 - Assets.sprites[8].frameHeight(frame) / 2);
+            Assets.sprites[8].drawFrame(g, frame, drawX - 40 - Assets.sprites[8].frameWidth(frame) / 2,
+                    drawY - 20 - Assets.sprites[8].frameHeight(frame) / 2);
         }
 
         // The cost label is drawn at the final step's screen position, after the loop leaves drawX
         // and drawY there.
         formatNumber(cost, numberBuffer);
 
-        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(numberBuffer) / 2,
-                0 + drawY - 20 - Assets.fonts[0].fontHeight() / 2, numberBuffer);
+        Assets.fonts[0].drawString(g, drawX - 40 - Assets.fonts[0].stringWidth(numberBuffer) / 2,
+                drawY - 20 - Assets.fonts[0].fontHeight() / 2, numberBuffer);
     }
 
     /**

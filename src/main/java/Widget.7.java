@@ -245,8 +245,7 @@ public final class Widget {
                     for (int i = 0; i < 36; i++) {
                         Config.recordValues[i] = valueIn.readInt();
                     }
-                    byte recordBytes[] = null;
-                    recordBytes = recordstore.getRecord(2);
+                    byte recordBytes[] = recordstore.getRecord(2);
                     Config.firstRecordText = decodeString(recordBytes);
                     recordBytes = recordstore.getRecord(3);
                     Config.secondRecordText = decodeString(recordBytes);
@@ -299,9 +298,9 @@ public final class Widget {
         long time = System.currentTimeMillis();
         // The time is stored least-significant byte first. header[1] gets bits 0 to 7 and the loop
         // fills header[2] to header[7] with bits 8 to 55, so header[8] stays 0.
-        header[1] = (byte) (int) (time & 255L);
+        header[1] = (byte) (time & 255L);
         for (int i = 1; i < 7; i++)
-            header[i + 1] = (byte) (int) ((time >> i * 8) & 255L);
+            header[i + 1] = (byte) ((time >> i * 8) & 255L);
 
         recordstore.setRecord(1, header, 0, 1);
         // Writes header[1..8] as record 7 before header[0] is reused for the one-byte records
@@ -376,8 +375,7 @@ public final class Widget {
             // Units 0 to 2 that are enabled are first copied into slots at the position given by
             // their capacity.
             if (unit != null && unit.enabled) {
-                Widget slotUnit = getUnit(j);
-                units[slotUnit.capacity] = slotUnit;
+                units[unit.capacity] = unit;
             }
         }
 
@@ -626,8 +624,7 @@ public final class Widget {
                 pos++;
                 // The two bytes are recombined with joinBytes, the counterpart of the splitShort
                 // call in saveUnits.
-                int value = joinBytes(shortBytes[0], shortBytes[1]);
-                child.count = value;
+                child.count = joinBytes(shortBytes[0], shortBytes[1]);
                 unit.children2.addElement(child);
             }
 
