@@ -82,8 +82,8 @@ public final class ChunkRecord
 	public int[] colors;
 	public String label;
 	public int posX;
-	public ChunkRecord previous;
-	public ChunkRecord next;
+	public ChunkRecord buttonFont;
+	public ChunkRecord titleFont;
 	public int level;
 	public int originX;
 	public static int rowHeight;
@@ -112,15 +112,15 @@ public final class ChunkRecord
 	public static int cursorStep;
 	public static int accelTicks;
 	public static boolean blinkOn;
-	public static int[] levelUpStats = new int[2];
-	public static StringBuffer logBuffer = new StringBuffer();
-	public static String currentText = new String();
-	public static String currentName = new String();
+	public static int[] drawPoint = new int[2];
+	public static StringBuffer numberText = new StringBuffer();
+	public static String leftLabel = new String();
+	public static String rightLabel = new String();
 	public static int hitPreview;
 	public static Vector menuIcons;
 	public static int menuIconCount;
 	public ChunkRecord[] children;
-	public ChunkRecord prevNode;
+	public ChunkRecord activeGlyphs;
 	/**
 	 * Map size in cells, read by every movement helper below, so both must be set before any of
 	 * them is called.
@@ -168,7 +168,7 @@ public final class ChunkRecord
 	public static int cursorState;
 	public static int[] cellCodes = new int[30];
 	public static Vector listItems;
-	public static ChunkRecord currentPanel;
+	public static ChunkRecord menuFont;
 	public static ChunkRecord overlay;
 	public static String hintText;
 	public static String footerText;
@@ -242,8 +242,8 @@ public final class ChunkRecord
 	public int shotCost;
 	public int fireMode;
 	public Vector children2;
-	public int offsetX2;
-	public int offsetY2;
+	public int walkOffsetX;
+	public int walkOffsetY;
 	public int baseY;
 	public int layer;
 
@@ -274,11 +274,11 @@ public final class ChunkRecord
 	public static int boardX;
 	public static int boardY;
 
-	public static StringBuffer buffer3;
+	public static StringBuffer buttonNumber;
 
 	static 
 	{
-		buffer3 = new StringBuffer();
+		buttonNumber = new StringBuffer();
 	}
 
 	public ChunkRecord() {}
@@ -4541,7 +4541,7 @@ public final class ChunkRecord
    */
   public static void openItemMenu() {
     menuMode = 1;
-    currentPanel = Assets.fonts[1];
+    menuFont = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s18"), 0, -1);
     visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
     listItems = getUnit(candidate).children2;
@@ -4555,7 +4555,7 @@ public final class ChunkRecord
 
   public static void openEquipMenu() {
     menuMode = 2;
-    currentPanel = Assets.fonts[1];
+    menuFont = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s1"), 0, getUnit(candidate).kind);
     visibleCount = 0;
     listItems = getUnit(candidate).children2;
@@ -6450,10 +6450,10 @@ public final class ChunkRecord
         this.frameSprite = Assets.sprites[11];
         this.level3 = this.frameSprite.getFrameWidth(0);
         this.originY = this.frameSprite.getFrameHeight(0);
-        this.previous = Assets.fonts[1];
+        this.buttonFont = Assets.fonts[1];
         this.label = label;
-        this.next = Assets.fonts[0];
-        this.labelWidth = this.next.stringWidth(this.label) + 20;
+        this.titleFont = Assets.fonts[0];
+        this.labelWidth = this.titleFont.stringWidth(this.label) + 20;
         this.level = level;
         this.portrait = portrait;
     }
@@ -6473,7 +6473,7 @@ public final class ChunkRecord
             }
             this.frameSprite.drawFrame(graphics, 11, this.count + 5, this.kind);
             this.frameSprite.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
-            this.next.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
+            this.titleFont.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
             _x = this.kind + 15;
             _y = this.actionPoints - 15;
         }
@@ -6507,9 +6507,9 @@ public final class ChunkRecord
     public void paintButton(Graphics graphics, int borderColor, int x, int y, int width, int height, String label) {
         graphics.setColor(borderColor);
         if (label != null) {
-            this.previous.drawString(graphics, x, y, translate(label));
+            this.buttonFont.drawString(graphics, x, y, translate(label));
         }
-        int _y = y + this.previous.getHeight() + 3;
+        int _y = y + this.buttonFont.getHeight() + 3;
         graphics.fillRect(x, _y, width, height);
         for (int n = 0; n < 3; ++n) {
             int i = 2 - n;
@@ -6607,10 +6607,10 @@ public final class ChunkRecord
     public static void setPending(int p) { cursorMode = p; }
 
     public static void updateSelection() {
-        levelUpStats[0] = centerX;
-        levelUpStats[1] = centerY;
-        toTile(levelUpStats, 0);
-        if (levelUpStats[0] < 0 | levelUpStats[0] >= mapWidth | levelUpStats[1] < 0 | levelUpStats[1] >= mapHeight) {
+        drawPoint[0] = centerX;
+        drawPoint[1] = centerY;
+        toTile(drawPoint, 0);
+        if (drawPoint[0] < 0 | drawPoint[0] >= mapWidth | drawPoint[1] < 0 | drawPoint[1] >= mapHeight) {
             cursorMode = 0;
             return;
         }
@@ -6634,7 +6634,7 @@ public final class ChunkRecord
             }
         } else {
             _selectedUnit = 0;
-            if (getEntryExtra(findEntry(levelUpStats[0], levelUpStats[1], 3)) <= 1 & tileAt(levelUpStats[0], levelUpStats[1]) != -1) {
+            if (getEntryExtra(findEntry(drawPoint[0], drawPoint[1], 3)) <= 1 & tileAt(drawPoint[0], drawPoint[1]) != -1) {
                 _selectedUnit = 1;
             }
             cursorMode = _selectedUnit;
@@ -6887,7 +6887,7 @@ public final class ChunkRecord
      * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
      * slide-out animations, acting on slideAction once the slide-out ends. The in-game half draws the
      * action panel from the layout bytes, arrows for off-screen units, bars over units and the cursor.
-     * State is mostly static and shared, including the levelUpStats scratch array and the logBuffer text buffer, so
+     * State is mostly static and shared, including the drawPoint scratch array and the numberText text buffer, so
      * labels must be built before anything reads menuLabels.
      */
 
@@ -6935,10 +6935,10 @@ public final class ChunkRecord
      * used for units.
      * cursorMode:
      * Picks a pair of cursor frames; mode 3 also shows hitPreview beside the cursor.
-     * levelUpStats:
+     * drawPoint:
      * Two-element scratch array holding x then y, rewritten in place by tileToPixel; shared by the
      * drawing loops.
-     * logBuffer:
+     * numberText:
      * Shared buffer that appendInt fills just before each number is drawn, so a number must be
      * drawn before the next one is formatted.
      * menuIcons:
@@ -7432,8 +7432,8 @@ public final class ChunkRecord
             // each entry has five layout bytes: number, button x/y, counter x/y
             Assets.sprites[8].drawFrame(graphics, i == menuRow ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
             Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
-            appendInt(layout[i * 5 + 0], logBuffer);
-            Assets.fonts[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], logBuffer);
+            appendInt(layout[i * 5 + 0], numberText);
+            Assets.fonts[0].drawString(graphics, 48 + layout[i * 5 + 3] + 3, 114 + layout[i * 5 + 4], numberText);
             // The icon frame is the item code minus 10, so item code 12 shows frame 2 inside the
             // button.
             Assets.sprites[5].drawFrame(graphics, menuItems[i] - 10, 48 + layout[i * 5 + 1] + 11, 114 + layout[i * 5 + 2] + 10);
@@ -7445,12 +7445,12 @@ public final class ChunkRecord
             // Only units that are not removed, are active, have owner 0 and are outside the view
             // get an arrow.
             if (!isPlayerUnit(i) & isUnitVisible(i) & getUnitStatus(i) == 0 && !isOnScreen(getUnit(i).posX, getUnit(i).posY)) {
-                levelUpStats[0] = getUnit(i).posX;
-                levelUpStats[1] = getUnit(i).posY;
-                tileToPixel(levelUpStats, 0);
+                drawPoint[0] = getUnit(i).posX;
+                drawPoint[1] = getUnit(i).posY;
+                tileToPixel(drawPoint, 0);
                 // offset from the screen centre
-                int dx = levelUpStats[0] - 64 - 40;
-                int dy = levelUpStats[1] - 70 - 20;
+                int dx = drawPoint[0] - 64 - 40;
+                int dy = drawPoint[1] - 70 - 20;
                 int markerX;
                 int markerY;
                 int side;
@@ -7508,11 +7508,11 @@ public final class ChunkRecord
             int height = bodyHeights[unit.count] + 5;
             // Bars are drawn for visible units whose hide delay has run out, whoever owns them.
             if (unit.visible & unit.status == 0) {
-                levelUpStats[0] = unit.posX;
-                levelUpStats[1] = unit.posY;
-                tileToPixel(levelUpStats, 0);
-                int screenY = levelUpStats[1] - 20 + unit.offsetY2;
-                int screenX = levelUpStats[0] - 40 + unit.offsetX2;
+                drawPoint[0] = unit.posX;
+                drawPoint[1] = unit.posY;
+                tileToPixel(drawPoint, 0);
+                int screenY = drawPoint[1] - 20 + unit.walkOffsetY;
+                int screenX = drawPoint[0] - 40 + unit.walkOffsetX;
                 graphics.setColor(0x101010);
                 graphics.fillRect(screenX - 12, screenY - height - 4, 24, 4);
                 int unitMaxHealth = unit.level;
@@ -7531,10 +7531,10 @@ public final class ChunkRecord
                         graphics.setColor(0x4040FF);
                         graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
                     }
-                    appendInt(unit.actionPoints, logBuffer);
+                    appendInt(unit.actionPoints, numberText);
                     // The unit's level is drawn centred above the bar, measured with the second
                     // font but drawn with the first.
-                    Assets.fonts[0].drawString(graphics, screenX - 1 - Assets.fonts[1].stringWidth(logBuffer) / 2, screenY - height - 6 - Assets.fonts[1].getHeight(), logBuffer);
+                    Assets.fonts[0].drawString(graphics, screenX - 1 - Assets.fonts[1].stringWidth(numberText) / 2, screenY - height - 6 - Assets.fonts[1].getHeight(), numberText);
                     if (i == candidate) {
                         // the marker changes when any neighbouring tile is occupied
                         int frame;
@@ -7566,8 +7566,8 @@ public final class ChunkRecord
         // Mode 3 adds a small icon and the number in hitPreview to the upper right of the cursor.
         if (cursorMode == 3) {
             Assets.sprites[8].drawFrame(graphics, 19, screenX + 7, screenY - 6);
-            appendInt(hitPreview, logBuffer);
-            Assets.fonts[1].drawString(graphics, screenX + 9, screenY - 4, logBuffer);
+            appendInt(hitPreview, numberText);
+            Assets.fonts[1].drawString(graphics, screenX + 9, screenY - 4, numberText);
         }
     }
 
@@ -7727,7 +7727,7 @@ public final class ChunkRecord
          drawQueuePieces(g, x + 103, y + 21);
          // First row's y: title line, gaps of 3+3, then 6; rows lie 19 apart, the same 18+1 pitch
          // the list drawers use.
-         y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6;
+         y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
          if (cursorState == 0) {
             g2 = ChunkRecord.getObjectId(ChunkRecord.cellCodes[ChunkRecord.rowBase + ChunkRecord.rowIndex]);
             x2 = x + 17;
@@ -7755,7 +7755,7 @@ public final class ChunkRecord
          // Slot contents start after the panel's border inset, the width of frame 7 of sprite 11
          // plus 3.
          x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
-         y2 = y + 21 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
+         y2 = y + 21 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
          // A negative weaponId or armorId means the slot is empty, and nothing is drawn for it.
          int j = getUnit(candidate).weaponId;
          if (j >= 0) {
@@ -7764,7 +7764,7 @@ public final class ChunkRecord
             Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
-         y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
+         y2 = y + 21 + 55 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
          g2 = getUnit(candidate).armorId;
          if (g2 >= 0) {
             drawIcon(g, g2, x2, y2);
@@ -7775,19 +7775,19 @@ public final class ChunkRecord
          if (cursorState == 0) {
             g2 = getUnit(candidate).weaponId;
             x2 = x + 103;
-            y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6;
+            y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
          }
 
          if (cursorState == 1) {
             g2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
             x2 = x + 17;
-            y2 = y + 21 + currentPanel.getHeight() + 3 + 3 + 6 + listRow * 19;
+            y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6 + listRow * 19;
          }
 
          if (cursorState == 2) {
             g2 = getUnit(candidate).armorId;
             x2 = x + 103;
-            y2 = y + 21 + 55 + currentPanel.getHeight() + 3 + 3 + 6;
+            y2 = y + 21 + 55 + menuFont.getHeight() + 3 + 3 + 6;
          }
 
          if (cursorState != -1) {
@@ -7798,9 +7798,9 @@ public final class ChunkRecord
 
       // Left and right soft-key labels are centred on x=33 and x=110 by subtracting half their
       // measured width.
-      currentPanel.drawString(g, 33 - currentPanel.stringWidth(hintText) / 2, 152, hintText);
-      currentPanel.drawString(g, 110 - currentPanel.stringWidth(footerText) / 2, 152, footerText);
-      currentPanel.drawString(g, 61, 150, hintBuf);
+      menuFont.drawString(g, 33 - menuFont.stringWidth(hintText) / 2, 152, hintText);
+      menuFont.drawString(g, 110 - menuFont.stringWidth(footerText) / 2, 152, footerText);
+      menuFont.drawString(g, 61, 150, hintBuf);
    }
 
    /**
@@ -7821,7 +7821,7 @@ public final class ChunkRecord
    {
       int z2 = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
-      y = y + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (visibleCount > 0) {
          for(int i = rowBase; i < rowBase + 5 - 1; ++i) {
             if (i < visibleCount) {
@@ -7850,7 +7850,7 @@ public final class ChunkRecord
       int z = 0;
       int z2 = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
-      y = y + currentPanel.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
+      y = y + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (listItems != null && listItems.size() > 0) {
          for(int i = listBase; i < listBase + 5 - 1; ++i) {
             if (i < listItems.size()) {
@@ -7882,9 +7882,9 @@ public final class ChunkRecord
    {
       int j = getObjectType(i);
       int x = overlay.count + 17;
-      int y = overlay.kind + 126 + currentPanel.getHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
-      currentPanel.drawString(g, x + (156 - currentPanel.stringWidth(codeText)) / 2, y, codeText);
-      y = y + (currentPanel.getHeight() + 3);
+      int y = overlay.kind + 126 + menuFont.getHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
+      menuFont.drawString(g, x + (156 - menuFont.stringWidth(codeText)) / 2, y, codeText);
+      y = y + (menuFont.getHeight() + 3);
       // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
       int z = Assets.sprites[5].getFrameWidth(8) + 10;
       int z2 = Assets.sprites[5].getFrameHeight(8) + 2;
@@ -7895,52 +7895,52 @@ public final class ChunkRecord
          x = x + (156 - z * 5 + 10) / 2;
          appendInt(getWeight(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 11, x, y);
-         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getRecordOffsetB(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 8, x + z, y);
-         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
-         currentPanel.drawString(g, x + 2 * z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 2 * z + 4, y + z2, codeBuf);
          appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
-         currentPanel.drawString(g, x + 3 * z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 3 * z + 4, y + z2, codeBuf);
          appendInt(getClipSize(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
-         currentPanel.drawString(g, x + 4 * z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4 * z + 4, y + z2, codeBuf);
          break;
       case 1:
          x = x + (156 - z * 2 + 10) / 2;
          appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getClipSize(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 9, x + z, y);
-         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
          break;
       case 2:
          x = x + (156 - z * 2 + 10) / 2;
          appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 15, x + z, y);
-         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
          break;
       case 3:
          x = x + (156 - z * 2 + 10) / 2;
          appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 10, x + z, y);
-         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
          break;
       case 5:
          x = x + (156 - z * 2 + 10) / 2;
          appendInt(getAccuracy(i), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         currentPanel.drawString(g, x + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + z2, codeBuf);
          appendInt(getStartFrame(i), codeBuf);
          // Object ids 34 and 35 swap the second icon frame; all other type-5 ids use frame 17.
          int frame = 17;
@@ -7953,7 +7953,7 @@ public final class ChunkRecord
          }
 
          Assets.sprites[5].drawFrame(g, frame, x + z, y);
-         currentPanel.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
       }
 
    }
@@ -8077,8 +8077,8 @@ public final class ChunkRecord
       // finishMove resets it to 0.
       animFrame = walkPhase;
       w.heading = dir;
-      w.offsetX2 = 0;
-      w.offsetY2 = 0;
+      w.walkOffsetX = 0;
+      w.walkOffsetY = 0;
       animUnit = i;
       state = 1;
    }
@@ -8233,8 +8233,8 @@ public final class ChunkRecord
             w.baseY = getWalkFrame(w, animFrame / walkFrameTicks);
             w.layer = getWalkOffset(w, animFrame / walkFrameTicks);
             ++animSteps;
-            w.offsetX2 += stepX;
-            w.offsetY2 += stepY;
+            w.walkOffsetX += stepX;
+            w.walkOffsetY += stepY;
             w.elevation = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.elevation) * animSteps / slideTicks;
             drawTileSet(w.posX, w.posY, w.heading);
             if (GameState.followUnit == 1) {
@@ -8245,8 +8245,8 @@ public final class ChunkRecord
          // The grid position stays on the source tile until here, so occupancy and height are
          // still looked up for the tile being left.
          if (animSteps >= slideTicks) {
-            w.offsetX2 = 0;
-            w.offsetY2 = 0;
+            w.walkOffsetX = 0;
+            w.walkOffsetY = 0;
             // Saves the walk phase so a chained slide continues the cycle.
             walkPhase = animFrame;
             // Occupancy moves from old to new tile in this order so the unit is never marked on
@@ -8494,8 +8494,8 @@ public final class ChunkRecord
             if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 1 && unit.visible )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.elevation, x - ( slideTicks * stepX - unit.offsetX2 ),
-                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
+                       unit.elevation, x - ( slideTicks * stepX - unit.walkOffsetX ),
+                       y - ( slideTicks * stepY - unit.walkOffsetY ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
                        unit.heading);
 
             i = unitIndexAt ( tx - 1, ty );
@@ -8503,8 +8503,8 @@ public final class ChunkRecord
             if ( animUnit >= 0 && i == animUnit && ( unit = getUnit ( i ) ).heading == 0 && unit.visible )
                 drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                        unit.baseY + getRow(unit) * unit.heading, unit.count,
-                       unit.elevation, x - ( slideTicks * stepX - unit.offsetX2 ),
-                       y - ( slideTicks * stepY - unit.offsetY2 ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
+                       unit.elevation, x - ( slideTicks * stepX - unit.walkOffsetX ),
+                       y - ( slideTicks * stepY - unit.walkOffsetY ), unit.layer, hasOverlay(unit.kind) ? unit.weaponId : -1,
                        unit.heading);
         }
 
@@ -8522,7 +8522,7 @@ public final class ChunkRecord
                        & ( ( unit.heading == 0 ) | ( unit.heading == 1 ) ) ) )
                     drawTile(g, getCol(unit) + getRow(unit) * unit.heading,
                            unit.baseY + getRow(unit) * unit.heading, unit.count,
-                           unit.elevation, x + unit.offsetX2, y + unit.offsetY2, unit.layer,
+                           unit.elevation, x + unit.walkOffsetX, y + unit.walkOffsetY, unit.layer,
                            hasOverlay(unit.kind) ? unit.weaponId : -1, unit.heading);
             }
             else if ( ( unit.status == 2 ) & ( state == 6 ) )
@@ -8940,8 +8940,8 @@ public final class ChunkRecord
                     panel.drawFrame( g, 3, k, i );
                 else
                     panel.drawFrame( g, 0, k, i );
-                appendInt( n, buffer3 );
-                Assets.fonts[0].drawString( g, k + 7, i + 5, buffer3 );
+                appendInt( n, buttonNumber );
+                Assets.fonts[0].drawString( g, k + 7, i + 5, buttonNumber );
                 k += cellStepX;
             }
 
@@ -9058,22 +9058,22 @@ public final class ChunkRecord
      * mapWidth, mapHeight [gridCols, gridRows], mapLayers [tileCodes], tileDefs [tileFlags],
      * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
      * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], blinkOn [debugEnabled],
-     * levelUpStats [pathScratch], currentText [leftLabel], currentName [logSuffix],
-     * prevNode [activeFont]; unit fields weaponId [cellTile], charges [cellValue],
+     * drawPoint [pathScratch], leftLabel [leftLabel], rightLabel [logSuffix],
+     * activeGlyphs [activeFont]; unit fields weaponId [cellTile], charges [cellValue],
      * shotCost [statPercent], fireMode [tier], actionPoints [movePoints].
      * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
      * getObjectFrame, getObjectType and isDrawnOnGround(int) [entryUnit, entryX, entryY, entryHeight,
      * unitState, isUnitAlive].
      *
-     * levelUpStats:
+     * drawPoint:
      * Two-int scratch pair handed to tileToPixel, which rewrites index 0 and 1 in place from map
      * to screen coordinates.
-     * logBuffer:
+     * numberText:
      * Shared scratch for numbers formatted by appendInt before drawing, so each draw overwrites
      * the previous text.
      * children:
      * Up to three glyph sets; index 0 is the fallback for measuring and for characters no set has.
-     * prevNode:
+     * activeGlyphs:
      * Cached glyph set used by drawChar; it is replaced only when it lacks the character being
      * drawn.
      * mapWidth, mapHeight:
@@ -9097,13 +9097,13 @@ public final class ChunkRecord
 
     /**
      * Starts with three empty child slots and no active font; add must be called before any
-     * measuring or drawing, since those dereference children[0] or prevNode.
+     * measuring or drawing, since those dereference children[0] or activeGlyphs.
      * The seventh int is a dummy that only sets this font constructor apart from the 6-int ones.
      */
     public ChunkRecord(int defId, int runtimeId, int xPos, int yPos, int group, int direction, int dummy) {
         this.children = new ChunkRecord[3];
         this.childCount = 0;
-        this.prevNode = null;
+        this.activeGlyphs = null;
     }
 
     /**
@@ -9131,10 +9131,10 @@ public final class ChunkRecord
                 int maxv = getRecordOffsetB(tile) * getUnit(candidate).shotCost / 100;
 
                 drawIcon(g, tile, 14, 144);
-                appendInt(maxv, logBuffer);
-                Assets.fonts[0].drawString(g, 51, 144, logBuffer);
-                appendInt(val, logBuffer);
-                Assets.fonts[0].drawString(g, 76, 149, logBuffer);
+                appendInt(maxv, numberText);
+                Assets.fonts[0].drawString(g, 51, 144, numberText);
+                appendInt(val, numberText);
+                Assets.fonts[0].drawString(g, 76, 149, numberText);
 
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
@@ -9154,40 +9154,40 @@ public final class ChunkRecord
 
         // Labels reset to a single space each call, so a state without a case draws blank labels
         // rather than the previous frame's text.
-        currentText = " ";
-        currentName = " ";
+        leftLabel = " ";
+        rightLabel = " ";
 
         // The non-short-circuit & calls isActive and reads the state together; with an
         // overlay outside state 6 only the right label is set.
         if (isActive() & GameState.state != 6) {
-            currentName = translate("m1");
+            rightLabel = translate("m1");
         } else {
             switch (GameState.state) {
                 case 0:
                 case 7:
-                    currentText = translate("m2");
-                    currentName = translate("m1");
+                    leftLabel = translate("m2");
+                    rightLabel = translate("m1");
                     break;
                 case 13:
-                    currentText = translate("m32");
-                    currentName = translate("m3");
+                    leftLabel = translate("m32");
+                    rightLabel = translate("m3");
                     break;
                 case 1:
                 case 8:
                     if (GameState.moveQueued) {
-                        currentName = translate("m4");
+                        rightLabel = translate("m4");
                     }
                     break;
                 case 4:
-                    currentText = translate("m32");
-                    currentName = translate("m31");
+                    leftLabel = translate("m32");
+                    rightLabel = translate("m31");
                     break;
             }
         }
 
         // Centring subtracts half the width; a 30-pixel label is drawn starting at x 18 around 33.
-        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(currentText) / 2, 152, currentText);
-        Assets.fonts[1].drawString(g, 110 - Assets.fonts[1].stringWidth(currentName) / 2, 152, currentName);
+        Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(leftLabel) / 2, 152, leftLabel);
+        Assets.fonts[1].drawString(g, 110 - Assets.fonts[1].stringWidth(rightLabel) / 2, 152, rightLabel);
         g.setColor(0);
         g.drawLine(0, 139, 128, 139);
         g.drawLine(0, 138, 128, 138);
@@ -9195,17 +9195,17 @@ public final class ChunkRecord
 
     /**
      * Runs only when blinkOn. It marks each mapObjects entry whose unit is alive, not in state
-     * 4 and on screen, converting the entry position through levelUpStats. It lifts the frame by
+     * 4 and on screen, converting the entry position through drawPoint. It lifts the frame by
      * nine pixels per height step, so height 2 rises 18 pixels.
      */
     public static void drawMarkers(Graphics g) {
         if (blinkOn) {
             for (int i = 0; i < mapObjects.size(); i++) {
                 if (getObjectType(getObjectId(i)) != 4 && isDrawnOnGround(getObjectId(i)) && isOnScreen(getObjectX(i), getObjectY(i))) {
-                    levelUpStats[0] = getObjectX(i);
-                    levelUpStats[1] = getObjectY(i);
-                    tileToPixel(levelUpStats, 0);
-                    Assets.sprites[0].drawFrame(g, unitFrame(getObjectId(i)) + 1, 0 + levelUpStats[0] - 20 - 40, 0 + levelUpStats[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
+                    drawPoint[0] = getObjectX(i);
+                    drawPoint[1] = getObjectY(i);
+                    tileToPixel(drawPoint, 0);
+                    Assets.sprites[0].drawFrame(g, unitFrame(getObjectId(i)) + 1, 0 + drawPoint[0] - 20 - 40, 0 + drawPoint[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
                 }
             }
         }
@@ -9224,16 +9224,16 @@ public final class ChunkRecord
         // The cost limit compared against the running cost to choose the marker colour pair.
         int limit = getUnit(candidate).actionPoints;
         int count = 0;
-        levelUpStats[0] = getUnit(candidate).posX;
-        levelUpStats[1] = getUnit(candidate).posY;
+        drawPoint[0] = getUnit(candidate).posX;
+        drawPoint[1] = getUnit(candidate).posY;
 
-        int mapX = levelUpStats[0];
-        int mapY = levelUpStats[1];
+        int mapX = drawPoint[0];
+        int mapY = drawPoint[1];
 
-        tileToPixel(levelUpStats, 0);
+        tileToPixel(drawPoint, 0);
 
-        int drawX = levelUpStats[0];
-        int drawY = levelUpStats[1];
+        int drawX = drawPoint[0];
+        int drawY = drawPoint[1];
 
         for (int i = 0; i < length; i++) {
             // Codes 0 to 3 move one map cell in +x, +y, -x or -y, each shifting the screen point
@@ -9299,10 +9299,10 @@ public final class ChunkRecord
 
         // The cost label is drawn at the final step's screen position, after the loop leaves drawX
         // and drawY there.
-        appendInt(count, logBuffer);
+        appendInt(count, numberText);
 
-        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(logBuffer) / 2,
-                0 + drawY - 20 - Assets.fonts[0].getHeight() / 2, logBuffer);
+        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(numberText) / 2,
+                0 + drawY - 20 - Assets.fonts[0].getHeight() / 2, numberText);
     }
 
     /**
@@ -9312,7 +9312,7 @@ public final class ChunkRecord
     public void add(ChunkRecord child) {
         if (this.childCount < 3) {
             this.children[this.childCount++] = child;
-            this.prevNode = this.children[0];
+            this.activeGlyphs = this.children[0];
         }
     }
 
@@ -9389,18 +9389,18 @@ public final class ChunkRecord
     }
 
     /**
-     * Same search as childIndexFor, but it stores the match as prevNode instead of returning its
+     * Same search as childIndexFor, but it stores the match as activeGlyphs instead of returning its
      * index.
      */
     public void selectChild(char ch) {
         for (int i = 0; i < this.childCount; i++) {
             if (this.children[i].hasGlyph(ch)) {
-                this.prevNode = this.children[i];
+                this.activeGlyphs = this.children[i];
                 return;
             }
         }
 
-        this.prevNode = this.children[0];
+        this.activeGlyphs = this.children[0];
     }
 
     /**
@@ -9415,18 +9415,18 @@ public final class ChunkRecord
 
         // The set is searched only when the cached one lacks the glyph, so a run of characters
         // from one set skips the search.
-        if (!this.prevNode.hasGlyph(ch)) {
+        if (!this.activeGlyphs.hasGlyph(ch)) {
             selectChild(ch);
         }
 
         // skip glyphs entirely outside the clip
         if (x > this.clipX + this.clipWidth || y > this.clipY + this.clipHeight
-                || x < this.clipX - this.prevNode.glyphWidth(ch) || y < this.clipY - this.prevNode.glyphHeight()) {
+                || x < this.clipX - this.activeGlyphs.glyphWidth(ch) || y < this.clipY - this.activeGlyphs.glyphHeight()) {
             // The early return skips the restore because nothing has touched the clip yet.
             return;
         }
 
-        this.prevNode.drawGlyph(g, x, y, ch);
+        this.activeGlyphs.drawGlyph(g, x, y, ch);
         g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
     }
 
