@@ -290,10 +290,10 @@ public final class ChunkRecord
 	 */
 	public static byte[] toUtfBytes(String s) throws IOException
 	{
-		ByteArrayOutputStream _bc = new ByteArrayOutputStream();
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dos;
-		(dos = new DataOutputStream(_bc)).writeUTF(s);
-		byte[] data = _bc.toByteArray();
+		(dos = new DataOutputStream(byteStream)).writeUTF(s);
+		byte[] data = byteStream.toByteArray();
 		return data;
 	}
 
@@ -351,12 +351,12 @@ public final class ChunkRecord
 	 * applyDamage succeeded for it, and every other mode returns false without touching anything.
 	 */
 	public static boolean checkTarget(int x, int y, int mode, int param) {
-		boolean flag = false;
+		boolean hit = false;
 		switch (mode) {
 			case 6: {
 				int index = unitIndexAt(x, y);
 				if (index >= 0 && applyDamage(index, param)) {
-					flag = true;
+					hit = true;
 				}
 				break;
 			}
@@ -365,7 +365,7 @@ public final class ChunkRecord
 		// 8, its left edge is 50 - 10 + 4 - 3 = 41.
 		drawTileGrid(x - targetTileX + viewTiles / 2 - 3,
 				y - targetTileY + viewTiles / 2 - 1, 3, 4);
-		return flag;
+		return hit;
 	}
 
 	// Returns 0 when the step from (x, y) in direction dir is free, otherwise a code for what blocks it.
@@ -485,7 +485,7 @@ public final class ChunkRecord
 	// Steps along the line from (fromX, fromY, fromZ) to (toX, toY, toZ) in fixed-point units of 1/100.
 	// When out is given it receives the last cell, height, direction and blocking code.
 	public static boolean traceLine(int fromX, int fromY, int fromZ, int toX, int toY, int toZ,
-									boolean flag1, int[] out) {
+									boolean throughUnits, int[] out) {
 		int arrivalCode = 0;
 		int directionCode = -1;
 		int code = 0;
@@ -537,12 +537,12 @@ public final class ChunkRecord
 			directionCode = directionOf(prevX, prevY, nx, ny);
 			if (directionCode != -1) {
 				code = classifyMove(prevX, prevY, directionCode, (pz + 50) / 100);
-				// Codes 2, 3 and 4 always stop the trace. Code 6 stops it only when flag1 is
+				// Codes 2, 3 and 4 always stop the trace. Code 6 stops it only when throughUnits is
 				// false, and then counts as arrival only if the blocked cell is the target itself.
 				if (code == 2 | code == 3 | code == 4) {
 					break;
 				}
-				if ((code == 6) & !flag1) {
+				if ((code == 6) & !throughUnits) {
 					if ((nx == toX) & (ny == toY)) {
 						arrivalCode = 1;
 					}
@@ -551,7 +551,7 @@ public final class ChunkRecord
 			}
 			// Reaching the target ends the trace only when out is null. When out is given the line
 			// keeps going past the target, and arrival can then only come from the code-6 branch,
-			// so with out given and flag1 true the result is always false.
+			// so with out given and throughUnits true the result is always false.
 			if (out == null && (nx == toX) & (ny == toY)) {
 				arrivalCode = 1;
 				break;
@@ -914,12 +914,12 @@ public final class ChunkRecord
 	 * Computes (15*b*length)/g/100, clamped to at most 99; negative results give 1, while a result
 	 * of exactly 0 is returned as 0. With b = 100, length = 10 and g = 3 this is 15000/3/100 = 50.
 	 */
-	public static int chanceOfHit(int g, int b, int length) {
-		if (g == 0) {
+	public static int chanceOfHit(int dist, int skill, int aim) {
+		if (dist == 0) {
 			return 1;
 		}
 
-		int chance = (15 * b * length) / g / 100;
+		int chance = (15 * skill * aim) / dist / 100;
 
 		if (chance >= 100) {
 			return 100 - 1;
@@ -935,20 +935,20 @@ public final class ChunkRecord
 	 * Returns {x, y, deviation}. A roll below turn keeps (X, Y) with deviation 0. Otherwise the
 	 * point moves 1 to 3 tiles, with a random sign, across the axis of travel from (prevX, prevY).
 	 */
-	public static int[] computeImpact(int turn, int X, int Y, int prevX, int prevY) {
+	public static int[] computeImpact(int hitChance, int toX, int toY, int fromX, int fromY) {
 		int[] result = new int[3];
 
 		int dice = ChunkRecord.randomScaled(100);
-		if (dice < turn) {
-			result[0] = X;
-			result[1] = Y;
+		if (dice < hitChance) {
+			result[0] = toX;
+			result[1] = toY;
 			result[2] = 0;
 		} else {
 
-			int newTurn = ChunkRecord.randomScaled(3) + 1;
+			int shift = ChunkRecord.randomScaled(3) + 1;
 			int dice2 = ChunkRecord.randomScaled(2);
 			if (dice2 != 0) {
-				newTurn = -newTurn;
+				shift = -shift;
 			}
 
 
@@ -967,16 +967,16 @@ public final class ChunkRecord
 
 			// Travel along x shifts x and travel along y shifts y. Any other direction value
 			// leaves both coordinates at the 0 the array was created with.
-			switch (directionBetween(prevX, prevY, X, Y)) {
+			switch (directionBetween(fromX, fromY, toX, toY)) {
 			case ChunkRecord.DIR_LEFT:
 			case ChunkRecord.DIR_RIGHT:
-				result[0] = X + newTurn;
-				result[1] = Y;
+				result[0] = toX + shift;
+				result[1] = toY;
 				break;
 			case ChunkRecord.DIR_UP:
 			case ChunkRecord.DIR_DOWN:
-				result[0] = X;
-				result[1] = Y + newTurn;
+				result[0] = toX;
+				result[1] = toY + shift;
 				break;
 			}
 			result[2] = deviation;
@@ -1044,10 +1044,10 @@ public final class ChunkRecord
 		}
 	}
 
-	public static int challengeScore(int r, int s, int l){
-		// A weighted sum of 450, from r = s = l = 10, gives 2222. A sum of 0 throws
+	public static int challengeScore(int kills, int moves, int turns){
+		// A weighted sum of 450, from kills = moves = turns = 10, gives 2222. A sum of 0 throws
 		// ArithmeticException.
-		return (1000000 / (15*r + 20*s + 10*l));
+		return (1000000 / (15*kills + 20*moves + 10*turns));
 	}
 
 	/**
@@ -1132,26 +1132,26 @@ public final class ChunkRecord
 	 */
 	public static void toTile(int[] coords, int height) {
 
-		boolean dropLet = (viewTiles & 1) > 0;
+		boolean oddView = (viewTiles & 1) > 0;
 
-		int doubtsx = (coords[0] - scrollPx) * 100 / 2;
-		int doubtsy = (coords[1] - scrollPy) * 100;
+		int halfX = (coords[0] - scrollPx) * 100 / 2;
+		int halfY = (coords[1] - scrollPy) * 100;
 
-		int oldx = (doubtsy + height * 100 + doubtsx) / (2 * 10);
-		oldx += (targetTileX * 100);
-		oldx -= (viewTiles * 100) / 2;
-		oldx = oldx + (dropLet ? 50 : 0);
-		oldx /= 100;
+		int tileX = (halfY + height * 100 + halfX) / (2 * 10);
+		tileX += (targetTileX * 100);
+		tileX -= (viewTiles * 100) / 2;
+		tileX = tileX + (oddView ? 50 : 0);
+		tileX /= 100;
 
-		int oldy = (doubtsy + height * 100 - doubtsx)
+		int tileY = (halfY + height * 100 - halfX)
 		/ (2 * 10);
-		oldy += (targetTileY * 100);
-		oldy -= (viewTiles * 100) / 2 - 500;
-		oldy = oldy + (dropLet ? 50 : 0);
-		oldy /= 100;
+		tileY += (targetTileY * 100);
+		tileY -= (viewTiles * 100) / 2 - 500;
+		tileY = tileY + (oddView ? 50 : 0);
+		tileY /= 100;
 
-		coords[0] = oldx;
-		coords[1] = oldy;
+		coords[0] = tileX;
+		coords[1] = tileY;
 
 	}
 
@@ -1320,23 +1320,23 @@ public final class ChunkRecord
 		}
 
 		int oldbufferindex;
-		int latix = 0, latiy = 0;
+		int restX = 0, restY = 0;
 
-		// Cuts the shift so the offset stops exactly at one tile, leaving the rest in latix or
-		// latiy for a second copy. With scrollPx 30 and a shift of 25, the copy moves 10 and latix is
+		// Cuts the shift so the offset stops exactly at one tile, leaving the rest in restX or
+		// restY for a second copy. With scrollPx 30 and a shift of 25, the copy moves 10 and restX is
 		// 15.
 		if (right_offset + scrollPx > TILE_WIDTH) {
-			latix = right_offset - TILE_WIDTH + scrollPx;
+			restX = right_offset - TILE_WIDTH + scrollPx;
 			right_offset = TILE_WIDTH - scrollPx;
 		} else if (right_offset + scrollPx < -TILE_WIDTH) {
-			latix = right_offset + TILE_WIDTH + scrollPx;
+			restX = right_offset + TILE_WIDTH + scrollPx;
 			right_offset = (-TILE_WIDTH) - scrollPx;
 		}
 		if (bottom_offset + scrollPy > TILE_HEIGHT) {
-			latiy = bottom_offset - TILE_HEIGHT + scrollPy;
+			restY = bottom_offset - TILE_HEIGHT + scrollPy;
 			bottom_offset = TILE_HEIGHT - scrollPy;
 		} else if (bottom_offset + scrollPy < -TILE_HEIGHT) {
-			latiy = bottom_offset + TILE_HEIGHT + scrollPy;
+			restY = bottom_offset + TILE_HEIGHT + scrollPy;
 			bottom_offset = (-TILE_HEIGHT) - scrollPy;
 		}
 
@@ -1404,7 +1404,7 @@ public final class ChunkRecord
 		}
 
 		// the remaining part of the shift is applied on the other buffer
-		if (((latix != 0) | (latiy != 0))) {
+		if (((restX != 0) | (restY != 0))) {
 			oldbufferindex = frontBuffer;
 			frontBuffer++;
 			if (frontBuffer > 1) {
@@ -1412,13 +1412,13 @@ public final class ChunkRecord
 			}
 			graphicsBuffers[frontBuffer].setColor(0);
 			graphicsBuffers[frontBuffer].fillRect(0, 0, 240, 180);
-			graphicsBuffers[frontBuffer].drawImage(tileImages[oldbufferindex], latix, latiy, 20);
+			graphicsBuffers[frontBuffer].drawImage(tileImages[oldbufferindex], restX, restY, 20);
 		}
-		if (latix != 0) {
-			scrollPx = latix;
+		if (restX != 0) {
+			scrollPx = restX;
 		}
-		if (latiy != 0) {
-			scrollPy = latiy;
+		if (restY != 0) {
+			scrollPy = restY;
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public final class ChunkRecord
 
 		int width_t = xlength * TILE_WIDTH;
 		int height_t = ylength * TILE_HEIGHT;
-		int rowsount = ylength;
+		int rowCount = ylength;
 		int colcount = xlength;
 
 		int startX = ax + width_t / 2;
@@ -1554,7 +1554,7 @@ public final class ChunkRecord
 		// by xlength.
 		ctry -= xlength;
 
-		int maxcount = rowsount + colcount + 2;
+		int maxcount = rowCount + colcount + 2;
 
 		int clipx = graphicsBuffers[frontBuffer].getClipX();
 		int clipy = graphicsBuffers[frontBuffer].getClipY();
@@ -1712,9 +1712,9 @@ public final class ChunkRecord
       // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
       // unsigned.
       widget.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
-      byte[] hash = new byte[1];
-      readFully(inputStream, hash);
-      widget.count = hash[0] & '\377';
+      byte[] tag = new byte[1];
+      readFully(inputStream, tag);
+      widget.count = tag[0] & '\377';
       byte[] length = new byte[4];
       readFully(inputStream, length);
       // A length with the top bit set is negative, so the array allocation below throws and the
@@ -1933,15 +1933,15 @@ public final class ChunkRecord
    * Repeats read until exactly i bytes are in key; a negative count means end of stream and throws
    * IOException.
    */
-  public static void readFully(DataInputStream dataInputStream, byte key[], int i)
+  public static void readFully(DataInputStream dataInputStream, byte data[], int length)
       throws IOException {
     int j = 0;
     int k;
     do {
-      if (j >= i) break;
-      k = dataInputStream.read(key, j, i - j);
+      if (j >= length) break;
+      k = dataInputStream.read(data, j, length - j);
       j += k;
-      if (k < 0 || j > i) throw new IOException();
+      if (k < 0 || j > length) throw new IOException();
     } while (true);
   }
 
@@ -2152,9 +2152,9 @@ public final class ChunkRecord
   public static void clearMapObjects() {
     // Drops the list entirely, so loadMapObjects must run again before addObject.
     if (mapObjects == null) return;
-    for (int gameObject = 0; gameObject < mapObjects.size(); gameObject++) {
-      mapObjects.elementAt(gameObject);
-      mapObjects.setElementAt(null, gameObject);
+    for (int i = 0; i < mapObjects.size(); i++) {
+      mapObjects.elementAt(i);
+      mapObjects.setElementAt(null, i);
     }
     mapObjects = null;
   }
@@ -2302,29 +2302,29 @@ public final class ChunkRecord
     // 0.
     int result = 0;
     int type = getObjectType(i);
-    int j = getStartFrame(i);
-    int k;
+    int base = getStartFrame(i);
+    int amount;
     switch (type) {
       case 0:
-        // random value between three quarters of j and j
-        int quarter = j / 4 * 3;
-        k = randomScaled(j - quarter) + quarter;
+        // random value between three quarters of base and base
+        int quarter = base / 4 * 3;
+        amount = randomScaled(base - quarter) + quarter;
         break;
 
       case 1:
-        k = 0;
+        amount = 0;
         break;
 
       case 3:
       case 5:
       case 2:
-        k = j;
+        amount = base;
         break;
 
       default:
         return result;
     }
-    result = k;
+    result = amount;
 
     return result;
   }
@@ -2344,16 +2344,16 @@ public final class ChunkRecord
     return 0;
   }
 
-  public static void drawObjectsAt(Graphics graphics, int i, int j, int k, int l) {
+  public static void drawObjectsAt(Graphics graphics, int tileX, int tileY, int x, int y) {
     // Draws only active objects on exactly this cell, and lifts each one 9 pixels per frame unit:
-    // a frame of 2 draws at l - 18.
-    if (isOnScreen(i, j)) {
+    // a frame of 2 draws at y - 18.
+    if (isOnScreen(tileX, tileY)) {
       for (int i2 = 0; i2 < mapObjects.size(); i2++) {
         ChunkRecord gameObject = (ChunkRecord) mapObjects.elementAt(i2);
         if (!isDrawnOnGround(gameObject.kind))
           continue;
-        if ((gameObject.level == i) && (gameObject.originX == j))
-          Assets.sprites[0].drawFrame(graphics, objectDefs[gameObject.kind * 15 + 3], k, l - (gameObject.originY * 9));
+        if ((gameObject.level == tileX) && (gameObject.originX == tileY))
+          Assets.sprites[0].drawFrame(graphics, objectDefs[gameObject.kind * 15 + 3], x, y - (gameObject.originY * 9));
 
       }
     }
@@ -2400,38 +2400,38 @@ public final class ChunkRecord
    * places depending on the branch, and currentSlot changes only after everything succeeds; any
    * failure sets GameState.pendingNotice.
    */
-  public static void saveSlot(int position, boolean skipCopy) {
-    if (position != currentSlot) try {
-      RecordStore.deleteRecordStore((new StringBuffer("slot")).append(position).toString());
+  public static void saveSlot(int slot, boolean skipCopy) {
+    if (slot != currentSlot) try {
+      RecordStore.deleteRecordStore((new StringBuffer("slot")).append(slot).toString());
     } catch (Exception exception) {}
     try {
-      RecordStore recordStore = openSlotStore(position);
+      RecordStore recordStore = openSlotStore(slot);
       if (recordStore.getNumRecords() == 0) createEmptyRecords(recordStore);
       saveSlotSettings(recordStore);
       saveUnits(recordStore);
       // The non-short-circuit & evaluates all three conditions. Copying happens only when changing
       // to another slot, the copy is not skipped and a previous slot exists.
-      if ((position != currentSlot) & !skipCopy & (currentSlot != -1)) {
+      if ((slot != currentSlot) & !skipCopy & (currentSlot != -1)) {
         // copy the other levels' records from the previous slot
-        RecordStore recordStore1 = openSlotStore(currentSlot);
+        RecordStore oldStore = openSlotStore(currentSlot);
         // For each of the 9 levels, records 15+i, 24+i and 33+i are copied from the old slot,
         // while the current level is saved fresh. With level 4, records 19, 28 and 37 come from
         // saveLevel.
         for (int i = 0; i < 9; i++) {
           if (i != GameState.levelIndex) {
             int l;
-            if ((l = recordStore1.getRecordSize((15 + i))) > 0)
-              recordStore.setRecord((15 + i), recordStore1.getRecord((15 + i)), 0, l);
-            if ((l = recordStore1.getRecordSize((24 + i))) > 0)
-              recordStore.setRecord((24 + i), recordStore1.getRecord((24 + i)), 0, l);
-            if ((l = recordStore1.getRecordSize((33 + i))) > 0)
-              recordStore.setRecord((33 + i), recordStore1.getRecord((33 + i)), 0, l);
+            if ((l = oldStore.getRecordSize((15 + i))) > 0)
+              recordStore.setRecord((15 + i), oldStore.getRecord((15 + i)), 0, l);
+            if ((l = oldStore.getRecordSize((24 + i))) > 0)
+              recordStore.setRecord((24 + i), oldStore.getRecord((24 + i)), 0, l);
+            if ((l = oldStore.getRecordSize((33 + i))) > 0)
+              recordStore.setRecord((33 + i), oldStore.getRecord((33 + i)), 0, l);
           } else saveLevel(recordStore, GameState.levelIndex);
         }
 
-        recordStore1.closeRecordStore();
+        oldStore.closeRecordStore();
       } else saveLevel(recordStore, GameState.levelIndex);
-      currentSlot = position;
+      currentSlot = slot;
       recordStore.closeRecordStore();
     } catch (Exception exception1) {
       GameState.pendingNotice = true;
@@ -2489,7 +2489,7 @@ public final class ChunkRecord
    * True only when the level's record 15 + recordId exists and holds more than 1 byte, so a 0- or
    * 1-byte record counts as absent.
    */
-  public static boolean hasSavedLevel(int recordId) {
+  public static boolean hasSavedLevel(int level) {
     int l = 0;
     try {
       RecordStore recordStore = openSlotStore(currentSlot);
@@ -2499,7 +2499,7 @@ public final class ChunkRecord
         recordStore.closeRecordStore();
         return false;
       } else {
-        l = recordStore.getRecordSize((15 + recordId));
+        l = recordStore.getRecordSize((15 + level));
         recordStore.closeRecordStore();
       }
     } catch (Exception exception) {
@@ -2516,21 +2516,21 @@ public final class ChunkRecord
    * including a record too large for the buffer, gives -1.
    */
   public static long readSlotTimestamp(int slotIndex) {
-    byte key[] = new byte[8];
+    byte data[] = new byte[8];
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
         recordStore.closeRecordStore();
         return -1L;
       }
-      recordStore.getRecord(7, key, 0);
+      recordStore.getRecord(7, data, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
       return -1L;
     }
     long l = 0L;
     for (int i = 0; i < 8; i++)
-      l |= (key[i] & 255L) << i * 8;
+      l |= (data[i] & 255L) << i * 8;
 
     return l;
   }
@@ -2539,19 +2539,19 @@ public final class ChunkRecord
    * Returns the first byte of record 1, or -1 for an empty store or any exception.
    */
   public static int getSlotLevel(int slotIndex) {
-    byte key[] = new byte[10];
+    byte data[] = new byte[10];
     try {
       RecordStore recordStore = openSlotStore(slotIndex);
       if (recordStore == null || recordStore.getNumRecords() == 0) {
         recordStore.closeRecordStore();
         return -1;
       }
-      recordStore.getRecord(1, key, 0);
+      recordStore.getRecord(1, data, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
       return -1;
     }
-    return key[0];
+    return data[0];
   }
 
   /**
@@ -2937,7 +2937,7 @@ public final class ChunkRecord
      * each), the mapObjects into record 24 + i (5 bytes each), and map objects into record 33 + i (4
      * bytes each). The three id ranges are 9 apart, so slot index i must stay within 0..8.
      */
-    public static void saveLevel(RecordStore recordstore, int i) throws RecordStoreException {
+    public static void saveLevel(RecordStore recordstore, int level) throws RecordStoreException {
         int readyCount = countEnemies();
         // The buffer is sized from countEnemies, which must count exactly the units this loop
         // selects, or the offsets run past the buffer or leave zero bytes at the end.
@@ -2961,7 +2961,7 @@ public final class ChunkRecord
                 written++;
             }
 
-        recordstore.setRecord(15 + i, unitData, 0, unitData.length);
+        recordstore.setRecord(15 + level, unitData, 0, unitData.length);
         // The 5-byte order is level, originX, width, kind, count, which loadLevel reads back by
         // the same offsets.
         byte cacheData[] = new byte[mapObjects.size() * 5];
@@ -2973,7 +2973,7 @@ public final class ChunkRecord
             cacheData[k1 * 5 + 4] = (byte) getObjectLayer(k1);
         }
 
-        recordstore.setRecord(24 + i, cacheData, 0, cacheData.length);
+        recordstore.setRecord(24 + level, cacheData, 0, cacheData.length);
         int objectCount = 0;
         // x, y, type, state for each stored map object
         byte objectData[] = new byte[120];
@@ -3002,7 +3002,7 @@ public final class ChunkRecord
 
         // Only the filled part is written, so the record size divided by 4 gives the object count
         // on load.
-        recordstore.setRecord(33 + i, objectData, 0, objectCount * 4);
+        recordstore.setRecord(33 + level, objectData, 0, objectCount * 4);
     }
 
     /**
@@ -3135,13 +3135,13 @@ public final class ChunkRecord
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
      * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
-    public static void loadLevel(RecordStore recordstore, int i1) throws Exception {
+    public static void loadLevel(RecordStore recordstore, int levelIndex) throws Exception {
         int l = 0;
         mapObjects = new Vector();
         initUnitList();
-        if ((l = recordstore.getRecordSize(15 + i1)) > 0) {
+        if ((l = recordstore.getRecordSize(15 + levelIndex)) > 0) {
             byte unitData[] = new byte[l];
-            recordstore.getRecord(15 + i1, unitData, 0);
+            recordstore.getRecord(15 + levelIndex, unitData, 0);
             for (int i = 0; i < l / 12; i++) {
                 ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 unit.children2 = null;
@@ -3159,9 +3159,9 @@ public final class ChunkRecord
             }
 
         }
-        if ((l = recordstore.getRecordSize(24 + i1)) > 0) {
+        if ((l = recordstore.getRecordSize(24 + levelIndex)) > 0) {
             byte cacheData[] = new byte[l];
-            recordstore.getRecord(24 + i1, cacheData, 0);
+            recordstore.getRecord(24 + levelIndex, cacheData, 0);
             for (int j = 0; j < l / 5; j++) {
                 ChunkRecord entry = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 entry.kind = cacheData[j * 5 + 3];
@@ -3177,9 +3177,9 @@ public final class ChunkRecord
                 setReserved(getObjectX(j1), getObjectY(j1), true);
 
         }
-        if ((l = recordstore.getRecordSize(33 + i1)) > 0) {
+        if ((l = recordstore.getRecordSize(33 + levelIndex)) > 0) {
             byte objectData[] = new byte[l];
-            recordstore.getRecord(33 + i1, objectData, 0);
+            recordstore.getRecord(33 + levelIndex, objectData, 0);
             // restore map objects whose stored state differs from the current one
             for (int k = 0; k < l / 4; k++)
                 if (objectData[k * 4 + 2] == 5) {
@@ -3197,15 +3197,15 @@ public final class ChunkRecord
      * Delegates to init so that an existing instance can be set up again with the same four
      * values.
      */
-    public ChunkRecord(int capacity, int count, int level, Object lock2) {
-        init(capacity, count, level, lock2);
+    public ChunkRecord(int key, int type, int length, Object value) {
+        init(key, type, length, value);
     }
 
-    public void init(int capacity, int count, int level, Object lock2) {
-        this.kind = capacity;
-        this.count = count;
-        this.level = level;
-        this.lock2 = lock2;
+    public void init(int key, int type, int length, Object value) {
+        this.kind = key;
+        this.count = type;
+        this.level = length;
+        this.lock2 = value;
     }
 
     /**
@@ -3480,11 +3480,11 @@ public final class ChunkRecord
             unit.armorValue = 0;
     }
 
-    public static void setCommand(ChunkRecord unit, int atkBonus, int defBonus, int xpValue)
+    public static void setCommand(ChunkRecord unit, int aiBehaviour, int aiPath, int aiStep)
     {
-        unit.behaviour = atkBonus;
-        unit.pathId = defBonus;
-        unit.drawY = xpValue;
+        unit.behaviour = aiBehaviour;
+        unit.pathId = aiPath;
+        unit.drawY = aiStep;
     }
 
     public static int getBaseHealth(int type)
@@ -4127,12 +4127,12 @@ public final class ChunkRecord
    * Returns the index of the last item at posX a and posY b whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
-  public static int unitIndexAt(int a, int b) {
-    if (!isValidCell(a, b)) return -1;
+  public static int unitIndexAt(int x, int y) {
+    if (!isValidCell(x, y)) return -1;
     int idx = -1;
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
-      if (w.posX == a && w.posY == b && w.status != 1) {
+      if (w.posX == x && w.posY == y && w.status != 1) {
         idx = i;
       }
     }
@@ -4140,13 +4140,13 @@ public final class ChunkRecord
   }
 
   // Picks the unit cell next to the given screen point, trying the neighbours on the side the point lies on first.
-  public static int findUnitIndexAt(int enemyCol, int enemyRow) {
+  public static int findUnitIndexAt(int screenX, int screenY) {
     // pairBuf is shared scratch space. After toTile its two slots are read as the cell, and
     // after tileToPixel they are compared against the original point.
-    pairBuf[0] = enemyCol;
-    pairBuf[1] = enemyRow;
+    pairBuf[0] = screenX;
+    pairBuf[1] = screenY;
     toTile(pairBuf, 0);
-    int playerCol = pairBuf[0], playerRow = pairBuf[1];
+    int tileX = pairBuf[0], tileY = pairBuf[1];
     int preferred = -1;
     int fallback = -1;
     tileToPixel(pairBuf, 0);
@@ -4154,38 +4154,38 @@ public final class ChunkRecord
     // The four tests are mutually exclusive and together cover every case, so dir always ends in 1
     // to 4 and the default branch is never reached. For example, a point with larger x and larger
     // y than the reference gives 1, and larger x with y not larger gives 2.
-    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 1 : dir;
-    dir = ((enemyCol > pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 2 : dir;
-    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow <= pairBuf[1] ? 1 : 0)) != 0 ? 3 : dir;
-    dir = ((enemyCol <= pairBuf[0] ? 1 : 0) & (enemyRow > pairBuf[1] ? 1 : 0)) != 0 ? 4 : dir;
+    dir = ((screenX > pairBuf[0] ? 1 : 0) & (screenY > pairBuf[1] ? 1 : 0)) != 0 ? 1 : dir;
+    dir = ((screenX > pairBuf[0] ? 1 : 0) & (screenY <= pairBuf[1] ? 1 : 0)) != 0 ? 2 : dir;
+    dir = ((screenX <= pairBuf[0] ? 1 : 0) & (screenY <= pairBuf[1] ? 1 : 0)) != 0 ? 3 : dir;
+    dir = ((screenX <= pairBuf[0] ? 1 : 0) & (screenY > pairBuf[1] ? 1 : 0)) != 0 ? 4 : dir;
     switch (dir) {
       case 2: {
         // Each quadrant tries its cells in a fixed order and returns the first hit, with the
         // unit's own cell tried last. If nothing is found, control breaks out and fallback is
         // still -1.
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(tileX + 1, tileY + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX + 1, tileY)) != -1) return preferred;
+        if ((fallback = unitIndexAt(tileX, tileY)) != -1) return fallback;
       }
       break;
       case 1: {
-        if ((preferred = unitIndexAt(playerCol + 2, playerRow + 1)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow)) != -1) return preferred;
-        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(tileX + 2, tileY + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX + 1, tileY + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX + 1, tileY)) != -1) return preferred;
+        if ((fallback = unitIndexAt(tileX, tileY)) != -1) return fallback;
       }
       break;
       case 3: {
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(tileX + 1, tileY + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX, tileY + 1)) != -1) return preferred;
+        if ((fallback = unitIndexAt(tileX, tileY)) != -1) return fallback;
       }
       break;
       case 4: {
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 2)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol + 1, playerRow + 1)) != -1) return preferred;
-        if ((preferred = unitIndexAt(playerCol, playerRow + 1)) != -1) return preferred;
-        if ((fallback = unitIndexAt(playerCol, playerRow)) != -1) return fallback;
+        if ((preferred = unitIndexAt(tileX + 1, tileY + 2)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX + 1, tileY + 1)) != -1) return preferred;
+        if ((preferred = unitIndexAt(tileX, tileY + 1)) != -1) return preferred;
+        if ((fallback = unitIndexAt(tileX, tileY)) != -1) return fallback;
       }
       break;
       default:
@@ -4247,10 +4247,10 @@ public final class ChunkRecord
     return m;
   }
 
-  public static void refillActionPoints(boolean b) {
+  public static void refillActionPoints(boolean playerSide) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
-      if (((w.playerOwned == b) & (w.status == 0))) {
+      if (((w.playerOwned == playerSide) & (w.status == 0))) {
         // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
         w.actionPoints = w.playerOwned ? getBaseActionPoints(w.kind) : getBaseActionPoints(w.kind) * GameState.speedStat / 100;
@@ -4265,12 +4265,12 @@ public final class ChunkRecord
 
   /**
    * Both branches fetch the same item and differ only in the flag stored, so the result is visible
-   * set to hidden.
+   * set to shown.
    */
-  public static void setUnitVisible(boolean hidden, int index) {
+  public static void setUnitVisible(boolean shown, int index) {
     ChunkRecord w = null;
     boolean h;
-    if (hidden) {
+    if (shown) {
       w = (ChunkRecord) units.elementAt(index);
       h = true;
     } else {
@@ -4303,13 +4303,13 @@ public final class ChunkRecord
 
   /**
    * Fills indexArray from the front with indices of items on the opposite enabled side from
-   * unitIndex, with getUnitStatus zero, that pass canReach. Unused slots are left at -1. checkRange
+   * unitIndex, with getUnitStatus zero, that pass canReach. Unused slots are left at -1. outgoing
    * picks the direction: unitIndex reaching the candidate, or the candidate reaching unitIndex.
    * The array must hold every match, or the write throws ArrayIndexOutOfBoundsException.
    */
-  public static void collectTargets(int[] indexArray, int unitIndex, boolean checkRange, boolean useMoves) {
+  public static void collectTargets(int[] indexArray, int unitIndex, boolean outgoing, boolean useMoves) {
     ChunkRecord unit = getUnit(unitIndex);
-    boolean localEnabled = !unit.playerOwned;
+    boolean targetSide = !unit.playerOwned;
     if (indexArray == null) {
       return;
     }
@@ -4320,7 +4320,7 @@ public final class ChunkRecord
       indexArray[i] = -1;
     }
     for (int i = 0; i < getUnitCount(); i++) {
-      if (((isPlayerUnit(i) == localEnabled) & (getUnitStatus(i) == 0)) && (checkRange ? canReach(unitIndex, i, useMoves) : canReach(i, unitIndex, useMoves))) {
+      if (((isPlayerUnit(i) == targetSide) & (getUnitStatus(i) == 0)) && (outgoing ? canReach(unitIndex, i, useMoves) : canReach(i, unitIndex, useMoves))) {
         indexArray[arrayIndex] = i;
         arrayIndex++;
       }
@@ -4331,16 +4331,16 @@ public final class ChunkRecord
   // facing b also has to have b within its facing range.
   public static boolean canReach(int a, int b, boolean useMoves) {
     boolean result = false;
-    int c = getUnit(a).posX;
-    int d = getUnit(a).posY;
-    int e = getUnit(b).posX;
-    int f = getUnit(b).posY;
+    int ax = getUnit(a).posX;
+    int ay = getUnit(a).posY;
+    int bx = getUnit(b).posX;
+    int by = getUnit(b).posY;
     // getDistance gives -1 when a equals b, which also passes this test.
     if (getDistance(a, b) < 15) {
       // heading serves as the facing passed to turnDelta and inRange. Both units' getUnitHeight
       // values feed traceLine.
-      boolean moves = (!useMoves) | turnDelta(getUnit(a).heading, directionBetween(c, d, e, f)) == 0;
-      if (moves ? traceLine(c, d, getUnitHeight(a, false), e, f, getUnitHeight(b, false), true, null) : (inRange(c, d, e, f, getUnit(a).heading) && traceLine(c, d, getUnitHeight(a, false), e, f, getUnitHeight(b, false), true, null))) {
+      boolean facing = (!useMoves) | turnDelta(getUnit(a).heading, directionBetween(ax, ay, bx, by)) == 0;
+      if (facing ? traceLine(ax, ay, getUnitHeight(a, false), bx, by, getUnitHeight(b, false), true, null) : (inRange(ax, ay, bx, by, getUnit(a).heading) && traceLine(ax, ay, getUnitHeight(a, false), bx, by, getUnitHeight(b, false), true, null))) {
         result = true;
       }
     }
@@ -4348,28 +4348,28 @@ public final class ChunkRecord
   }
 
   // Whether (h, a1) lies within two cells in front of (n, a) for facing v.
-  public static boolean inRange(int n, int a, int h, int a1, int v) {
-    // Case 0 extends toward larger n, 1 toward larger a, 2 toward smaller n and 3 toward smaller
-    // a, each allowing a sideways spread of two. For example, with v = 0 and (n, a) = (4, 4), h
-    // from 4 to 6 and a1 from 2 to 6 pass, so (7, 4) fails. Any other v returns false.
-    switch (v) {
+  public static boolean inRange(int x, int y, int tx, int ty, int facing) {
+    // Case 0 extends toward larger x, 1 toward larger y, 2 toward smaller x and 3 toward smaller
+    // y, each allowing a sideways spread of two. For example, with facing = 0 and (x, y) = (4, 4), tx
+    // from 4 to 6 and ty from 2 to 6 pass, so (7, 4) fails. Any other facing returns false.
+    switch (facing) {
       case 0:
-        if (((h >= n ? 1 : 0) & (h <= n + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+        if (((tx >= x ? 1 : 0) & (tx <= x + 2 ? 1 : 0) & (abs(y - ty) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 1:
-        if (((a1 >= a ? 1 : 0) & (a1 <= a + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+        if (((ty >= y ? 1 : 0) & (ty <= y + 2 ? 1 : 0) & (abs(x - tx) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 2:
-        if (((n >= h ? 1 : 0) & (n <= h + 2 ? 1 : 0) & (abs(a - a1) <= 2 ? 1 : 0)) != 0) {
+        if (((x >= tx ? 1 : 0) & (x <= tx + 2 ? 1 : 0) & (abs(y - ty) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
       case 3:
-        if (((a >= a1 ? 1 : 0) & (a <= a1 + 2 ? 1 : 0) & (abs(n - h) <= 2 ? 1 : 0)) != 0) {
+        if (((y >= ty ? 1 : 0) & (y <= ty + 2 ? 1 : 0) & (abs(x - tx) <= 2 ? 1 : 0)) != 0) {
           return true;
         }
         break;
@@ -4380,16 +4380,16 @@ public final class ChunkRecord
   }
 
   /**
-   * Skips -1 slots and items already locked. With hideAll it locks and hides disabled items;
+   * Skips -1 slots and items already locked. With playerSide it locks and hides disabled items;
    * otherwise it locks enabled items without hiding them. Returns true if any item changed.
    */
-  public static boolean lockTargets(int[] indexArray, boolean hideAll) {
+  public static boolean lockTargets(int[] indexArray, boolean playerSide) {
     boolean modified = false;
     for (int a = 0; a < indexArray.length; a++) {
-      if (hideAll) {
+      if (playerSide) {
         if (indexArray[a] != -1 && !isPlayerUnit(indexArray[a]) && !isLocked(indexArray[a])) {
           setLocked(true, indexArray[a]);
-          setUnitVisible(hideAll, indexArray[a]);
+          setUnitVisible(playerSide, indexArray[a]);
           modified = true;
         }
       } else {
@@ -4406,19 +4406,19 @@ public final class ChunkRecord
    * Touches only status-0 items on the given side, the same filter used by refillActionPoints, hideUnits
    * and spotTargets.
    */
-  public static void clearLocks(boolean enabled) {
+  public static void clearLocks(boolean playerSide) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
-      if (((w.playerOwned == enabled) & (w.status == 0))) {
+      if (((w.playerOwned == playerSide) & (w.status == 0))) {
         w.lockFlag = false;
       }
     }
   }
 
-  public static void hideUnits(boolean enabled) {
+  public static void hideUnits(boolean playerSide) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
-      if (((w.playerOwned == enabled) & (w.status == 0))) {
+      if (((w.playerOwned == playerSide) & (w.status == 0))) {
         w.visible = false;
       }
     }
@@ -4426,15 +4426,15 @@ public final class ChunkRecord
 
   /**
    * GameState.targetBuffer is reused as the target array for each item, so each pass overwrites the previous
-   * one. Passing the side as hideAll means enabled items lock and hide the disabled targets they
+   * one. Passing the side as playerSide means enabled items lock and hide the disabled targets they
    * reach, while disabled items only lock enabled targets.
    */
-  public static void spotTargets(boolean enabled) {
+  public static void spotTargets(boolean playerSide) {
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
-      if (((w.playerOwned == enabled) & (w.status == 0))) {
+      if (((w.playerOwned == playerSide) & (w.status == 0))) {
         collectTargets(GameState.targetBuffer, i, true, true);
-        lockTargets(GameState.targetBuffer, enabled);
+        lockTargets(GameState.targetBuffer, playerSide);
       }
     }
   }
@@ -4794,49 +4794,49 @@ public final class ChunkRecord
 
   /**
    * Moves down one row in a four-row window. With more than four entries, the cursor stays on row
-   * 2 while the window slides, and reaches row 3 only once the base hits is - 4. With four or
-   * fewer entries it stops at the last one. For example, with is 6, base 0 and row 2, the row
+   * 2 while the window slides, and reaches row 3 only once the base hits entries - 4. With four or
+   * fewer entries it stops at the last one. For example, with entries 6, base 0 and row 2, the row
    * becomes 3, then goes back to 2 with base 1. Always returns false.
    */
   public static boolean scrollDown() {
-    int sb = 0, is = 0, i = 0;
+    int base = 0, entries = 0, row = 0;
     switch (menuMode) {
       default:
         break;
       case 1: {
         if (cursorState == 0) {
-          sb = rowBase;
-          i = rowIndex;
-          is = visibleCount;
+          base = rowBase;
+          row = rowIndex;
+          entries = visibleCount;
         }
         if (cursorState == 1) {
           if (listItems != null) {
-            is = listItems.size();
+            entries = listItems.size();
           }
-          sb = listBase;
-          i = listRow;
+          base = listBase;
+          row = listRow;
         }
-        i++;
-        if (is > 4) {
-          if (i == 3) {
-            if (sb != is - 4) {
-              i = 2;
-              sb++;
+        row++;
+        if (entries > 4) {
+          if (row == 3) {
+            if (base != entries - 4) {
+              row = 2;
+              base++;
             }
-          } else if (i > 3) {
-            i = 3;
+          } else if (row > 3) {
+            row = 3;
           }
-        } else if (i >= is) {
-          i = is - 1;
-          sb = 0;
+        } else if (row >= entries) {
+          row = entries - 1;
+          base = 0;
         }
         if (cursorState == 0) {
-          rowBase = sb;
-          rowIndex = i;
+          rowBase = base;
+          rowIndex = row;
         }
         if (cursorState == 1) {
-          listBase = sb;
-          listRow = i;
+          listBase = base;
+          listRow = row;
         }
       }
       break;
@@ -4845,21 +4845,21 @@ public final class ChunkRecord
           if (listItems == null) {
             break;
           }
-          is = listItems.size();
+          entries = listItems.size();
           listRow++;
-          if (is > 4) {
+          if (entries > 4) {
             if (listRow != 3) {
               if (listRow > 3) {
                 listRow = 3;
               }
             } else {
-              if (listBase != is - 4) {
+              if (listBase != entries - 4) {
                 listRow = 2;
                 listBase++;
               }
             }
-          } else if (listRow >= is) {
-            listRow = is - 1;
+          } else if (listRow >= entries) {
+            listRow = entries - 1;
             listBase = 0;
           }
         }
@@ -4929,77 +4929,77 @@ public final class ChunkRecord
   }
 
   /**
-   * Chooses a hint string key, a number a for hintBuf and an item id b for codeBuf. The text in
-   * codeBuf, prefixed with "i", is then looked up as codeText. A value of -1 in a or b skips that
+   * Chooses a hint string key, a number for hintBuf and an item id itemId for codeBuf. The text in
+   * codeBuf, prefixed with "i", is then looked up as codeText. A value of -1 in number or itemId skips that
    * buffer, so an unset cursor leaves only the footer.
    */
   public static void refreshLabels() {
     hintText = "";
     footerText = "";
     codeText = "";
-    int a = -1, b = -1;
+    int number = -1, itemId = -1;
     switch (menuMode) {
       case 1:
         if (cursorState == 0) {
           hintText = translate("s3");
-          a = 4;
-          b = getObjectId(cellCodes[rowBase + rowIndex]);
+          number = 4;
+          itemId = getObjectId(cellCodes[rowBase + rowIndex]);
         }
         if (cursorState == 1) {
           hintText = translate("s13");
-          a = 1;
-          b = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
+          number = 1;
+          itemId = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
         }
         break;
       case 2:
         if (cursorState == 0) {
           hintText = translate("s13");
-          a = 1;
-          b = getUnit(candidate).weaponId;
+          number = 1;
+          itemId = getUnit(candidate).weaponId;
         }
         if (cursorState == 1) {
-          // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and a
+          // Types 3 and 5 share hint s6 with number 10. Any other type leaves the hint empty and number
           // at -1.
           switch (getObjectType(((ChunkRecord) listItems.elementAt(listBase + listRow)).kind)) {
             case 3:
               hintText = translate("s6");
-              a = 10;
+              number = 10;
               break;
             case 2:
               hintText = translate("s12");
-              a = 6;
+              number = 6;
               break;
             case 5:
               hintText = translate("s6");
-              a = 10;
+              number = 10;
               break;
             case 0:
               hintText = translate("s3");
-              a = 3;
+              number = 3;
               break;
             case 1:
               hintText = translate("s5");
-              a = 4;
+              number = 4;
               break;
             default:
               break;
           }
-          b = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
+          itemId = ((ChunkRecord) listItems.elementAt(listBase + listRow)).kind;
         }
         if (cursorState == 2) {
           hintText = translate("s13");
-          a = 1;
-          b = getUnit(candidate).armorId;
+          number = 1;
+          itemId = getUnit(candidate).armorId;
         }
         break;
       default:
         break;
     }
-    if (a > -1) {
-      appendInt(a, hintBuf);
+    if (number > -1) {
+      appendInt(number, hintBuf);
     }
-    if (b > -1) {
-      appendInt(b, codeBuf);
+    if (itemId > -1) {
+      appendInt(itemId, codeBuf);
       codeBuf.insert(0, "i");
       codeText = translate(codeBuf.toString());
     }
