@@ -570,7 +570,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 if ((Screen.getMode() == 4) & GameState.newRecord) {
                     GameState.uploadCurrentScore();
                 }
-                if ((Screen.getMode() == 2) & Screen.marked) {
+                if ((Screen.getMode() == 2) & Screen.offersChoice) {
                     GameState.handleCommand(74);
                 }
                 break;

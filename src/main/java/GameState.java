@@ -1296,7 +1296,7 @@ public final class GameState {
                 return;
             }
             case 20:
-                Screen.openOptions(actionQueue[queuePos + 1]);
+                Screen.openResult(actionQueue[queuePos + 1]);
                 state = 10;
                 break;
 

@@ -9,7 +9,7 @@ public final class Screen
   /**
    * Text popup shows an additional soft-key label
    */
-  public static boolean marked;
+  public static boolean offersChoice;
 
   private static int mode;
 
@@ -62,16 +62,16 @@ public final class Screen
 
   private static int columnX;
   private static int columnWidth;
-  private static int rowHeight;
+  private static int statsHeight;
   private static int detailY;
   private static int detailHeight;
-  private static int bottomY;
+  private static int statsY;
 
   /**
    * Text shown in the popup
    */
-  private static String title;
-  private static int slot;
+  private static String bodyText;
+  private static int detailUnit;
   /**
    * Buffers used to format numbers and labels
    */
@@ -80,7 +80,7 @@ public final class Screen
   /**
    * Label of the unit's kind
    */
-  private static String userLabel;
+  private static String kindLabel;
 
   /**
    * Current popup panel
@@ -102,7 +102,7 @@ public final class Screen
   private static int toastX;
   private static int toastY;
 
-  private static int statusValue;
+  private static int recordsMap;
   private static byte[] recordData;
   private static String footerText;
 
@@ -181,15 +181,15 @@ public final class Screen
 
     mode = 2;
     font = Assets.fonts[1];
-    title = msgText;
+    bodyText = msgText;
 
     // For a game-text
-    marked = isGameText;
+    offersChoice = isGameText;
 
     listX = MARGIN;
     listWidth = SCREEN_WIDTH - 2 * listX;
 
-    lineCount = wrapText(title, listWidth) + 1;
+    lineCount = wrapText(bodyText, listWidth) + 1;
     linesPerPage = 133 / (font.getHeight() + STRIPE_SPACING);
     if (linesPerPage > lineCount)
     {
@@ -221,31 +221,31 @@ public final class Screen
   {
     mode = 3;
     font = Assets.fonts[1];
-    slot = unitIndex;
-    title = ChunkRecord.translate("d" + unitIndex);
-    userLabel = ChunkRecord.translate("u" + ChunkRecord.getUnit(slot).kind);
+    detailUnit = unitIndex;
+    bodyText = ChunkRecord.translate("d" + unitIndex);
+    kindLabel = ChunkRecord.translate("u" + ChunkRecord.getUnit(detailUnit).kind);
     scrollable = false;
 
-    rowHeight = 26;
+    statsHeight = 26;
     columnWidth = 116;
     columnX = MARGIN;
     listWidth = columnWidth - SCROLL_X_OFFSET;
     listX = columnX + MARGIN;
 
-    lineCount = wrapText(title, listWidth) + 1;
+    lineCount = wrapText(bodyText, listWidth) + 1;
     listHeight = lineCount * (font.getHeight() + STRIPE_SPACING) + Assets.fonts[0].getHeight() + STRIPE_SPACING;
     linesPerPage = lineCount;
 
     detailHeight = listHeight + 4 + Assets.sprites[11].getFrameHeight(7) * 2;
 
-    int panelHeight = detailHeight + rowHeight + 9 + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) * 2
+    int panelHeight = detailHeight + statsHeight + 9 + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) * 2
             + font.getHeight() * 2 + 3 - 2;
 
     int panelHeightY = SCREEN_HEIGHT - panelHeight;
     detailY = panelHeightY + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) - 2;
     listY = detailY + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.fonts[0].getHeight() + 3
             + 1;
-    bottomY = panelHeightY + detailHeight + HEADING_HEIGHT + 2 + Assets.sprites[11].getFrameHeight(0)
+    statsY = panelHeightY + detailHeight + HEADING_HEIGHT + 2 + Assets.sprites[11].getFrameHeight(0)
             + Assets.fonts[1].getHeight();
 
     panel = new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("s19"), 1,
@@ -259,12 +259,12 @@ public final class Screen
   {
     mode = showPopup ? 7 : 8;
     font = Assets.fonts[index];
-    title = gameResume;
+    bodyText = gameResume;
 
     listX = MARGIN;
     listWidth = 114;
 
-    lineCount = wrapText(title, listWidth) + 1;
+    lineCount = wrapText(bodyText, listWidth) + 1;
     linesPerPage = 129 / (font.getHeight() + STRIPE_SPACING);
     if (linesPerPage > lineCount)
     {
@@ -285,14 +285,14 @@ public final class Screen
   }
 
   /**
-   * Option popup
+   * Result popup
    */
-  public static void openOptions(int optionRow)
+  public static void openResult(int optionRow)
   {
 
     mode = 4;
     font = Assets.fonts[0];
-    title = null;
+    bodyText = null;
 
     hasExtraOption = optionRow == 1;
     scrollable = false;
@@ -319,7 +319,7 @@ public final class Screen
 
     mode = 5;
     font = Assets.fonts[0];
-    title = null;
+    bodyText = null;
     scrollable = false;
 
     listWidth = 104;
@@ -342,7 +342,7 @@ public final class Screen
     mode = 6;
 
     font = Assets.fonts[0];
-    title = null;
+    bodyText = null;
     scrollable = false;
 
     listWidth = 104;
@@ -354,7 +354,7 @@ public final class Screen
     int panelHeightY = SCREEN_HEIGHT - panelHeight;
 
     recordData = data;
-    statusValue = count;
+    recordsMap = count;
 
     listY = panelHeightY + HEADING_HEIGHT + 10;
 
@@ -422,10 +422,10 @@ public final class Screen
    */
   public static void close()
   {
-    marked = false;
+    offersChoice = false;
     toastTicks = 0;
     mode = 0;
-    title = null;
+    bodyText = null;
     panel = null;
   }
 
@@ -482,7 +482,7 @@ public final class Screen
         x = 110;
       Assets.fonts[1].drawString(g, x - Assets.fonts[1].stringWidth(footerText) / 2, 152, footerText);
 
-      if (marked)
+      if (offersChoice)
       {
         Assets.fonts[1].drawString(g, 33 - Assets.fonts[1].stringWidth(ChunkRecord.translate("s37")) / 2, 152,
                 ChunkRecord.translate("s37"));
@@ -501,48 +501,48 @@ public final class Screen
 
       panel.paintButton(g, 0xCAB293, columnX, detailY, columnWidth, detailHeight, "s31");
 
-      panel.paintButton(g, 0xCAB293, columnX, bottomY, columnWidth, rowHeight, "s20");
+      panel.paintButton(g, 0xCAB293, columnX, statsY, columnWidth, statsHeight, "s20");
 
       int columnWidthHeight = Assets.sprites[5].getFrameWidth(8) + 12;
       int detailDy = Assets.sprites[5].getFrameHeight(8) + 2;
       int centerX = columnX + (columnWidth - (columnWidthHeight * 5) + 12) / 2;
-      int centerY = bottomY + font.getHeight() + 2 + Assets.sprites[11].getFrameWidth(7);
+      int centerY = statsY + font.getHeight() + 2 + Assets.sprites[11].getFrameWidth(7);
 
       // Row of icons, each with its values below
       Assets.sprites[5].drawFrame(g, 11, centerX, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).column2, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).column2, lineBuffer);
       font.drawString(g, centerX + 2, centerY + detailDy, lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 17, centerX + columnWidthHeight, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).originX, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).originX, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getBaseHealth(ChunkRecord.getUnit(slot).kind), tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getBaseHealth(ChunkRecord.getUnit(detailUnit).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
 
       font.drawString(g, centerX + columnWidthHeight - (font.stringWidth(lineBuffer) / 2) + 7, centerY + detailDy,
               lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 13, centerX + 2 * columnWidthHeight, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getCarryWeight(slot) / 8, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getCarryWeight(detailUnit) / 8, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).level3, tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).level3, tempBuffer);
       lineBuffer.append((Object) tempBuffer);
       font.drawString(g, centerX + 2 * columnWidthHeight - font.stringWidth(lineBuffer) / 2 + 7, centerY + detailDy,
               lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 8, centerX + 3 * columnWidthHeight, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).actionPoints, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).actionPoints, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getBaseActionPoints(ChunkRecord.getUnit(slot).kind), tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getBaseActionPoints(ChunkRecord.getUnit(detailUnit).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
       font.drawString(g, centerX + 3 * columnWidthHeight - font.stringWidth(lineBuffer) / 2 + 7, centerY + detailDy,
               lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 14, centerX + 4 * columnWidthHeight, centerY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(slot).originY, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).originY, lineBuffer);
       font.drawString(g, centerX + 4 * columnWidthHeight + 2, centerY + detailDy, lineBuffer);
 
-      Assets.fonts[0].drawString(g, listX, listY - font.getBaseline() - 1 - 3, userLabel);
+      Assets.fonts[0].drawString(g, listX, listY - font.getBaseline() - 1 - 3, kindLabel);
 
       font.drawString(g, 33 - font.stringWidth(ChunkRecord.translate("s8")) / 2, 152, ChunkRecord.translate("s8"));
     }
@@ -581,13 +581,13 @@ public final class Screen
       drawStripes(g, listX, listY - STRIPE_SPACING, listWidth, 11, dy);
 
       // Heading
-      if (statusValue == 0)
+      if (recordsMap == 0)
       {
         lineBuffer.delete(0, lineBuffer.length());
         lineBuffer.append(ChunkRecord.translate("m69"));
       } else
       {
-        ChunkRecord.appendInt(statusValue, lineBuffer);
+        ChunkRecord.appendInt(recordsMap, lineBuffer);
         lineBuffer.insert(0, " ");
         lineBuffer.insert(0, ChunkRecord.translate("s15"));
       }
@@ -681,9 +681,9 @@ public final class Screen
       }
     }
 
-    if (title != null)
+    if (bodyText != null)
     {
-      drawWrappedText(g, listX, listY, listWidth, title);
+      drawWrappedText(g, listX, listY, listWidth, bodyText);
     }
   }
 

@@ -94,7 +94,7 @@ public class PlayThroughTest {
 		choose(INSTRUCTIONS);
 		closePanel();
 		choose(ABOUT);
-		assertTrue(screenField("title"), screenField("title").contains("Version 1.0"));
+		assertTrue(screenField("bodyText"), screenField("bodyText").contains("Version 1.0"));
 		key(LEFT_SOFT, () -> requests.size() == 1);
 		closePanel();
 		choose(LINK);
@@ -405,7 +405,7 @@ public class PlayThroughTest {
 		key(code, then);
 	}
 
-	/** A text Screen shows: the panel's title, or the message line (toastText). */
+	/** A text Screen shows: the panel's text (bodyText), or the message line (toastText). */
 	private static String screenField(String name) {
 		try {
 			Field field = Screen.class.getDeclaredField(name);
