@@ -176,7 +176,7 @@ public final class Screen
   /**
    * Text popup
    */
-  public static void openText(String msgText, int frame, boolean isGameText)
+  public static void openText(String msgText, int portrait, boolean withChoice)
   {
 
     mode = 2;
@@ -184,7 +184,7 @@ public final class Screen
     bodyText = msgText;
 
     // For a game-text
-    offersChoice = isGameText;
+    offersChoice = withChoice;
 
     listX = MARGIN;
     listWidth = SCREEN_WIDTH - 2 * listX;
@@ -207,11 +207,11 @@ public final class Screen
     scrollPos = 0;
     maxScroll = (lineCount - 1) / linesPerPage;
 
-    ChunkRecord.appendInt(frame + 5, lineBuffer);
+    ChunkRecord.appendInt(portrait + 5, lineBuffer);
     lineBuffer.insert(0, "h");
 
     panel = new ChunkRecord(0, panelY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate(lineBuffer.toString()), 1,
-            frame);
+            portrait);
   }
 
   /**
@@ -241,25 +241,25 @@ public final class Screen
     int panelHeight = detailHeight + statsHeight + 9 + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) * 2
             + font.getHeight() * 2 + 3 - 2;
 
-    int panelHeightY = SCREEN_HEIGHT - panelHeight;
-    detailY = panelHeightY + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) - 2;
+    int panelY = SCREEN_HEIGHT - panelHeight;
+    detailY = panelY + HEADING_HEIGHT + Assets.sprites[11].getFrameHeight(0) - 2;
     listY = detailY + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.fonts[0].getHeight() + 3
             + 1;
-    statsY = panelHeightY + detailHeight + HEADING_HEIGHT + 2 + Assets.sprites[11].getFrameHeight(0)
+    statsY = panelY + detailHeight + HEADING_HEIGHT + 2 + Assets.sprites[11].getFrameHeight(0)
             + Assets.fonts[1].getHeight();
 
-    panel = new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("s19"), 1,
+    panel = new ChunkRecord(0, panelY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("s19"), 1,
             ChunkRecord.getUnit(unitIndex).kind);
   }
 
   /**
    * Dialog popup
    */
-  public static void openList(String gameResume, String list, int index, boolean showPopup)
+  public static void openList(String text, String heading, int fontIndex, boolean isAbout)
   {
-    mode = showPopup ? 7 : 8;
-    font = Assets.fonts[index];
-    bodyText = gameResume;
+    mode = isAbout ? 7 : 8;
+    font = Assets.fonts[fontIndex];
+    bodyText = text;
 
     listX = MARGIN;
     listWidth = 114;
@@ -280,35 +280,35 @@ public final class Screen
     scrollPos = 0;
     maxScroll = (lineCount - 1) / linesPerPage;
 
-    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, 1, -1) : new ChunkRecord(
-            0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, list, -1, -1);
+    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, heading, 1, -1) : new ChunkRecord(
+            0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, heading, -1, -1);
   }
 
   /**
    * Result popup
    */
-  public static void openResult(int optionRow)
+  public static void openResult(int newRecord)
   {
 
     mode = 4;
     font = Assets.fonts[0];
     bodyText = null;
 
-    hasExtraOption = optionRow == 1;
+    hasExtraOption = newRecord == 1;
     scrollable = false;
 
-    int row = optionRow == 1 ? 6 : 5;
+    int rowCount = newRecord == 1 ? 6 : 5;
 
     listWidth = SCREEN_WIDTH - 2 * SCROLL_X_OFFSET;
     listX = PANEL_GO_X + SCROLL_X_OFFSET - 2;
 
-    listHeight = row * (font.getHeight() + STRIPE_SPACING);
+    listHeight = rowCount * (font.getHeight() + STRIPE_SPACING);
 
     int panelHeight = listHeight + HEADING_HEIGHT + 9 + HEADING_HEIGHT;
-    int panelHeightY = SCREEN_HEIGHT - panelHeight;
-    listY = panelHeightY + HEADING_HEIGHT + MARGIN;
+    int panelY = SCREEN_HEIGHT - panelHeight;
+    listY = panelY + HEADING_HEIGHT + MARGIN;
 
-    panel = new ChunkRecord(PANEL_GO_X, panelHeightY, 124, panelHeight, ChunkRecord.translate("h0"), 1, -1);
+    panel = new ChunkRecord(PANEL_GO_X, panelY, 124, panelHeight, ChunkRecord.translate("h0"), 1, -1);
   }
 
   /**
@@ -328,16 +328,16 @@ public final class Screen
     listHeight = 9 * (font.getHeight() + STRIPE_SPACING);
 
     int panelHeight = listHeight + 18 + 9 + HEADING_HEIGHT;
-    int panelHeightY = SCREEN_HEIGHT - panelHeight;
-    listY = panelHeightY + HEADING_HEIGHT + 10;
+    int panelY = SCREEN_HEIGHT - panelHeight;
+    listY = panelY + HEADING_HEIGHT + 10;
 
-    panel = new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("h9"), -1, -1);
+    panel = new ChunkRecord(0, panelY, SCREEN_WIDTH, panelHeight, ChunkRecord.translate("h9"), -1, -1);
   }
 
   /**
    * Display game records
    */
-  public static void openRecords(byte[] data, int selection, int count)
+  public static void openRecords(byte[] data, int listKind, int mapNumber)
   {
     mode = 6;
 
@@ -351,21 +351,21 @@ public final class Screen
     listHeight = 11 * (font.getHeight() + 1);
 
     int panelHeight = listHeight + 9 + HEADING_HEIGHT + 18;
-    int panelHeightY = SCREEN_HEIGHT - panelHeight;
+    int panelY = SCREEN_HEIGHT - panelHeight;
 
     recordData = data;
-    recordsMap = count;
+    recordsMap = mapNumber;
 
-    listY = panelHeightY + HEADING_HEIGHT + 10;
+    listY = panelY + HEADING_HEIGHT + 10;
 
     String heading = null;
-    if (selection == 1)
+    if (listKind == 1)
       heading = "h10";
-    if (selection == 2)
+    if (listKind == 2)
       heading = "h11";
 
-    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight, ChunkRecord
-            .translate(heading), 1, -1) : new ChunkRecord(0, panelHeightY, SCREEN_WIDTH, panelHeight,
+    panel = GameState.isLevelLoaded() ? new ChunkRecord(0, panelY, SCREEN_WIDTH, panelHeight, ChunkRecord
+            .translate(heading), 1, -1) : new ChunkRecord(0, panelY, SCREEN_WIDTH, panelHeight,
             ChunkRecord.translate(heading), -1, -1);
   }
 
@@ -503,44 +503,44 @@ public final class Screen
 
       panel.paintButton(g, 0xCAB293, columnX, statsY, columnWidth, statsHeight, "s20");
 
-      int columnWidthHeight = Assets.sprites[5].getFrameWidth(8) + 12;
-      int detailDy = Assets.sprites[5].getFrameHeight(8) + 2;
-      int centerX = columnX + (columnWidth - (columnWidthHeight * 5) + 12) / 2;
-      int centerY = statsY + font.getHeight() + 2 + Assets.sprites[11].getFrameWidth(7);
+      int iconStep = Assets.sprites[5].getFrameWidth(8) + 12;
+      int valueDy = Assets.sprites[5].getFrameHeight(8) + 2;
+      int iconX = columnX + (columnWidth - (iconStep * 5) + 12) / 2;
+      int iconY = statsY + font.getHeight() + 2 + Assets.sprites[11].getFrameWidth(7);
 
       // Row of icons, each with its values below
-      Assets.sprites[5].drawFrame(g, 11, centerX, centerY);
+      Assets.sprites[5].drawFrame(g, 11, iconX, iconY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).column2, lineBuffer);
-      font.drawString(g, centerX + 2, centerY + detailDy, lineBuffer);
+      font.drawString(g, iconX + 2, iconY + valueDy, lineBuffer);
 
-      Assets.sprites[5].drawFrame(g, 17, centerX + columnWidthHeight, centerY);
+      Assets.sprites[5].drawFrame(g, 17, iconX + iconStep, iconY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).originX, lineBuffer);
       lineBuffer.append(":");
       ChunkRecord.appendInt(ChunkRecord.getBaseHealth(ChunkRecord.getUnit(detailUnit).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
 
-      font.drawString(g, centerX + columnWidthHeight - (font.stringWidth(lineBuffer) / 2) + 7, centerY + detailDy,
+      font.drawString(g, iconX + iconStep - (font.stringWidth(lineBuffer) / 2) + 7, iconY + valueDy,
               lineBuffer);
 
-      Assets.sprites[5].drawFrame(g, 13, centerX + 2 * columnWidthHeight, centerY);
+      Assets.sprites[5].drawFrame(g, 13, iconX + 2 * iconStep, iconY);
       ChunkRecord.appendInt(ChunkRecord.getCarryWeight(detailUnit) / 8, lineBuffer);
       lineBuffer.append(":");
       ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).level3, tempBuffer);
       lineBuffer.append((Object) tempBuffer);
-      font.drawString(g, centerX + 2 * columnWidthHeight - font.stringWidth(lineBuffer) / 2 + 7, centerY + detailDy,
+      font.drawString(g, iconX + 2 * iconStep - font.stringWidth(lineBuffer) / 2 + 7, iconY + valueDy,
               lineBuffer);
 
-      Assets.sprites[5].drawFrame(g, 8, centerX + 3 * columnWidthHeight, centerY);
+      Assets.sprites[5].drawFrame(g, 8, iconX + 3 * iconStep, iconY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).actionPoints, lineBuffer);
       lineBuffer.append(":");
       ChunkRecord.appendInt(ChunkRecord.getBaseActionPoints(ChunkRecord.getUnit(detailUnit).kind), tempBuffer);
       lineBuffer.append((Object) tempBuffer);
-      font.drawString(g, centerX + 3 * columnWidthHeight - font.stringWidth(lineBuffer) / 2 + 7, centerY + detailDy,
+      font.drawString(g, iconX + 3 * iconStep - font.stringWidth(lineBuffer) / 2 + 7, iconY + valueDy,
               lineBuffer);
 
-      Assets.sprites[5].drawFrame(g, 14, centerX + 4 * columnWidthHeight, centerY);
+      Assets.sprites[5].drawFrame(g, 14, iconX + 4 * iconStep, iconY);
       ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).originY, lineBuffer);
-      font.drawString(g, centerX + 4 * columnWidthHeight + 2, centerY + detailDy, lineBuffer);
+      font.drawString(g, iconX + 4 * iconStep + 2, iconY + valueDy, lineBuffer);
 
       Assets.fonts[0].drawString(g, listX, listY - font.getBaseline() - 1 - 3, kindLabel);
 
@@ -603,12 +603,12 @@ public final class Screen
         for (int i = 0; i < size; i++)
         {
 
-          int count = dis.readInt();
+          int rank = dis.readInt();
           String name = dis.readUTF();
           int score = dis.readInt();
-          int info = dis.readInt();
+          int restLength = dis.readInt();
           // Skip the remaining record bytes
-          dis.read(new byte[info], 0, info);
+          dis.read(new byte[restLength], 0, restLength);
 
           if (name.equals(GameState.userName))
           {
@@ -616,7 +616,7 @@ public final class Screen
             g.fillRect(listX, y - STRIPE_SPACING, listWidth, dy);
           }
 
-          ChunkRecord.appendInt(count, lineBuffer);
+          ChunkRecord.appendInt(rank, lineBuffer);
           lineBuffer.append(".");
           font.drawString(g, listX + MARGIN, y - STRIPE_SPACING, lineBuffer);
 
@@ -709,24 +709,24 @@ public final class Screen
       i = 0;
     }
 
-    int dy = y;
+    int lineY = y;
     int dx = x;
     do
     {
-      int n = breakPoints[i++];
+      int lineEnd = breakPoints[i++];
       if (text.startsWith(SYMBOL_HEADING, from))
       {
         from += 2;
 
-        int width = font.stringWidth(text.substring(from, n));
-        font.drawSubstring(g, dx + (w - width) / 2, dy, text, from, n);
+        int width = font.stringWidth(text.substring(from, lineEnd));
+        font.drawSubstring(g, dx + (w - width) / 2, lineY, text, from, lineEnd);
       } else
       {
-        font.drawSubstring(g, dx, dy, text, from, n);
+        font.drawSubstring(g, dx, lineY, text, from, lineEnd);
       }
-      from = n + 1;
+      from = lineEnd + 1;
 
-      dy += (font.getHeight() + STRIPE_SPACING);
+      lineY += (font.getHeight() + STRIPE_SPACING);
 
     } while (from <= to);
   }
@@ -736,35 +736,35 @@ public final class Screen
    */
   private static void drawStripes(Graphics g, int x, int y, int w, int n, int h)
   {
-    boolean cbg2 = true;
+    boolean dark = true;
     for (int i = 0; i < n; i++)
     {
-      g.setColor(cbg2 ? 0xCEB068 : 0xE2C682);
+      g.setColor(dark ? 0xCEB068 : 0xE2C682);
       g.fillRect(x, y + i * h, w, h);
-      cbg2 = !cbg2;
+      dark = !dark;
     }
   }
 
   /**
    * Wrap text, returns the index of the last line
    */
-  private static int wrapText(String t, int width)
+  private static int wrapText(String text, int width)
   {
     int row = 0;
-    int length = 0;
-    int to = t.length() - 1;
+    int lineWidth = 0;
+    int to = text.length() - 1;
     int i = 0;
     while (i <= to)
     {
-      length += font.charWidth(t.charAt(i));
-      if (isBreakChar(t.charAt(i)))
+      lineWidth += font.charWidth(text.charAt(i));
+      if (isBreakChar(text.charAt(i)))
         breakPoints[row] = i;
-      if (isNewline(t.charAt(i)))
-        length = width + 1;
+      if (isNewline(text.charAt(i)))
+        lineWidth = width + 1;
       i++;
-      if (length <= width)
+      if (lineWidth <= width)
         continue;
-      length = 0;
+      lineWidth = 0;
       i = breakPoints[row] + 1;
       row++;
       if (row == 60)
