@@ -183,7 +183,7 @@ public final class Screen
     font = Assets.fonts[1];
     bodyText = msgText;
 
-    // For a game-text
+    // For a text that offers a choice
     offersChoice = withChoice;
 
     listX = MARGIN;
@@ -348,7 +348,7 @@ public final class Screen
     listWidth = 104;
     listX = 12;
 
-    listHeight = 11 * (font.getHeight() + 1);
+    listHeight = 11 * (font.getHeight() + STRIPE_SPACING);
 
     int panelHeight = listHeight + 9 + HEADING_HEIGHT + 18;
     int panelY = SCREEN_HEIGHT - panelHeight;
@@ -574,7 +574,7 @@ public final class Screen
 
     if (mode == 6)
     {
-      int dy = (font.getHeight() + 1);
+      int dy = (font.getHeight() + STRIPE_SPACING);
       int y = listY + dy;
 
       // Background stripes
@@ -710,7 +710,6 @@ public final class Screen
     }
 
     int lineY = y;
-    int dx = x;
     do
     {
       int lineEnd = breakPoints[i++];
@@ -719,10 +718,10 @@ public final class Screen
         from += 2;
 
         int width = font.stringWidth(text.substring(from, lineEnd));
-        font.drawSubstring(g, dx + (w - width) / 2, lineY, text, from, lineEnd);
+        font.drawSubstring(g, x + (w - width) / 2, lineY, text, from, lineEnd);
       } else
       {
-        font.drawSubstring(g, dx, lineY, text, from, lineEnd);
+        font.drawSubstring(g, x, lineY, text, from, lineEnd);
       }
       from = lineEnd + 1;
 
