@@ -552,15 +552,15 @@ public final class Widget {
             rowSteps = new int[visibleRows];
             rowDelays = new int[visibleRows];
             rowPositions = new int[visibleRows];
-            int n = 0;
-            int n2 = rowHeight / 9 + 2;
-            int n3 = (320 - menuTop) / 9 + 1;
-            int n4 = rowHeight / 9;
+            int delay = 0;
+            int delayStep = rowHeight / 9 + 2;
+            int firstRowSteps = (320 - menuTop) / 9 + 1;
+            int stepsLessPerRow = rowHeight / 9;
             for (int i = 0; i < visibleRows; ++i) {
                 rowPositions[i] = 320;
-                rowDelays[i] = n;
-                n += n2;
-                rowSteps[i] = n3 - n4 * i;
+                rowDelays[i] = delay;
+                delay += delayStep;
+                rowSteps[i] = firstRowSteps - stepsLessPerRow * i;
             }
         }
 
