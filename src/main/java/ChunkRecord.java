@@ -3184,10 +3184,10 @@ public final class ChunkRecord
             for (int k = 0; k < l / 4; k++)
                 if (objectData[k * 4 + 2] == 5) {
                     if (getEntryExtra(findEntry((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)) != (objectData[k * 4 + 3]))
-                        setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1, getCellHeight(findEntry(
+                        setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1, getReplacement(findEntry(
                                 (objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)));
                 } else if (getEntryExtra(findEntry((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2)) != (objectData[k * 4 + 3]))
-                    setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2, getCellHeight(findEntry(
+                    setCell((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2, getReplacement(findEntry(
                             (objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 2)));
 
         }
@@ -6459,48 +6459,48 @@ public final class ChunkRecord
     }
 
     public void paintFrame(Graphics graphics) {
-        int _x = this.kind;
-        int _y = this.actionPoints;
+        int top = this.kind;
+        int height = this.actionPoints;
         if (this.label != null & !"".equals(this.label)) {
-            int _columnIndex = this.count + 5 + 23;
+            int labelX = this.count + 5 + 23;
             graphics.setColor(9479867);
-            graphics.fillRect(_columnIndex, this.kind, this.labelWidth + 1, 15);
+            graphics.fillRect(labelX, this.kind, this.labelWidth + 1, 15);
             for (int n = 0; n < 3; ++n) {
                 graphics.setColor(this.levels[n]);
-                graphics.drawLine(_columnIndex, this.kind + n - 1, _columnIndex + this.labelWidth, this.kind + n - 1);
+                graphics.drawLine(labelX, this.kind + n - 1, labelX + this.labelWidth, this.kind + n - 1);
                 graphics.setColor(this.colors[n]);
-                graphics.drawLine(_columnIndex, this.kind + 15 - n - 1, _columnIndex + this.labelWidth, this.kind + 15 - n - 1);
+                graphics.drawLine(labelX, this.kind + 15 - n - 1, labelX + this.labelWidth, this.kind + 15 - n - 1);
             }
             this.frameSprite.drawFrame(graphics, 11, this.count + 5, this.kind);
             this.frameSprite.drawFrame(graphics, 12, this.count + 5 + this.labelWidth + 23 + 1, this.kind);
             this.titleFont.drawString(graphics, this.count + 5 + 23 + 10, this.kind + 2, this.label);
-            _x = this.kind + 15;
-            _y = this.actionPoints - 15;
+            top = this.kind + 15;
+            height = this.actionPoints - 15;
         }
         if (this.portrait >= 0) {
-            int _level = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
-            this.frameSprite.drawFrame(graphics, 14, _level - Assets.sprites[11].getFrameWidth(14), _x - Assets.sprites[11].getFrameHeight(14));
-            Assets.sprites[12].drawFrame(graphics, this.portrait, _level, _x - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
+            int portraitX = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
+            this.frameSprite.drawFrame(graphics, 14, portraitX - Assets.sprites[11].getFrameWidth(14), top - Assets.sprites[11].getFrameHeight(14));
+            Assets.sprites[12].drawFrame(graphics, this.portrait, portraitX, top - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
         }
         graphics.setColor(15719850);
-        graphics.fillRect(this.count + 4, _x + 4, this.column2 - 8, _y - 13 - 8);
-        this.frameSprite.drawFrame(graphics, 0, this.count, _x);
-        this.frameSprite.drawFrame(graphics, 1, this.count + this.column2 - this.level3, _x);
-        this.frameSprite.drawFrame(graphics, 2, this.count, _x + _y - 13 - this.originY);
-        this.frameSprite.drawFrame(graphics, 3, this.count + this.column2 - this.level3, _x + _y - 13 - this.originY);
+        graphics.fillRect(this.count + 4, top + 4, this.column2 - 8, height - 13 - 8);
+        this.frameSprite.drawFrame(graphics, 0, this.count, top);
+        this.frameSprite.drawFrame(graphics, 1, this.count + this.column2 - this.level3, top);
+        this.frameSprite.drawFrame(graphics, 2, this.count, top + height - 13 - this.originY);
+        this.frameSprite.drawFrame(graphics, 3, this.count + this.column2 - this.level3, top + height - 13 - this.originY);
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(this.itemHistory[i]);
-            graphics.drawLine(this.count + this.level3, _x + i, this.count + this.column2 - this.level3, _x + i);
-            graphics.drawLine(this.count + i, _x + this.originY, this.count + i, _x - this.originY + _y - 13);
+            graphics.drawLine(this.count + this.level3, top + i, this.count + this.column2 - this.level3, top + i);
+            graphics.drawLine(this.count + i, top + this.originY, this.count + i, top - this.originY + height - 13);
             graphics.setColor(this.childLinks[i]);
-            graphics.drawLine(this.count + this.level3, _x + _y - 13 - i - 1, this.count + this.column2 - this.level3, _x + _y - 13 - i - 1);
-            graphics.drawLine(this.count + this.column2 - i - 1, _x + this.originY, this.count + this.column2 - i - 1, _x - this.originY + _y - 13);
+            graphics.drawLine(this.count + this.level3, top + height - 13 - i - 1, this.count + this.column2 - this.level3, top + height - 13 - i - 1);
+            graphics.drawLine(this.count + this.column2 - i - 1, top + this.originY, this.count + this.column2 - i - 1, top - this.originY + height - 13);
         }
         if (this.level == 0) {
-            this.frameSprite.drawFrame(graphics, 4, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 4, 99, top + height - 13 - 4);
         }
         if (this.level == 1) {
-            this.frameSprite.drawFrame(graphics, 13, 99, _x + _y - 13 - 4);
+            this.frameSprite.drawFrame(graphics, 13, 99, top + height - 13 - 4);
         }
     }
 
@@ -6509,21 +6509,21 @@ public final class ChunkRecord
         if (label != null) {
             this.buttonFont.drawString(graphics, x, y, translate(label));
         }
-        int _y = y + this.buttonFont.getHeight() + 3;
-        graphics.fillRect(x, _y, width, height);
+        int boxY = y + this.buttonFont.getHeight() + 3;
+        graphics.fillRect(x, boxY, width, height);
         for (int n = 0; n < 3; ++n) {
             int i = 2 - n;
             graphics.setColor(this.flags[n]);
-            graphics.drawLine(x + i, _y + n, x + width - 3, _y + n);
-            graphics.drawLine(x + n, _y, x + n, _y + height - 3);
+            graphics.drawLine(x + i, boxY + n, x + width - 3, boxY + n);
+            graphics.drawLine(x + n, boxY, x + n, boxY + height - 3);
             graphics.setColor(this.ids[n]);
-            graphics.drawLine(x, _y + height - n - 1, x + width - 3, _y + height - n - 1);
-            graphics.drawLine(x + width - n - 1, _y, x + width - n - 1, _y + height - 3);
+            graphics.drawLine(x, boxY + height - n - 1, x + width - 3, boxY + height - n - 1);
+            graphics.drawLine(x + width - n - 1, boxY, x + width - n - 1, boxY + height - 3);
         }
-        this.frameSprite.drawFrame(graphics, 7, x, _y);
-        this.frameSprite.drawFrame(graphics, 8, x + width - 3, _y);
-        this.frameSprite.drawFrame(graphics, 9, x, _y + height - 3);
-        this.frameSprite.drawFrame(graphics, 10, x + width - 3, _y + height - 3);
+        this.frameSprite.drawFrame(graphics, 7, x, boxY);
+        this.frameSprite.drawFrame(graphics, 8, x + width - 3, boxY);
+        this.frameSprite.drawFrame(graphics, 9, x, boxY + height - 3);
+        this.frameSprite.drawFrame(graphics, 10, x + width - 3, boxY + height - 3);
     }
 
     public static void initMenu() {
@@ -6614,30 +6614,30 @@ public final class ChunkRecord
             cursorMode = 0;
             return;
         }
-        int _selectedUnit;
-        if ((_selectedUnit = findUnitIndexAt(centerX,centerY)) != -1) {
-            if (isPlayerUnit(_selectedUnit)) {
-                cursorMode = _selectedUnit == candidate ? 1 : 2;
+        int unitIndex;
+        if ((unitIndex = findUnitIndexAt(centerX,centerY)) != -1) {
+            if (isPlayerUnit(unitIndex)) {
+                cursorMode = unitIndex == candidate ? 1 : 2;
                 return;
             }
-            if (isUnitVisible(_selectedUnit)) {
+            if (isUnitVisible(unitIndex)) {
                 cursorMode = 3;
                 hitPreview = 0;
                 if (getUnit(candidate).weaponId != -1) {
-                    int moveAllowance = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
-                    int calcDamage = (moveAllowance * getAccuracy(getUnit(candidate).weaponId)) / 100;
-                    int calcDamage2 = chanceOfHit(getDistance(candidate, _selectedUnit), getUnit(candidate).column2, calcDamage);
+                    int aimPercent = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
+                    int aim = (aimPercent * getAccuracy(getUnit(candidate).weaponId)) / 100;
+                    int calcDamage2 = chanceOfHit(getDistance(candidate, unitIndex), getUnit(candidate).column2, aim);
                     hitPreview = calcDamage2;
                     return;
                 }
                 return;
             }
         } else {
-            _selectedUnit = 0;
+            unitIndex = 0;
             if (getEntryExtra(findEntry(drawPoint[0], drawPoint[1], 3)) <= 1 & tileAt(drawPoint[0], drawPoint[1]) != -1) {
-                _selectedUnit = 1;
+                unitIndex = 1;
             }
-            cursorMode = _selectedUnit;
+            cursorMode = unitIndex;
         }
     }
 
@@ -6740,15 +6740,15 @@ public final class ChunkRecord
             rowSteps = new int[visibleRows];
             rowDelays = new int[visibleRows];
             rowPositions = new int[visibleRows];
-            int n = 0;
-            int n2 = rowHeight / 9 + 2;
-            int n3 = (160 - menuTop) / 9 + 1;
-            int n4 = rowHeight / 9;
+            int delay = 0;
+            int delayStep = rowHeight / 9 + 2;
+            int firstSteps = (160 - menuTop) / 9 + 1;
+            int stepDrop = rowHeight / 9;
             for (int i = 0; i < visibleRows; ++i) {
                 rowPositions[i] = 160;
-                rowDelays[i] = n;
-                n += n2;
-                rowSteps[i] = n3 - n4 * i;
+                rowDelays[i] = delay;
+                delay += delayStep;
+                rowSteps[i] = firstSteps - stepDrop * i;
             }
         }
 
@@ -7713,9 +7713,9 @@ public final class ChunkRecord
          return;
       }
 
-      int g2 = -1;
-      int x2 = 0;
-      int y2 = 0;
+      int itemId = -1;
+      int slotX = 0;
+      int slotY = 0;
       int x = overlay.count;
       int y = overlay.kind;
       overlay.paintFrame(g);
@@ -7723,76 +7723,76 @@ public final class ChunkRecord
          overlay.paintButton(g, 10584926, x + 17, y + 21, 70, 92, "s7");
          overlay.paintButton(g, 10584926, x + 103, y + 21, 70, 92, "s8");
          overlay.paintButton(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
-         drawHandPieces(g, x + 17, y + 21);
-         drawQueuePieces(g, x + 103, y + 21);
+         drawGroundItems(g, x + 17, y + 21);
+         drawCarriedItems(g, x + 103, y + 21);
          // First row's y: title line, gaps of 3+3, then 6; rows lie 19 apart, the same 18+1 pitch
          // the list drawers use.
-         y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
+         slotY = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
          if (cursorState == 0) {
-            g2 = ChunkRecord.getObjectId(ChunkRecord.cellCodes[ChunkRecord.rowBase + ChunkRecord.rowIndex]);
-            x2 = x + 17;
-            y2 = y2 + ChunkRecord.rowIndex * 19;
+            itemId = ChunkRecord.getObjectId(ChunkRecord.cellCodes[ChunkRecord.rowBase + ChunkRecord.rowIndex]);
+            slotX = x + 17;
+            slotY = slotY + ChunkRecord.rowIndex * 19;
          }
 
          if (cursorState == 1) {
-            g2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
-            x2 = x + 103;
-            y2 = y2 + ChunkRecord.listRow * 19;
+            itemId = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
+            slotX = x + 103;
+            slotY = slotY + ChunkRecord.listRow * 19;
          }
 
          // g2 holds the object id under the cursor and feeds the shared info row at the bottom
          // panel.
          if (cursorState != -1) {
-            drawSlotFrames(g, x2, y2);
-            drawPieceInfo(g, g2);
+            drawSlotFrames(g, slotX, slotY);
+            drawItemInfo(g, itemId);
          }
       } else if (menuMode == 2) {
          overlay.paintButton(g, 10584926, x + 17, y + 21, 70, 92, "s8");
          overlay.paintButton(g, 10584926, x + 103, y + 21, 70, 32, "s9");
          overlay.paintButton(g, 10584926, x + 103, y + 21 + 55, 70, 36, "s10");
          overlay.paintButton(g, 13283987, x + 17, y + 21 + 105, 156, 52, "s17");
-         drawQueuePieces(g, x + 17, y + 21);
+         drawCarriedItems(g, x + 17, y + 21);
          // Slot contents start after the panel's border inset, the width of frame 7 of sprite 11
          // plus 3.
-         x2 = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
-         y2 = y + 21 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
+         slotX = x + 103 + Assets.sprites[11].getFrameWidth(7) + 3;
+         slotY = y + 21 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 4;
          // A negative weaponId or armorId means the slot is empty, and nothing is drawn for it.
-         int j = getUnit(candidate).weaponId;
-         if (j >= 0) {
-            drawIcon(g, j, x2, y2);
+         int weapon = getUnit(candidate).weaponId;
+         if (weapon >= 0) {
+            drawIcon(g, weapon, slotX, slotY);
             appendInt(getUnit(candidate).charges, codeBuf);
-            Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
+            Assets.fonts[1].drawString(g, slotX + 58 - Assets.fonts[1].stringWidth(codeBuf), slotY + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
-         y2 = y + 21 + 55 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
-         g2 = getUnit(candidate).armorId;
-         if (g2 >= 0) {
-            drawIcon(g, g2, x2, y2);
+         slotY = y + 21 + 55 + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 7;
+         itemId = getUnit(candidate).armorId;
+         if (itemId >= 0) {
+            drawIcon(g, itemId, slotX, slotY);
             appendInt(getUnit(candidate).armorValue, codeBuf);
-            Assets.fonts[1].drawString(g, x2 + 58 - Assets.fonts[1].stringWidth(codeBuf), y2 + 18 - Assets.fonts[1].getHeight(), codeBuf);
+            Assets.fonts[1].drawString(g, slotX + 58 - Assets.fonts[1].stringWidth(codeBuf), slotY + 18 - Assets.fonts[1].getHeight(), codeBuf);
          }
 
          if (cursorState == 0) {
-            g2 = getUnit(candidate).weaponId;
-            x2 = x + 103;
-            y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
+            itemId = getUnit(candidate).weaponId;
+            slotX = x + 103;
+            slotY = y + 21 + menuFont.getHeight() + 3 + 3 + 6;
          }
 
          if (cursorState == 1) {
-            g2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
-            x2 = x + 17;
-            y2 = y + 21 + menuFont.getHeight() + 3 + 3 + 6 + listRow * 19;
+            itemId = ((ChunkRecord)ChunkRecord.listItems.elementAt(ChunkRecord.listBase + ChunkRecord.listRow)).kind;
+            slotX = x + 17;
+            slotY = y + 21 + menuFont.getHeight() + 3 + 3 + 6 + listRow * 19;
          }
 
          if (cursorState == 2) {
-            g2 = getUnit(candidate).armorId;
-            x2 = x + 103;
-            y2 = y + 21 + 55 + menuFont.getHeight() + 3 + 3 + 6;
+            itemId = getUnit(candidate).armorId;
+            slotX = x + 103;
+            slotY = y + 21 + 55 + menuFont.getHeight() + 3 + 3 + 6;
          }
 
          if (cursorState != -1) {
-            drawSlotFrames(g, x2, y2);
-            drawPieceInfo(g, g2);
+            drawSlotFrames(g, slotX, slotY);
+            drawItemInfo(g, itemId);
          }
       }
 
@@ -7817,9 +7817,9 @@ public final class ChunkRecord
     * Draws at most four rows, rowBase to rowBase+3; y only advances for rows that exist, so a
     * short list leaves the bottom of the panel empty.
     */
-   public static void drawHandPieces(Graphics g, int x, int y)
+   public static void drawGroundItems(Graphics g, int x, int y)
    {
-      int z2 = 0;
+      int showCount = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
       y = y + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (visibleCount > 0) {
@@ -7828,8 +7828,8 @@ public final class ChunkRecord
                drawIcon(g, getObjectId(cellCodes[i]), x, y);
                // Ones for object types 0, 1 and 2; only those get the getObjectLayer value
                // right-aligned to x+58.
-               z2 = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
-               if (z2 != 0) {
+               showCount = (getObjectType(getObjectId(cellCodes[i])) == 0 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 1 ? 1 : 0) | (getObjectType(getObjectId(cellCodes[i])) == 2 ? 1 : 0);
+               if (showCount != 0) {
                   appendInt(getObjectLayer(cellCodes[i]), codeBuf);
                   Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                }
@@ -7845,27 +7845,27 @@ public final class ChunkRecord
     * Each entry's kind is the object id and count the quantity; types 1 and 2 show the raw
     * count on the right and a derived number on the left.
     */
-   public static void drawQueuePieces(Graphics g, int x, int y)
+   public static void drawCarriedItems(Graphics g, int x, int y)
    {
-      int z = 0;
-      int z2 = 0;
+      int itemId = 0;
+      int amount = 0;
       x += Assets.sprites[11].getFrameWidth(7) + 1;
       y = y + menuFont.getHeight() + 3 + Assets.sprites[11].getFrameWidth(7) + 1;
       if (listItems != null && listItems.size() > 0) {
          for(int i = listBase; i < listBase + 5 - 1; ++i) {
             if (i < listItems.size()) {
-               z = ((ChunkRecord)listItems.elementAt(i)).kind;
-               z2 = ((ChunkRecord)ChunkRecord.listItems.elementAt(i)).count;
-               drawIcon(g, z, x, y);
-               if (((getObjectType(z) == 1 ? 1 : 0) | (getObjectType(z) == 2 ? 1 : 0)) != 0) {
-                  appendInt(z2, codeBuf);
+               itemId = ((ChunkRecord)listItems.elementAt(i)).kind;
+               amount = ((ChunkRecord)ChunkRecord.listItems.elementAt(i)).count;
+               drawIcon(g, itemId, x, y);
+               if (((getObjectType(itemId) == 1 ? 1 : 0) | (getObjectType(itemId) == 2 ? 1 : 0)) != 0) {
+                  appendInt(amount, codeBuf);
                   Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                   // Type 1 shows how many groups of getClipSize(z) the count fills, rounded up,
                   // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
-                  z2 = getObjectType(z) == 1 ? (z2 + getClipSize(z) - 1) / getClipSize(z) : 1;
+                  amount = getObjectType(itemId) == 1 ? (amount + getClipSize(itemId) - 1) / getClipSize(itemId) : 1;
                }
 
-               appendInt(z2, codeBuf);
+               appendInt(amount, codeBuf);
                Assets.fonts[1].drawString(g, x, y + 18 - Assets.fonts[1].getHeight(), codeBuf);
                y = y + 18 + 1;
             }
@@ -7878,82 +7878,82 @@ public final class ChunkRecord
     * Draws codeText centred over the 156-px info panel, then a row of icon-and-number pairs whose
     * count depends on the object type; type 4 and other values get only the title.
     */
-   public static void drawPieceInfo(Graphics g, int i)
+   public static void drawItemInfo(Graphics g, int itemId)
    {
-      int j = getObjectType(i);
+      int type = getObjectType(itemId);
       int x = overlay.count + 17;
       int y = overlay.kind + 126 + menuFont.getHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
       menuFont.drawString(g, x + (156 - menuFont.stringWidth(codeText)) / 2, y, codeText);
       y = y + (menuFont.getHeight() + 3);
       // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
-      int z = Assets.sprites[5].getFrameWidth(8) + 10;
-      int z2 = Assets.sprites[5].getFrameHeight(8) + 2;
-      switch(j) {
+      int columnStep = Assets.sprites[5].getFrameWidth(8) + 10;
+      int textDrop = Assets.sprites[5].getFrameHeight(8) + 2;
+      switch(type) {
       case 0:
          // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
          // take 120 px and x moves by (156-130+10)/2=18.
-         x = x + (156 - z * 5 + 10) / 2;
-         appendInt(getWeight(i), codeBuf);
+         x = x + (156 - columnStep * 5 + 10) / 2;
+         appendInt(getWeight(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 11, x, y);
-         menuFont.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getRecordOffsetB(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 8, x + z, y);
-         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
-         appendInt(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 16, x + 2 * z, y);
-         menuFont.drawString(g, x + 2 * z + 4, y + z2, codeBuf);
-         appendInt(getAccuracy(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 12, x + 3 * z, y);
-         menuFont.drawString(g, x + 3 * z + 4, y + z2, codeBuf);
-         appendInt(getClipSize(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 9, x + 4 * z, y);
-         menuFont.drawString(g, x + 4 * z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + textDrop, codeBuf);
+         appendInt(getRecordOffsetB(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 8, x + columnStep, y);
+         menuFont.drawString(g, x + columnStep + 4, y + textDrop, codeBuf);
+         appendInt(getStartFrame(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 16, x + 2 * columnStep, y);
+         menuFont.drawString(g, x + 2 * columnStep + 4, y + textDrop, codeBuf);
+         appendInt(getAccuracy(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 12, x + 3 * columnStep, y);
+         menuFont.drawString(g, x + 3 * columnStep + 4, y + textDrop, codeBuf);
+         appendInt(getClipSize(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + 4 * columnStep, y);
+         menuFont.drawString(g, x + 4 * columnStep + 4, y + textDrop, codeBuf);
          break;
       case 1:
-         x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getAccuracy(i), codeBuf);
+         x = x + (156 - columnStep * 2 + 10) / 2;
+         appendInt(getAccuracy(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         menuFont.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getClipSize(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 9, x + z, y);
-         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + textDrop, codeBuf);
+         appendInt(getClipSize(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 9, x + columnStep, y);
+         menuFont.drawString(g, x + columnStep + 4, y + textDrop, codeBuf);
          break;
       case 2:
-         x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getAccuracy(i), codeBuf);
+         x = x + (156 - columnStep * 2 + 10) / 2;
+         appendInt(getAccuracy(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         menuFont.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 15, x + z, y);
-         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + textDrop, codeBuf);
+         appendInt(getStartFrame(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 15, x + columnStep, y);
+         menuFont.drawString(g, x + columnStep + 4, y + textDrop, codeBuf);
          break;
       case 3:
-         x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getAccuracy(i), codeBuf);
+         x = x + (156 - columnStep * 2 + 10) / 2;
+         appendInt(getAccuracy(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         menuFont.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getStartFrame(i), codeBuf);
-         Assets.sprites[5].drawFrame(g, 10, x + z, y);
-         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
+         menuFont.drawString(g, x + 4, y + textDrop, codeBuf);
+         appendInt(getStartFrame(itemId), codeBuf);
+         Assets.sprites[5].drawFrame(g, 10, x + columnStep, y);
+         menuFont.drawString(g, x + columnStep + 4, y + textDrop, codeBuf);
          break;
       case 5:
-         x = x + (156 - z * 2 + 10) / 2;
-         appendInt(getAccuracy(i), codeBuf);
+         x = x + (156 - columnStep * 2 + 10) / 2;
+         appendInt(getAccuracy(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 12, x, y);
-         menuFont.drawString(g, x + 4, y + z2, codeBuf);
-         appendInt(getStartFrame(i), codeBuf);
+         menuFont.drawString(g, x + 4, y + textDrop, codeBuf);
+         appendInt(getStartFrame(itemId), codeBuf);
          // Object ids 34 and 35 swap the second icon frame; all other type-5 ids use frame 17.
          int frame = 17;
-         if (i == 34) {
+         if (itemId == 34) {
             frame = 14;
          }
 
-         if (i == 35) {
+         if (itemId == 35) {
             frame = 13;
          }
 
-         Assets.sprites[5].drawFrame(g, frame, x + z, y);
-         menuFont.drawString(g, x + z + 4, y + z2, codeBuf);
+         Assets.sprites[5].drawFrame(g, frame, x + columnStep, y);
+         menuFont.drawString(g, x + columnStep + 4, y + textDrop, codeBuf);
       }
 
    }
@@ -7993,17 +7993,17 @@ public final class ChunkRecord
     */
    public static void toggleStance(int i)
    {
-      ChunkRecord w = getUnit(i);
-      int z = 0;
-      if (!w.selected) {
-         w.selected = true;
-         z = 0;
+      ChunkRecord unit = getUnit(i);
+      int startFrame = 0;
+      if (!unit.selected) {
+         unit.selected = true;
+         startFrame = 0;
       } else {
-         w.selected = false;
-         z = 1;
+         unit.selected = false;
+         startFrame = 1;
       }
 
-      animFrame = z;
+      animFrame = startFrame;
       animTick = 0;
       animSteps = 2;
       animUnit = i;
@@ -8017,7 +8017,7 @@ public final class ChunkRecord
     */
    public static void startRotate(int i, int dir, int relative)
    {
-      ChunkRecord w = getUnit(i);
+      ChunkRecord unit = getUnit(i);
       animSteps = 0;
       switch(dir) {
       case 10:
@@ -8031,7 +8031,7 @@ public final class ChunkRecord
       // after a full delay.
       animTick = relative == 1 ? 0 : turnTicks;
       animUnit = i;
-      animFrame = w.baseY;
+      animFrame = unit.baseY;
       state = 3;
    }
 
@@ -8041,44 +8041,44 @@ public final class ChunkRecord
     */
    public static void stepUnit(int i, int dir)
    {
-      ChunkRecord w = getUnit(i);
+      ChunkRecord unit = getUnit(i);
       stepX = 0;
       stepY = 0;
       switch(dir) {
       case 0:
-         slideToX = w.posX + 1;
-         slideToY = w.posY;
+         slideToX = unit.posX + 1;
+         slideToY = unit.posY;
          // Integer division: the steps are exact only because slideTicks is 10, 5 or 2.
          stepX = 20 / slideTicks;
          stepY = 10 / slideTicks;
          break;
       case 1:
-         slideToX = w.posX;
-         slideToY = w.posY + 1;
+         slideToX = unit.posX;
+         slideToY = unit.posY + 1;
          stepX = -20 / slideTicks;
          stepY = 10 / slideTicks;
          break;
       case 2:
-         slideToX = w.posX - 1;
-         slideToY = w.posY;
+         slideToX = unit.posX - 1;
+         slideToY = unit.posY;
          stepX = -20 / slideTicks;
          stepY = -10 / slideTicks;
          break;
       case 3:
-         slideToX = w.posX;
-         slideToY = w.posY - 1;
+         slideToX = unit.posX;
+         slideToY = unit.posY - 1;
          stepX = 20 / slideTicks;
          stepY = -10 / slideTicks;
       }
 
       animSteps = 0;
-      animHeight = w.elevation;
+      animHeight = unit.elevation;
       // Resumes the walk cycle where the previous slide stopped; state 1 saves it in walkPhase and
       // finishMove resets it to 0.
       animFrame = walkPhase;
-      w.heading = dir;
-      w.walkOffsetX = 0;
-      w.walkOffsetY = 0;
+      unit.heading = dir;
+      unit.walkOffsetX = 0;
+      unit.walkOffsetY = 0;
       animUnit = i;
       state = 1;
    }
@@ -8088,17 +8088,17 @@ public final class ChunkRecord
     */
    public static void finishMove(int i)
    {
-      ChunkRecord w = getUnit(i);
-      if (!w.selected) {
-         w.baseY = getStandFrame(w);
-         w.layer = 0;
+      ChunkRecord unit = getUnit(i);
+      if (!unit.selected) {
+         unit.baseY = getStandFrame(unit);
+         unit.layer = 0;
       } else {
-         w.baseY = getCrouchFrame(w, 1);
-         w.layer = getCrouchOffset(w, 1);
+         unit.baseY = getCrouchFrame(unit, 1);
+         unit.layer = getCrouchOffset(unit, 1);
       }
 
-      if (w.visible) {
-         drawTileSet(w.posX, w.posY, -1);
+      if (unit.visible) {
+         drawTileSet(unit.posX, unit.posY, -1);
       }
 
       // The next slide restarts its walk cycle from frame 0.
@@ -8112,9 +8112,9 @@ public final class ChunkRecord
    public static void startRemoval()
    {
       for(int i = 0; i < getUnitCount(); ++i) {
-         ChunkRecord w;
-         if ((w = getUnit(i)).status == 2) {
-            w.baseY = getDyingFrame(w);
+         ChunkRecord unit;
+         if ((unit = getUnit(i)).status == 2) {
+            unit.baseY = getDyingFrame(unit);
          }
       }
 
@@ -8214,13 +8214,13 @@ public final class ChunkRecord
     */
    public static int advanceAnimation()
    {
-      int sync = 0;
+      int result = 0;
       switch(state) {
       case 1: {
-         ChunkRecord w;
+         ChunkRecord unit;
          // Units without visible jump straight to the last step, so they only get the occupancy
          // update below.
-         if (!(w = getUnit(animUnit)).visible) {
+         if (!(unit = getUnit(animUnit)).visible) {
             animSteps = slideTicks;
          } else {
             ++animFrame;
@@ -8230,13 +8230,13 @@ public final class ChunkRecord
                animFrame = 0;
             }
 
-            w.baseY = getWalkFrame(w, animFrame / walkFrameTicks);
-            w.layer = getWalkOffset(w, animFrame / walkFrameTicks);
+            unit.baseY = getWalkFrame(unit, animFrame / walkFrameTicks);
+            unit.layer = getWalkOffset(unit, animFrame / walkFrameTicks);
             ++animSteps;
-            w.walkOffsetX += stepX;
-            w.walkOffsetY += stepY;
-            w.elevation = animHeight + (getTileHeight(w.posX, w.posY) * 4 - w.elevation) * animSteps / slideTicks;
-            drawTileSet(w.posX, w.posY, w.heading);
+            unit.walkOffsetX += stepX;
+            unit.walkOffsetY += stepY;
+            unit.elevation = animHeight + (getTileHeight(unit.posX, unit.posY) * 4 - unit.elevation) * animSteps / slideTicks;
+            drawTileSet(unit.posX, unit.posY, unit.heading);
             if (GameState.followUnit == 1) {
                moveView(-stepX, -stepY);
             }
@@ -8245,34 +8245,34 @@ public final class ChunkRecord
          // The grid position stays on the source tile until here, so occupancy and height are
          // still looked up for the tile being left.
          if (animSteps >= slideTicks) {
-            w.walkOffsetX = 0;
-            w.walkOffsetY = 0;
+            unit.walkOffsetX = 0;
+            unit.walkOffsetY = 0;
             // Saves the walk phase so a chained slide continues the cycle.
             walkPhase = animFrame;
             // Occupancy moves from old to new tile in this order so the unit is never marked on
             // both tiles.
-            setBlocked(w.posX, w.posY, false);
-            w.posX = slideToX;
-            w.posY = slideToY;
-            w.elevation = getTileHeight(w.posX, w.posY);
-            setBlocked(w.posX, w.posY, true);
+            setBlocked(unit.posX, unit.posY, false);
+            unit.posX = slideToX;
+            unit.posY = slideToY;
+            unit.elevation = getTileHeight(unit.posX, unit.posY);
+            setBlocked(unit.posX, unit.posY, true);
             state = 0;
-            if (w.visible && GameState.followUnit == 0) {
-               tileSlots[0] = w.posX;
-               tileSlots[1] = w.posY;
+            if (unit.visible && GameState.followUnit == 0) {
+               tileSlots[0] = unit.posX;
+               tileSlots[1] = unit.posY;
                tileToPixel(tileSlots, 18);
                // recenter the view when the piece nears the screen edge
                if (tileSlots[0] < 60 | tileSlots[0] > 148 | tileSlots[1] < 30 | tileSlots[1] > 134) {
-                  targetTileX = w.posX;
-                  targetTileY = w.posY;
+                  targetTileX = unit.posX;
+                  targetTileY = unit.posY;
                   redraw();
                }
             }
 
             animUnit = -1;
-            sync = 1;
-            if (w.visible) {
-               drawTileSet(w.posX, w.posY, -1);
+            result = 1;
+            if (unit.visible) {
+               drawTileSet(unit.posX, unit.posY, -1);
             }
          }
          break;
@@ -8300,7 +8300,7 @@ public final class ChunkRecord
             finishMove(animUnit);
             animUnit = -1;
             state = 0;
-            sync = 1;
+            result = 1;
          }
          break;
       case 3: {
@@ -8328,7 +8328,7 @@ public final class ChunkRecord
                break;
             }
 
-            sync = 1;
+            result = 1;
             animUnit = -1;
             state = 0;
             if (w.visible) {
@@ -8379,7 +8379,7 @@ public final class ChunkRecord
          // Ends once animTick passes animSteps, so animSteps ticks run, e.g. 7 for animSteps=7.
          if (animTick > animSteps) {
             state = 0;
-            sync = 1;
+            result = 1;
             // On a tile that is not free, the view is moved to it and the pixel position is
             // rebuilt from the tile plus the in-tile shift.
             if (isOnScreen(hoverX, hoverY)) {
@@ -8401,7 +8401,7 @@ public final class ChunkRecord
                startImpact(shotX / 1000, shotY / 1000);
                // Overrides the 1 set at landing so the caller can tell that an impact animation is
                // now running.
-               sync = 2;
+               result = 2;
             }
          }
          break;
@@ -8417,7 +8417,7 @@ public final class ChunkRecord
             if (animFrame == 3) {
                state = 0;
                // The impact data was saved by startShot, so it outlives the projectile state.
-               sync = checkTarget(hitX, hitY, impactType, impactDamage) ? 3 : 1;
+               result = checkTarget(hitX, hitY, impactType, impactDamage) ? 3 : 1;
                GameCanvas.repaintPending = true;
             }
          }
@@ -8440,7 +8440,7 @@ public final class ChunkRecord
                }
 
                state = 0;
-               sync = 1;
+               result = 1;
                redraw();
             } else {
                for(int i = 0; i < getUnitCount(); ++i) {
@@ -8464,7 +8464,7 @@ public final class ChunkRecord
          // Runs animSteps scroll calls: the check comes after the increment, so the last step is
          // applied when animTick reaches animSteps+1.
          if (animTick >= animSteps + 1) {
-            sync = 1;
+            result = 1;
             state = 0;
          }
          break;
@@ -8473,7 +8473,7 @@ public final class ChunkRecord
       }
 
       // States 0 and unknown codes return 0 without changing anything.
-      return sync;
+      return result;
    }
 
     /**
@@ -8696,12 +8696,12 @@ public final class ChunkRecord
 
     public static void drawCheck( Graphics g, int x, int y, boolean on )
     {
-        int i;
+        int frame;
         if ( on )
-            i = 5;
+            frame = 5;
         else
-            i = 6;
-        panel.drawFrame( g, i, x, y );
+            frame = 6;
+        panel.drawFrame( g, frame, x, y );
     }
 
     /**
@@ -8712,19 +8712,19 @@ public final class ChunkRecord
     public static void drawGlyphs( Graphics g, int x, int y, int row )
     {
         int i = 0;
-        int j = y;
-        int k = row;
+        int rowY = y;
+        int tableRow = row;
         while ( i++ < 7 )
         {
-            int m = x;
-            short bits = k >= 0 && k >= glyphRows.length ? 0 : glyphRows[ k ];
+            int cellX = x;
+            short bits = tableRow >= 0 && tableRow >= glyphRows.length ? 0 : glyphRows[ tableRow ];
             for ( short mask = 8; mask != 256; mask <<= 1 )
             {
-                drawCheck( g, m, j, ( bits & mask ) != 0 );
-                m += cellW;
+                drawCheck( g, cellX, rowY, ( bits & mask ) != 0 );
+                cellX += cellW;
             }
-            j += cellH;
-            k++;
+            rowY += cellH;
+            tableRow++;
         }
     }
 
@@ -8921,48 +8921,48 @@ public final class ChunkRecord
         panel.drawFrame( g, 8, x + panelWidth - panel.getFrameWidth( 8 ) - 2, y + 2 );
         panel.drawFrame( g, 8, x + 2, y + panelHeight - panel.getFrameHeight( 7 ) - 2 );
         panel.drawFrame( g, 7, x + panelWidth - panel.getFrameWidth( 8 ) - 2, y + panelHeight - panel.getFrameHeight( 7 ) - 2 );
-        int i = y + marginY;
-        for ( int j = 0; j < 3; j++ )
+        int buttonY = y + marginY;
+        for ( int gridRow = 0; gridRow < 3; gridRow++ )
         {
-            int k = x + marginX;
-            for ( int m = 0; m < 3; m++ )
+            int buttonX = x + marginX;
+            for ( int gridCol = 0; gridCol < 3; gridCol++ )
             {
                 // Button n is j * 3 + m + 1. The selected button alternates between frames 1 and 3
                 // on blinkTimer; other buttons use frame 3 when available and frame 0 otherwise.
-                int n = j * 3 + m + 1;
-                if ( n == selection )
+                int button = gridRow * 3 + gridCol + 1;
+                if ( button == selection )
                     if ( blinkTimer > 10 )
-                        panel.drawFrame( g, 1, k, i );
+                        panel.drawFrame( g, 1, buttonX, buttonY );
                     else
-                        panel.drawFrame( g, 3, k, i );
+                        panel.drawFrame( g, 3, buttonX, buttonY );
                 else
-                if ( GameState.isMapFlagged( n ) )
-                    panel.drawFrame( g, 3, k, i );
+                if ( GameState.isMapFlagged( button ) )
+                    panel.drawFrame( g, 3, buttonX, buttonY );
                 else
-                    panel.drawFrame( g, 0, k, i );
-                appendInt( n, buttonNumber );
-                Assets.fonts[0].drawString( g, k + 7, i + 5, buttonNumber );
-                k += cellStepX;
+                    panel.drawFrame( g, 0, buttonX, buttonY );
+                appendInt( button, buttonNumber );
+                Assets.fonts[0].drawString( g, buttonX + 7, buttonY + 5, buttonNumber );
+                buttonX += cellStepX;
             }
 
-            i += cellStepY;
+            buttonY += cellStepY;
         }
 
         // Button 0 sits in the middle column of a fourth row, under 8, which matches the wrap in
         // moveUp and moveDown. Frames 2 and 4 fill the left and right places of that row.
-        int x1 = x + marginX + cellStepX;
-        int y1 = y + marginY + cellStepY * 3;
+        int zeroX = x + marginX + cellStepX;
+        int zeroY = y + marginY + cellStepY * 3;
         if ( selection == 0 )
             if ( blinkTimer > 10 )
-                panel.drawFrame( g, 1, x1, y1 );
+                panel.drawFrame( g, 1, zeroX, zeroY );
             else
-                panel.drawFrame( g, 3, x1, y1 );
+                panel.drawFrame( g, 3, zeroX, zeroY );
         else
         if ( GameState.isMapFlagged( 0 ) )
-            panel.drawFrame( g, 3, x1, y1 );
+            panel.drawFrame( g, 3, zeroX, zeroY );
         else
-            panel.drawFrame( g, 0, x1, y1 );
-        Assets.fonts[0].drawString( g, x1 + 7, y1 + 5, "0" );
+            panel.drawFrame( g, 0, zeroX, zeroY );
+        Assets.fonts[0].drawString( g, zeroX + 7, zeroY + 5, "0" );
         panel.drawFrame( g, 2, x + marginX, y + marginY + 3 * cellStepY );
         panel.drawFrame( g, 4, x + marginX + cellStepX * 2, y + marginY + 3 * cellStepY );
         g.setColor( 0 );
@@ -9122,29 +9122,29 @@ public final class ChunkRecord
         g.drawImage(Assets.statusBar, 0, 140, 0);
 
         if (!isActive()) {
-            int tile = getUnit(candidate).weaponId;
-            int val = getUnit(candidate).charges;
+            int weapon = getUnit(candidate).weaponId;
+            int ammo = getUnit(candidate).charges;
 
-            if (tile != -1) {
+            if (weapon != -1) {
                 // Scales the base stat by a percentage with integer division; for example a base
                 // of 80 at 50 percent gives 40, and 75 at 33 gives 24.
-                int maxv = getRecordOffsetB(tile) * getUnit(candidate).shotCost / 100;
+                int cost = getRecordOffsetB(weapon) * getUnit(candidate).shotCost / 100;
 
-                drawIcon(g, tile, 14, 144);
-                appendInt(maxv, numberText);
+                drawIcon(g, weapon, 14, 144);
+                appendInt(cost, numberText);
                 Assets.fonts[0].drawString(g, 51, 144, numberText);
-                appendInt(val, numberText);
+                appendInt(ammo, numberText);
                 Assets.fonts[0].drawString(g, 76, 149, numberText);
 
                 // tier 30/50/100 selects frame 2/1/0
                 int band = 0;
                 // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
-                int cv = getUnit(candidate).fireMode;
-                if (cv == 30) {
+                int mode = getUnit(candidate).fireMode;
+                if (mode == 30) {
                     band = 2;
-                } else if (cv == 50) {
+                } else if (mode == 50) {
                     band = 1;
-                } else if (cv == 100) {
+                } else if (mode == 100) {
                     band = 0;
                 }
 
@@ -9478,7 +9478,7 @@ public final class ChunkRecord
         reservedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
 
         // Two length-prefixed blocks are read in order: the tileset ids first, then the map data.
-        byte[] tsx = Assets.readByteArray(in, Assets.readInt(in));
+        byte[] tilesetIds = Assets.readByteArray(in, Assets.readInt(in));
         mapLayers = Assets.readByteArray(in, Assets.readInt(in));
 
         // little-endian offsets of the five layers in the header
@@ -9495,8 +9495,8 @@ public final class ChunkRecord
         // Resource sizes are byte counts at three bytes per tile, so dividing the total by 3 gives
         // the tile count.
         int totalCells = 0;
-        for (int i = 0; i < tsx.length; i++) {
-            totalCells += Assets.findIndex("t" + tsx[i]);
+        for (int i = 0; i < tilesetIds.length; i++) {
+            totalCells += Assets.findIndex("t" + tilesetIds[i]);
         }
 
         // five bytes per tile: code, flags, replacement, sheet, frame
@@ -9507,8 +9507,8 @@ public final class ChunkRecord
         int tileIndex = 0;
         int writeIndex = 0;
 
-        for (int i = 0; i < tsx.length; i++) {
-            byte[] cells = Assets.readBytes("t" + tsx[i]);
+        for (int i = 0; i < tilesetIds.length; i++) {
+            byte[] cells = Assets.readBytes("t" + tilesetIds[i]);
 
             for (int j = 0; j < cells.length / 3; j++) {
                 tileDefs[writeIndex++] = cells[j * 3];
@@ -9521,7 +9521,7 @@ public final class ChunkRecord
                     tileDefs[writeIndex++] = 0;
                 }
 
-                tileDefs[writeIndex++] = tsx[i];
+                tileDefs[writeIndex++] = tilesetIds[i];
                 // The frame index is stored as a byte, so it is the tile's position within its own
                 // tileset.
                 tileDefs[writeIndex++] = (byte) j;
@@ -9538,7 +9538,7 @@ public final class ChunkRecord
      * Afterwards any in-grid lookup or bit access throws NullPointerException until loadTerrain runs
      * again; out-of-grid coordinates still return early.
      */
-    public static void releaseTitleImage() {
+    public static void releaseTerrain() {
         blockedBits = null;
         reservedBits = null;
         mapLayers = null;
@@ -9675,7 +9675,7 @@ public final class ChunkRecord
     /**
      * Returns the third byte of the row, which loadTerrain fills with the global replacement index.
      */
-    public static int getCellHeight(int index) {
+    public static int getReplacement(int index) {
         if (index < 0 || index >= tileDefs.length) {
             return 0;
         }
@@ -9696,24 +9696,24 @@ public final class ChunkRecord
      * layer-1 cell holding tile 12 whose code is 5 and whose replacement is 20 is rewritten to 20
      * and true is returned.
      */
-    public static boolean tryConsume(int x, int y, int replacementLayer) {
+    public static boolean tryConsume(int x, int y, int code) {
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return false;
         }
 
-        int source = replacementLayer;
+        int source = code;
         int cellLayer = 0;
 
-        switch (replacementLayer) {
+        switch (code) {
             case 5:
                 cellLayer = 1;
-                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != replacementLayer) {
+                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != code) {
                     return false;
                 }
                 break;
             case 6:
                 cellLayer = 2;
-                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != replacementLayer) {
+                if ((source = findEntry(x, y, cellLayer)) < 0 || getEntryId(source) != code) {
                     return false;
                 }
                 break;
@@ -9721,7 +9721,7 @@ public final class ChunkRecord
                 return false;
         }
 
-        setCell(x, y, cellLayer, getCellHeight(source));
+        setCell(x, y, cellLayer, getReplacement(source));
         return true;
     }
 
@@ -9760,8 +9760,8 @@ public final class ChunkRecord
             return;
         }
 
-        int deep = getSheetId(cell);
-        tileSprite = Assets.getTileSheet(deep);
+        int sheet = getSheetId(cell);
+        tileSprite = Assets.getTileSheet(sheet);
 
         if (tileSprite != null) {
             tileSprite.drawFrame(g, getFrameId(cell), x, y);

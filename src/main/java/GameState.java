@@ -2572,7 +2572,7 @@ public final class GameState {
         // levelIndex -1 afterwards marks that no map is loaded, which paint() and
         // isLevelLoaded() test.
         Assets.releaseUnused();
-        ChunkRecord.releaseTitleImage();
+        ChunkRecord.releaseTerrain();
         ChunkRecord.clearMapObjects();
         ChunkRecord.releaseUnits();
         ChunkRecord.clearAiTables();
