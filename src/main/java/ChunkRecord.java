@@ -8282,17 +8282,17 @@ public final class ChunkRecord
       case 2:
          ++animTick;
          if (animTick >= toggleTicks) {
-            ChunkRecord w = getUnit(animUnit);
+            ChunkRecord toggled = getUnit(animUnit);
             animTick = 0;
             if (animSteps != 0) {
                --animSteps;
-               w.baseY = getCrouchFrame(w, animFrame);
-               w.layer = getCrouchOffset(w, animFrame);
+               toggled.baseY = getCrouchFrame(toggled, animFrame);
+               toggled.layer = getCrouchOffset(toggled, animFrame);
                // Compressed units step their frame index up and uncompressed units step it down,
                // matching the start chosen in toggleStance.
-               animFrame = w.selected ? animFrame + 1 : animFrame - 1;
-               if (w.visible) {
-                  drawTileSet(w.posX, w.posY, -1);
+               animFrame = toggled.selected ? animFrame + 1 : animFrame - 1;
+               if (toggled.visible) {
+                  drawTileSet(toggled.posX, toggled.posY, -1);
                }
                break;
             }
@@ -8304,26 +8304,26 @@ public final class ChunkRecord
          }
          break;
       case 3: {
-         ChunkRecord w = getUnit(animUnit);
+         ChunkRecord turning = getUnit(animUnit);
          // Units without visible jump the counter to the threshold, so they turn one step every
          // tick.
-         animTick = w.visible ? animTick + 1 : turnTicks;
+         animTick = turning.visible ? animTick + 1 : turnTicks;
          if (animTick >= turnTicks) {
             animTick = 0;
             if (animSteps > 0) {
                --animSteps;
-               ++w.heading;
-               if (w.heading > 3) {
-                  w.heading = 0;
+               ++turning.heading;
+               if (turning.heading > 3) {
+                  turning.heading = 0;
                }
                break;
             }
 
             if (animSteps < 0) {
                ++animSteps;
-               --w.heading;
-               if (w.heading < 0) {
-                  w.heading = 3;
+               --turning.heading;
+               if (turning.heading < 0) {
+                  turning.heading = 3;
                }
                break;
             }
@@ -8331,8 +8331,8 @@ public final class ChunkRecord
             result = 1;
             animUnit = -1;
             state = 0;
-            if (w.visible) {
-               drawTileSet(w.posX, w.posY, -1);
+            if (turning.visible) {
+               drawTileSet(turning.posX, turning.posY, -1);
             }
          }
          break;
@@ -8433,8 +8433,8 @@ public final class ChunkRecord
             // first increment.
             if (animTick == 1) {
                for(int i = 0; i < getUnitCount(); ++i) {
-                  ChunkRecord w;
-                  if ((w = getUnit(i)).status == 2) {
+                  ChunkRecord dying;
+                  if ((dying = getUnit(i)).status == 2) {
                      killUnit(i);
                   }
                }
@@ -8444,9 +8444,9 @@ public final class ChunkRecord
                redraw();
             } else {
                for(int i = 0; i < getUnitCount(); ++i) {
-                  ChunkRecord w;
-                  if ((w = getUnit(i)).status == 2) {
-                     drawTileSet(w.posX, w.posY, -1);
+                  ChunkRecord dying;
+                  if ((dying = getUnit(i)).status == 2) {
+                     drawTileSet(dying.posX, dying.posY, -1);
                   }
                }
             }
