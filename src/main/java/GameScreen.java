@@ -110,11 +110,11 @@ public final class GameScreen {
     }
   }
 
-  public static void startMessage(String txt, int idx, boolean hint) {
+  public static void startMessage(String txt, int portrait, boolean withChoice) {
     screenMode = 2;
     font = Assets.fonts[1];
     message = txt;
-    selected = hint;
+    selected = withChoice;
     textWidth = 222;
     textLeft = 9;
     // paginate returns the last row index, so one is added to get the row count.
@@ -137,18 +137,18 @@ public final class GameScreen {
     pageIndex = 0;
     // Page count minus one; e.g. 25 rows with 12 per page gives pages 0..2.
     lastPage = (lineTotal - 1) / linesPerPage;
-    Widget.formatNumber(idx + 5, textBuffer);
+    Widget.formatNumber(portrait + 5, textBuffer);
     textBuffer.insert(0, "h");
     final String title = Widget.getText(textBuffer.toString());
-    // idx is passed both to build the "h" title key (offset by 5) and to the widget itself.
-    panel = new Widget(px, py, 236, panelHeight, title, 1, idx);
+    // portrait is passed both to build the "h" title key (offset by 5) and to the widget itself.
+    panel = new Widget(px, py, 236, panelHeight, title, 1, portrait);
   }
 
-  public static void startStats(int idx) {
+  public static void startStats(int unitIndex) {
     screenMode = 3;
     font = Assets.fonts[1];
-    slot = idx;
-    message = "d" + idx;
+    slot = unitIndex;
+    message = "d" + unitIndex;
     message = Widget.getText(message);
     slotLabel = "u" + Widget.getEntry(slot).typeId;
     slotLabel = Widget.getText(slotLabel);
@@ -176,10 +176,10 @@ public final class GameScreen {
         Widget.getText("s19"), 1, Widget.getEntry(slot).typeId);
   }
 
-  public static void startTextDialog(String header, String txt, int fontId, boolean accept) {
-    screenMode = accept ? 7 : 8;
-    font = Assets.fonts[fontId];
-    message = header;
+  public static void startTextDialog(String text, String heading, int fontIndex, boolean isAbout) {
+    screenMode = isAbout ? 7 : 8;
+    font = Assets.fonts[fontIndex];
+    message = text;
     textLeft = 6;
     textWidth = 226;
     lineTotal = paginate(message, textWidth) + 1;
@@ -195,22 +195,22 @@ public final class GameScreen {
     pageIndex = 0;
     lastPage = (lineTotal - 1) / linesPerPage;
     if (Config.isAlternateLayout()) {
-      panel = new Widget(0, 0, 240, 320, txt, 1, -1);
+      panel = new Widget(0, 0, 240, 320, heading, 1, -1);
     } else {
-      panel = new Widget(0, 0, 240, 320, txt, -1, -1);
+      panel = new Widget(0, 0, 240, 320, heading, -1, -1);
     }
   }
 
-  public static void startMenu(int variant) {
+  public static void startMenu(int newRecord) {
     screenMode = 4;
     font = Assets.fonts[0];
     message = null;
-    showHint = variant == 1;
+    showHint = newRecord == 1;
     paged = false;
-    int itemCount = variant == 1 ? 6 : 5;
+    int rowCount = newRecord == 1 ? 6 : 5;
     textWidth = 222;
     textLeft = 9;
-    blockHeight = itemCount * (font.getLineHeight() + 3);
+    blockHeight = rowCount * (font.getLineHeight() + 3);
     int panelHeight = blockHeight + 12 + 13 + 15;
     int py = 320 - panelHeight;
     textTop = py + 15 + 6;
@@ -232,7 +232,7 @@ public final class GameScreen {
         -1);
   }
 
-  public static void startRecords(byte[] recordData, int recordMode, int count) {
+  public static void startRecords(byte[] recordData, int listKind, int mapNumber) {
     screenMode = 6;
     font = Assets.fonts[0];
     message = null;
@@ -243,13 +243,13 @@ public final class GameScreen {
     int panelHeight = blockHeight + 13 + 15 + 18;
     int py = 320 - panelHeight;
     data = recordData;
-    dataCount = count;
+    dataCount = mapNumber;
     textTop = py + 15 + 10;
     String titleKey = null;
-    if (recordMode == 1) {
+    if (listKind == 1) {
       titleKey = "h10";
     }
-    if (recordMode == 2) {
+    if (listKind == 2) {
       titleKey = "h11";
     }
     if (Config.isAlternateLayout()) {
@@ -340,11 +340,11 @@ public final class GameScreen {
     if (screenMode == 2 | screenMode == 3 | screenMode == 4 | screenMode == 5
         | screenMode == 6 | screenMode == 7 | screenMode == 8) {
       tempText = Widget.getText("s2");
-      int txtXToLine = 200;
+      int labelX = 200;
       if (Config.isAlternateLayout()) {
-        txtXToLine = 207;
+        labelX = 207;
       }
-      Assets.fonts[1].drawString(g, txtXToLine - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
+      Assets.fonts[1].drawString(g, labelX - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
           tempText);
       if (selected) {
         Assets.fonts[1].drawString(g, 49 - (Assets.fonts[1].stringWidth(Widget.getText("s37")) / 2),
@@ -358,41 +358,41 @@ public final class GameScreen {
     if (screenMode == 3) {
       panel.drawBox(g, 13283987, boxLeft, boxTop, boxWidth, boxHeight, "s31");
       panel.drawBox(g, 13283987, boxLeft, timeBoxTop, boxWidth, timeBoxHeight, "s20");
-      int indentX = Assets.sprites[5].getFrameWidth(8) + 12;
-      int indentY = Assets.sprites[5].getFrameHeight(8) + 2;
-      // Centres five stat icons spaced indentX apart inside the time box.
-      int amps = boxLeft + ((boxWidth - (indentX * 5)) + 15) / 2;
-      int ampY = timeBoxTop + font.getLineHeight() + 6 + Assets.sprites[11].getFrameWidth(7);
-      Assets.sprites[5].drawFrame(g, 11, amps, ampY);
+      int iconStep = Assets.sprites[5].getFrameWidth(8) + 12;
+      int valueDy = Assets.sprites[5].getFrameHeight(8) + 2;
+      // Centres five stat icons spaced iconStep apart inside the time box.
+      int iconX = boxLeft + ((boxWidth - (iconStep * 5)) + 15) / 2;
+      int iconY = timeBoxTop + font.getLineHeight() + 6 + Assets.sprites[11].getFrameWidth(7);
+      Assets.sprites[5].drawFrame(g, 11, iconX, iconY);
       Widget.formatNumber(Widget.getEntry(slot).width, textBuffer);
-      font.drawBuffer(g, amps + 3, ampY + indentY, textBuffer);
-      Assets.sprites[5].drawFrame(g, 17, amps + indentX, ampY);
+      font.drawBuffer(g, iconX + 3, iconY + valueDy, textBuffer);
+      Assets.sprites[5].drawFrame(g, 17, iconX + iconStep, iconY);
       Widget.formatNumber(Widget.getEntry(slot).hitPoints, textBuffer);
       textBuffer.append(":");
       Widget.formatNumber(Widget.getHitPointLimit(Widget.getEntry(slot).typeId), numberBuffer);
       textBuffer.append(numberBuffer);
-      font.drawBuffer(g, (amps + indentX) - (font.bufferWidth(textBuffer) / 2) + 9,
-          ampY + indentY, textBuffer);
-      Assets.sprites[5].drawFrame(g, 13, amps + 2 * indentX, ampY);
+      font.drawBuffer(g, (iconX + iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
+          iconY + valueDy, textBuffer);
+      Assets.sprites[5].drawFrame(g, 13, iconX + 2 * iconStep, iconY);
       // Energy is stored in eighths and shown in whole units.
       Widget.formatNumber(Widget.getEnergy(slot) / 8, textBuffer);
       textBuffer.append(":");
       Widget.formatNumber(Widget.getEntry(slot).energyLimit, numberBuffer);
       textBuffer.append(numberBuffer);
       font.drawBuffer(g,
-          (amps + 2 * indentX) - (font.bufferWidth(textBuffer) / 2) + 9,
-          ampY + indentY, textBuffer);
-      Assets.sprites[5].drawFrame(g, 8, amps + 3 * indentX, ampY);
+          (iconX + 2 * iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
+          iconY + valueDy, textBuffer);
+      Assets.sprites[5].drawFrame(g, 8, iconX + 3 * iconStep, iconY);
       Widget.formatNumber(Widget.getEntry(slot).experience, textBuffer);
       textBuffer.append(":");
       Widget.formatNumber(Widget.getExperienceLimit(Widget.getEntry(slot).typeId), numberBuffer);
       textBuffer.append(numberBuffer);
       font.drawBuffer(g,
-          (amps + 3 * indentX) - (font.bufferWidth(textBuffer) / 2) + 9,
-          ampY + indentY, textBuffer);
-      Assets.sprites[5].drawFrame(g, 14, amps + 4 * indentX, ampY);
+          (iconX + 3 * iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
+          iconY + valueDy, textBuffer);
+      Assets.sprites[5].drawFrame(g, 14, iconX + 4 * iconStep, iconY);
       Widget.formatNumber(Widget.getEntry(slot).score, textBuffer);
-      font.drawBuffer(g, (amps + 4 * indentX) + 3, ampY + indentY,
+      font.drawBuffer(g, (iconX + 4 * iconStep) + 3, iconY + valueDy,
           textBuffer);
       Assets.fonts[0]
           .drawString(g, textLeft, textTop - font.getAscent() - 3 - 3,
@@ -401,9 +401,9 @@ public final class GameScreen {
           Widget.getText("s8"));
     }
     if (screenMode == 5) {
-      int itemY = font.getLineHeight() + 3;
+      int dy = font.getLineHeight() + 3;
       int startY = textTop;
-      drawStripes(g, textLeft, startY - 1, textWidth, 9, itemY);
+      drawStripes(g, textLeft, startY - 1, textWidth, 9, dy);
       for (int pos = 0; pos < 9; pos++) {
         Widget.formatNumber(pos + 1, textBuffer);
         textBuffer.insert(0, " ");
@@ -413,17 +413,17 @@ public final class GameScreen {
         Widget.formatNumber(Config.levelRecords[pos * 4 + 3], textBuffer);
         font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
             textBuffer);
-        startY += itemY;
+        startY += dy;
       }
       tempText = Widget.getText("s35");
       Assets.fonts[1].drawString(g, 54 - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
           tempText);
     }
     if (screenMode == 6) {
-      int itemY = font.getLineHeight() + 3;
+      int dy = font.getLineHeight() + 3;
       // The first row holds the title, so records start one row lower.
-      int startY = textTop + itemY;
-      drawStripes(g, textLeft, textTop - 1, textWidth, 11, itemY);
+      int startY = textTop + dy;
+      drawStripes(g, textLeft, textTop - 1, textWidth, 11, dy);
       if (dataCount == 0) {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(Widget.getText("m69"));
@@ -438,64 +438,64 @@ public final class GameScreen {
             new ByteArrayInputStream(data));
         int count = dis.readInt();
         for (int pos = 0; pos < count; pos++) {
-          int id = dis.readInt();
+          int rank = dis.readInt();
           String name = dis.readUTF();
           int points = dis.readInt();
-          int autoLength = dis.readInt();
+          int restLength = dis.readInt();
           // Rejects negative or oversized lengths before allocating, so a corrupt record cannot
           // request a huge array.
-          if (autoLength < 0 || autoLength > dis.available()) {
+          if (restLength < 0 || restLength > dis.available()) {
             throw new IOException("Invalid record length");
           }
-          byte[] autoData = new byte[autoLength];
-          dis.read(autoData, 0, autoData.length);
+          byte[] restBytes = new byte[restLength];
+          dis.read(restBytes, 0, restBytes.length);
           // Highlight the local player's row
           if (name.equals(Config.playerName)) {
             g.setColor(9479867);
-            g.fillRect(textLeft, startY - 1, textWidth, itemY);
+            g.fillRect(textLeft, startY - 1, textWidth, dy);
           }
-          Widget.formatNumber(id, textBuffer);
+          Widget.formatNumber(rank, textBuffer);
           textBuffer.append(".");
           font.drawBuffer(g, textLeft + 10, startY, textBuffer);
           font.drawString(g, 30 + textLeft, startY, name);
           Widget.formatNumber(points, textBuffer);
           font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
               textBuffer);
-          startY += itemY;
+          startY += dy;
         }
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
     if (screenMode == 4) {
-      int itemY = font.getLineHeight() + 3;
+      int dy = font.getLineHeight() + 3;
       int startY = textTop + 1;
-      drawStripes(g, textLeft, startY - 1, textWidth, 5, itemY);
+      drawStripes(g, textLeft, startY - 1, textWidth, 5, dy);
       font.drawString(g,
           textLeft + (textWidth - font.stringWidth(Widget.getText("s25"))) / 2, textTop,
           Widget.getText("s25"));
-      startY += itemY;
+      startY += dy;
       font.drawString(g, textLeft + 10, startY, Widget.getText("s26"));
       Widget.formatNumber(Config.gamesWon, textBuffer);
       font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
           textBuffer);
-      startY += itemY;
+      startY += dy;
       font.drawString(g, textLeft + 10, startY, Widget.getText("s27"));
       Widget.formatNumber(Config.gamesDrawn, textBuffer);
       font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
           textBuffer);
-      startY += itemY;
+      startY += dy;
       font.drawString(g, textLeft + 10, startY, Widget.getText("s28"));
       Widget.formatNumber(Config.gamesLost, textBuffer);
       font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
           textBuffer);
-      startY += itemY;
+      startY += dy;
       font.drawString(g, textLeft + 10, startY, Widget.getText("s29"));
       Widget.formatNumber(Widget.computeRating(Config.gamesWon, Config.gamesLost, Config.gamesDrawn),
           textBuffer);
       font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
           textBuffer);
-      startY += itemY;
+      startY += dy;
       if (showHint) {
         font.drawString(g,
             textLeft + (textWidth - font.stringWidth(Widget.getText("s30"))) / 2, startY,
@@ -549,16 +549,16 @@ public final class GameScreen {
   private static void drawStripes(Graphics g, int px, int py, int wid, int cnt,
       int itemHeight) {
     int startY = 0;
-    int color = 1;
+    int dark = 1;
     for (int n = 0; n < cnt; n++) {
-      if (color != 0) {
+      if (dark != 0) {
         g.setColor(13545576);
       } else {
         g.setColor(14861954);
       }
       g.fillRect(px, py + startY, wid, itemHeight);
       startY += itemHeight;
-      color = color != 0 ? 0 : 1;
+      dark = dark != 0 ? 0 : 1;
     }
   }
 
