@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static-only holder for the in-game overlay: one active screen mode (0 none, 2 message, 3 stats,
- * 4 menu, 5 list, 6 records, 7/8 text dialog) plus a transient toast.
+ * 4 result, 5 list, 6 records, 7/8 text dialog) plus a transient toast.
  */
 public final class GameScreen {
   private static final int separatorCount;
@@ -32,11 +32,11 @@ public final class GameScreen {
 
   private static boolean paged;
 
-  private static boolean showHint;
+  private static boolean hasExtraOption;
 
   private static int linesPerPage;
 
-  private static String message;
+  private static String bodyText;
 
   private static Widget font;
 
@@ -44,9 +44,9 @@ public final class GameScreen {
 
   private static int screenMode;
 
-  private static int slot;
+  private static int detailUnit;
 
-  private static String slotLabel;
+  private static String kindLabel;
 
   private static Widget toastFont;
 
@@ -62,25 +62,25 @@ public final class GameScreen {
 
   private static int boxTop;
 
-  private static int timeBoxTop;
+  private static int statsY;
 
   private static int boxWidth;
 
   private static int boxHeight;
 
-  private static int timeBoxHeight;
+  private static int statsHeight;
 
-  private static byte[] data;
+  private static byte[] recordData;
 
-  private static int dataCount;
+  private static int recordsMap;
 
-  private static String tempText;
+  private static String footerText;
 
   private static StringBuffer textBuffer;
 
   private static StringBuffer numberBuffer;
 
-  public static boolean selected;
+  public static boolean offersChoice;
 
   static {
     // Static init runs once; lineEnds holds up to 60 wrapped rows plus the terminating end.
@@ -113,12 +113,12 @@ public final class GameScreen {
   public static void startMessage(String txt, int portrait, boolean withChoice) {
     screenMode = 2;
     font = Assets.fonts[1];
-    message = txt;
-    selected = withChoice;
+    bodyText = txt;
+    offersChoice = withChoice;
     textWidth = 222;
     textLeft = 9;
     // paginate returns the last row index, so one is added to get the row count.
-    lineTotal = paginate(message, textWidth) + 1;
+    lineTotal = paginate(bodyText, textWidth) + 1;
     // Each row takes line height plus 3 pixels of spacing within a 286-pixel text area.
     linesPerPage = 286 / (font.getLineHeight() + 3);
     if (linesPerPage > lineTotal) {
@@ -147,42 +147,42 @@ public final class GameScreen {
   public static void startStats(int unitIndex) {
     screenMode = 3;
     font = Assets.fonts[1];
-    slot = unitIndex;
-    message = "d" + unitIndex;
-    message = Widget.getText(message);
-    slotLabel = "u" + Widget.getEntry(slot).typeId;
-    slotLabel = Widget.getText(slotLabel);
+    detailUnit = unitIndex;
+    bodyText = "d" + unitIndex;
+    bodyText = Widget.getText(bodyText);
+    kindLabel = "u" + Widget.getEntry(detailUnit).typeId;
+    kindLabel = Widget.getText(kindLabel);
     paged = false;
-    timeBoxHeight = 44;
+    statsHeight = 44;
     boxWidth = 160;
     boxLeft = 40;
     textWidth = boxWidth - 8;
     textLeft = boxLeft + 6;
-    lineTotal = paginate(message, textWidth) + 1;
-    // Adds one line of the small font for the slot label drawn above the description.
+    lineTotal = paginate(bodyText, textWidth) + 1;
+    // Adds one line of the small font for the kind label drawn above the description.
     blockHeight = lineTotal * (font.getLineHeight() + 3) + Assets.fonts[0].getLineHeight() + 3;
     linesPerPage = lineTotal;
     boxHeight = blockHeight + 9 + Assets.sprites[11].getFrameHeight(7) * 2;
-    int panelHeight = boxHeight + timeBoxHeight + 13 + 15 + Assets.sprites[11]
+    int panelHeight = boxHeight + statsHeight + 13 + 15 + Assets.sprites[11]
         .getFrameHeight(0) * 2 + font.getLineHeight() * 2 + 9;
     int py = 320 - panelHeight;
     boxTop = py + 15 + Assets.sprites[11].getFrameHeight(0);
     textTop = boxTop + font.getLineHeight() + Assets.sprites[11].getFrameHeight(7)
         + Assets.fonts[0].getLineHeight() + 9;
-    // The time box sits below the description box plus one caption line of the large font.
-    timeBoxTop = py + boxHeight + 15 + 6 + Assets.sprites[11].getFrameHeight(0)
+    // The stats box sits below the description box plus one caption line of the large font.
+    statsY = py + boxHeight + 15 + 6 + Assets.sprites[11].getFrameHeight(0)
         + Assets.fonts[1].getLineHeight();
     panel = new Widget(25, py, 190, panelHeight,
-        Widget.getText("s19"), 1, Widget.getEntry(slot).typeId);
+        Widget.getText("s19"), 1, Widget.getEntry(detailUnit).typeId);
   }
 
   public static void startTextDialog(String text, String heading, int fontIndex, boolean isAbout) {
     screenMode = isAbout ? 7 : 8;
     font = Assets.fonts[fontIndex];
-    message = text;
+    bodyText = text;
     textLeft = 6;
     textWidth = 226;
-    lineTotal = paginate(message, textWidth) + 1;
+    lineTotal = paginate(bodyText, textWidth) + 1;
     linesPerPage = 282 / (font.getLineHeight() + 3);
     if (linesPerPage > lineTotal) {
       paged = false;
@@ -201,11 +201,11 @@ public final class GameScreen {
     }
   }
 
-  public static void startMenu(int newRecord) {
+  public static void openResult(int newRecord) {
     screenMode = 4;
     font = Assets.fonts[0];
-    message = null;
-    showHint = newRecord == 1;
+    bodyText = null;
+    hasExtraOption = newRecord == 1;
     paged = false;
     int rowCount = newRecord == 1 ? 6 : 5;
     textWidth = 222;
@@ -220,7 +220,7 @@ public final class GameScreen {
   public static void startList() {
     screenMode = 5;
     font = Assets.fonts[0];
-    message = null;
+    bodyText = null;
     paged = false;
     textWidth = 212;
     textLeft = 14;
@@ -232,18 +232,18 @@ public final class GameScreen {
         -1);
   }
 
-  public static void startRecords(byte[] recordData, int listKind, int mapNumber) {
+  public static void startRecords(byte[] data, int listKind, int mapNumber) {
     screenMode = 6;
     font = Assets.fonts[0];
-    message = null;
+    bodyText = null;
     paged = false;
     textWidth = 212;
     textLeft = 14;
     blockHeight = 11 * (font.getLineHeight() + 3);
     int panelHeight = blockHeight + 13 + 15 + 18;
     int py = 320 - panelHeight;
-    data = recordData;
-    dataCount = mapNumber;
+    recordData = data;
+    recordsMap = mapNumber;
     textTop = py + 15 + 10;
     String titleKey = null;
     if (listKind == 1) {
@@ -295,10 +295,10 @@ public final class GameScreen {
    * Clears the active mode so paint draws nothing until another start method runs.
    */
   public static void reset() {
-    selected = false;
+    offersChoice = false;
     toastTicks = 0;
     screenMode = 0;
-    message = null;
+    bodyText = null;
     panel = null;
   }
 
@@ -339,14 +339,14 @@ public final class GameScreen {
     }
     if (screenMode == 2 | screenMode == 3 | screenMode == 4 | screenMode == 5
         | screenMode == 6 | screenMode == 7 | screenMode == 8) {
-      tempText = Widget.getText("s2");
+      footerText = Widget.getText("s2");
       int labelX = 200;
       if (Config.isAlternateLayout()) {
         labelX = 207;
       }
-      Assets.fonts[1].drawString(g, labelX - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
-          tempText);
-      if (selected) {
+      Assets.fonts[1].drawString(g, labelX - (Assets.fonts[1].stringWidth(footerText) / 2), 308,
+          footerText);
+      if (offersChoice) {
         Assets.fonts[1].drawString(g, 49 - (Assets.fonts[1].stringWidth(Widget.getText("s37")) / 2),
             308, Widget.getText("s37"));
       }
@@ -357,46 +357,46 @@ public final class GameScreen {
     }
     if (screenMode == 3) {
       panel.drawBox(g, 13283987, boxLeft, boxTop, boxWidth, boxHeight, "s31");
-      panel.drawBox(g, 13283987, boxLeft, timeBoxTop, boxWidth, timeBoxHeight, "s20");
+      panel.drawBox(g, 13283987, boxLeft, statsY, boxWidth, statsHeight, "s20");
       int iconStep = Assets.sprites[5].getFrameWidth(8) + 12;
       int valueDy = Assets.sprites[5].getFrameHeight(8) + 2;
-      // Centres five stat icons spaced iconStep apart inside the time box.
+      // Centres five stat icons spaced iconStep apart inside the stats box.
       int iconX = boxLeft + ((boxWidth - (iconStep * 5)) + 15) / 2;
-      int iconY = timeBoxTop + font.getLineHeight() + 6 + Assets.sprites[11].getFrameWidth(7);
+      int iconY = statsY + font.getLineHeight() + 6 + Assets.sprites[11].getFrameWidth(7);
       Assets.sprites[5].drawFrame(g, 11, iconX, iconY);
-      Widget.formatNumber(Widget.getEntry(slot).width, textBuffer);
+      Widget.formatNumber(Widget.getEntry(detailUnit).width, textBuffer);
       font.drawBuffer(g, iconX + 3, iconY + valueDy, textBuffer);
       Assets.sprites[5].drawFrame(g, 17, iconX + iconStep, iconY);
-      Widget.formatNumber(Widget.getEntry(slot).hitPoints, textBuffer);
+      Widget.formatNumber(Widget.getEntry(detailUnit).hitPoints, textBuffer);
       textBuffer.append(":");
-      Widget.formatNumber(Widget.getHitPointLimit(Widget.getEntry(slot).typeId), numberBuffer);
+      Widget.formatNumber(Widget.getHitPointLimit(Widget.getEntry(detailUnit).typeId), numberBuffer);
       textBuffer.append(numberBuffer);
       font.drawBuffer(g, (iconX + iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
           iconY + valueDy, textBuffer);
       Assets.sprites[5].drawFrame(g, 13, iconX + 2 * iconStep, iconY);
       // Energy is stored in eighths and shown in whole units.
-      Widget.formatNumber(Widget.getEnergy(slot) / 8, textBuffer);
+      Widget.formatNumber(Widget.getEnergy(detailUnit) / 8, textBuffer);
       textBuffer.append(":");
-      Widget.formatNumber(Widget.getEntry(slot).energyLimit, numberBuffer);
+      Widget.formatNumber(Widget.getEntry(detailUnit).energyLimit, numberBuffer);
       textBuffer.append(numberBuffer);
       font.drawBuffer(g,
           (iconX + 2 * iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
           iconY + valueDy, textBuffer);
       Assets.sprites[5].drawFrame(g, 8, iconX + 3 * iconStep, iconY);
-      Widget.formatNumber(Widget.getEntry(slot).experience, textBuffer);
+      Widget.formatNumber(Widget.getEntry(detailUnit).experience, textBuffer);
       textBuffer.append(":");
-      Widget.formatNumber(Widget.getExperienceLimit(Widget.getEntry(slot).typeId), numberBuffer);
+      Widget.formatNumber(Widget.getExperienceLimit(Widget.getEntry(detailUnit).typeId), numberBuffer);
       textBuffer.append(numberBuffer);
       font.drawBuffer(g,
           (iconX + 3 * iconStep) - (font.bufferWidth(textBuffer) / 2) + 9,
           iconY + valueDy, textBuffer);
       Assets.sprites[5].drawFrame(g, 14, iconX + 4 * iconStep, iconY);
-      Widget.formatNumber(Widget.getEntry(slot).score, textBuffer);
+      Widget.formatNumber(Widget.getEntry(detailUnit).score, textBuffer);
       font.drawBuffer(g, (iconX + 4 * iconStep) + 3, iconY + valueDy,
           textBuffer);
       Assets.fonts[0]
           .drawString(g, textLeft, textTop - font.getAscent() - 3 - 3,
-              slotLabel);
+              kindLabel);
       font.drawString(g, 49 - (font.stringWidth(Widget.getText("s8")) / 2), 308,
           Widget.getText("s8"));
     }
@@ -415,27 +415,27 @@ public final class GameScreen {
             textBuffer);
         startY += dy;
       }
-      tempText = Widget.getText("s35");
-      Assets.fonts[1].drawString(g, 54 - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
-          tempText);
+      footerText = Widget.getText("s35");
+      Assets.fonts[1].drawString(g, 54 - (Assets.fonts[1].stringWidth(footerText) / 2), 308,
+          footerText);
     }
     if (screenMode == 6) {
       int dy = font.getLineHeight() + 3;
       // The first row holds the title, so records start one row lower.
       int startY = textTop + dy;
       drawStripes(g, textLeft, textTop - 1, textWidth, 11, dy);
-      if (dataCount == 0) {
+      if (recordsMap == 0) {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(Widget.getText("m69"));
       } else {
-        Widget.formatNumber(dataCount, textBuffer);
+        Widget.formatNumber(recordsMap, textBuffer);
         textBuffer.insert(0, " ");
         textBuffer.insert(0, Widget.getText("s15"));
       }
       font.drawBuffer(g, (240 - font.bufferWidth(textBuffer)) / 2, textTop, textBuffer);
       try {
         DataInputStream dis = new DataInputStream(
-            new ByteArrayInputStream(data));
+            new ByteArrayInputStream(recordData));
         int count = dis.readInt();
         for (int pos = 0; pos < count; pos++) {
           int rank = dis.readInt();
@@ -496,17 +496,17 @@ public final class GameScreen {
       font.drawBuffer(g, (textLeft + textWidth) - font.bufferWidth(textBuffer) - 10, startY,
           textBuffer);
       startY += dy;
-      if (showHint) {
+      if (hasExtraOption) {
         font.drawString(g,
             textLeft + (textWidth - font.stringWidth(Widget.getText("s30"))) / 2, startY,
             Widget.getText("s30"));
-        tempText = Widget.getText("s35");
-        Assets.fonts[1].drawString(g, 49 - (Assets.fonts[1].stringWidth(tempText) / 2), 308,
-            tempText);
+        footerText = Widget.getText("s35");
+        Assets.fonts[1].drawString(g, 49 - (Assets.fonts[1].stringWidth(footerText) / 2), 308,
+            footerText);
       }
     }
-    if (message != null) {
-      drawText(g, textLeft, textTop, textWidth, message);
+    if (bodyText != null) {
+      drawText(g, textLeft, textTop, textWidth, bodyText);
     }
   }
 
