@@ -73,11 +73,11 @@ public final class InfoScreen {
 				: new Widget(0, 105, 130, 25, null, -1, -1);
 	}
 
-	public static void openText(String heading, int offset, boolean arg) {
+	public static void openText(String msgText, int portrait, boolean withChoice) {
 		mode = 2;
 		font = Assets.fonts[1];
-		title = heading;
-		active = arg;
+		title = msgText;
+		active = withChoice;
 
 		textX = 6;
 		lineWidth = 118;
@@ -105,18 +105,18 @@ public final class InfoScreen {
 		// 0 and 1.
 		maxScroll = (lineCount - 1) / linesPerPage;
 
-		int idx = offset + 5;
+		int idx = portrait + 5;
 		Widget.setNumber(idx, textBuffer);
 		textBuffer.insert(0, "h");
 
 		panel = new Widget(0, panelY, 130, panelHeight, Widget.getText(textBuffer.toString()), 1, -1);
 	}
 
-	public static void openStats(int statId) {
+	public static void openStats(int unitIndex) {
 		mode = 3;
 		font = Assets.fonts[1];
-		statIndex = statId;
-		title = Widget.getText("d" + statId);
+		statIndex = unitIndex;
+		title = Widget.getText("d" + unitIndex);
 		footerText = Widget.getText("u" + Widget.getUnit(statIndex).type);
 		scrollable = false;
 
@@ -143,9 +143,9 @@ public final class InfoScreen {
 		panel = new Widget(1, panelY, 128, panelHeight, Widget.getText("s19"), 1, -1);
 	}
 
-	public static void openChoice(String text, String tag, int size, boolean option) {
-		mode = option ? 7 : 8;
-		font = Assets.fonts[size];
+	public static void openChoice(String text, String heading, int fontIndex, boolean isAbout) {
+		mode = isAbout ? 7 : 8;
+		font = Assets.fonts[fontIndex];
 		title = text;
 
 		textX = 6;
@@ -169,19 +169,19 @@ public final class InfoScreen {
 		maxScroll = (lineCount - 1) / linesPerPage;
 
 		panel = GameData.isAltLayout() ? 
-				new Widget(0, 0, 130, 130, tag, 1, -1)
-				: new Widget(0, 0, 130, 130, tag, -1, -1);
+				new Widget(0, 0, 130, 130, heading, 1, -1)
+				: new Widget(0, 0, 130, 130, heading, -1, -1);
 	}
 
-	public static void openResult(int outcome) {
+	public static void openResult(int newRecord) {
 		mode = 4;
 		font = Assets.fonts[0];
 		title = null;
-		hasPassed = outcome == 1;
+		hasPassed = newRecord == 1;
 		scrollable = false;
 
 		// A pass adds a sixth row for the line that is drawn only when hasPassed is set.
-		int rows = outcome == 1 ? 6 : 5;
+		int rows = newRecord == 1 ? 6 : 5;
 
 		lineWidth = 114;
 		textX = 8;
@@ -211,7 +211,7 @@ public final class InfoScreen {
 		panel = new Widget(0, panelY, 130, panelHeight, Widget.getText("h9"), -1, -1);
 	}
 
-	public static void openRecords(byte[] recordBytes, int mode, int recordId) {
+	public static void openRecords(byte[] data, int listKind, int mapNumber) {
 		// The parameter named mode hides the field, so the field has to be qualified here.
 		InfoScreen.mode = 6;
 		font = Assets.fonts[1];
@@ -225,15 +225,15 @@ public final class InfoScreen {
 		int panelHeight = lineAreaHeight + 9 + 12 + 18;
 		int panelY = 130 - panelHeight;
 
-		recordData = recordBytes;
-		selectedRecord = recordId;
+		recordData = data;
+		selectedRecord = mapNumber;
 		textY = panelY + 22;
 
 		String tag = null;
-		if (mode == 1) {
+		if (listKind == 1) {
 			tag = "h10";
 		}
-		if (mode == 2) {
+		if (listKind == 2) {
 			tag = "h11";
 		}
 		panel = GameData.isAltLayout() ? 
@@ -345,48 +345,48 @@ public final class InfoScreen {
 		if (mode == 3) {
 			panel.drawBox(graphics, 0xcab293, statX, rowY1, statW, statH, "s31");
 			panel.drawBox(graphics, 0xcab293, statX, rowY2, statW, labelH, "s20");
-			int cellW = Assets.sprites[5].getFrameWidth(8) + 12;
-			int textOffset = Assets.sprites[5].getFrameHeight(8) + 2;
-			int row2Y = rowY2
+			int iconStep = Assets.sprites[5].getFrameWidth(8) + 12;
+			int valueDy = Assets.sprites[5].getFrameHeight(8) + 2;
+			int iconY = rowY2
 					+ font.getHeight()
 					+ 2
 					+ Assets.sprites[11].getFrameWidth(7);
 
-			// Centers the five cells of width cellW inside the stat box.
-			int baseX = statX
-					+ ((0 + ((statW - (cellW * 5)) + 12)) / 2);
+			// Centers the five cells of width iconStep inside the stat box.
+			int iconX = statX
+					+ ((0 + ((statW - (iconStep * 5)) + 12)) / 2);
 
-			Assets.sprites[5].drawFrame(graphics, 11, baseX, row2Y);
+			Assets.sprites[5].drawFrame(graphics, 11, iconX, iconY);
 			Widget.setNumber(Widget.getUnit(statIndex).level, textBuffer);
-			font.drawString(graphics, baseX + 2, row2Y + textOffset, textBuffer);
+			font.drawString(graphics, iconX + 2, iconY + valueDy, textBuffer);
 
-			Assets.sprites[5].drawFrame(graphics, 17, baseX + cellW, row2Y);
+			Assets.sprites[5].drawFrame(graphics, 17, iconX + iconStep, iconY);
 			Widget.setNumber(Widget.getUnit(statIndex).attack, textBuffer);
 			textBuffer.append(":");
 			Widget.setNumber(Widget.maxAttack(Widget.getUnit(statIndex).type), valueBuffer);
 			textBuffer.append(valueBuffer);
-			font.drawString(graphics, baseX - font.stringWidth(textBuffer) / 2 + cellW + 7, row2Y + textOffset,
+			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + iconStep + 7, iconY + valueDy,
 					textBuffer);
 
-			Assets.sprites[5].drawFrame(graphics, 13, baseX + (2 * cellW), row2Y);
+			Assets.sprites[5].drawFrame(graphics, 13, iconX + (2 * iconStep), iconY);
 			Widget.setNumber(Widget.getDefense(statIndex) / 8, textBuffer);
 			textBuffer.append(":");
 			Widget.setNumber(Widget.getUnit(statIndex).maxDefense, valueBuffer);
 			textBuffer.append(valueBuffer);
-			font.drawString(graphics, baseX - font.stringWidth(textBuffer) / 2 + (2 * cellW) + 7,
-					row2Y + textOffset, textBuffer);
+			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + (2 * iconStep) + 7,
+					iconY + valueDy, textBuffer);
 
-			Assets.sprites[5].drawFrame(graphics, 8, baseX + (3 * cellW), row2Y);
+			Assets.sprites[5].drawFrame(graphics, 8, iconX + (3 * iconStep), iconY);
 			Widget.setNumber(Widget.getUnit(statIndex).speed, textBuffer);
 			textBuffer.append(":");
 			Widget.setNumber(Widget.maxSpeed(Widget.getUnit(statIndex).type), valueBuffer);
 			textBuffer.append(valueBuffer);
-			font.drawString(graphics, baseX - font.stringWidth(textBuffer) / 2 + (3 * cellW) + 7,
-					row2Y + textOffset, textBuffer);
+			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + (3 * iconStep) + 7,
+					iconY + valueDy, textBuffer);
 
-			Assets.sprites[5].drawFrame(graphics, 14, baseX + (4 * cellW), row2Y);
+			Assets.sprites[5].drawFrame(graphics, 14, iconX + (4 * iconStep), iconY);
 			Widget.setNumber(Widget.getUnit(statIndex).cost, textBuffer);
-			font.drawString(graphics, baseX + (4 * cellW) + 2, row2Y + textOffset, textBuffer);
+			font.drawString(graphics, iconX + (4 * iconStep) + 2, iconY + valueDy, textBuffer);
 			Assets.fonts[0].drawString(graphics, textX, textY - font.getAscent() - 1 - 3, footerText);
 
 			font.drawString(graphics, 33 - font.stringWidth(Widget.getText("s8")) / 2,
@@ -394,11 +394,11 @@ public final class InfoScreen {
 		}
 
 		if (mode == 5) {
-			int lineY = font.getHeight() + 1;
+			int dy = font.getHeight() + 1;
 			int y = textY;
 			int idx = 0;
 
-			drawStripes(graphics, textX, y - 1, lineWidth, 9, lineY);
+			drawStripes(graphics, textX, y - 1, lineWidth, 9, dy);
 
 			while (idx < 9) {
 				Widget.setNumber(idx + 1, textBuffer);
@@ -409,7 +409,7 @@ public final class InfoScreen {
 				Widget.setNumber(GameData.rankings[(idx * 4) + 3], textBuffer);
 				font.drawString(graphics, textX + lineWidth - font.stringWidth(textBuffer) - 6,
 						y - 1, textBuffer);
-				y += lineY;
+				y += dy;
 				idx++;
 			}
 
@@ -421,12 +421,12 @@ public final class InfoScreen {
 		}
 
 		if (mode == 6) {
-			int lineY = font.getHeight() + 1;
+			int dy = font.getHeight() + 1;
 			// Entries start one line below textY, because the first striped line holds the heading
 			// drawn below.
-			int y = textY + lineY;
+			int y = textY + dy;
 
-			drawStripes(graphics, textX, textY - 1, lineWidth, 11, lineY);
+			drawStripes(graphics, textX, textY - 1, lineWidth, 11, dy);
 
 			if (selectedRecord == 0) {
 				textBuffer.delete(0, textBuffer.length());
@@ -461,7 +461,7 @@ public final class InfoScreen {
 					// The row whose name equals the player's name is highlighted behind its text.
 					if (name.equals(GameData.playerName)) {
 						graphics.setColor(0x90a6bb);
-						graphics.fillRect(textX, y - 1, lineWidth, lineY);
+						graphics.fillRect(textX, y - 1, lineWidth, dy);
 					}
 
 					Widget.setNumber(rank, textBuffer);
@@ -472,7 +472,7 @@ public final class InfoScreen {
 					font.drawString(graphics,
 							(textX + lineWidth) - font.stringWidth(textBuffer) - 6, y - 1,
 							textBuffer);
-					y += lineY;
+					y += dy;
 				}
 			} catch (Exception err) {
 				err.printStackTrace();
@@ -480,41 +480,41 @@ public final class InfoScreen {
 		}
 
 		if (mode == 4) {
-			int lineY = font.getHeight() + 1;
+			int dy = font.getHeight() + 1;
 			int y = textY + 1;
 
-			drawStripes(graphics, textX, y - 1, lineWidth, 5, lineY);
+			drawStripes(graphics, textX, y - 1, lineWidth, 5, dy);
 
 			font.drawString(graphics, textX
 					+ ((lineWidth - font.stringWidth(Widget.getText("s25"))) / 2), textY,
 					Widget.getText("s25"));
 
-			y += lineY;
+			y += dy;
 			font.drawString(graphics, textX + 10, y, Widget.getText("s26"));
 			Widget.setNumber(GameData.roundScore, textBuffer);
 			font.drawString(graphics, (textX + lineWidth) - font.stringWidth(textBuffer) - 10, y,
 					textBuffer);
 
-			y += lineY;
+			y += dy;
 			font.drawString(graphics, textX + 10, y, Widget.getText("s27"));
 			Widget.setNumber(GameData.roundBonus, textBuffer);
 			font.drawString(graphics, (textX + lineWidth) - font.stringWidth(textBuffer) - 10, y,
 					textBuffer);
 
-			y += lineY;
+			y += dy;
 			font.drawString(graphics, textX + 10, y, Widget.getText("s28"));
 			Widget.setNumber(GameData.roundCount, textBuffer);
 			font.drawString(graphics, (textX + lineWidth) - font.stringWidth(textBuffer) - 10, y,
 					textBuffer);
 
-			y += lineY;
+			y += dy;
 			font.drawString(graphics, textX + 10, y, Widget.getText("s29"));
 			Widget.setNumber(Widget.calcTotal(GameData.roundScore, GameData.roundCount,
 					GameData.roundBonus), textBuffer);
 			font.drawString(graphics, (textX + lineWidth) - font.stringWidth(textBuffer) - 10, y,
 					textBuffer);
 
-			y += lineY;
+			y += dy;
 			if (hasPassed) {
 				font.drawString(graphics, textX
 						+ ((lineWidth - font.stringWidth(Widget.getText("s30"))) / 2), y,
@@ -597,20 +597,20 @@ public final class InfoScreen {
 
 	// Stores the index of each line's last character in lineBreaks and
 	// returns the index of the last line.
-	private static int wrapText(String s, int maxWidth) {
+	private static int wrapText(String text, int maxWidth) {
 		// For example, with maxWidth 10 and every character 3 wide, "ab cd ef" gives lineBreaks
 		// {2, 5, 7} and returns 2, so the lines are "ab ", "cd " and "ef".
 		int width = 0;
 		int breakIdx = 0;
-		int end = s.length() - 1;
+		int end = text.length() - 1;
 		int idx = 0;
 
 		while (idx <= end) {
-			width += font.charWidth(s.charAt(idx));
-			if (isSeparator(s.charAt(idx))) {
+			width += font.charWidth(text.charAt(idx));
+			if (isSeparator(text.charAt(idx))) {
 				lineBreaks[breakIdx] = idx;
 			}
-			if (isNewline(s.charAt(idx))) {
+			if (isNewline(text.charAt(idx))) {
 				// A newline pushes the width past the limit, so the line always ends at the
 				// newline even when it is short.
 				width = maxWidth + 1;
