@@ -7,7 +7,7 @@ public final class InfoScreen {
 
 	private static final int separatorCount = " -.,\n".length();
 
-	public static boolean active = false;
+	public static boolean offersChoice = false;
 
 	/**
 	 * Holds one break per line, indexed by line, at most 61 lines; wrapText stops adding breaks at
@@ -28,16 +28,16 @@ public final class InfoScreen {
 
 	private static int maxScroll;
 	private static boolean scrollable;
-	private static boolean hasPassed;
+	private static boolean hasExtraOption;
 	private static int linesPerPage;
-	private static String title;
+	private static String bodyText;
 
 	private static Widget font;
 	private static Widget panel;
 	private static int mode;
-	private static int statIndex;
+	private static int detailUnit;
 
-	private static String footerText;
+	private static String kindLabel;
 	private static Widget messageFont = Assets.fonts[1];
 	private static Widget messagePanel;
 	private static String messageText;
@@ -45,18 +45,18 @@ public final class InfoScreen {
 	private static int messageY;
 
 
-	private static int statX;
-	private static int rowY1;
-	private static int rowY2;
-	private static int statW;
+	private static int columnX;
+	private static int detailY;
+	private static int statsY;
+	private static int columnWidth;
 	
 	
-	private static int statH;
-	private static int labelH;
+	private static int detailHeight;
+	private static int statsHeight;
 
 	private static byte[] recordData;
-	private static int selectedRecord;
-	private static String caption;
+	private static int recordsMap;
+	private static String footerText;
 	private static StringBuffer textBuffer = new StringBuffer();
 	private static StringBuffer valueBuffer = new StringBuffer();
 
@@ -76,13 +76,13 @@ public final class InfoScreen {
 	public static void openText(String msgText, int portrait, boolean withChoice) {
 		mode = 2;
 		font = Assets.fonts[1];
-		title = msgText;
-		active = withChoice;
+		bodyText = msgText;
+		offersChoice = withChoice;
 
 		textX = 6;
 		lineWidth = 118;
 		// wrapText returns the index of the last line, so one is added to get the count.
-		lineCount = wrapText(title, lineWidth) + 1;
+		lineCount = wrapText(bodyText, lineWidth) + 1;
 		// For example, a font 11 high takes 12 pixels per line, so 103 / 12 = 8 lines fit.
 		int maxLines = 103 / (font.getHeight() + 1);
 		linesPerPage = maxLines;
@@ -115,42 +115,42 @@ public final class InfoScreen {
 	public static void openStats(int unitIndex) {
 		mode = 3;
 		font = Assets.fonts[1];
-		statIndex = unitIndex;
-		title = Widget.getText("d" + unitIndex);
-		footerText = Widget.getText("u" + Widget.getUnit(statIndex).type);
+		detailUnit = unitIndex;
+		bodyText = Widget.getText("d" + unitIndex);
+		kindLabel = Widget.getText("u" + Widget.getUnit(detailUnit).type);
 		scrollable = false;
 
-		labelH = 25;
-		statW = 116;
-		statX = 7;
-		lineWidth = statW - 8;
-		textX = statX + 6;
+		statsHeight = 25;
+		columnWidth = 116;
+		columnX = 7;
+		lineWidth = columnWidth - 8;
+		textX = columnX + 6;
 
 		// Stats are never scrolled, so the whole wrapped description counts as one page.
-		lineCount = wrapText(title, lineWidth) + 1;
+		lineCount = wrapText(bodyText, lineWidth) + 1;
 		lineAreaHeight = lineCount * (font.getHeight() + 1) + Assets.fonts[0].getHeight() + 1;
 		linesPerPage = lineCount;
 
-		statH = lineAreaHeight + 4 + Assets.sprites[11].getFrameHeight(7) * 2;
-		int panelHeight = statH + labelH + 9 + 12
+		detailHeight = lineAreaHeight + 4 + Assets.sprites[11].getFrameHeight(7) * 2;
+		int panelHeight = detailHeight + statsHeight + 9 + 12
 				+ Assets.sprites[11].getFrameHeight(0) * 2
 				+ font.getHeight() * 2 + 3 - 2;
 		
 		int panelY = 130 - panelHeight;
-		rowY1 = panelY + 12 + Assets.sprites[11].getFrameHeight(0) - 2;
-		textY = rowY1 + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.fonts[0].getHeight() + 1 + 2;
-		rowY2 = panelY + statH + 12 + 2 + Assets.sprites[11].getFrameHeight(0) + Assets.fonts[1].getHeight();
+		detailY = panelY + 12 + Assets.sprites[11].getFrameHeight(0) - 2;
+		textY = detailY + font.getHeight() + Assets.sprites[11].getFrameHeight(7) + Assets.fonts[0].getHeight() + 1 + 2;
+		statsY = panelY + detailHeight + 12 + 2 + Assets.sprites[11].getFrameHeight(0) + Assets.fonts[1].getHeight();
 		panel = new Widget(1, panelY, 128, panelHeight, Widget.getText("s19"), 1, -1);
 	}
 
-	public static void openChoice(String text, String heading, int fontIndex, boolean isAbout) {
+	public static void openList(String text, String heading, int fontIndex, boolean isAbout) {
 		mode = isAbout ? 7 : 8;
 		font = Assets.fonts[fontIndex];
-		title = text;
+		bodyText = text;
 
 		textX = 6;
 		lineWidth = 116;
-		lineCount = wrapText(title, lineWidth) + 1;
+		lineCount = wrapText(bodyText, lineWidth) + 1;
 		int maxLines = 99 / (font.getHeight() + 1);
 
 		linesPerPage = maxLines;
@@ -176,11 +176,11 @@ public final class InfoScreen {
 	public static void openResult(int newRecord) {
 		mode = 4;
 		font = Assets.fonts[0];
-		title = null;
-		hasPassed = newRecord == 1;
+		bodyText = null;
+		hasExtraOption = newRecord == 1;
 		scrollable = false;
 
-		// A pass adds a sixth row for the line that is drawn only when hasPassed is set.
+		// A pass adds a sixth row for the line that is drawn only when hasExtraOption is set.
 		int rows = newRecord == 1 ? 6 : 5;
 
 		lineWidth = 114;
@@ -197,7 +197,7 @@ public final class InfoScreen {
 	public static void openRanking() {
 		mode = 5;
 		font = Assets.fonts[1];
-		title = null;
+		bodyText = null;
 		scrollable = false;
 
 		lineWidth = 106;
@@ -215,7 +215,7 @@ public final class InfoScreen {
 		// The parameter named mode hides the field, so the field has to be qualified here.
 		InfoScreen.mode = 6;
 		font = Assets.fonts[1];
-		title = null;
+		bodyText = null;
 		scrollable = false;
 
 		lineWidth = 106;
@@ -226,7 +226,7 @@ public final class InfoScreen {
 		int panelY = 130 - panelHeight;
 
 		recordData = data;
-		selectedRecord = mapNumber;
+		recordsMap = mapNumber;
 		textY = panelY + 22;
 
 		String tag = null;
@@ -271,11 +271,11 @@ public final class InfoScreen {
 	}
 
 	public static void reset() {
-		active = false;
+		offersChoice = false;
 		messageTimer = 0;
 		// Mode 0 makes draw return at once, and a zero timer clears any message on its next draw.
 		mode = 0;
-		title = null;
+		bodyText = null;
 		panel = null;
 	}
 
@@ -319,15 +319,15 @@ public final class InfoScreen {
 
 		if ((mode == 2) | (mode == 3) | (mode == 4) | (mode == 5) | (mode == 6)
 				| (mode == 7) | (mode == 8)) {
-			caption = Widget.getText("s2");
+			footerText = Widget.getText("s2");
 			int centerX = 106;
 			if (GameData.isAltLayout()) {
 				centerX = 111;
 			}
-			Assets.fonts[1].drawString(graphics, centerX - (Assets.fonts[1].stringWidth(caption) / 2),
-					121, caption);
+			Assets.fonts[1].drawString(graphics, centerX - (Assets.fonts[1].stringWidth(footerText) / 2),
+					121, footerText);
 			
-			if (active) {
+			if (offersChoice) {
 				Assets.fonts[1].drawString(graphics,
 						33
 								- (Assets.fonts[1].stringWidth(Widget.getText("s37")) / 2),
@@ -343,51 +343,51 @@ public final class InfoScreen {
 		}
 
 		if (mode == 3) {
-			panel.drawBox(graphics, 0xcab293, statX, rowY1, statW, statH, "s31");
-			panel.drawBox(graphics, 0xcab293, statX, rowY2, statW, labelH, "s20");
+			panel.drawBox(graphics, 0xcab293, columnX, detailY, columnWidth, detailHeight, "s31");
+			panel.drawBox(graphics, 0xcab293, columnX, statsY, columnWidth, statsHeight, "s20");
 			int iconStep = Assets.sprites[5].getFrameWidth(8) + 12;
 			int valueDy = Assets.sprites[5].getFrameHeight(8) + 2;
-			int iconY = rowY2
+			int iconY = statsY
 					+ font.getHeight()
 					+ 2
 					+ Assets.sprites[11].getFrameWidth(7);
 
 			// Centers the five cells of width iconStep inside the stat box.
-			int iconX = statX
-					+ ((0 + ((statW - (iconStep * 5)) + 12)) / 2);
+			int iconX = columnX
+					+ ((0 + ((columnWidth - (iconStep * 5)) + 12)) / 2);
 
 			Assets.sprites[5].drawFrame(graphics, 11, iconX, iconY);
-			Widget.setNumber(Widget.getUnit(statIndex).level, textBuffer);
+			Widget.setNumber(Widget.getUnit(detailUnit).level, textBuffer);
 			font.drawString(graphics, iconX + 2, iconY + valueDy, textBuffer);
 
 			Assets.sprites[5].drawFrame(graphics, 17, iconX + iconStep, iconY);
-			Widget.setNumber(Widget.getUnit(statIndex).attack, textBuffer);
+			Widget.setNumber(Widget.getUnit(detailUnit).attack, textBuffer);
 			textBuffer.append(":");
-			Widget.setNumber(Widget.maxAttack(Widget.getUnit(statIndex).type), valueBuffer);
+			Widget.setNumber(Widget.maxAttack(Widget.getUnit(detailUnit).type), valueBuffer);
 			textBuffer.append(valueBuffer);
 			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + iconStep + 7, iconY + valueDy,
 					textBuffer);
 
 			Assets.sprites[5].drawFrame(graphics, 13, iconX + (2 * iconStep), iconY);
-			Widget.setNumber(Widget.getDefense(statIndex) / 8, textBuffer);
+			Widget.setNumber(Widget.getDefense(detailUnit) / 8, textBuffer);
 			textBuffer.append(":");
-			Widget.setNumber(Widget.getUnit(statIndex).maxDefense, valueBuffer);
+			Widget.setNumber(Widget.getUnit(detailUnit).maxDefense, valueBuffer);
 			textBuffer.append(valueBuffer);
 			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + (2 * iconStep) + 7,
 					iconY + valueDy, textBuffer);
 
 			Assets.sprites[5].drawFrame(graphics, 8, iconX + (3 * iconStep), iconY);
-			Widget.setNumber(Widget.getUnit(statIndex).speed, textBuffer);
+			Widget.setNumber(Widget.getUnit(detailUnit).speed, textBuffer);
 			textBuffer.append(":");
-			Widget.setNumber(Widget.maxSpeed(Widget.getUnit(statIndex).type), valueBuffer);
+			Widget.setNumber(Widget.maxSpeed(Widget.getUnit(detailUnit).type), valueBuffer);
 			textBuffer.append(valueBuffer);
 			font.drawString(graphics, iconX - font.stringWidth(textBuffer) / 2 + (3 * iconStep) + 7,
 					iconY + valueDy, textBuffer);
 
 			Assets.sprites[5].drawFrame(graphics, 14, iconX + (4 * iconStep), iconY);
-			Widget.setNumber(Widget.getUnit(statIndex).cost, textBuffer);
+			Widget.setNumber(Widget.getUnit(detailUnit).cost, textBuffer);
 			font.drawString(graphics, iconX + (4 * iconStep) + 2, iconY + valueDy, textBuffer);
-			Assets.fonts[0].drawString(graphics, textX, textY - font.getAscent() - 1 - 3, footerText);
+			Assets.fonts[0].drawString(graphics, textX, textY - font.getAscent() - 1 - 3, kindLabel);
 
 			font.drawString(graphics, 33 - font.stringWidth(Widget.getText("s8")) / 2,
 					121, Widget.getText("s8"));
@@ -413,11 +413,11 @@ public final class InfoScreen {
 				idx++;
 			}
 
-			caption = Widget.getText("s35");
+			footerText = Widget.getText("s35");
 			Assets.fonts[1].drawString(graphics,
 					28
-							- (Assets.fonts[1].stringWidth(caption) / 2),
-					121, caption);
+							- (Assets.fonts[1].stringWidth(footerText) / 2),
+					121, footerText);
 		}
 
 		if (mode == 6) {
@@ -428,11 +428,11 @@ public final class InfoScreen {
 
 			drawStripes(graphics, textX, textY - 1, lineWidth, 11, dy);
 
-			if (selectedRecord == 0) {
+			if (recordsMap == 0) {
 				textBuffer.delete(0, textBuffer.length());
 				textBuffer.append(Widget.getText("m69"));
 			} else {
-				Widget.setNumber(selectedRecord, textBuffer);
+				Widget.setNumber(recordsMap, textBuffer);
 				textBuffer.insert(0, " ");
 				textBuffer.insert(0, Widget.getText("s15"));
 			}
@@ -515,21 +515,21 @@ public final class InfoScreen {
 					textBuffer);
 
 			y += dy;
-			if (hasPassed) {
+			if (hasExtraOption) {
 				font.drawString(graphics, textX
 						+ ((lineWidth - font.stringWidth(Widget.getText("s30"))) / 2), y,
 						Widget.getText("s30"));
 
-				caption = Widget.getText("s35");
+				footerText = Widget.getText("s35");
 				Assets.fonts[1].drawString(graphics,
 						33
-								- (Assets.fonts[1].stringWidth(caption) / 2),
-						121, caption);
+								- (Assets.fonts[1].stringWidth(footerText) / 2),
+						121, footerText);
 			}
 		}
 
-		if (title != null) {
-			drawWrappedText(graphics, textX, textY, lineWidth, title);
+		if (bodyText != null) {
+			drawWrappedText(graphics, textX, textY, lineWidth, bodyText);
 		}
 	}
 
