@@ -105,8 +105,7 @@ public final class InfoScreen {
 		// 0 and 1.
 		maxScroll = (lineCount - 1) / linesPerPage;
 
-		int idx = portrait + 5;
-		Widget.setNumber(idx, textBuffer);
+		Widget.setNumber(portrait + 5, textBuffer);
 		textBuffer.insert(0, "h");
 
 		panel = new Widget(0, panelY, 130, panelHeight, Widget.getText(textBuffer.toString()), 1, -1);
@@ -180,7 +179,7 @@ public final class InfoScreen {
 		hasExtraOption = newRecord == 1;
 		scrollable = false;
 
-		// A pass adds a sixth row for the line that is drawn only when hasExtraOption is set.
+		// A new record adds a sixth row for the line that is drawn only when hasExtraOption is set.
 		int rows = newRecord == 1 ? 6 : 5;
 
 		lineWidth = 114;
@@ -212,8 +211,7 @@ public final class InfoScreen {
 	}
 
 	public static void openRecords(byte[] data, int listKind, int mapNumber) {
-		// The parameter named mode hides the field, so the field has to be qualified here.
-		InfoScreen.mode = 6;
+		mode = 6;
 		font = Assets.fonts[1];
 		bodyText = null;
 		scrollable = false;
@@ -354,7 +352,7 @@ public final class InfoScreen {
 
 			// Centers the five cells of width iconStep inside the stat box.
 			int iconX = columnX
-					+ ((0 + ((columnWidth - (iconStep * 5)) + 12)) / 2);
+					+ (((columnWidth - (iconStep * 5)) + 12) / 2);
 
 			Assets.sprites[5].drawFrame(graphics, 11, iconX, iconY);
 			Widget.setNumber(Widget.getUnit(detailUnit).level, textBuffer);
