@@ -79,12 +79,12 @@ public final class GameDialog
             
     }
 
-    public static void showPagedText(String text, int height, boolean withHints)
+    public static void showPagedText(String text, int portrait, boolean withChoice)
     {
         screenMode = 2;
         font = Fonts.fonts[1];
         message = text;
-        hintsEnabled = withHints;
+        hintsEnabled = withChoice;
         textX = 6;
         textWidth = 116;
 
@@ -110,8 +110,8 @@ public final class GameDialog
         // Example: 12 lines at 5 per page gives maxPageIndex 2, so pages 0 to 2, with lines 10 and
         // 11 on the last page.
         maxPageIndex = ( lineCount - 1 ) / linesPerPage;
-        // The title key is "h" followed by height + 5. For example, height 2 selects "h7".
-        TextBox.formatInt( height + 5, textBuffer );
+        // The title key is "h" followed by portrait + 5. For example, portrait 2 selects "h7".
+        TextBox.formatInt( portrait + 5, textBuffer );
         textBuffer.insert( 0, "h" );
         panel = new TextBox( 0,
                 boxYPosition,
@@ -121,12 +121,12 @@ public final class GameDialog
 
     }
 
-    public static void showRecord(int recodIndex)
+    public static void showRecord(int unitIndex)
     {
         screenMode = 3;
         font = Fonts.fonts[ 1 ];
-        recordIndex = recodIndex;
-        message = TextBox.getText( "d" + recodIndex );
+        recordIndex = unitIndex;
+        message = TextBox.getText( "d" + unitIndex );
         recordLabel = TextBox.getText( "u" + TextBox.getRecord( recordIndex ).type );
         paged = false;
         headerHeight = 25;
@@ -141,14 +141,14 @@ public final class GameDialog
         // Setting linesPerPage to lineCount keeps the record text on one page. The box grows to
         // fit instead.
         linesPerPage = lineCount;
-        int panelHeight = boxHeight + 4 + Fonts.sprites[ 11 ].getFrameHeight( 7 ) * 2;
-        detailsHeight = panelHeight;
-        int totalHeight = panelHeight + headerHeight + 9 + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) * 2 + font.getLineHeight() * 2 + 3 - 2;
+        int detailBoxHeight = boxHeight + 4 + Fonts.sprites[ 11 ].getFrameHeight( 7 ) * 2;
+        detailsHeight = detailBoxHeight;
+        int totalHeight = detailBoxHeight + headerHeight + 9 + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) * 2 + font.getLineHeight() * 2 + 3 - 2;
         // Everything is stacked upward from y 116, so taller text moves the whole panel up.
         int topY = 116 - totalHeight;
         recordsY = topY + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) - 2;
         textY = recordsY + font.getLineHeight() + Fonts.sprites[ 11 ].getFrameHeight( 7 ) + Fonts.fonts[ 0 ].getLineHeight() + 3 + 1;
-        footerY = topY + panelHeight + 12 + 2 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) + Fonts.fonts[ 1 ].getLineHeight();
+        footerY = topY + detailBoxHeight + 12 + 2 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) + Fonts.fonts[ 1 ].getLineHeight();
         
         panel = new TextBox( 0, topY, 
         		             128,
@@ -159,11 +159,11 @@ public final class GameDialog
 
     }
 
-    public static void showMenu(String text, String buttonOne, int pixelMask, boolean hasTwoButtons)
+    public static void showMenu(String text, String heading, int fontIndex, boolean isAbout)
     {
         // Mode 7 is used when there are two buttons, and mode 8 otherwise.
-        screenMode = hasTwoButtons ? 7 : 8;
-        font = Fonts.fonts[ pixelMask ];
+        screenMode = isAbout ? 7 : 8;
+        font = Fonts.fonts[ fontIndex ];
         message = text;
         textX = 6;
         textWidth = 114;
@@ -192,27 +192,27 @@ public final class GameDialog
                 boxYPosition,
                 128,
                 116,
-                buttonOne, 1, -1 )
+                heading, 1, -1 )
         : new TextBox( 0,
                 boxYPosition,
                 128,
                 116,
-                buttonOne, -1, -1 );
+                heading, -1, -1 );
 
     }
 
-    public static void showChoice(int height)
+    public static void showChoice(int newRecord)
     {
         screenMode = 4;
         font = Fonts.fonts[ 0 ];
         message = null;
         paged = false;
         // Height 1 adds a sixth row that draws the "s30" line and an extra footer label.
-        showExtra = ( height == 1 ) ? true : false;
-        int lineCount = ( height == 1 ) ? 6 : 5;
+        showExtra = ( newRecord == 1 ) ? true : false;
+        int rowCount = ( newRecord == 1 ) ? 6 : 5;
         textWidth = 112;
         textX = 8;
-        boxHeight = lineCount * ( font.getLineHeight() + 1 );
+        boxHeight = rowCount * ( font.getLineHeight() + 1 );
         int panelTotalHeight = boxHeight + 12 + 9 + 12;
         int boxYPosition = 116 - panelTotalHeight;
         textY = boxYPosition + 12 + 6;
@@ -234,8 +234,8 @@ public final class GameDialog
         paged = false;
         textWidth = 104;
         textX = 12;
-        int lineCount = 9;
-        boxHeight = lineCount * ( font.getLineHeight() + 1 );
+        int rowCount = 9;
+        boxHeight = rowCount * ( font.getLineHeight() + 1 );
         int panelTotalHeight = boxHeight + 18 + 9 + 12;
         int boxYPosition = 116 - panelTotalHeight;
         textY = boxYPosition + 12 + 10;
@@ -249,7 +249,7 @@ public final class GameDialog
 
     }
 
-    public static void showScores(byte[] streamData, int type, int level)
+    public static void showScores(byte[] data, int listKind, int level)
     {
         screenMode = 6;
         font = Fonts.fonts[ 1 ];
@@ -257,31 +257,31 @@ public final class GameDialog
         paged = false;
         textWidth = 104; 
         textX = 12; 
-        int lineCount = 11; 
-        boxHeight = lineCount * ( font.getLineHeight() + 1 );
+        int rowCount = 11; 
+        boxHeight = rowCount * ( font.getLineHeight() + 1 );
         int panelTotalHeight = boxHeight + 9 + 12 + 18;
         int boxYPosition = 116 - panelTotalHeight; 
-        dataBytes = streamData;
+        dataBytes = data;
         GameDialog.level = level;
         textY = boxYPosition + 12 + 10;
-        String titKey = null;
-        if( type == 1 )
-            titKey = "h10";
-        if( type == 2 )
-            titKey = "h11";
+        String heading = null;
+        if( listKind == 1 )
+            heading = "h10";
+        if( listKind == 2 )
+            heading = "h11";
         
         panel = Config.isAltLayout() ? new TextBox( 0,
                 boxYPosition,
                 128,
                 panelTotalHeight,
-                TextBox.getText( titKey ),
+                TextBox.getText( heading ),
                 1,
                 -1 )
                 : new TextBox( 0,
                         boxYPosition,
                         128,
                         panelTotalHeight,
-                        TextBox.getText( titKey ),
+                        TextBox.getText( heading ),
                         -1,
                         -1 );
     }
@@ -390,10 +390,10 @@ public final class GameDialog
             // The scroll thumb is one page's share of the track. Example: boxHeight 60 and
             // maxPageIndex 2 give a 20-pixel thumb, drawn at textY + 20 for page 1. Multiplying
             // before dividing keeps the offset from rounding down early.
-            int barPageBarHeight = boxHeight / ( maxPageIndex + 1 );
+            int barHeight = boxHeight / ( maxPageIndex + 1 );
             g.drawRect( panel.x + panel.width - 8, textY, 3, boxHeight - 1 );
             g.fillRect( panel.x + panel.width - 8, textY + pageIndex * boxHeight
-                    / ( maxPageIndex + 1 ), 3, barPageBarHeight );
+                    / ( maxPageIndex + 1 ), 3, barHeight );
         }
         // Every dialog mode draws the "s2" label centred at x 105, or x 110 in the alternate
         // layout.
@@ -409,12 +409,12 @@ public final class GameDialog
                             )
                         {
             footerText = TextBox.getText( "s2" );
-            int spacer = 105;
+            int labelX = 105;
             if( Config.isAltLayout() )
-                spacer = 110;
+                labelX = 110;
 
             Fonts.fonts[ 1 ].drawString( g,
-                    spacer - Fonts.fonts[ 1 ].stringWidth( footerText ) / 2,
+                    labelX - Fonts.fonts[ 1 ].stringWidth( footerText ) / 2,
                     108,
                     footerText );
             // Hint and menu labels are centred on x 33, the same place as the other left-side
@@ -450,12 +450,12 @@ public final class GameDialog
                     contentHeight, headerHeight, "s20" );
 
             // horizontal step between the five icons
-            int iconHeight = Fonts.sprites[ 5 ].getFrameWidth( 8 ) + 12;
-            // Centres five icons spaced iconHeight apart. The +12 removes the gap after the last
+            int iconStep = Fonts.sprites[ 5 ].getFrameWidth( 8 ) + 12;
+            // Centres five icons spaced iconStep apart. The +12 removes the gap after the last
             // icon. Example: frame width 10 gives a step of 22, and (116 - 110 + 12) / 2 = 9, so
             // iconX = contentX + 9.
             int iconX = contentX + ( contentHeight
-                    - iconHeight * 5 + 12 )
+                    - iconStep * 5 + 12 )
                     / 2;
 
             int iconY = footerY + font.getLineHeight() + 2
@@ -468,7 +468,7 @@ public final class GameDialog
                     textBuffer );
             font.drawBuffer( g, iconX + 2,
                     iconY + numberOffset, textBuffer );
-            Fonts.sprites[ 5 ].drawFrame( g, 17, iconX + iconHeight, iconY );
+            Fonts.sprites[ 5 ].drawFrame( g, 17, iconX + iconStep, iconY );
             TextBox.formatInt(
                     TextBox.getRecord( recordIndex ).secondValue,
                     textBuffer );
@@ -479,11 +479,11 @@ public final class GameDialog
                     TextBox.getSecondLimit( TextBox.getRecord( recordIndex ).type ),
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
-            font.drawBuffer( g, iconX + iconHeight
+            font.drawBuffer( g, iconX + iconStep
                     - font.bufferWidth( textBuffer ) / 2 + 7,
                     iconY + numberOffset, textBuffer );
             Fonts.sprites[ 5 ].drawFrame( g, 13, iconX + 2
-                    * iconHeight, iconY );
+                    * iconStep, iconY );
             // Progress is divided by 8 before display.
             TextBox.formatInt(
                     TextBox.getThirdProgress( recordIndex ) / 8, textBuffer );
@@ -493,10 +493,10 @@ public final class GameDialog
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
             font.drawBuffer( g, iconX + 2
-                    * iconHeight - font.bufferWidth( textBuffer ) / 2 + 7,
+                    * iconStep - font.bufferWidth( textBuffer ) / 2 + 7,
                     iconY + numberOffset, textBuffer );
             Fonts.sprites[ 5 ].drawFrame( g, 8, iconX + 3
-                    * iconHeight, iconY );
+                    * iconStep, iconY );
             TextBox.formatInt(
                     TextBox.getRecord( recordIndex ).fourthValue,
                     textBuffer );
@@ -506,14 +506,14 @@ public final class GameDialog
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
             font.drawBuffer( g, iconX + 3
-                    * iconHeight - font.bufferWidth( textBuffer ) / 2 + 7,
+                    * iconStep - font.bufferWidth( textBuffer ) / 2 + 7,
                     iconY + numberOffset, textBuffer );
             Fonts.sprites[ 5 ].drawFrame( g, 14, iconX + 4
-                    * iconHeight, iconY );
+                    * iconStep, iconY );
             TextBox.formatInt(
                     TextBox.getRecord( recordIndex ).fifthValue,
                     textBuffer );
-            font.drawBuffer( g, iconX + 4 * iconHeight + 2,
+            font.drawBuffer( g, iconX + 4 * iconStep + 2,
                     iconY + numberOffset, textBuffer );
 
             Fonts.fonts[ 0 ].drawString( g,
@@ -592,9 +592,9 @@ public final class GameDialog
                     int place = dataInputStream.readInt();
                     String name = dataInputStream.readUTF();
                     int score = dataInputStream.readInt();
-                    byte[] playthroughsData = new byte[ dataInputStream
+                    byte[] restBytes = new byte[ dataInputStream
                             .readInt() ];
-                    dataInputStream.read( playthroughsData, 0, playthroughsData.length );
+                    dataInputStream.read( restBytes, 0, restBytes.length );
                     // highlight the current player's row
                     if( name.equals( Config.playerName ) )
                     {
@@ -707,101 +707,101 @@ public final class GameDialog
     }
 
     // Draws the message line by line from breakPositions; a line starting with "/#" is centred.
-    private static void drawWrappedText(Graphics g, int x_pos, int y_pos, int width, String text)
+    private static void drawWrappedText(Graphics g, int x, int y, int width, String text)
     {
         int fontHeight = font.getLineHeight();
-        int tmp_pos = 0;
-        int end_pos = 0;
-        int line_i = 0;
-        int txt_i = 0;
+        int from = 0;
+        int to = 0;
+        int line = 0;
+        int lineEnd = 0;
 
         if( paged )
         {
             // The page ends at the break of its last line, or at the last line of the text when
             // the final page is short.
-            end_pos = linesPerPage * ( pageIndex + 1 ) > lineCount ? breakPositions[ lineCount - 1 ]
+            to = linesPerPage * ( pageIndex + 1 ) > lineCount ? breakPositions[ lineCount - 1 ]
                     : breakPositions[ linesPerPage * ( pageIndex + 1 ) - 1 ];
-            line_i = pageIndex * linesPerPage;
+            line = pageIndex * linesPerPage;
             // A page begins one character after the break that ended the previous page, which
             // skips the separator itself.
-            tmp_pos = pageIndex == 0 ? 0 : breakPositions[ line_i - 1 ] + 1;
+            from = pageIndex == 0 ? 0 : breakPositions[ line - 1 ] + 1;
         }
         else
         {
-            end_pos = text.length() - 1;
-            tmp_pos = 0;
+            to = text.length() - 1;
+            from = 0;
         }
 
         do
         {
-            txt_i = breakPositions[ line_i++ ];
+            lineEnd = breakPositions[ line++ ];
             // A line starting with "/#" is centred, and the two marker characters are not drawn.
-            if( text.startsWith( "/#", tmp_pos ) )
+            if( text.startsWith( "/#", from ) )
             {
-                tmp_pos += 2;
-                font.drawSubstring( g, x_pos + (width - font.stringWidth( text.substring( tmp_pos, txt_i ) ))/2, y_pos, text, tmp_pos, txt_i );
+                from += 2;
+                font.drawSubstring( g, x + (width - font.stringWidth( text.substring( from, lineEnd ) ))/2, y, text, from, lineEnd );
             }
             else 
             {
-            	font.drawSubstring( g, x_pos, y_pos, text, tmp_pos, txt_i );
+            	font.drawSubstring( g, x, y, text, from, lineEnd );
 			}
-            tmp_pos = txt_i + 1;
+            from = lineEnd + 1;
             // The step of line height + 1 matches the row height used to size boxHeight.
-            y_pos += fontHeight + 1;
+            y += fontHeight + 1;
         }
-        while( tmp_pos <= end_pos );
+        while( from <= to );
     }
 
     private static void drawStripes(Graphics gfx, int xPos, int yPos, int width, int totalRows, int rowHeight)
     {
         // Colours alternate starting with the darker one on the first row.
-        boolean alt = true;
+        boolean dark = true;
         for( int rowIndex = 0 ; rowIndex < totalRows ; rowIndex++ )
         {
-            int colorValue = alt ? 0xCEB068 : 0xE2C682;
+            int colorValue = dark ? 0xCEB068 : 0xE2C682;
             gfx.setColor( colorValue );
             gfx.fillRect( xPos, yPos + rowIndex * rowHeight, width, rowHeight );
-            alt = alt == true ? false : true;
+            dark = dark == true ? false : true;
         }
     }
 
     // Stores the end position of each wrapped line in breakPositions and returns the index of the last line.
-    private static int paginate(String text, int pageWidth)
+    private static int paginate(String text, int width)
     {
-        int wordLength = 0;
-        int pageCount = 0;
+        int lineWidth = 0;
+        int row = 0;
         int lastCharPos = text.length() - 1;
         int textPos = 0;
         int charWidth = 0;
         while( textPos <= lastCharPos )
         {
             charWidth = font.charWidth( text.charAt( textPos ) );
-            wordLength += charWidth;
+            lineWidth += charWidth;
             if( isSeparator( text.charAt( textPos ) ) )
-                breakPositions[ pageCount ] = textPos;
+                breakPositions[ row ] = textPos;
             // A newline is also a separator, so forcing the width over the limit ends the line
             // exactly at the newline.
             if( isNewline( text.charAt( textPos ) ) )
-                wordLength = pageWidth + 1;
+                lineWidth = width + 1;
             textPos++;
-            if( wordLength > pageWidth )
+            if( lineWidth > width )
             {
-                wordLength = 0;
+                lineWidth = 0;
                 // On overflow, scanning restarts just after the last separator of this line, so
-                // the word that did not fit begins the next line. wordLength holds the width of
+                // the word that did not fit begins the next line. lineWidth holds the width of
                 // the whole current line, not of one word.
-                textPos = breakPositions[ pageCount ] + 1;
+                textPos = breakPositions[ row ] + 1;
 
                 // Stops at 60 breaks so the final store below still fits: breakPositions has 61
                 // slots, indices 0 to 60.
-                if( ++pageCount == 60 )
+                if( ++row == 60 )
                     break;
             }
         }
         // The last line always ends at the last character. For empty text this stores -1 and
         // returns 0.
-        breakPositions[ pageCount ] = lastCharPos;
-        return pageCount;
+        breakPositions[ row ] = lastCharPos;
+        return row;
     }
 
     private static final boolean isNewline(char value)
