@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameDialog
 {
-	public static boolean hintsEnabled; 
+	public static boolean offersChoice; 
 
     /**
      * isSeparator scans the same literal, so both must list the same characters.
@@ -22,9 +22,9 @@ public final class GameDialog
     private static int[] breakPositions = new int[ 61 ];
     private static int linesPerPage = 0;  
     private static int textY = 0;
-    private static int footerY = 0; 
-    private static int headerHeight = 0; 
-    private static int detailsHeight = 0;
+    private static int statsY = 0; 
+    private static int statsHeight = 0; 
+    private static int detailHeight = 0;
     private static boolean paged = false;
     private static int lineCount = 0;
     private static int textX = 0; 
@@ -37,24 +37,24 @@ public final class GameDialog
     
     private static TextBox font = null;
     private static TextBox panel = null;
-    private static TextBox titleFont = Fonts.fonts[ 1 ];
+    private static TextBox smallFont = Fonts.fonts[ 1 ];
     private static TextBox toast = null;
     
     private static int screenMode = 0;
-    private static int recordIndex = 0;
+    private static int detailUnit = 0;
     private static int toastX = 0;
     private static int toastY = 0;
-    private static int contentX = 0;
-    private static int recordsY = 0;
-    private static int contentHeight = 0;
+    private static int columnX = 0;
+    private static int detailY = 0;
+    private static int columnWidth = 0;
     
-    private static byte[] dataBytes = null;
+    private static byte[] recordData = null;
     
-    private static boolean showExtra = false;
+    private static boolean hasExtraOption = false;
     
     private static String toastText = null;
-    private static String message = null;
-    private static String recordLabel = null;
+    private static String bodyText = null;
+    private static String kindLabel = null;
     private static String footerText = null;
 
     private static StringBuffer textBuffer = new StringBuffer();
@@ -69,7 +69,7 @@ public final class GameDialog
         toastText = message;
         toastTimer = 40;
         // Centres the text across the 128-pixel width.
-        toastX = ( 128 - titleFont.stringWidth( toastText ) ) / 2;
+        toastX = ( 128 - smallFont.stringWidth( toastText ) ) / 2;
         toastY = 95;
         
         if( Config.isAltLayout() )
@@ -83,12 +83,12 @@ public final class GameDialog
     {
         screenMode = 2;
         font = Fonts.fonts[1];
-        message = text;
-        hintsEnabled = withChoice;
+        bodyText = text;
+        offersChoice = withChoice;
         textX = 6;
         textWidth = 116;
 
-        lineCount = paginate( message, textWidth ) + 1;
+        lineCount = paginate( bodyText, textWidth ) + 1;
         linesPerPage = 89 / ( font.getLineHeight() + 1 );
         // Paging is on whenever the text has at least as many lines as fit in the box.
         if( linesPerPage > lineCount )
@@ -125,30 +125,30 @@ public final class GameDialog
     {
         screenMode = 3;
         font = Fonts.fonts[ 1 ];
-        recordIndex = unitIndex;
-        message = TextBox.getText( "d" + unitIndex );
-        recordLabel = TextBox.getText( "u" + TextBox.getRecord( recordIndex ).type );
+        detailUnit = unitIndex;
+        bodyText = TextBox.getText( "d" + unitIndex );
+        kindLabel = TextBox.getText( "u" + TextBox.getRecord( detailUnit ).type );
         paged = false;
-        headerHeight = 25;
-        contentHeight = 116;
-        contentX = 6;
-        // contentHeight (116) also serves as the width of the record sections, so text wraps at
+        statsHeight = 25;
+        columnWidth = 116;
+        columnX = 6;
+        // columnWidth (116) also serves as the width of the record sections, so text wraps at
         // 108 pixels.
-        textWidth = contentHeight - 8;
-        textX = contentX + 6;
-        lineCount = paginate( message, textWidth ) + 1;
+        textWidth = columnWidth - 8;
+        textX = columnX + 6;
+        lineCount = paginate( bodyText, textWidth ) + 1;
         boxHeight = lineCount * ( font.getLineHeight() + 1 ) + Fonts.fonts[ 0  ].getLineHeight() + 1;
         // Setting linesPerPage to lineCount keeps the record text on one page. The box grows to
         // fit instead.
         linesPerPage = lineCount;
         int detailBoxHeight = boxHeight + 4 + Fonts.sprites[ 11 ].getFrameHeight( 7 ) * 2;
-        detailsHeight = detailBoxHeight;
-        int totalHeight = detailBoxHeight + headerHeight + 9 + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) * 2 + font.getLineHeight() * 2 + 3 - 2;
+        detailHeight = detailBoxHeight;
+        int totalHeight = detailBoxHeight + statsHeight + 9 + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) * 2 + font.getLineHeight() * 2 + 3 - 2;
         // Everything is stacked upward from y 116, so taller text moves the whole panel up.
         int topY = 116 - totalHeight;
-        recordsY = topY + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) - 2;
-        textY = recordsY + font.getLineHeight() + Fonts.sprites[ 11 ].getFrameHeight( 7 ) + Fonts.fonts[ 0 ].getLineHeight() + 3 + 1;
-        footerY = topY + detailBoxHeight + 12 + 2 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) + Fonts.fonts[ 1 ].getLineHeight();
+        detailY = topY + 12 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) - 2;
+        textY = detailY + font.getLineHeight() + Fonts.sprites[ 11 ].getFrameHeight( 7 ) + Fonts.fonts[ 0 ].getLineHeight() + 3 + 1;
+        statsY = topY + detailBoxHeight + 12 + 2 + Fonts.sprites[ 11 ].getFrameHeight( 0 ) + Fonts.fonts[ 1 ].getLineHeight();
         
         panel = new TextBox( 0, topY, 
         		             128,
@@ -159,16 +159,16 @@ public final class GameDialog
 
     }
 
-    public static void showMenu(String text, String heading, int fontIndex, boolean isAbout)
+    public static void openList(String text, String heading, int fontIndex, boolean isAbout)
     {
         // Mode 7 is used when there are two buttons, and mode 8 otherwise.
         screenMode = isAbout ? 7 : 8;
         font = Fonts.fonts[ fontIndex ];
-        message = text;
+        bodyText = text;
         textX = 6;
         textWidth = 114;
         
-        lineCount = paginate( message, textWidth ) + 1;	
+        lineCount = paginate( bodyText, textWidth ) + 1;	
         
         // 85 pixels are available for text rows in the full-screen menu panel.
         linesPerPage = 85 / ( font.getLineHeight() + 1 );
@@ -201,14 +201,14 @@ public final class GameDialog
 
     }
 
-    public static void showChoice(int newRecord)
+    public static void openResult(int newRecord)
     {
         screenMode = 4;
         font = Fonts.fonts[ 0 ];
-        message = null;
+        bodyText = null;
         paged = false;
         // Height 1 adds a sixth row that draws the "s30" line and an extra footer label.
-        showExtra = ( newRecord == 1 ) ? true : false;
+        hasExtraOption = ( newRecord == 1 ) ? true : false;
         int rowCount = ( newRecord == 1 ) ? 6 : 5;
         textWidth = 112;
         textX = 8;
@@ -226,11 +226,11 @@ public final class GameDialog
 
     }
 
-    public static void showNotice()
+    public static void openHighScores()
     {
         screenMode = 5; 
         font = Fonts.fonts[ 1 ];
-        message = null;
+        bodyText = null;
         paged = false;
         textWidth = 104;
         textX = 12;
@@ -253,7 +253,7 @@ public final class GameDialog
     {
         screenMode = 6;
         font = Fonts.fonts[ 1 ];
-        message = null;
+        bodyText = null;
         paged = false;
         textWidth = 104; 
         textX = 12; 
@@ -261,7 +261,7 @@ public final class GameDialog
         boxHeight = rowCount * ( font.getLineHeight() + 1 );
         int panelTotalHeight = boxHeight + 9 + 12 + 18;
         int boxYPosition = 116 - panelTotalHeight; 
-        dataBytes = data;
+        recordData = data;
         GameDialog.level = level;
         textY = boxYPosition + 12 + 10;
         String heading = null;
@@ -343,10 +343,10 @@ public final class GameDialog
      */
     public static void reset()
     {
-        hintsEnabled = false;
+        offersChoice = false;
         toastTimer = 0;
         screenMode = 0;
-        message = null;
+        bodyText = null;
         panel = null;
     }
 
@@ -366,7 +366,7 @@ public final class GameDialog
             Display.repaintNeeded = true;
             if( toastText != null )
             {
-                titleFont.drawString( g, toastX, toastY, toastText );
+                smallFont.drawString( g, toastX, toastY, toastText );
             }
             if( toastTimer <= 0 )
             {
@@ -419,7 +419,7 @@ public final class GameDialog
                     footerText );
             // Hint and menu labels are centred on x 33, the same place as the other left-side
             // footer labels.
-            if( hintsEnabled )
+            if( offersChoice )
             Fonts.fonts[ 1 ].drawString( g,
                     33 - Fonts.fonts[ 1 ].stringWidth( TextBox.getText( "s37" ) ) / 2,
                     108,
@@ -441,42 +441,42 @@ public final class GameDialog
         	 * --- DRAW RECORD DETAILS SUMMARY ---
         	 * ----------------------------------- */
             
-            panel.drawSection( g, 13283987, contentX,
-                    recordsY,
-                    contentHeight,
-                    detailsHeight, "s31" );
+            panel.drawSection( g, 13283987, columnX,
+                    detailY,
+                    columnWidth,
+                    detailHeight, "s31" );
 
-            panel.drawSection( g, 13283987, contentX, footerY,
-                    contentHeight, headerHeight, "s20" );
+            panel.drawSection( g, 13283987, columnX, statsY,
+                    columnWidth, statsHeight, "s20" );
 
             // horizontal step between the five icons
             int iconStep = Fonts.sprites[ 5 ].getFrameWidth( 8 ) + 12;
             // Centres five icons spaced iconStep apart. The +12 removes the gap after the last
             // icon. Example: frame width 10 gives a step of 22, and (116 - 110 + 12) / 2 = 9, so
-            // iconX = contentX + 9.
-            int iconX = contentX + ( contentHeight
+            // iconX = columnX + 9.
+            int iconX = columnX + ( columnWidth
                     - iconStep * 5 + 12 )
                     / 2;
 
-            int iconY = footerY + font.getLineHeight() + 2
+            int iconY = statsY + font.getLineHeight() + 2
                     + Fonts.sprites[ 11 ].getFrameWidth( 7 );
 
             Fonts.sprites[ 5 ].drawFrame( g, 11, iconX, iconY );
             int numberOffset = Fonts.sprites[ 5 ].getFrameHeight( 8 ) + 2;
             TextBox.formatInt(
-                    TextBox.getRecord( recordIndex ).firstValue,
+                    TextBox.getRecord( detailUnit ).firstValue,
                     textBuffer );
             font.drawBuffer( g, iconX + 2,
                     iconY + numberOffset, textBuffer );
             Fonts.sprites[ 5 ].drawFrame( g, 17, iconX + iconStep, iconY );
             TextBox.formatInt(
-                    TextBox.getRecord( recordIndex ).secondValue,
+                    TextBox.getRecord( detailUnit ).secondValue,
                     textBuffer );
             textBuffer.append( ":" );
             // The limit goes into the separate valueBuffer so that it does not overwrite the value
             // already in textBuffer, producing "value:limit".
             TextBox.formatInt(
-                    TextBox.getSecondLimit( TextBox.getRecord( recordIndex ).type ),
+                    TextBox.getSecondLimit( TextBox.getRecord( detailUnit ).type ),
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
             font.drawBuffer( g, iconX + iconStep
@@ -486,10 +486,10 @@ public final class GameDialog
                     * iconStep, iconY );
             // Progress is divided by 8 before display.
             TextBox.formatInt(
-                    TextBox.getThirdProgress( recordIndex ) / 8, textBuffer );
+                    TextBox.getThirdProgress( detailUnit ) / 8, textBuffer );
             textBuffer.append( ":" );
             TextBox.formatInt(
-                    TextBox.getRecord( recordIndex ).thirdLimit,
+                    TextBox.getRecord( detailUnit ).thirdLimit,
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
             font.drawBuffer( g, iconX + 2
@@ -498,11 +498,11 @@ public final class GameDialog
             Fonts.sprites[ 5 ].drawFrame( g, 8, iconX + 3
                     * iconStep, iconY );
             TextBox.formatInt(
-                    TextBox.getRecord( recordIndex ).fourthValue,
+                    TextBox.getRecord( detailUnit ).fourthValue,
                     textBuffer );
             textBuffer.append( ":" );
             TextBox.formatInt(
-                    TextBox.getFourthLimit( TextBox.getRecord( recordIndex ).type ),
+                    TextBox.getFourthLimit( TextBox.getRecord( detailUnit ).type ),
                     valueBuffer );
             textBuffer.append( (Object) valueBuffer );
             font.drawBuffer( g, iconX + 3
@@ -511,7 +511,7 @@ public final class GameDialog
             Fonts.sprites[ 5 ].drawFrame( g, 14, iconX + 4
                     * iconStep, iconY );
             TextBox.formatInt(
-                    TextBox.getRecord( recordIndex ).fifthValue,
+                    TextBox.getRecord( detailUnit ).fifthValue,
                     textBuffer );
             font.drawBuffer( g, iconX + 4 * iconStep + 2,
                     iconY + numberOffset, textBuffer );
@@ -519,7 +519,7 @@ public final class GameDialog
             Fonts.fonts[ 0 ].drawString( g,
                     textX,
                     textY - font.getBaselineOffset() - 1 - 3,
-                    recordLabel );
+                    kindLabel );
             font.drawString( g, 33 - font.stringWidth( TextBox.getText( "s8" ) ) / 2,
                              108,
                              TextBox.getText( "s8" ) );
@@ -580,7 +580,7 @@ public final class GameDialog
             try
             {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-                        dataBytes );
+                        recordData );
                 DataInputStream dataInputStream = new DataInputStream(
                         byteArrayInputStream );
                 // The stream holds a count, then for each entry: place, UTF name, score, and a
@@ -685,7 +685,7 @@ public final class GameDialog
 					textBuffer );
 			
 			currentY += rowHeight;
-			if( showExtra )
+			if( hasExtraOption )
 			{
 			
 				font.drawString( g, textX + ( textWidth - font.stringWidth( TextBox.getText( "s30" ) ) )  / 2 , currentY ,
@@ -698,11 +698,11 @@ public final class GameDialog
 			}
 		}
 
-		// Drawn last, so wrapped text sits on top of the panel. Modes 4, 5 and 6 clear message,
+		// Drawn last, so wrapped text sits on top of the panel. Modes 4, 5 and 6 clear bodyText,
 		// which skips this step.
-		if( message != null )
+		if( bodyText != null )
 		{
-			drawWrappedText( g, textX, textY, textWidth, message );
+			drawWrappedText( g, textX, textY, textWidth, bodyText );
 		}
     }
 
