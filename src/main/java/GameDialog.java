@@ -132,7 +132,7 @@ public final class GameDialog
         statsHeight = 25;
         columnWidth = 116;
         columnX = 6;
-        // columnWidth (116) also serves as the width of the record sections, so text wraps at
+        // columnWidth (116) is the width of the record sections, so text wraps at
         // 108 pixels.
         textWidth = columnWidth - 8;
         textX = columnX + 6;
@@ -161,7 +161,7 @@ public final class GameDialog
 
     public static void openList(String text, String heading, int fontIndex, boolean isAbout)
     {
-        // Mode 7 is used when there are two buttons, and mode 8 otherwise.
+        // Mode 7 is used for the about text, and mode 8 otherwise.
         screenMode = isAbout ? 7 : 8;
         font = Fonts.fonts[ fontIndex ];
         bodyText = text;
@@ -207,8 +207,8 @@ public final class GameDialog
         font = Fonts.fonts[ 0 ];
         bodyText = null;
         paged = false;
-        // Height 1 adds a sixth row that draws the "s30" line and an extra footer label.
-        hasExtraOption = ( newRecord == 1 ) ? true : false;
+        // A new record adds a sixth row that draws the "s30" line and an extra footer label.
+        hasExtraOption = newRecord == 1;
         int rowCount = ( newRecord == 1 ) ? 6 : 5;
         textWidth = 112;
         textX = 8;
@@ -626,7 +626,7 @@ public final class GameDialog
 		{
 			
 			/* ---------------------- */
-			/* --- DRAW SETTINGS ---  */
+			/* --- DRAW RESULT ---  */
 			/* ---------------------- */
 						
 			int currentY = textY + 1;
@@ -758,10 +758,9 @@ public final class GameDialog
         boolean dark = true;
         for( int rowIndex = 0 ; rowIndex < totalRows ; rowIndex++ )
         {
-            int colorValue = dark ? 0xCEB068 : 0xE2C682;
-            gfx.setColor( colorValue );
+            gfx.setColor( dark ? 0xCEB068 : 0xE2C682 );
             gfx.fillRect( xPos, yPos + rowIndex * rowHeight, width, rowHeight );
-            dark = dark == true ? false : true;
+            dark = !dark;
         }
     }
 
