@@ -149,7 +149,7 @@ public final class ChunkRecord
 	public static Vector mapObjects;
 	public static byte[] defaultData = new byte[]{1, 0, 1, 0, 1, 0, 0, 1, 1, 0};
 	public static int currentSlot;
-	public Object lock2;
+	public Object payload;
 	public short[] frameData;
 	public boolean selected;
 	public static int candidate;
@@ -1700,56 +1700,56 @@ public final class ChunkRecord
   /**
    * Reads one record: a 2-byte little-endian key into kind, a 1-byte type tag into count, a
    * 4-byte little-endian length into level, then that many payload bytes decoded by tag into
-   * lock2. A null stream gives an empty widget. Hitting end of stream on the key, an unknown tag
+   * payload. A null stream gives an empty record. Hitting end of stream on the key, an unknown tag
    * or any exception gives null.
    */
   public static ChunkRecord readValue(InputStream inputStream) {
-    ChunkRecord widget = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-    if (inputStream == null) return widget;
+    ChunkRecord record = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    if (inputStream == null) return record;
     try {
       byte[] key = new byte[2];
       if (readFully(inputStream, key) == -1) return null;
       // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
       // unsigned.
-      widget.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
+      record.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
       byte[] tag = new byte[1];
       readFully(inputStream, tag);
-      widget.count = tag[0] & '\377';
+      record.count = tag[0] & '\377';
       byte[] length = new byte[4];
       readFully(inputStream, length);
       // A length with the top bit set is negative, so the array allocation below throws and the
       // catch returns null.
-      widget.level = (length[0] & '\377') | ((length[1] & '\377') << 8)
+      record.level = (length[0] & '\377') | ((length[1] & '\377') << 8)
              | ((length[2] & '\377') << 16)
              | ((length[3] & '\377') << 24);
-      byte[] data = new byte[widget.level];
+      byte[] data = new byte[record.level];
       readFully(inputStream, data);
-      switch (widget.count) {
+      switch (record.count) {
         default:
           return null;
 
         case 1: // '\001'
           // True only when the first byte is exactly 1; any other value decodes as false.
           boolean booleanValue = data[0] == 1;
-          widget.lock2 = new Boolean(booleanValue);
+          record.payload = new Boolean(booleanValue);
           break;
 
         case 2: // '\002'
           byte byteValue = data[0];
-          widget.lock2 = new Byte(byteValue);
+          record.payload = new Byte(byteValue);
           break;
 
         case 3: // '\003'
           // Bytes 0xFE 0xFF build 0xFFFE, which the short cast turns into -2.
           short shortValue = (short) ((data[0] & '\377') | ((data[1] & '\377') << 8));
-          widget.lock2 = new Short(shortValue);
+          record.payload = new Short(shortValue);
           break;
 
         case 4: // '\004'
           int intValue = (data[0] & '\377') | ((data[1] & '\377') << 8)
                         | ((data[2] & '\377') << 16)
                         | ((data[3] & '\377') << 24);
-          widget.lock2 = new Integer(intValue);
+          record.payload = new Integer(intValue);
           break;
 
         case 5: // '\005'
@@ -1759,13 +1759,13 @@ public final class ChunkRecord
           for (int i = 1; i < 8; i++)
             longValue |= (data[i] & 255L) << i * 8;
 
-          widget.lock2 = new Long(longValue);
+          record.payload = new Long(longValue);
           break;
 
         case 6: // '\006'
           try {
-            // If conversion fails, lock2 stays null but the widget is still returned.
-            widget.lock2 = fromUtfBytes(data);
+            // If conversion fails, payload stays null but the record is still returned.
+            record.payload = fromUtfBytes(data);
           } catch (IOException ioexception) {
             System.out.println((new StringBuffer("Array->string")).append(ioexception.toString()).toString());
             ioexception.printStackTrace();
@@ -1773,7 +1773,7 @@ public final class ChunkRecord
           break;
 
         case 7: // '\007'
-          widget.lock2 = data;
+          record.payload = data;
           break;
       }
     } catch (Exception exception) {
@@ -1781,7 +1781,7 @@ public final class ChunkRecord
       exception.printStackTrace();
       return null;
     }
-    return widget;
+    return record;
   }
 
   /**
@@ -3205,7 +3205,7 @@ public final class ChunkRecord
         this.kind = key;
         this.count = type;
         this.level = length;
-        this.lock2 = value;
+        this.payload = value;
     }
 
     /**
@@ -4117,7 +4117,7 @@ public final class ChunkRecord
  * Keeps a list of units in the static units Vector and answers grid queries over it: lookup by
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
- * buffer: writeItem encodes a typed value held in lock2 and appends it, and flushTo writes the
+ * buffer: writeItem encodes a typed value held in payload and appends it, and flushTo writes the
  * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
  * openItemMenu or openEquipMenu set menuMode and the cursor, the scroll and action methods move
  * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
@@ -4206,17 +4206,17 @@ public final class ChunkRecord
    */
   public static int getUnitHeight(int index, boolean checkEnabled) {
     if (!((index < 0) | (index >= units.size()))) {
-      ChunkRecord widget = (ChunkRecord) units.elementAt(index);
-      if (widget.status == 1) {
+      ChunkRecord unit = (ChunkRecord) units.elementAt(index);
+      if (unit.status == 1) {
         return 0;
-      } else if (checkEnabled & !widget.visible & !isActive()) {
-        if (widget.playerOwned) {
-          return (widget.selected ? 3 * bodyHeights[widget.count] / 5 : bodyHeights[widget.count]);
+      } else if (checkEnabled & !unit.visible & !isActive()) {
+        if (unit.playerOwned) {
+          return (unit.selected ? 3 * bodyHeights[unit.count] / 5 : bodyHeights[unit.count]);
         } else {
           return 0;
         }
       } else {
-        return widget.selected ? 3 * bodyHeights[widget.count] / 5 : bodyHeights[widget.count];
+        return unit.selected ? 3 * bodyHeights[unit.count] / 5 : bodyHeights[unit.count];
       }
     } else {
       return 0;
@@ -4486,39 +4486,39 @@ public final class ChunkRecord
   }
 
   /**
-   * item.count selects the encoder, lock2 holds a value of the matching wrapper type, and
+   * item.count selects the encoder, payload holds a value of the matching wrapper type, and
    * item.kind is passed as the first argument. Counts 1 to 7 map to boolean, short, long, byte
-   * array, int, byte and String as listed. A lock2 of the wrong type throws ClassCastException.
+   * array, int, byte and String as listed. A payload of the wrong type throws ClassCastException.
    */
   public void writeItem(ChunkRecord item) {
     byte[] data = null;
     switch (item.count) {
       case 1: {
-        data = makeBoolPacket(item.kind, ((Boolean) item.lock2).booleanValue());
+        data = makeBoolPacket(item.kind, ((Boolean) item.payload).booleanValue());
         break;
       }
       case 3: {
-        data = makeShortPacket(item.kind, ((Short) item.lock2).shortValue());
+        data = makeShortPacket(item.kind, ((Short) item.payload).shortValue());
         break;
       }
       case 5: {
-        data = makeLongPacket(item.kind, ((Long) item.lock2).longValue());
+        data = makeLongPacket(item.kind, ((Long) item.payload).longValue());
         break;
       }
       case 7: {
-        data = makeBlobPacket(item.kind, (byte[]) item.lock2);
+        data = makeBlobPacket(item.kind, (byte[]) item.payload);
         break;
       }
       case 4: {
-        data = makeIntPacket(item.kind, ((Integer) item.lock2).intValue());
+        data = makeIntPacket(item.kind, ((Integer) item.payload).intValue());
         break;
       }
       case 2: {
-        data = makeBytePacket(item.kind, ((Byte) item.lock2).byteValue());
+        data = makeBytePacket(item.kind, ((Byte) item.payload).byteValue());
         break;
       }
       case 6: {
-        data = makeStringPacket(item.kind, (String) item.lock2);
+        data = makeStringPacket(item.kind, (String) item.payload);
         break;
       }
     }
@@ -6350,23 +6350,23 @@ public final class ChunkRecord
                         continue;
                     }
                     ChunkRecord reply;
-                    switch (((Integer) message.lock2).intValue()) {
+                    switch (((Integer) message.payload).intValue()) {
                         case 26:
                             reply = readValue(stream);
                             if (reply.kind == 27 && reply.level < 1000) {
-                                sessionKey = (byte[]) reply.lock2;
+                                sessionKey = (byte[]) reply.payload;
                                 return status;
                             }
                             break;
                         case 36:
                             reply = readValue(stream);
                             if (reply.kind == 32 && reply.level < 1000) {
-                                recordData = (byte[]) reply.lock2;
+                                recordData = (byte[]) reply.payload;
                                 return status;
                             }
                             break;
                         case 401:
-                            status = ((Integer) readValue(stream).lock2).intValue();
+                            status = ((Integer) readValue(stream).payload).intValue();
                             readValue(stream);
                             break;
                         default:
