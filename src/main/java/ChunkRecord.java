@@ -911,8 +911,8 @@ public final class ChunkRecord
 	}
 
 	/**
-	 * Computes (15*b*length)/g/100, clamped to at most 99; negative results give 1, while a result
-	 * of exactly 0 is returned as 0. With b = 100, length = 10 and g = 3 this is 15000/3/100 = 50.
+	 * Computes (15*skill*aim)/dist/100, clamped to at most 99; negative results give 1, while a result
+	 * of exactly 0 is returned as 0. With skill = 100, aim = 10 and dist = 3 this is 15000/3/100 = 50.
 	 */
 	public static int chanceOfHit(int dist, int skill, int aim) {
 		if (dist == 0) {
@@ -932,8 +932,8 @@ public final class ChunkRecord
 	}
 
 	/**
-	 * Returns {x, y, deviation}. A roll below turn keeps (X, Y) with deviation 0. Otherwise the
-	 * point moves 1 to 3 tiles, with a random sign, across the axis of travel from (prevX, prevY).
+	 * Returns {x, y, deviation}. A roll below hitChance keeps (toX, toY) with deviation 0. Otherwise the
+	 * point moves 1 to 3 tiles, with a random sign, across the axis of travel from (fromX, fromY).
 	 */
 	public static int[] computeImpact(int hitChance, int toX, int toY, int fromX, int fromY) {
 		int[] result = new int[3];
@@ -1930,7 +1930,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Repeats read until exactly i bytes are in key; a negative count means end of stream and throws
+   * Repeats read until exactly length bytes are in data; a negative count means end of stream and throws
    * IOException.
    */
   public static void readFully(DataInputStream dataInputStream, byte data[], int length)
@@ -2486,7 +2486,7 @@ public final class ChunkRecord
   }
 
   /**
-   * True only when the level's record 15 + recordId exists and holds more than 1 byte, so a 0- or
+   * True only when the level's record 15 + level exists and holds more than 1 byte, so a 0- or
    * 1-byte record counts as absent.
    */
   public static boolean hasSavedLevel(int level) {
@@ -2770,7 +2770,7 @@ public final class ChunkRecord
 
     /**
      * Adds 41 empty records, giving a new store the ids 1 to 41 that the save methods later
-     * overwrite with setRecord. The highest of them is 33 + i in saveLevel, so i can go up to 8. A
+     * overwrite with setRecord. The highest of them is 33 + level in saveLevel, so level can go up to 8. A
      * failed add is ignored, and later setRecord calls then fail on the missing ids.
      */
     public static void createEmptyRecords(RecordStore recordstore) {
@@ -2933,9 +2933,9 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the units that are not enabled and whose state is 0 into record 15 + i (12 bytes
-     * each), the mapObjects into record 24 + i (5 bytes each), and map objects into record 33 + i (4
-     * bytes each). The three id ranges are 9 apart, so slot index i must stay within 0..8.
+     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 bytes
+     * each), the mapObjects into record 24 + level (5 bytes each), and map objects into record 33 + level (4
+     * bytes each). The three id ranges are 9 apart, so level must stay within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int level) throws RecordStoreException {
         int readyCount = countEnemies();
@@ -3131,7 +3131,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Rebuilds level i from records 15 + i, 24 + i and 33 + i. It first starts a new mapObjects and
+     * Rebuilds the level from records 15 + levelIndex, 24 + levelIndex and 33 + levelIndex. It first starts a new mapObjects and
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
      * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
@@ -4124,7 +4124,7 @@ public final class ChunkRecord
  * code and footer text.
  */
   /**
-   * Returns the index of the last item at posX a and posY b whose status is not 1, because later
+   * Returns the index of the last item at posX x and posY y whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
   public static int unitIndexAt(int x, int y) {
@@ -4347,7 +4347,7 @@ public final class ChunkRecord
     return result;
   }
 
-  // Whether (h, a1) lies within two cells in front of (n, a) for facing v.
+  // Whether (tx, ty) lies within two cells in front of (x, y) for that facing.
   public static boolean inRange(int x, int y, int tx, int ty, int facing) {
     // Case 0 extends toward larger x, 1 toward larger y, 2 toward smaller x and 3 toward smaller
     // y, each allowing a sideways spread of two. For example, with facing = 0 and (x, y) = (4, 4), tx
