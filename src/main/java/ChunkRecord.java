@@ -293,8 +293,7 @@ public final class ChunkRecord
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dos;
 		(dos = new DataOutputStream(byteStream)).writeUTF(s);
-		byte[] data = byteStream.toByteArray();
-		return data;
+		return byteStream.toByteArray();
 	}
 
 	/**
@@ -311,15 +310,13 @@ public final class ChunkRecord
 	// Formats a time as "day.MM hour:mm"
 	public static String formatTimestamp(long time)
 	{
-		String dateString = new String();
-		Object dateStr = null;
 		// Calendar.getInstance uses the default time zone, so the same time value can print
 		// differently on devices set to other zones.
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(time));
 		// Calendar.MONTH is zero-based, hence the +1; for example, 5 March at 09:07 prints as
 		// "5.03 9:07", with only month and minute padded to two digits.
-		int month = calendar.get(Calendar.MONTH) - 0 + 1;
+		int month = calendar.get(Calendar.MONTH) + 1;
 		String monthStr;
 		if (month < 10)
 		{
@@ -593,7 +590,7 @@ public final class ChunkRecord
 		// 126 = unvisited, 127 = blocked, 125 = target, lower values = distance from the start
 		byte[] grid = new byte[width * height];
 		for (int i = 0; i < grid.length; i++) {
-			grid[i] = (byte) 126;
+			grid[i] = 126;
 		}
 
 		// Only cells whose tileAt value is -1 are pre-blocked; all other blocking comes from
@@ -607,7 +604,7 @@ public final class ChunkRecord
 		}
 
 		grid[(fromX + 1) + (fromY + 1) * width] = 0;
-		grid[(toX + 1) + (toY + 1) * width] = (byte) 125;
+		grid[(toX + 1) + (toY + 1) * width] = 125;
 
 		int steps = 0;
 		boolean found = false;
@@ -902,12 +899,11 @@ public final class ChunkRecord
 		// creating pseudorandom number by random.nextInt & Integer.MAX_VALUE
 		// and scaling it into the range [0, maxval) by multiplying and
 		// shifting right by 31 bits
-		long seedlong = (long) (random.nextInt() & Integer.MAX_VALUE);
-		long maxvallong = (long) maxval;
+		long seedlong = random.nextInt() & Integer.MAX_VALUE;
+		long maxvallong = maxval;
 		// The masked value is below 2^31, so the product shifted right by 31 lies in [0, maxval)
 		// when maxval is positive; a value of 2^30 with maxval 100 gives 50.
-		int result = (int) (maxvallong * seedlong >>> 31);
-		return result;
+		return (int) (maxvallong * seedlong >>> 31);
 	}
 
 	/**
@@ -922,7 +918,7 @@ public final class ChunkRecord
 		int chance = (15 * skill * aim) / dist / 100;
 
 		if (chance >= 100) {
-			return 100 - 1;
+			return 99;
 		}
 		if (chance < 0) {
 			return 1;
@@ -2153,7 +2149,6 @@ public final class ChunkRecord
     // Drops the list entirely, so loadMapObjects must run again before addObject.
     if (mapObjects == null) return;
     for (int i = 0; i < mapObjects.size(); i++) {
-      mapObjects.elementAt(i);
       mapObjects.setElementAt(null, i);
     }
     mapObjects = null;
@@ -2794,9 +2789,9 @@ public final class ChunkRecord
         long time = System.currentTimeMillis();
         // The time is stored least-significant byte first. header[1] gets bits 0 to 7 and the loop
         // fills header[2] to header[7] with bits 8 to 55, so header[8] stays 0.
-        header[1] = (byte) (int) (time & 255L);
+        header[1] = (byte) (time & 255L);
         for (int i = 1; i < 7; i++)
-            header[i + 1] = (byte) (int) ((time >> i * 8) & 255L);
+            header[i + 1] = (byte) ((time >> i * 8) & 255L);
 
         recordstore.setRecord(1, header, 0, 1);
         // Writes header[1..8] as record 7 before header[0] is reused for the one-byte records
@@ -3072,7 +3067,6 @@ public final class ChunkRecord
      * so any field saved above 127 comes back negative.
      */
     public static void loadSlotUnits(RecordStore recordstore) throws RecordStoreException {
-        new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         ChunkRecord[] units = slots;
         byte unitData[] = new byte[48];
         recordstore.getRecord(13, unitData, 0);
@@ -3121,8 +3115,7 @@ public final class ChunkRecord
                 k++;
                 // The two bytes are recombined with makeShort, the counterpart of the putShort
                 // call in saveUnits.
-                int value = makeShort(shortBytes[0], shortBytes[1]);
-                child.count = value;
+                child.count = makeShort(shortBytes[0], shortBytes[1]);
                 unit.children2.addElement(child);
             }
 
@@ -3224,7 +3217,6 @@ public final class ChunkRecord
         this.frameData = pixelData;
     }
 
-// (the last one is the call in classifyMove, ChunkRecord.java:461; getUnitHeight is W9 getCost, moved below)
     public int terrainColor;
 
     public void release()
@@ -3397,7 +3389,6 @@ public final class ChunkRecord
         }
         for (int index = 0; index < units.size(); index++)
         {
-            units.elementAt(index);
             units.setElementAt(null, index);
         }
         units = null;
@@ -3963,9 +3954,6 @@ public final class ChunkRecord
         pruneInventory(index);
     }
 
-    /**
-     * The other version's hit effects were clips 8 to 10, which the program's eight sounds lack.
-     */
     public static boolean applyDamage(int index, int damage)
     {
         ChunkRecord unit = (ChunkRecord) units.elementAt(index);
