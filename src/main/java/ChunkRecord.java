@@ -67,12 +67,12 @@ public final class ChunkRecord
 	public static byte[] sessionKey;
 	public static byte[] recordData;
 	public static Object lock = new Object();
-	public int column2;
+	public int attackSkill;
 	public int actionPoints;
 	public int count;
 	public int kind;
 	public ChunkRecord frameSprite;
-	public int level3;
+	public int defense;
 	public int originY;
 	public int[] itemHistory;
 	public int[] childLinks;
@@ -2098,12 +2098,12 @@ public final class ChunkRecord
    */
   public void drawGlyph(Graphics g, int x, int y, char letter) {
     if (letter >= kind && letter <= count) {
-      column2 = letter - kind;
-      level3 = column2 / originX;
-      posX = column2 % originX;
+      attackSkill = letter - kind;
+      defense = attackSkill / originX;
+      posX = attackSkill % originX;
       g.clipRect(x, y, glyphWidth(letter), maxGlyphHeight());
       g.drawImage(image, x - posX * originY,
-                  y - level3 * actionPoints, 20);
+                  y - defense * actionPoints, 20);
     }
   }
 
@@ -2889,7 +2889,7 @@ public final class ChunkRecord
             unitData[j1 * 16 + 10] = (byte) unit.charges;
             unitData[j1 * 16 + 11] = (byte) unit.armorId;
             unitData[j1 * 16 + 12] = (byte) unit.armorValue;
-            unitData[j1 * 16 + 13] = (byte) unit.level3;
+            unitData[j1 * 16 + 13] = (byte) unit.defense;
             unitData[j1 * 16 + 14] = (byte) unit.originY;
             unitData[j1 * 16 + 15] = (byte) unit.level;
             // Children are counted while packing so that record 14 can be sized exactly; a null
@@ -3085,7 +3085,7 @@ public final class ChunkRecord
             unit.charges = unitData[j * 16 + 10];
             unit.armorId = unitData[j * 16 + 11];
             unit.armorValue = unitData[j * 16 + 12];
-            unit.level3 = unitData[j * 16 + 13];
+            unit.defense = unitData[j * 16 + 13];
             unit.originY = unitData[j * 16 + 14];
             unit.level = unitData[j * 16 + 15];
             units[j] = unit;
@@ -3406,18 +3406,18 @@ public final class ChunkRecord
         if (!unit.playerOwned)
         {
             unit.level = getBaseHealth(type) * GameState.healthStat / 100;
-            unit.column2 = getBaseAttack(type) * GameState.powerStat / 100;
+            unit.attackSkill = getBaseAttack(type) * GameState.powerStat / 100;
             unit.actionPoints = getBaseActionPoints(type) * GameState.speedStat / 100;
             unit.originY = getBaseMagic(type) * GameState.armorStat / 100;
         } else
         {
             unit.level = getBaseHealth(type);
-            unit.column2 = getBaseAttack(type);
+            unit.attackSkill = getBaseAttack(type);
             unit.actionPoints = getBaseActionPoints(type);
             unit.originY = getBaseMagic(type);
         }
         unit.originX = unit.level;
-        unit.level3 = getBaseDefense(type);
+        unit.defense = getBaseDefense(type);
         unit.count = unitTypes[type * unitTypeSize + 6];
         unit.status = 0;
         unit.selected = false;
@@ -3814,7 +3814,7 @@ public final class ChunkRecord
                     break;
 
                 case 3:
-                    unit.level3 += amount;
+                    unit.defense += amount;
                     break;
 
                 default:
@@ -5779,7 +5779,7 @@ public final class ChunkRecord
                 }
 
                 GameState.setOverlay(false);
-                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.column2, getAccuracy(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
+                int damage = chanceOfHit(getDistance(currentIndex, targetIndex), attacker.attackSkill, getAccuracy(attacker.weaponId) * (attacker.fireMode + penalty) / 100);
                 int group = getRecordAttack(attacker.weaponId);
                 int weaponLevel = getRecordPower(attacker.weaponId);
                 // The facing is set towards the target before the attack resolves.
@@ -6429,14 +6429,14 @@ public final class ChunkRecord
         this.flags = new int[]{10650719, 14667965, 4536360};
         this.levels = new int[]{10650719, 14667965, 4536360};
         this.colors = new int[]{0, 14667965, 10650719};
-        this.column2 = width;
+        this.attackSkill = width;
         this.actionPoints = height;
         this.count = x;
         this.kind = y;
         this.originX = x;
         this.posX = width;
         this.frameSprite = Assets.sprites[11];
-        this.level3 = this.frameSprite.getFrameWidth(0);
+        this.defense = this.frameSprite.getFrameWidth(0);
         this.originY = this.frameSprite.getFrameHeight(0);
         this.buttonFont = Assets.fonts[1];
         this.label = label;
@@ -6466,23 +6466,23 @@ public final class ChunkRecord
             height = this.actionPoints - 15;
         }
         if (this.portrait >= 0) {
-            int portraitX = this.count + this.column2 - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
+            int portraitX = this.count + this.attackSkill - Assets.sprites[12].getFrameWidth(this.portrait) - 5;
             this.frameSprite.drawFrame(graphics, 14, portraitX - Assets.sprites[11].getFrameWidth(14), top - Assets.sprites[11].getFrameHeight(14));
             Assets.sprites[12].drawFrame(graphics, this.portrait, portraitX, top - Assets.sprites[12].getFrameHeight(this.portrait) - 4);
         }
         graphics.setColor(15719850);
-        graphics.fillRect(this.count + 4, top + 4, this.column2 - 8, height - 13 - 8);
+        graphics.fillRect(this.count + 4, top + 4, this.attackSkill - 8, height - 13 - 8);
         this.frameSprite.drawFrame(graphics, 0, this.count, top);
-        this.frameSprite.drawFrame(graphics, 1, this.count + this.column2 - this.level3, top);
+        this.frameSprite.drawFrame(graphics, 1, this.count + this.attackSkill - this.defense, top);
         this.frameSprite.drawFrame(graphics, 2, this.count, top + height - 13 - this.originY);
-        this.frameSprite.drawFrame(graphics, 3, this.count + this.column2 - this.level3, top + height - 13 - this.originY);
+        this.frameSprite.drawFrame(graphics, 3, this.count + this.attackSkill - this.defense, top + height - 13 - this.originY);
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(this.itemHistory[i]);
-            graphics.drawLine(this.count + this.level3, top + i, this.count + this.column2 - this.level3, top + i);
+            graphics.drawLine(this.count + this.defense, top + i, this.count + this.attackSkill - this.defense, top + i);
             graphics.drawLine(this.count + i, top + this.originY, this.count + i, top - this.originY + height - 13);
             graphics.setColor(this.childLinks[i]);
-            graphics.drawLine(this.count + this.level3, top + height - 13 - i - 1, this.count + this.column2 - this.level3, top + height - 13 - i - 1);
-            graphics.drawLine(this.count + this.column2 - i - 1, top + this.originY, this.count + this.column2 - i - 1, top - this.originY + height - 13);
+            graphics.drawLine(this.count + this.defense, top + height - 13 - i - 1, this.count + this.attackSkill - this.defense, top + height - 13 - i - 1);
+            graphics.drawLine(this.count + this.attackSkill - i - 1, top + this.originY, this.count + this.attackSkill - i - 1, top - this.originY + height - 13);
         }
         if (this.level == 0) {
             this.frameSprite.drawFrame(graphics, 4, 99, top + height - 13 - 4);
@@ -6614,7 +6614,7 @@ public final class ChunkRecord
                 if (getUnit(candidate).weaponId != -1) {
                     int aimPercent = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
                     int aim = (aimPercent * getAccuracy(getUnit(candidate).weaponId)) / 100;
-                    int calcDamage2 = chanceOfHit(getDistance(candidate, unitIndex), getUnit(candidate).column2, aim);
+                    int calcDamage2 = chanceOfHit(getDistance(candidate, unitIndex), getUnit(candidate).attackSkill, aim);
                     hitPreview = calcDamage2;
                     return;
                 }

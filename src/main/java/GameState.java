@@ -1538,7 +1538,7 @@ public final class GameState {
             chance = ChunkRecord.randomScaled(80) + 20;
         } else {
             // Otherwise the target value is computed the same way, and traceLine() decides whether
-            // a line exists. The chance uses the distance, the shooter's column2 and aim, where
+            // a line exists. The chance uses the distance, the shooter's attackSkill and aim, where
             // aim is fireMode plus 15 when selected, scaled by the weapon's offset A percent.
             targetX = ChunkRecord.getUnit(targetIndex).posX;
             targetY = ChunkRecord.getUnit(targetIndex).posY;
@@ -1546,7 +1546,7 @@ public final class GameState {
             path = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, maxRange, targetX, targetY, rangeY, false, null);
 
             int aim = unit.selected ? unit.fireMode + 15 : unit.fireMode;
-            chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.column2,
+            chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.attackSkill,
                     (ChunkRecord.getAccuracy(unit.weaponId) * aim) / 100);
         }
 
@@ -2354,7 +2354,7 @@ public final class GameState {
                 wait = (ChunkRecord.getRecordOffsetB(enemy.weaponId) * 60) / 100; // a counter shot costs 60% of the weapon cost
                 if (wait <= enemy.actionPoints) {
                     // Hit chance uses half of the weapon's offset A as the aim.
-                    int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.column2,
+                    int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.attackSkill,
                             (ChunkRecord.getAccuracy(enemy.weaponId) * 50) / 100);
                     int attackToken = ChunkRecord.getRecordAttack(enemy.weaponId);
                     int power = ChunkRecord.getRecordPower(enemy.weaponId);

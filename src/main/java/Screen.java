@@ -510,7 +510,7 @@ public final class Screen
 
       // Row of icons, each with its values below
       Assets.sprites[5].drawFrame(g, 11, iconX, iconY);
-      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).column2, lineBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).attackSkill, lineBuffer);
       font.drawString(g, iconX + 2, iconY + valueDy, lineBuffer);
 
       Assets.sprites[5].drawFrame(g, 17, iconX + iconStep, iconY);
@@ -525,7 +525,7 @@ public final class Screen
       Assets.sprites[5].drawFrame(g, 13, iconX + 2 * iconStep, iconY);
       ChunkRecord.appendInt(ChunkRecord.getCarryWeight(detailUnit) / 8, lineBuffer);
       lineBuffer.append(":");
-      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).level3, tempBuffer);
+      ChunkRecord.appendInt(ChunkRecord.getUnit(detailUnit).defense, tempBuffer);
       lineBuffer.append((Object) tempBuffer);
       font.drawString(g, iconX + 2 * iconStep - font.stringWidth(lineBuffer) / 2 + 7, iconY + valueDy,
               lineBuffer);
