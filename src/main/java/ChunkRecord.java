@@ -138,7 +138,7 @@ public final class ChunkRecord
 	public static Hashtable labelCache = new Hashtable();
 	public static int languageIndex;
 	public static String lastLookup;
-	public byte[] buffer2;
+	public byte[] byteData;
 	public String[] entryNames;
 	public static int soundCounter = -1;
 	public static Display display = null;
@@ -241,7 +241,7 @@ public final class ChunkRecord
 	public int armorValue;
 	public int shotCost;
 	public int fireMode;
-	public Vector children2;
+	public Vector inventory;
 	public int walkOffsetX;
 	public int walkOffsetY;
 	public int baseY;
@@ -286,7 +286,7 @@ public final class ChunkRecord
 	/**
 	 * DataOutputStream.writeUTF emits a two-byte length followed by modified UTF-8, so the
 	 * returned array always starts with that length prefix; strings whose encoding exceeds 65535
-	 * bytes make it throw UTFDataFormatException.
+	 * byteData make it throw UTFDataFormatException.
 	 */
 	public static byte[] toUtfBytes(String s) throws IOException
 	{
@@ -298,7 +298,7 @@ public final class ChunkRecord
 
 	/**
 	 * Expects the layout written by toUtfBytes, a two-byte length then modified UTF-8; a shorter
-	 * array throws EOFException and malformed bytes throw UTFDataFormatException.
+	 * array throws EOFException and malformed byteData throw UTFDataFormatException.
 	 */
 	public static String fromUtfBytes(byte[] b) throws IOException
 	{
@@ -1695,7 +1695,7 @@ public final class ChunkRecord
 
   /**
    * Reads one record: a 2-byte little-endian key into kind, a 1-byte type tag into count, a
-   * 4-byte little-endian length into level, then that many payload bytes decoded by tag into
+   * 4-byte little-endian length into level, then that many payload byteData decoded by tag into
    * payload. A null stream gives an empty record. Hitting end of stream on the key, an unknown tag
    * or any exception gives null.
    */
@@ -1705,7 +1705,7 @@ public final class ChunkRecord
     try {
       byte[] key = new byte[2];
       if (readFully(inputStream, key) == -1) return null;
-      // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
+      // Little-endian, so key byteData 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps byteData
       // unsigned.
       record.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
       byte[] tag = new byte[1];
@@ -1781,7 +1781,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Splits the code bytes into two-character strings; with 6 bytes this gives 3 codes, and an odd
+   * Splits the code byteData into two-character strings; with 6 byteData this gives 3 codes, and an odd
    * trailing byte is ignored.
    */
   public static void loadLanguages() {
@@ -1877,7 +1877,7 @@ public final class ChunkRecord
    * the index that follows.
    */
   public ChunkRecord(String resourcePath) throws IOException {
-    buffer2 = new byte[24];
+    byteData = new byte[24];
     this.label = resourcePath;
     DataInputStream stream = openResource();
     skipFully(stream, 4);
@@ -1891,7 +1891,7 @@ public final class ChunkRecord
   }
 
   /**
-   * The first int is the index size in bytes, and each entry takes 32 bytes (a 24-byte name plus
+   * The first int is the index size in byteData, and each entry takes 32 byteData (a 24-byte name plus
    * two ints), so 96 gives 3 entries. An IOException leaves the later array slots at null or zero.
    */
   public void readIndex(DataInputStream dataInputStream) {
@@ -1909,16 +1909,16 @@ public final class ChunkRecord
     }
   }
 
-  // entry names are stored inverted and zero-terminated in 24 bytes
+  // entry names are stored inverted and zero-terminated in 24 byteData
   public void readEntry(DataInputStream dataInputStream, int i) throws IOException {
-    // Inverts every byte in buffer2 in place. The name ends at the first byte whose inverse is
-    // zero, or fills all 24 bytes.
-    readFully(dataInputStream, buffer2, buffer2.length);
+    // Inverts every byte in byteData in place. The name ends at the first byte whose inverse is
+    // zero, or fills all 24 byteData.
+    readFully(dataInputStream, byteData, byteData.length);
     int j;
     for (j = 0; j < 24; j++)
-      if ((buffer2[j] ^= -1) == 0) break;
+      if ((byteData[j] ^= -1) == 0) break;
 
-    entryNames[i] = new String(buffer2, 0, j);
+    entryNames[i] = new String(byteData, 0, j);
     // Both ints are big-endian as DataInputStream reads them: the offset from the start of the
     // resource, then the entry size.
     childLinks[i] = dataInputStream.readInt();
@@ -1926,7 +1926,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Repeats read until exactly length bytes are in data; a negative count means end of stream and throws
+   * Repeats read until exactly length byteData are in data; a negative count means end of stream and throws
    * IOException.
    */
   public static void readFully(DataInputStream dataInputStream, byte data[], int length)
@@ -1942,7 +1942,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Same loop for skip, so the stream moves forward exactly i bytes.
+   * Same loop for skip, so the stream moves forward exactly i byteData.
    */
   public static void skipFully(DataInputStream dataInputStream, int i)
       throws IOException {
@@ -2051,7 +2051,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Font role: kind and count bound the character range, originX is the column count, buffer2
+   * Font role: kind and count bound the character range, originX is the column count, byteData
    * holds widths indexed from the first character, and the cell size is the image size divided by
    * columns and rows.
    */
@@ -2060,7 +2060,7 @@ public final class ChunkRecord
     kind = firstChar;
     count = lastChar;
     originX = columns;
-    buffer2 = widths;
+    byteData = widths;
     originY = image.getWidth() / columns;
     actionPoints = image.getHeight() / rows;
   }
@@ -2074,7 +2074,7 @@ public final class ChunkRecord
   public int glyphWidth(char letter) {
     // A character outside the range gets half the cell width, for example 6 for a 12-pixel cell.
     if (letter >= kind && letter <= count)
-      return buffer2[letter - kind];
+      return byteData[letter - kind];
     return originY >>> 1;
   }
 
@@ -2112,10 +2112,10 @@ public final class ChunkRecord
     ChunkRecord.objectDefCount = objectDefs.length / 15;
   }
 
-  // each placed object takes 5 bytes: id, layer, x, y, frame
+  // each placed object takes 5 byteData: id, layer, x, y, frame
   public static void loadMapObjects(DataInputStream dataInputStream)
       throws IOException {
-    // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
+    // Reads a length, then that many byteData, and builds one object per 5 byteData. Bytes are signed,
     // so values above 127 come out negative.
     byte objectBytes[] = Assets.readByteArray(dataInputStream, Assets.readInt(dataInputStream));
     mapObjects = new Vector();
@@ -2266,7 +2266,7 @@ public final class ChunkRecord
   }
 
   public static boolean isGuarded(int i) {
-    // Flag bytes count as true only when they equal exactly 1.
+    // Flag byteData count as true only when they equal exactly 1.
     if (objectDefs[i * 15 + 12] == 1)
       return true;
     return false;
@@ -2507,7 +2507,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Reads the first 8 bytes of record 7 as a little-endian long. An empty store or any exception,
+   * Reads the first 8 byteData of record 7 as a little-endian long. An empty store or any exception,
    * including a record too large for the buffer, gives -1.
    */
   public static long readSlotTimestamp(int slotIndex) {
@@ -2551,7 +2551,7 @@ public final class ChunkRecord
 
   /**
    * The three records are created empty on first use and then overwritten. Record 1 takes the
-   * whole options array, so defaultData must hold at least 10 bytes.
+   * whole options array, so defaultData must hold at least 10 byteData.
    */
   public static void saveSettings() {
     byte[] options = new byte[defaultData.length];
@@ -2574,7 +2574,7 @@ public final class ChunkRecord
       options[9] = (byte) GameState.smoothScroll;
       recordStore.setRecord(1, options, 0, options.length);
       // Reuses the options buffer after record 1 is written, and record 2 stores only its first
-      // two bytes.
+      // two byteData.
       putShort(options, GameState.unlockMask);
       recordStore.setRecord(2, options, 0, 2);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -2602,7 +2602,7 @@ public final class ChunkRecord
             RecordStore recordstore = RecordStore.openRecordStore("setting", false);
             if (recordstore.getNumRecords() == 0)
                 return;
-            // Record 1 must fit in a buffer of defaultData.length bytes; bytes 0 to 9 map to the
+            // Record 1 must fit in a buffer of defaultData.length byteData; byteData 0 to 9 map to the
             // options in this fixed order.
             recordstore.getRecord(1, buffer, 0);
             GameState.setScrollSpeed(buffer[0]);
@@ -2618,7 +2618,7 @@ public final class ChunkRecord
             GameState.smoothScroll = buffer[9];
 
             recordstore.getRecord(2, buffer, 0);
-            // Record 2 holds one value split across two bytes, which makeShort recombines.
+            // Record 2 holds one value split across two byteData, which makeShort recombines.
             GameState.unlockMask = makeShort(buffer[0], buffer[1]);
             byte checksumRecord[] = recordstore.getRecord(3);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(checksumRecord);
@@ -2635,7 +2635,7 @@ public final class ChunkRecord
 
     /**
      * Creates the "setting" store on first use with three records: all of defaultData, its first 2
-     * bytes, and its first 4 bytes. These sizes match what loadSettings reads as records 1, 2 and
+     * byteData, and its first 4 byteData. These sizes match what loadSettings reads as records 1, 2 and
      * 3. It returns true only when it added those records; it returns false when they already
      * existed or when a RecordStoreException was swallowed.
      */
@@ -2670,7 +2670,7 @@ public final class ChunkRecord
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             for (int i = 0; i < 36; i++) {
-                // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadScores
+                // 36 ints at 4 byteData each give a 144-byte record, the minimum that loadScores
                 // accepts.
                 dataoutputstream.writeInt(GameState.scoreTable[i]);
             }
@@ -2697,7 +2697,7 @@ public final class ChunkRecord
 
     /**
      * Loads the "records" store into GameState, or creates it if it is empty. On creation it adds
-     * four records in id order: 144 zero bytes, two encoded empty strings, and a 4-byte checksum.
+     * four records in id order: 144 zero byteData, two encoded empty strings, and a 4-byte checksum.
      * It also zeroes scoreTable and clears both texts so that GameState matches the new store. Any
      * exception sets GameState.pendingNotice to true.
      */
@@ -2713,7 +2713,7 @@ public final class ChunkRecord
                     GameState.scoreTable[i] = 0;
                     dataoutputstream.writeInt(GameState.scoreTable[i]);
                 }
-                // The checksum covers the same 144 zero bytes that the loop serialized, matching
+                // The checksum covers the same 144 zero byteData that the loop serialized, matching
                 // record 1 just added.
                 GameState.checksums[0] = crc16(bytearrayoutputstream.toByteArray());
                 byte emptyText[] = toUtfBytes("");
@@ -2728,7 +2728,7 @@ public final class ChunkRecord
                 GameState.userPassword = "";
             } else {
                 byte valueBytes[] = recordstore.getRecord(1);
-                // 36 ints of 4 bytes each
+                // 36 ints of 4 byteData each
                 if (valueBytes.length >= 144) {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(valueBytes);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -2779,8 +2779,8 @@ public final class ChunkRecord
 
     /**
      * Writes the slot header and the settings records: record 1 is the current stage, 2 is
-     * messageIndex, 3 is turnsLeft, 4 is the first 4 resultFlags bytes, 5 is statPreset, 6 holds four stage
-     * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of bytes taken
+     * messageIndex, 3 is turnsLeft, 4 is the first 4 resultFlags byteData, 5 is statPreset, 6 holds four stage
+     * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of byteData taken
      * from each of four GameState tables. Values in the single-byte records are truncated to a byte.
      */
     public static void saveSlotSettings(RecordStore recordstore) throws RecordStoreException {
@@ -2814,8 +2814,8 @@ public final class ChunkRecord
         } catch (IOException ex) {
         }
         byte stageBytes[] = bytearrayoutputstream.toByteArray();
-        // Four ints at 4 bytes each make the 16 bytes written here; an IOException above would
-        // leave fewer bytes.
+        // Four ints at 4 byteData each make the 16 byteData written here; an IOException above would
+        // leave fewer byteData.
         recordstore.setRecord(6, stageBytes, 0, 16);
         ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
@@ -2828,7 +2828,7 @@ public final class ChunkRecord
         byte totalsBytes[] = bytearrayoutputstream_1.toByteArray();
         recordstore.setRecord(8, totalsBytes, 0, 12);
         // Keeps one byte from every 6-byte row: element 0 of each row. For example, a 60-byte
-        // mapData gives 10 bytes. restoreSettings writes them back to the same positions.
+        // mapData gives 10 byteData. restoreSettings writes them back to the same positions.
         byte mapBytes[] = new byte[GameState.mapData.length / 6];
         for (int j = 0; j < mapBytes.length; j++)
             mapBytes[j] = GameState.mapData[j * 6];
@@ -2855,7 +2855,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the three slot units into record 13 as 16 bytes each, in slots order. Their children
+     * Saves the three slot units into record 13 as 16 byteData each, in slots order. Their children
      * go into record 14. Each field is cast to a byte, so a value only survives the round trip
      * through loadSlotUnits if it is within -128..127.
      */
@@ -2872,7 +2872,7 @@ public final class ChunkRecord
         }
 
         int childTotal = 0;
-        // 16 bytes per slot unit
+        // 16 byteData per slot unit
         byte unitData[] = new byte[48];
         for (int j1 = 0; j1 < 3; j1++) {
             ChunkRecord unit = units[j1];
@@ -2893,13 +2893,13 @@ public final class ChunkRecord
             unitData[j1 * 16 + 14] = (byte) unit.originY;
             unitData[j1 * 16 + 15] = (byte) unit.level;
             // Children are counted while packing so that record 14 can be sized exactly; a null
-            // children2 counts as zero here.
-            if (units[j1].children2 != null)
-                childTotal += units[j1].children2.size();
+            // inventory counts as zero here.
+            if (units[j1].inventory != null)
+                childTotal += units[j1].inventory.size();
         }
 
         recordstore.setRecord(13, unitData, 0, unitData.length);
-        // per slot: one count byte, then 3 bytes per child
+        // per slot: one count byte, then 3 byteData per child
         int childDataSize = childTotal * 3 + 3;
         int pos = 0;
         byte shortBytes[] = new byte[2];
@@ -2908,11 +2908,11 @@ public final class ChunkRecord
             ChunkRecord unit = units[i2];
             // The count is written as a signed byte, so loadSlotUnits can only read back counts up to
             // 127.
-            int size = (unit.children2).size();
+            int size = (unit.inventory).size();
             childData[pos] = (byte) size;
             pos++;
             for (int k = 0; k < size; k++) {
-                ChunkRecord child = (ChunkRecord) (unit.children2).elementAt(k);
+                ChunkRecord child = (ChunkRecord) (unit.inventory).elementAt(k);
                 childData[pos] = (byte) child.kind;
                 pos++;
                 putShort(shortBytes, (short) child.count);
@@ -2928,14 +2928,14 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 bytes
-     * each), the mapObjects into record 24 + level (5 bytes each), and map objects into record 33 + level (4
-     * bytes each). The three id ranges are 9 apart, so level must stay within 0..8.
+     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 byteData
+     * each), the mapObjects into record 24 + level (5 byteData each), and map objects into record 33 + level (4
+     * byteData each). The three id ranges are 9 apart, so level must stay within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int level) throws RecordStoreException {
         int readyCount = countEnemies();
         // The buffer is sized from countEnemies, which must count exactly the units this loop
-        // selects, or the offsets run past the buffer or leave zero bytes at the end.
+        // selects, or the offsets run past the buffer or leave zero byteData at the end.
         byte unitData[] = new byte[readyCount * 12];
         int written = 0;
         for (int j1 = 0; j1 < getUnitCount(); j1++)
@@ -3001,7 +3001,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Reverses saveSlotSettings for records 2 to 6 and 8 to 12, writing the saved bytes back into the
+     * Reverses saveSlotSettings for records 2 to 6 and 8 to 12, writing the saved byteData back into the
      * same table positions. Record 1 (stage) and record 7 (time) are not read here. The
      * destination arrays must have the same lengths as when the records were saved, because the
      * buffers are sized from them.
@@ -3102,7 +3102,7 @@ public final class ChunkRecord
             byte childCount = childData[k];
             // Existing children are dropped before reading, so a load replaces the list and does
             // not append to it.
-            unit.children2.removeAllElements();
+            unit.inventory.removeAllElements();
             k++;
             for (int i = 0; i < childCount; i++) {
                 ChunkRecord child = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -3113,10 +3113,10 @@ public final class ChunkRecord
                 k++;
                 shortBytes[1] = childData[k];
                 k++;
-                // The two bytes are recombined with makeShort, the counterpart of the putShort
+                // The two byteData are recombined with makeShort, the counterpart of the putShort
                 // call in saveUnits.
                 child.count = makeShort(shortBytes[0], shortBytes[1]);
-                unit.children2.addElement(child);
+                unit.inventory.addElement(child);
             }
 
         }
@@ -3126,7 +3126,7 @@ public final class ChunkRecord
     /**
      * Rebuilds the level from records 15 + levelIndex, 24 + levelIndex and 33 + levelIndex. It first starts a new mapObjects and
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
-     * any trailing bytes that do not make a full entry are ignored by the integer division.
+     * any trailing byteData that do not make a full entry are ignored by the integer division.
      */
     public static void loadLevel(RecordStore recordstore, int levelIndex) throws Exception {
         int l = 0;
@@ -3137,9 +3137,9 @@ public final class ChunkRecord
             recordstore.getRecord(15 + levelIndex, unitData, 0);
             for (int i = 0; i < l / 12; i++) {
                 ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                unit.children2 = null;
-                // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPosition and
-                // bytes 5 to 7 go to setCommand.
+                unit.inventory = null;
+                // Each 12-byte entry uses saveLevel's order; byteData 2 to 4 go to setPosition and
+                // byteData 5 to 7 go to setCommand.
                 initUnit(unit, (unitData[i * 12 + 0]));
                 unit.originX = unitData[i * 12 + 1];
                 setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
@@ -3217,7 +3217,7 @@ public final class ChunkRecord
         this.frameData = pixelData;
     }
 
-    public int terrainColor;
+    public int standFrame;
 
     public void release()
     {
@@ -3308,7 +3308,7 @@ public final class ChunkRecord
         {
             ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             unit.active = true;
-            unit.children2 = new Vector<>();
+            unit.inventory = new Vector<>();
             unit.playerOwned = true;
             initUnit(unit, slot);
             unit.weaponId = -1;
@@ -3322,7 +3322,7 @@ public final class ChunkRecord
 
     /**
      * Reads one length-prefixed byte block and replaces units with a fresh list, so any earlier
-     * units are dropped. Each record's bytes are type, tileX, tileY, facing, behaviour, pathId,
+     * units are dropped. Each record's byteData are type, tileX, tileY, facing, behaviour, pathId,
      * xpValue, weapon, ammo, armor.
      */
     public static void loadUnits(DataInputStream stream)
@@ -3330,13 +3330,13 @@ public final class ChunkRecord
     {
         byte[] data = Assets.readByteArray(stream, Assets.readInt(stream));
         initUnitList();
-        // Each unit record is 10 bytes: type, position, stats, weapon, armor.
+        // Each unit record is 10 byteData: type, position, stats, weapon, armor.
         for (int index = 0; index < data.length / 10; index++)
         {
             ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            // These units get no inventory; the equip, use and check methods that test children2
+            // These units get no inventory; the equip, use and check methods that test inventory
             // for null return early for them.
-            unit.children2 = null;
+            unit.inventory = null;
             initUnit(unit, data[index * 10 + 0]);
             setPosition(unit, data[index * 10 + 1], data[index * 10 + 2], data[index * 10 + 3]);
             setCommand(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
@@ -3440,7 +3440,7 @@ public final class ChunkRecord
         unit.heading = facing;
         // Called after the new coordinates are stored, so getStandFrame receives the unit at its new
         // tile.
-        unit.terrainColor = getStandFrame(unit);
+        unit.standFrame = getStandFrame(unit);
         setBlocked(unit.posX, unit.posY, true);
         // Any pending target is discarded by the move.
         unit.targetX = -1;
@@ -3507,15 +3507,15 @@ public final class ChunkRecord
      * Sums getWeight over the inventory by getObjectType category. Category 1 counts whole multiples of
      * getClipSize, so getWeight 3, count 25 and getClipSize 10 add 7. Category 2 adds getWeight once,
      * and other categories add getWeight times count. The equipped weapon and armor are added on
-     * top. children2 must not be null.
+     * top. inventory must not be null.
      */
     public static int getCarryWeight(int index)
     {
         ChunkRecord unit = getUnit(index);
         int load = 0;
-        for (int slot = 0; slot < unit.children2.size(); slot++)
+        for (int slot = 0; slot < unit.inventory.size(); slot++)
         {
-            ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+            ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
             if (getObjectType(item.kind) == 1)
                 load += getWeight(item.kind) * item.count / getClipSize(item.kind);
             else if (getObjectType(item.kind) == 2)
@@ -3559,11 +3559,11 @@ public final class ChunkRecord
     public static void equipWeapon(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return;
-        if (((slot < 0 ? 1 : 0) | (slot >= unit.children2.size() ? 1 : 0)) != 0)
+        if (((slot < 0 ? 1 : 0) | (slot >= unit.inventory.size() ? 1 : 0)) != 0)
             return;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 0)
         {
             if (unit.weaponId != -1)
@@ -3577,7 +3577,7 @@ public final class ChunkRecord
             unit.weaponId = item.kind;
             unit.charges = takeFromStack(index, getAmmoId(item.kind));
             item.count--;
-            unit.children2.setElementAt(item, slot);
+            unit.inventory.setElementAt(item, slot);
             pruneInventory(index);
             unit.fireMode = 50;
             unit.shotCost = 60;
@@ -3590,11 +3590,11 @@ public final class ChunkRecord
     public static void equipArmor(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return;
-        if (((slot < 0 ? 1 : 0) | (slot >= unit.children2.size() ? 1 : 0)) != 0)
+        if (((slot < 0 ? 1 : 0) | (slot >= unit.inventory.size() ? 1 : 0)) != 0)
             return;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 2)
         {
             if (unit.armorId != -1)
@@ -3628,7 +3628,7 @@ public final class ChunkRecord
             // Marks the entry for removal by pruneInventory even when only part of its count was
             // used in a top-up.
             item.count = -1;
-            unit.children2.setElementAt(item, slot);
+            unit.inventory.setElementAt(item, slot);
             pruneInventory(index);
         }
     }
@@ -3643,19 +3643,19 @@ public final class ChunkRecord
         ChunkRecord unit = getUnit(index);
         if (getObjectType(item.kind) != 2)
         {
-            for (int slot = 0; slot < unit.children2.size(); slot++)
+            for (int slot = 0; slot < unit.inventory.size(); slot++)
             {
-                ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+                ChunkRecord stack = (ChunkRecord) unit.inventory.elementAt(slot);
                 if (stack.kind == item.kind)
                 {
                     stack.count++;
-                    unit.children2.setElementAt(stack, slot);
+                    unit.inventory.setElementAt(stack, slot);
                     return;
                 }
             }
             item.count = 1;
         }
-        unit.children2.addElement(item);
+        unit.inventory.addElement(item);
     }
 
     /**
@@ -3664,20 +3664,20 @@ public final class ChunkRecord
     public static void addStack(int index, int itemId, int amount)
     {
         ChunkRecord unit = getUnit(index);
-        for (int slot = 0; slot < unit.children2.size(); slot++)
+        for (int slot = 0; slot < unit.inventory.size(); slot++)
         {
-            ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+            ChunkRecord stack = (ChunkRecord) unit.inventory.elementAt(slot);
             if (stack.kind == itemId)
             {
                 stack.count += amount;
-                unit.children2.setElementAt(stack, slot);
+                unit.inventory.setElementAt(stack, slot);
                 return;
             }
         }
         ChunkRecord stack = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         stack.kind = itemId;
         stack.count = amount;
-        unit.children2.addElement(stack);
+        unit.inventory.addElement(stack);
     }
 
     /**
@@ -3688,9 +3688,9 @@ public final class ChunkRecord
     public static int takeFromStack(int index, int itemId)
     {
         ChunkRecord unit = getUnit(index);
-        for (int slot = 0; slot < unit.children2.size(); slot++)
+        for (int slot = 0; slot < unit.inventory.size(); slot++)
         {
-            ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+            ChunkRecord stack = (ChunkRecord) unit.inventory.elementAt(slot);
             if (stack.kind == itemId)
             {
                 int max = getClipSize(itemId);
@@ -3735,9 +3735,9 @@ public final class ChunkRecord
     public static boolean isEquipped(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return false;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 1 && getAmmoId(unit.weaponId) == item.kind)
             return true;
         return false;
@@ -3751,9 +3751,9 @@ public final class ChunkRecord
     public static void refillEquipped(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 1 && getAmmoId(unit.weaponId) == item.kind)
         {
             int missing = getClipSize(unit.weaponId) - unit.charges;
@@ -3765,7 +3765,7 @@ public final class ChunkRecord
             }
             unit.charges = getClipSize(unit.weaponId);
             item.count -= missing;
-            unit.children2.setElementAt(item, slot);
+            unit.inventory.setElementAt(item, slot);
         }
     }
 
@@ -3775,16 +3775,16 @@ public final class ChunkRecord
     public static void restoreHp(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 3)
         {
             unit.originX += getBaseAmount(item.kind);
             if (unit.originX > unit.level)
                 unit.originX = unit.level;
             item.count--;
-            unit.children2.setElementAt(item, slot);
+            unit.inventory.setElementAt(item, slot);
             pruneInventory(index);
         }
     }
@@ -3796,9 +3796,9 @@ public final class ChunkRecord
     public static void applyBoost(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        if (unit.children2 == null)
+        if (unit.inventory == null)
             return;
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 5)
         {
             int amount = getBaseAmount(item.kind);
@@ -3821,7 +3821,7 @@ public final class ChunkRecord
                     break;
             }
             item.count--;
-            unit.children2.setElementAt(item, slot);
+            unit.inventory.setElementAt(item, slot);
             pruneInventory(index);
         }
     }
@@ -3855,16 +3855,16 @@ public final class ChunkRecord
     public static void pruneInventory(int index)
     {
         ChunkRecord unit = getUnit(index);
-        for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
+        for (int slot = unit.inventory.size() - 1; slot >= 0; slot--)
         {
-            if (((ChunkRecord) unit.children2.elementAt(slot)).count <= 0)
+            if (((ChunkRecord) unit.inventory.elementAt(slot)).count <= 0)
                 removeItemAt(index, slot);
         }
     }
 
     public static void removeItemAt(int index, int slot)
     {
-        getUnit(index).children2.removeElementAt(slot);
+        getUnit(index).inventory.removeElementAt(slot);
     }
 
     /**
@@ -3880,9 +3880,9 @@ public final class ChunkRecord
         int amount = getObjectLayer(objectIndex);
         if (getObjectType(itemId) != 2)
         {
-            for (int slot = 0; slot < unit.children2.size(); slot++)
+            for (int slot = 0; slot < unit.inventory.size(); slot++)
             {
-                ChunkRecord stack = (ChunkRecord) unit.children2.elementAt(slot);
+                ChunkRecord stack = (ChunkRecord) unit.inventory.elementAt(slot);
                 if (itemId == stack.kind)
                 {
                     if (getObjectType(itemId) == 0)
@@ -3895,7 +3895,7 @@ public final class ChunkRecord
                         addStack(index, itemId, amount);
                     else
                         stack.count++;
-                    unit.children2.setElementAt(stack, slot);
+                    unit.inventory.setElementAt(stack, slot);
                     removeObject(objectIndex);
                     return;
                 }
@@ -3916,7 +3916,7 @@ public final class ChunkRecord
             item.count = amount;
         else
             item.count = 1;
-        unit.children2.addElement(item);
+        unit.inventory.addElement(item);
         removeObject(objectIndex);
     }
 
@@ -3928,7 +3928,7 @@ public final class ChunkRecord
     public static void dropItem(int index, int slot)
     {
         ChunkRecord unit = getUnit(index);
-        ChunkRecord item = (ChunkRecord) unit.children2.elementAt(slot);
+        ChunkRecord item = (ChunkRecord) unit.inventory.elementAt(slot);
         if (getObjectType(item.kind) == 1)
         {
             int max = getClipSize(item.kind);
@@ -4002,10 +4002,10 @@ public final class ChunkRecord
         setBlocked(unit.posX, unit.posY, false);
         unequipWeapon(index);
         unequipArmor(index);
-        if (unit.children2 != null)
+        if (unit.inventory != null)
         {
-            for (int slot = unit.children2.size() - 1; slot >= 0; slot--)
-                while (slot < unit.children2.size())
+            for (int slot = unit.inventory.size() - 1; slot >= 0; slot--)
+                while (slot < unit.inventory.size())
                     dropItem(index, slot);
         }
     }
@@ -4106,7 +4106,7 @@ public final class ChunkRecord
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in payload and appends it, and flushTo writes the
- * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
+ * buffered byteData out and empties the buffer. The rest drives an item menu for candidate.
  * openItemMenu or openEquipMenu set menuMode and the cursor, the scroll and action methods move
  * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
  * code and footer text.
@@ -4444,7 +4444,7 @@ public final class ChunkRecord
   public ChunkRecord(int a, int b, int c, int d, int id, int code, int flags, int idx, int slotIndex, int hp, int depth, int posX, int posY, int hr, int lr, int range) {
     kind = 512;
     count = 0;
-    buffer2 = new byte[512];
+    byteData = new byte[512];
   }
 
   public synchronized int getLength() {
@@ -4452,24 +4452,24 @@ public final class ChunkRecord
   }
 
   /**
-   * Copies only the first count bytes, so newCapacity must be at least count or arraycopy throws.
+   * Copies only the first count byteData, so newCapacity must be at least count or arraycopy throws.
    */
   public void resize(int newCapacity) {
     byte[] newBuffer = new byte[newCapacity];
-    System.arraycopy(buffer2, 0, newBuffer, 0, count);
-    buffer2 = newBuffer;
+    System.arraycopy(byteData, 0, newBuffer, 0, count);
+    byteData = newBuffer;
     kind = newCapacity;
   }
 
   /**
-   * Grows to the exact need plus 64 spare bytes. For example, with count 500 and capacity 512,
-   * appending 20 bytes resizes to 584 before copying at offset 500.
+   * Grows to the exact need plus 64 spare byteData. For example, with count 500 and capacity 512,
+   * appending 20 byteData resizes to 584 before copying at offset 500.
    */
   public synchronized void append(byte[] data) {
     if (count + data.length > kind) {
       resize(count + data.length + 64);
     }
-    System.arraycopy(data, 0, buffer2, count, data.length);
+    System.arraycopy(data, 0, byteData, count, data.length);
     count += data.length;
   }
 
@@ -4515,16 +4515,16 @@ public final class ChunkRecord
 
   /**
    * Resets count only after the write, keeping the array and capacity for reuse. If write throws,
-   * count is untouched and the bytes stay buffered.
+   * count is untouched and the byteData stay buffered.
    */
   public synchronized void flushTo(OutputStream out) throws Exception {
-    out.write(buffer2, 0, count);
+    out.write(byteData, 0, count);
     count = 0;
   }
 
   /**
    * Mode 1 shows both the items on the unit's cell (cellCodes, visibleCount) and its carried
-   * children2. The cursor starts on cell items if any exist, otherwise on the carried list,
+   * inventory. The cursor starts on cell items if any exist, otherwise on the carried list,
    * otherwise at -1 with nothing selectable.
    */
   public static void openItemMenu() {
@@ -4532,7 +4532,7 @@ public final class ChunkRecord
     menuFont = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s18"), 0, -1);
     visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
-    listItems = getUnit(candidate).children2;
+    listItems = getUnit(candidate).inventory;
     rowIndex = 0;
     listRow = 0;
     rowBase = 0;
@@ -4546,7 +4546,7 @@ public final class ChunkRecord
     menuFont = Assets.fonts[1];
     overlay = new ChunkRecord(13, 55, 101, 105, translate("s1"), 0, getUnit(candidate).kind);
     visibleCount = 0;
-    listItems = getUnit(candidate).children2;
+    listItems = getUnit(candidate).inventory;
     listRow = 0;
     listBase = 0;
     // Mode 2 shows only carried items. The cursor prefers the list (1), then the weapon slot (0),
@@ -4558,9 +4558,9 @@ public final class ChunkRecord
   public static void exitMenu() {
     ChunkRecord u = getUnit(candidate);
     // An weaponId of -1 triggers equipWeapon on the last carried item before the menu closes, which
-    // relies on children2 being non-null.
+    // relies on inventory being non-null.
     if (u.weaponId == -1) {
-      equipWeapon(candidate, u.children2.size() - 1);
+      equipWeapon(candidate, u.inventory.size() - 1);
     }
     menuMode = 0;
     overlay = null;
@@ -4596,7 +4596,7 @@ public final class ChunkRecord
         break;
     }
     visibleCount = collectCellItems(cellCodes, getUnit(candidate).posX, getUnit(candidate).posY);
-    listItems = getUnit(candidate).children2;
+    listItems = getUnit(candidate).inventory;
     switch (cursorState) {
       default:
         break;
@@ -4718,7 +4718,7 @@ public final class ChunkRecord
       default:
         break;
     }
-    listItems = getUnit(candidate).children2;
+    listItems = getUnit(candidate).inventory;
     // The cursor is chosen again by the same preference order as openEquipMenu, because the action
     // may have emptied the list or a slot.
     cursorState = listItems != null && listItems.size() > 0 ? 1 : getUnit(candidate).weaponId >= 0 ? 0 : getUnit(candidate).armorId >= 0 ? 2 : -1;
@@ -6223,8 +6223,8 @@ public final class ChunkRecord
             if(sessionKey != null)
             {
                 // Payload layout, all ints big-endian from DataOutputStream: gameId, slot, data
-                // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
-                // 26 bytes.
+                // length, the data byteData, then a checksum or 0. Ten data byteData give 4+4+4+10+4 =
+                // 26 byteData.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos       = new DataOutputStream(baos);
 
@@ -6393,7 +6393,7 @@ public final class ChunkRecord
     }
 
     /**
-     * XORs the data with a random stream seeded from the first six key bytes.
+     * XORs the data with a random stream seeded from the first six key byteData.
      */
     public static byte[] xorWithKey(byte[] key, byte[] data) {
         int seed = 0;
@@ -6874,14 +6874,14 @@ public final class ChunkRecord
      * the item codes in menuItems into the parallel menuLabels array, reading settings and record
      * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
      * slide-out animations, acting on slideAction once the slide-out ends. The in-game half draws the
-     * action panel from the layout bytes, arrows for off-screen units, bars over units and the cursor.
+     * action panel from the layout byteData, arrows for off-screen units, bars over units and the cursor.
      * State is mostly static and shared, including the drawPoint scratch array and the numberText text buffer, so
      * labels must be built before anything reads menuLabels.
      */
 
     /**
-     * Five bytes per action entry (number, button x, button y, counter x, counter y), followed at
-     * indexes 40 and 41 by the panel offset, so up to eight entries fit before the panel bytes.
+     * Five byteData per action entry (number, button x, button y, counter x, counter y), followed at
+     * indexes 40 and 41 by the panel offset, so up to eight entries fit before the panel byteData.
      */
     public static byte[] layout;
     /**
@@ -7413,11 +7413,11 @@ public final class ChunkRecord
     }
 
     public static void drawSlots(Graphics graphics) {
-        // The panel's position comes from layout bytes 40 and 41, offset from the base point 48,
+        // The panel's position comes from layout byteData 40 and 41, offset from the base point 48,
         // 114.
         Assets.sprites[8].drawFrame(graphics, 6, 48 + layout[40], 114 + layout[41]);
         for (int i = 0; i < visibleRows; i++) {
-            // each entry has five layout bytes: number, button x/y, counter x/y
+            // each entry has five layout byteData: number, button x/y, counter x/y
             Assets.sprites[8].drawFrame(graphics, i == menuRow ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
             Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
             appendInt(layout[i * 5 + 0], numberText);
@@ -7654,7 +7654,7 @@ public final class ChunkRecord
 	 *   rotation on the first tick.
 	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
 	 *   from getCrouchFrame/getCrouchOffset/getWalkFrame lookups.
-	 * - bodyTable: 16 bytes per unit type.
+	 * - bodyTable: 16 byteData per unit type.
 	 * - position: glyph-board scroll position in glyph-table rows: position / 8 is the board row and
 	 *   position % 8 is the step within that row.
 	 * - blinkTimer: counts down from 20 and wraps back to 20 on each tick; values above 10 show the
@@ -9028,7 +9028,7 @@ public final class ChunkRecord
      * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
      * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
      * map loaded from a stream: mapLayers holds a dense base layer plus sparse per-row layers,
-     * tileDefs holds five bytes per tile definition, and two bit grids mark blocked and reserved
+     * tileDefs holds five byteData per tile definition, and two bit grids mark blocked and reserved
      * cells. loadTerrain must run before any map lookup or drawing, and releaseTitleImage drops those arrays
      * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
      * a buffer is full.
@@ -9067,7 +9067,7 @@ public final class ChunkRecord
      * mapWidth, mapHeight:
      * Fixed at 50 by loadTerrain; every bounds check and bit index depends on it.
      * mapLayers:
-     * First ten bytes are five little-endian layer offsets; layer 0 is dense and indexed by x plus
+     * First ten byteData are five little-endian layer offsets; layer 0 is dense and indexed by x plus
      * y times mapWidth, while the other layers are sparse row tables.
      * blockedBits:
      * One bit per map cell, row-major; the same layout is used by reservedBits.
@@ -9460,7 +9460,7 @@ public final class ChunkRecord
         mapWidth = 50;
         mapHeight = 50;
 
-        // The 2500 cells need 312.5 bytes; 2500/8+1 gives 313, so the last cell, 2499, lands in
+        // The 2500 cells need 312.5 byteData; 2500/8+1 gives 313, so the last cell, 2499, lands in
         // byte 312.
         blockedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
         reservedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
@@ -9480,14 +9480,14 @@ public final class ChunkRecord
 
         GameState.setProgress(45);
 
-        // Resource sizes are byte counts at three bytes per tile, so dividing the total by 3 gives
+        // Resource sizes are byte counts at three byteData per tile, so dividing the total by 3 gives
         // the tile count.
         int totalCells = 0;
         for (int i = 0; i < tilesetIds.length; i++) {
             totalCells += Assets.findIndex("t" + tilesetIds[i]);
         }
 
-        // five bytes per tile: code, flags, replacement, sheet, frame
+        // five byteData per tile: code, flags, replacement, sheet, frame
         tileDefs = new byte[totalCells / 3 * 5];
         // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
         // replacement reference into a global index, so reference 3 in a set after a 10-tile set
@@ -9535,7 +9535,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Off-grid returns -1. Stored bytes are sign-extended, so codes above 127 read back negative
+     * Off-grid returns -1. Stored byteData are sign-extended, so codes above 127 read back negative
      * and are skipped by drawCellTile.
      */
     public static int tileAt(int x, int y) {
@@ -9613,14 +9613,14 @@ public final class ChunkRecord
         }
 
         int offset;
-        // The layer begins with two little-endian bytes per row giving that row's data offset;
+        // The layer begins with two little-endian byteData per row giving that row's data offset;
         // zero marks a row with no entries.
         if ((offset = makeShort(mapLayers[base + y * 2], mapLayers[base + 1 + y * 2])) == 0) {
             return -1;
         }
 
         int low = 0;
-        // The byte at the offset counts the bytes of the column/value pairs that follow, so a
+        // The byte at the offset counts the byteData of the column/value pairs that follow, so a
         // count of 6 holds three pairs and high starts at 2.
         int high = mapLayers[offset] / 2 - 1;
         int mid = 0;
@@ -9628,7 +9628,7 @@ public final class ChunkRecord
         do {
             mid = (low + high) / 2;
 
-            // Columns must be stored in ascending order, and they are compared as signed bytes.
+            // Columns must be stored in ascending order, and they are compared as signed byteData.
             if (x < mapLayers[offset + 1 + mid * 2]) {
                 high = mid - 1;
             } else {
@@ -9756,9 +9756,9 @@ public final class ChunkRecord
         }
     }
 
-    // packet header: id (2 bytes), type, payload length; payload starts at byte 7
+    // packet header: id (2 byteData), type, payload length; payload starts at byte 7
     public static byte[] makeBoolPacket(int id, boolean value) {
-        // For the fixed-size types only byte 3 holds the payload length, and bytes 4 to 6 stay
+        // For the fixed-size types only byte 3 holds the payload length, and byteData 4 to 6 stay
         // zero.
         byte[] out = new byte[8];
         out[0] = (byte) id;
@@ -9812,7 +9812,7 @@ public final class ChunkRecord
         out[3] = 8;
         out[7] = (byte)(value & 0xFF);
 
-        // Writes the other seven bytes of the long in little-endian order after byte 7.
+        // Writes the other seven byteData of the long in little-endian order after byte 7.
         for (int i = 1; i < 8; i++) {
             out[7 + i] = (byte)(value >>> (i * 8));
         }
@@ -9821,7 +9821,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Returns null when toUtfBytes fails; otherwise the encoded length fills bytes 3 to 6 as a
+     * Returns null when toUtfBytes fails; otherwise the encoded length fills byteData 3 to 6 as a
      * 32-bit little-endian value.
      */
     public static byte[] makeStringPacket(int id, String text) {

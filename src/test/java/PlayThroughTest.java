@@ -472,7 +472,7 @@ public class PlayThroughTest {
 	}
 
 	private static boolean carries(ChunkRecord unit, int item) {
-		for (Object carried : unit.children2) {
+		for (Object carried : unit.inventory) {
 			if (((ChunkRecord) carried).kind == item) {
 				return true;
 			}
