@@ -16,7 +16,7 @@
  * Transport: HTTP POST, body and reply are a sequence of items, each
  *   2-byte id (little-endian), 1-byte type, 4-byte length (little-endian), payload;
  *   types 1 bool, 2 byte, 3 short (LE), 4 int (LE), 5 long (LE), 6 string (DataOutputStream.writeUTF
- *   byteData, so the payload starts with its own 2-byte big-endian length), 7 blob.
+ *   bytes, so the payload starts with its own 2-byte big-endian length), 7 blob.
  * A request holds one or more messages. An item 2 (version string) or an item 4 (int message type)
  * opens a message (an item 4 right after an item 2 only sets that message's type); the items after
  * it, up to the next opener, are its fields.
@@ -26,13 +26,13 @@
  *   31 score       4 31, 8 name, 25 1, [32 blob = xorWithKey(sessionKey, payload)]
  *                  payload (big-endian): int gameId (ChunkRecord.gameId), int map (1..9),
  *                  int dataLen (12), int moves, int kills, int turns, int check
- *                  (check = crc16 of the 12 data byteData, or 0 when the game's local score
+ *                  (check = crc16 of the 12 data bytes, or 0 when the game's local score
  *                  table failed its own checksum)
  *   35 list        2 "0.1", 4 35, [8 name, 9 password], 29 gameId, 30 map (0 = all maps),
  *                  33 code (1 = top list, 2 = the player's own place), [34 one-byte blob]
  * Replies (the client stops reading at the first 26 or 36):
  *   4 26, 27 blob        login accepted: a new 8-byte session key for the name
- *   4 36, 32 blob        a record list (below), under 1000 byteData as the client requires
+ *   4 36, 32 blob        a record list (below), under 1000 bytes as the client requires
  *   4 401, 5 int status, 6 string text
  *                        a failure; downloadData returns the status:
  *                        413 (ChunkRecord.loginRefusedStatus) login refused, the game forgets the name and
@@ -44,8 +44,8 @@
  * message is not hidden behind an earlier success.
  *
  * Record list (big-endian, as Screen reads it): int n, then n x (int rank, UTF name, int score,
- * int extraLen, extra byteData); here extra = int moves, int kills, int turns of that best result
- * (12 byteData; 0 byteData for the all-maps list). At most 10 rows (the panel has 10 row stripes).
+ * int extraLen, extra bytes); here extra = int moves, int kills, int turns of that best result
+ * (12 bytes; 0 bytes for the all-maps list). At most 10 rows (the panel has 10 row stripes).
  *
  * Rules chosen from the client code:
  *   - login: an unknown name is registered with its password; a known name with another password,
@@ -700,7 +700,7 @@ public final class ScoreServer implements Closeable {
     // ---------------------------------------------------------------------------------------
     // The client's transforms, reproduced exactly (ChunkRecord.xorWithKey and ChunkRecord.crc16).
 
-    /** XOR with java.util.Random seeded from key byteData 5..0 (signed, as the client adds them). */
+    /** XOR with java.util.Random seeded from key bytes 5..0 (signed, as the client adds them). */
     public static byte[] xorWithKey(byte[] key, byte[] data) {
         int seed = 0;
         for (int n = 5; n >= 0; n--) {

@@ -286,7 +286,7 @@ public final class ChunkRecord
 	/**
 	 * DataOutputStream.writeUTF emits a two-byte length followed by modified UTF-8, so the
 	 * returned array always starts with that length prefix; strings whose encoding exceeds 65535
-	 * byteData make it throw UTFDataFormatException.
+	 * bytes make it throw UTFDataFormatException.
 	 */
 	public static byte[] toUtfBytes(String s) throws IOException
 	{
@@ -298,7 +298,7 @@ public final class ChunkRecord
 
 	/**
 	 * Expects the layout written by toUtfBytes, a two-byte length then modified UTF-8; a shorter
-	 * array throws EOFException and malformed byteData throw UTFDataFormatException.
+	 * array throws EOFException and malformed bytes throw UTFDataFormatException.
 	 */
 	public static String fromUtfBytes(byte[] b) throws IOException
 	{
@@ -1695,7 +1695,7 @@ public final class ChunkRecord
 
   /**
    * Reads one record: a 2-byte little-endian key into kind, a 1-byte type tag into count, a
-   * 4-byte little-endian length into level, then that many payload byteData decoded by tag into
+   * 4-byte little-endian length into level, then that many payload bytes decoded by tag into
    * payload. A null stream gives an empty record. Hitting end of stream on the key, an unknown tag
    * or any exception gives null.
    */
@@ -1705,7 +1705,7 @@ public final class ChunkRecord
     try {
       byte[] key = new byte[2];
       if (readFully(inputStream, key) == -1) return null;
-      // Little-endian, so key byteData 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps byteData
+      // Little-endian, so key bytes 0x34 0x12 give 0x1234 = 4660; masking with 255 keeps bytes
       // unsigned.
       record.kind = (key[0] & '\377') | ((key[1] & '\377') << 8);
       byte[] tag = new byte[1];
@@ -1781,7 +1781,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Splits the code byteData into two-character strings; with 6 byteData this gives 3 codes, and an odd
+   * Splits the code bytes into two-character strings; with 6 bytes this gives 3 codes, and an odd
    * trailing byte is ignored.
    */
   public static void loadLanguages() {
@@ -1891,7 +1891,7 @@ public final class ChunkRecord
   }
 
   /**
-   * The first int is the index size in byteData, and each entry takes 32 byteData (a 24-byte name plus
+   * The first int is the index size in bytes, and each entry takes 32 bytes (a 24-byte name plus
    * two ints), so 96 gives 3 entries. An IOException leaves the later array slots at null or zero.
    */
   public void readIndex(DataInputStream dataInputStream) {
@@ -1909,10 +1909,10 @@ public final class ChunkRecord
     }
   }
 
-  // entry names are stored inverted and zero-terminated in 24 byteData
+  // entry names are stored inverted and zero-terminated in 24 bytes
   public void readEntry(DataInputStream dataInputStream, int i) throws IOException {
     // Inverts every byte in byteData in place. The name ends at the first byte whose inverse is
-    // zero, or fills all 24 byteData.
+    // zero, or fills all 24 bytes.
     readFully(dataInputStream, byteData, byteData.length);
     int j;
     for (j = 0; j < 24; j++)
@@ -1926,7 +1926,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Repeats read until exactly length byteData are in data; a negative count means end of stream and throws
+   * Repeats read until exactly length bytes are in data; a negative count means end of stream and throws
    * IOException.
    */
   public static void readFully(DataInputStream dataInputStream, byte data[], int length)
@@ -1942,7 +1942,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Same loop for skip, so the stream moves forward exactly i byteData.
+   * Same loop for skip, so the stream moves forward exactly i bytes.
    */
   public static void skipFully(DataInputStream dataInputStream, int i)
       throws IOException {
@@ -2112,10 +2112,10 @@ public final class ChunkRecord
     ChunkRecord.objectDefCount = objectDefs.length / 15;
   }
 
-  // each placed object takes 5 byteData: id, layer, x, y, frame
+  // each placed object takes 5 bytes: id, layer, x, y, frame
   public static void loadMapObjects(DataInputStream dataInputStream)
       throws IOException {
-    // Reads a length, then that many byteData, and builds one object per 5 byteData. Bytes are signed,
+    // Reads a length, then that many bytes, and builds one object per 5 bytes. Bytes are signed,
     // so values above 127 come out negative.
     byte objectBytes[] = Assets.readByteArray(dataInputStream, Assets.readInt(dataInputStream));
     mapObjects = new Vector();
@@ -2266,7 +2266,7 @@ public final class ChunkRecord
   }
 
   public static boolean isGuarded(int i) {
-    // Flag byteData count as true only when they equal exactly 1.
+    // Flag bytes count as true only when they equal exactly 1.
     if (objectDefs[i * 15 + 12] == 1)
       return true;
     return false;
@@ -2507,7 +2507,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Reads the first 8 byteData of record 7 as a little-endian long. An empty store or any exception,
+   * Reads the first 8 bytes of record 7 as a little-endian long. An empty store or any exception,
    * including a record too large for the buffer, gives -1.
    */
   public static long readSlotTimestamp(int slotIndex) {
@@ -2551,7 +2551,7 @@ public final class ChunkRecord
 
   /**
    * The three records are created empty on first use and then overwritten. Record 1 takes the
-   * whole options array, so defaultData must hold at least 10 byteData.
+   * whole options array, so defaultData must hold at least 10 bytes.
    */
   public static void saveSettings() {
     byte[] options = new byte[defaultData.length];
@@ -2574,7 +2574,7 @@ public final class ChunkRecord
       options[9] = (byte) GameState.smoothScroll;
       recordStore.setRecord(1, options, 0, options.length);
       // Reuses the options buffer after record 1 is written, and record 2 stores only its first
-      // two byteData.
+      // two bytes.
       putShort(options, GameState.unlockMask);
       recordStore.setRecord(2, options, 0, 2);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -2602,7 +2602,7 @@ public final class ChunkRecord
             RecordStore recordstore = RecordStore.openRecordStore("setting", false);
             if (recordstore.getNumRecords() == 0)
                 return;
-            // Record 1 must fit in a buffer of defaultData.length byteData; byteData 0 to 9 map to the
+            // Record 1 must fit in a buffer of defaultData.length bytes; bytes 0 to 9 map to the
             // options in this fixed order.
             recordstore.getRecord(1, buffer, 0);
             GameState.setScrollSpeed(buffer[0]);
@@ -2618,7 +2618,7 @@ public final class ChunkRecord
             GameState.smoothScroll = buffer[9];
 
             recordstore.getRecord(2, buffer, 0);
-            // Record 2 holds one value split across two byteData, which makeShort recombines.
+            // Record 2 holds one value split across two bytes, which makeShort recombines.
             GameState.unlockMask = makeShort(buffer[0], buffer[1]);
             byte checksumRecord[] = recordstore.getRecord(3);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(checksumRecord);
@@ -2635,7 +2635,7 @@ public final class ChunkRecord
 
     /**
      * Creates the "setting" store on first use with three records: all of defaultData, its first 2
-     * byteData, and its first 4 byteData. These sizes match what loadSettings reads as records 1, 2 and
+     * bytes, and its first 4 bytes. These sizes match what loadSettings reads as records 1, 2 and
      * 3. It returns true only when it added those records; it returns false when they already
      * existed or when a RecordStoreException was swallowed.
      */
@@ -2670,7 +2670,7 @@ public final class ChunkRecord
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             for (int i = 0; i < 36; i++) {
-                // 36 ints at 4 byteData each give a 144-byte record, the minimum that loadScores
+                // 36 ints at 4 bytes each give a 144-byte record, the minimum that loadScores
                 // accepts.
                 dataoutputstream.writeInt(GameState.scoreTable[i]);
             }
@@ -2697,7 +2697,7 @@ public final class ChunkRecord
 
     /**
      * Loads the "records" store into GameState, or creates it if it is empty. On creation it adds
-     * four records in id order: 144 zero byteData, two encoded empty strings, and a 4-byte checksum.
+     * four records in id order: 144 zero bytes, two encoded empty strings, and a 4-byte checksum.
      * It also zeroes scoreTable and clears both texts so that GameState matches the new store. Any
      * exception sets GameState.pendingNotice to true.
      */
@@ -2713,7 +2713,7 @@ public final class ChunkRecord
                     GameState.scoreTable[i] = 0;
                     dataoutputstream.writeInt(GameState.scoreTable[i]);
                 }
-                // The checksum covers the same 144 zero byteData that the loop serialized, matching
+                // The checksum covers the same 144 zero bytes that the loop serialized, matching
                 // record 1 just added.
                 GameState.checksums[0] = crc16(bytearrayoutputstream.toByteArray());
                 byte emptyText[] = toUtfBytes("");
@@ -2728,7 +2728,7 @@ public final class ChunkRecord
                 GameState.userPassword = "";
             } else {
                 byte valueBytes[] = recordstore.getRecord(1);
-                // 36 ints of 4 byteData each
+                // 36 ints of 4 bytes each
                 if (valueBytes.length >= 144) {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(valueBytes);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -2779,8 +2779,8 @@ public final class ChunkRecord
 
     /**
      * Writes the slot header and the settings records: record 1 is the current stage, 2 is
-     * messageIndex, 3 is turnsLeft, 4 is the first 4 resultFlags byteData, 5 is statPreset, 6 holds four stage
-     * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of byteData taken
+     * messageIndex, 3 is turnsLeft, 4 is the first 4 resultFlags bytes, 5 is statPreset, 6 holds four stage
+     * ints, and 7 is the save time. Records 8 to 12 hold the totals and one column of bytes taken
      * from each of four GameState tables. Values in the single-byte records are truncated to a byte.
      */
     public static void saveSlotSettings(RecordStore recordstore) throws RecordStoreException {
@@ -2814,8 +2814,8 @@ public final class ChunkRecord
         } catch (IOException ex) {
         }
         byte stageBytes[] = bytearrayoutputstream.toByteArray();
-        // Four ints at 4 byteData each make the 16 byteData written here; an IOException above would
-        // leave fewer byteData.
+        // Four ints at 4 bytes each make the 16 bytes written here; an IOException above would
+        // leave fewer bytes.
         recordstore.setRecord(6, stageBytes, 0, 16);
         ByteArrayOutputStream bytearrayoutputstream_1 = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream_1 = new DataOutputStream(bytearrayoutputstream_1);
@@ -2828,7 +2828,7 @@ public final class ChunkRecord
         byte totalsBytes[] = bytearrayoutputstream_1.toByteArray();
         recordstore.setRecord(8, totalsBytes, 0, 12);
         // Keeps one byte from every 6-byte row: element 0 of each row. For example, a 60-byte
-        // mapData gives 10 byteData. restoreSettings writes them back to the same positions.
+        // mapData gives 10 bytes. restoreSettings writes them back to the same positions.
         byte mapBytes[] = new byte[GameState.mapData.length / 6];
         for (int j = 0; j < mapBytes.length; j++)
             mapBytes[j] = GameState.mapData[j * 6];
@@ -2855,7 +2855,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the three slot units into record 13 as 16 byteData each, in slots order. Their children
+     * Saves the three slot units into record 13 as 16 bytes each, in slots order. Their children
      * go into record 14. Each field is cast to a byte, so a value only survives the round trip
      * through loadSlotUnits if it is within -128..127.
      */
@@ -2872,7 +2872,7 @@ public final class ChunkRecord
         }
 
         int childTotal = 0;
-        // 16 byteData per slot unit
+        // 16 bytes per slot unit
         byte unitData[] = new byte[48];
         for (int j1 = 0; j1 < 3; j1++) {
             ChunkRecord unit = units[j1];
@@ -2899,7 +2899,7 @@ public final class ChunkRecord
         }
 
         recordstore.setRecord(13, unitData, 0, unitData.length);
-        // per slot: one count byte, then 3 byteData per child
+        // per slot: one count byte, then 3 bytes per child
         int childDataSize = childTotal * 3 + 3;
         int pos = 0;
         byte shortBytes[] = new byte[2];
@@ -2928,14 +2928,14 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 byteData
-     * each), the mapObjects into record 24 + level (5 byteData each), and map objects into record 33 + level (4
-     * byteData each). The three id ranges are 9 apart, so level must stay within 0..8.
+     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 bytes
+     * each), the mapObjects into record 24 + level (5 bytes each), and map objects into record 33 + level (4
+     * bytes each). The three id ranges are 9 apart, so level must stay within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int level) throws RecordStoreException {
         int readyCount = countEnemies();
         // The buffer is sized from countEnemies, which must count exactly the units this loop
-        // selects, or the offsets run past the buffer or leave zero byteData at the end.
+        // selects, or the offsets run past the buffer or leave zero bytes at the end.
         byte unitData[] = new byte[readyCount * 12];
         int written = 0;
         for (int j1 = 0; j1 < getUnitCount(); j1++)
@@ -3001,7 +3001,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Reverses saveSlotSettings for records 2 to 6 and 8 to 12, writing the saved byteData back into the
+     * Reverses saveSlotSettings for records 2 to 6 and 8 to 12, writing the saved bytes back into the
      * same table positions. Record 1 (stage) and record 7 (time) are not read here. The
      * destination arrays must have the same lengths as when the records were saved, because the
      * buffers are sized from them.
@@ -3113,7 +3113,7 @@ public final class ChunkRecord
                 k++;
                 shortBytes[1] = childData[k];
                 k++;
-                // The two byteData are recombined with makeShort, the counterpart of the putShort
+                // The two bytes are recombined with makeShort, the counterpart of the putShort
                 // call in saveUnits.
                 child.count = makeShort(shortBytes[0], shortBytes[1]);
                 unit.inventory.addElement(child);
@@ -3126,7 +3126,7 @@ public final class ChunkRecord
     /**
      * Rebuilds the level from records 15 + levelIndex, 24 + levelIndex and 33 + levelIndex. It first starts a new mapObjects and
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
-     * any trailing byteData that do not make a full entry are ignored by the integer division.
+     * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
     public static void loadLevel(RecordStore recordstore, int levelIndex) throws Exception {
         int l = 0;
@@ -3138,8 +3138,8 @@ public final class ChunkRecord
             for (int i = 0; i < l / 12; i++) {
                 ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 unit.inventory = null;
-                // Each 12-byte entry uses saveLevel's order; byteData 2 to 4 go to setPosition and
-                // byteData 5 to 7 go to setCommand.
+                // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPosition and
+                // bytes 5 to 7 go to setCommand.
                 initUnit(unit, (unitData[i * 12 + 0]));
                 unit.originX = unitData[i * 12 + 1];
                 setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
@@ -3322,7 +3322,7 @@ public final class ChunkRecord
 
     /**
      * Reads one length-prefixed byte block and replaces units with a fresh list, so any earlier
-     * units are dropped. Each record's byteData are type, tileX, tileY, facing, behaviour, pathId,
+     * units are dropped. Each record's bytes are type, tileX, tileY, facing, behaviour, pathId,
      * xpValue, weapon, ammo, armor.
      */
     public static void loadUnits(DataInputStream stream)
@@ -3330,7 +3330,7 @@ public final class ChunkRecord
     {
         byte[] data = Assets.readByteArray(stream, Assets.readInt(stream));
         initUnitList();
-        // Each unit record is 10 byteData: type, position, stats, weapon, armor.
+        // Each unit record is 10 bytes: type, position, stats, weapon, armor.
         for (int index = 0; index < data.length / 10; index++)
         {
             ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -4106,7 +4106,7 @@ public final class ChunkRecord
  * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in payload and appends it, and flushTo writes the
- * buffered byteData out and empties the buffer. The rest drives an item menu for candidate.
+ * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
  * openItemMenu or openEquipMenu set menuMode and the cursor, the scroll and action methods move
  * rowIndex/rowBase or listRow/listBase, and every path ends in refreshLabels to rebuild the hint,
  * code and footer text.
@@ -4452,7 +4452,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Copies only the first count byteData, so newCapacity must be at least count or arraycopy throws.
+   * Copies only the first count bytes, so newCapacity must be at least count or arraycopy throws.
    */
   public void resize(int newCapacity) {
     byte[] newBuffer = new byte[newCapacity];
@@ -4462,8 +4462,8 @@ public final class ChunkRecord
   }
 
   /**
-   * Grows to the exact need plus 64 spare byteData. For example, with count 500 and capacity 512,
-   * appending 20 byteData resizes to 584 before copying at offset 500.
+   * Grows to the exact need plus 64 spare bytes. For example, with count 500 and capacity 512,
+   * appending 20 bytes resizes to 584 before copying at offset 500.
    */
   public synchronized void append(byte[] data) {
     if (count + data.length > kind) {
@@ -4515,7 +4515,7 @@ public final class ChunkRecord
 
   /**
    * Resets count only after the write, keeping the array and capacity for reuse. If write throws,
-   * count is untouched and the byteData stay buffered.
+   * count is untouched and the bytes stay buffered.
    */
   public synchronized void flushTo(OutputStream out) throws Exception {
     out.write(byteData, 0, count);
@@ -6223,8 +6223,8 @@ public final class ChunkRecord
             if(sessionKey != null)
             {
                 // Payload layout, all ints big-endian from DataOutputStream: gameId, slot, data
-                // length, the data byteData, then a checksum or 0. Ten data byteData give 4+4+4+10+4 =
-                // 26 byteData.
+                // length, the data bytes, then a checksum or 0. Ten data bytes give 4+4+4+10+4 =
+                // 26 bytes.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos       = new DataOutputStream(baos);
 
@@ -6393,7 +6393,7 @@ public final class ChunkRecord
     }
 
     /**
-     * XORs the data with a random stream seeded from the first six key byteData.
+     * XORs the data with a random stream seeded from the first six key bytes.
      */
     public static byte[] xorWithKey(byte[] key, byte[] data) {
         int seed = 0;
@@ -6874,14 +6874,14 @@ public final class ChunkRecord
      * the item codes in menuItems into the parallel menuLabels array, reading settings and record
      * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
      * slide-out animations, acting on slideAction once the slide-out ends. The in-game half draws the
-     * action panel from the layout byteData, arrows for off-screen units, bars over units and the cursor.
+     * action panel from the layout bytes, arrows for off-screen units, bars over units and the cursor.
      * State is mostly static and shared, including the drawPoint scratch array and the numberText text buffer, so
      * labels must be built before anything reads menuLabels.
      */
 
     /**
-     * Five byteData per action entry (number, button x, button y, counter x, counter y), followed at
-     * indexes 40 and 41 by the panel offset, so up to eight entries fit before the panel byteData.
+     * Five bytes per action entry (number, button x, button y, counter x, counter y), followed at
+     * indexes 40 and 41 by the panel offset, so up to eight entries fit before the panel bytes.
      */
     public static byte[] layout;
     /**
@@ -7413,11 +7413,11 @@ public final class ChunkRecord
     }
 
     public static void drawSlots(Graphics graphics) {
-        // The panel's position comes from layout byteData 40 and 41, offset from the base point 48,
+        // The panel's position comes from layout bytes 40 and 41, offset from the base point 48,
         // 114.
         Assets.sprites[8].drawFrame(graphics, 6, 48 + layout[40], 114 + layout[41]);
         for (int i = 0; i < visibleRows; i++) {
-            // each entry has five layout byteData: number, button x/y, counter x/y
+            // each entry has five layout bytes: number, button x/y, counter x/y
             Assets.sprites[8].drawFrame(graphics, i == menuRow ? 4 : 3, 48 + layout[i * 5 + 1], 114 + layout[i * 5 + 2]);
             Assets.sprites[8].drawFrame(graphics, 5, 48 + layout[i * 5 + 3], 114 + layout[i * 5 + 4]);
             appendInt(layout[i * 5 + 0], numberText);
@@ -7654,7 +7654,7 @@ public final class ChunkRecord
 	 *   rotation on the first tick.
 	 * - baseY, layer: sprite frame pair: baseY is the frame and layer its companion value, both set
 	 *   from getCrouchFrame/getCrouchOffset/getWalkFrame lookups.
-	 * - bodyTable: 16 byteData per unit type.
+	 * - bodyTable: 16 bytes per unit type.
 	 * - position: glyph-board scroll position in glyph-table rows: position / 8 is the board row and
 	 *   position % 8 is the step within that row.
 	 * - blinkTimer: counts down from 20 and wraps back to 20 on each tick; values above 10 show the
@@ -9028,7 +9028,7 @@ public final class ChunkRecord
      * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
      * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
      * map loaded from a stream: mapLayers holds a dense base layer plus sparse per-row layers,
-     * tileDefs holds five byteData per tile definition, and two bit grids mark blocked and reserved
+     * tileDefs holds five bytes per tile definition, and two bit grids mark blocked and reserved
      * cells. loadTerrain must run before any map lookup or drawing, and releaseTitleImage drops those arrays
      * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
      * a buffer is full.
@@ -9067,7 +9067,7 @@ public final class ChunkRecord
      * mapWidth, mapHeight:
      * Fixed at 50 by loadTerrain; every bounds check and bit index depends on it.
      * mapLayers:
-     * First ten byteData are five little-endian layer offsets; layer 0 is dense and indexed by x plus
+     * First ten bytes are five little-endian layer offsets; layer 0 is dense and indexed by x plus
      * y times mapWidth, while the other layers are sparse row tables.
      * blockedBits:
      * One bit per map cell, row-major; the same layout is used by reservedBits.
@@ -9460,7 +9460,7 @@ public final class ChunkRecord
         mapWidth = 50;
         mapHeight = 50;
 
-        // The 2500 cells need 312.5 byteData; 2500/8+1 gives 313, so the last cell, 2499, lands in
+        // The 2500 cells need 312.5 bytes; 2500/8+1 gives 313, so the last cell, 2499, lands in
         // byte 312.
         blockedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
         reservedBits = new byte[(mapWidth * mapHeight) / 8 + 1];
@@ -9480,14 +9480,14 @@ public final class ChunkRecord
 
         GameState.setProgress(45);
 
-        // Resource sizes are byte counts at three byteData per tile, so dividing the total by 3 gives
+        // Resource sizes are byte counts at three bytes per tile, so dividing the total by 3 gives
         // the tile count.
         int totalCells = 0;
         for (int i = 0; i < tilesetIds.length; i++) {
             totalCells += Assets.findIndex("t" + tilesetIds[i]);
         }
 
-        // five byteData per tile: code, flags, replacement, sheet, frame
+        // five bytes per tile: code, flags, replacement, sheet, frame
         tileDefs = new byte[totalCells / 3 * 5];
         // tileIndex counts the tiles of the tilesets already copied; adding it turns a set-local
         // replacement reference into a global index, so reference 3 in a set after a 10-tile set
@@ -9535,7 +9535,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Off-grid returns -1. Stored byteData are sign-extended, so codes above 127 read back negative
+     * Off-grid returns -1. Stored bytes are sign-extended, so codes above 127 read back negative
      * and are skipped by drawCellTile.
      */
     public static int tileAt(int x, int y) {
@@ -9613,14 +9613,14 @@ public final class ChunkRecord
         }
 
         int offset;
-        // The layer begins with two little-endian byteData per row giving that row's data offset;
+        // The layer begins with two little-endian bytes per row giving that row's data offset;
         // zero marks a row with no entries.
         if ((offset = makeShort(mapLayers[base + y * 2], mapLayers[base + 1 + y * 2])) == 0) {
             return -1;
         }
 
         int low = 0;
-        // The byte at the offset counts the byteData of the column/value pairs that follow, so a
+        // The byte at the offset counts the bytes of the column/value pairs that follow, so a
         // count of 6 holds three pairs and high starts at 2.
         int high = mapLayers[offset] / 2 - 1;
         int mid = 0;
@@ -9628,7 +9628,7 @@ public final class ChunkRecord
         do {
             mid = (low + high) / 2;
 
-            // Columns must be stored in ascending order, and they are compared as signed byteData.
+            // Columns must be stored in ascending order, and they are compared as signed bytes.
             if (x < mapLayers[offset + 1 + mid * 2]) {
                 high = mid - 1;
             } else {
@@ -9756,9 +9756,9 @@ public final class ChunkRecord
         }
     }
 
-    // packet header: id (2 byteData), type, payload length; payload starts at byte 7
+    // packet header: id (2 bytes), type, payload length; payload starts at byte 7
     public static byte[] makeBoolPacket(int id, boolean value) {
-        // For the fixed-size types only byte 3 holds the payload length, and byteData 4 to 6 stay
+        // For the fixed-size types only byte 3 holds the payload length, and bytes 4 to 6 stay
         // zero.
         byte[] out = new byte[8];
         out[0] = (byte) id;
@@ -9812,7 +9812,7 @@ public final class ChunkRecord
         out[3] = 8;
         out[7] = (byte)(value & 0xFF);
 
-        // Writes the other seven byteData of the long in little-endian order after byte 7.
+        // Writes the other seven bytes of the long in little-endian order after byte 7.
         for (int i = 1; i < 8; i++) {
             out[7 + i] = (byte)(value >>> (i * 8));
         }
@@ -9821,7 +9821,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Returns null when toUtfBytes fails; otherwise the encoded length fills byteData 3 to 6 as a
+     * Returns null when toUtfBytes fails; otherwise the encoded length fills bytes 3 to 6 as a
      * 32-bit little-endian value.
      */
     public static byte[] makeStringPacket(int id, String text) {

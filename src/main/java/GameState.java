@@ -133,7 +133,7 @@ public final class GameState {
     public static String userName = "";
     public static String userPassword = "";
     /**
-     * Map entries of six byteData: flag, x1, y1, x2, y2 and side. Entry levelIndex + 1 is the exit
+     * Map entries of six bytes: flag, x1, y1, x2, y2 and side. Entry levelIndex + 1 is the exit
      * area of the current map. decodeRegions(), isPartyInArea() and isMapFlagged() read it, and
      * script opcode 1 sets the flag byte.
      */
@@ -168,7 +168,7 @@ public final class GameState {
     public static boolean overlayVisible;
     /**
      * Direction of each path step, written by ChunkRecord.computePath(); the drawn route uses the
-     * first pathLength byteData.
+     * first pathLength bytes.
      */
     private static byte[] pathSteps;
     /**
@@ -300,7 +300,7 @@ public final class GameState {
         timer = 50;                         // splash screen countdown
         stopRequested = false;
         levelIndex = -1;
-        // Sixty byteData bound the number of steps a computed path can store.
+        // Sixty bytes bound the number of steps a computed path can store.
         pathSteps = new byte[60];
         pathLength = 0;
         // Opcodes followed by their arguments. A walk of 60 steps with a turn before each step,
@@ -2582,7 +2582,7 @@ public final class GameState {
 
     /** Loads the script data and the level tables; challenge games use a per-map script. */
     private static void loadLevelData(int index) {
-        // Stream blocks are length-prefixed and read in file order: script byteData, then script
+        // Stream blocks are length-prefixed and read in file order: script bytes, then script
         // offsets (a byte length, so half as many shorts). The "ld" stream then gives map entries,
         // flag table, event table and unit table. A read error leaves the later tables unassigned.
         try {
@@ -3560,7 +3560,7 @@ public final class GameState {
         if (waitForSync()) {
             int i = 0;
             // Each map with a nonzero move, kill or turn count is sent as three big-endian ints
-            // (12 byteData) under record id map + 1. The following downloadData() performs the
+            // (12 bytes) under record id map + 1. The following downloadData() performs the
             // exchange.
             while (i < 9) { // 9 score slots, 4 ints each
                 if (scoreTable[(i * 4) + 0] + scoreTable[(i * 4) + 1] + scoreTable[(i * 4) + 2] > 0) {
@@ -3716,7 +3716,7 @@ public final class GameState {
 
     /** Serialises all 36 score entries and checksums the resulting byte array. */
     private static int computeScoreChecksum() {
-        // Serialises the 36 ints big-endian, 144 byteData, and passes them to ChunkRecord.crc16().
+        // Serialises the 36 ints big-endian, 144 bytes, and passes them to ChunkRecord.crc16().
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         DataOutputStream data = new DataOutputStream(output);

@@ -607,7 +607,7 @@ public final class Screen
           String name = dis.readUTF();
           int score = dis.readInt();
           int restLength = dis.readInt();
-          // Skip the remaining record byteData
+          // Skip the remaining record bytes
           dis.read(new byte[restLength], 0, restLength);
 
           if (name.equals(GameState.userName))

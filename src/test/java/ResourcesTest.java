@@ -34,7 +34,7 @@ public class ResourcesTest {
 		for (int i = 0; i < 2; i++) {
 			assertNotNull("tile sheet " + i, Assets.getTileSheet(i));
 		}
-		// The seven "cd" tables, each an int length and its byteData, use the whole entry.
+		// The seven "cd" tables, each an int length and its bytes, use the whole entry.
 		int tables = ChunkRecord.layout.length + ChunkRecord.menuTable.length + ChunkRecord.objectDefs.length
 				+ 2 * ChunkRecord.glyphRows.length + ChunkRecord.unitTypes.length + ChunkRecord.bodyHeights.length
 				+ ChunkRecord.bodyTable.length;
@@ -61,7 +61,7 @@ public class ResourcesTest {
 			}
 		}
 		readFully(Assets.archiveG3, "mt1"); // loaded at start-up, used by no map
-		// Unit types are 8 byteData in "cd"; byte 6 is the body, drawn from "ut<body>".
+		// Unit types are 8 bytes in "cd"; byte 6 is the body, drawn from "ut<body>".
 		for (int type = 0; type < ChunkRecord.unitTypes.length / 8; type++) {
 			readFully(Assets.archiveG2, "ut" + ChunkRecord.unitTypes[type * 8 + 6]);
 		}
@@ -75,7 +75,7 @@ public class ResourcesTest {
 		assertNull(Assets.archiveD2.openStream("xx"));
 	}
 
-	/** Opens the entry by name and reads all of its entryLength byteData. */
+	/** Opens the entry by name and reads all of its entryLength bytes. */
 	private static byte[] readFully(ChunkRecord archive, String name) throws IOException {
 		int entry = archive.indexOf(name);
 		assertTrue(name + " in " + archive.label, entry >= 0);

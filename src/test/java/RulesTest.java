@@ -37,7 +37,7 @@ public class RulesTest {
 		for (int i = 0; i < 36; i++) {
 			GameState.scoreTable[i] = 0;
 		}
-		// Map 2's row: moves, kills, turns and the score, whose byteData 0x08 0xAE include one above
+		// Map 2's row: moves, kills, turns and the score, whose bytes 0x08 0xAE include one above
 		// 0x7F.
 		GameState.scoreTable[8] = 12;
 		GameState.scoreTable[9] = 3;
@@ -145,7 +145,7 @@ public class RulesTest {
 		ChunkRecord.mapHeight = h;
 		ChunkRecord.mapLayers = terrain;
 		ChunkRecord.layerOffsets = new int[] { 0, empty, empty, table, empty };
-		// Five byteData per tile: code, weight (the ground height for layer 3), replacement, sheet, frame.
+		// Five bytes per tile: code, weight (the ground height for layer 3), replacement, sheet, frame.
 		ChunkRecord.tileDefs = new byte[] { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0 };
 		ChunkRecord.units = new Vector();
 	}
@@ -213,7 +213,7 @@ public class RulesTest {
 	public void settingsKeepUnlockedMapsLanguageAndStateChecksum() {
 		startGame();
 		GameState.pendingNotice = false;
-		// Maps 1, 4 and 9: bits in both byteData, so swapping the byte order would show.
+		// Maps 1, 4 and 9: bits in both bytes, so swapping the byte order would show.
 		GameState.unlockMask = (short) 0x0212;
 		ChunkRecord.languageIndex = ChunkRecord.languageCodes.length - 1;
 		GameState.checksums[1] = 0x12F0A3C4;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Samsung's phone API com.samsung.util.AudioClip, which no registry serves. It holds
- * only the members the game calls. It keeps the clip's type and byteData and, once played, its loop
+ * only the members the game calls. It keeps the clip's type and bytes and, once played, its loop
  * count, volume and playing state; on this machine it makes no sound.
  */
 package com.samsung.util;
