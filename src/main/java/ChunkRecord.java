@@ -4994,13 +4994,12 @@ public final class ChunkRecord
     footerText = translate("s2");
   }
 
-  // Written for the join: no piece defines it. A cell is valid inside the mapWidth x mapHeight grid.
+  // A cell is valid inside the mapWidth x mapHeight grid.
   public static boolean isValidCell(int x, int y) {
     return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
   }
 
     /*
-     * From Widget.3 (W3).
      * Runs the computer side of a turn-based grid game and serialises its records. A driver calls
      * updateTurn repeatedly. It dispatches on aiState (0 hands over to the next unit, 1 and 3 attack or
      * move, 2 retreats) for the unit at currentIndex, with aiMode taken from that unit by initAi.
@@ -5009,25 +5008,24 @@ public final class ChunkRecord
      * GameState.startQueue. The write methods build records in a fixed order and hand each one to
      * current.writeItem while holding current's lock.
      *
-     * From Widget.4 (W4).
      * The score-server connection (downloadData), the 7-argument panel with paintFrame and
      * paintButton, the menu pages (openScreen, setPage and the menu steps) and the map cursor
      * (handleKey, updateSelection, tickBlink).
      */
 
     /**
-     * Panel label width plus 20 (W4 columnIndex), read by paintFrame. Kept apart from posX, which
+     * Panel label width plus 20, read by paintFrame. Kept apart from posX, which
      * Screen reads as the panel width.
      */
     public int labelWidth;
     /**
-     * Panel portrait frame in Assets.sprites[12], or -1 for none (W4 armor), read by paintFrame.
+     * Panel portrait frame in Assets.sprites[12], or -1 for none, read by paintFrame.
      * Kept apart from originX, which Screen reads as the panel x.
      */
     public int portrait;
 
     /*
-     * Widget.3's notes on the existing ChunkRecord fields that the members below use:
+     * Fields that the AI members below use:
      *
      * Everything below is static shared state, so only one AI turn can be in progress at a time.
      * currentIndex:
@@ -5054,7 +5052,7 @@ public final class ChunkRecord
      * Four-element scratch of neighbour node ids filled by loadNeighbors, where -1 marks a missing
      * neighbour.
      *
-     * Widget.4's notes on the existing ChunkRecord fields that the members below use:
+     * Fields that the menu and cursor members below use:
      *
      * rowHeight:
      * Menu item height base.
@@ -6614,8 +6612,7 @@ public final class ChunkRecord
                 if (getUnit(candidate).weaponId != -1) {
                     int aimPercent = getUnit(candidate).selected ? getUnit(candidate).fireMode + 15 : getUnit(candidate).fireMode;
                     int aim = (aimPercent * getAccuracy(getUnit(candidate).weaponId)) / 100;
-                    int calcDamage2 = chanceOfHit(getDistance(candidate, unitIndex), getUnit(candidate).attackSkill, aim);
-                    hitPreview = calcDamage2;
+                    hitPreview = chanceOfHit(getDistance(candidate, unitIndex), getUnit(candidate).attackSkill, aim);
                     return;
                 }
                 return;
@@ -6869,7 +6866,6 @@ public final class ChunkRecord
     }
 
     /*
-     * From Widget.5 (W5).
      * Builds the text of menu rows and draws the menu and the in-game overlay. buildLabels turns
      * the item codes in menuItems into the parallel menuLabels array, reading settings and record
      * slots from GameState. drawMenu draws the visible rows through drawMenuRow and runs the slide-in and
@@ -6885,13 +6881,13 @@ public final class ChunkRecord
      */
     public static byte[] layout;
     /**
-     * W5's Config.secondCampaign, which GameState lacks: set by drawMenu cases 20 and 58, read by
-     * buildLabels and by drawMenu cases 23 and 32.
+     * Whether the menus show the second campaign: cleared by drawMenu case 20, set by case 58,
+     * read by buildLabels and by drawMenu cases 23 and 32.
      */
     public static boolean secondCampaign;
 
     /*
-     * Widget.5's notes on the existing ChunkRecord fields that the members below use:
+     * Fields that the menu and overlay members below use:
      *
      * originX (unit hit points):
      * Read with level in drawHealthBars to size and colour the bar, so a unit at 50 of 100 gets
@@ -7620,8 +7616,7 @@ public final class ChunkRecord
 	}
 
 	/*
-	 * Notes from the Widget.10/11 field declarations, for the ChunkRecord fields the members below
-	 * use (the fields are declared in ChunkRecord.java; each note belongs on its field there):
+	 * Fields that the inventory, animation and level-select members below use:
 	 * - count, kind: reused by role: on overlay these two are the panel's x and y origin, and on a
 	 *   listItems entry kind is the object id and count is its quantity.
 	 * - posX: grid column of a unit; posY is its row, as stepUnit shows by stepping posY for
@@ -7728,8 +7723,8 @@ public final class ChunkRecord
             slotY = slotY + ChunkRecord.listRow * 19;
          }
 
-         // g2 holds the object id under the cursor and feeds the shared info row at the bottom
-         // panel.
+         // itemId holds the object id under the cursor and feeds the shared info row at the
+         // bottom panel.
          if (cursorState != -1) {
             drawSlotFrames(g, slotX, slotY);
             drawItemInfo(g, itemId);
@@ -7848,7 +7843,7 @@ public final class ChunkRecord
                if (((getObjectType(itemId) == 1 ? 1 : 0) | (getObjectType(itemId) == 2 ? 1 : 0)) != 0) {
                   appendInt(amount, codeBuf);
                   Assets.fonts[1].drawString(g, x + 58 - Assets.fonts[1].stringWidth(codeBuf), y + 18 - Assets.fonts[1].getHeight(), codeBuf);
-                  // Type 1 shows how many groups of getClipSize(z) the count fills, rounded up,
+                  // Type 1 shows how many groups of getClipSize(itemId) the count fills, rounded up,
                   // e.g. count 7 with 3 gives (7+2)/3=3; type 2 always shows 1.
                   amount = getObjectType(itemId) == 1 ? (amount + getClipSize(itemId) - 1) / getClipSize(itemId) : 1;
                }
@@ -7873,13 +7868,12 @@ public final class ChunkRecord
       int y = overlay.kind + 126 + menuFont.getHeight() + Assets.sprites[11].getFrameWidth(7) + 3;
       menuFont.drawString(g, x + (156 - menuFont.stringWidth(codeText)) / 2, y, codeText);
       y = y + (menuFont.getHeight() + 3);
-      // z is the column pitch (icon width plus 10) and z2 the text drop below the icon.
       int columnStep = Assets.sprites[5].getFrameWidth(8) + 10;
       int textDrop = Assets.sprites[5].getFrameHeight(8) + 2;
       switch(type) {
       case 0:
-         // The last column needs no trailing gap of 10, so it is added back: with z=26, 5 columns
-         // take 120 px and x moves by (156-130+10)/2=18.
+         // The last column needs no trailing gap of 10, so it is added back: with columnStep=26,
+         // 5 columns take 120 px and x moves by (156-130+10)/2=18.
          x = x + (156 - columnStep * 5 + 10) / 2;
          appendInt(getWeight(itemId), codeBuf);
          Assets.sprites[5].drawFrame(g, 11, x, y);
@@ -8915,8 +8909,8 @@ public final class ChunkRecord
             int buttonX = x + marginX;
             for ( int gridCol = 0; gridCol < 3; gridCol++ )
             {
-                // Button n is j * 3 + m + 1. The selected button alternates between frames 1 and 3
-                // on blinkTimer; other buttons use frame 3 when available and frame 0 otherwise.
+                // The selected button alternates between frames 1 and 3 on blinkTimer; other
+                // buttons use frame 3 when available and frame 0 otherwise.
                 int button = gridRow * 3 + gridCol + 1;
                 if ( button == selection )
                     if ( blinkTimer > 10 )
@@ -9023,18 +9017,17 @@ public final class ChunkRecord
     }
 
     /*
-     * From Node (ND).
      * Draws the heads-up display: the status bar, debug markers over units and a movement path with
-     * its step cost. Each Node instance is also a composite font that holds up to three glyph sets and
+     * its step cost. A font instance is also a composite font that holds up to three glyph sets and
      * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
      * map loaded from a stream: mapLayers holds a dense base layer plus sparse per-row layers,
      * tileDefs holds five bytes per tile definition, and two bit grids mark blocked and reserved
-     * cells. loadTerrain must run before any map lookup or drawing, and releaseTitleImage drops those arrays
+     * cells. loadTerrain must run before any map lookup or drawing, and releaseTerrain drops those arrays
      * again. Typed, length-tagged little-endian packets are built here, and a stream can be read until
      * a buffer is full.
      */
 
-    // Composite font state that ChunkRecord lacks: the child count, and the clip saved by drawChar.
+    // Composite font state: the child count, and the clip saved by drawChar.
     public int clipX;
     public int childCount;
     public int clipHeight;
@@ -9042,16 +9035,10 @@ public final class ChunkRecord
     public int clipWidth;
 
     /*
-     * Node's fields are the existing ChunkRecord fields below (ND name in brackets), with Node's notes:
-     * mapWidth, mapHeight [gridCols, gridRows], mapLayers [tileCodes], tileDefs [tileFlags],
-     * blockedBits [blockedBits], reservedBits [tileNames], layerOffsets [layerOffsets], bitMasks [bitMasks],
-     * tileSprite [rootTile], mapObjects [levelList], candidate [minimapSize], blinkOn [debugEnabled],
-     * drawPoint [pathScratch], leftLabel [leftLabel], rightLabel [logSuffix],
-     * activeGlyphs [activeFont]; unit fields weaponId [cellTile], charges [cellValue],
-     * shotCost [statPercent], fireMode [tier], actionPoints [movePoints].
+     * Fields that the status bar, font and terrain members below use:
+     *
      * drawMarkers reads the mapObjects objects through getObjectId, getObjectX, getObjectY,
-     * getObjectFrame, getObjectType and isDrawnOnGround(int) [entryUnit, entryX, entryY, entryHeight,
-     * unitState, isUnitAlive].
+     * getObjectFrame, getObjectType and isDrawnOnGround(int).
      *
      * drawPoint:
      * Two-int scratch pair handed to tileToPixel, which rewrites index 0 and 1 in place from map
@@ -9319,8 +9306,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Screen lifts a label by this; no piece has it, so it gives child 0's glyph height, as
-     * getHeight does.
+     * Screen lifts a label by this; it gives child 0's glyph height, as getHeight does.
      */
     public int getBaseline() {
         return this.children[0].maxGlyphHeight();
@@ -9893,7 +9879,7 @@ public final class ChunkRecord
     }
 
     /**
-     * No piece has it. GameState calls it once, with true, when the player's turn starts, between
+     * GameState calls it once, with true, when the player's turn starts, between
      * refillActionPoints(true), which refills the action points, and the clears of the lock and spotted
      * flags, so nothing is left for it to reset.
      */
