@@ -140,7 +140,7 @@ public final class ChunkRecord
 	public static String lastLookup;
 	public byte[] byteData;
 	public String[] entryNames;
-	public static int soundCounter = -1;
+	public static int soundPriority = -1;
 	public static Display display = null;
 	public static PlayerThread playerManager = null;
 	public Image image;
@@ -217,7 +217,7 @@ public final class ChunkRecord
 	public static int impactY;
 	public static int impactType;
 	public static int impactExtra;
-	public static int frame;
+	public static int shotPower;
 	public static int impactDamage;
 	public static ChunkRecord unitSprite = null;
 	public static int[] tileSlots = new int[2];
@@ -2029,8 +2029,8 @@ public final class ChunkRecord
   // a sound only interrupts a playing one of lower priority
   public static void playSound(AudioClip clip, int priority) {
     if (GameState.volume != 0) {
-      if (priority >= soundCounter) {
-        soundCounter = priority;
+      if (priority >= soundPriority) {
+        soundPriority = priority;
         stopSound();
         currentClip = clip;
         if (currentClip != null) currentClip.play(1, 3);
@@ -8159,7 +8159,7 @@ public final class ChunkRecord
       shotDy = rowDiff * 1000;
       animHeight = (aimHeight - fromHeight) * 100;
       shotType = attack;
-      frame = power;
+      shotPower = power;
       hitX = aimTileX;
       hitY = aimTileY;
       impactType = impact;
