@@ -87,7 +87,7 @@ public final class GameState {
      */
     public static boolean canHint;
     /**
-     * Number of the mission text: showResult() shows the translation of "b" + messageIndex. New
+     * Number of the mission text: showMission() shows the translation of "b" + messageIndex. New
      * games set 0 or 50, and script opcode 10 replaces it.
      */
     public static int messageIndex;
@@ -336,12 +336,12 @@ public final class GameState {
         // Leaving the splash always requests a full redraw.
         GameCanvas.repaintPending = true;
         state = 6;
-        int target;
+        int screen;
         boolean flag;
         // From the main menu the first screen is 7 and music is left alone. Otherwise screen 1
         // opens and the music follows musicOff, where 0 means play.
         if (firstRun) {
-            target = 7;
+            screen = 7;
             flag = false;
         } else {
             if (musicOff == 0) {
@@ -349,10 +349,10 @@ public final class GameState {
             } else {
                 ChunkRecord.stopSound();
             }
-            target = 1;
+            screen = 1;
             flag = true;
         }
-        ChunkRecord.openScreen(target, flag);
+        ChunkRecord.openScreen(screen, flag);
         // A notice raised while the splash was up is shown on the first menu screen.
         if (pendingNotice) {
             showMessage(155);
@@ -402,7 +402,7 @@ public final class GameState {
                 break;
 
             case 15:
-                showResult();
+                showMission();
                 break;
 
             case 16:
@@ -896,19 +896,19 @@ public final class GameState {
                     // running status, and 91 otherwise. Hints are then turned off and the exit
                     // opcode follows.
                     if (ChunkRecord.getSelectedButton() == 0) {
-                        boolean destroyed;
-                        destroyed = false;
-                        int unitKind = 0;
+                        boolean memberDied;
+                        memberDied = false;
+                        int slot = 0;
 
-                        while (unitKind < 3) {
-                            if ((ChunkRecord.getUnit(unitKind) != null) && (!ChunkRecord.getUnit(unitKind).playerOwned) && (ChunkRecord.getUnit(unitKind).status != 0)) {
-                                destroyed = true;
+                        while (slot < 3) {
+                            if ((ChunkRecord.getUnit(slot) != null) && (!ChunkRecord.getUnit(slot).playerOwned) && (ChunkRecord.getUnit(slot).status != 0)) {
+                                memberDied = true;
                             }
 
-                            ++unitKind;
+                            ++slot;
                         }
 
-                        queueMessage(destroyed ? 93 : 91, -4);
+                        queueMessage(memberDied ? 93 : 91, -4);
                         canHint = false;
                         ChunkRecord.saveSettings();
 
@@ -1343,7 +1343,7 @@ public final class GameState {
         // The state checksum is tested before spending. If it matched, it is recomputed
         // afterwards, so spending done by the game keeps it matching, while a state that already
         // mismatched stays mismatched.
-        boolean logging = isStateValid();
+        boolean checksumValid = isStateValid();
 
         switch (code) {
             case 1:
@@ -1394,7 +1394,7 @@ public final class GameState {
         // walk and leave 0.
         if ((unit = ChunkRecord.getUnit(unitSlot)).actionPoints >= needed) {
             unit.actionPoints -= needed;
-            if (logging) {
+            if (checksumValid) {
                 checksumSlotUpdate(1);
             }
             return true;
@@ -1411,7 +1411,7 @@ public final class GameState {
             showMessage(unit.actionPoints == 0 ? 3 : 19);
         }
 
-        if (logging) {
+        if (checksumValid) {
             checksumSlotUpdate(1);
         }
 
@@ -1516,25 +1516,25 @@ public final class GameState {
         int strikeOriginY = unit.posY;
         // Shooter value for traceLine() and queueCombat(): elevation plus two thirds of the move
         // cost, rounded down. For example, elevation 4 and cost 6 give 8.
-        int maxRange = unit.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3;
+        int shooterZ = unit.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3;
 
         ChunkRecord.getCursor(targetXY);
 
         int targetIndex;
         int targetX;
         int targetY;
-        int rangeY;
-        boolean path;
+        int targetZ;
+        boolean hasLine;
         int chance;
 
         // With no ready enemy under the cursor, the shot goes to the cursor tile with value 0 and
         // always counts as having a line. Its chance is 20 plus ChunkRecord.randomScaled(80).
         if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isUnitVisible(targetIndex))) {
-            rangeY = 0;
+            targetZ = 0;
             ChunkRecord.toTile(targetXY, 0);
             targetX = targetXY[0];
             targetY = targetXY[1];
-            path = true;
+            hasLine = true;
             chance = ChunkRecord.randomScaled(80) + 20;
         } else {
             // Otherwise the target value is computed the same way, and traceLine() decides whether
@@ -1542,8 +1542,8 @@ public final class GameState {
             // aim is fireMode plus 15 when selected, scaled by the weapon's offset A percent.
             targetX = ChunkRecord.getUnit(targetIndex).posX;
             targetY = ChunkRecord.getUnit(targetIndex).posY;
-            rangeY = (2 * ChunkRecord.getUnitHeight(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).elevation;
-            path = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, maxRange, targetX, targetY, rangeY, false, null);
+            targetZ = (2 * ChunkRecord.getUnitHeight(targetIndex, false)) / 3 + ChunkRecord.getUnit(targetIndex).elevation;
+            hasLine = ChunkRecord.traceLine(strikeOriginX, strikeOriginY, shooterZ, targetX, targetY, targetZ, false, null);
 
             int aim = unit.selected ? unit.fireMode + 15 : unit.fireMode;
             chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(ChunkRecord.candidate, targetIndex), unit.attackSkill,
@@ -1554,7 +1554,7 @@ public final class GameState {
         // discards them.
         queueTurn(ChunkRecord.directionBetween(strikeOriginX, strikeOriginY, targetX, targetY), 1);
 
-        if (path) {
+        if (hasLine) {
             int attackRating = ChunkRecord.getRecordAttack(unit.weaponId);
             int attackPower = ChunkRecord.getRecordPower(unit.weaponId);
 
@@ -1567,15 +1567,15 @@ public final class GameState {
             // Challenge games count each attack in killCount and refresh the state checksum if it
             // matched.
             if (challengeMode) {
-                boolean trace = isStateValid();
+                boolean checksumValid = isStateValid();
                 attackCount++;
 
-                if (trace) {
+                if (checksumValid) {
                     checksumSlotUpdate(1);
                 }
             }
 
-            queueCombat(targetX, targetY, rangeY, strikeOriginX, strikeOriginY, maxRange,
+            queueCombat(targetX, targetY, targetZ, strikeOriginX, strikeOriginY, shooterZ,
                     attackRating, attackPower, chance, true, ChunkRecord.candidate);
 
             // Fire mode 30 is burst, adding up to two more shots limited by the remaining charges.
@@ -1589,8 +1589,8 @@ public final class GameState {
                         queueJump(unit.posX, unit.posY);
                     }
 
-                    queueCombat(targetX, targetY, rangeY, strikeOriginX, strikeOriginY,
-                            maxRange, attackRating, attackPower, chance, false, ChunkRecord.candidate);
+                    queueCombat(targetX, targetY, targetZ, strikeOriginX, strikeOriginY,
+                            shooterZ, attackRating, attackPower, chance, false, ChunkRecord.candidate);
                     --extraStrikes;
                     --chargesLeft;
                 }
@@ -1618,33 +1618,33 @@ public final class GameState {
             return;
         }
 
-        int current;
-        int actionCost;
-        int toll;
+        int currentMode;
+        int newMode;
+        int costPercent;
 
         // Mode sequence: 30 goes to 100 at 100 percent, and 100 goes to 50 at 60. Any other mode
         // goes to 30 at 75 when the weapon is guarded, and to 100 at 100 otherwise. So a guarded
         // weapon cycles 100, 50, 30, 100, and other weapons cycle 100, 50, 100.
-        if ((current = ChunkRecord.getUnit(ChunkRecord.candidate).fireMode) != 30) {
-            if (current == 100) {
-                actionCost = 50;
-                toll = 60;
+        if ((currentMode = ChunkRecord.getUnit(ChunkRecord.candidate).fireMode) != 30) {
+            if (currentMode == 100) {
+                newMode = 50;
+                costPercent = 60;
             } else if (ChunkRecord.isGuarded(ChunkRecord.getUnit(ChunkRecord.candidate).weaponId)) {
-                actionCost = 30;
-                toll = 75;
+                newMode = 30;
+                costPercent = 75;
             } else {
-                actionCost = 100;
-                toll = 100;
+                newMode = 100;
+                costPercent = 100;
             }
         } else {
-            actionCost = 100;
-            toll = 100;
+            newMode = 100;
+            costPercent = 100;
         }
 
         // fireMode is the mode that attackUnit() reads (30 means burst, and it is also the aim
         // value); shotCost is the percentage that payCost() applies to shots.
-        ChunkRecord.getUnit(ChunkRecord.candidate).fireMode = actionCost;
-        ChunkRecord.getUnit(ChunkRecord.candidate).shotCost = toll;
+        ChunkRecord.getUnit(ChunkRecord.candidate).fireMode = newMode;
+        ChunkRecord.getUnit(ChunkRecord.candidate).shotCost = costPercent;
 
         ChunkRecord.updateSelection();
     }
@@ -1661,34 +1661,34 @@ public final class GameState {
         }
 
         ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
-        int spellSlot = -1;
+        int side = -1;
         int i = 0;
 
         // Checks all four sides of the unit's tile; the last side with an entry wins.
         while (i < 4) {
             if (findObject(unit.posX, unit.posY, levelIndex, i) >= 0) {
-                spellSlot = i;
+                side = i;
             }
 
             ++i;
         }
 
-        int eventIdx;
-        if (spellSlot != -1) {
+        int messageCode;
+        if (side != -1) {
             // More than 16 points are needed, so exactly 16 is not enough and shows message 19.
             if (unit.actionPoints > 16) {
-                int spellOffset;
+                int objectIndex;
 
                 // Status 2 means already used (message 17), status 1 means available, and any
                 // other status means not yet enabled (message 8).
-                if (!isObjectUsed(spellOffset = findObject(unit.posX, unit.posY, levelIndex, spellSlot))) {
-                    if (isObjectAvailable(spellOffset)) {
+                if (!isObjectUsed(objectIndex = findObject(unit.posX, unit.posY, levelIndex, side))) {
+                    if (isObjectAvailable(objectIndex)) {
                         // Spends the points, marks the entry used and runs its script, which
                         // replaces the queue and starts it.
                         unit.actionPoints -= 16;
 
-                        markObjectUsed(spellOffset);
-                        runScript(getObjectScript(spellOffset));
+                        markObjectUsed(objectIndex);
+                        runScript(getObjectScript(objectIndex));
 
                         // Collecting the fourth result flag resets all four and runs script 65
                         // after the object's script.
@@ -1704,52 +1704,52 @@ public final class GameState {
                         return;
                     }
 
-                    eventIdx = 8;
+                    messageCode = 8;
                 } else {
-                    eventIdx = 17;
+                    messageCode = 17;
                 }
 
-                showMessage(eventIdx);
+                showMessage(messageCode);
                 return;
             }
-            eventIdx = 19;
+            messageCode = 19;
         } else {
-            eventIdx = 5;
+            messageCode = 5;
         }
 
-        showMessage(eventIdx);
+        showMessage(messageCode);
     }
 
     /**
      * Moves the cell in place to the one that holds the wall on the given side and
      * returns the wall kind (6 for sides 0 and 2, 5 otherwise).
      */
-    public static int toWallCell(int[] cursor, int mode) {
+    public static int toWallCell(int[] cell, int side) {
         // Walls on sides 0 and 1 are kept in the neighbouring cell to the right or below, and
         // walls on sides 2 and 3 in the tile itself. For example, (3, 4) with side 0 becomes (4,
-        // 4) with kind 6. mode is the side, and values above 2 behave like 3.
-        int x = cursor[0];
-        int y = cursor[1];
+        // 4) with kind 6. Values of side above 2 behave like 3.
+        int x = cell[0];
+        int y = cell[1];
 
-        switch (mode) {
+        switch (side) {
             case 0:
-                cursor[0] = x + 1;
-                cursor[1] = y;
+                cell[0] = x + 1;
+                cell[1] = y;
                 return 6;
 
             case 1:
-                cursor[0] = x;
-                cursor[1] = y + 1;
+                cell[0] = x;
+                cell[1] = y + 1;
                 return 5;
 
             case 2:
-                cursor[0] = x;
-                cursor[1] = y;
+                cell[0] = x;
+                cell[1] = y;
                 return 6;
 
             default:
-                cursor[0] = x;
-                cursor[1] = y;
+                cell[0] = x;
+                cell[1] = y;
                 return 5;
         }
     }
@@ -1758,32 +1758,32 @@ public final class GameState {
      * Looks up the wall entry on the given side of tile (x, y).
      * Returns 0 or 1 from the entry's extra value, or -1 if there is no matching entry.
      */
-    public static int findDoor(int x, int y, int type) {
+    public static int findDoor(int x, int y, int side) {
         // Returns -1 unless an entry of the matching item type lies at the cell and its id equals
         // the wall kind.
-        int itemCode = -1;
+        int result = -1;
         targetXY[0] = x;
         targetXY[1] = y;
 
-        int directionCode = toWallCell(targetXY, type);
+        int wallKind = toWallCell(targetXY, side);
         int itemType = -1;
 
         // Kind 5 is searched as item type 1 and kind 6 as item type 2.
-        if (directionCode == 5) {
+        if (wallKind == 5) {
             itemType = 1;
-        } else if (directionCode == 6) {
+        } else if (wallKind == 6) {
             itemType = 2;
         }
 
-        int batchSize;
+        int entryIndex;
 
-        if ((directionCode != -1) && ((batchSize = ChunkRecord.findEntry(targetXY[0], targetXY[1], itemType)) >= 0) && (ChunkRecord.getEntryId(batchSize) == directionCode)) {
+        if ((wallKind != -1) && ((entryIndex = ChunkRecord.findEntry(targetXY[0], targetXY[1], itemType)) >= 0) && (ChunkRecord.getEntryId(entryIndex) == wallKind)) {
             // A positive extra value yields 0 and anything else yields 1; both count as found for
             // useDoor().
-            itemCode = ChunkRecord.getEntryExtra(batchSize) > 0 ? 0 : 1;
+            result = ChunkRecord.getEntryExtra(entryIndex) > 0 ? 0 : 1;
         }
 
-        return itemCode;
+        return result;
     }
 
     /**
@@ -1793,22 +1793,22 @@ public final class GameState {
         ChunkRecord unit = ChunkRecord.getUnit(ChunkRecord.candidate);
 
         // Scans the four sides, and the highest matching side is used.
-        int spellSlot = -1;
+        int side = -1;
         int i = 0;
         while (i < 4) {
             if (findDoor(unit.posX, unit.posY, i) >= 0) {
-                spellSlot = i; // last matching direction wins
+                side = i; // last matching direction wins
             }
 
             ++i;
         }
 
-        if (spellSlot != -1) {
+        if (side != -1) {
             targetXY[0] = unit.posX;
             targetXY[1] = unit.posY;
 
-            // targetXY now holds the wall's cell and directionCode its kind.
-            int directionCode = toWallCell(targetXY, spellSlot);
+            // targetXY now holds the wall's cell and wallKind its kind.
+            int wallKind = toWallCell(targetXY, side);
 
             // The level's flag table may forbid the spot. The first refusal shows hint g84 once,
             // and later refusals show message 2.
@@ -1827,11 +1827,11 @@ public final class GameState {
 
             // Queues a turn to face the side (the side index doubles as a direction), then opcode
             // 8 with the cell and kind, and runs with auto-advance.
-            queueTurn(spellSlot, 1);
+            queueTurn(side, 1);
             enqueueCode(8);
             enqueueArg(targetXY[0]);
             enqueueArg(targetXY[1]);
-            enqueueArg(directionCode);
+            enqueueArg(wallKind);
 
             startQueue(true);
         } else {
@@ -1840,9 +1840,9 @@ public final class GameState {
     }
 
     /** Applies the wall entry at (x, y) of the given kind and refreshes the tile. */
-    private static void useDoorAt(int x, int y, int direction) {
+    private static void useDoorAt(int x, int y, int wallKind) {
         // Runs when the opcode 8 entry executes, after payCost() has taken 4 points.
-        ChunkRecord.tryConsume(x, y, direction);
+        ChunkRecord.tryConsume(x, y, wallKind);
 
         if (!ChunkRecord.isActive()) {
             ChunkRecord.drawTileSet(x, y, -1);
@@ -1868,25 +1868,25 @@ public final class GameState {
      * Enqueues the turning steps needed for the candidate unit to face the given
      * direction, each with the given argument. Returns false if no turn is needed.
      */
-    public static boolean queueTurn(int x, int y) {
-        int cost;
+    public static boolean queueTurn(int direction, int arg) {
+        int turnSteps;
         // turnDelta() gives the signed number of turn steps from the current heading to
-        // direction x. Positive counts queue entries with step 10 and negative counts entries with
-        // step 11, each entry being opcode 3, the step and y. For example, -2 queues two (3, 11,
-        // y) entries.
-        if (ChunkRecord.abs(cost = ChunkRecord.turnDelta(x, ChunkRecord.getUnit(ChunkRecord.candidate).heading)) >= 1) {
+        // direction. Positive counts queue entries with step 10 and negative counts entries with
+        // step 11, each entry being opcode 3, the step and arg. For example, -2 queues two (3, 11,
+        // arg) entries.
+        if (ChunkRecord.abs(turnSteps = ChunkRecord.turnDelta(direction, ChunkRecord.getUnit(ChunkRecord.candidate).heading)) >= 1) {
             int i = 0;
-            while (i < ChunkRecord.abs(cost)) {
-                int spellEvent;
-                if (cost > 0) {
+            while (i < ChunkRecord.abs(turnSteps)) {
+                int step;
+                if (turnSteps > 0) {
                     enqueueCode(3);
-                    spellEvent = 10;
+                    step = 10;
                 } else {
                     enqueueCode(3);
-                    spellEvent = 11;
+                    step = 11;
                 }
-                enqueueArg(spellEvent);
-                enqueueArg(y);
+                enqueueArg(step);
+                enqueueArg(arg);
                 ++i;
             }
             return true;
@@ -1900,7 +1900,7 @@ public final class GameState {
      * the two tiles, including turning steps. Returns false if no path exists.
      */
     public static boolean queuePath(int originX, int originY, int targetX, int targetY) {
-        int realCost;
+        int turnSteps;
         boolean valid = false;
         // computePath() writes one direction per step into scratch and returns the step count; 0
         // means the target is unreachable.
@@ -1924,19 +1924,19 @@ public final class GameState {
                     // Turns between steps are relative to the previous step's direction. For
                     // example, directions 0, 0, 1 give: turn to 0, step 0, step 0, turns from 0 to
                     // 1, step 1, then the finish opcode 13.
-                    if (ChunkRecord.abs(realCost = ChunkRecord.turnDelta(pathSteps[pos], pathSteps[pos - 1])) >= 1) {
+                    if (ChunkRecord.abs(turnSteps = ChunkRecord.turnDelta(pathSteps[pos], pathSteps[pos - 1])) >= 1) {
                         int i = 0;
-                        while (i < ChunkRecord.abs(realCost)) {
-                            int spellSubkind;
-                            if (realCost > 0) {
+                        while (i < ChunkRecord.abs(turnSteps)) {
+                            int step;
+                            if (turnSteps > 0) {
                                 enqueueCode(3);
-                                spellSubkind = 10;
+                                step = 10;
                             } else {
                                 enqueueCode(3);
-                                spellSubkind = 11;
+                                step = 11;
                             }
 
-                            enqueueArg(spellSubkind);
+                            enqueueArg(step);
                             enqueueArg(0);
                             ++i;
                         }
@@ -1959,21 +1959,21 @@ public final class GameState {
      * Enqueues a shot from (ox, oy) at (nx, ny) with its precomputed impact point;
      * unitSlot is the shooting unit.
      */
-    public static void queueCombat(int nx, int ny, int ndist, int ox, int oy, int odist,
-                                   int baseDmg, int skill, int hit, boolean firstShot, int unitSlot) {
+    public static void queueCombat(int nx, int ny, int targetZ, int ox, int oy, int shooterZ,
+                                   int baseDmg, int skill, int hitChance, boolean firstShot, int unitSlot) {
         // computeImpact() shifts the aim point by the hit chance, and its third value is added to
         // the target's value. runQueuedAction() reads this 13-int layout back by offset.
-        int[] impact = ChunkRecord.computeImpact(hit, nx, ny, ox, oy);
+        int[] impact = ChunkRecord.computeImpact(hitChance, nx, ny, ox, oy);
 
         enqueueCode(4);
         enqueueArg(nx);
         enqueueArg(ny);
         enqueueArg(impact[0]);
         enqueueArg(impact[1]);
-        enqueueArg(ndist + impact[2]);
+        enqueueArg(targetZ + impact[2]);
         enqueueArg(ox);
         enqueueArg(oy);
-        enqueueArg(odist);
+        enqueueArg(shooterZ);
         enqueueArg(baseDmg);
         enqueueArg(skill);
         enqueueArg(firstShot ? 1 : 0);
@@ -2021,10 +2021,10 @@ public final class GameState {
     /**
      * Moves the view to the given unit, by route or by jump depending on smoothScroll.
      */
-    public static void focusUnit(int x) {
+    public static void focusUnit(int unitIndex) {
         // The view move is queued and started at once without auto-advance, and then the selection
         // display is refreshed.
-        ChunkRecord unit = ChunkRecord.getUnit(x);
+        ChunkRecord unit = ChunkRecord.getUnit(unitIndex);
 
         if (smoothScroll == 1) {
             if (queuePan(unit.posX, unit.posY)) {
@@ -2043,22 +2043,22 @@ public final class GameState {
     public static void selectNextUnit() {
         // Searches cyclically after the candidate; with three units and candidate 1, it tests 2,
         // 0, 1. If no unit has status 0, the loop ends back on the candidate itself.
-        int pinIndex = ChunkRecord.candidate;
-        int unitIdx = 0;
+        int index = ChunkRecord.candidate;
+        int checked = 0;
 
-        while (unitIdx < ChunkRecord.getUnitCount()) {
-            ++pinIndex;
-            if (pinIndex >= ChunkRecord.getUnitCount()) {
-                pinIndex = 0;
+        while (checked < ChunkRecord.getUnitCount()) {
+            ++index;
+            if (index >= ChunkRecord.getUnitCount()) {
+                index = 0;
             }
-            if ((ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) {
+            if ((ChunkRecord.isPlayerUnit(index)) & ((ChunkRecord.getUnitStatus(index) == 0))) {
                 break;
             }
-            ++unitIdx;
+            ++checked;
         }
 
-        ChunkRecord.selectUnit(pinIndex);
-        focusUnit(pinIndex);
+        ChunkRecord.selectUnit(index);
+        focusUnit(index);
         ChunkRecord.updateSelection();
     }
 
@@ -2066,25 +2066,25 @@ public final class GameState {
     public static void selectNextReadyUnit() {
         // Same cyclic search starting after lastTarget, looking for a non-player unit with status
         // 0 that is ready. The view moves only when such a unit is found.
-        int pinIndex = lastTarget;
-        int hasUnmovedUnits = 0;
-        int unitIdx = 0;
+        int index = lastTarget;
+        int found = 0;
+        int checked = 0;
 
-        while (unitIdx < ChunkRecord.getUnitCount()) {
-            ++pinIndex;
-            if (pinIndex >= ChunkRecord.getUnitCount()) {
-                pinIndex = 0;
+        while (checked < ChunkRecord.getUnitCount()) {
+            ++index;
+            if (index >= ChunkRecord.getUnitCount()) {
+                index = 0;
             }
-            if (((!ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) && (ChunkRecord.isUnitVisible(pinIndex))) {
-                hasUnmovedUnits = 1;
+            if (((!ChunkRecord.isPlayerUnit(index)) & ((ChunkRecord.getUnitStatus(index) == 0))) && (ChunkRecord.isUnitVisible(index))) {
+                found = 1;
                 break;
             }
-            ++unitIdx;
+            ++checked;
         }
 
-        if (hasUnmovedUnits != 0) {
-            lastTarget = pinIndex;
-            focusUnit(pinIndex);
+        if (found != 0) {
+            lastTarget = index;
+            focusUnit(index);
         }
 
         ChunkRecord.updateSelection();
@@ -2108,7 +2108,7 @@ public final class GameState {
         // is then compared with the stored best at m * 4 + 3.
         if (challengeMode & ChunkRecord.countEnemies() == 0) {
             clearQueue();
-            boolean flag;
+            boolean isRecord;
             int score;
             if ((score = ChunkRecord.challengeScore(attackCount, turnsPlayed, damageTaken)) > scoreTable[(levelIndex * 4) + 3]) {
                 newRecord = true;
@@ -2133,14 +2133,14 @@ public final class GameState {
                     showMessage(155);
                     pendingNotice = false;
                 }
-                flag = true;
+                isRecord = true;
             } else {
                 newRecord = false;
-                flag = false;
+                isRecord = false;
             }
 
             // The queue shows the options page with the record flag, then exits to the menu.
-            queueFlag(flag);
+            queueResultPanel(isRecord);
             enqueueCode(14);
             runQueuedAction();
             return;
@@ -2185,11 +2185,11 @@ public final class GameState {
         // In challenge games turnsPlayed counts enemy turns, with the same checksum refresh as
         // payCost().
         if (challengeMode) {
-            boolean differentOffset;
-            differentOffset = isStateValid();
+            boolean checksumValid;
+            checksumValid = isStateValid();
             ++turnsPlayed;
 
-            if (differentOffset) {
+            if (checksumValid) {
                 checksumSlotUpdate(1);
             }
         }
@@ -2217,17 +2217,17 @@ public final class GameState {
 
         // Picks the first player unit with status 0. If there is none, the index ends at the last
         // unit, for example 2 when there are three units.
-        int pinIndex = -1;
-        int unitIdx = 0;
-        while (unitIdx < ChunkRecord.getUnitCount()) {
-            ++pinIndex;
-            if ((ChunkRecord.isPlayerUnit(pinIndex)) & ((ChunkRecord.getUnitStatus(pinIndex) == 0))) {
+        int index = -1;
+        int checked = 0;
+        while (checked < ChunkRecord.getUnitCount()) {
+            ++index;
+            if ((ChunkRecord.isPlayerUnit(index)) & ((ChunkRecord.getUnitStatus(index) == 0))) {
                 break;
             }
-            ++unitIdx;
+            ++checked;
         }
 
-        ChunkRecord.candidate = pinIndex;
+        ChunkRecord.candidate = index;
         ChunkRecord unit;
         ChunkRecord.setOrigin((unit = ChunkRecord.getUnit(ChunkRecord.candidate)).posX, unit.posY);
         ChunkRecord.updateSelection();
@@ -2266,7 +2266,7 @@ public final class GameState {
      * queue runs in auto-advance mode.
      */
     private static boolean handleTargets() {
-        boolean planted = false;
+        boolean changed = false;
         // Collects the units related to the candidate into targetBuffer. lockTargets(), called with
         // !isActive() as its second argument, applies the change and reports whether anything
         // changed.
@@ -2285,11 +2285,11 @@ public final class GameState {
 
             // A change stops movement only when the queue was started with auto-advance.
             if (autoAdvance) {
-                planted = true;
+                changed = true;
             }
         }
 
-        return planted;
+        return changed;
     }
 
     /**
@@ -2298,9 +2298,9 @@ public final class GameState {
      * Returns true if a counter shot was queued.
      */
     private static boolean tryCounterAttack() {
-        boolean planted = false;
-        int needCounterWeight = 0;
-        int pin = -1;
+        boolean queued = false;
+        int bestWeight = 0;
+        int watcher = -1;
         // targetBuffer receives the units that can see the candidate; a locked candidate never draws
         // a counter shot.
         ChunkRecord.collectTargets(targetBuffer, ChunkRecord.candidate, false, true);
@@ -2313,29 +2313,29 @@ public final class GameState {
             // Finds the strongest watcher by originY. A selected watcher counts 20 percent more
             // when it sets a new maximum, so 50 becomes 60.
             for (int i = 0; (i < targetBuffer.length) && (targetBuffer[i] != -1); ++i) {
-                if (needCounterWeight < ChunkRecord.getUnit(targetBuffer[i]).originY) {
-                    needCounterWeight = ChunkRecord.getUnit(targetBuffer[i]).originY;
+                if (bestWeight < ChunkRecord.getUnit(targetBuffer[i]).originY) {
+                    bestWeight = ChunkRecord.getUnit(targetBuffer[i]).originY;
 
                     if (ChunkRecord.getUnit(targetBuffer[i]).selected) {
-                        needCounterWeight = (needCounterWeight * 120) / 100;
+                        bestWeight = (bestWeight * 120) / 100;
                     }
 
-                    pin = targetBuffer[i];
+                    watcher = targetBuffer[i];
                 }
             }
 
-            if ((pin <= -1) || (ChunkRecord.isLocked(pin))) {
+            if ((watcher <= -1) || (ChunkRecord.isLocked(watcher))) {
                 return false;
             }
 
             // The candidate's own value drops to 15 percent when selected, so 80 becomes 12, and
             // the watcher must exceed it.
-            int myDivisor = ChunkRecord.getUnit(ChunkRecord.candidate).originY;
+            int ownWeight = ChunkRecord.getUnit(ChunkRecord.candidate).originY;
             if (ChunkRecord.getUnit(ChunkRecord.candidate).selected) {
-                myDivisor = (myDivisor * 15) / 100;
+                ownWeight = (ownWeight * 15) / 100;
             }
 
-            if (needCounterWeight <= myDivisor) {
+            if (bestWeight <= ownWeight) {
                 return false;
             }
 
@@ -2344,20 +2344,20 @@ public final class GameState {
             ChunkRecord.setLocked(true, ChunkRecord.candidate);
             ChunkRecord.setUnitVisible(true, ChunkRecord.candidate);
 
-            ChunkRecord enemy = ChunkRecord.getUnit(pin);
+            ChunkRecord enemy = ChunkRecord.getUnit(watcher);
             ChunkRecord me = ChunkRecord.getUnit(ChunkRecord.candidate);
 
-            int wait;
+            int cost;
             // The shot needs a weapon, a charge and 60 percent of the weapon cost in points. It is
             // queued as a first shot, so runQueuedAction() charges it through payCost().
-            if (((enemy.weaponId >= 0)) & ((ChunkRecord.getWeaponCharges(pin) > 0))) {
-                wait = (ChunkRecord.getRecordOffsetB(enemy.weaponId) * 60) / 100; // a counter shot costs 60% of the weapon cost
-                if (wait <= enemy.actionPoints) {
+            if (((enemy.weaponId >= 0)) & ((ChunkRecord.getWeaponCharges(watcher) > 0))) {
+                cost = (ChunkRecord.getRecordOffsetB(enemy.weaponId) * 60) / 100; // a counter shot costs 60% of the weapon cost
+                if (cost <= enemy.actionPoints) {
                     // Hit chance uses half of the weapon's offset A as the aim.
-                    int unitEncounter = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(pin, ChunkRecord.candidate), enemy.attackSkill,
+                    int chance = ChunkRecord.chanceOfHit(ChunkRecord.getDistance(watcher, ChunkRecord.candidate), enemy.attackSkill,
                             (ChunkRecord.getAccuracy(enemy.weaponId) * 50) / 100);
-                    int attackToken = ChunkRecord.getRecordAttack(enemy.weaponId);
-                    int power = ChunkRecord.getRecordPower(enemy.weaponId);
+                    int attackRating = ChunkRecord.getRecordAttack(enemy.weaponId);
+                    int attackPower = ChunkRecord.getRecordPower(enemy.weaponId);
 
                     // The rest of the walk is discarded and the move finished. The new queue pans
                     // to the shooter, fires, and pans back to the candidate.
@@ -2366,18 +2366,18 @@ public final class GameState {
                     queueJump(enemy.posX, enemy.posY);
 
                     queueCombat(me.posX, me.posY, me.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3,
-                            enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getUnitHeight(pin, false)) / 3,
-                            attackToken, power, unitEncounter, true, pin);
+                            enemy.posX, enemy.posY, enemy.elevation + (2 * ChunkRecord.getUnitHeight(watcher, false)) / 3,
+                            attackRating, attackPower, chance, true, watcher);
 
                     queueJump(me.posX, me.posY);
 
-                    planted = true;
+                    queued = true;
                 }
             }
         } else {
             return false;
         }
-        return planted;
+        return queued;
     }
 
     /**
@@ -2586,17 +2586,17 @@ public final class GameState {
         // offsets (a byte length, so half as many shorts). The "ld" stream then gives map entries,
         // flag table, event table and unit table. A read error leaves the later tables unassigned.
         try {
-            ChunkRecord pack;
+            ChunkRecord archive;
             String name;
             if (challengeMode) {
-                pack = Assets.archiveD2;
+                archive = Assets.archiveD2;
                 name = "e" + index;
             } else {
-                pack = Assets.archiveD2;
+                archive = Assets.archiveD2;
                 name = "ec";
             }
             DataInputStream stream;
-            scriptBytes = Assets.readByteArray(stream = pack.openStream(name), Assets.readInt(stream));
+            scriptBytes = Assets.readByteArray(stream = archive.openStream(name), Assets.readInt(stream));
             scriptOffsets = Assets.readShortArray(stream, Assets.readInt(stream) / 2);
             DataInputStream levelStream;
             mapData = Assets.readByteArray(levelStream = Assets.archiveD2.openStream("ld"), Assets.readInt(levelStream));
@@ -2802,12 +2802,12 @@ public final class GameState {
         // Counts the living party members in slots 0 to 2, then subtracts those inside the
         // inclusive rectangle x1..x2, y1..y2. The result is true when nobody remains outside,
         // which includes the case where no member is alive.
-        int partySize = 0;
+        int outside = 0;
         int i = 0;
 
         while (i < 3) {
             if (((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).playerOwned) && (ChunkRecord.getUnit(i).status == 0))) {
-                ++partySize;
+                ++outside;
             }
 
             ++i;
@@ -2816,13 +2816,13 @@ public final class GameState {
         i = 0;
         while (i < 3) {
             if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).playerOwned) && (ChunkRecord.getUnit(i).status == 0) && (ChunkRecord.getUnit(i).posX >= mapData[index * 6 + 1]) && (ChunkRecord.getUnit(i).posY >= mapData[index * 6 + 2]) && (ChunkRecord.getUnit(i).posX <= mapData[index * 6 + 3]) && (ChunkRecord.getUnit(i).posY <= mapData[index * 6 + 4])) {
-                --partySize;
+                --outside;
             }
 
             ++i;
         }
 
-        if (partySize == 0) {
+        if (outside == 0) {
             return true;
         }
         return false;
@@ -2846,30 +2846,30 @@ public final class GameState {
      * Returns the allowed flag of the matching flag-table entry; true in challenge
      * games or when no entry matches.
      */
-    public static boolean isSpawnAllowed(int x, int y, int type) {
+    public static boolean isSpawnAllowed(int x, int y, int map) {
         if (challengeMode) {
             return true;
         }
 
         // The first matching entry decides, and no match means the spot is allowed.
-        boolean parameter = true;
+        boolean allowed = true;
         int i = 0;
         while (i < flagTable.length / 4) {
-            if ((flagTable[i * 4] != type) || (flagTable[i * 4 + 1] != x) || (flagTable[i * 4 + 2] != y)) {
+            if ((flagTable[i * 4] != map) || (flagTable[i * 4 + 1] != x) || (flagTable[i * 4 + 2] != y)) {
                 ++i;
                 continue;
             }
 
             if (flagTable[i * 4 + 3] == 1) {
-                parameter = true;
+                allowed = true;
             } else {
-                parameter = false;
+                allowed = false;
             }
 
             break;
         }
 
-        return parameter;
+        return allowed;
     }
 
     /** Returns true if the unit-table entry at index is available (col[4]==1). */
@@ -2901,12 +2901,12 @@ public final class GameState {
     }
 
     /** Linear scan for a unit-table entry matching level, tile coordinates and side; -1 if not found. */
-    private static int findObject(int x, int y, int type, int variant) {
+    private static int findObject(int x, int y, int map, int side) {
         // The first entry matching map, x, y and side wins.
         int idx = -1;
         int i = 0;
         while (i < objectTable.length / 6) {
-            if ((objectTable[i * 6] != type) || (objectTable[i * 6 + 1] != x) || (objectTable[i * 6 + 2] != y) || (objectTable[i * 6 + 3] != variant)) {
+            if ((objectTable[i * 6] != map) || (objectTable[i * 6 + 1] != x) || (objectTable[i * 6 + 2] != y) || (objectTable[i * 6 + 3] != side)) {
                 ++i;
                 continue;
             }
@@ -2919,7 +2919,7 @@ public final class GameState {
     }
 
     /** Linear scan for an unfired event whose area contains the tile; -1 if not found or in challenge games. */
-    private static int findEvent(int x, int y, int type) {
+    private static int findEvent(int x, int y, int map) {
         int idx = -1;
 
         if (challengeMode) {
@@ -2930,7 +2930,7 @@ public final class GameState {
         while (i < eventTable.length / 7) {
             // An entry matches when its map equals type, its done flag is 0, and the tile lies
             // inside the inclusive rectangle.
-            if ((eventTable[i * 7] != type) || (eventTable[i * 7 + 6] != 0) || (eventTable[i * 7 + 1] > x) || (eventTable[i * 7 + 2] > y) || (eventTable[i * 7 + 3] < x) || (eventTable[i * 7 + 4] < y)) {
+            if ((eventTable[i * 7] != map) || (eventTable[i * 7 + 6] != 0) || (eventTable[i * 7 + 1] > x) || (eventTable[i * 7 + 2] > y) || (eventTable[i * 7 + 3] < x) || (eventTable[i * 7 + 4] < y)) {
                 ++i;
                 continue;
             }
@@ -2967,21 +2967,21 @@ public final class GameState {
      * an opcode, the index of the next entry (-1 ends the chain), a count and the
      * opcode's arguments; the queued actions are started afterwards.
      */
-    private static void runScript(int startOffset) {
+    private static void runScript(int script) {
         // The queue is cleared first, so the script's actions form a fresh queue that is started
         // after the chain ends.
         boolean running = true;
-        int pos = startOffset;
+        int entry = script;
 
         clearQueue();
 
         while (running) {
             // The byte at the offset itself is skipped; it is followed by the opcode, the next
-            // entry index (argA), a count (argB) and the arguments from p + 3.
-            int p = scriptOffsets[pos] + 1;
+            // entry index (next), a count (count) and the arguments from p + 3.
+            int p = scriptOffsets[entry] + 1;
             byte opcode = scriptBytes[p];
-            byte argA = scriptBytes[p + 1];
-            byte argB = scriptBytes[p + 2];
+            byte next = scriptBytes[p + 1];
+            byte count = scriptBytes[p + 2];
             int i;
 
             switch (opcode) {
@@ -3026,14 +3026,14 @@ public final class GameState {
                         ++j;
                     }
 
-                    byte parameter;
+                    byte ammo;
 
                     if (i != -1) {
                         ChunkRecord.getUnit(i).weaponId = scriptBytes[p + 4];
-                        if ((parameter = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
+                        if ((ammo = scriptBytes[p + 5]) == -1) { // -1 takes the weapon's default
                             ChunkRecord.getUnit(i).charges = ChunkRecord.getClipSize(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(i).charges = parameter;
+                            ChunkRecord.getUnit(i).charges = ammo;
                         }
 
                         ChunkRecord.getUnit(i).fireMode = 50;
@@ -3045,9 +3045,9 @@ public final class GameState {
                     break;
                 }
 
-                // Enables argB unit-table entries by setting their status to 1.
+                // Enables count unit-table entries by setting their status to 1.
                 case 2: {
-                    for (i = 0; i < argB; ++i) {
+                    for (i = 0; i < count; ++i) {
                         objectTable[scriptBytes[p + 3 + i] * 6 + 4] = 1;
                     }
 
@@ -3088,9 +3088,9 @@ public final class GameState {
                     break;
                 }
 
-                // Flags argB map entries.
+                // Flags count map entries.
                 case 1: {
-                    for (i = 0; i < argB; ++i) {
+                    for (i = 0; i < count; ++i) {
                         mapData[scriptBytes[p + 3 + i] * 6] = 1;
                     }
 
@@ -3108,9 +3108,9 @@ public final class GameState {
                     break;
                 }
 
-                // Allows argB flag-table entries.
+                // Allows count flag-table entries.
                 case 0: {
-                    for (i = 0; i < argB; ++i) {
+                    for (i = 0; i < count; ++i) {
                         flagTable[scriptBytes[p + 3 + i] * 4 + 3] = 1;
                     }
 
@@ -3122,20 +3122,20 @@ public final class GameState {
                 // value is passed through, so -1 makes a hint-only text.
                 case 3: {
                     if (((scriptBytes[p + 4] >= 0)) & ((scriptBytes[p + 4] <= 2))) {
-                        boolean flag = false;
+                        boolean found = false;
                         i = 0;
 
                         while (i < 3) {
                             // show the message only if the party contains this kind and it is still alive
                             if ((ChunkRecord.getUnit(i) != null) && (ChunkRecord.getUnit(i).kind == scriptBytes[p + 4]) && (ChunkRecord.getUnit(i).status == 0)) {
-                                flag = true;
+                                found = true;
                                 break;
                             }
 
                             ++i;
                         }
 
-                        if (flag) {
+                        if (found) {
                             queueMessage(scriptBytes[p + 3], scriptBytes[p + 4]);
                         }
                     } else if (scriptBytes[p + 4] == 4) {
@@ -3163,13 +3163,13 @@ public final class GameState {
                     if (i != -1) {
                         ChunkRecord.getUnit(i).armorId = scriptBytes[p + 4];
 
-                        byte dist;
+                        byte armor;
 
-                        if ((dist = scriptBytes[p + 5]) == -1) {
+                        if ((armor = scriptBytes[p + 5]) == -1) {
                             ChunkRecord.getUnit(i).armorValue =
                                     ChunkRecord.getBaseAmount(scriptBytes[p + 4]);
                         } else {
-                            ChunkRecord.getUnit(i).armorValue = dist;
+                            ChunkRecord.getUnit(i).armorValue = armor;
                         }
 
                         ChunkRecord.drawTileSet((ChunkRecord.getUnit(i)).posX, (ChunkRecord.getUnit(i)).posY, -1);
@@ -3194,14 +3194,14 @@ public final class GameState {
                 }
             }
 
-            // Next index -1 ends the chain; otherwise argA is the index into scriptOffsets of the
+            // Next index -1 ends the chain; otherwise next is the index into scriptOffsets of the
             // next entry.
-            if (argA == -1) {
+            if (next == -1) {
                 running = false;
                 continue;
             }
 
-            pos = argA;
+            entry = next;
         }
 
         startQueue(false);
@@ -3210,7 +3210,7 @@ public final class GameState {
     /**
      * Toggles between the idle state and state 4; entering state 4 opens the given screen.
      */
-    public static void toggleSlotView(int value) {
+    public static void toggleSlotView(int screen) {
         // State 4 is the slot view drawn by paintGame(), and calling again closes it. Other states
         // are left untouched.
         if (state == 4) {
@@ -3219,12 +3219,12 @@ public final class GameState {
         }
         if (state == 0) {
             state = 4;
-            ChunkRecord.openScreen(value, true);
+            ChunkRecord.openScreen(screen, true);
         }
     }
 
     /** Opens the given screen in state 6, starting or stopping the music per the sound setting. */
-    public static void openMenuScreen(int value) {
+    public static void openMenuScreen(int screen) {
         // Music follows musicOff, with 0 meaning play.
         if (musicOff == 0) {
             ChunkRecord.playSound(0);
@@ -3233,22 +3233,22 @@ public final class GameState {
         }
 
         state = 6;
-        ChunkRecord.openScreen(value, true);
+        ChunkRecord.openScreen(screen, true);
     }
 
     /** Enqueues a message entry with the given text code and speaker id. */
-    private static void queueMessage(int code, int arg) {
+    private static void queueMessage(int code, int speaker) {
         // Queues a three-int entry; speaker -1 marks a hint that is skipped when canHint is false.
         enqueueCode(10);
         enqueueArg(code);
-        enqueueArg(arg);
+        enqueueArg(speaker);
     }
 
     /** Enqueues an options page entry with the given flag. */
-    private static void queueFlag(boolean pending) {
+    private static void queueResultPanel(boolean record) {
         // Queues a two-int entry; runQueuedAction() opens the options page with this value.
         enqueueCode(20);
-        enqueueArg(pending ? 1 : 0);
+        enqueueArg(record ? 1 : 0);
     }
 
     /** Shows message "g" + index; skipped during the enemy turn. */
@@ -3274,38 +3274,38 @@ public final class GameState {
     }
 
     /** Shows the mission text together with the result flags collected so far. */
-    private static void showResult() {
-        String itemName;
-        int eventIdx;
-        boolean destroyed;
+    private static void showMission() {
+        String text;
+        int speaker;
+        boolean hasTarget;
 
         if (!ChunkRecord.isActive()) {
             // With any result flag set, a progress line is appended: two dots for each missing
             // flag and a fixed two-character group for each collected one. The panel's flag is
             // true only when a pending target exists, and speaker -2 is passed.
             if ((resultFlags[0] + resultFlags[1] + resultFlags[2] + resultFlags[3]) > 0) {
-                itemName = ChunkRecord.translate("b" + messageIndex) + "\n " + ChunkRecord.translate("s23");
+                text = ChunkRecord.translate("b" + messageIndex) + "\n " + ChunkRecord.translate("s23");
 
-                itemName = itemName + (resultFlags[0] == 0 ? ".." : "24");
-                itemName = itemName + (resultFlags[1] == 0 ? ".." : "57");
-                itemName = itemName + (resultFlags[2] == 0 ? ".." : "91");
-                itemName = itemName + (resultFlags[3] == 0 ? ".." : "06");
+                text = text + (resultFlags[0] == 0 ? ".." : "24");
+                text = text + (resultFlags[1] == 0 ? ".." : "57");
+                text = text + (resultFlags[2] == 0 ? ".." : "91");
+                text = text + (resultFlags[3] == 0 ? ".." : "06");
 
-                destroyed = true;
+                hasTarget = true;
                 if (pendingTargetX == -1) {
-                    destroyed = false;
+                    hasTarget = false;
                 }
-                eventIdx = -2;
+                speaker = -2;
             } else {
-                destroyed = true;
+                hasTarget = true;
                 if (pendingTargetX == -1) {
-                    destroyed = false;
+                    hasTarget = false;
                 }
-                itemName = ChunkRecord.translate("b" + messageIndex);
-                eventIdx = -2;
+                text = ChunkRecord.translate("b" + messageIndex);
+                speaker = -2;
             }
 
-            Screen.openText(itemName, eventIdx, destroyed);
+            Screen.openText(text, speaker, hasTarget);
 
             state = 10;
         }
@@ -3373,9 +3373,9 @@ public final class GameState {
     /** Opens the scrollable message panel with the about text and the MIDlet version. */
     private static void showAbout() {
         // The version comes from the MIDlet-Version descriptor property.
-        String welcome = (ChunkRecord.translate("abt1")) + " " + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + ChunkRecord.translate("abt2");
+        String text = (ChunkRecord.translate("abt1")) + " " + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + ChunkRecord.translate("abt2");
 
-        Screen.openList(welcome, ChunkRecord.translate("m43"), 1, true);
+        Screen.openList(text, ChunkRecord.translate("m43"), 1, true);
         state = 16;
     }
 
@@ -3412,38 +3412,38 @@ public final class GameState {
     /**
      * Applies a stat preset (0, 1 or 2).
      */
-    public static void applyStatScale(int level) {
-        int value;
+    public static void applyStatScale(int preset) {
+        int health;
 
         // Presets as percentages: 0 is weaker (75, 75, 85, 80), 1 is 100 with armour 110, and 2 is
         // stronger (135, 140, 145, 135). Unknown levels change nothing.
-        switch (level) {
+        switch (preset) {
             case 0: {
                 speedStat = 75;
                 powerStat = 75;
                 armorStat = 85;
-                value = 80;
+                health = 80;
                 break;
             }
             case 1: {
                 speedStat = 100;
                 powerStat = 100;
                 armorStat = 110;
-                value = 100;
+                health = 100;
                 break;
             }
             case 2: {
                 speedStat = 135;
                 powerStat = 140;
                 armorStat = 145;
-                value = 135;
+                health = 135;
                 break;
             }
             default: {
                 return;
             }
         }
-        healthStat = value;
+        healthStat = health;
     }
 
     /** Sets the bit for the given map in the unlock bitmask. */
