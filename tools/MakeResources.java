@@ -283,7 +283,7 @@ public class MakeResources {
         // Loading bar (ChunkRecord.paintOverlay) and enemy-turn bar (drawLoadingBar).
         t.put("g14", "Loading");
         t.put("g15", "Enemy turn");
-        // Mission texts "b" + messageIndex (0 campaign, 50 challenge), GameState.showResult.
+        // Mission texts "b" + messageIndex (0 campaign, 50 challenge), GameState.showMission.
         t.put("b0", "Mission text");
         t.put("b50", "Challenge text");
         // Text-panel headings "h" + (speaker + 5), Screen.openText; h0 heads the result panel.
@@ -507,20 +507,20 @@ public class MakeResources {
         out.block(new byte[0]);
         // eventTable, 7 bytes per entry: map, x1, y1, x2, y2, script, done. 19 entries, since
         // GameState reads the done bytes of entries 13..18 as one-time hint flags. Map -1 keeps
-        // every entry from firing. Entry 1 is done: finishStage starts the enemy turn only then.
+        // every entry from firing. Entry 1 is done: endTurn starts the enemy turn only then.
         Out events = new Out();
         for (int entry = 0; entry < 19; entry++) {
             events.i8(-1, 0, 0, 0, 0, 0, entry == 1 ? 1 : 0);
         }
         out.block(events.bytes());
-        // unitTable (usable objects: map, x, y, side, status, script), GameState.useSkill: one on
+        // objectTable (usable objects: map, x, y, side, status, script), GameState.useObject: one on
         // map 4 at unit 0's start tile, available (status 1), that runs script 2.
         out.block(bytes(4, 10, 10, 0, 1, 2));
         return out.bytes();
     }
 
     // d2 "t0": ChunkRecord.loadTerrain reads 3 bytes per tile: code, flags, replacement. Tile 0
-    // is the floor. Tiles 1 and 2 are a door (code 6, the wall kind GameState.advanceCursor gives
+    // is the floor. Tiles 1 and 2 are a door (code 6, the wall kind GameState.toWallCell gives
     // a tile's side 2): closed, whose flags block walks and shots, and open; ChunkRecord.tryConsume
     // swaps each for the other.
     static byte[] tileDefinitions() {

@@ -54,7 +54,7 @@ public final class GameState {
      */
     public static int effectsOn;
     /**
-     * Inverted: 0 means the menu music plays and any other value stops it.
+     * 0 means the menu music plays and any other value stops it.
      */
     public static int musicOff;
     public static int vibrationOn;
@@ -172,7 +172,7 @@ public final class GameState {
      */
     private static byte[] pathSteps;
     /**
-     * Number of valid steps in scratch, passed to the route drawing. This is why startQueue() and
+     * Number of valid steps in pathSteps, passed to the route drawing. This is why startQueue() and
      * selectUnitAtCursor() reset it to 0.
      */
     private static int pathLength;
@@ -251,13 +251,13 @@ public final class GameState {
     public static boolean pendingNotice = false;
     /**
      * Challenge counters that feed the score and the state checksum. turnsPlayed rises at each enemy
-     * turn start and killCount at each attack.
+     * turn start and attackCount at each attack.
      */
     public static int turnsPlayed;
     public static int attackCount;
     public static int damageTaken;
     /**
-     * Nine maps of four ints each: moves, kills, turns and score, so map m starts at m * 4. For
+     * Nine maps of four ints each: turns, attacks, damage and score, so map m starts at m * 4. For
      * example, the score of map 2 is entry 11.
      */
     public static int[] scoreTable = new int[36];
@@ -289,7 +289,7 @@ public final class GameState {
     private GameState() {}
 
     /**
-     * Initialises the game state. With fromMainMenu the language is taken from the
+     * Initialises the game state. With firstRun the language is taken from the
      * device locale and the hint and unlock settings are reset; otherwise the stored
      * language is reloaded.
      */
@@ -338,7 +338,7 @@ public final class GameState {
         state = 6;
         int screen;
         boolean flag;
-        // From the main menu the first screen is 7 and music is left alone. Otherwise screen 1
+        // On the first run the first screen is 7 and music is left alone. Otherwise screen 1
         // opens and the music follows musicOff, where 0 means play.
         if (firstRun) {
             screen = 7;
@@ -469,7 +469,7 @@ public final class GameState {
                 ChunkRecord.buildLabels();
                 break;
             }
-            // Speed cycles 0, 1, 2, 0, while difficulty below cycles the other way, 2, 1, 0, 2.
+            // animationSpeed cycles 0, 1, 2, 0, while scrollSpeed below cycles the other way, 2, 1, 0, 2.
             case 28: {
                 animationSpeed += 1;
                 if (animationSpeed > 2) {
@@ -553,7 +553,7 @@ public final class GameState {
                 ChunkRecord.setPage(2, 33);
                 break;
 
-            // Negative answer on confirmation pages: page 4 opens page 34, page 7 sets mode 0 and
+            // Negative answer on confirmation pages: page 4 opens page 34, page 7 sets volume 0 and
             // saves, and pages 8 and 14 go back to page 32.
             case 34: {
                 if (ChunkRecord.getCurrentMenu() == 4) {
@@ -575,7 +575,7 @@ public final class GameState {
                 }
                 break;
             }
-            // Positive answer on the same pages: page 4 leaves to the menu, page 7 sets mode 2
+            // Positive answer on the same pages: page 4 leaves to the menu, page 7 sets volume 2
             // with music, page 8 quits the application, and page 14 erases the scores.
             case 35: {
                 if (ChunkRecord.getCurrentMenu() == 4) {
@@ -712,7 +712,7 @@ public final class GameState {
                 ChunkRecord.buildLabels();
                 break;
             }
-            // Mode alternates between 0 and 1. Music is stopped and restarted only when mode is
+            // Volume alternates between 0 and 1. Music is stopped and restarted only when volume is
             // above 0 and musicOff is 0.
             case 77: {
                 volume += 1;
@@ -739,8 +739,8 @@ public final class GameState {
                 break;
             }
         }
-        // For example, cmd 103 gives recordMap 4. pendingAction 65 downloads the records for that
-        // map and 66 the player's own records, then screen 13 opens; pendingAction is not cleared
+        // For example, cmd 103 gives recordMap 4. downloadCommand 65 downloads the records for that
+        // map and 66 the player's own records, then screen 13 opens; downloadCommand is not cleared
         // here.
         if (cmd >= 99) {
             recordMap = cmd - 99;
@@ -1419,7 +1419,7 @@ public final class GameState {
     }
 
     /**
-     * Queues a walk of the candidate unit to the cursor tile; when fast mode is on or
+     * Queues a walk of the candidate unit to the cursor tile; when followUnit is on or
      * the unit is off screen, the view first follows the unit.
      */
     private static void tryMove() {
@@ -1564,7 +1564,7 @@ public final class GameState {
                 queueJump(unit.posX, unit.posY);
             }
 
-            // Challenge games count each attack in killCount and refresh the state checksum if it
+            // Challenge games count each attack in attackCount and refresh the state checksum if it
             // matched.
             if (challengeMode) {
                 boolean checksumValid = isStateValid();
@@ -1902,7 +1902,7 @@ public final class GameState {
     public static boolean queuePath(int originX, int originY, int targetX, int targetY) {
         int turnSteps;
         boolean valid = false;
-        // computePath() writes one direction per step into scratch and returns the step count; 0
+        // computePath() writes one direction per step into pathSteps and returns the step count; 0
         // means the target is unreachable.
         pathLength = ChunkRecord.computePath(originX, originY, targetX, targetY, pathSteps);
 
@@ -2139,7 +2139,7 @@ public final class GameState {
                 isRecord = false;
             }
 
-            // The queue shows the options page with the record flag, then exits to the menu.
+            // The queue shows the result panel with the record flag, then exits to the menu.
             queueResultPanel(isRecord);
             enqueueCode(14);
             runQueuedAction();
@@ -2467,7 +2467,7 @@ public final class GameState {
         pendingTargetY = -1;
         pendingTargetMap = -1;
         // Counters start at 0, the stat preset is forced to 1, and both map and script come from
-        // saveSlot.
+        // challengeMap.
         turnsPlayed = 0;
         attackCount = 0;
         damageTaken = 0;
@@ -2872,7 +2872,7 @@ public final class GameState {
         return allowed;
     }
 
-    /** Returns true if the unit-table entry at index is available (col[4]==1). */
+    /** Returns true if the object-table entry at index is available (col[4]==1). */
     private static boolean isObjectAvailable(int index) {
         if (objectTable[index * 6 + 4] == 1) {
             return true;
@@ -2881,7 +2881,7 @@ public final class GameState {
         return false;
     }
 
-    /** Returns true if the unit-table entry at index has been used (col[4]==2). */
+    /** Returns true if the object-table entry at index has been used (col[4]==2). */
     private static boolean isObjectUsed(int index) {
         if (objectTable[index * 6 + 4] == 2) {
             return true;
@@ -2890,17 +2890,17 @@ public final class GameState {
         return false;
     }
 
-    /** Marks the unit-table entry at index as used (sets col[4]=2). */
+    /** Marks the object-table entry at index as used (sets col[4]=2). */
     private static void markObjectUsed(int index) {
         objectTable[index * 6 + 4] = 2;
     }
 
-    /** Returns the script index (col[5]) of the unit-table entry at index. */
+    /** Returns the script index (col[5]) of the object-table entry at index. */
     private static int getObjectScript(int index) {
         return objectTable[index * 6 + 5];
     }
 
-    /** Linear scan for a unit-table entry matching level, tile coordinates and side; -1 if not found. */
+    /** Linear scan for a object-table entry matching level, tile coordinates and side; -1 if not found. */
     private static int findObject(int x, int y, int map, int side) {
         // The first entry matching map, x, y and side wins.
         int idx = -1;
@@ -3045,7 +3045,7 @@ public final class GameState {
                     break;
                 }
 
-                // Enables count unit-table entries by setting their status to 1.
+                // Enables count object-table entries by setting their status to 1.
                 case 2: {
                     for (i = 0; i < count; ++i) {
                         objectTable[scriptBytes[p + 3 + i] * 6 + 4] = 1;
@@ -3244,9 +3244,9 @@ public final class GameState {
         enqueueArg(speaker);
     }
 
-    /** Enqueues an options page entry with the given flag. */
+    /** Enqueues a result panel entry with the given record flag. */
     private static void queueResultPanel(boolean record) {
-        // Queues a two-int entry; runQueuedAction() opens the options page with this value.
+        // Queues a two-int entry; runQueuedAction() opens the result panel with this value.
         enqueueCode(20);
         enqueueArg(record ? 1 : 0);
     }
@@ -3387,16 +3387,16 @@ public final class GameState {
         state = 18;
     }
 
-    /** Sets the difficulty value and passes it to the engine. */
+    /** Sets the scrollSpeed value and passes it to the engine. */
     public static void setScrollSpeed(int value) {
-        // Like command 29, this routes difficulty to ChunkRecord.setStepSize().
+        // Like command 29, this routes scrollSpeed to ChunkRecord.setStepSize().
         scrollSpeed = value;
         ChunkRecord.setStepSize(value);
     }
 
-    /** Sets the speed value and passes it to the engine. */
+    /** Sets the animationSpeed value and passes it to the engine. */
     public static void setAnimationSpeed(int value) {
-        // Like command 28, this routes speed to ChunkRecord.setAnimationSpeed().
+        // Like command 28, this routes animationSpeed to ChunkRecord.setAnimationSpeed().
         animationSpeed = value;
         ChunkRecord.setAnimationSpeed(value);
     }
@@ -3453,7 +3453,7 @@ public final class GameState {
     }
 
     /**
-     * Advances saveSlot to the next unlocked slot, wrapping from 9 back to 0.
+     * Advances challengeMap to the next unlocked slot, wrapping from 9 back to 0.
      * Skips slots whose unlock bit is not set; tries up to 10 times before giving up.
      */
     private static void nextChallengeMap() {
