@@ -14,7 +14,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central game controller: the state machine, the queue of pending unit actions,
@@ -316,8 +315,7 @@ public final class GameState {
         if (firstRun) {
             // MIDP reports the device locale as a system property, and ChunkRecord.setLanguage()
             // picks the language from it.
-            String sysLocale = System.getProperty("microedition.locale");
-            ChunkRecord.setLanguage(sysLocale);
+            ChunkRecord.setLanguage(System.getProperty("microedition.locale"));
             canHint = true;                 // enable map tooltips
             unlockMask = 0;
             // The reset hint and unlock values are persisted at once, so a later reload sees them.
@@ -730,7 +728,7 @@ public final class GameState {
             // when that property is absent.
             case 80: {
                 String link;
-                if ((link = ((MIDlet) GameMidlet.instance).getAppProperty("WAP-LINK")) == null) {
+                if ((link = GameMidlet.instance.getAppProperty("WAP-LINK")) == null) {
                     link = "http://wap.gamestudio.example";
                 }
                 if (!openUrl(link)) {
@@ -769,7 +767,7 @@ public final class GameState {
         // be served, so the game shuts down in that case. Either way, a request that did not throw
         // counts as success.
         try {
-            if (((MIDlet) GameMidlet.instance).platformRequest(url)) {
+            if (GameMidlet.instance.platformRequest(url)) {
                 shutdown();
             }
             return true;
@@ -896,8 +894,7 @@ public final class GameState {
                     // running status, and 91 otherwise. Hints are then turned off and the exit
                     // opcode follows.
                     if (ChunkRecord.getSelectedButton() == 0) {
-                        boolean memberDied;
-                        memberDied = false;
+                        boolean memberDied = false;
                         int slot = 0;
 
                         while (slot < 3) {
@@ -2185,8 +2182,7 @@ public final class GameState {
         // In challenge games turnsPlayed counts enemy turns, with the same checksum refresh as
         // payCost().
         if (challengeMode) {
-            boolean checksumValid;
-            checksumValid = isStateValid();
+            boolean checksumValid = isStateValid();
             ++turnsPlayed;
 
             if (checksumValid) {
@@ -2699,7 +2695,7 @@ public final class GameState {
                 pendingNotice = false;
             }
             setProgress(85);
-            ChunkRecord.placeParty((int[]) null);
+            ChunkRecord.placeParty(null);
             ChunkRecord.loadAiTables(stream);
         } catch (IOException ex) {
         }
@@ -3373,7 +3369,7 @@ public final class GameState {
     /** Opens the scrollable message panel with the about text and the MIDlet version. */
     private static void showAbout() {
         // The version comes from the MIDlet-Version descriptor property.
-        String text = (ChunkRecord.translate("abt1")) + " " + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + ChunkRecord.translate("abt2");
+        String text = (ChunkRecord.translate("abt1")) + " " + GameMidlet.instance.getAppProperty("MIDlet-Version") + ChunkRecord.translate("abt2");
 
         Screen.openList(text, ChunkRecord.translate("m43"), 1, true);
         state = 16;
@@ -3491,8 +3487,7 @@ public final class GameState {
         // syncLock until notified.
         if ((((userName.length()) == 0 ? 1 : 0) & ((userPassword.length()) == 0 ? 1 : 0)) != 0) {
             synchronized (syncLock) {
-                InputForm form = new InputForm();
-                GameMidlet.instance.showDisplayable(form);
+                GameMidlet.instance.showDisplayable(new InputForm());
 
                 try {
                     syncLock.wait(); // blocks until the form notifies
@@ -3631,18 +3626,14 @@ public final class GameState {
         GameMidlet.instance.gameScreen.requestRepaint();
         ChunkRecord.writeRecordsRequest(1, recordMap, false);
 
-        int retCode;
-
         if (ChunkRecord.downloadData() == 0) {
             if (ChunkRecord.recordData != null) {
                 showRecords(1, recordMap);
             } else {
-                retCode = 151;
-                showMessage(retCode);
+                showMessage(151);
             }
         } else {
-            retCode = 151;
-            showMessage(retCode);
+            showMessage(151);
         }
 
         syncing = false;
@@ -3662,14 +3653,12 @@ public final class GameState {
                 if (ChunkRecord.recordData != null) {
                     showRecords(2, recordMap);
                 } else {
-                    retCode = 151;
-                    showMessage(retCode);
+                    showMessage(151);
                 }
             } else {
                 // A result equal to ChunkRecord.notAuthorisedStatus shows 154, the same message as missing
                 // credentials.
-                retCode = retCode == ChunkRecord.notAuthorisedStatus ? 154 : 151;
-                showMessage(retCode);
+                showMessage(retCode == ChunkRecord.notAuthorisedStatus ? 154 : 151);
             }
 
             syncing = false;
@@ -3703,8 +3692,7 @@ public final class GameState {
                 dos.writeInt(scoreTable[i]);
             }
 
-            int calculated = ChunkRecord.crc16(bos.toByteArray());
-            if (calculated != checksums[0]) {
+            if (ChunkRecord.crc16(bos.toByteArray()) != checksums[0]) {
                 return false;
             }
         } catch (Exception ex) {
