@@ -347,7 +347,7 @@ public final class ChunkRecord
 	 * Only mode 6 can produce true: it looks up an index for the cell and reports whether
 	 * applyDamage succeeded for it, and every other mode returns false without touching anything.
 	 */
-	public static boolean checkTarget(int x, int y, int mode, int param) {
+	public static boolean applyImpact(int x, int y, int mode, int param) {
 		boolean hit = false;
 		switch (mode) {
 			case 6: {
@@ -3139,11 +3139,11 @@ public final class ChunkRecord
                 ChunkRecord unit = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 unit.inventory = null;
                 // Each 12-byte entry uses saveLevel's order; bytes 2 to 4 go to setPosition and
-                // bytes 5 to 7 go to setCommand.
+                // bytes 5 to 7 go to setAiOrders.
                 initUnit(unit, (unitData[i * 12 + 0]));
                 unit.originX = unitData[i * 12 + 1];
                 setPosition(unit, unitData[i * 12 + 2], unitData[i * 12 + 3], unitData[i * 12 + 4]);
-                setCommand(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
+                setAiOrders(unit, unitData[i * 12 + 5], unitData[i * 12 + 6], unitData[i * 12 + 7]);
                 equipWeapon(unit, unitData[i * 12 + 8], unitData[i * 12 + 9]);
                 unit.armorId = unitData[i * 12 + 10];
                 unit.armorValue = unitData[i * 12 + 11];
@@ -3339,7 +3339,7 @@ public final class ChunkRecord
             unit.inventory = null;
             initUnit(unit, data[index * 10 + 0]);
             setPosition(unit, data[index * 10 + 1], data[index * 10 + 2], data[index * 10 + 3]);
-            setCommand(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
+            setAiOrders(unit, data[index * 10 + 4], data[index * 10 + 5], data[index * 10 + 6]);
             equipWeapon(unit, data[index * 10 + 7], data[index * 10 + 8]);
             equipShield(unit, data[index * 10 + 9]);
             Assets.loadBodySheet(unit.count);
@@ -3471,7 +3471,7 @@ public final class ChunkRecord
             unit.armorValue = 0;
     }
 
-    public static void setCommand(ChunkRecord unit, int aiBehaviour, int aiPath, int aiStep)
+    public static void setAiOrders(ChunkRecord unit, int aiBehaviour, int aiPath, int aiStep)
     {
         unit.behaviour = aiBehaviour;
         unit.pathId = aiPath;
@@ -8191,7 +8191,7 @@ public final class ChunkRecord
 
    /**
     * Advances the current state by one tick and returns 0 while it runs, 1 when it ends, 2 when a
-    * projectile lands and starts its impact, or 3 when the impact's checkTarget call returns
+    * projectile lands and starts its impact, or 3 when the impact's applyImpact call returns
     * true.
     */
    public static int advanceAnimation()
@@ -8399,7 +8399,7 @@ public final class ChunkRecord
             if (animFrame == 3) {
                state = 0;
                // The impact data was saved by startShot, so it outlives the projectile state.
-               result = checkTarget(hitX, hitY, impactType, impactDamage) ? 3 : 1;
+               result = applyImpact(hitX, hitY, impactType, impactDamage) ? 3 : 1;
                GameCanvas.repaintPending = true;
             }
          }
@@ -9083,7 +9083,7 @@ public final class ChunkRecord
 
     /**
      * The zeroed unit of GameState's script opcode 8; every argument is ignored, as in the other
-     * unit constructors, and initUnit, setPosition and setCommand fill the unit afterwards.
+     * unit constructors, and initUnit, setPosition and setAiOrders fill the unit afterwards.
      */
     public ChunkRecord(int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9,
             int v10, int v11, int v12, int v13, int v14, int v15, int v16, int v17) {

@@ -2994,9 +2994,9 @@ public final class GameState {
                             scriptBytes[p + 6]);
 
                     if ((scriptBytes[p + 7] == 3) | (scriptBytes[p + 7] == 4)) {
-                        ChunkRecord.setCommand(unit, scriptBytes[p + 7], scriptBytes[p + 8], 0);
+                        ChunkRecord.setAiOrders(unit, scriptBytes[p + 7], scriptBytes[p + 8], 0);
                     } else {
-                        ChunkRecord.setCommand(unit, scriptBytes[p + 7], 0, scriptBytes[p + 8]);
+                        ChunkRecord.setAiOrders(unit, scriptBytes[p + 7], 0, scriptBytes[p + 8]);
                     }
 
                     ChunkRecord.equipWeapon(unit, scriptBytes[p + 9], scriptBytes[p + 10]);
