@@ -413,7 +413,7 @@ public final class Assets {
 		catch(IOException e){ return null; }
 	}
 	
-	public static int findIndex(String fileName)
+	public static int entryLengthOf(String fileName)
 	{
 		return archiveD2.entryLengthOf(fileName);
 	}

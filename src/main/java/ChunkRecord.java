@@ -9470,7 +9470,7 @@ public final class ChunkRecord
         // the tile count.
         int totalCells = 0;
         for (int i = 0; i < tilesetIds.length; i++) {
-            totalCells += Assets.findIndex("t" + tilesetIds[i]);
+            totalCells += Assets.entryLengthOf("t" + tilesetIds[i]);
         }
 
         // five bytes per tile: code, flags, replacement, sheet, frame
