@@ -3,7 +3,7 @@
  * text and movement on a cell grid. The movement helpers build on one another. classifyMove
  * decides whether a single step between neighbouring cells is blocked, using layer codes read at
  * the source and destination cells. traceLine walks a fixed-point line cell by cell and asks
- * classifyMove about every cell change. findPath floods the map breadth-first and asks
+ * classifyMove about every cell change. computePath floods the map breadth-first and asks
  * classifyMove, with a time of -1, about each neighbour. Direction codes are shared by all of
  * them: 0 is +x, 1 is +y, 2 is -x, 3 is -y, 4 is +x+y, 5 is -x+y, 6 is -x-y and 7 is +x-y.
  */
@@ -3323,7 +3323,7 @@ public final class ChunkRecord
     /**
      * Reads one length-prefixed byte block and replaces units with a fresh list, so any earlier
      * units are dropped. Each record's bytes are type, tileX, tileY, facing, behaviour, pathId,
-     * xpValue, weapon, ammo, armor.
+     * aiStep, weapon, ammo, armor.
      */
     public static void loadUnits(DataInputStream stream)
             throws IOException
