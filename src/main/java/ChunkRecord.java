@@ -6739,7 +6739,7 @@ public final class ChunkRecord
 
     }
 
-    public static boolean hasActivePage() {
+    public static boolean isMenuSliding() {
         if (slidePhase > 0) {
             return true;
         }
@@ -8973,7 +8973,7 @@ public final class ChunkRecord
         progress = value;
     }
 
-    public static void paintOverlay( Graphics g )
+    public static void paintCurtains( Graphics g )
     {
         if ( !flashing )
             return;
@@ -9180,7 +9180,7 @@ public final class ChunkRecord
                     drawPoint[0] = getObjectX(i);
                     drawPoint[1] = getObjectY(i);
                     tileToPixel(drawPoint, 0);
-                    Assets.sprites[0].drawFrame(g, unitFrame(getObjectId(i)) + 1, 0 + drawPoint[0] - 20 - 40, 0 + drawPoint[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
+                    Assets.sprites[0].drawFrame(g, getGroundFrame(getObjectId(i)) + 1, 0 + drawPoint[0] - 20 - 40, 0 + drawPoint[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
                 }
             }
         }
@@ -9886,7 +9886,7 @@ public final class ChunkRecord
     public static void resetUnits(boolean side) {
     }
 
-  public static int unitFrame(int index) {
+  public static int getGroundFrame(int index) {
     return objectDefs[index * 15 + 3];
   }
 

@@ -583,7 +583,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         case 6:
             // While the widget is busy the action is neither handled nor cleared, so it runs once
             // the widget is free.
-            if (ChunkRecord.hasActivePage()) {
+            if (ChunkRecord.isMenuSliding()) {
                 break;
             }
             switch (pendingAction) {

@@ -3783,7 +3783,7 @@ public final class GameState {
         }
 
         if (state == 14) { // loading
-            ChunkRecord.paintOverlay(g);
+            ChunkRecord.paintCurtains(g);
             return;
         }
 
@@ -3898,7 +3898,7 @@ public final class GameState {
         }
 
         Screen.paintToast(g);
-        ChunkRecord.paintOverlay(g);
+        ChunkRecord.paintCurtains(g);
 
         if (syncing) {
             paintMessage(g, "s36");

@@ -438,7 +438,7 @@ public class PlayThroughTest {
 
 	/** Waits until the menu is shown and no page is sliding in or out. */
 	private static void waitForMenu() {
-		Emulator.waitFor(() -> GameState.state == MENU && !ChunkRecord.hasActivePage());
+		Emulator.waitFor(() -> GameState.state == MENU && !ChunkRecord.isMenuSliding());
 		Emulator.sleep(100);
 	}
 
