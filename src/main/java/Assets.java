@@ -87,19 +87,19 @@ public final class Assets {
 		int layoutLength = readInt(stream);
 		ChunkRecord.layout = readByteArray(stream, layoutLength);
 		
-		int levelOffsetsLength = readInt(stream);
-		ChunkRecord.menuTable = readByteArray(stream, levelOffsetsLength);
-		int inputBufferLength = readInt(stream);
-		ChunkRecord.objectDefs = readByteArray(stream, inputBufferLength);
-		int costsLength = readInt(stream);
-		ChunkRecord.glyphRows = readShortArray(stream, costsLength / 2);
-		int savesLength = readInt(stream);
-		ChunkRecord.unitTypes = readByteArray(stream, savesLength);
-		int loadsLength = readInt(stream);
-		ChunkRecord.bodyHeights = readByteArray(stream, loadsLength);
+		int menuTableLength = readInt(stream);
+		ChunkRecord.menuTable = readByteArray(stream, menuTableLength);
+		int objectDefsLength = readInt(stream);
+		ChunkRecord.objectDefs = readByteArray(stream, objectDefsLength);
+		int glyphRowsLength = readInt(stream);
+		ChunkRecord.glyphRows = readShortArray(stream, glyphRowsLength / 2);
+		int unitTypesLength = readInt(stream);
+		ChunkRecord.unitTypes = readByteArray(stream, unitTypesLength);
+		int bodyHeightsLength = readInt(stream);
+		ChunkRecord.bodyHeights = readByteArray(stream, bodyHeightsLength);
 		
-		int mapLength = readInt(stream);
-		ChunkRecord.bodyTable = readByteArray(stream, mapLength);
+		int bodyTableLength = readInt(stream);
+		ChunkRecord.bodyTable = readByteArray(stream, bodyTableLength);
 		stream.close();
 	}
 	
