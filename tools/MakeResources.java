@@ -280,7 +280,7 @@ public class MakeResources {
         // The usable object's script (script 2), and its second use.
         t.put("g21", "Object used");
         t.put("g17", "Already used");
-        // Loading bar (ChunkRecord.paintOverlay) and enemy-turn bar (drawLoadingBar).
+        // Loading bar (ChunkRecord.paintCurtains) and enemy-turn bar (drawEnemyTurnBar).
         t.put("g14", "Loading");
         t.put("g15", "Enemy turn");
         // Mission texts "b" + messageIndex (0 campaign, 50 challenge), GameState.showMission.

@@ -6154,7 +6154,7 @@ public final class ChunkRecord
      * Draws the turn progress bar centred on x = 64, with its width set by the label text plus
      * 64 pixels.
      */
-    public static void drawLoadingBar(Graphics graphics)
+    public static void drawEnemyTurnBar(Graphics graphics)
     {
         GameCanvas.repaintPending = true;
         barLabel = translate("g15");

@@ -3927,7 +3927,7 @@ public final class GameState {
 
         // While the overlay is up, the loading bar is drawn and nothing more.
         if (overlayVisible) {
-            ChunkRecord.drawLoadingBar(g);
+            ChunkRecord.drawEnemyTurnBar(g);
             return;
         }
 
