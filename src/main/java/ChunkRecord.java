@@ -6139,7 +6139,7 @@ public final class ChunkRecord
                     cellPos[1] = unit.posY;
                     int tile = GameState.toWallCell(cellPos, side);
 
-                    if(GameState.isSpawnAllowed(cellPos[0], cellPos[1], GameState.levelIndex) && tryConsume(cellPos[0], cellPos[1], tile))
+                    if(GameState.isDoorAllowed(cellPos[0], cellPos[1], GameState.levelIndex) && tryConsume(cellPos[0], cellPos[1], tile))
                     {
                         drawTileSet(cellPos[0], cellPos[1], -1);
                     }

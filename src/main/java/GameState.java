@@ -126,7 +126,7 @@ public final class GameState {
      */
     public static int lastCursor;
     /**
-     * Score-server credentials, where empty strings mean unknown. waitForSync() asks for them only
+     * Score-server credentials, where empty strings mean unknown. connectToServer() asks for them only
      * when both are empty, and both resetScores() and a refused login clear them.
      */
     public static String userName = "";
@@ -138,7 +138,7 @@ public final class GameState {
      */
     public static byte[] mapData;
     /**
-     * Four-byte entries of map, x, y and allowed flag, read by isSpawnAllowed(); script opcode 0
+     * Four-byte entries of map, x, y and allowed flag, read by isDoorAllowed(); script opcode 0
      * sets the allowed byte to 1.
      */
     public static byte[] flagTable;
@@ -270,7 +270,7 @@ public final class GameState {
      */
     public static boolean newRecord;
     /**
-     * Monitor on which waitForSync() blocks after showing the credential form, until another
+     * Monitor on which connectToServer() blocks after showing the credential form, until another
      * thread notifies it.
      */
     public static Object syncLock = new Object();
@@ -1809,7 +1809,7 @@ public final class GameState {
 
             // The level's flag table may forbid the spot. The first refusal shows hint g84 once,
             // and later refusals show message 2.
-            if (!isSpawnAllowed(targetXY[0], targetXY[1], levelIndex)) {
+            if (!isDoorAllowed(targetXY[0], targetXY[1], levelIndex)) {
                 if (!isEventDone(18) & !challengeMode & canHint) {
                     markEventDone(18);
 
@@ -2842,7 +2842,7 @@ public final class GameState {
      * Returns the allowed flag of the matching flag-table entry; true in challenge
      * games or when no entry matches.
      */
-    public static boolean isSpawnAllowed(int x, int y, int map) {
+    public static boolean isDoorAllowed(int x, int y, int map) {
         if (challengeMode) {
             return true;
         }
@@ -3482,7 +3482,7 @@ public final class GameState {
      * Connects to the score server. When no credentials are known they are asked for
      * first and a successful login is stored. Returns false on failure.
      */
-    private static boolean waitForSync() {
+    private static boolean connectToServer() {
         // When both credentials are empty, the input form is shown and this thread blocks on
         // syncLock until notified.
         if ((((userName.length()) == 0 ? 1 : 0) & ((userPassword.length()) == 0 ? 1 : 0)) != 0) {
@@ -3552,7 +3552,7 @@ public final class GameState {
 
     /** Uploads all 9 score slots that hold a result. */
     public static void uploadAllScores() {
-        if (waitForSync()) {
+        if (connectToServer()) {
             int i = 0;
             // Each map with a nonzero move, kill or turn count is sent as three big-endian ints
             // (12 bytes) under record id map + 1. The following downloadData() performs the
@@ -3591,7 +3591,7 @@ public final class GameState {
     public static void uploadCurrentScore() {
         // Uploads only when the selected map has a result; the returned records open with
         // showRecords(2, slot + 1).
-        if (waitForSync() && (scoreTable[(challengeMap * 4) + 0] + scoreTable[(challengeMap * 4) + 1] + scoreTable[(challengeMap * 4) + 2]) > 0) {
+        if (connectToServer() && (scoreTable[(challengeMap * 4) + 0] + scoreTable[(challengeMap * 4) + 1] + scoreTable[(challengeMap * 4) + 2]) > 0) {
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(output);
