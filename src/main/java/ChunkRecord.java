@@ -27,8 +27,6 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import com.samsung.util.AudioClip;
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
 
 public final class ChunkRecord
 {
@@ -5090,8 +5088,6 @@ public final class ChunkRecord
      */
     public static boolean updateTurn()
     {
-        boolean finished = false;
-
         // The non-short-circuit | evaluates both operands; either condition ends the phase.
         if(!aiActive | currentIndex == -1)
         {
@@ -5171,7 +5167,7 @@ public final class ChunkRecord
             break;
         }
 
-        return finished;
+        return false;
     }
 
     public static boolean isActive()
@@ -6326,10 +6322,10 @@ public final class ChunkRecord
             outputStream.close();
             outputStream = null;
             if (connection.getResponseCode() != 200) {
-                ((Connection) connection).close();
+                connection.close();
                 return 15;
             }
-            stream = ((InputConnection) connection).openInputStream();
+            stream = connection.openInputStream();
             try {
                 for (ChunkRecord message = readValue(stream); message != null; message = readValue(stream)) {
                     if (message.kind != 4) {
@@ -6376,7 +6372,7 @@ public final class ChunkRecord
                     outputStream.close();
                 }
                 if (connection != null) {
-                    ((Connection) connection).close();
+                    connection.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -8177,8 +8173,8 @@ public final class ChunkRecord
    {
       int dx = dstX - srcX;
       int dy = dstY - srcY;
-      int adjX = (dx - dy) * 40 / 2 + scrollPx;
-      int adjY = (dx + dy) * 20 / 2 + scrollPy;
+      int adjX = (dx - dy) * TILE_WIDTH / 2 + scrollPx;
+      int adjY = (dx + dy) * TILE_HEIGHT / 2 + scrollPy;
       // Step count is at least 1; the first shift is 1/animSteps of the whole move.
       animSteps = distance(0, 0, adjX, adjY) / scrollStep + 1;
       animTick = 1;
@@ -9180,7 +9176,7 @@ public final class ChunkRecord
                     drawPoint[0] = getObjectX(i);
                     drawPoint[1] = getObjectY(i);
                     tileToPixel(drawPoint, 0);
-                    Assets.sprites[0].drawFrame(g, getGroundFrame(getObjectId(i)) + 1, 0 + drawPoint[0] - 20 - 40, 0 + drawPoint[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
+                    Assets.sprites[0].drawFrame(g, getGroundFrame(getObjectId(i)) + 1, drawPoint[0] - 20 - 40, drawPoint[1] - getObjectFrame(i) * 9 - 10 - 36 - 20);
                 }
             }
         }
@@ -9268,16 +9264,16 @@ public final class ChunkRecord
 
             // Each marker is centred on the step point shifted 40 left and 20 up, the same offset
             // the cost label uses.
-            Assets.sprites[8].drawFrame(g, typeIndex, 0 + drawX - 40 - Assets.sprites[8].getFrameWidth(typeIndex) / 2,
-                    0 + drawY - 20 - Assets.sprites[8].getFrameHeight(typeIndex) / 2);
+            Assets.sprites[8].drawFrame(g, typeIndex, drawX - 40 - Assets.sprites[8].getFrameWidth(typeIndex) / 2,
+                    drawY - 20 - Assets.sprites[8].getFrameHeight(typeIndex) / 2);
         }
 
         // The cost label is drawn at the final step's screen position, after the loop leaves drawX
         // and drawY there.
         appendInt(count, numberText);
 
-        Assets.fonts[0].drawString(g, 0 + drawX - 40 - Assets.fonts[0].stringWidth(numberText) / 2,
-                0 + drawY - 20 - Assets.fonts[0].getHeight() / 2, numberText);
+        Assets.fonts[0].drawString(g, drawX - 40 - Assets.fonts[0].stringWidth(numberText) / 2,
+                drawY - 20 - Assets.fonts[0].getHeight() / 2, numberText);
     }
 
     /**
