@@ -5007,7 +5007,7 @@ public final class ChunkRecord
      * current.writeItem while holding current's lock.
      *
      * The score-server connection (downloadData), the 7-argument panel with paintFrame and
-     * paintButton, the menu pages (openScreen, setPage and the menu steps) and the map cursor
+     * paintButton, the menu pages (openScreen, startSlide and the menu steps) and the map cursor
      * (handleKey, updateSelection, tickBlink).
      */
 
@@ -6579,7 +6579,7 @@ public final class ChunkRecord
 
         }
         updateSelection();
-        advanceStep();
+        accelerateCursor();
     }
 
     public static int getPending() {
@@ -6635,12 +6635,12 @@ public final class ChunkRecord
         }
     }
 
-    public static void initCursor() {
+    public static void resetCursorSpeed() {
         accelTicks = 0;
         cursorStep = 2;
     }
 
-    public static void advanceStep() {
+    public static void accelerateCursor() {
         accelTicks++;
         if (accelTicks > 3) {
             accelTicks = 0;
@@ -6707,15 +6707,15 @@ public final class ChunkRecord
                 }
                 visibleRows = menuAreaHeight / rowHeight > menuSize ? menuSize : menuAreaHeight / rowHeight;
                 if (open) {
-                    setPage(1, 0);
+                    startSlide(1, 0);
                 }
             }
         }
     }
 
-    public static void setPage(int anchor, int index) {
-        ChunkRecord.slidePhase = anchor;
-        slideAction = index;
+    public static void startSlide(int phase, int action) {
+        ChunkRecord.slidePhase = phase;
+        slideAction = action;
         slideOffset = 0;
         if (ChunkRecord.slidePhase == 1) {
             rowSteps = new int[visibleRows];

@@ -240,7 +240,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     private void resetInput() {
         pendingAction = 0;
-        ChunkRecord.initCursor();
+        ChunkRecord.resetCursorSpeed();
     }
     
     

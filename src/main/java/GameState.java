@@ -415,7 +415,7 @@ public final class GameState {
             // values.
             case 20:
                 applyStatScale(statPreset);
-                ChunkRecord.setPage(2, 20);
+                ChunkRecord.startSlide(2, 20);
                 break;
 
             // Saves into slot 1 in challenge games and slot 0 otherwise, then returns to the idle
@@ -448,11 +448,11 @@ public final class GameState {
             // Remembers the highlighted entry before page 24 replaces the menu.
             case 24: {
                 lastCursor = ChunkRecord.cursorAbsolute();
-                ChunkRecord.setPage(2, 24);
+                ChunkRecord.startSlide(2, 24);
                 break;
             }
             case 25:
-                ChunkRecord.setPage(2, 25);
+                ChunkRecord.startSlide(2, 25);
                 break;
 
             case 26: {
@@ -511,18 +511,18 @@ public final class GameState {
                         } else {
                             ChunkRecord.stopSound();
                         }
-                        ChunkRecord.setPage(2, 21);
+                        ChunkRecord.startSlide(2, 21);
                         break;
                     }
                     case 15: {
-                        ChunkRecord.setPage(2, 24);
+                        ChunkRecord.startSlide(2, 24);
                         break;
                     }
                     case 5:
                     case 6:
                     case 12:
                     case 13:
-                        ChunkRecord.setPage(2, 32);
+                        ChunkRecord.startSlide(2, 32);
                         break;
 
                     case 3:
@@ -532,44 +532,44 @@ public final class GameState {
                             pendingNotice = false;
                         }
 
-                        ChunkRecord.setPage(2, 32);
+                        ChunkRecord.startSlide(2, 32);
                         break;
 
                     case 10:
                     case 11:
-                        ChunkRecord.setPage(2, 32);
+                        ChunkRecord.startSlide(2, 32);
                         break;
 
                     case 16:
-                        ChunkRecord.setPage(2, 32);
+                        ChunkRecord.startSlide(2, 32);
                         break;
                 }
 
                 break;
             }
             case 33:
-                ChunkRecord.setPage(2, 33);
+                ChunkRecord.startSlide(2, 33);
                 break;
 
             // Negative answer on confirmation pages: page 4 opens page 34, page 7 sets volume 0 and
             // saves, and pages 8 and 14 go back to page 32.
             case 34: {
                 if (ChunkRecord.getCurrentMenu() == 4) {
-                    ChunkRecord.setPage(2, 34);
+                    ChunkRecord.startSlide(2, 34);
                 }
 
                 if (ChunkRecord.getCurrentMenu() == 7) {
                     volume = 0;
                     ChunkRecord.saveSettings();
-                    ChunkRecord.setPage(2, 32);
+                    ChunkRecord.startSlide(2, 32);
                 }
 
                 if (ChunkRecord.getCurrentMenu() == 8) {
-                    ChunkRecord.setPage(2, 32);
+                    ChunkRecord.startSlide(2, 32);
                 }
 
                 if (ChunkRecord.getCurrentMenu() == 14) {
-                    ChunkRecord.setPage(2, 32);
+                    ChunkRecord.startSlide(2, 32);
                 }
                 break;
             }
@@ -587,7 +587,7 @@ public final class GameState {
                     }
 
                     ChunkRecord.saveSettings();
-                    ChunkRecord.setPage(2, 32);
+                    ChunkRecord.startSlide(2, 32);
                 }
 
                 if (ChunkRecord.getCurrentMenu() == 8) {
@@ -596,12 +596,12 @@ public final class GameState {
 
                 if (ChunkRecord.getCurrentMenu() == 14) {
                     resetScores();
-                    ChunkRecord.setPage(2, 32);
+                    ChunkRecord.startSlide(2, 32);
                 }
                 break;
             }
             case 41:
-                ChunkRecord.setPage(2, 41);
+                ChunkRecord.startSlide(2, 41);
                 break;
 
             case 43:
@@ -626,7 +626,7 @@ public final class GameState {
             case 58: {
                 challengeMap = -1;
                 nextChallengeMap();
-                ChunkRecord.setPage(2, 58);
+                ChunkRecord.startSlide(2, 58);
                 break;
             }
             // With nothing unlocked there is no map to move to, so the command is ignored.
@@ -656,17 +656,17 @@ public final class GameState {
             // Both download commands open page 68 to pick a map; the choice comes back as a code
             // of 99 or more.
             case 65: {
-                ChunkRecord.setPage(2, 68);
+                ChunkRecord.startSlide(2, 68);
                 downloadCommand = 65;
                 break;
             }
             case 66: {
-                ChunkRecord.setPage(2, 68);
+                ChunkRecord.startSlide(2, 68);
                 downloadCommand = 66;
                 break;
             }
             case 67:
-                ChunkRecord.setPage(2, 67);
+                ChunkRecord.startSlide(2, 67);
                 break;
 
             // Setting cmd to 99 lets the block after the switch handle it as selection 0.
@@ -675,7 +675,7 @@ public final class GameState {
                 break;
 
             case 70:
-                ChunkRecord.setPage(2, 70);
+                ChunkRecord.startSlide(2, 70);
                 break;
 
             // If the browser hand-off throws, the game goes back to the menu state.
@@ -2559,7 +2559,7 @@ public final class GameState {
             ChunkRecord.refillActionPoints(true);
         }
         ChunkRecord.resetView();
-        ChunkRecord.initCursor();
+        ChunkRecord.resetCursorSpeed();
         state = 0;
     }
 
