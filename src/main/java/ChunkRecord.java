@@ -8735,9 +8735,9 @@ public final class ChunkRecord
         drawGlyphs( g, x, y, position );
     }
 
-    public static synchronized void setPosition( int from, int target )
+    public static synchronized void startBoardScroll( int from, int target )
     {
-        // Rows are 8 glyph rows apart; for example, setPosition(3, 5) starts at position 24 with
+        // Rows are 8 glyph rows apart; for example, startBoardScroll(3, 5) starts at position 24 with
         // direction +1, and reaching row 5 means position 40.
         position = from * 8;
         targetRow = target;
@@ -8756,7 +8756,7 @@ public final class ChunkRecord
         // move starts from the row of GameState.levelIndex toward the selection.
         if ( GameState.levelIndex + 1 != selection )
         {
-            setPosition( GameState.levelIndex + 1, selection );
+            startBoardScroll( GameState.levelIndex + 1, selection );
         }
     }
 
