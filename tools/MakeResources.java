@@ -106,7 +106,7 @@ public class MakeResources {
         // on the tile by the offset.
         out.raw(sheet(4, 4, 0xFFFF00, rects6(2, 4, 4, 18, 34)));
         // 5: icons: action ring (code - 10 = 0..7), unit detail (8, 11, 13, 14, 17) and item
-        // info (8..17) in Screen.paint and ChunkRecord.drawPieceInfo.
+        // info (8..17) in Screen.paint and ChunkRecord.drawItemInfo.
         out.raw(sheet(10, 10, 0xC0C0FF, rects4(18, 10, 10)));
         // 6: map cursor, ChunkRecord.drawMapCursor: frame pending (0..3) * 2 + blink (0..1).
         out.raw(sheet(16, 8, 0xFFFFFF, rects4(8, 16, 8)));
