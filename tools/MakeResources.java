@@ -503,7 +503,7 @@ public class MakeResources {
             }
         }
         out.block(mapData.bytes());
-        // flagTable (map, x, y, allowed): empty, so every door spot is allowed (isSpawnAllowed).
+        // flagTable (map, x, y, allowed): empty, so every door spot is allowed (isDoorAllowed).
         out.block(new byte[0]);
         // eventTable, 7 bytes per entry: map, x1, y1, x2, y2, script, done. 19 entries, since
         // GameState reads the done bytes of entries 13..18 as one-time hint flags. Map -1 keeps

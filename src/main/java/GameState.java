@@ -225,7 +225,7 @@ public final class GameState {
      */
     public static short unlockMask;
     /**
-     * True in challenge games. In that mode tutorial hints, events, object use, exits and spawn
+     * True in challenge games. In that mode tutorial hints, events, object use, exits and door
      * rules are skipped, while scores and checksums are kept.
      */
     public static boolean challengeMode;
@@ -1185,8 +1185,8 @@ public final class GameState {
                 clearQueue();
                 return;
             }
-            // Shot layout after the opcode: target x and y; impact x and y; target value plus
-            // impact offset; shooter x, y and value; base damage; skill; first-shot flag; shooter
+            // Shot layout after the opcode: target x and y; impact x and y; target height plus
+            // impact offset; shooter x, y and height; base damage; skill; first-shot flag; shooter
             // slot. Only the first shot of a burst pays, through payCost(shooter, 4).
             case 4: {
                 if (actionQueue[queuePos + 11] == 1) { // first shot of a burst pays the cost
@@ -1511,7 +1511,7 @@ public final class GameState {
 
         int strikeOriginX = unit.posX;
         int strikeOriginY = unit.posY;
-        // Shooter value for traceLine() and queueCombat(): elevation plus two thirds of the move
+        // Shooter height for traceLine() and queueCombat(): elevation plus two thirds of the move
         // cost, rounded down. For example, elevation 4 and cost 6 give 8.
         int shooterZ = unit.elevation + (2 * ChunkRecord.getUnitHeight(ChunkRecord.candidate, false)) / 3;
 
@@ -1524,7 +1524,7 @@ public final class GameState {
         boolean hasLine;
         int chance;
 
-        // With no ready enemy under the cursor, the shot goes to the cursor tile with value 0 and
+        // With no ready enemy under the cursor, the shot goes to the cursor tile with height 0 and
         // always counts as having a line. Its chance is 20 plus ChunkRecord.randomScaled(80).
         if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isUnitVisible(targetIndex))) {
             targetZ = 0;
@@ -1534,7 +1534,7 @@ public final class GameState {
             hasLine = true;
             chance = ChunkRecord.randomScaled(80) + 20;
         } else {
-            // Otherwise the target value is computed the same way, and traceLine() decides whether
+            // Otherwise the target height is computed the same way, and traceLine() decides whether
             // a line exists. The chance uses the distance, the shooter's attackSkill and aim, where
             // aim is fireMode plus 15 when selected, scaled by the weapon's offset A percent.
             targetX = ChunkRecord.getUnit(targetIndex).posX;
@@ -1959,7 +1959,7 @@ public final class GameState {
     public static void queueCombat(int nx, int ny, int targetZ, int ox, int oy, int shooterZ,
                                    int baseDmg, int skill, int hitChance, boolean firstShot, int unitSlot) {
         // computeImpact() shifts the aim point by the hit chance, and its third value is added to
-        // the target's value. runQueuedAction() reads this 13-int layout back by offset.
+        // the target's height. runQueuedAction() reads this 13-int layout back by offset.
         int[] impact = ChunkRecord.computeImpact(hitChance, nx, ny, ox, oy);
 
         enqueueCode(4);
@@ -2580,7 +2580,7 @@ public final class GameState {
     private static void loadLevelData(int index) {
         // Stream blocks are length-prefixed and read in file order: script bytes, then script
         // offsets (a byte length, so half as many shorts). The "ld" stream then gives map entries,
-        // flag table, event table and unit table. A read error leaves the later tables unassigned.
+        // flag table, event table and object table. A read error leaves the later tables unassigned.
         try {
             ChunkRecord archive;
             String name;
@@ -3554,7 +3554,7 @@ public final class GameState {
     public static void uploadAllScores() {
         if (connectToServer()) {
             int i = 0;
-            // Each map with a nonzero move, kill or turn count is sent as three big-endian ints
+            // Each map with a nonzero turn, attack or damage count is sent as three big-endian ints
             // (12 bytes) under record id map + 1. The following downloadData() performs the
             // exchange.
             while (i < 9) { // 9 score slots, 4 ints each
@@ -3727,7 +3727,7 @@ public final class GameState {
         DataOutputStream data = new DataOutputStream(output);
 
         try {
-            // Order matters: kill, turn and move counts first, then the points of player units 0
+            // Order matters: attack, damage and turn counts first, then the points of player units 0
             // to 2 that exist and have status 0.
             data.writeInt(attackCount);
             data.writeInt(damageTaken);
