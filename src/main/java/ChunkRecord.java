@@ -6928,7 +6928,7 @@ public final class ChunkRecord
      * status:
      * The unit's bar is drawn only while this is 0.
      * weaponId:
-     * A negative value means no action; 0 or more draws the progress strip and is passed to
+     * A negative value means no weapon; 0 or more draws the ammunition strip and is passed to
      * getClipSize.
      */
 
@@ -7422,8 +7422,8 @@ public final class ChunkRecord
 
     public static void drawOffscreenArrows(Graphics graphics) {
         for (int i = 0; i < getUnitCount(); i++) {
-            // Only units that are not removed, are active, have owner 0 and are outside the view
-            // get an arrow.
+            // Only enemy units that are spotted, active (status 0) and outside the view get an
+            // arrow.
             if (!isPlayerUnit(i) & isUnitVisible(i) & getUnitStatus(i) == 0 && !isOnScreen(getUnit(i).posX, getUnit(i).posY)) {
                 drawPoint[0] = getUnit(i).posX;
                 drawPoint[1] = getUnit(i).posY;
@@ -7486,7 +7486,7 @@ public final class ChunkRecord
         for (int i = 0; i < getUnitCount(); i++) {
             ChunkRecord unit = getUnit(i);
             int height = bodyHeights[unit.count] + 5;
-            // Bars are drawn for visible units whose hide delay has run out, whoever owns them.
+            // Bars are drawn for visible units in status 0 (active), whoever owns them.
             if (unit.visible & unit.status == 0) {
                 drawPoint[0] = unit.posX;
                 drawPoint[1] = unit.posY;
@@ -7505,15 +7505,15 @@ public final class ChunkRecord
                 graphics.drawRect(screenX - 12 - 1, screenY - height - 4 - 1, 24, 5);
                 if (unit.playerOwned) {
                     if (unit.weaponId >= 0) {
-                        // The progress strip is drawn along the top two pixels of the bar, 24
-                        // pixels wide once the progress reaches the action's duration.
-                        int progressWidth = unit.charges * 24 / getClipSize(unit.weaponId);
+                        // The ammunition strip is drawn along the top two pixels of the bar, 24
+                        // pixels wide when the charges fill the weapon's clip.
+                        int ammoWidth = unit.charges * 24 / getClipSize(unit.weaponId);
                         graphics.setColor(0x4040FF);
-                        graphics.fillRect(screenX - 12, screenY - height - 4, progressWidth - 1, 2);
+                        graphics.fillRect(screenX - 12, screenY - height - 4, ammoWidth - 1, 2);
                     }
                     appendInt(unit.actionPoints, numberText);
-                    // The unit's level is drawn centred above the bar, measured with the second
-                    // font but drawn with the first.
+                    // The unit's action points are drawn centred above the bar, measured with the
+                    // second font but drawn with the first.
                     Assets.fonts[0].drawString(graphics, screenX - 1 - Assets.fonts[1].stringWidth(numberText) / 2, screenY - height - 6 - Assets.fonts[1].getHeight(), numberText);
                     if (i == candidate) {
                         // the marker changes when any neighbouring tile is occupied
