@@ -2,7 +2,7 @@
  * Stand-in for the game's score server ("http://game.example:80/GameServer"), which is not
  * rebuilt. Plain JDK only (com.sun.net.httpserver). It speaks the protocol as the game's client
  * code writes and reads it (GameQuitThread.connectToServer, ChunkRecord.writeLoginRequest /
- * saveRecord / writeRecordsRequest / downloadData / readValue / xorWithKey / crc16, the
+ * writeScoreRequest / writeRecordsRequest / downloadData / readValue / xorWithKey / crc16, the
  * make*Packet builders, and the record list read by Screen in mode 6). It keeps accounts,
  * session keys and uploaded scores in memory only, and every answer is built from them.
  *

@@ -6203,7 +6203,7 @@ public final class ChunkRecord
      * Writes the fixed header records and, only when buffer is set, a record 32 holding the
      * encoded save data.
      */
-    public static void saveRecord(byte[] data, int slot)
+    public static void writeScoreRequest(byte[] data, int slot)
     {
         synchronized(request)
         {

@@ -3566,7 +3566,7 @@ public final class GameState {
                         data.writeInt(scoreTable[(i * 4) + 0]);
                         data.writeInt(scoreTable[(i * 4) + 1]);
                         data.writeInt(scoreTable[(i * 4) + 2]);
-                        ChunkRecord.saveRecord(output.toByteArray(), i + 1);
+                        ChunkRecord.writeScoreRequest(output.toByteArray(), i + 1);
                     } catch (Exception ex) {
                     }
                 }
@@ -3599,7 +3599,7 @@ public final class GameState {
                 data.writeInt(scoreTable[(challengeMap * 4) + 0]);
                 data.writeInt(scoreTable[(challengeMap * 4) + 1]);
                 data.writeInt(scoreTable[(challengeMap * 4) + 2]);
-                ChunkRecord.saveRecord(output.toByteArray(), challengeMap + 1);
+                ChunkRecord.writeScoreRequest(output.toByteArray(), challengeMap + 1);
             } catch (Exception ex) {
             }
 
