@@ -6200,8 +6200,8 @@ public final class ChunkRecord
     }
 
     /**
-     * Writes the fixed header records and, only when buffer is set, a record 32 holding the
-     * encoded save data.
+     * Writes the fixed header records and, only when sessionKey is set, a record 32 holding the
+     * encoded score data.
      */
     public static void writeScoreRequest(byte[] data, int slot)
     {
