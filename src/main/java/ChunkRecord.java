@@ -5004,7 +5004,7 @@ public final class ChunkRecord
      * Movement shares the scratch arrays cellPos (one x,y pair) and neighbourNodes (four neighbour nodes)
      * and reads byte tables for nodes, paths and neighbours. Every move ends in GameState.queuePath and
      * GameState.startQueue. The write methods build records in a fixed order and hand each one to
-     * current.writeItem while holding current's lock.
+     * request.writeItem while holding request's lock.
      *
      * The score-server connection (downloadData), the 7-argument panel with paintFrame and
      * paintButton, the menu pages (openScreen, startSlide and the menu steps) and the map cursor
@@ -5186,7 +5186,7 @@ public final class ChunkRecord
     /**
      * Picks the unit's opening state from its mode. In modes 1 and 4 a unit starts retreating
      * (state 2) when 30% or 20% of its scaled level is above its originX. For example level 40 at
-     * speedScale 100 gives 12 in mode 1, so originX 10 retreats, but 8 in mode 4, so it acts. Modes
+     * healthStat 100 gives 12 in mode 1, so originX 10 retreats, but 8 in mode 4, so it acts. Modes
      * outside 1 to 4 leave aiState unchanged.
      */
     public static void initAi()
@@ -5779,7 +5779,7 @@ public final class ChunkRecord
                 // The facing is set towards the target before the attack resolves.
                 GameState.queueTurn(directionBetween(attacker.posX, attacker.posY, target.posX, target.posY), 1);
 
-                // resolveAttack takes the target position first and the attacker position second,
+                // queueCombat takes the target position first and the attacker position second,
                 // the reverse of traceLine above.
                 GameState.queueCombat(target.posX, target.posY, target.elevation + 2 * getUnitHeight(targetIndex, false) / 3, attacker.posX, attacker.posY, attacker.elevation + 2 * getUnitHeight(currentIndex, false) / 3, group, weaponLevel, damage, true, currentIndex);
 
@@ -8578,7 +8578,8 @@ public final class ChunkRecord
 
     /**
      * The getters below read fixed offsets in the unit's 16-byte record at count * 16: 0 row, 1
-     * col, 2 colour, 3-6 slot, 7-10 slotA, 11-12 slotB, 13-14 slotC, 15 flags. Bytes are signed,
+     * col, 2 standing frame, 3-6 walk frames, 7-10 walk offsets, 11-12 crouch frames, 13-14
+     * crouch offsets, 15 dying frame. Bytes are signed,
      * so each result lies between -128 and 127.
      */
     public static int getRow ( ChunkRecord unit )
@@ -9704,7 +9705,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Has no bounds check, unlike getBit, so callers must pass in-grid coordinates; x 3 and y 1
+     * Has no bounds check, so callers must pass in-grid coordinates; x 3 and y 1
      * give cell 53, byte 6, bit 5.
      */
     public static void setBit(byte[] grid, int x, int y, boolean value) {
@@ -9888,7 +9889,7 @@ public final class ChunkRecord
 
 	/**
 	 * Directions 4 to 7 pan up, right, down and left by panPixels pixels through moveView; other
-	 * values are ignored. It is synchronized on the class, like drawBuffer.
+	 * values are ignored. It is synchronized on the class, like drawView.
 	 */
 	public synchronized static void panStep(int dir) {
 		int dx, dy;
