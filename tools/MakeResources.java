@@ -72,7 +72,7 @@ public class MakeResources {
                 "e5", challengeScripts(),
                 // GameState.loadLevelData: the level tables, shared by all maps.
                 "ld", levelTables(),
-                // ChunkRecord.loadTerrain (Node.loadGrid): tile definitions of tileset 0.
+                // ChunkRecord.loadTerrain: tile definitions of tileset 0.
                 "t0", tileDefinitions()));
         write("d1", archive(
                 // Assets.loadMapTileSheets and GameState.loadMap/loadStage/loadSlot: the maps.
@@ -92,7 +92,7 @@ public class MakeResources {
         Out out = new Out();
         // 0: ground objects. ChunkRecord.drawObjectsAt draws frame "cd" item byte 3 (0) at the
         // lattice point minus (20, 36); the offset centres the 8x8 frame on the tile. Frame 1 is
-        // the item frame + 1 that Node's blinking object markers draw.
+        // the item frame + 1 that the blinking object markers (ChunkRecord.drawMarkers) draw.
         out.raw(sheet(8, 8, 0x8B5A2B, concat(rects6(1, 8, 8, 16, 30), rects6(1, 8, 8, 0, 0))));
         // 1: items held by units, ChunkRecord.drawOverlay: frame item byte 2 (0) * 4 + facing.
         out.raw(sheet(8, 4, 0x404040, rects6(4, 8, 4, 16, 18)));
@@ -113,7 +113,7 @@ public class MakeResources {
         // 7: marker over the selected unit, ChunkRecord.drawHealthBars: frames 0..3.
         out.raw(sheet(6, 6, 0x00FFFF, rects4(4, 6, 6)));
         // 8: 0..2 fire-mode icon (status bar), 3/4 action-ring button, 5 ring counter, 6 ring
-        // panel (ChunkRecord.drawSlots), 7..14 path dots (Node.drawPath), 15..18 off-screen
+        // panel (ChunkRecord.drawSlots), 7..14 path dots (ChunkRecord.drawRoute), 15..18 off-screen
         // arrows (drawOffscreenArrows), 19 hit-chance icon (drawMapCursor).
         out.raw(sheet(56, 56, 0x6080A0, concat(
                 rects4(3, 8, 8), rects4(2, 16, 16), rects4(1, 8, 8), rects4(1, 56, 56),
@@ -233,7 +233,7 @@ public class MakeResources {
         t.put("m59", "Map");
         t.put("m31", "Select");
         t.put("m32", "Back");
-        // Soft-key labels of the status bar (Node.drawStatusBar).
+        // Soft-key labels of the status bar (ChunkRecord.drawInfoPanel).
         t.put("m1", "Menu");
         t.put("m2", "Actions");
         t.put("m3", "Go");
@@ -304,7 +304,7 @@ public class MakeResources {
         t.put("s31", "Details");
         t.put("s20", "Stats");
         t.put("s8", "Carried");
-        // Item menus (ChunkRecord.openMenu/openSubmenu/refreshLabels/paintMenu); "i" + item id.
+        // Item menus (ChunkRecord.openItemMenu/openEquipMenu/refreshLabels/paintMenu); "i" + item id.
         t.put("s18", "Items");
         t.put("s1", "Equipment");
         t.put("s7", "Ground");
@@ -327,7 +327,7 @@ public class MakeResources {
         // Boxes while saving and while talking to the score server (GameState.paintMessage).
         t.put("s24", "Saving");
         t.put("s36", "Connecting");
-        // Challenge result panel (Screen.openOptions) and its "send" soft key.
+        // Challenge result panel (Screen.openResult) and its "send" soft key.
         t.put("s25", "Result");
         t.put("s26", "Hits");
         t.put("s27", "Damage");
@@ -375,7 +375,7 @@ public class MakeResources {
         layout.i8(-12, -34);
         out.block(layout.bytes());
 
-        // Block 2, ChunkRecord.levelOffsets (ChunkRecord.openScreen): menu pages. Bytes 0..16
+        // Block 2, ChunkRecord.menuTable (ChunkRecord.openScreen): menu pages. Bytes 0..16
         // are where pages 0..16 start in this same table; a page's entries are command codes
         // for GameState.handleCommand, its last two the left and right soft keys (31 runs the
         // row, 32 goes back). Page 0 is the action ring: exactly the 8 codes 10..17. Each page sits
@@ -412,7 +412,7 @@ public class MakeResources {
         }
         out.block(menu.bytes());
 
-        // Block 3, ChunkRecord.inputBuffer: item definitions, 15 bytes each: type, icon frame
+        // Block 3, ChunkRecord.objectDefs: item definitions, 15 bytes each: type, icon frame
         // (sprites[2]), held frame base (sprites[1], -1 none), ground frame (sprites[0]), power,
         // group (projectile frame), accuracy %, shot cost, amount (damage / value), weight,
         // ammunition item, charges (default ammunition, or magazine size), burst allowed,
@@ -421,7 +421,7 @@ public class MakeResources {
                 0, 0, 0, 0, 1, 0, 80, 10, 12, 2, 1, 6, 0, 1, 1,   // 0 gun (type 0), 6 charges
                 1, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0, 6, 0, 1, 1,    // 1 ammunition (type 1) of the gun
                 // 2 armour (type 2): byte 7 is the share of damage let through (%), byte 8 the
-                // most armour the slot holds (ChunkRecord.applyDamage, getRecordRange2).
+                // most armour the slot holds (ChunkRecord.applyDamage, getBaseAmount).
                 2, 2, -1, 0, 0, 0, 0, 50, 10, 2, 0, 0, 0, 1, 1,
                 // 3 medkit (type 3): byte 8 is the health it restores (restoreHp).
                 3, 3, -1, 0, 0, 0, 0, 0, 10, 1, 0, 0, 0, 1, 1,
@@ -433,20 +433,20 @@ public class MakeResources {
         // every row draws blank.
         out.block(new byte[0]);
 
-        // Block 5, ChunkRecord.saveBytes: unit types, 8 bytes each: own id, health, aim, defence
+        // Block 5, ChunkRecord.unitTypes: unit types, 8 bytes each: own id, health, aim, defence
         // (carry limit / 8), action points, strength, body, elite. Types 0..2 are the party
-        // slots (ChunkRecord.resetMap), type 3 the enemy.
+        // slots (ChunkRecord.initParty), type 3 the enemy.
         out.block(bytes(
                 0, 40, 50, 10, 40, 20, 0, 0,
                 1, 40, 50, 10, 40, 20, 1, 0,
                 2, 40, 50, 10, 40, 20, 2, 0,
                 3, 8, 50, 10, 20, 10, 3, 0));
 
-        // Block 6, ChunkRecord.loadBytes: height of each body 0..3 (getMoveCost, line of fire,
+        // Block 6, ChunkRecord.bodyHeights: height of each body 0..3 (getUnitHeight, line of fire,
         // health-bar height).
         out.block(bytes(20, 20, 20, 20));
 
-        // Block 7, ChunkRecord.mapBuffer: 16 bytes per body 0..3 of frame numbers into "ut<n>"
+        // Block 7, ChunkRecord.bodyTable: 16 bytes per body 0..3 of frame numbers into "ut<n>"
         // (getRow, getCol, getStandFrame, getWalkFrame...). All zero: every unit frame is frame 0.
         out.block(new byte[4 * 16]);
         return out.bytes();
@@ -491,7 +491,7 @@ public class MakeResources {
     static byte[] levelTables() throws IOException {
         Out out = new Out();
         // mapData, 6 bytes per entry: flag, x1, y1, x2, y2, side. Entry map + 1 belongs to a
-        // map: decodeRegions places the party at (x1, y1 + i) facing side 0, isAreaClear tests
+        // map: decodeRegions places the party at (x1, y1 + i) facing side 0, isPartyInArea tests
         // the rectangle as the exit area, and the flag makes the entry's button usable in the
         // level-exit panel (isMapFlagged). The party starts inside its map's exit area.
         Out mapData = new Out();
@@ -538,7 +538,7 @@ public class MakeResources {
         out.block(bytes(0));
         // ChunkRecord.loadTerrain: the 50x50 terrain block (see terrain()).
         out.block(terrain(map4));
-        // ChunkRecord.loadObjects: the four AI tables. Neighbours (4 node ids per node) and
+        // ChunkRecord.loadAiTables: the four AI tables. Neighbours (4 node ids per node) and
         // positions (x, y per node) of two nodes; the enemy's drawY (unit byte 6) is node 0,
         // where it stands. AI mode 2 falls back on these (moveStep) when it finds no one to
         // shoot or approach. No patrol paths, which only modes 3 and 4 follow.
@@ -546,21 +546,21 @@ public class MakeResources {
         out.block(bytes(13, 11, 15, 11));
         out.block(new byte[0]);
         out.block(new byte[0]);
-        // ChunkRecord.loadUnits: ground objects, 5 bytes each: item, quantity, x, y, height.
+        // ChunkRecord.loadMapObjects: ground objects, 5 bytes each: item, quantity, x, y, height.
         // A gun with 6 charges in front of the party, within one cell of all three members. On
         // map 4, listed before it, also a medkit and a boost in reach of unit 0 (10, 10), and one
         // round of ammunition and an armour worth 10 in reach of unit 1 (10, 11); a unit that
         // leaves the items menu unarmed equips the last item it carries (ChunkRecord.exitMenu).
         out.block(map4 ? bytes(3, 1, 9, 9, 0, 4, 1, 9, 9, 0, 1, 1, 9, 12, 0, 2, 10, 9, 12, 0, 0, 6, 11, 11, 0)
                 : bytes(0, 6, 11, 11, 0));
-        // ChunkRecord.loadItems: units, 10 bytes each: type, x, y, facing, AI mode, AI path,
+        // ChunkRecord.loadUnits: units, 10 bytes each: type, x, y, facing, AI mode, AI path,
         // AI node, weapon, charges, armor. The enemy faces the party 3 cells away and hunts
         // (AI mode 2): it fires while it has charges and points, then walks up to the party.
         out.block(bytes(3, 13, 11, 2, 2, 0, 0, 0, 2, -1));
         return out.bytes();
     }
 
-    // The terrain block (Node.loadGrid): bytes 0..9 are the 16-bit offsets of layers 0..4.
+    // The terrain block (ChunkRecord.loadTerrain): bytes 0..9 are the 16-bit offsets of layers 0..4.
     // Layer 0 is dense, one tile index per cell at offset + x + 50 * y: tile 0 everywhere.
     // Layers 1..4 are sparse: 50 16-bit row offsets each, 0 for an empty row; all four share
     // one empty table. Every offset has two equal bytes (0x0101, 0x0B0B), so it reads the same
