@@ -1129,15 +1129,15 @@ public final class ChunkRecord
 		boolean oddView = (viewTiles & 1) > 0;
 
 		int halfX = (coords[0] - scrollPx) * 100 / 2;
-		int halfY = (coords[1] - scrollPy) * 100;
+		int yHundredths = (coords[1] - scrollPy) * 100;
 
-		int tileX = (halfY + height * 100 + halfX) / (2 * 10);
+		int tileX = (yHundredths + height * 100 + halfX) / (2 * 10);
 		tileX += (targetTileX * 100);
 		tileX -= (viewTiles * 100) / 2;
 		tileX = tileX + (oddView ? 50 : 0);
 		tileX /= 100;
 
-		int tileY = (halfY + height * 100 - halfX)
+		int tileY = (yHundredths + height * 100 - halfX)
 		/ (2 * 10);
 		tileY += (targetTileY * 100);
 		tileY -= (viewTiles * 100) / 2 - 500;
@@ -2957,16 +2957,16 @@ public final class ChunkRecord
         recordstore.setRecord(15 + level, unitData, 0, unitData.length);
         // The 5-byte order is level, originX, width, kind, count, which loadLevel reads back by
         // the same offsets.
-        byte cacheData[] = new byte[mapObjects.size() * 5];
+        byte mapObjectData[] = new byte[mapObjects.size() * 5];
         for (int k1 = 0; k1 < mapObjects.size(); k1++) {
-            cacheData[k1 * 5 + 0] = (byte) getObjectX(k1);
-            cacheData[k1 * 5 + 1] = (byte) getObjectY(k1);
-            cacheData[k1 * 5 + 2] = (byte) getObjectFrame(k1);
-            cacheData[k1 * 5 + 3] = (byte) getObjectId(k1);
-            cacheData[k1 * 5 + 4] = (byte) getObjectLayer(k1);
+            mapObjectData[k1 * 5 + 0] = (byte) getObjectX(k1);
+            mapObjectData[k1 * 5 + 1] = (byte) getObjectY(k1);
+            mapObjectData[k1 * 5 + 2] = (byte) getObjectFrame(k1);
+            mapObjectData[k1 * 5 + 3] = (byte) getObjectId(k1);
+            mapObjectData[k1 * 5 + 4] = (byte) getObjectLayer(k1);
         }
 
-        recordstore.setRecord(24 + level, cacheData, 0, cacheData.length);
+        recordstore.setRecord(24 + level, mapObjectData, 0, mapObjectData.length);
         int objectCount = 0;
         // x, y, type, state for each stored map object
         byte objectData[] = new byte[120];
@@ -3151,15 +3151,15 @@ public final class ChunkRecord
 
         }
         if ((l = recordstore.getRecordSize(24 + levelIndex)) > 0) {
-            byte cacheData[] = new byte[l];
-            recordstore.getRecord(24 + levelIndex, cacheData, 0);
+            byte mapObjectData[] = new byte[l];
+            recordstore.getRecord(24 + levelIndex, mapObjectData, 0);
             for (int j = 0; j < l / 5; j++) {
                 ChunkRecord entry = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                entry.kind = cacheData[j * 5 + 3];
-                entry.count = cacheData[j * 5 + 4];
-                entry.level = cacheData[j * 5 + 0];
-                entry.originX = cacheData[j * 5 + 1];
-                entry.originY = cacheData[j * 5 + 2];
+                entry.kind = mapObjectData[j * 5 + 3];
+                entry.count = mapObjectData[j * 5 + 4];
+                entry.level = mapObjectData[j * 5 + 0];
+                entry.originX = mapObjectData[j * 5 + 1];
+                entry.originY = mapObjectData[j * 5 + 2];
                 mapObjects.addElement(entry);
             }
 
@@ -7004,16 +7004,16 @@ public final class ChunkRecord
                     break;
                 }
                 case 29: {
-                    int difficulty = GameState.scrollSpeed;
+                    int scrollSetting = GameState.scrollSpeed;
                     // Difficulty maps to the texts in reverse of speed: difficulty 2 gives "m37" and
                     // difficulty 0 gives "m39".
-                    if (difficulty == 2) {
+                    if (scrollSetting == 2) {
                         suffix = translate("m37");
                     }
-                    if (difficulty == 1) {
+                    if (scrollSetting == 1) {
                         suffix = translate("m38");
                     }
-                    if (difficulty == 0) {
+                    if (scrollSetting == 0) {
                         suffix = translate("m39");
                     }
                     suffix = new StringBuffer().append(": ").append(suffix).toString();
@@ -7047,18 +7047,18 @@ public final class ChunkRecord
                     suffix = new StringBuffer().append(": ").append(translate(GameState.musicOff == 0 ? "m79" : "m78")).toString();
                     break;
                 case 77: {
-                    int detail = GameState.volume;
-                    if (detail == 0) {
+                    int volumeSetting = GameState.volume;
+                    if (volumeSetting == 0) {
                         suffix = translate("m36");
                     }
-                    if (detail == 1) {
+                    if (volumeSetting == 1) {
                         suffix = translate("m37");
                     }
-                    if (detail == 2) {
+                    if (volumeSetting == 2) {
                         suffix = translate("m38");
                     }
                     // Detail has four settings and reuses "m36" through "m39" in order.
-                    if (detail == 3) {
+                    if (volumeSetting == 3) {
                         suffix = translate("m39");
                     }
                     suffix = new StringBuffer().append(": ").append(suffix).toString();
