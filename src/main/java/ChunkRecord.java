@@ -2120,7 +2120,7 @@ public final class ChunkRecord
     for (int i = 0; i < objectBytes.length / 5; i++) {
       ChunkRecord gameObject = new ChunkRecord(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       gameObject.kind = objectBytes[i * 5];
-      // A layer byte of -1 takes its value from the definition: the sound id for types 0 and 1,
+      // A layer byte of -1 takes its value from the definition: getClipSize for types 0 and 1,
       // getBaseAmount for type 2, and 0 otherwise.
       if (objectBytes[i * 5 + 1] == -1) {
         if ((getObjectType(gameObject.kind) == 0)
@@ -2926,9 +2926,10 @@ public final class ChunkRecord
     }
 
     /**
-     * Saves the units that are not enabled and whose state is 0 into record 15 + level (12 bytes
-     * each), the mapObjects into record 24 + level (5 bytes each), and map objects into record 33 + level (4
-     * bytes each). The three id ranges are 9 apart, so level must stay within 0..8.
+     * Saves the units that are not player units and whose state is 0 into record 15 + level (12 bytes
+     * each), the mapObjects into record 24 + level (5 bytes each), and the type 5 and 6 map tiles
+     * into record 33 + level (4 bytes each). The three id ranges are 9 apart, so level must stay
+     * within 0..8.
      */
     public static void saveLevel(RecordStore recordstore, int level) throws RecordStoreException {
         int readyCount = countEnemies();
@@ -2955,7 +2956,7 @@ public final class ChunkRecord
             }
 
         recordstore.setRecord(15 + level, unitData, 0, unitData.length);
-        // The 5-byte order is level, originX, width, kind, count, which loadLevel reads back by
+        // The 5-byte order is level, originX, originY, kind, count, which loadLevel reads back by
         // the same offsets.
         byte mapObjectData[] = new byte[mapObjects.size() * 5];
         for (int k1 = 0; k1 < mapObjects.size(); k1++) {
@@ -2968,7 +2969,7 @@ public final class ChunkRecord
 
         recordstore.setRecord(24 + level, mapObjectData, 0, mapObjectData.length);
         int objectCount = 0;
-        // x, y, type, state for each stored map object
+        // x, y, type, state for each stored map tile
         byte objectData[] = new byte[120];
         for (int i2 = 0; i2 < mapHeight; i2++) {
             for (int l2 = 0; l2 < mapWidth; l2++) {
@@ -3122,7 +3123,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Rebuilds the level from records 15 + levelIndex, 24 + levelIndex and 33 + levelIndex. It first starts a new mapObjects and
+     * Rebuilds the level from records 15 + levelIndex, 24 + levelIndex and 33 + levelIndex. It first starts a new mapObjects list and
      * calls initUnitList, so earlier level state is replaced. An empty record skips its part, and
      * any trailing bytes that do not make a full entry are ignored by the integer division.
      */
@@ -3171,7 +3172,7 @@ public final class ChunkRecord
         if ((l = recordstore.getRecordSize(33 + levelIndex)) > 0) {
             byte objectData[] = new byte[l];
             recordstore.getRecord(33 + levelIndex, objectData, 0);
-            // restore map objects whose stored state differs from the current one
+            // restore map tiles whose stored state differs from the current one
             for (int k = 0; k < l / 4; k++)
                 if (objectData[k * 4 + 2] == 5) {
                     if (getEntryExtra(findEntry((objectData[k * 4 + 0]), (objectData[k * 4 + 1]), 1)) != (objectData[k * 4 + 3]))
@@ -3394,7 +3395,7 @@ public final class ChunkRecord
 
     /**
      * Reads the unit's type record, where columns 1 to 5 hold base health, attack, defense, speed
-     * and magic, and column 6 holds count. For non-enabled units the GameState scales are
+     * and magic, and column 6 holds count. For non-player units the GameState scales are
      * percentages: base health 40 with healthStat 150 gives 60. Defense is never scaled, health
      * starts full, and status 0 marks the unit active.
      */
@@ -4101,7 +4102,7 @@ public final class ChunkRecord
 
 /*
  * Keeps a list of units in the static units Vector and answers grid queries over it: lookup by
- * cell, cost, distance, reach and facing checks. Group passes use those checks to mark reachable
+ * cell, height, distance, reach and facing checks. Group passes use those checks to mark reachable
  * targets through the lockFlag and visible flags. Each ChunkRecord instance is also a growable byte
  * buffer: writeItem encodes a typed value held in payload and appends it, and flushTo writes the
  * buffered bytes out and empties the buffer. The rest drives an item menu for candidate.
@@ -4110,7 +4111,7 @@ public final class ChunkRecord
  * code and footer text.
  */
   /**
-   * Returns the index of the last item at posX x and posY y whose status is not 1, because later
+   * Returns the index of the last unit at posX x and posY y whose status is not 1, because later
    * matches overwrite idx. Returns -1 when the cell fails isValidCell or nothing matches.
    */
   public static int unitIndexAt(int x, int y) {
@@ -4186,7 +4187,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Returns 0 for an index outside units or for status 1. Otherwise the cost is bodyHeights[count],
+   * Returns 0 for an index outside units or for status 1. Otherwise the height is bodyHeights[count],
    * reduced to three fifths when selected using integer division: an entry of 10 gives 30/5 = 6,
    * and an entry of 7 gives 21/5 = 4.
    */
@@ -4210,7 +4211,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Looks only at slots 0 to 2 and counts those that have a unit, are enabled and have
+   * Looks only at slots 0 to 2 and counts those that have a unit, are player units and have
    * getUnitStatus zero. Returns true when none qualify.
    */
   public static boolean isPartyLost() {
@@ -4222,7 +4223,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Returns -1 for the same index. Otherwise returns distance between the two items'
+   * Returns -1 for the same index. Otherwise returns distance between the two units'
    * posX/posY cells.
    */
   public static int getDistance(int a, int b) {
@@ -4237,7 +4238,7 @@ public final class ChunkRecord
     for (int i = 0; i < units.size(); i++) {
       ChunkRecord w = (ChunkRecord) units.elementAt(i);
       if (((w.playerOwned == playerSide) & (w.status == 0))) {
-        // Disabled status-0 items get the base value scaled by GameState.speedStat, truncated. For example,
+        // Non-player status-0 units get the base value scaled by GameState.speedStat, truncated. For example,
         // a base of 200 with percent 75 gives 150.
         w.actionPoints = w.playerOwned ? getBaseActionPoints(w.kind) : getBaseActionPoints(w.kind) * GameState.speedStat / 100;
       }
@@ -4250,7 +4251,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Both branches fetch the same item and differ only in the flag stored, so the result is visible
+   * Both branches fetch the same unit and differ only in the flag stored, so the result is visible
    * set to shown.
    */
   public static void setUnitVisible(boolean shown, int index) {
@@ -4288,7 +4289,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Fills indexArray from the front with indices of items on the opposite enabled side from
+   * Fills indexArray from the front with indices of units on the opposite side from
    * unitIndex, with getUnitStatus zero, that pass canReach. Unused slots are left at -1. outgoing
    * picks the direction: unitIndex reaching the candidate, or the candidate reaching unitIndex.
    * The array must hold every match, or the write throws ArrayIndexOutOfBoundsException.
@@ -4366,8 +4367,8 @@ public final class ChunkRecord
   }
 
   /**
-   * Skips -1 slots and items already locked. With playerSide it locks and hides disabled items;
-   * otherwise it locks enabled items without hiding them. Returns true if any item changed.
+   * Skips -1 slots and units already locked. With playerSide it locks and reveals non-player units;
+   * otherwise it locks player units without revealing them. Returns true if any unit changed.
    */
   public static boolean lockTargets(int[] indexArray, boolean playerSide) {
     boolean modified = false;
@@ -4389,7 +4390,7 @@ public final class ChunkRecord
   }
 
   /**
-   * Touches only status-0 items on the given side, the same filter used by refillActionPoints, hideUnits
+   * Touches only status-0 units on the given side, the same filter used by refillActionPoints, hideUnits
    * and spotTargets.
    */
   public static void clearLocks(boolean playerSide) {
@@ -4411,9 +4412,9 @@ public final class ChunkRecord
   }
 
   /**
-   * GameState.targetBuffer is reused as the target array for each item, so each pass overwrites the previous
-   * one. Passing the side as playerSide means enabled items lock and hide the disabled targets they
-   * reach, while disabled items only lock enabled targets.
+   * GameState.targetBuffer is reused as the target array for each unit, so each pass overwrites the previous
+   * one. Passing the side as playerSide means player units lock and reveal the enemy targets they
+   * reach, while enemy units only lock player targets.
    */
   public static void spotTargets(boolean playerSide) {
     for (int i = 0; i < units.size(); i++) {
@@ -4555,7 +4556,7 @@ public final class ChunkRecord
 
   public static void exitMenu() {
     ChunkRecord u = getUnit(candidate);
-    // An weaponId of -1 triggers equipWeapon on the last carried item before the menu closes, which
+    // A weaponId of -1 triggers equipWeapon on the last carried item before the menu closes, which
     // relies on inventory being non-null.
     if (u.weaponId == -1) {
       equipWeapon(candidate, u.inventory.size() - 1);
@@ -5077,7 +5078,7 @@ public final class ChunkRecord
      * accelTicks:
      * Move pacing.
      * hitPreview:
-     * Damage preview.
+     * Hit chance preview.
      * mapWidth, mapHeight:
      * Map bounds.
      */
@@ -5248,7 +5249,7 @@ public final class ChunkRecord
 
     /**
      * Fills GameState.targetBuffer through collectTargets and reports whether any filled entry is
-     * enabled; -1 entries are skipped.
+     * a player unit; -1 entries are skipped.
      */
     public static boolean hasCandidates()
     {
@@ -5266,7 +5267,7 @@ public final class ChunkRecord
             {
                 found = true;
 
-                // In mode 4 each enabled candidate's position is stored under the candidate's own
+                // In mode 4 each player candidate's position is stored under the candidate's own
                 // index; setSlot ignores indices outside 0 to 2.
                 if(aiMode == 4)
                 {
@@ -5748,7 +5749,7 @@ public final class ChunkRecord
 
     /**
      * Attacks the nearest valid enemy when traceLine allows the shot between the two positions.
-     * Each side's height is two thirds of its cost plus its elevation. Returns false when there is
+     * Each side's height is two thirds of its getUnitHeight plus its elevation. Returns false when there is
      * no enemy or the shot is refused.
      */
     public static boolean attack()
@@ -7005,8 +7006,8 @@ public final class ChunkRecord
                 }
                 case 29: {
                     int scrollSetting = GameState.scrollSpeed;
-                    // Difficulty maps to the texts in reverse of speed: difficulty 2 gives "m37" and
-                    // difficulty 0 gives "m39".
+                    // scrollSetting maps to the texts in reverse of speed: scrollSetting 2 gives "m37" and
+                    // scrollSetting 0 gives "m39".
                     if (scrollSetting == 2) {
                         suffix = translate("m37");
                     }
@@ -7057,7 +7058,7 @@ public final class ChunkRecord
                     if (volumeSetting == 2) {
                         suffix = translate("m38");
                     }
-                    // Detail has four settings and reuses "m36" through "m39" in order.
+                    // Volume has four settings and reuses "m36" through "m39" in order.
                     if (volumeSetting == 3) {
                         suffix = translate("m39");
                     }
@@ -7266,7 +7267,7 @@ public final class ChunkRecord
                                 case 11:
                                     // The parent depends on whether a game is running and whether
                                     // a saved game exists; returning from menu 3 selects row 2,
-                                    // the others the pending slot.
+                                    // the others the saved lastCursor.
                                     openScreen(!GameState.isLevelLoaded() ? 1 : isActive() ? 9 : 2, true);
                                     setOffset(previous == 3 ? 2 : GameState.lastCursor);
                                     break;
@@ -7629,8 +7630,8 @@ public final class ChunkRecord
 	 *   and longer steps.
 	 * - impactTicks: ticks per impact frame in state 5, always set to 5 by setAnimationSpeed.
 	 * - state: animation code read by advanceAnimation: 0 idle, 1 slide, 2 toggle, 3 rotate, 4 projectile,
-	 *   5 impact, 6 removal of kind-2 units, 7 view scroll. The cell draw methods paint by it: 1
-	 *   draws units, 4 the cursor marker and highlight, 5 the bonus frame, and 6 kind-2 sprites.
+	 *   5 impact, 6 removal of status-2 units, 7 view scroll. The cell draw methods paint by it: 1
+	 *   draws units, 4 the projectile and its highlight, and 6 status-2 sprites; drawImpact draws 5.
 	 * - animSteps: step count or remaining steps of the current animation; its sign gives the turn
 	 *   direction in state 3.
 	 * - animTick: tick counter inside the current step; the projectile and scroll states use it as
@@ -8084,7 +8085,7 @@ public final class ChunkRecord
    }
 
    /**
-    * Sets every kind-2 unit to its getDyingFrame frame and starts state 6, which removes them after two
+    * Sets every status-2 unit to its getDyingFrame frame and starts state 6, which removes them after two
     * removalTicks periods.
     */
    public static void startRemoval()
@@ -8266,7 +8267,7 @@ public final class ChunkRecord
                --animSteps;
                toggled.baseY = getCrouchFrame(toggled, animFrame);
                toggled.layer = getCrouchOffset(toggled, animFrame);
-               // Compressed units step their frame index up and uncompressed units step it down,
+               // Selected units step their frame index up and unselected units step it down,
                // matching the start chosen in toggleStance.
                animFrame = toggled.selected ? animFrame + 1 : animFrame - 1;
                if (toggled.visible) {
@@ -8400,7 +8401,7 @@ public final class ChunkRecord
             }
          }
          break;
-      // Two removalTicks periods: the first only marks the tiles of kind-2 units, the second kills
+      // Two removalTicks periods: the first only marks the tiles of status-2 units, the second kills
       // them and refreshes the view.
       case 6:
          animSteps++;
@@ -8534,7 +8535,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Draws the cursor only in the cell at (hoverX, hoverY), using frame shotType * 2
+     * Draws the projectile only in the cell at (hoverX, hoverY), using frame shotType * 2
      * raised by shotHeight / 100; for example, shotHeight = 250 lifts it 2 pixels.
      */
     public static void drawMarker ( Graphics g, int tx, int ty, int x, int y )
@@ -8553,7 +8554,7 @@ public final class ChunkRecord
             if ( ( tx == hoverX ) & ( ty == hoverY ) )
             {
                 // The highlight frame (shotType * 2 + 1) appears only when unitIndexAt
-                // returns a value other than -1 for the cursor cell.
+                // returns a value other than -1 for the projectile's cell.
                 int i = unitIndexAt ( tx, ty );
                 if ( i != -1 )
                     drawProjectile(g, shotType * 2 + 1, x + offsetX, y + offsetY, 0);
@@ -9014,8 +9015,8 @@ public final class ChunkRecord
     }
 
     /*
-     * Draws the heads-up display: the status bar, debug markers over units and a movement path with
-     * its step cost. A font instance is also a composite font that holds up to three glyph sets and
+     * Draws the heads-up display: the status bar, blinking markers over ground objects and a movement path with
+     * its step cost. Each ChunkRecord instance is also a composite font that holds up to three glyph sets and
      * hands every character to the first set that has a glyph for it. The static part keeps a 50 by 50
      * map loaded from a stream: mapLayers holds a dense base layer plus sparse per-row layers,
      * tileDefs holds five bytes per tile definition, and two bit grids mark blocked and reserved
@@ -9108,9 +9109,9 @@ public final class ChunkRecord
                 appendInt(ammo, numberText);
                 Assets.fonts[0].drawString(g, 76, 149, numberText);
 
-                // tier 30/50/100 selects frame 2/1/0
+                // fireMode 30/50/100 selects frame 2/1/0
                 int band = 0;
-                // Any tier other than 30 or 50 keeps band 0, the same frame as 100.
+                // Any fireMode other than 30 or 50 keeps band 0, the same frame as 100.
                 int mode = getUnit(candidate).fireMode;
                 if (mode == 30) {
                     band = 2;
@@ -9166,7 +9167,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Runs only when blinkOn. It marks each mapObjects entry whose unit is alive, not in state
+     * Runs only when blinkOn. It marks each mapObjects entry that is drawn on the ground, not of type
      * 4 and on screen, converting the entry position through drawPoint. It lifts the frame by
      * nine pixels per height step, so height 2 rises 18 pixels.
      */
