@@ -24,8 +24,8 @@ public final class GameState {
     /**
      * Current state of the machine. Values used here: 17 splash, 14 loading, 6 menu screens, 0
      * idle player turn, 1 waiting for a unit animation, 2 and 3 follow a shot, 4 slot view, 5
-     * enemy turn, 7 set after a walk is queued while the cursor blinks, 8 step the queue, 9 battle
-     * setup, 10 text panel open, 11 and 12 in-game menus, 13 leaving the map, 15 finish the move,
+     * enemy turn, 7 set after a walk is queued while the cursor blinks, 8 step the queue, 9 unit
+     * removal, 10 text panel open, 11 and 12 in-game menus, 13 leaving the map, 15 finish the move,
      * 16 and 18 full-screen panels.
      */
     public static int state;
@@ -161,8 +161,8 @@ public final class GameState {
      */
     public static byte[] eventTable;
     /**
-     * Read by paintCover() to draw a loading bar in place of the map details; setOverlay() forces
-     * it false outside the enemy turn.
+     * Read by paintCover() to draw the enemy-turn bar in place of the map details; setOverlay()
+     * forces it false outside the enemy turn.
      */
     public static boolean overlayVisible;
     /**
@@ -826,7 +826,7 @@ public final class GameState {
                 }
                 return;
             }
-            // Status 3 ends the shot sequence by resetting the battle and entering state 9.
+            // Status 3 ends the shot sequence by removing dying units and entering state 9.
             case 3: {
                 switch (ChunkRecord.advanceAnimation()) {
                     case 1:
@@ -863,7 +863,7 @@ public final class GameState {
                 clearQueue();
                 return;
             }
-            // Once the shot outcome is known, a ready formation ends the mission. The queue is
+            // Once the shot outcome is known, a lost party ends the mission. The queue is
             // rebuilt with the end text (94 in challenge games, 90 otherwise) followed by the exit
             // opcode, and it runs at once. Otherwise the queue continues.
             case 9: {
@@ -883,16 +883,16 @@ public final class GameState {
                 }
                 break;
             }
-            // Leaving the map: markers refresh every tick until the drop reports ready.
+            // Leaving the map: the board advances every tick until it settles.
             case 13: {
                 ChunkRecord.advanceBoard();
 
                 if (ChunkRecord.isBoardSettled()) {
                     GameMidlet.instance.gameScreen.requestRepaint();
 
-                    // With no survivors, text 93 is shown if a party slot holds a dead unit with a
-                    // running status, and 91 otherwise. Hints are then turned off and the exit
-                    // opcode follows.
+                    // With button 0 chosen, text 93 is shown if a party slot holds a unit that is
+                    // not playerOwned and has a nonzero status, and 91 otherwise. Hints are then
+                    // turned off and the exit opcode follows.
                     if (ChunkRecord.getSelectedButton() == 0) {
                         boolean memberDied = false;
                         int slot = 0;
@@ -1079,7 +1079,7 @@ public final class GameState {
                 queuePos += 5;
                 break;
 
-            // Place entries take 4 ints, jumps and messages take 3, and finish and exit markers
+            // Door entries take 4 ints, jumps and messages take 3, and finish and exit markers
             // take 1.
             case 8:
                 queuePos += 4;
@@ -1247,7 +1247,7 @@ public final class GameState {
                 state = 1;
                 break;
             }
-            // Placing an object costs 4 points; state 8 then steps on without waiting. Without the
+            // Using a door costs 4 points; state 8 then steps on without waiting. Without the
             // points the queue is dropped.
             case 8: {
                 if (payCost(ChunkRecord.candidate, actionQueue[queuePos])) {
@@ -1524,7 +1524,7 @@ public final class GameState {
         boolean hasLine;
         int chance;
 
-        // With no ready enemy under the cursor, the shot goes to the cursor tile with height 0 and
+        // With no visible enemy under the cursor, the shot goes to the cursor tile at height 0 and
         // always counts as having a line. Its chance is 20 plus ChunkRecord.randomScaled(80).
         if (((targetIndex = ChunkRecord.findUnitIndexAt(targetXY[0], targetXY[1])) < 0) || (ChunkRecord.isPlayerUnit(targetIndex)) || (!ChunkRecord.isUnitVisible(targetIndex))) {
             targetZ = 0;
@@ -1852,7 +1852,7 @@ public final class GameState {
         }
     }
 
-    /** Resets the battle display and enters state 9. */
+    /** Starts the removal of dying units and enters state 9. */
     private static void enterSetup() {
         // Reached from state 3 when the engine reports status 3; update() then waits in state 9
         // for the shot outcome.
@@ -2059,10 +2059,10 @@ public final class GameState {
         ChunkRecord.updateSelection();
     }
 
-    /** Moves the view to the next ready non-player unit. */
+    /** Moves the view to the next visible non-player unit. */
     public static void selectNextReadyUnit() {
         // Same cyclic search starting after lastTarget, looking for a non-player unit with status
-        // 0 that is ready. The view moves only when such a unit is found.
+        // 0 that is visible. The view moves only when such a unit is found.
         int index = lastTarget;
         int found = 0;
         int checked = 0;
@@ -2094,7 +2094,7 @@ public final class GameState {
         System.gc();
 
         // Until event entry 1 is done (byte 13 is its done flag), ending the turn outside
-        // challenge games only refreshes the group and stays in the player turn.
+        // challenge games only refills the party's action points and stays in the player turn.
         if ((!challengeMode) & (eventTable[13] == 0)) {
             ChunkRecord.refillActionPoints(true);
             state = 0;
@@ -2193,8 +2193,8 @@ public final class GameState {
 
     /** Starts the player's turn: resets turn state and selects the first ready player unit. */
     private static void startPlayerTurn() {
-        // Starts the player's turn after the enemy's, resetting overlay, group, units and turn
-        // marks.
+        // Starts the player's turn after the enemy's, resetting overlay, action points, units and
+        // turn marks.
         System.gc();
 
         ChunkRecord.stopAiTurn();
@@ -2335,7 +2335,7 @@ public final class GameState {
                 return false;
             }
 
-            // Marked and ready are set as soon as the watcher outweighs the candidate, even if no
+            // Locked and visible are set as soon as the watcher outweighs the candidate, even if no
             // shot follows.
             ChunkRecord.setLocked(true, ChunkRecord.candidate);
             ChunkRecord.setUnitVisible(true, ChunkRecord.candidate);
@@ -2377,14 +2377,14 @@ public final class GameState {
     }
 
     /**
-     * Updates the candidate's ready state from the units around it and shows or hides
+     * Updates the candidate's visible flag from the units around it and shows or hides
      * the overlay accordingly. Always returns false.
      */
     private static boolean refreshTargets() {
         boolean exposed;
-        // If the candidate is seen, it becomes ready with its position as origin and the overlay
-        // hides. If it is unseen and alive, nothing changes. Otherwise it loses ready and the
-        // overlay shows.
+        // If the candidate is seen, it becomes visible with its position as origin and the overlay
+        // hides. If it is unseen and playerOwned, nothing changes. Otherwise it turns invisible
+        // and the overlay shows.
         ChunkRecord.collectTargets(targetBuffer, ChunkRecord.candidate, false, true);
 
         if (targetBuffer[0] != -1) {
@@ -2541,7 +2541,7 @@ public final class GameState {
     /** Resets the queue and view for a freshly loaded level and selects the first unit. */
     private static void beginLevel(boolean restored) {
         // Empties the queue, selects unit 0 and centres both origin and view on it; restored loads
-        // skip the group refresh.
+        // skip the action-point refill.
         queuePos = 0;
         queueSize = 0;
         pathLength = 0;
@@ -2896,7 +2896,7 @@ public final class GameState {
         return objectTable[index * 6 + 5];
     }
 
-    /** Linear scan for a object-table entry matching level, tile coordinates and side; -1 if not found. */
+    /** Linear scan for an object-table entry matching level, tile coordinates and side; -1 if not found. */
     private static int findObject(int x, int y, int map, int side) {
         // The first entry matching map, x, y and side wins.
         int idx = -1;
@@ -2924,7 +2924,7 @@ public final class GameState {
 
         int i = 0;
         while (i < eventTable.length / 7) {
-            // An entry matches when its map equals type, its done flag is 0, and the tile lies
+            // An entry matches when its map is the given map, its done flag is 0, and the tile lies
             // inside the inclusive rectangle.
             if ((eventTable[i * 7] != map) || (eventTable[i * 7 + 6] != 0) || (eventTable[i * 7 + 1] > x) || (eventTable[i * 7 + 2] > y) || (eventTable[i * 7 + 3] < x) || (eventTable[i * 7 + 4] < y)) {
                 ++i;
@@ -2959,7 +2959,7 @@ public final class GameState {
     }
 
     /**
-     * Runs the script chain starting at scriptOffsets[startOffset]. Each entry holds
+     * Runs the script chain starting at scriptOffsets[script]. Each entry holds
      * an opcode, the index of the next entry (-1 ends the chain), a count and the
      * opcode's arguments; the queued actions are started afterwards.
      */
@@ -3449,11 +3449,11 @@ public final class GameState {
     }
 
     /**
-     * Advances challengeMap to the next unlocked slot, wrapping from 9 back to 0.
-     * Skips slots whose unlock bit is not set; tries up to 10 times before giving up.
+     * Advances challengeMap to the next unlocked map, wrapping from 9 back to 0.
+     * Skips maps whose unlock bit is not set; tries up to 10 times before giving up.
      */
     private static void nextChallengeMap() {
-        // Example with maps 1 and 4 unlocked: from 4, slots 5 to 9 fail, the search wraps to 0,
+        // Example with maps 1 and 4 unlocked: from 4, maps 5 to 9 fail, the search wraps to 0,
         // and it stops at 1. Ten failures end the search wherever it stands.
         int tries = 10;
         boolean inRange = (challengeMap = challengeMap + 1) <= 9;
@@ -3473,7 +3473,7 @@ public final class GameState {
         }
     }
 
-    /** Returns the 0-based index of the currently selected save slot. */
+    /** Returns the 0-based index of the currently selected challenge map. */
     public static int getChallengeMap() {
         return challengeMap;
     }
@@ -3586,11 +3586,11 @@ public final class GameState {
     }
 
     /**
-     * Uploads the score of the selected slot and shows the returned records.
+     * Uploads the score of the selected map and shows the returned records.
      */
     public static void uploadCurrentScore() {
         // Uploads only when the selected map has a result; the returned records open with
-        // showRecords(2, slot + 1).
+        // showRecords(2, challengeMap + 1).
         if (connectToServer() && (scoreTable[(challengeMap * 4) + 0] + scoreTable[(challengeMap * 4) + 1] + scoreTable[(challengeMap * 4) + 2]) > 0) {
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -3925,7 +3925,7 @@ public final class GameState {
 
         ChunkRecord.drawInfoPanel(g);
 
-        // While the overlay is up, the loading bar is drawn and nothing more.
+        // While the overlay is up, the enemy-turn bar is drawn and nothing more.
         if (overlayVisible) {
             ChunkRecord.drawEnemyTurnBar(g);
             return;
