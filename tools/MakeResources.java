@@ -108,7 +108,7 @@ public class MakeResources {
         // 5: icons: action ring (code - 10 = 0..7), unit detail (8, 11, 13, 14, 17) and item
         // info (8..17) in Screen.paint and ChunkRecord.drawItemInfo.
         out.raw(sheet(10, 10, 0xC0C0FF, rects4(18, 10, 10)));
-        // 6: map cursor, ChunkRecord.drawMapCursor: frame pending (0..3) * 2 + blink (0..1).
+        // 6: map cursor, ChunkRecord.drawMapCursor: frame cursorMode (0..3) * 2 + blink (0..1).
         out.raw(sheet(16, 8, 0xFFFFFF, rects4(8, 16, 8)));
         // 7: marker over the selected unit, ChunkRecord.drawHealthBars: frames 0..3.
         out.raw(sheet(6, 6, 0x00FFFF, rects4(4, 6, 6)));
@@ -198,7 +198,7 @@ public class MakeResources {
         t.put("m77", "Volume");
         t.put("m25", "More options");
         // Page 15 and the option values of buildLabels: m36 / m40 for the toggles, m37..m39 for
-        // speed, difficulty and the volume (0 off, 1 low, 2 medium).
+        // animation speed, scroll speed and the volume (0 off, 1 low, 2 medium).
         t.put("m26", "Vibration");
         t.put("m27", "Fast mode");
         t.put("m28", "Speed");
@@ -387,7 +387,7 @@ public class MakeResources {
                 // 1 main menu: new game, challenge, options, instructions, about, the two links, quit
                 {20, 58, 24, 44, 43, 72, 80, 33, 31, 32},
                 {22, 23, 24, 41, 31, 32},         // 2 game menu: save, load, options, exit
-                {30, 76, 75, 77, 25, 31, 32},     // 3 options: language, music, sounds, music mode, more
+                {30, 76, 75, 77, 25, 31, 32},     // 3 options: language, music, sounds, volume, more
                 {35, 34, 31, 32},                 // 4 exit to menu? yes, no
                 {},                               // 5
                 {},                               // 6
@@ -399,7 +399,7 @@ public class MakeResources {
                 {},                               // 12
                 {61, 65, 66, 70, 31, 32},         // 13 online: own scores (send), top list, own place, reset
                 {35, 34, 31, 32},                 // 14 reset the scores? yes, no
-                {26, 27, 28, 29, 73, 31, 32}};    // 15 more options: hints, fast, speed, difficulty, auto
+                {26, 27, 28, 29, 73, 31, 32}};    // 15 more options: vibration, follow unit, speeds, smooth scroll
         Out menu = new Out();
         int start = 17;
         for (int[] page : pages) {
@@ -429,7 +429,7 @@ public class MakeResources {
                 // (applyBoost).
                 5, 4, -1, 0, 0, 0, 0, 1, 5, 1, 0, 0, 0, 1, 1));
 
-        // Block 4, ChunkRecord.costs: glyph rows of the level-exit board (drawGlyphs). Empty:
+        // Block 4, ChunkRecord.glyphRows: glyph rows of the level-exit board (drawGlyphs). Empty:
         // every row draws blank.
         out.block(new byte[0]);
 

@@ -176,7 +176,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     
     
     /**
-     * Any release clears the pending action and the widget selection, so an action that has not
+     * Any release clears the pending action and resets the cursor speed, so an action that has not
      * been handled before release is lost.
      */
     public final void keyReleased (int keyCode) {
@@ -581,8 +581,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             break;
             
         case 6:
-            // While the widget is busy the action is neither handled nor cleared, so it runs once
-            // the widget is free.
+            // While the menu slides the action is neither handled nor cleared, so it runs once the
+            // slide is over.
             if (ChunkRecord.isMenuSliding()) {
                 break;
             }

@@ -39,7 +39,7 @@ public final class Screen
   private static boolean scrollable;
 
   /**
-   * Options popup shows an extra line
+   * Result popup shows the new-record line
    */
   private static boolean hasExtraOption;
 

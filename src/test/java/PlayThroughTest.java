@@ -155,7 +155,7 @@ public class PlayThroughTest {
 		int stance = first.actionPoints - 2;
 		ring('2', () -> first.actionPoints == stance && GameState.state == IDLE);
 
-		// Finish stage (ring key 1) hands the turn to the enemy, which fires both charges; the
+		// End turn (ring key 1) hands the turn to the enemy, which fires both charges; the
 		// turn comes back with the party's points refilled.
 		ChunkRecord enemy = ChunkRecord.getUnit(3);
 		ring('1', ChunkRecord::isActive);
