@@ -692,7 +692,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
                 GameState.turnToCursor();
                 break;
             case 16:
-                GameState.selectNextReadyUnit();
+                GameState.selectNextVisibleEnemy();
                 break;
             case 17:
                 if (GameState.musicOff == 1) {

@@ -191,7 +191,7 @@ public final class GameState {
      */
     private static int queuePos;
     /**
-     * Unit index last shown by selectNextReadyUnit(), after which the next search resumes.
+     * Unit index last shown by selectNextVisibleEnemy(), after which the next search resumes.
      * beginLevel() sets it to -1 so that the first search starts at unit 0.
      */
     private static int lastTarget;
@@ -833,7 +833,7 @@ public final class GameState {
                         state = 8;
                         return;
                     case 3:
-                        enterSetup();
+                        enterRemoval();
                         break;
                 }
                 return;
@@ -1853,7 +1853,7 @@ public final class GameState {
     }
 
     /** Starts the removal of dying units and enters state 9. */
-    private static void enterSetup() {
+    private static void enterRemoval() {
         // Reached from state 3 when the engine reports status 3; update() then waits in state 9
         // for the shot outcome.
         ChunkRecord.startRemoval();
@@ -2060,7 +2060,7 @@ public final class GameState {
     }
 
     /** Moves the view to the next visible non-player unit. */
-    public static void selectNextReadyUnit() {
+    public static void selectNextVisibleEnemy() {
         // Same cyclic search starting after lastTarget, looking for a non-player unit with status
         // 0 that is visible. The view moves only when such a unit is found.
         int index = lastTarget;
@@ -3376,9 +3376,9 @@ public final class GameState {
     }
 
     /** Shows the downloaded score records. */
-    private static void showRecords(int index, int slot) {
+    private static void showRecords(int listKind, int mapNumber) {
         // State 18 shows the records panel.
-        Screen.openRecords(ChunkRecord.recordData, index, slot);
+        Screen.openRecords(ChunkRecord.recordData, listKind, mapNumber);
 
         state = 18;
     }
