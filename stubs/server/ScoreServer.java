@@ -166,14 +166,14 @@ public final class ScoreServer implements Closeable {
     /** A player's best result on one map. */
     static final class Result {
         final String name;
-        final int moves, kills, turns, score;
+        final int turnsPlayed, attacks, damage, score;
         final long order;
 
-        Result(String name, int moves, int kills, int turns, int score, long order) {
+        Result(String name, int turnsPlayed, int attacks, int damage, int score, long order) {
             this.name = name;
-            this.moves = moves;
-            this.kills = kills;
-            this.turns = turns;
+            this.turnsPlayed = turnsPlayed;
+            this.attacks = attacks;
+            this.damage = damage;
             this.score = score;
             this.order = order;
         }
@@ -525,7 +525,7 @@ public final class ScoreServer implements Closeable {
             return;
         }
         byte[] payload = xorWithKey(key, sealed);
-        int game, map, moves, kills, turns, check;
+        int game, map, turnsPlayed, attacks, damage, check;
         byte[] data;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
@@ -540,9 +540,9 @@ public final class ScoreServer implements Closeable {
             in.readFully(data);
             check = in.readInt();
             DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
-            moves = d.readInt();
-            kills = d.readInt();
-            turns = d.readInt();
+            turnsPlayed = d.readInt();
+            attacks = d.readInt();
+            damage = d.readInt();
         } catch (IOException e) {
             fail(failures, STATUS_BAD_REQUEST, "bad score data");
             return;
@@ -555,8 +555,8 @@ public final class ScoreServer implements Closeable {
             fail(failures, STATUS_BAD_REQUEST, "score not verified");
             return;
         }
-        long divisor = 15L * kills + 20L * moves + 10L * turns;
-        if (moves < 0 || kills < 0 || turns < 0 || divisor <= 0 || divisor > Integer.MAX_VALUE) {
+        long divisor = 15L * attacks + 20L * turnsPlayed + 10L * damage;
+        if (turnsPlayed < 0 || attacks < 0 || damage < 0 || divisor <= 0 || divisor > Integer.MAX_VALUE) {
             fail(failures, STATUS_BAD_REQUEST, "bad counters");
             return;
         }
@@ -564,7 +564,7 @@ public final class ScoreServer implements Closeable {
         Map<String, Result> onMap = resultsOf(game, map);
         Result old = onMap.get(name);
         if (old == null || score > old.score) {
-            onMap.put(name, new Result(name, moves, kills, turns, score, nextOrder++));
+            onMap.put(name, new Result(name, turnsPlayed, attacks, damage, score, nextOrder++));
         }
         sendList(ok, ranking(game, map), name, 2);
     }
@@ -612,9 +612,9 @@ public final class ScoreServer implements Closeable {
                 ByteArrayOutputStream extra = new ByteArrayOutputStream();
                 DataOutputStream d = new DataOutputStream(extra);
                 try {
-                    d.writeInt(r.moves);
-                    d.writeInt(r.kills);
-                    d.writeInt(r.turns);
+                    d.writeInt(r.turnsPlayed);
+                    d.writeInt(r.attacks);
+                    d.writeInt(r.damage);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }

@@ -63,7 +63,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void challengeScoreWeighsKillsMovesAndTurns() {
+	public void challengeScoreWeighsAttacksTurnsAndDamage() {
 		// GameState passes (kills, moves, turns); 1000000 / (15 * 2 + 20 * 3 + 10 * 4) = 1000000 / 130.
 		assertEquals(7692, ChunkRecord.challengeScore(2, 3, 4));
 		// Fewer actions give the higher score, which GameState stores as a new record.

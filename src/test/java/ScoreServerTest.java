@@ -183,13 +183,13 @@ public class ScoreServerTest {
 	}
 
 	/** Only map's row holds a result (moves, kills, turns); the score checksum is made real. */
-	private static void putResult(int map, int moves, int kills, int turns) {
+	private static void putResult(int map, int turnsPlayed, int attacks, int damage) {
 		for (int i = 0; i < GameState.scoreTable.length; i++) {
 			GameState.scoreTable[i] = 0;
 		}
-		GameState.scoreTable[(map - 1) * 4] = moves;
-		GameState.scoreTable[(map - 1) * 4 + 1] = kills;
-		GameState.scoreTable[(map - 1) * 4 + 2] = turns;
+		GameState.scoreTable[(map - 1) * 4] = turnsPlayed;
+		GameState.scoreTable[(map - 1) * 4 + 1] = attacks;
+		GameState.scoreTable[(map - 1) * 4 + 2] = damage;
 		GameState.checksumSlotUpdate(0);
 		assertTrue(GameState.verifyScores());
 		setToastText(null);
