@@ -25,7 +25,7 @@
  *   28 login       2 "0.1", 4 28, 8 name, 9 password, 25 1
  *   31 score       4 31, 8 name, 25 1, [32 blob = xorWithKey(sessionKey, payload)]
  *                  payload (big-endian): int gameId (ChunkRecord.gameId), int map (1..9),
- *                  int dataLen (12), int moves, int kills, int turns, int check
+ *                  int dataLen (12), int turnsPlayed, int attacks, int damage, int check
  *                  (check = crc16 of the 12 data bytes, or 0 when the game's local score
  *                  table failed its own checksum)
  *   35 list        2 "0.1", 4 35, [8 name, 9 password], 29 gameId, 30 map (0 = all maps),
@@ -44,8 +44,9 @@
  * message is not hidden behind an earlier success.
  *
  * Record list (big-endian, as Screen reads it): int n, then n x (int rank, UTF name, int score,
- * int extraLen, extra bytes); here extra = int moves, int kills, int turns of that best result
- * (12 bytes; 0 bytes for the all-maps list). At most 10 rows (the panel has 10 row stripes).
+ * int extraLen, extra bytes); here extra = int turnsPlayed, int attacks, int damage of that best
+ * result (12 bytes; 0 bytes for the all-maps list). At most 10 rows (the panel has 10 row
+ * stripes).
  *
  * Rules chosen from the client code:
  *   - login: an unknown name is registered with its password; a known name with another password,
@@ -53,7 +54,7 @@
  *   - score: decoded with the last key issued to the name; accepted only when map is 1..9,
  *     dataLen is 12, the counters are not negative and give a positive divisor, and
  *     check == crc16(data) (so uploads the game marked unverified with 0 are refused). Each
- *     gameId keeps its own tables. Score = 1000000 / (15 kills + 20 moves + 10 turns), as
+ *     gameId keeps its own tables. Score = 1000000 / (15 attacks + 20 turnsPlayed + 10 damage), as
  *     ChunkRecord.challengeScore computes it; the best score per name and map is kept.
  *     The reply is the uploader's own-place list for that map.
  *   - list: map 1..9 ranks the best scores on that map; map 0 ranks each player's sum over

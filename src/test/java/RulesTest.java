@@ -37,7 +37,7 @@ public class RulesTest {
 		for (int i = 0; i < 36; i++) {
 			GameState.scoreTable[i] = 0;
 		}
-		// Map 2's row: moves, kills, turns and the score, whose bytes 0x08 0xAE include one above
+		// Map 2's row: turns, attacks, damage and the score, whose bytes 0x08 0xAE include one above
 		// 0x7F.
 		GameState.scoreTable[8] = 12;
 		GameState.scoreTable[9] = 3;
@@ -64,7 +64,7 @@ public class RulesTest {
 
 	@Test
 	public void challengeScoreWeighsAttacksTurnsAndDamage() {
-		// GameState passes (kills, moves, turns); 1000000 / (15 * 2 + 20 * 3 + 10 * 4) = 1000000 / 130.
+		// GameState passes (attacks, turns, damage); 1000000 / (15 * 2 + 20 * 3 + 10 * 4) = 1000000 / 130.
 		assertEquals(7692, ChunkRecord.challengeScore(2, 3, 4));
 		// Fewer actions give the higher score, which GameState stores as a new record.
 		assertTrue(ChunkRecord.challengeScore(2, 2, 4) > ChunkRecord.challengeScore(2, 3, 4));

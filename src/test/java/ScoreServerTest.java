@@ -81,7 +81,7 @@ public class ScoreServerTest {
 		assertEquals(1, in.readInt()); // rank
 		assertEquals("ALICE", in.readUTF());
 		assertEquals(expected, in.readInt());
-		assertEquals(12, in.readInt()); // extra: moves, kills, turns of the best result
+		assertEquals(12, in.readInt()); // extra: turns, attacks, damage of the best result
 		assertEquals(4, in.readInt());
 		assertEquals(2, in.readInt());
 		assertEquals(3, in.readInt());
@@ -182,7 +182,7 @@ public class ScoreServerTest {
 		GameState.userPassword = password;
 	}
 
-	/** Only map's row holds a result (moves, kills, turns); the score checksum is made real. */
+	/** Only map's row holds a result (turns, attacks, damage); the score checksum is made real. */
 	private static void putResult(int map, int turnsPlayed, int attacks, int damage) {
 		for (int i = 0; i < GameState.scoreTable.length; i++) {
 			GameState.scoreTable[i] = 0;
