@@ -1038,10 +1038,10 @@ public final class ChunkRecord
 		}
 	}
 
-	public static int challengeScore(int kills, int moves, int turns){
-		// A weighted sum of 450, from kills = moves = turns = 10, gives 2222. A sum of 0 throws
-		// ArithmeticException.
-		return (1000000 / (15*kills + 20*moves + 10*turns));
+	public static int challengeScore(int attacks, int turnsPlayed, int damageTaken){
+		// A weighted sum of 450, from attacks = turnsPlayed = damageTaken = 10, gives 2222. A sum
+		// of 0 throws ArithmeticException.
+		return (1000000 / (15*attacks + 20*turnsPlayed + 10*damageTaken));
 	}
 
 	/**
@@ -3201,14 +3201,14 @@ public final class ChunkRecord
     }
 
     /**
-     * Sets kind to 4, or to 6 when compressed is true, and keeps the image and pixel data
+     * Sets kind to 4, or to 6 when hasOffsets is true, and keeps the image and pixel data
      * passed in.
      */
-    public ChunkRecord(Image image, short[] pixelData, boolean compressed) {
+    public ChunkRecord(Image image, short[] pixelData, boolean hasOffsets) {
         this.image = null;
         this.frameData = null;
         kind = 4;
-        this.selected = compressed;
+        this.selected = hasOffsets;
         if (this.selected) {
             kind += 2;
         }
@@ -3243,7 +3243,7 @@ public final class ChunkRecord
     }
 
     /**
-     * Each frame record starts with srcX, srcY, width, height; compressed records add two more
+     * Each frame record starts with srcX, srcY, width, height; records with offsets add two more
      * shorts that offset the draw position.
      */
     public void drawFrame(Graphics graphics, int frame, int x, int y)
@@ -3271,7 +3271,7 @@ public final class ChunkRecord
             drawY = y + frameData[frame * kind + 5];
         } else
         {
-            // The uncompressed path reads the same first four shorts and draws at (x, y) with no
+            // The path without offsets reads the same first four shorts and draws at (x, y) with no
             // offset.
             if (frame > frameData.length / 4 || frame < 0)
                 return;
